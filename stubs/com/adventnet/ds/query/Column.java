@@ -1,0 +1,187 @@
+// Stand-in for the vendor persistence framework's Column: a table column, or a function, operation or
+// constant built on columns, as it appears in a query.
+package com.adventnet.ds.query;
+
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import java.io.Serializable;
+import java.util.Objects;
+
+public class Column implements Serializable, Cloneable {
+    private String tableAlias;
+    private String columnName;
+    private String columnAlias;
+    private boolean distinct;
+    /** An aggregate (COUNT, MIN, MAX, SUM, AVG) or SQL function applied to {@link #args}. */
+    private String function;
+    private Object[] args;
+    private Operation.operationType operation;
+    private int type = java.sql.Types.OTHER;
+    private String dataType;
+
+    public Column(String tableAlias, String columnName) {
+        this(tableAlias, columnName, null);
+    }
+
+    public Column(String tableAlias, String columnName, String columnAlias) {
+        this.tableAlias = tableAlias;
+        this.columnName = columnName;
+        this.columnAlias = columnAlias;
+    }
+
+    public static Column getColumn(String tableAlias, String columnName) {
+        return new Column(tableAlias, columnName);
+    }
+
+    public static Column getColumn(String tableAlias, String columnName, String columnAlias) {
+        return new Column(tableAlias, columnName, columnAlias);
+    }
+
+    /** A SQL function over the given arguments (columns or values). */
+    public static Column createFunction(String functionName, Object[] args) {
+        Column column = new Column(null, functionName);
+        column.function = functionName;
+        column.args = args;
+        return column;
+    }
+
+    /** An arithmetic operation: column (op) value. */
+    public static Column createOperation(Operation.operationType operation, Column column, Object value) {
+        Column result = new Column(column.tableAlias, column.columnName);
+        result.operation = operation;
+        result.args = new Object[] {column, value};
+        return result;
+    }
+
+    private Column aggregate(String name) {
+        Column column = new Column(tableAlias, columnName);
+        column.function = name;
+        column.args = new Object[] {this};
+        return column;
+    }
+
+    public Column count() {
+        return aggregate("COUNT");
+    }
+
+    public Column minimum() {
+        return aggregate("MIN");
+    }
+
+    public Column maximum() {
+        return aggregate("MAX");
+    }
+
+    public Column summation() {
+        return aggregate("SUM");
+    }
+
+    public Column distinct() {
+        Column column = (Column) clone();
+        column.distinct = true;
+        return column;
+    }
+
+    public boolean isDistinct() {
+        return distinct;
+    }
+
+    public String getFunction() {
+        return function;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+
+    public Operation.operationType getOperation() {
+        return operation;
+    }
+
+    /** True for a plain table column, whose value can be stored in a Row. */
+    public boolean isPlainColumn() {
+        return function == null && operation == null && !(this instanceof DerivedColumn);
+    }
+
+    public String getTableAlias() {
+        return tableAlias;
+    }
+
+    public void setTableAlias(String tableAlias) {
+        this.tableAlias = tableAlias;
+    }
+
+    public String getColumnName() {
+        return columnName;
+    }
+
+    public void setColumnName(String columnName) {
+        this.columnName = columnName;
+    }
+
+    public String getColumnAlias() {
+        return columnAlias;
+    }
+
+    public void setColumnAlias(String columnAlias) {
+        this.columnAlias = columnAlias;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    /** The definition of the column in the table named by its table alias. */
+    public ColumnDefinition getDefinition() {
+        return MetaDataUtil.getColumnDefinition(tableAlias, columnName);
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Column)) {
+            return false;
+        }
+        Column c = (Column) o;
+        return eq(tableAlias, c.tableAlias) && eq(columnName, c.columnName) && eq(columnAlias, c.columnAlias)
+                && Objects.equals(function, c.function) && operation == c.operation && distinct == c.distinct;
+    }
+
+    private static boolean eq(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(tableAlias == null ? null : tableAlias.toUpperCase(), columnName == null ? null : columnName.toUpperCase());
+    }
+
+    @Override
+    public String toString() {
+        String name = (tableAlias == null ? "" : tableAlias + ".") + columnName;
+        if (function != null) {
+            name = function + "(" + (args != null && args.length > 0 ? String.valueOf(args[0]) : "") + ")";
+        }
+        return distinct ? "DISTINCT " + name : name;
+    }
+}

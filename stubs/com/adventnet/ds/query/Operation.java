@@ -1,0 +1,14 @@
+// Stand-in for the vendor persistence framework's arithmetic column operations.
+package com.adventnet.ds.query;
+
+public class Operation {
+    public enum operationType {
+        ADD("+"), SUBTRACT("-"), MULTIPLY("*"), DIVIDE("/");
+
+        final String symbol;
+
+        operationType(String symbol) {
+            this.symbol = symbol;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the vendor persistence framework's cache repository: values kept by key, each dropped as
+// soon as one of the tables it was read from is written through DataAccess.
+package com.adventnet.persistence.cache;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CacheRepository {
+    private static final class Entry {
+        final Object value;
+        final Set<String> tables = new HashSet<>();
+
+        Entry(Object value, Collection<?> tableNames) {
+            this.value = value;
+            if (tableNames != null) {
+                for (Object name : tableNames) {
+                    tables.add(String.valueOf(name).toUpperCase());
+                }
+            }
+        }
+    }
+
+    private final Map<String, Entry> entries = new ConcurrentHashMap<>();
+
+    public void addToCache(String key, Object value, Collection<?> tableNames) {
+        if (value == null) {
+            entries.remove(key);
+        } else {
+            entries.put(key, new Entry(value, tableNames));
+        }
+    }
+
+    public Object getFromCache(String key) {
+        Entry entry = entries.get(key);
+        return entry == null ? null : entry.value;
+    }
+
+    /** The cached value; the table names and the flag the code passes with the key do not change the lookup. */
+    public Object getFromCache(String key, Collection<?> tableNames, boolean readOnly) {
+        return getFromCache(key);
+    }
+
+    /** Drops an entry by key, or, given table names, every entry read from one of them. */
+    public void removeCachedData(Object keyOrTables) {
+        if (keyOrTables instanceof Collection) {
+            for (Object table : (Collection<?>) keyOrTables) {
+                tableModified(String.valueOf(table));
+            }
+        } else if (keyOrTables != null) {
+            entries.remove(String.valueOf(keyOrTables));
+        }
+    }
+
+    public void clearCachedData() {
+        entries.clear();
+    }
+
+    /** Drops every entry read from the given table. */
+    public void tableModified(String tableName) {
+        String name = tableName.toUpperCase();
+        entries.values().removeIf(entry -> entry.tables.contains(name));
+    }
+}

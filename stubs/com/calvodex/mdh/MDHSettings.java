@@ -1,0 +1,32 @@
+// Stand-in for the multi-helpdesk framework's settings: one default helpdesk (portal), read from its table.
+package com.calvodex.mdh;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+public class MDHSettings {
+    private static MDHSettings instance;
+    private Long defaultHelpdeskId;
+
+    public static synchronized MDHSettings getInstance() {
+        if (instance == null) {
+            instance = new MDHSettings();
+        }
+        return instance;
+    }
+
+    /** The id of the default helpdesk, the first row of HelpdeskDetails. */
+    public synchronized Long getDefaultHelpdeskId() {
+        if (defaultHelpdeskId == null) {
+            try {
+                DataObject helpdesks = DataAccess.get("HelpdeskDetails", (com.adventnet.ds.query.Criteria) null);
+                Row row = helpdesks.getFirstRow("HelpdeskDetails");
+                defaultHelpdeskId = row == null ? null : row.getLong("HELPDESKID");
+            } catch (Exception e) {
+                throw new IllegalStateException("The default helpdesk cannot be read", e);
+            }
+        }
+        return defaultHelpdeskId;
+    }
+}
