@@ -1,2 +1,22 @@
 -- Rows the program needs at start. Each part is added by the issue whose jobs read it.
 INSERT INTO HelpdeskDetails (HELPDESKID, NAME, SHORTNAME, STATUSID) VALUES (1, 'Default Helpdesk', 'itdesk', 1);
+
+-- Sign-in: the system user (no password: it cannot sign in) and the administrator (login administrator,
+-- password Helpdesk-Admin1), both users of the default helpdesk; the administrator is its technician and
+-- holds every role below but the site-admin and account-manager ones.
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'System'), (2, 'administrator');
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (1, 1, 'system'), (2, 2, 'administrator');
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (2, 2);
+INSERT INTO AaaPassword (ACCOUNT_ID, SALT, PASSWORD) VALUES (2, 'b7225eb66d1fec1b48abdb5c51d1e0d5', '04f955d816e51c0731cea45a4d8fecefbd94c6a0b5b2adc39229eefecc7c62f1');
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (2, 'administrator@localhost');
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 2);
+INSERT INTO SDUser (USERID, STATUS) VALUES (1, 'ACTIVE'), (2, 'ACTIVE');
+INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS) VALUES (1, 1, 1, 'ACTIVE'), (2, 2, 1, 'ACTIVE');
+INSERT INTO PortalTechnicians (ID) VALUES (2);
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDSiteAdmin'), (3, 'SDAccountManager'), (4, 'SDReleaseManager'),
+    (5, 'ViewRequests'), (6, 'CreateRequests'), (7, 'ModifyRequests'), (8, 'DeleteRequests'), (9, 'ClosingRequest'),
+    (10, 'ResolvingRequest'), (11, 'CancelRequest'), (12, 'AssigningTechnician'), (13, 'EditClosedRequest'), (14, 'ModifyResolution'),
+    (15, 'ShareRequest'), (16, 'CreateRequester'), (17, 'ViewRequestsNotInAnySite'), (18, 'ViewRequestMaintenances'),
+    (19, 'IncidentRequestConfig'), (20, 'ServiceRequestConfig'), (21, 'ViewChanges'), (22, 'ViewReleases'), (23, 'ViewPR'),
+    (24, 'ViewPurchaseOrder'), (25, 'ZiaVerifier');
+INSERT INTO SDAuthorizedRole (USERID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME NOT IN ('SDSiteAdmin', 'SDAccountManager');

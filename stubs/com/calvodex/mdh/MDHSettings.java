@@ -29,4 +29,18 @@ public class MDHSettings {
         }
         return defaultHelpdeskId;
     }
+
+    public boolean isDefaultHelpdesk(Long helpdeskId) {
+        return getDefaultHelpdeskId().equals(helpdeskId);
+    }
+
+    /** No licence is held here: every helpdesk's licence counts as expired. */
+    public boolean isLicenseExpiredHelpdesk(Long helpdeskId) {
+        return true;
+    }
+
+    /** No licence is held here: every helpdesk's licence counts as expired. */
+    public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
+        return true;
+    }
 }

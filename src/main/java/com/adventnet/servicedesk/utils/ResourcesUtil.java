@@ -7,12 +7,18 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import java.util.Locale;
+import java.util.ResourceBundle;
+import javax.servlet.http.HttpServletRequest;
 import javax.transaction.UserTransaction;
 
 /**
- * Shared resources of the server: the persistence calls and the user transaction.
+ * Shared resources of the server: the persistence calls, the user transaction and the texts (i18n).
  */
 public class ResourcesUtil {
+
+    /** The one language of the texts: no localization licence is held, so every user reads this one. */
+    static final Locale DEFAULT_LOCALE = Locale.US;
 
     private static ResourcesUtil resourcesUtil = null;
 
@@ -53,5 +59,32 @@ public class ResourcesUtil {
 
     public UserTransaction getUserTransaction() {
         return RelationalAPI.getInstance().getUserTransaction();
+    }
+
+    /** False: localization needs a licence, and none is held. */
+    public boolean isLocalizationSupported() {
+        return false;
+    }
+
+    public Locale getLocale(Long userId) {
+        return DEFAULT_LOCALE;
+    }
+
+    public Locale getLocale(HttpServletRequest request) {
+        return DEFAULT_LOCALE;
+    }
+
+    /** The locale for texts to the user; without localization it is the default one whatever the call's locale. */
+    public Locale getLocale(Long userId, Locale callLocale) {
+        return DEFAULT_LOCALE;
+    }
+
+    public ResourceBundle getResourceBundle(HttpServletRequest request) {
+        return getResourceBundle(getLocale(request));
+    }
+
+    /** The texts of src/main/resources/i18n/ServiceDesk.properties. */
+    public ResourceBundle getResourceBundle(Locale locale) {
+        return ResourceBundle.getBundle("i18n.ServiceDesk", locale);
     }
 }

@@ -1,0 +1,24 @@
+package com.adventnet.servicedesk.server.utils;
+
+import com.calvodex.servicedesk.server.SDPServer;
+import java.io.File;
+
+/**
+ * Facts about the running server: its root folder, where its files live.
+ */
+public class SDDataManager {
+
+    private static SDDataManager sdDataManager = null;
+
+    public static synchronized SDDataManager getInstance() {
+        if (sdDataManager == null) {
+            sdDataManager = new SDDataManager();
+        }
+        return sdDataManager;
+    }
+
+    /** The absolute server root folder (the server.home setting), ending with a separator. */
+    public String getRootDir() {
+        return new File(SDPServer.getSetting("server.home")).getAbsolutePath() + File.separator;
+    }
+}

@@ -1,0 +1,179 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
+import com.calvodex.servicedesk.server.SDPServer;
+import java.lang.reflect.Constructor;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The service desk's common answers: who the current user is, their type and roles, the system user,
+ * the replaceable util classes, the system log and the licence.
+ */
+public class ServiceDeskUtil {
+
+    private static Logger logger = Logger.getLogger(ServiceDeskUtil.class.getName());
+    private static ServiceDeskUtil serviceDeskUtil = null;
+    private Long systemUserId = null;
+
+    public static synchronized ServiceDeskUtil getInstance() {
+        if (serviceDeskUtil == null) {
+            serviceDeskUtil = new ServiceDeskUtil();
+        }
+        return serviceDeskUtil;
+    }
+
+    /** The user of the current call (set by the sign-in, or by background work as the system user). */
+    public long getUserId() {
+        Long userId = MDHThreadLocal.getUserId();
+        if (userId == null) {
+            throw new IllegalStateException("No user is set for this call");
+        }
+        return userId;
+    }
+
+    public String getUserType() {
+        return getUserType(getUserId());
+    }
+
+    /** "Technician" for a technician of the current helpdesk, else "Requester". */
+    public String getUserType(Long userId) {
+        return isTechnicianCheck(userId) ? "Technician" : "Requester";
+    }
+
+    public boolean isTechnician() {
+        return isTechnicianCheck(getUserId());
+    }
+
+    public boolean isTechnicianCheck(Long userId) {
+        try {
+            return MDHUsers.getInstance().isPortalTechnician(userId);
+        } catch (DataAccessException e) {
+            throw new IllegalStateException("The user type of " + userId + " cannot be read", e);
+        }
+    }
+
+    public boolean isUserContainsRole(String roleName) {
+        return isUserContainsRole(roleName, getUserId());
+    }
+
+    /** True when the user holds the role of that name (AaaRole) through SDAuthorizedRole. */
+    public boolean isUserContainsRole(String roleName, Long userId) {
+        String sql = "SELECT 1 FROM SDAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE ar.USERID = ? AND r.NAME = ?";
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            ps.setObject(1, userId);
+            ps.setString(2, roleName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("The roles of " + userId + " cannot be read", e);
+        }
+    }
+
+    /** The user that background work runs as: the user of the login "system". */
+    public synchronized Long getSystemUser() {
+        if (systemUserId == null) {
+            try {
+                Row login = ResourcesUtil.getInstance().get("AaaLogin",
+                        new Criteria(Column.getColumn("AaaLogin", "NAME"), "system", QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+                if (login == null) {
+                    throw new IllegalStateException("The login table has no system user");
+                }
+                systemUserId = login.getLong("USER_ID");
+            } catch (DataAccessException e) {
+                throw new IllegalStateException("The system user cannot be read", e);
+            }
+        }
+        return systemUserId;
+    }
+
+    /**
+     * A replacement of a util class registered under the name by the setting util.class.NAME, made with
+     * the argument (or with no argument when it is null); null when none is registered.
+     */
+    public static Object getUtilClassInstance(String name, Object argument) throws Exception {
+        String className = SDPServer.getSetting("util.class." + name);
+        if (className == null || className.trim().isEmpty()) {
+            return null;
+        }
+        Class<?> type = Class.forName(className.trim());
+        if (argument == null) {
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        }
+        for (Constructor<?> constructor : type.getDeclaredConstructors()) {
+            if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0].isInstance(argument)) {
+                constructor.setAccessible(true);
+                return constructor.newInstance(argument);
+            }
+        }
+        throw new NoSuchMethodException(className + " has no constructor for " + argument.getClass().getName());
+    }
+
+    /**
+     * Adds a system log entry (ErrorLog). Type 1 is an error, 2 information, 3 a warning; action 1 is an
+     * add, 2 an update, 3 a delete.
+     */
+    public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action) throws DataAccessException {
+        String[] types = {"Error", "Info", "Warning"};
+        String[] actions = {"Add", "Update", "Delete"};
+        addLog(module, subModule, message, cause, type >= 1 && type <= 3 ? types[type - 1] : String.valueOf(type),
+                action >= 1 && action <= 3 ? actions[action - 1] : String.valueOf(action));
+    }
+
+    void addLog(String module, String subModule, String message, String cause, String type, String action) throws DataAccessException {
+        Long owner = MDHThreadLocal.getUserId();
+        Row log = new Row("ErrorLog");
+        log.set("OCCURREDTIME", System.currentTimeMillis());
+        log.set("ERRORMODULE", module);
+        log.set("SUBERRORMODULE", subModule);
+        log.set("MESSAGE", message);
+        log.set("PROBABLECAUSE", cause);
+        log.set("TYPE", type);
+        log.set("ACTION", action);
+        log.set("OWNERID", owner == null ? getSystemUser() : owner);
+        DataObject logDO = ResourcesUtil.getInstance().constructDataObject();
+        logDO.addRow(log);
+        ResourcesUtil.getInstance().add(logDO);
+        logger.log(Level.FINE, "System log: {0} / {1}: {2}", new Object[] {module, subModule, message});
+    }
+
+    /** Empty: no licence is held. */
+    public Properties getLicenseProperties() {
+        return new Properties();
+    }
+
+    /** False for every module: no licence is held. */
+    public boolean isModuleEnabled(String module) {
+        return false;
+    }
+
+    /** False: no licence is held. */
+    public static boolean isMSPLicense() {
+        return false;
+    }
+
+    /** False: no licence is held. */
+    public static boolean isSCPLicense() {
+        return false;
+    }
+
+    public static boolean isMSPOrSCP() {
+        return isMSPLicense() || isSCPLicense();
+    }
+}
