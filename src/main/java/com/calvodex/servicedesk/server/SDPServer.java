@@ -32,6 +32,11 @@ public class SDPServer {
     private static boolean initialized = false;
 
     public static void main(String[] args) throws Exception {
+        start().join();
+    }
+
+    /** Initializes the program and starts the web server on 127.0.0.1 at the port setting (0 for any free port). */
+    public static Server start() throws Exception {
         initialize();
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -40,8 +45,8 @@ public class SDPServer {
         server.addConnector(connector);
         server.setHandler(createContext());
         server.start();
-        logger.log(Level.INFO, "Service desk server started on http://127.0.0.1:{0}/", getSetting("server.port"));
-        server.join();
+        logger.log(Level.INFO, "Service desk server started on http://127.0.0.1:{0}/", String.valueOf(connector.getLocalPort()));
+        return server;
     }
 
     /** The program's context without the web server: settings, database, registrations. Runs once. */
