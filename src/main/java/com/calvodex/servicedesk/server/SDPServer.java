@@ -79,6 +79,7 @@ public class SDPServer {
             throw new IllegalStateException("The database " + url + " cannot be opened", e);
         }
         ActionServlet.loadMappings();
+        com.calvodex.sdpod.v3api.entity.Entity.loadDefinitions("entities.json");
         initialized = true;
     }
 
@@ -88,6 +89,7 @@ public class SDPServer {
         context.setContextPath("/");
         context.addFilter(SecurityFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(ActionServlet.class, "*.do");
+        context.addServlet(com.calvodex.sdpod.v3api.V3APIServlet.class, "/api/v3/*");
         return context;
     }
 

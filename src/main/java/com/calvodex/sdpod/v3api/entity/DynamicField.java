@@ -1,0 +1,33 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import org.json.JSONObject;
+
+/**
+ * A field defined at run time under a field holder (an additional field): its definition gives its
+ * name, type and relational_mapping "Table.COLUMN".
+ */
+public class DynamicField extends Field {
+
+    public DynamicField(Field holder, JSONObject definition, Long id) {
+        super(holder.getEntity(), definition.getString("name"), definition);
+        String mapping = definition.optString("relational_mapping", null);
+        if (mapping != null && mapping.contains(".")) {
+            this.tableName = mapping.substring(0, mapping.indexOf('.'));
+            this.columnName = mapping.substring(mapping.indexOf('.') + 1);
+        }
+    }
+
+    @Override
+    public boolean isDynamicField() {
+        return true;
+    }
+
+    public String getFieldGroup() {
+        return definition.optString("field_group", null);
+    }
+
+    public JSONObject getAdditionalAttributes() {
+        JSONObject attributes = definition.optJSONObject("additional_attributes");
+        return attributes == null ? new JSONObject() : attributes;
+    }
+}

@@ -1,0 +1,74 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.iam.xss.IAMEncoder;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.CachedEntityHandler;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+
+/**
+ * Helpers of the v3 API framework.
+ */
+public class APIFrameworkUtil {
+
+    /**
+     * Checks a path's parents: each parent exists and the given ids are among the children the
+     * parent's field holds; fails with 4007 otherwise.
+     */
+    public static void validateURL(NavigationInfo navigationInfo, Entity entity, Long[] ids) throws Exception {
+        if (navigationInfo == null || navigationInfo.getParentId() == null) {
+            return;
+        }
+        Long parentId = navigationInfo.getParentId();
+        validateURL(navigationInfo.getGrandParentInfo(), navigationInfo.getParentEntity(), new Long[] {parentId});
+        if (!navigationInfo.getParentEntity().getHandlerInstance().isValidEntity(new Long[] {parentId})) {
+            throw new SDPAPIException(4007);
+        }
+        Field field = navigationInfo.getRefField();
+        if (ids == null || ids.length == 0 || !field.isCollection()) {
+            return;
+        }
+        Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), field.getParentColumn()), parentId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), ids, QueryConstants.IN));
+        DataObject children = DataAccessUtil.getInstance().get(field.getTableName(), criteria);
+        if (children.size(field.getTableName()) < new LinkedHashSet<>(Arrays.asList(ids)).size()) {
+            throw new SDPAPIException(4007);
+        }
+    }
+
+    /** What an authorization check of an operation (or convenience operation) on the entity is asked about. */
+    public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, NavigationInfo navigationInfo,
+            String operationName, boolean isGetList) {
+        AuthInfo info = new AuthInfo();
+        info.parentInfo = navigationInfo;
+        info.referringField = navigationInfo == null ? null : navigationInfo.getRefField();
+        info.operationName = operationName;
+        info.originalEntityOperation = operation;
+        info.isGetList = isGetList;
+        return info;
+    }
+
+    /** Whether the entity's handler serves it from a cached DataObject. */
+    public static boolean isEntityDataCached(Entity entity) {
+        return entity.getHandlerInstance() instanceof CachedEntityHandler;
+    }
+
+    public static String encodeHTML(String text) {
+        return IAMEncoder.encodeHTML(text);
+    }
+
+    /** The partial data of an instance (its id and partial fields), as other entities show it; null when there is none. */
+    public static Object getRefEntityPartialData(Entity entity, Long id) throws Exception {
+        return entity.getHandlerInstance().getPartialData(id);
+    }
+}

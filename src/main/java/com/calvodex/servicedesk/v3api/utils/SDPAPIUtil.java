@@ -1,0 +1,99 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIRequestProcessor;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import java.util.Map;
+import org.json.JSONObject;
+
+/**
+ * The program's own calls of the v3 API, run in-process through the same pipeline as HTTP calls.
+ */
+public class SDPAPIUtil {
+
+    /**
+     * Runs a call and returns it, its response in er and result. The input is the input_data, or the
+     * bean itself (an EntityBeanObject, or a JSON object with neither the entity's name nor list_info).
+     * A null user runs the call as the current caller. The transient values are set on the call.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input,
+            NavigationInfo navigationInfo, String convenienceOperationName, String convenienceOperationParam, Long userId,
+            boolean skipAuthorization, boolean fromClient, Map<String, Object> transientValues) {
+        Entity entity = Entity.getByName(entityName);
+        if (entity == null) {
+            throw new IllegalArgumentException("No v3 API entity " + entityName);
+        }
+        APIRequest request = new APIRequest();
+        request.entity = entity;
+        request.entityId = entityId;
+        request.operation = operation;
+        request.navigationInfo = navigationInfo;
+        request.convenienceOperationName = convenienceOperationName;
+        request.convenienceOperationParam = convenienceOperationParam;
+        request.userId = userId != null ? userId : APIContext.getLoggedInUserId();
+        request.isInternalReq = true;
+        request.requestPolicy.skipAuthorization = skipAuthorization;
+        request.requestPolicy.fromClient = fromClient;
+        request.reqPath = EntityLocator.getPath(navigationInfo, entity, entityId) + (convenienceOperationName == null ? "" : "/" + convenienceOperationName);
+        request.firstTokenInPath = request.reqPath.split("/")[1];
+        request.inputData = new InputData(toInputData(entity, input), entity, entityId == null ? null : new Long[] {entityId});
+        if (transientValues != null) {
+            transientValues.forEach(request::setTransientValue);
+        }
+        APIRequestProcessor.process(request);
+        return request;
+    }
+
+    private static JSONObject toInputData(Entity entity, Object input) {
+        if (input == null) {
+            return null;
+        }
+        JSONObject json = input instanceof JSONObject ? (JSONObject) input : new JSONObject(input.toString());
+        if (input instanceof EntityBeanObject || !(json.has(entity.getName()) || json.has("list_info"))) {
+            return new JSONObject().put(entity.getName(), json);
+        }
+        return json;
+    }
+
+    /** Reads one instance; the path gives its parents (it may end with the id). */
+    public static APIRequest invokeGetAPI(String entityName, Long entityId, String path, Long userId, boolean skipAuthorization) {
+        return invokeAPICall(entityName, entityId, EntityOperation.GET, null, getNavigationInfo(path), null, null, userId, skipAuthorization, false, null);
+    }
+
+    /** Lists the instances the list_info asks for, under the parents of the path. */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String path, Long userId, boolean skipAuthorization) {
+        JSONObject input = new JSONObject().put("list_info", listInfo == null ? new JSONObject() : listInfo);
+        return invokeAPICall(entityName, null, EntityOperation.GET, input, getNavigationInfo(path), null, null, userId, skipAuthorization, false, null);
+    }
+
+    /** Adds the bean under the parents of the path. */
+    public static APIRequest invokeAddAPI(String entityName, String path, JSONObject bean, Long userId, boolean skipAuthorization) {
+        JSONObject input = new JSONObject().put(entityName, bean);
+        return invokeAPICall(entityName, null, EntityOperation.ADD, input, getNavigationInfo(path), null, null, userId, skipAuthorization, false, null);
+    }
+
+    /** Updates the instance with the bean. */
+    public static APIRequest invokeUpdateAPI(String entityName, Long entityId, String path, JSONObject bean, Long userId, boolean skipAuthorization) {
+        JSONObject input = new JSONObject().put(entityName, bean);
+        return invokeAPICall(entityName, entityId, EntityOperation.UPDATE, input, getNavigationInfo(path), null, null, userId, skipAuthorization, false, null);
+    }
+
+    /** The parents of a v3 API path, such as /changes/5/descriptive_fields; null for a top-level path or none. */
+    public static NavigationInfo getNavigationInfo(String path) {
+        if (path == null) {
+            return null;
+        }
+        try {
+            return EntityLocator.getURIParseResult(path).navigationInfo;
+        } catch (SDPAPIException e) {
+            throw new IllegalArgumentException("Invalid v3 API path " + path, e);
+        }
+    }
+}

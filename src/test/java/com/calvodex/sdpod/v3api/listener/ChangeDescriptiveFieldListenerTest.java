@@ -1,0 +1,142 @@
+package com.calvodex.sdpod.v3api.listener;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.server.SDPTestContext;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The listener's jobs, run as a change bulk close writes descriptive fields: sub-requests of a change update. */
+class ChangeDescriptiveFieldListenerTest {
+
+    private static final long ADMIN = SDPTestContext.ADMIN_USER_ID;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SDPTestContext.start();
+    }
+
+    @Test
+    void bulkCloseCopiesAttachmentsWithinTheLimit() throws Exception {
+        JSONArray fields = addChange("close_details");
+        long changeId = fields.getLong(0);
+        long fieldId = fields.getLong(1);
+        long kept = addAttachment("old.txt", "old plan");
+        SDPAPIUtil.invokeUpdateAPI("change_descriptive_field", fieldId, "/changes/" + changeId + "/descriptive_fields",
+                new JSONObject().put("attachments", new JSONArray().put(new JSONObject().put("id", kept))), ADMIN, true);
+        long closing = addAttachment("closure.txt", "closure report");
+
+        APIRequest close = bulkClose(changeId, new JSONObject().put("id", fieldId).put("attachments", new JSONArray().put(new JSONObject().put("id", closing))));
+
+        assertEquals(MessageType.SUCCESS, close.er.getFinalStatus());
+        JSONArray attachments = getField(changeId, fieldId).getJSONArray("attachments");
+        assertEquals(2, attachments.length());
+        JSONObject copy = attachments.getJSONObject(0).getLong("id") == kept ? attachments.getJSONObject(1) : attachments.getJSONObject(0);
+        assertNotEquals(closing, copy.getLong("id"));
+        assertEquals("closure.txt", copy.getString("name"));
+        Row copyRow = DataAccessUtil.getInstance().get("SDeskAttachment",
+                new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), copy.getLong("id"), QueryConstants.EQUAL)).getFirstRow("SDeskAttachment");
+        assertEquals("closure report", Files.readString(new File(SDDataManager.getInstance().getRootDir(), copyRow.getString("ATTACHMENTPATH")).toPath()));
+
+        JSONArray fourMore = new JSONArray();
+        for (int i = 0; i < 4; i++) {
+            fourMore.put(new JSONObject().put("id", addAttachment("extra" + i + ".txt", "extra")));
+        }
+        APIRequest overLimit = bulkClose(changeId, new JSONObject().put("id", fieldId).put("attachments", fourMore));
+
+        assertEquals(MessageType.FAILED, overLimit.er.getFinalStatus());
+        JSONObject failure = overLimit.er.getMessages().getMessages().get(0);
+        assertEquals("attachments", failure.getString("field"));
+        assertEquals("The attachments exceed the allowed size of 5", failure.getString("message"));
+        assertEquals(2, getField(changeId, fieldId).getJSONArray("attachments").length());
+    }
+
+    @Test
+    void bulkCloseRewritesInlineImageUrls() throws Exception {
+        JSONArray fields = addChange("close_details", "review_details");
+        long changeId = fields.getLong(0);
+        long closeId = fields.getLong(1);
+        long reviewId = fields.getLong(2);
+        String image = "/api/v3/changes/" + changeId + "/descriptive_fields/" + closeId + "/images/77";
+
+        APIRequest close = SDPAPIUtil.invokeAPICall("change", changeId, EntityOperation.UPDATE, new JSONObject().put("change",
+                new JSONObject().put("descriptive_fields", new JSONArray()
+                        .put(new JSONObject().put("id", closeId).put("description", "<p>Done <img src=\"" + image + "?key=k1\"></p>"))
+                        .put(new JSONObject().put("id", reviewId).put("description", "<img src=\"" + image + "\">")))),
+                null, null, null, ADMIN, true, false, bulkCloseMarks());
+
+        assertEquals(MessageType.SUCCESS, close.er.getFinalStatus());
+        assertEquals("<p>Done <img src=\"/api/v3/changes/" + changeId + "/descriptive_fields/images/77?key=k1\"></p>",
+                getField(changeId, closeId).getString("description"));
+        assertEquals("<img src=\"/api/v3/changes/" + changeId + "/descriptive_fields/" + closeId + "/images/77\">",
+                getField(changeId, reviewId).getString("description"));
+    }
+
+    /** Adds a change with descriptive fields of the names; gives the change's id, then the fields' ids. */
+    private static JSONArray addChange(String... fieldNames) {
+        JSONArray fields = new JSONArray();
+        for (String name : fieldNames) {
+            fields.put(new JSONObject().put("name", name));
+        }
+        APIRequest add = SDPAPIUtil.invokeAddAPI("change", null, new JSONObject().put("title", "Retire the fax server").put("descriptive_fields", fields), ADMIN, true);
+        EntityBeanObject change = (EntityBeanObject) add.er.getData();
+        JSONArray ids = new JSONArray().put(change.getId());
+        for (Object field : change.getJSONArray("descriptive_fields")) {
+            ids.put(((JSONObject) field).getLong("id"));
+        }
+        return ids;
+    }
+
+    private static long addAttachment(String name, String content) throws Exception {
+        String path = "fileAttachments/test/" + System.nanoTime() + "/" + name;
+        File file = new File(SDDataManager.getInstance().getRootDir(), path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
+        Row row = new Row("SDeskAttachment");
+        row.set("ATTACHMENTNAME", name);
+        row.set("ATTACHMENTPATH", path);
+        row.set("FILESIZE", content.length());
+        DataObject attachment = DataAccessUtil.getInstance().constructDataObject();
+        attachment.addRow(row);
+        DataAccessUtil.getInstance().add(attachment);
+        return row.getLong("ATTACHMENTID");
+    }
+
+    private static APIRequest bulkClose(long changeId, JSONObject field) {
+        return SDPAPIUtil.invokeAPICall("change", changeId, EntityOperation.UPDATE,
+                new JSONObject().put("change", new JSONObject().put("descriptive_fields", new JSONArray().put(field))),
+                null, null, null, ADMIN, true, false, bulkCloseMarks());
+    }
+
+    /** The marks a change bulk close puts on its change update. */
+    private static Map<String, Object> bulkCloseMarks() {
+        Map<String, Object> marks = new HashMap<>();
+        marks.put("fromChangeBulkClose", Boolean.TRUE);
+        marks.put("copyAttachments", Boolean.TRUE);
+        return marks;
+    }
+
+    private static JSONObject getField(long changeId, long fieldId) {
+        return (JSONObject) SDPAPIUtil.invokeGetAPI("change_descriptive_field", fieldId, "/changes/" + changeId + "/descriptive_fields", ADMIN, true).er.getData();
+    }
+}
