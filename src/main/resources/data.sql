@@ -20,3 +20,17 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDSiteAdmin'), (
     (19, 'IncidentRequestConfig'), (20, 'ServiceRequestConfig'), (21, 'ViewChanges'), (22, 'ViewReleases'), (23, 'ViewPR'),
     (24, 'ViewPurchaseOrder'), (25, 'ZiaVerifier');
 INSERT INTO SDAuthorizedRole (USERID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME NOT IN ('SDSiteAdmin', 'SDAccountManager');
+
+-- Admin lookup lists and request statuses (issue 6: HdAdminUtil); the stages Requested, Completed and
+-- Rejected cannot be deleted
+INSERT INTO StageDefinition (STAGEID, NAME, DESCRIPTION) VALUES (1, 'Requested', 'The request is raised'), (2, 'Completed', 'The request is fulfilled'),
+    (3, 'Rejected', 'The request is turned down');
+INSERT INTO ImpactDefinition (IMPACTID, NAME, DESCRIPTION) VALUES (1, 'Affects User', 'One user'), (2, 'Affects Group', 'A group of users'),
+    (3, 'Affects Department', 'A whole department'), (4, 'Affects Business', 'The whole business');
+INSERT INTO UrgencyDefinition (URGENCYID, NAME, DESCRIPTION) VALUES (1, 'Low', ''), (2, 'Normal', ''), (3, 'High', ''), (4, 'Urgent', '');
+INSERT INTO RequestTypeDefinition (REQUESTTYPEID, NAME, DESCRIPTION) VALUES (1, 'Incident', 'Something is broken'), (2, 'Service Request', 'Something is asked for');
+INSERT INTO ModeDefinition (MODEID, MODENAME, MODEDESCRIPTION) VALUES (1, 'E-Mail', 'Raised by mail'), (2, 'Phone Call', 'Raised by phone'), (3, 'Web Form', 'Raised on the web');
+INSERT INTO LevelDefinition (LEVELID, LEVELNAME, LEVELDESCRIPTION) VALUES (1, 'Tier 1', ''), (2, 'Tier 2', ''), (3, 'Tier 3', ''), (4, 'Tier 4', '');
+INSERT INTO RequestClosureCode (CLOSURECODEID, NAME, DESCRIPTION) VALUES (1, 'Success', ''), (2, 'Failed', ''), (3, 'Canceled', '');
+INSERT INTO WorkLogTypeDefinition (WORKLOGTYPEID, NAME, DESCRIPTION) VALUES (1, 'Installation', ''), (2, 'Maintenance', '');
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE);

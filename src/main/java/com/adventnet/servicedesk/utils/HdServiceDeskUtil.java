@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.mdh.MDHThreadLocal;
 import javax.servlet.http.HttpServletRequest;
@@ -76,5 +79,15 @@ public class HdServiceDeskUtil {
     /** Adds an error entry of the module to the system log (ErrorLog). */
     public void populateErrorLog(String module, String message, String cause) throws DataAccessException {
         sdUtil.addLog(module, "", message, cause, "Error", "");
+    }
+
+    /** The id of the request status of that name (StatusDefinition), or null when there is none. */
+    public Long getStatusID(String statusName) {
+        Criteria criteria = new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL);
+        try {
+            return (Long) DataAccessUtil.getInstance().get("StatusDefinition", criteria).getFirstValue("StatusDefinition", "STATUSID");
+        } catch (DataAccessException e) {
+            throw new IllegalStateException("The status " + statusName + " cannot be read", e);
+        }
     }
 }

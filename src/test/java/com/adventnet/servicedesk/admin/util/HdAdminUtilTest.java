@@ -1,0 +1,185 @@
+package com.adventnet.servicedesk.admin.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.model.table.CVTableModelImpl;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.servicedesk.server.SDPTestContext;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import javax.servlet.http.HttpServletRequest;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The admin lookup lists, called as an admin page would call them. */
+class HdAdminUtilTest {
+
+    private static HdAdminUtil util;
+    private static final SDResourceBundle BUNDLE = new SDResourceBundle(SDPTestContext.ADMIN_USER_ID);
+
+    @BeforeAll
+    static void start() throws Exception {
+        SDPTestContext.start();
+        util = HdAdminUtil.getInstance();
+    }
+
+    @Test
+    void addsAnEntryFromTheFormAndLogsIt() throws Exception {
+        String name = unique("Critical");
+        util.addAdminConfiguration("urgency", request(Map.of("NAME", name, "DESCRIPTION", "Stops work")));
+        assertEquals("Stops work", value("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = ?", name));
+        assertEquals("Info/Add", value("SELECT TYPE || '/' || ACTION FROM ErrorLog WHERE SUBERRORMODULE = 'IT urgency' AND MESSAGE = ?",
+                "Name: \"" + name + "\", Description: \"Stops work\""));
+    }
+
+    @Test
+    void updatesAnEntryOrRefusesAMissingOne() throws Exception {
+        Long id = add("level", unique("Tier"));
+        String name = unique("Tier X");
+        util.updateAdminConfiguration("level", id.toString(), request(Map.of("NAME", name, "DESCRIPTION", "Experts", "ISDELETED", "true")));
+        assertEquals(name + "/Experts/TRUE", value("SELECT LEVELNAME || '/' || LEVELDESCRIPTION || '/' || ISDELETED FROM LevelDefinition WHERE LEVELID = ?", id));
+        assertEquals(1L, value("SELECT COUNT(*) FROM ErrorLog WHERE SUBERRORMODULE = 'IT level' AND ACTION = 'Update' AND MESSAGE LIKE ?", "%Id: \"" + id + "\"%"));
+        Exception missing = assertThrows(Exception.class, () -> util.updateAdminConfiguration("level", "999999", "a", "b", null));
+        assertEquals("ALREADY_DELETED", missing.getMessage());
+    }
+
+    @Test
+    void givesTheFormDataForEditAndAdd() throws Exception {
+        String name = unique("Walk-in");
+        Long id = add("mode", name);
+        HashMap edit = util.editAdminConfiguration("mode", id.toString(), BUNDLE);
+        assertEquals(name, edit.get("NAME"));
+        assertEquals(false, edit.get("ISDELETED"));
+        assertEquals("Update - " + name, edit.get("DISPLAY"));
+        assertEquals("Mode", edit.get("DISPLAYNAME"));
+        HashMap add = util.editAdminConfiguration("impact", null, BUNDLE);
+        assertEquals("Add - Impact", add.get("DISPLAY"));
+        assertEquals("", add.get("NAME"));
+    }
+
+    @Test
+    void deletesEntriesButKeepsProtectedStagesAndFlagsEntriesInUse() throws Exception {
+        Long stage = add("stage", unique("Review"));
+        util.deleteBulkAdminConfiguration(new String[] {"1", stage.toString()}, "stage");
+        assertEquals(0L, value("SELECT COUNT(*) FROM StageDefinition WHERE STAGEID = ?", stage));
+        assertEquals("Requested", value("SELECT NAME FROM StageDefinition WHERE STAGEID = 1"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM ErrorLog WHERE SUBERRORMODULE = 'IT STAGE' AND MESSAGE = ?", "Id: \"" + stage + "\""));
+
+        Long urgency = add("urgency", unique("Blocking"));
+        update("INSERT INTO SWorkOrderStates (WORKORDERID, URGENCYID) VALUES (?, ?)", urgency, urgency);
+        util.deleteBulkAdminConfiguration(new String[] {urgency.toString()}, "urgency");
+        assertEquals(true, value("SELECT ISDELETED FROM UrgencyDefinition WHERE URGENCYID = ?", urgency));
+    }
+
+    @Test
+    void setsTheListViewModelOfAListOnTheRequest() throws Exception {
+        String name = unique("Tier 0");
+        add("level", name);
+        Map<String, Object> attributes = new HashMap<>();
+        util.setCVToRequest("level", request(Map.of("VIEW_LENGTH", "2"), attributes));
+        CVTableModelImpl model = (CVTableModelImpl) attributes.get("levelModel");
+        int row = 0;
+        while (row < model.getRowCount() && !name.equals(model.getValueAt(row, 1))) {
+            row++;
+        }
+        assertTrue(row < model.getRowCount(), "the new level is listed");
+        assertEquals(Arrays.asList(1, 2, model.getRowCount()), Arrays.asList(attributes.get("FROM_INDEX"), attributes.get("TO_INDEX"), attributes.get("TOTAL_RECORDS")));
+        assertEquals(List.of(10, 25, 50, 100), attributes.get("VIEW_OPTIONS"));
+
+        attributes.clear();
+        util.setCVToRequest("nosuchlist", request(Map.of(), attributes));
+        assertNull(attributes.get("nosuchlistModel"));
+        assertTrue(attributes.containsKey("VIEW_OPTIONS"));
+    }
+
+    @Test
+    void everyConfiguredListMapsToItsTableAndColumns() throws Exception {
+        HashMap details = util.getConfModelDetails();
+        assertEquals(10, details.size());
+        assertEquals(List.of("ModeDefinition", "MODEID", "MODENAME", "MODEDESCRIPTION", "sdp.admin.leftpanel.helpdesk.mode"), List.of((String[]) details.get("mode")));
+        for (Object key : details.keySet()) {
+            String name = unique(key.toString());
+            Long id = add(key.toString(), name);
+            assertEquals(name, util.editAdminConfiguration(key.toString(), id.toString(), BUNDLE).get("NAME"), key.toString());
+        }
+    }
+
+    @Test
+    void repointsStatusAndCategoryReferences() throws Exception {
+        long base = System.nanoTime();
+        update("INSERT INTO SWorkOrderStates (WORKORDERID, STATUSID, CATEGORYID, SUBCATEGORYID, ITEMID) VALUES (?, 77, 5, 50, 500)", base);
+        update("INSERT INTO RequestTemplate_Fields (TEMPLATEID, STATUSID) VALUES (?, 77)", base);
+        update("INSERT INTO WorkOrderStates (WORKORDERID, CATEGORYID, SUBCATEGORYID, ITEMID) VALUES (?, 5, 50, 501)", base);
+        update("INSERT INTO Problem (PROBLEMID, CATEGORYID, SUBCATEGORYID, ITEMID) VALUES (?, 5, 50, 500)", base);
+        update("INSERT INTO SubCategoryDefinition (SUBCATEGORYID, CATEGORYID, NAME) VALUES (?, 6, 'Laptops')", base);
+
+        util.updateDefaultStatusForDeletedStatus(77L);
+        assertEquals(1L, value("SELECT STATUSID FROM SWorkOrderStates WHERE WORKORDERID = ?", base));
+        assertEquals(1L, value("SELECT STATUSID FROM RequestTemplate_Fields WHERE TEMPLATEID = ?", base));
+
+        util.updateNewSubCategory(50L, base, 500L);
+        assertEquals("6/" + base, value("SELECT CATEGORYID || '/' || SUBCATEGORYID FROM SWorkOrderStates WHERE WORKORDERID = ?", base));
+        assertEquals("6/" + base, value("SELECT CATEGORYID || '/' || SUBCATEGORYID FROM Problem WHERE PROBLEMID = ?", base));
+        assertEquals("5/50", value("SELECT CATEGORYID || '/' || SUBCATEGORYID FROM WorkOrderStates WHERE WORKORDERID = ?", base), "another item stays");
+
+        util.updateNewCategory(5L, 7L, 50L);
+        assertEquals(7L, value("SELECT CATEGORYID FROM WorkOrderStates WHERE WORKORDERID = ?", base));
+        assertEquals(6L, value("SELECT CATEGORYID FROM Problem WHERE PROBLEMID = ?", base), "another subcategory stays");
+    }
+
+    private static Long add(String list, String name) throws Exception {
+        String[] details = (String[]) util.getConfModelDetails().get(list);
+        return (Long) util.addAdminConfiguration(list, name, "").getFirstValue(details[0], details[1]);
+    }
+
+    private static String unique(String name) {
+        return name + " " + System.nanoTime();
+    }
+
+    private static HttpServletRequest request(Map<String, String> parameters) {
+        return request(parameters, new HashMap<>());
+    }
+
+    /** A request with the given parameters, keeping its attributes in the map. */
+    private static HttpServletRequest request(Map<String, String> parameters, Map<String, Object> attributes) {
+        return (HttpServletRequest) Proxy.newProxyInstance(HdAdminUtilTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getParameter": return parameters.get(args[0]);
+                        case "setAttribute": return attributes.put((String) args[0], args[1]);
+                        case "getAttribute": return attributes.get(args[0]);
+                        default: throw new UnsupportedOperationException(method.getName());
+                    }
+                });
+    }
+
+    private static Object value(String sql, Object... params) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    private static void update(String sql, Object... params) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+}
