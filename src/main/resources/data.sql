@@ -20,3 +20,26 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDSiteAdmin'), (
     (19, 'IncidentRequestConfig'), (20, 'ServiceRequestConfig'), (21, 'ViewChanges'), (22, 'ViewReleases'), (23, 'ViewPR'),
     (24, 'ViewPurchaseOrder'), (25, 'ZiaVerifier');
 INSERT INTO SDAuthorizedRole (USERID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME NOT IN ('SDSiteAdmin', 'SDAccountManager');
+
+-- Change list view (issue 6: ChangeListTransformer): the change roles, the ModifyChanges permission (held by
+-- the administrator), the task statuses, and the columns of the view ChangeListView with their display-name
+-- keys and transformer
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME) VALUES (1, 'ChangeManager', 'Change Manager'), (2, 'ChangeOwner', 'Change Owner'), (3, 'ChangeRequester', 'Change Requester');
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (26, 'ModifyChanges');
+INSERT INTO SDAuthorizedRole (USERID, ROLE_ID) VALUES (2, 26);
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE), (2, 'Closed', FALSE);
+INSERT INTO ACColumnConfigurationList (NAME_NO, NAME) VALUES (1, 'ChangeListView');
+INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, CSSCLASS, TRANSFORMER) VALUES
+    (1, 'Notes', 1, NULL, NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'Edit', 2, NULL, NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'CHANGEID', 3, 'sdp.change.changeId', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'TITLE', 4, 'sdp.common.title', 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'CHANGETYPE', 5, 'sdp.itil.common.changetype', 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'PRIORITYNAME', 6, 'sdp.reports.priority', 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'INITIATOR', 7, NULL, 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'TECHNICIAN', 8, NULL, 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'CHANGEMANAGER', 9, NULL, 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'TASKS', 10, 'sdp.change.tasks', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'PROBLEMS', 11, 'sdp.change.problems', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'ISOVERDUE', 12, 'sdp.change.overdueflag.title', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'Resolution', 13, 'sdp.requests.viewrequest.resolution', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer');

@@ -43,4 +43,10 @@ public class MDHSettings {
     public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
         return true;
     }
+
+    /** The name a view (or a value kept for it) has in the current helpdesk: the name itself in the default one. */
+    public String getPortalViewName(String name) {
+        long helpdeskId = MDHThreadLocal.getHelpdesk();
+        return isDefaultHelpdesk(helpdeskId) ? name : name + "_" + helpdeskId;
+    }
 }

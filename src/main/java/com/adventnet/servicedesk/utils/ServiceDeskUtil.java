@@ -176,4 +176,8 @@ public class ServiceDeskUtil {
     public static boolean isMSPOrSCP() {
         return isMSPLicense() || isSCPLicense();
     }
+
+    public static SDAuthorizationUtil getSDAuthorizationUtil() {
+        return SDAuthorizationUtil.getInstance();
+    }
 }

@@ -84,7 +84,7 @@ public class SDPServer {
 
     /** The web application: the sign-in on every path and the servlets by path. */
     private static ServletContextHandler createContext() {
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         context.addFilter(SecurityFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(ActionServlet.class, "*.do");

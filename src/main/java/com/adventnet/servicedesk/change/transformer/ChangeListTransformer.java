@@ -472,7 +472,7 @@ public class ChangeListTransformer extends SDDefaultTransformer
 	{
 		HttpServletRequest request = tableContext.getViewContext().getRequest();
 		ArrayList chIdList = (ArrayList) request.getAttribute("CHID_LIST");
-		if (chIdList == null || request.getParameter("fromListView") != null)
+		if (chIdList == null || (request.getParameter("fromListView") != null && tableContext.getRowIndex() == 0))
 		 {
 			 chIdList = new ArrayList();
 		 }

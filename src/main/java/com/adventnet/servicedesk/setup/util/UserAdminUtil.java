@@ -1,0 +1,50 @@
+package com.adventnet.servicedesk.setup.util;
+
+import com.adventnet.client.components.web.TransformerContext;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * User administration helpers: the marks that list views put beside a user's name.
+ */
+public class UserAdminUtil {
+
+    private static Logger logger = Logger.getLogger(UserAdminUtil.class.getName());
+    private static UserAdminUtil userAdminUtil = null;
+
+    public static synchronized UserAdminUtil getInstance() {
+        if (userAdminUtil == null) {
+            userAdminUtil = new UserAdminUtil();
+        }
+        return userAdminUtil;
+    }
+
+    /** The name, with the account-manager icon when the user holds the account-manager role. */
+    public String getAccMgrNameWithIcon(String name, Long userId) {
+        if (userId != null && ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager", userId)) {
+            return name + "<img align='absmiddle' class='accmgr-icon' src='/images/spacer.gif' hspace='2'>";
+        }
+        return name;
+    }
+
+    /** Adds the VIP icon to the cell's VALUE when the row's user (USER_ID) is a VIP user (SDUser.ISVIPUSER). */
+    public void setVIPIconWithName(TransformerContext context) throws Exception {
+        Long userId = (Long) context.getAssociatedPropertyValue("USER_ID");
+        if (userId == null) {
+            return;
+        }
+        Row user = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL)).getFirstRow("SDUser");
+        if (user != null && Boolean.TRUE.equals(user.getBoolean("ISVIPUSER"))) {
+            HashMap attributes = context.getRenderedAttributes();
+            attributes.put("VALUE", attributes.get("VALUE") + "<img align='absmiddle' class='vip-icon' src='/images/spacer.gif' hspace='2'>");
+            logger.log(Level.FINE, "VIP icon set for user {0}", userId);
+        }
+    }
+}
