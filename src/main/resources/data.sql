@@ -33,4 +33,26 @@ INSERT INTO ModeDefinition (MODEID, MODENAME, MODEDESCRIPTION) VALUES (1, 'E-Mai
 INSERT INTO LevelDefinition (LEVELID, LEVELNAME, LEVELDESCRIPTION) VALUES (1, 'Tier 1', ''), (2, 'Tier 2', ''), (3, 'Tier 3', ''), (4, 'Tier 4', '');
 INSERT INTO RequestClosureCode (CLOSURECODEID, NAME, DESCRIPTION) VALUES (1, 'Success', ''), (2, 'Failed', ''), (3, 'Canceled', '');
 INSERT INTO WorkLogTypeDefinition (WORKLOGTYPEID, NAME, DESCRIPTION) VALUES (1, 'Installation', ''), (2, 'Maintenance', '');
-INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE);
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE), (2, 'Closed', FALSE);
+
+-- Change list view (issue 6: ChangeListTransformer): the change roles, the ModifyChanges permission (held by
+-- the administrator), the task statuses, and the columns of the view ChangeListView with their display-name
+-- keys and transformer
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME) VALUES (1, 'ChangeManager', 'Change Manager'), (2, 'ChangeOwner', 'Change Owner'), (3, 'ChangeRequester', 'Change Requester');
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (26, 'ModifyChanges');
+INSERT INTO SDAuthorizedRole (USERID, ROLE_ID) VALUES (2, 26);
+INSERT INTO ACColumnConfigurationList (NAME_NO, NAME) VALUES (1, 'ChangeListView');
+INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, CSSCLASS, TRANSFORMER) VALUES
+    (1, 'Notes', 1, NULL, NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'Edit', 2, NULL, NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'CHANGEID', 3, 'sdp.change.changeId', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'TITLE', 4, 'sdp.common.title', 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'CHANGETYPE', 5, 'sdp.itil.common.changetype', 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'PRIORITYNAME', 6, 'sdp.reports.priority', 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'INITIATOR', 7, NULL, 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'TECHNICIAN', 8, NULL, 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'CHANGEMANAGER', 9, NULL, 'listtext', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'TASKS', 10, 'sdp.change.tasks', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'PROBLEMS', 11, 'sdp.change.problems', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'ISOVERDUE', 12, 'sdp.change.overdueflag.title', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+    (1, 'Resolution', 13, 'sdp.requests.viewrequest.resolution', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer');
