@@ -34,3 +34,12 @@ INSERT INTO LevelDefinition (LEVELID, LEVELNAME, LEVELDESCRIPTION) VALUES (1, 'T
 INSERT INTO RequestClosureCode (CLOSURECODEID, NAME, DESCRIPTION) VALUES (1, 'Success', ''), (2, 'Failed', ''), (3, 'Canceled', '');
 INSERT INTO WorkLogTypeDefinition (WORKLOGTYPEID, NAME, DESCRIPTION) VALUES (1, 'Installation', ''), (2, 'Maintenance', '');
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE);
+
+-- The integration services whose request menus have a folder under integration/resources (issue 6: SDPHTMLExecutor)
+INSERT INTO IntegrationService (SERVICEID, NAME) VALUES (1, 'ADManager Plus'), (2, 'UEM Products'), (3, 'Password Manager Pro'), (4, 'PAM360'),
+    (5, 'Mobile Device Manager Plus'), (6, 'Site24x7 Integration'), (7, 'Key Manager Plus');
+
+-- Dashboard modules, built-in widgets and a default dashboard (issue 6: SelfServiceUtil)
+INSERT INTO DashboardModule (MODULEID, MODULENAME) VALUES (1, 'Request'), (2, 'Problem'), (3, 'Change'), (4, 'CustomReport'), (5, 'CustomWidget');
+INSERT INTO DashboardWidget (WIDGETID, MODULEID) VALUES (1, 1), (2, 1), (3, 3);
+INSERT INTO DashboardViewDetails (DVDID, NAME, ISDEFAULT) VALUES (1, 'Helpdesk Overview', TRUE);

@@ -102,10 +102,10 @@ public class DataAccess {
         return dataObject;
     }
 
-    /** The select columns with each "table.*" replaced by the table's columns; an empty list selects every table. */
+    /** The select columns with each "table.*" replaced by the table's columns; an empty list or a bare * selects every table. */
     private static List<Column> expandColumns(SelectQuery query) {
         List<Column> given = new ArrayList<>(query.getSelectColumns());
-        if (given.isEmpty()) {
+        if (given.removeIf(column -> column.getTableAlias() == null && "*".equals(column.getColumnName())) || given.isEmpty()) {
             for (Table table : query.getTableList()) {
                 given.add(Column.getColumn(table.getTableAlias(), "*"));
             }

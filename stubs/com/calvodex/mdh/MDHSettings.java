@@ -30,8 +30,9 @@ public class MDHSettings {
         return defaultHelpdeskId;
     }
 
+    /** Whether the helpdesk (null: the current call's) is the default one. */
     public boolean isDefaultHelpdesk(Long helpdeskId) {
-        return getDefaultHelpdeskId().equals(helpdeskId);
+        return getDefaultHelpdeskId().equals(helpdeskId == null ? MDHThreadLocal.getHelpdesk() : helpdeskId);
     }
 
     /** No licence is held here: every helpdesk's licence counts as expired. */

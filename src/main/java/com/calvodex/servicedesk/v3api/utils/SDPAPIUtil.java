@@ -11,12 +11,17 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 
 /**
  * The program's own calls of the v3 API, run in-process through the same pipeline as HTTP calls.
  */
 public class SDPAPIUtil {
+
+    private static Logger logger = Logger.getLogger(SDPAPIUtil.class.getName());
 
     /**
      * Runs a call and returns it, its response in er and result. The input is the input_data, or the
@@ -95,5 +100,23 @@ public class SDPAPIUtil {
         } catch (SDPAPIException e) {
             throw new IllegalArgumentException("Invalid v3 API path " + path, e);
         }
+    }
+
+    /** Reads one instance as a client call or not, with the transient values; the import flag has no bearing on a read. */
+    public static APIRequest invokeGetAPI(String entityName, Long entityId, String path, Long userId, boolean skipAuthorization,
+            boolean fromClient, boolean isImport, Map<String, Object> transientValues) {
+        return invokeAPICall(entityName, entityId, EntityOperation.GET, null, getNavigationInfo(path), null, null, userId, skipAuthorization, fromClient, transientValues);
+    }
+
+    /** The address of the machine that made the call. */
+    public static String getClientIP(HttpServletRequest request) {
+        return request.getRemoteAddr();
+    }
+
+    /** Records a file written or read on the server for a call: where, how large, by whom and from where. */
+    public static void logFileIO(String requestPath, String fileName, long fileSize, String folder, long userId, String module, String clientIP,
+            boolean isWrite) {
+        logger.log(Level.INFO, "File {0}: {1} ({2} bytes) in {3}, module {4}, by user {5} from {6} on {7}",
+                new Object[] {isWrite ? "written" : "read", fileName, fileSize, folder, module, userId, clientIP, requestPath});
     }
 }
