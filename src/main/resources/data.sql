@@ -56,3 +56,13 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAY
     (1, 'PROBLEMS', 11, 'sdp.change.problems', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
     (1, 'ISOVERDUE', 12, 'sdp.change.overdueflag.title', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
     (1, 'Resolution', 13, 'sdp.requests.viewrequest.resolution', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer');
+
+
+-- The integration services whose request menus have a folder under integration/resources (issue 6: SDPHTMLExecutor)
+INSERT INTO IntegrationService (SERVICEID, NAME) VALUES (1, 'ADManager Plus'), (2, 'UEM Products'), (3, 'Password Manager Pro'), (4, 'PAM360'),
+    (5, 'Mobile Device Manager Plus'), (6, 'Site24x7 Integration'), (7, 'Key Manager Plus');
+
+-- Dashboard modules, built-in widgets and a default dashboard (issue 6: SelfServiceUtil)
+INSERT INTO DashboardModule (MODULEID, MODULENAME) VALUES (1, 'Request'), (2, 'Problem'), (3, 'Change'), (4, 'CustomReport'), (5, 'CustomWidget');
+INSERT INTO DashboardWidget (WIDGETID, MODULEID) VALUES (1, 1), (2, 1), (3, 3);
+INSERT INTO DashboardViewDetails (DVDID, NAME, ISDEFAULT) VALUES (1, 'Helpdesk Overview', TRUE);
