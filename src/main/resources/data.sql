@@ -34,3 +34,24 @@ INSERT INTO LevelDefinition (LEVELID, LEVELNAME, LEVELDESCRIPTION) VALUES (1, 'T
 INSERT INTO RequestClosureCode (CLOSURECODEID, NAME, DESCRIPTION) VALUES (1, 'Success', ''), (2, 'Failed', ''), (3, 'Canceled', '');
 INSERT INTO WorkLogTypeDefinition (WORKLOGTYPEID, NAME, DESCRIPTION) VALUES (1, 'Installation', ''), (2, 'Maintenance', '');
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE);
+
+-- Approvals (issue 7: ApprovalUtil): the approval statuses and stages; the Close stage of changes and of
+-- releases with their end statuses; the end statuses of purchase orders; the helpdesk statuses; the
+-- acknowledgements of an approver's mail reply; the settings: approving takes no login, only the approvals
+-- of pending requests are listed, notifications are HTML
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Denied'),
+    (5, 'Pending Clarification');
+INSERT INTO ApprovalStageDefinition (STAGEID, STAGENAME) VALUES (1, 'Stage 1'), (2, 'Stage 2'), (3, 'Stage 3'), (4, 'Stage 4'), (5, 'Stage 5');
+INSERT INTO Change_StageDefinition (WFSTAGEID, NAME) VALUES (1, 'Close');
+INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, NAME) VALUES (1, 1, 'Completed'), (2, 1, 'Canceled');
+INSERT INTO ReleaseStageDefinition (STAGEID, INTERNALNAME, NAME) VALUES (1, 'close', 'Close');
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, NAME, STATUSTYPE) VALUES (1, 1, 'completed', 'Completed', 'Success'),
+    (2, 1, 'cancelled', 'Cancelled', 'Cancelled');
+INSERT INTO POStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'closed'), (2, 'canceled');
+INSERT INTO HelpdeskStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Active'), (2, 'Retired');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
+    (701, 'ZiaAcknowledgement_ApprovalAction', 'Your reply on $Module $EntityID is recorded', 'Dear $FullName,<br/><br/>$ApproveStatus: $ApproveComments<br/><br/>$HelpdeskUrl'),
+    (702, 'ZiaAcknowledgement_AlreadyApproved', 'No action taken on $Module $EntityID', 'Dear $FullName,<br/><br/>This approval is already $ApproveStatus.<br/><br/>$ApprovalLink'),
+    (703, 'ZiaAcknowledgement_InconclusiveAction', 'No action taken on $Module $EntityID', 'Dear $FullName,<br/><br/>Your reply could not be read as an approval or a rejection.<br/><br/>$ApprovalLink');
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (701, 'ApprovalAction', 'RequiresLogin', 'false', 1),
+    (702, 'ApprovalAction', 'ShowAllPendingApprovals', 'false', 1), (703, 'Notification', 'HtmlEnabled', 'true', 1);

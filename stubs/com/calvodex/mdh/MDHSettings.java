@@ -1,9 +1,15 @@
 // Stand-in for the multi-helpdesk framework's settings: one default helpdesk (portal), read from its table.
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import java.util.Iterator;
 
 public class MDHSettings {
     private static MDHSettings instance;
@@ -42,5 +48,26 @@ public class MDHSettings {
     /** No licence is held here: every helpdesk's licence counts as expired. */
     public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
         return true;
+    }
+
+    /** The rows of the query over every helpdesk (this stand-in keeps all helpdesks in one database). */
+    public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException {
+        return DataAccess.get(query);
+    }
+
+    /** The name of each helpdesk by its id. */
+    public CustomMap<Long, String> getHelpdeskDetails() throws DataAccessException {
+        CustomMap<Long, String> helpdesks = new CustomMap<>();
+        for (Iterator<?> it = DataAccess.get("HelpdeskDetails", (Criteria) null).getRows("HelpdeskDetails"); it.hasNext();) {
+            Row row = (Row) it.next();
+            helpdesks.put(row.getLong("HELPDESKID"), row.getString("NAME"));
+        }
+        return helpdesks;
+    }
+
+    /** The id of the helpdesk status of that name (HelpdeskStatusDefinition), or null. */
+    public Long getPortalStatusId(String statusName) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("HelpdeskStatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL);
+        return (Long) DataAccess.get("HelpdeskStatusDefinition", criteria).getFirstValue("HelpdeskStatusDefinition", "STATUSID");
     }
 }

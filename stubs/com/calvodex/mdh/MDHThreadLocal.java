@@ -5,6 +5,7 @@ package com.calvodex.mdh;
 public class MDHThreadLocal {
     private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
+    private static final ThreadLocal<Boolean> SKIP_USER_VALIDATION = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
     public static long getHelpdesk() {
         Long id = HELPDESK.get();
@@ -25,5 +26,19 @@ public class MDHThreadLocal {
 
     public static void setUserId(Long userId) {
         USER.set(userId);
+    }
+
+    /** Whether the current call skips the check that its users belong to the helpdesk. */
+    public static Boolean skipUserValidation() {
+        return SKIP_USER_VALIDATION.get();
+    }
+
+    public static void setUserSkipValidation(Boolean skip) {
+        SKIP_USER_VALIDATION.set(skip);
+    }
+
+    /** False: each helpdesk of this stand-in keeps its own users; no directory is shared between them. */
+    public static Boolean isESMDirectory() {
+        return Boolean.FALSE;
     }
 }

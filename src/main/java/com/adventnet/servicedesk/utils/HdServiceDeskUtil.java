@@ -90,4 +90,21 @@ public class HdServiceDeskUtil {
             throw new IllegalStateException("The status " + statusName + " cannot be read", e);
         }
     }
+
+    /** True when the request status (StatusDefinition) counts as pending; false for an unknown one. */
+    public boolean getIsPending(Long statusId) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, QueryConstants.EQUAL);
+        return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("StatusDefinition", criteria).getFirstValue("StatusDefinition", "ISPENDING"));
+    }
+
+    /** The user's e-mail address (AaaContactInfo), or null when there is none. */
+    public String getUserEMailID(Long userId) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL);
+        Object contactId = DataAccessUtil.getInstance().get("AaaUserContactInfo", criteria).getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID");
+        if (contactId == null) {
+            return null;
+        }
+        criteria = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, QueryConstants.EQUAL);
+        return (String) DataAccessUtil.getInstance().get("AaaContactInfo", criteria).getFirstValue("AaaContactInfo", "EMAILID");
+    }
 }

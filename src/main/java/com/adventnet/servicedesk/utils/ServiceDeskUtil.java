@@ -15,7 +15,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -36,13 +38,12 @@ public class ServiceDeskUtil {
         return serviceDeskUtil;
     }
 
-    /** The user of the current call (set by the sign-in, or by background work as the system user). */
-    public long getUserId() {
-        Long userId = MDHThreadLocal.getUserId();
-        if (userId == null) {
-            throw new IllegalStateException("No user is set for this call");
-        }
-        return userId;
+    /**
+     * The user of the current call (set by the sign-in, or by background work as the system user), or
+     * null when nobody is signed in.
+     */
+    public Long getUserId() {
+        return MDHThreadLocal.getUserId();
     }
 
     public String getUserType() {
@@ -175,5 +176,29 @@ public class ServiceDeskUtil {
 
     public static boolean isMSPOrSCP() {
         return isMSPLicense() || isSCPLicense();
+    }
+
+    /** The users whose e-mail address (AaaContactInfo) is one of the given ones: user id to address. */
+    public HashMap getUserIDforEmailIDList(Set emailIds) {
+        HashMap<Long, String> users = new HashMap<>();
+        String sql = "SELECT uc.USER_ID, c.EMAILID FROM AaaUserContactInfo uc JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID WHERE LOWER(c.EMAILID) = LOWER(?)";
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (Object email : emailIds) {
+                ps.setObject(1, email);
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        users.put(rs.getLong(1), rs.getString(2));
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("The users of " + emailIds + " cannot be read", e);
+        }
+        return users;
+    }
+
+    /** True when notifications are sent as HTML: GlobalConfig parameter HtmlEnabled, category Notification. */
+    public boolean isHtmlEnabledForNotification() throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HtmlEnabled", "Notification"));
     }
 }

@@ -526,7 +526,7 @@ public class ApprovalUtil {
                     // A cost is shown only when positive. Technicians always see it, and other
                     // users see it unless the "UserTypesToView" setting for ServiceCost is "None".
                     Double cost = (Double) woRow.get("TOTAL_COST");
-                    if (cost > 0) {
+                    if (cost != null && cost > 0) {
                         if (ServiceDeskUtil.getInstance().isTechnician()) {
                             approvalDetails.put("totalCost", cost);
                         } else {
