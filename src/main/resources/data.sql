@@ -34,3 +34,60 @@ INSERT INTO LevelDefinition (LEVELID, LEVELNAME, LEVELDESCRIPTION) VALUES (1, 'T
 INSERT INTO RequestClosureCode (CLOSURECODEID, NAME, DESCRIPTION) VALUES (1, 'Success', ''), (2, 'Failed', ''), (3, 'Canceled', '');
 INSERT INTO WorkLogTypeDefinition (WORKLOGTYPEID, NAME, DESCRIPTION) VALUES (1, 'Installation', ''), (2, 'Maintenance', '');
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE);
+
+-- Request templates and the service catalog (issue 8: WOTemplateUtil, ServiceCatalogUtil): the statuses a
+-- request moves through (by internal name) and the priorities; the "Default Request" template with its form
+-- (Form_Customizer: technician and requester positions, -1 when not shown) and default values; two additional
+-- fields and their choices; a service category with a service template, whose catalog resource "Laptop"
+-- asks one question; the status ids of additional fields, the entities fields can refer to, the events and
+-- actions of field and form rules, the workflow rule modules, and the catalog's settings
+UPDATE StatusDefinition SET INTERNALNAME = 'Open' WHERE STATUSID = 1;
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING, INTERNALNAME) VALUES (2, 'On Hold', TRUE, 'Onhold'), (3, 'Resolved', FALSE, 'Resolved'),
+    (4, 'Closed', FALSE, 'Closed'), (5, 'Cancelled', FALSE, 'Cancelled');
+INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME, PRIORITYCOLOR) VALUES (1, 'Low', '#666666'), (2, 'Medium', '#006600'), (3, 'High', '#ff6600'),
+    (4, 'Urgent', '#ff0000');
+INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, STATUS, CREATEDBY, HELPDESKID) VALUES (1, 'Default Request', 'The form of any request', 'ACTIVE', 2, 1);
+INSERT INTO RequestTemplate_Fields (TEMPLATEID, STATUSID, PRIORITYID) VALUES (1, 1, 2);
+INSERT INTO Form_Customizer (ID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ) VALUES
+    (1, 'WorkOrder_Default Request', 'requesterdetails', TRUE, TRUE, TRUE, 0, -1), (2, 'WorkOrder_Default Request', 'status', TRUE, FALSE, TRUE, 2, -1),
+    (3, 'WorkOrder_Default Request', 'mode', FALSE, FALSE, TRUE, 3, -1), (4, 'WorkOrder_Default Request', 'level', FALSE, FALSE, FALSE, 4, -1),
+    (5, 'WorkOrder_Default Request', 'priority', FALSE, FALSE, TRUE, 5, -1), (6, 'WorkOrder_Default Request', 'technician', FALSE, FALSE, TRUE, 6, -1),
+    (7, 'WorkOrder_Default Request', 'group', FALSE, FALSE, TRUE, 7, -1), (8, 'WorkOrder_Default Request', 'category', FALSE, TRUE, TRUE, 8, 2),
+    (9, 'WorkOrder_Default Request', 'subcategory', FALSE, TRUE, TRUE, 9, 3), (10, 'WorkOrder_Default Request', 'item', FALSE, TRUE, TRUE, 10, 4),
+    (11, 'WorkOrder_Default Request', 'requesttype', FALSE, FALSE, TRUE, 11, -1), (12, 'WorkOrder_Default Request', 'impact', FALSE, FALSE, TRUE, 12, -1),
+    (13, 'WorkOrder_Default Request', 'urgency', FALSE, TRUE, TRUE, 13, 5), (14, 'WorkOrder_Default Request', 'impactdetails', FALSE, FALSE, TRUE, 14, -1),
+    (15, 'WorkOrder_Default Request', 'service', FALSE, FALSE, TRUE, 15, -1), (16, 'WorkOrder_Default Request', 'emailcc', FALSE, TRUE, TRUE, 16, 6),
+    (17, 'WorkOrder_Default Request', 'title', TRUE, TRUE, TRUE, 18, 8), (18, 'WorkOrder_Default Request', 'description', FALSE, TRUE, TRUE, 20, 10),
+    (19, 'WorkOrder_Default Request', 'udf_sline_1', FALSE, TRUE, TRUE, 22, 12), (20, 'WorkOrder_Default Request', 'udf_pick_2', FALSE, TRUE, TRUE, 23, 13),
+    (21, 'WorkOrder_New Hire Onboarding', 'requesterdetails', TRUE, TRUE, TRUE, 0, -1), (22, 'WorkOrder_New Hire Onboarding', 'status', TRUE, FALSE, TRUE, 2, -1),
+    (23, 'WorkOrder_New Hire Onboarding', 'priority', FALSE, FALSE, TRUE, 3, -1), (24, 'WorkOrder_New Hire Onboarding', 'title', TRUE, TRUE, TRUE, 4, 0),
+    (25, 'WorkOrder_New Hire Onboarding', 'description', FALSE, TRUE, TRUE, 6, 2);
+INSERT INTO AdditionalFieldStatus (STATUSID, NAME) VALUES (1, 'published'), (2, 'draft');
+INSERT INTO EntityDefinition (ENTITYID, ENTITYNAME, ISCUSTOMMODULE) VALUES (1, 'product', FALSE), (2, 'software', FALSE);
+INSERT INTO ColumnAliases (COLUMNALIASESID, TABLENAME, COLUMNNAME, ALIASNAME, API_NAME, FIELD_TYPE, FIELD_GROUP, STATUS) VALUES
+    (1, 'WorkOrder_Fields', 'UDF_CHAR1', 'Asset Tag', 'udf_sline_1', 'Single Line', NULL, 1),
+    (2, 'WorkOrder_Fields', 'UDF_CHAR2', 'Location', 'udf_pick_2', 'Pick List', NULL, 1),
+    (3, 'WorkOrder_Fields', 'UDF_CHAR3', 'Laptop model', 'udf_pick_3', 'Pick List', 'resources', 1);
+INSERT INTO Request_UDF_PickListValues (PickListID, FIELD_ID, TABLENAME, COLUMNNAME, VALUE, VALUE_INDEX) VALUES
+    (1, 2, 'WorkOrder_Fields', 'UDF_CHAR2', 'Building A', 1), (2, 2, 'WorkOrder_Fields', 'UDF_CHAR2', 'Building B', 2),
+    (3, 3, 'WorkOrder_Fields', 'UDF_CHAR3', 'Standard', 1), (4, 3, 'WorkOrder_Fields', 'UDF_CHAR3', 'Performance', 2);
+INSERT INTO ServiceDefinition (SERVICEID, NAME, DESCRIPTION, STATUS, OWNERID) VALUES (801, 'User Management', 'Accounts and access for staff', 'ACTIVE', 2);
+INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, STATUS, IS_CATALOG_TEMPLATE, PARENT_SERVICE, TOTAL_COST, CREATEDBY, HELPDESKID)
+    VALUES (2, 'New Hire Onboarding', 'Accounts and a laptop for a new employee', 'ACTIVE', TRUE, 801, 250.0, 2, 1);
+INSERT INTO RequestTemplate_Fields (TEMPLATEID, STATUSID, PRIORITYID, SERVICEID) VALUES (2, 1, 2, 801);
+INSERT INTO CatalogResource (UID, TITLE, DESCRIPTION) VALUES (1, 'Laptop', 'The laptop the new employee gets');
+INSERT INTO ResourceTemplateMapping (MAPPINGID, RESOURCEID, TEMPLATEID, RESOURCE_ORDER, RESOURCE_COLUMN) VALUES (1, 1, 2, 1, 1);
+INSERT INTO Resource_Question (UID, CatResID, QUESTIONID, QUESTION_ORDER, QUESTION_COLUMN) VALUES (1, 1, 3, 1, 1);
+INSERT INTO RuleEventTypes (RULETYPEID, RULETYPE) VALUES (1, 'onform_load'), (2, 'onfield_change'), (3, 'onform_submit');
+INSERT INTO RuleActionTypes (RULEACTIONTYPEID, ACTIONNAME) VALUES (1, 'enable_action'), (2, 'disable_action'), (3, 'show_action'), (4, 'hide_action'),
+    (5, 'mandate_action'), (6, 'non_mandate_action'), (7, 'execute_script_action'), (8, 'add_options_action'), (9, 'remove_options_action'),
+    (10, 'set_field_action'), (11, 'clear_field_action'), (12, 'set_task_action'), (13, 'unset_task_action'), (14, 'show_resource_action'),
+    (15, 'hide_resource_action'), (16, 'show_task_action'), (17, 'hide_task_action');
+INSERT INTO WFModule (MODULEID, NAME) VALUES (1, 'request'), (2, 'request_note'), (3, 'request_notification'), (4, 'request_approval'), (5, 'request_approval_level');
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (801, 'Others_Category_Default_Value', 'Name', 'General', 1), (802, 'Others_Category_Default_Value', 'Image', 'scat-ico-file.gif', 1),
+    (803, 'Others_Category_Default_Value', 'Description', 'Requests that belong to no service category', 1),
+    (804, 'Request_Catalog', 'Custom_Sort_Enabled', 'false', 1), (805, 'Request_Catalog', 'Incident_Service_Merged', 'false', 1),
+    (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
+    (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
+    (810, 'Cost', 'Decimal_Places', '2', 1);

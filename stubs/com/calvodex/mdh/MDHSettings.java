@@ -43,4 +43,21 @@ public class MDHSettings {
     public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
         return true;
     }
+
+    /** The table of a per-helpdesk table name for the current helpdesk; with one helpdesk it is the name itself. */
+    public String getDynamicTableName(String tableName) {
+        return tableName;
+    }
+
+    /** The short name of the current helpdesk (HelpdeskDetails.SHORTNAME). */
+    public String getPortalShortNameForHelpdesk() {
+        try {
+            DataObject helpdesks = DataAccess.get("HelpdeskDetails", new com.adventnet.ds.query.Criteria(
+                    com.adventnet.ds.query.Column.getColumn("HelpdeskDetails", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+            Row row = helpdesks.getFirstRow("HelpdeskDetails");
+            return row == null ? null : row.getString("SHORTNAME");
+        } catch (Exception e) {
+            throw new IllegalStateException("The helpdesk cannot be read", e);
+        }
+    }
 }

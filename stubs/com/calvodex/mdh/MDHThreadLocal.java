@@ -6,7 +6,7 @@ public class MDHThreadLocal {
     private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
 
-    public static long getHelpdesk() {
+    public static Long getHelpdesk() {
         Long id = HELPDESK.get();
         return id == null ? MDHSettings.getInstance().getDefaultHelpdeskId() : id;
     }

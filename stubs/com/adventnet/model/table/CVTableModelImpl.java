@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CVTableModelImpl {
+public class CVTableModelImpl implements CVTableModel {
     private final List<Object[]> rows = new ArrayList<>();
 
     /** Runs the query; each result row becomes a row of the model, its columns in the query's order. */
@@ -42,6 +42,10 @@ public class CVTableModelImpl {
     }
 
     public Object getValueAt(int row, int column) {
-        return rows.get(row)[column];
+        return row < rows.size() ? rows.get(row)[column] : null;
+    }
+
+    public long getTotalRecordsCount() {
+        return rows.size();
     }
 }

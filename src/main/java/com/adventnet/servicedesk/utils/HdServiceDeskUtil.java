@@ -3,8 +3,22 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -89,5 +103,110 @@ public class HdServiceDeskUtil {
         } catch (DataAccessException e) {
             throw new IllegalStateException("The status " + statusName + " cannot be read", e);
         }
+    }
+
+    public static SDAuthorizationUtil getSDAuthorizationUtil() {
+        return HdSDAuthorizationUtil.getInstance();
+    }
+
+    /** The choices of an id-to-name map, by name. */
+    public static ArrayList getAsArrayList(Map map) {
+        ArrayList<CommonListForm> list = new ArrayList<>();
+        if (map != null) {
+            for (Object entry : map.entrySet()) {
+                Map.Entry choice = (Map.Entry) entry;
+                list.add(new CommonListForm(String.valueOf(choice.getKey()), String.valueOf(choice.getValue())));
+            }
+        }
+        list.sort(Comparator.comparing(CommonListForm::getName));
+        return list;
+    }
+
+    /** The choices of a name-to-id map, in its order. */
+    public static ArrayList getAsArrayListTM(TreeMap map) {
+        ArrayList<CommonListForm> list = new ArrayList<>();
+        for (Object entry : map.entrySet()) {
+            Map.Entry choice = (Map.Entry) entry;
+            list.add(new CommonListForm(String.valueOf(choice.getValue()), String.valueOf(choice.getKey())));
+        }
+        return list;
+    }
+
+    /** The sites that are not deleted, id to name. */
+    public Map getAllSite() throws Exception {
+        return getAllSite(false);
+    }
+
+    /** With all true every site, deleted ones included. */
+    public Map getAllSite(boolean all) throws Exception {
+        Criteria criteria = all ? null : new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL);
+        Map sites = new LinkedHashMap();
+        Iterator rows = DataAccessUtil.getInstance().get("SiteDefinition", criteria).getRows("SiteDefinition");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            sites.put(row.get("SITEID"), row.get("NAME"));
+        }
+        return sites;
+    }
+
+    /** The active technicians of the current helpdesk, name to user id. */
+    public TreeMap getAllTechnicianAsTree() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("PortalUsers"));
+        query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("PortalUsers", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("PortalUsers", "*"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL)));
+        TreeMap technicians = new TreeMap();
+        Iterator users = DataAccessUtil.getInstance().get(query).getRows("AaaUser");
+        while (users.hasNext()) {
+            Row user = (Row) users.next();
+            technicians.put(user.get("FIRST_NAME"), user.get("USER_ID"));
+        }
+        return technicians;
+    }
+
+    public String getDepartmentName(Long departmentId) throws Exception {
+        return (String) WorkOrderUtil.getInstance().getRequestValue("DepartmentDefinition", "DEPTNAME", departmentId, "DEPTID");
+    }
+
+    /** Whether a status keeps a request pending (open). */
+    public boolean getIsPending(Long statusId) throws Exception {
+        return Boolean.TRUE.equals(WorkOrderUtil.getInstance().getRequestValue("StatusDefinition", "ISPENDING", statusId, "STATUSID"));
+    }
+
+    public String getUserName(Long userId) throws Exception {
+        return (String) WorkOrderUtil.getInstance().getRequestValue("AaaUser", "FIRST_NAME", userId, "USER_ID");
+    }
+
+    /** The user the current API call runs as, else the signed-in user. */
+    public Long getUserIdFromAPIContext() {
+        return APIContext.getLoggedInUserId();
+    }
+
+    /** Whether requesters may not raise requests with the default template (setting DISABLE_DEFAULT_REQUEST_TEMPLATE / SSP). */
+    public boolean isDefaultRequestTemplateDisabled() throws Exception {
+        return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("DISABLE_DEFAULT_REQUEST_TEMPLATE", "SSP"));
+    }
+
+    /** Whether incident and service templates are offered as one catalog (setting Incident_Service_Merged / Request_Catalog). */
+    public boolean isIncidentAndServiceMerged() throws Exception {
+        return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("Incident_Service_Merged", "Request_Catalog"));
+    }
+
+    public boolean isIncidentRequestConfig() {
+        return sdUtil.isUserContainsRole("IncidentRequestConfig");
+    }
+
+    public boolean isServiceRequestConfig() {
+        return sdUtil.isUserContainsRole("ServiceRequestConfig");
+    }
+
+    /** 1 when the request may still be modified by the user type: its status is a pending one; 0 otherwise. */
+    public Long allowedToModifyRequest(Long requestId, String userType, DataObject requestDO, boolean fromClient) throws Exception {
+        Object statusId = requestDO != null && requestDO.containsTable("WorkOrderStates") ? requestDO.getFirstValue("WorkOrderStates", "STATUSID")
+                : WorkOrderUtil.getInstance().getRequestValue("WorkOrderStates", "STATUSID", requestId, "WORKORDERID");
+        return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
     }
 }

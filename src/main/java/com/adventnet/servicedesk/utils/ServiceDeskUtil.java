@@ -9,6 +9,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.servicedesk.server.SDPServer;
 import java.lang.reflect.Constructor;
 import java.sql.Connection;
@@ -18,6 +19,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.json.JSONObject;
 
 /**
  * The service desk's common answers: who the current user is, their type and roles, the system user,
@@ -175,5 +177,35 @@ public class ServiceDeskUtil {
 
     public static boolean isMSPOrSCP() {
         return isMSPLicense() || isSCPLicense();
+    }
+
+    /** A copy of the JSON that the caller may change without touching the original (such as a cached one). */
+    public JSONObject convertJsontoJson2(JSONObject json) {
+        return new JSONObject(json.toString());
+    }
+
+    /** The additional-field (ColumnAliases) rows of a table, or of every table for null. */
+    public DataObject getUDFDO(String tableName) throws DataAccessException {
+        Criteria criteria = tableName == null ? null : new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL);
+        return ResourcesUtil.getInstance().get("ColumnAliases", criteria);
+    }
+
+    public String getUserName(Long userId) throws Exception {
+        return HdServiceDeskUtil.getInstance().getUserName(userId);
+    }
+
+    /** Whether the user of the current API call (else the signed-in user) holds the role. */
+    public boolean isUserContainsRoleInAPIContext(String roleName) {
+        return isUserContainsRole(roleName, APIContext.getLoggedInUserId());
+    }
+
+    /** False: page scripts are a licensed module, and no licence is held. */
+    public boolean isPageScriptEnabled() {
+        return isModuleEnabled("PageScript");
+    }
+
+    /** Whether the helpdesk has sites. */
+    public boolean isSiteEnabled() throws Exception {
+        return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
     }
 }

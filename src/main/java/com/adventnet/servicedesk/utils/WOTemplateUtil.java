@@ -2952,7 +2952,6 @@ public class WOTemplateUtil {
         StringBuffer columnName = null;
         Object value = null;
         Map locals = SDPThreadLocal.get();
-        locals.get("SERVICEID");
         FieldDetail fd = null;
         Iterator fdIter = fields.iterator();
         while(fdIter.hasNext()){
@@ -8805,7 +8804,7 @@ public String fafrKeyConversion (String ffr_key) throws Exception {
     public HashMap getDynamicFieldNameMap() {
         HashMap map = new HashMap();
         try {
-            String tableNames[] = new String[0];
+            String tableNames[] = RequestUDFUtil.getInstance().getUDFTableList(true, false, true, false).toArray(new String[0]);
             DataObject udfDO = ServiceDeskUtil.getInstance().getUDFDO(null);
             
             Criteria nameCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableNames, 8);
@@ -9149,14 +9148,14 @@ public String fafrKeyConversion (String ffr_key) throws Exception {
                 duringRuleQry.addSelectColumn(Column.getColumn("TimerStageDuringRuleMap", "STAGEID"));
                 duringRuleQry.setCriteria(new Criteria(Column.getColumn("TimerStageDuringRuleMap", "RULEID"), ruleIds.toArray(new Long[ruleIds.size()]), 8));
                 DerivedColumn column = new DerivedColumn("TimerStages", duringRuleQry);
-                Criteria ruleCrit = new Criteria(Column.getColumn("TimerStages", "ID"), column, 9);
+                Criteria ruleCrit = new Criteria(Column.getColumn("TimerStages", "ID"), column, 8);
 
                 SelectQuery afterRuleQry = new SelectQueryImpl(Table.getTable("TimerStageAfterRuleMap"));
                 afterRuleQry.addSelectColumn(Column.getColumn("TimerStageAfterRuleMap", "STAGEID"));
                 afterRuleQry.setCriteria(new Criteria(Column.getColumn("TimerStageAfterRuleMap", "RULEID"), ruleIds.toArray(new Long[ruleIds.size()]), 8));
                 DerivedColumn column1 = new DerivedColumn("TimerStages", afterRuleQry);
-                ruleCrit = ruleCrit.and(new Criteria(Column.getColumn("TimerStages", "ID"), column1, 9));
-                timerInitCriteria = timerInitCriteria.and(ruleCrit);
+                ruleCrit = ruleCrit.or(new Criteria(Column.getColumn("TimerStages", "ID"), column1, 8));
+                timerInitCriteria = timerInitCriteria.or(ruleCrit);
             }
             timerActionSql.setCriteria(timerInitCriteria);
             

@@ -1078,7 +1078,7 @@ public class ServiceCatalogUtil {
                 if(!fixed) {
                     DataObject qDO = ResourceQuestionUtil.getInstance().getCataLogResourcesQuestionsDO(serviceID, true);
                     logger.log(Level.FINE,"getServiceResources() - qDO:: {0}",qDO);
-                    Iterator qiter = qDO.getRows("Resource_Question");
+                    Iterator qiter = qDO.getRows("Resource_Question", new Criteria(Column.getColumn("Resource_Question","CatResID"),resid,QueryConstants.EQUAL));
                     while(qiter.hasNext()){
                         Row qR = (Row)qiter.next();
                         Long qid = (Long)qR.get("QUESTIONID");

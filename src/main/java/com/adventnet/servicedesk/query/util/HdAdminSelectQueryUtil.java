@@ -5,6 +5,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.model.table.CVTableModel;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.servicedesk.admin.util.HdAdminUtil;
 
@@ -37,6 +38,11 @@ public class HdAdminSelectQueryUtil {
             query.addSelectColumn(Column.getColumn(table, column));
         }
         query.addSortColumn(new SortColumn(table, details[2], true));
+        return new CVTableModelImpl(query);
+    }
+
+    /** The table model of a query's rows. */
+    public CVTableModel getCVModel(SelectQuery query) throws Exception {
         return new CVTableModelImpl(query);
     }
 }

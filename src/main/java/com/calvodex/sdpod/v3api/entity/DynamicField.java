@@ -30,4 +30,19 @@ public class DynamicField extends Field {
         JSONObject attributes = definition.optJSONObject("additional_attributes");
         return attributes == null ? new JSONObject() : attributes;
     }
+
+    /** The field's type as forms show it, such as "Pick List". */
+    public String getDisplayType() {
+        return definition.optString("display_type", null);
+    }
+
+    /** The field's status, such as "published". */
+    public String getStatus() {
+        return definition.optString("status", null);
+    }
+
+    /** The criteria that limit the field's allowed values, or null. */
+    public Object getCriteria() {
+        return definition.opt("criteria");
+    }
 }

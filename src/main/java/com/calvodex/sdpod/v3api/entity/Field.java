@@ -125,4 +125,10 @@ public class Field {
     public String toString() {
         return (entity == null ? "" : entity.getName() + ".") + name;
     }
+
+    /** The constraints of the field's value that its meta info shows, such as {"decimal":"2"}; empty when none. */
+    public JSONObject getConstraintsForMetaInfo() {
+        JSONObject constraints = definition.optJSONObject("constraints");
+        return constraints == null ? new JSONObject() : constraints;
+    }
 }

@@ -9,10 +9,12 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.CachedEntityHandler;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
@@ -68,7 +70,12 @@ public class APIFrameworkUtil {
     }
 
     /** The partial data of an instance (its id and partial fields), as other entities show it; null when there is none. */
-    public static Object getRefEntityPartialData(Entity entity, Long id) throws Exception {
+    public static EntityBeanObject getRefEntityPartialData(Entity entity, Long id) throws Exception {
         return entity.getHandlerInstance().getPartialData(id);
+    }
+
+    /** The parents of a v3 API path, such as /requests/5/udf_fields; null for a top-level path. */
+    public static NavigationInfo getNavigationInfo(String path) {
+        return SDPAPIUtil.getNavigationInfo(path);
     }
 }

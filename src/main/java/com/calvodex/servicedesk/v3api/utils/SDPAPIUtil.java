@@ -96,4 +96,19 @@ public class SDPAPIUtil {
             throw new IllegalArgumentException("Invalid v3 API path " + path, e);
         }
     }
+
+    /** Runs a call with no convenience operation parameter; see the full form. */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input, NavigationInfo navigationInfo,
+            String convenienceOperationName, boolean skipAuthorization, Long userId, boolean fromClient, Map<String, Object> transientValues) {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, convenienceOperationName, null, userId, skipAuthorization,
+                fromClient, transientValues);
+    }
+
+    /** The v3 API path of an entity (with its id when given) under the parents of the navigation info. */
+    public static String constructPath(NavigationInfo navigationInfo, Entity entity, String convenienceOperationName, String entityId,
+            String convenienceOperationParam, boolean encode) {
+        return EntityLocator.getPath(navigationInfo, entity, entityId == null ? null : Long.valueOf(entityId))
+                + (convenienceOperationName == null ? "" : "/" + convenienceOperationName)
+                + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
+    }
 }

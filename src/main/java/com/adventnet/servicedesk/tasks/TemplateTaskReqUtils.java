@@ -1,0 +1,35 @@
+package com.adventnet.servicedesk.tasks;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+/**
+ * The task templates of request templates: the tasks a request of the template starts with.
+ */
+public class TemplateTaskReqUtils {
+
+    private static TemplateTaskReqUtils templateTaskReqUtils = null;
+
+    public static synchronized TemplateTaskReqUtils getInstance() {
+        if (templateTaskReqUtils == null) {
+            templateTaskReqUtils = new TemplateTaskReqUtils();
+        }
+        return templateTaskReqUtils;
+    }
+
+    /** The task templates (TaskTemplateDetails) of a request template, in the order they were added. */
+    public DataObject getTemplateTasks(String requestTemplateId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("TaskTemplateDetails"));
+        query.addSelectColumn(Column.getColumn("TaskTemplateDetails", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "REQUESTTEMPLATEID"), Long.valueOf(requestTemplateId), QueryConstants.EQUAL));
+        query.addSortColumn(new SortColumn(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), true));
+        return DataAccessUtil.getInstance().get(query);
+    }
+}

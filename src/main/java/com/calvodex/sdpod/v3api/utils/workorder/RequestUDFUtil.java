@@ -1,0 +1,51 @@
+package com.calvodex.sdpod.v3api.utils.workorder;
+
+import com.calvodex.sdpod.v3api.entity.DynamicField;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
+import java.util.ArrayList;
+
+/**
+ * The tables that hold requests' additional fields (UDFs) and the request entity's additional fields.
+ * Additional fields and the questions of catalog resources share one table, WorkOrder_Fields; archived
+ * requests keep theirs in Arc_WorkOrder_Fields.
+ */
+public class RequestUDFUtil {
+
+    private static RequestUDFUtil requestUDFUtil = null;
+
+    public static synchronized RequestUDFUtil getInstance() {
+        if (requestUDFUtil == null) {
+            requestUDFUtil = new RequestUDFUtil();
+        }
+        return requestUDFUtil;
+    }
+
+    /**
+     * The tables of request fields, archived request fields, fields common to requests and services, and
+     * resource questions, as asked for.
+     */
+    public ArrayList<String> getUDFTableList(boolean requestFields, boolean archivedFields, boolean commonFields, boolean resourceQuestions) {
+        ArrayList<String> tables = new ArrayList<>();
+        if (requestFields || commonFields || resourceQuestions) {
+            tables.add("WorkOrder_Fields");
+        }
+        if (archivedFields) {
+            tables.add("Arc_WorkOrder_Fields");
+        }
+        return tables;
+    }
+
+    /** The request entity's additional field of a column alias, or null. */
+    public DynamicField getRequestDynamicFieldObject(Long columnAliasId) throws Exception {
+        Field holder = EntityFields.getFieldByName(Entity.getByName("request"), "udf_fields");
+        for (Field field : UDFValueHandler.getDynamicFields(holder).values()) {
+            if (field.getName().endsWith("_" + columnAliasId)) {
+                return (DynamicField) field;
+            }
+        }
+        return null;
+    }
+}

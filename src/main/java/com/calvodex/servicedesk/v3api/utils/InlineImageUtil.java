@@ -1,0 +1,26 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Tokens that let a user's browser load an entity's images by URL (?key=token) while the server runs.
+ */
+public class InlineImageUtil {
+
+    private static InlineImageUtil inlineImageUtil = null;
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+
+    public static synchronized InlineImageUtil getInstance() {
+        if (inlineImageUtil == null) {
+            inlineImageUtil = new InlineImageUtil();
+        }
+        return inlineImageUtil;
+    }
+
+    /** The token of the user for the images of an entity (of every instance for a null id). */
+    public String getImageToken(String entityName, Object entityId, Long userId) {
+        return tokens.computeIfAbsent(entityName + "/" + entityId + "/" + userId, key -> UUID.randomUUID().toString().replace("-", ""));
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the common library's custom-field constants: the additional-field types by display name.
+package com.calvodex.common.util;
+
+public class CustomModuleConstants {
+
+    /** An additional field's type, its display name and the prefix of its API name. */
+    public enum CustomFieldType {
+        SINGLE_LINE("Single Line", "udf_sline"), MULTI_LINE("Multi Line", "udf_mline"), PICK_LIST("Pick List", "udf_pick"),
+        RADIO("Radio", "udf_pick"), CHECK_BOX("CheckBox", "udf_multiselect"), MULTI_SELECT("MultiSelect", "udf_multiselect"),
+        NUMERIC("Numeric", "udf_long"), DATE_TIME("Date/Time", "udf_date"), DECIMAL("Decimal", "udf_decimal");
+
+        private final String displayName;
+        private final String apiName;
+
+        CustomFieldType(String displayName, String apiName) {
+            this.displayName = displayName;
+            this.apiName = apiName;
+        }
+
+        /** The type of a display name such as "Pick List" (a trailing " Field" is ignored), or null. */
+        public static CustomFieldType getFieldType(String displayName) {
+            for (CustomFieldType type : values()) {
+                if (displayName != null && displayName.replaceFirst(" Field$", "").equals(type.displayName)) {
+                    return type;
+                }
+            }
+            return null;
+        }
+
+        public String getApiName() {
+            return apiName;
+        }
+    }
+}
