@@ -41,9 +41,8 @@ INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open'
 -- fields and their choices; a service category with a service template, whose catalog resource "Laptop"
 -- asks one question; the status ids of additional fields, the entities fields can refer to, the events and
 -- actions of field and form rules, the workflow rule modules, and the catalog's settings
-UPDATE StatusDefinition SET INTERNALNAME = 'Open' WHERE STATUSID = 1;
-INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING, INTERNALNAME) VALUES (2, 'On Hold', TRUE, 'Onhold'), (3, 'Resolved', FALSE, 'Resolved'),
-    (4, 'Closed', FALSE, 'Closed'), (5, 'Cancelled', FALSE, 'Cancelled');
+MERGE INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING, INTERNALNAME) KEY (STATUSID) VALUES (1, 'Open', TRUE, 'Open'), (2, 'Closed', FALSE, 'Closed'),
+    (3, 'On Hold', TRUE, 'Onhold'), (4, 'Resolved', FALSE, 'Resolved'), (5, 'Cancelled', FALSE, 'Cancelled');
 INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME, PRIORITYCOLOR) VALUES (1, 'Low', '#666666'), (2, 'Medium', '#006600'), (3, 'High', '#ff6600'),
     (4, 'Urgent', '#ff0000');
 INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, STATUS, CREATEDBY, HELPDESKID) VALUES (1, 'Default Request', 'The form of any request', 'ACTIVE', 2, 1);
