@@ -77,4 +77,21 @@ public class MDHSettings {
         Criteria criteria = new Criteria(Column.getColumn("HelpdeskStatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL);
         return (Long) DataAccess.get("HelpdeskStatusDefinition", criteria).getFirstValue("HelpdeskStatusDefinition", "STATUSID");
     }
+
+    /** The table of a per-helpdesk table name for the current helpdesk; with one helpdesk it is the name itself. */
+    public String getDynamicTableName(String tableName) {
+        return tableName;
+    }
+
+    /** The short name of the current helpdesk (HelpdeskDetails.SHORTNAME). */
+    public String getPortalShortNameForHelpdesk() {
+        try {
+            DataObject helpdesks = DataAccess.get("HelpdeskDetails", new com.adventnet.ds.query.Criteria(
+                    com.adventnet.ds.query.Column.getColumn("HelpdeskDetails", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+            Row row = helpdesks.getFirstRow("HelpdeskDetails");
+            return row == null ? null : row.getString("SHORTNAME");
+        } catch (Exception e) {
+            throw new IllegalStateException("The helpdesk cannot be read", e);
+        }
+    }
 }

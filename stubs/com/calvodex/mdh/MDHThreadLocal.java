@@ -7,7 +7,7 @@ public class MDHThreadLocal {
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> SKIP_USER_VALIDATION = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
-    public static long getHelpdesk() {
+    public static Long getHelpdesk() {
         Long id = HELPDESK.get();
         return id == null ? MDHSettings.getInstance().getDefaultHelpdeskId() : id;
     }

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CVTableModelImpl implements TableNavigatorModel {
+public class CVTableModelImpl implements TableNavigatorModel, CVTableModel {
     private final List<String> columnNames = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
     private final long totalRecordsCount;

@@ -1,10 +1,13 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import org.json.JSONObject;
 
 /**
- * File helpers shared by the modules.
+ * File helpers and formatting shared by the modules.
  */
 public class CommonUtil {
 
@@ -33,5 +36,14 @@ public class CommonUtil {
             }
         }
         return deleted;
+    }
+
+    /** A number as text with the configured decimal places (setting Decimal_Places / Cost, 2 by default). */
+    public static String getDoubleAsStringBasedOnGlobalConfig(Double value) throws Exception {
+        if (value == null) {
+            return "";
+        }
+        int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).toPlainString();
     }
 }

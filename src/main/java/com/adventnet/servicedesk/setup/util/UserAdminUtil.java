@@ -8,11 +8,14 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * User administration helpers: the marks that list views put beside a user's name.
+ * User administration helpers: the marks that list views put beside a user's name, and the roles users can be given.
  */
 public class UserAdminUtil {
 
@@ -46,5 +49,16 @@ public class UserAdminUtil {
             attributes.put("VALUE", attributes.get("VALUE") + "<img align='absmiddle' class='vip-icon' src='/images/spacer.gif' hspace='2'>");
             logger.log(Level.FINE, "VIP icon set for user {0}", userId);
         }
+    }
+
+    /** Every role, id to name. */
+    public Map getUserRoles() throws Exception {
+        Map roles = new LinkedHashMap();
+        Iterator rows = DataAccessUtil.getInstance().get("AaaRole", (Criteria) null).getRows("AaaRole");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            roles.put(row.get("ROLE_ID"), row.get("NAME"));
+        }
+        return roles;
     }
 }
