@@ -1,11 +1,11 @@
 package com.adventnet.servicedesk.utils;
 
-import static com.calvodex.servicedesk.utils.CatalogTestRows.add;
+import static com.calvodex.servicedesk.server.SDPTestContext.add;
+import static com.calvodex.servicedesk.server.SDPTestContext.request;
+import static com.calvodex.servicedesk.server.SDPTestContext.unique;
+import static com.calvodex.servicedesk.server.SDPTestContext.value;
 import static com.calvodex.servicedesk.utils.CatalogTestRows.question;
-import static com.calvodex.servicedesk.utils.CatalogTestRows.request;
 import static com.calvodex.servicedesk.utils.CatalogTestRows.template;
-import static com.calvodex.servicedesk.utils.CatalogTestRows.unique;
-import static com.calvodex.servicedesk.utils.CatalogTestRows.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -216,7 +216,7 @@ class WOTemplateUtilTest {
     void savesUpdatesAndSwitchesRules() throws Exception {
         Long templateId = template(unique("Rules form"), false, null, "priority", 1, 1, "title", 2, 2);
         String name = unique("High priority needs a subject");
-        Long id = save(rule(name, "onfield_change", "PRIORITY", 1, "technician", "new", templateId), templateId, null);
+        Long id = save(rule(name, "onfield_change", "PRIORITY", 1, "technician", "new", templateId), templateId);
         assertEquals(name + "/1/onfield_change", value("SELECT r.RULENAME || '/' || r.RULETYPE || '/' || e.RULETYPE FROM RuleData r "
                 + "JOIN RuleEventTypes e ON e.RULETYPEID = r.RULETYPEID WHERE r.RULEID = ?", id));
         assertEquals("PRIORITY is 3", value("SELECT f.FIELDNAME || ' ' || c.CONDITION_STRING || ' ' || v.FIELDVALUE FROM RuleCriteriaMap c "
@@ -245,9 +245,9 @@ class WOTemplateUtilTest {
     void dropsRulesWhoseFieldsOrTemplatesGoAndMakesRulesGlobal() throws Exception {
         Long templateId = template(unique("Shrinking form"), false, null, "priority", 1, 1, "title", 2, 2);
         Long other = template(unique("Other form"), false, null, "priority", 1, 1, "title", 2, 2);
-        Long onPriority = save(rule(unique("On priority"), "onfield_change", "PRIORITY", 1, "technician", "new", templateId), templateId, null);
+        Long onPriority = save(rule(unique("On priority"), "onfield_change", "PRIORITY", 1, "technician", "new", templateId), templateId);
         String loadName = unique("On load");
-        Long onLoad = save(rule(loadName, "onform_load", null, 1, "technician", "new", templateId), templateId, null);
+        Long onLoad = save(rule(loadName, "onform_load", null, 1, "technician", "new", templateId), templateId);
         util.deleteRuleDetailsForRemovedField(templateId.toString(), "INCIDENT", new ArrayList(List.of("PRIORITY")), false);
         assertEquals(0L, value("SELECT COUNT(*) FROM RuleData WHERE RULEID = ?", onPriority), "its trigger field is gone");
         assertEquals(1L, value("SELECT COUNT(*) FROM RuleData WHERE RULEID = ?", onLoad), "it still has an action");
@@ -257,7 +257,7 @@ class WOTemplateUtilTest {
         assertEquals("Converted to a global rule<br> - " + loadName, converted.get("message"));
         assertEquals("2/" + other, value("SELECT r.RULETYPE || '/' || m.TEMPLATEID FROM RuleData r JOIN RuleTemplatesMap m ON m.RULEID = r.RULEID WHERE r.RULEID = ?", onLoad));
 
-        Long own = save(rule(unique("Own"), "onform_submit", null, 1, "technician", "new", templateId), templateId, null);
+        Long own = save(rule(unique("Own"), "onform_submit", null, 1, "technician", "new", templateId), templateId);
         util.deleteTemplateRules(templateId.toString(), "INCIDENT");
         assertEquals(0L, value("SELECT COUNT(*) FROM RuleData WHERE RULEID = ?", own));
         assertEquals(1L, value("SELECT COUNT(*) FROM RuleData WHERE RULEID = ?", onLoad), "a global rule of another template stays");
@@ -266,10 +266,10 @@ class WOTemplateUtilTest {
     @Test
     void readsATemplatesRulesByEventInRunOrder() throws Exception {
         Long templateId = template(unique("Read form"), false, null, "priority", 1, 1, "title", 2, 2);
-        Long own = save(rule("Own", "onform_load", null, 1, "technician", "new", templateId), templateId, null);
-        save(rule("Linked", "onform_load", null, 2, "all_users", "all", templateId), templateId, null);
-        Long everywhere = save(rule("Everywhere", "onform_load", null, 3, "technician", "all", templateId), templateId, null);
-        Long off = save(rule("Off", "onform_submit", null, 1, "technician", "new", templateId), templateId, null);
+        Long own = save(rule("Own", "onform_load", null, 1, "technician", "new", templateId), templateId);
+        save(rule("Linked", "onform_load", null, 2, "all_users", "all", templateId), templateId);
+        Long everywhere = save(rule("Everywhere", "onform_load", null, 3, "technician", "all", templateId), templateId);
+        Long off = save(rule("Off", "onform_submit", null, 1, "technician", "new", templateId), templateId);
         util.changeStatusRulesArray(new String[] {off.toString()}, false);
         try {
             JSONObject rules = util.getRulesObject("INCIDENT", templateId.toString(), "get_rules", "all");
@@ -298,9 +298,9 @@ class WOTemplateUtilTest {
         String fromName = unique("Copy from");
         Long from = template(fromName, false, null, "priority", 1, 1, "title", 2, 2, "category", 3, 3);
         Long to = template(unique("Copy to"), false, null, "priority", 1, 1, "title", 2, 2);
-        save(rule("Subject when urgent", "onfield_change", "PRIORITY", 1, "technician", "new", from), from, null);
-        save(rule("On category", "onfield_change", "CATEGORY", 1, "technician", "new", from), from, null);
-        Long linked = save(rule(unique("Linked"), "onform_load", null, 2, "technician", "new", from), from, null);
+        save(rule("Subject when urgent", "onfield_change", "PRIORITY", 1, "technician", "new", from), from);
+        save(rule("On category", "onfield_change", "CATEGORY", 1, "technician", "new", from), from);
+        Long linked = save(rule(unique("Linked"), "onform_load", null, 2, "technician", "new", from), from);
 
         JSONArray result = util.CopyAllRulesToTemplates(from, to, "INCIDENT");
         assertEquals(List.of(Map.of("type", "success", "message", "Rule Subject when urgent copied successfully."),
@@ -369,7 +369,7 @@ class WOTemplateUtilTest {
         String templateName = unique("Audited form");
         Long templateId = template(templateName, false, null, "priority", 1, 1, "title", 2, 2);
         String name = unique("Audit me");
-        Long id = save(rule(name, "onfield_change", "PRIORITY", 1, "technician", "new", templateId), templateId, null);
+        Long id = save(rule(name, "onfield_change", "PRIORITY", 1, "technician", "new", templateId), templateId);
         String log = (String) value("SELECT CAST(MESSAGE AS VARCHAR) FROM ErrorLog WHERE SUBERRORMODULE = 'Request Template - FAFR' AND TYPE = 'Info' "
                 + "AND ACTION = 'Add' AND MESSAGE LIKE ?", "%Rule Name: " + name + "%");
         assertTrue(log.startsWith("Template Name: " + templateName + "\n"), log);
@@ -451,14 +451,14 @@ class WOTemplateUtilTest {
         return lifecycle;
     }
 
-    private static Long save(JSONObject rule, Long templateId, String module) {
-        return util.saveRuleData(rule, templateId.toString(), module == null ? "INCIDENT" : module, null, null);
+    private static Long save(JSONObject rule, Long templateId) {
+        return util.saveRuleData(rule, templateId.toString(), "INCIDENT", null, null);
     }
 
-    /** A rule on the template(s): if PRIORITY is 3, the subject is mandatory. */
-    private static JSONObject rule(String name, String event, String trigger, int type, String userType, String operation, Long... templates) {
+    /** A rule on the template: if PRIORITY is 3, the subject is mandatory. */
+    private static JSONObject rule(String name, String event, String trigger, int type, String userType, String operation, Long templateId) {
         JSONObject rule = new JSONObject().put("RULENAME", name).put("RuleEvent", event).put("ISENABLED", true).put("USERTYPE", userType)
-                .put("OPERATIONTYPE", operation).put("RULETYPE", type).put("TEMPLATEIDS", new JSONArray(templates))
+                .put("OPERATIONTYPE", operation).put("RULETYPE", type).put("TEMPLATEIDS", new JSONArray().put(templateId))
                 .put("CRITERIAS", new JSONArray().put(new JSONObject().put("FIELDID", "PRIORITY").put("LISTENER", "change").put("OPERATOR", "AND")
                         .put("CONDITION", "is").put("VALUES", new JSONArray().put("3"))))
                 .put("ACTIONS", new JSONArray().put(new JSONObject().put("ACTIONTYPE", "mandate_action")

@@ -1,32 +1,15 @@
 package com.calvodex.servicedesk.utils;
 
-import com.adventnet.db.api.RelationalAPI;
+import static com.calvodex.servicedesk.server.SDPTestContext.add;
+
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.Map;
-import javax.servlet.http.HttpServletRequest;
 
-/** Rows the template and catalog tests add, written as the program writes them (so cached reads drop). */
+/** The templates and resource questions the template and catalog tests add. */
 public final class CatalogTestRows {
 
     private CatalogTestRows() {
-    }
-
-    /** Adds a row: column, value, column, value, ...; returns it with its generated id. */
-    public static Row add(String table, Object... columnsAndValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        DataObject dataObject = DataAccess.constructDataObject();
-        dataObject.addRow(row);
-        DataAccess.add(dataObject);
-        return row;
     }
 
     /** A template (and its Form_Customizer rows: field name, technician position, requester position, ...). */
@@ -53,34 +36,5 @@ public final class CatalogTestRows {
         dataObject.addRow(row);
         DataAccess.add(dataObject);
         return row.getLong("COLUMNALIASESID");
-    }
-
-    public static String unique(String name) {
-        return name + " " + System.nanoTime();
-    }
-
-    public static Object value(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
-    }
-
-    /** A request with the given parameters, keeping its attributes in the map. */
-    public static HttpServletRequest request(Map<String, String> parameters, Map<String, Object> attributes) {
-        return (HttpServletRequest) Proxy.newProxyInstance(CatalogTestRows.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getParameter": return parameters.get(args[0]);
-                        case "setAttribute": return attributes.put((String) args[0], args[1]);
-                        case "getAttribute": return attributes.get(args[0]);
-                        case "getRequestURI": return "/WorkOrder.do";
-                        default: throw new UnsupportedOperationException(method.getName());
-                    }
-                });
     }
 }

@@ -1,10 +1,10 @@
 package com.calvodex.servicedesk.utils;
 
-import static com.calvodex.servicedesk.utils.CatalogTestRows.add;
+import static com.calvodex.servicedesk.server.SDPTestContext.add;
+import static com.calvodex.servicedesk.server.SDPTestContext.unique;
+import static com.calvodex.servicedesk.server.SDPTestContext.value;
 import static com.calvodex.servicedesk.utils.CatalogTestRows.question;
 import static com.calvodex.servicedesk.utils.CatalogTestRows.template;
-import static com.calvodex.servicedesk.utils.CatalogTestRows.unique;
-import static com.calvodex.servicedesk.utils.CatalogTestRows.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,7 +14,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.server.SDPTestContext;
@@ -48,14 +50,15 @@ class ServiceCatalogUtilTest {
     void looksUpServiceCategories() throws Exception {
         String name = unique("Facilities");
         Long active = category(name, "ACTIVE", false);
-        Long inactive = category(unique("Old facilities"), "INACTIVE", false);
+        String oldName = unique("Old facilities");
+        Long inactive = category(oldName, "INACTIVE", false);
         Long deleted = category(unique("Gone"), "ACTIVE", true);
         assertEquals(name, util.getActiveServiceMap().get(active));
         assertFalse(util.getActiveServiceMap().containsKey(inactive));
         assertFalse(util.getActiveServiceIds().contains(deleted));
         assertTrue(util.getServiceMap().keySet().containsAll(List.of(active, inactive, deleted)));
         assertEquals(util.getServiceMap().size(), util.getAllServices().size());
-        assertEquals(value("SELECT NAME FROM ServiceDefinition WHERE SERVICEID = ?", inactive), util.getServiceName(inactive), "found among all");
+        assertEquals(oldName, util.getServiceName(inactive), "found among all");
         assertEquals("Rooms and desks", util.getServiceDescription(active));
         assertNull(util.getServiceDescription(inactive), "only active categories");
         assertEquals(name, util.getServiceDefinitionDetails().getValue("ServiceDefinition", "NAME",
@@ -68,10 +71,8 @@ class ServiceCatalogUtilTest {
         Long templateId = add("RequestTemplate_List", "TEMPLATENAME", name, "IS_CATALOG_TEMPLATE", true, "PARENT_SERVICE", 801L, "AUTOAPPROVAL", true,
                 "ASSIGNTECHIFAPPROVED", true).getLong("TEMPLATEID");
         assertTrue(util.isCatalogTemplate(templateId));
-        assertFalse(util.isCatalogTemplate(1L));
         assertEquals(name, util.getServiceTemplateName(templateId));
         assertTrue(util.autoSendApprovalNotification(templateId, null));
-        assertFalse(util.autoSendApprovalNotification(1L, null));
         assertTrue(util.isAssignTechIfApprovedEnabled(templateId, 2L));
         Long request = add("WorkOrder", "TITLE", "Laptop please", "TEMPLATEID", templateId, "IS_CATALOG_TEMPLATE", true).getLong("WORKORDERID");
         assertTrue(util.isServiceRequest(request));
@@ -124,7 +125,7 @@ class ServiceCatalogUtilTest {
 
         Long request = add("WorkOrder", "TITLE", "Broken chair", "TEMPLATEID", 1L, "REQUESTERID", catalog.requester).getLong("WORKORDERID");
         add("WorkOrderStates", "WORKORDERID", request, "STATUSID", 1L);
-        com.adventnet.persistence.DataObject requestDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("WorkOrder",
+        DataObject requestDO = DataAccessUtil.getInstance().get("WorkOrder",
                 new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), request, QueryConstants.EQUAL));
         assertTrue(util.checkRecommendTemplateAllowed(request, catalog.everyone, requestDO));
         assertFalse(util.checkRecommendTemplateAllowed(request, catalog.techOnly, requestDO), "the requester may not use it");

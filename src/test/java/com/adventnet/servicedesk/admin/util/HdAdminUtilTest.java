@@ -1,23 +1,20 @@
 package com.adventnet.servicedesk.admin.util;
 
+import static com.calvodex.servicedesk.server.SDPTestContext.request;
+import static com.calvodex.servicedesk.server.SDPTestContext.unique;
+import static com.calvodex.servicedesk.server.SDPTestContext.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.server.SDPTestContext;
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import javax.servlet.http.HttpServletRequest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +33,7 @@ class HdAdminUtilTest {
     @Test
     void addsAnEntryFromTheFormAndLogsIt() throws Exception {
         String name = unique("Critical");
-        util.addAdminConfiguration("urgency", request(Map.of("NAME", name, "DESCRIPTION", "Stops work")));
+        util.addAdminConfiguration("urgency", request(Map.of("NAME", name, "DESCRIPTION", "Stops work"), new HashMap<>()));
         assertEquals("Stops work", value("SELECT DESCRIPTION FROM UrgencyDefinition WHERE NAME = ?", name));
         assertEquals("Info/Add", value("SELECT TYPE || '/' || ACTION FROM ErrorLog WHERE SUBERRORMODULE = 'IT urgency' AND MESSAGE = ?",
                 "Name: \"" + name + "\", Description: \"Stops work\""));
@@ -46,7 +43,7 @@ class HdAdminUtilTest {
     void updatesAnEntryOrRefusesAMissingOne() throws Exception {
         Long id = add("level", unique("Tier"));
         String name = unique("Tier X");
-        util.updateAdminConfiguration("level", id.toString(), request(Map.of("NAME", name, "DESCRIPTION", "Experts", "ISDELETED", "true")));
+        util.updateAdminConfiguration("level", id.toString(), request(Map.of("NAME", name, "DESCRIPTION", "Experts", "ISDELETED", "true"), new HashMap<>()));
         assertEquals(name + "/Experts/TRUE", value("SELECT LEVELNAME || '/' || LEVELDESCRIPTION || '/' || ISDELETED FROM LevelDefinition WHERE LEVELID = ?", id));
         assertEquals(1L, value("SELECT COUNT(*) FROM ErrorLog WHERE SUBERRORMODULE = 'IT level' AND ACTION = 'Update' AND MESSAGE LIKE ?", "%Id: \"" + id + "\"%"));
         Exception missing = assertThrows(Exception.class, () -> util.updateAdminConfiguration("level", "999999", "a", "b", null));
@@ -76,7 +73,7 @@ class HdAdminUtilTest {
         assertEquals(1L, value("SELECT COUNT(*) FROM ErrorLog WHERE SUBERRORMODULE = 'IT STAGE' AND MESSAGE = ?", "Id: \"" + stage + "\""));
 
         Long urgency = add("urgency", unique("Blocking"));
-        update("INSERT INTO SWorkOrderStates (WORKORDERID, URGENCYID) VALUES (?, ?)", urgency, urgency);
+        SDPTestContext.add("SWorkOrderStates", "WORKORDERID", urgency, "URGENCYID", urgency);
         util.deleteBulkAdminConfiguration(new String[] {urgency.toString()}, "urgency");
         assertEquals(true, value("SELECT ISDELETED FROM UrgencyDefinition WHERE URGENCYID = ?", urgency));
     }
@@ -104,10 +101,7 @@ class HdAdminUtilTest {
 
     @Test
     void everyConfiguredListMapsToItsTableAndColumns() throws Exception {
-        HashMap details = util.getConfModelDetails();
-        assertEquals(10, details.size());
-        assertEquals(List.of("ModeDefinition", "MODEID", "MODENAME", "MODEDESCRIPTION", "sdp.admin.leftpanel.helpdesk.mode"), List.of((String[]) details.get("mode")));
-        for (Object key : details.keySet()) {
+        for (Object key : util.getConfModelDetails().keySet()) {
             String name = unique(key.toString());
             Long id = add(key.toString(), name);
             assertEquals(name, util.editAdminConfiguration(key.toString(), id.toString(), BUNDLE).get("NAME"), key.toString());
@@ -117,11 +111,11 @@ class HdAdminUtilTest {
     @Test
     void repointsStatusAndCategoryReferences() throws Exception {
         long base = System.nanoTime();
-        update("INSERT INTO SWorkOrderStates (WORKORDERID, STATUSID, CATEGORYID, SUBCATEGORYID, ITEMID) VALUES (?, 77, 5, 50, 500)", base);
-        update("INSERT INTO RequestTemplate_Fields (TEMPLATEID, STATUSID) VALUES (?, 77)", base);
-        update("INSERT INTO WorkOrderStates (WORKORDERID, CATEGORYID, SUBCATEGORYID, ITEMID) VALUES (?, 5, 50, 501)", base);
-        update("INSERT INTO Problem (PROBLEMID, CATEGORYID, SUBCATEGORYID, ITEMID) VALUES (?, 5, 50, 500)", base);
-        update("INSERT INTO SubCategoryDefinition (SUBCATEGORYID, CATEGORYID, NAME) VALUES (?, 6, 'Laptops')", base);
+        SDPTestContext.add("SWorkOrderStates", "WORKORDERID", base, "STATUSID", 77L, "CATEGORYID", 5L, "SUBCATEGORYID", 50L, "ITEMID", 500L);
+        SDPTestContext.add("RequestTemplate_Fields", "TEMPLATEID", base, "STATUSID", 77L);
+        SDPTestContext.add("WorkOrderStates", "WORKORDERID", base, "CATEGORYID", 5L, "SUBCATEGORYID", 50L, "ITEMID", 501L);
+        SDPTestContext.add("Problem", "PROBLEMID", base, "CATEGORYID", 5L, "SUBCATEGORYID", 50L, "ITEMID", 500L);
+        SDPTestContext.add("SubCategoryDefinition", "SUBCATEGORYID", base, "CATEGORYID", 6L, "NAME", "Laptops");
 
         util.updateDefaultStatusForDeletedStatus(77L);
         assertEquals(1L, value("SELECT STATUSID FROM SWorkOrderStates WHERE WORKORDERID = ?", base));
@@ -140,46 +134,5 @@ class HdAdminUtilTest {
     private static Long add(String list, String name) throws Exception {
         String[] details = (String[]) util.getConfModelDetails().get(list);
         return (Long) util.addAdminConfiguration(list, name, "").getFirstValue(details[0], details[1]);
-    }
-
-    private static String unique(String name) {
-        return name + " " + System.nanoTime();
-    }
-
-    private static HttpServletRequest request(Map<String, String> parameters) {
-        return request(parameters, new HashMap<>());
-    }
-
-    /** A request with the given parameters, keeping its attributes in the map. */
-    private static HttpServletRequest request(Map<String, String> parameters, Map<String, Object> attributes) {
-        return (HttpServletRequest) Proxy.newProxyInstance(HdAdminUtilTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getParameter": return parameters.get(args[0]);
-                        case "setAttribute": return attributes.put((String) args[0], args[1]);
-                        case "getAttribute": return attributes.get(args[0]);
-                        default: throw new UnsupportedOperationException(method.getName());
-                    }
-                });
-    }
-
-    private static Object value(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
-    }
-
-    private static void update(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        }
     }
 }

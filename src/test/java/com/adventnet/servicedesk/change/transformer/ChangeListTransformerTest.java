@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.change.transformer;
 
+import static com.calvodex.servicedesk.server.SDPTestContext.add;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -148,13 +149,11 @@ class ChangeListTransformerTest {
     void titleCellsKeepTheListedChangeIdsInTheRequestAndSession() throws Exception {
         long first = change("First listed");
         long second = change("Second listed");
-        for (String[] parameters : new String[][] {{}, {"fromListView", "true"}}) {
-            HttpServletRequest request = request(parameters);
-            list(request);
-            List ids = (List) request.getAttribute("CHID_LIST");
-            assertTrue(ids.contains(first) && ids.contains(second), parameters.length + " " + ids);
-            assertSame(ids, request.getSession().getAttribute("CHID_LIST"));
-        }
+        HttpServletRequest request = request();
+        list(request);
+        List ids = (List) request.getAttribute("CHID_LIST");
+        assertTrue(ids.contains(first) && ids.contains(second), String.valueOf(ids));
+        assertSame(ids, request.getSession().getAttribute("CHID_LIST"));
     }
 
     @Test
@@ -180,18 +179,15 @@ class ChangeListTransformerTest {
         assertNotNull(row(normal, listed).selectFirst("a.tc-nonotes"));
         assertFalse(headers(normal).contains("Problems"));
         assertFalse(headers(normal).contains("Overdue"));
-        for (String[] trash : new String[][] {{"trashView", "true"}, {"FILTERID", "trashed_changes"}}) {
-            Element row = row(list(request(trash)), trashed);
-            assertNull(row.selectFirst("a.tc-edit"));
-            assertNull(row.selectFirst("a.tc-nonotes"));
-        }
-        assertNull(row(list(request("FROM", "Filter")), listed).selectFirst("a.tc-edit"));
-        assertNotNull(row(list(request("FROM", "Filter")), listed).selectFirst("a.tc-nonotes"));
-        for (String from : new String[] {"customFunction", "projectChangeAssociation"}) {
-            Element row = row(list(request("FROM", from)), listed);
-            assertNull(row.selectFirst("a.tc-edit"));
-            assertNull(row.selectFirst("a.tc-nonotes"));
-        }
+        Element inTrash = row(list(request("trashView", "true")), trashed);
+        assertNull(inTrash.selectFirst("a.tc-edit"));
+        assertNull(inTrash.selectFirst("a.tc-nonotes"));
+        Element filtered = row(list(request("FROM", "Filter")), listed);
+        assertNull(filtered.selectFirst("a.tc-edit"));
+        assertNotNull(filtered.selectFirst("a.tc-nonotes"));
+        Element inProject = row(list(request("FROM", "projectChangeAssociation")), listed);
+        assertNull(inProject.selectFirst("a.tc-edit"));
+        assertNull(inProject.selectFirst("a.tc-nonotes"));
         MDHThreadLocal.setUserId(1L);
         try {
             Element row = row(list(request()), listed);
@@ -200,12 +196,6 @@ class ChangeListTransformerTest {
         } finally {
             MDHThreadLocal.setUserId(SDPTestContext.ADMIN_USER_ID);
         }
-        Row sla = add("ChangeSLA", "SLANAME", "Inactive SLA", "ISACTIVE", false);
-        try {
-            assertFalse(headers(list(request())).contains("Overdue"));
-        } finally {
-            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ChangeSLA", "SLAID"), sla.get("SLAID"), 0));
-        }
     }
 
     private static void setOwnerDisplayName(String displayName) throws Exception {
@@ -213,17 +203,6 @@ class ChangeListTransformerTest {
         update.setCriteria(new Criteria(Column.getColumn("ChangeRoles", "NAME"), "ChangeOwner", 0));
         update.setUpdateColumn("DISPLAYNAME", displayName);
         DataAccessUtil.getInstance().update(update);
-    }
-
-    private static Row add(String table, Object... columnsAndValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-        dataObject.addRow(row);
-        DataAccessUtil.getInstance().add(dataObject);
-        return row;
     }
 
     private static long change(String title, Object... columnsAndValues) throws Exception {

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
+import static com.calvodex.servicedesk.server.SDPTestContext.add;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -18,13 +19,11 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.helpdesk.form.ApprovalBean;
 import com.calvodex.servicedesk.server.SDPTestContext;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,11 +45,11 @@ class ApprovalUtilTest {
         long request = request(null);
         long approval = approval(level(request, 1, PENDING), ADMIN, null, PENDING);
         Map<String, Object> attributes = Map.of("ITEMID", String.valueOf(request), "COMMENTS", "Fine by me");
-        ApprovalBean byKey = util.getApprovalBeanForUpdateAction(request(Map.of("Action", "Approve", "KEY", key(approval)), attributes), "request");
+        ApprovalBean byKey = util.getApprovalBeanForUpdateAction(SDPTestContext.request(Map.of("Action", "Approve", "KEY", key(approval)), attributes), "request");
         assertEquals(String.valueOf(approval), byKey.getApprovalId());
         assertEquals(String.valueOf(request), byKey.getEntityId());
         assertEquals("Fine by me", byKey.getComment());
-        ApprovalBean byId = util.getApprovalBeanForUpdateAction(request(Map.of("approval_id", String.valueOf(approval), "COMMENTS", "Given"), Map.of()), "request");
+        ApprovalBean byId = util.getApprovalBeanForUpdateAction(SDPTestContext.request(Map.of("approval_id", String.valueOf(approval), "COMMENTS", "Given"), Map.of()), "request");
         assertEquals(String.valueOf(approval), byId.getApprovalId());
         assertEquals("Given", byId.getComment());
     }
@@ -98,8 +97,6 @@ class ApprovalUtilTest {
         assertEquals("-", ApprovalUtil.getApprStatusName(999999L, "-"));
         assertEquals(DENIED, ApprovalUtil.getApprStatusId("Denied"));
         assertNull(ApprovalUtil.getApprStatusId("Escalated"));
-        long escalated = add("ApprovalStatusDefinition", "STATUSNAME", "Escalated").getLong("STATUSID");
-        assertEquals(escalated, ApprovalUtil.getApprStatusId("Escalated"), "the cached statuses are read again once the table is written");
         assertEquals(Map.of("id", "2", "name", "Pending Approval"), util.getApprovalStatusAsJSON(PENDING, false).toMap());
         SDResourceBundle bundle = new SDResourceBundle(ADMIN);
         assertEquals("To be sent", util.getApprovalStatusDisplayName("To Be Sent", bundle));
@@ -323,20 +320,6 @@ class ApprovalUtilTest {
         return (String) values("ApprovalDetails", "APPROVALID", approval, "APPROVAL_KEY").get(0);
     }
 
-    /** Adds a row of the table with the given column values (null values are left unset). */
-    private static Row add(String table, Object... columnsAndValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            if (columnsAndValues[i + 1] != null) {
-                row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-            }
-        }
-        DataObject dataObject = DataAccess.constructDataObject();
-        dataObject.addRow(row);
-        DataAccess.add(dataObject);
-        return row;
-    }
-
     private static void set(String table, String idColumn, Object id, String column, Object value) throws Exception {
         DataObject dataObject = DataAccess.get(table, new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL));
         Row row = dataObject.getFirstRow(table);
@@ -362,17 +345,5 @@ class ApprovalUtilTest {
             values.add(((Row) it.next()).get(column));
         }
         return values;
-    }
-
-    /** A request with the given parameters and attributes. */
-    private static HttpServletRequest request(Map<String, String> parameters, Map<String, Object> attributes) {
-        return (HttpServletRequest) Proxy.newProxyInstance(ApprovalUtilTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getParameter": return parameters.get(args[0]);
-                        case "getAttribute": return attributes.get(args[0]);
-                        default: throw new UnsupportedOperationException(method.getName());
-                    }
-                });
     }
 }

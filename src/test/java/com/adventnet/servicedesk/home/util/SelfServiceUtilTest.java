@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.home.util;
 
+import static com.calvodex.servicedesk.server.SDPTestContext.add;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,7 +18,6 @@ import com.calvodex.servicedesk.server.SDPTestContext;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Iterator;
 import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.io.FileUtils;
@@ -211,26 +211,11 @@ class SelfServiceUtilTest {
     }
 
     private static void dimension(long userId, String view, String diminfo) throws Exception {
-        Row row = new Row("WidgetDimensionDetail");
-        row.set("USERID", userId);
-        row.set("VIEWNAME", view);
-        row.set("DIMINFO", diminfo);
-        add(row);
+        add("WidgetDimensionDetail", "USERID", userId, "VIEWNAME", view, "DIMINFO", diminfo);
     }
 
     private static long widget(long userId, String view, String urlinfo) throws Exception {
-        Row row = new Row("ExternalWidgetDetail");
-        row.set("USERID", userId);
-        row.set("VIEWNAME", view);
-        row.set("URLINFO", urlinfo);
-        add(row);
-        return row.getLong("EXTWIDGETID");
-    }
-
-    private static void add(Row row) throws Exception {
-        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        dobj.addRow(row);
-        DataAccessUtil.getInstance().add(dobj);
+        return add("ExternalWidgetDetail", "USERID", userId, "VIEWNAME", view, "URLINFO", urlinfo).getLong("EXTWIDGETID");
     }
 
     /** The user's uploads for widgets, as the upload of a file leaves them. */

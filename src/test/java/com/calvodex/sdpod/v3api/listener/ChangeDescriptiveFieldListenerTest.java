@@ -1,12 +1,12 @@
 package com.calvodex.sdpod.v3api.listener;
 
+import static com.calvodex.servicedesk.server.SDPTestContext.add;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -79,11 +79,8 @@ class ChangeDescriptiveFieldListenerTest {
         long reviewId = fields.getLong(2);
         String image = "/api/v3/changes/" + changeId + "/descriptive_fields/" + closeId + "/images/77";
 
-        APIRequest close = SDPAPIUtil.invokeAPICall("change", changeId, EntityOperation.UPDATE, new JSONObject().put("change",
-                new JSONObject().put("descriptive_fields", new JSONArray()
-                        .put(new JSONObject().put("id", closeId).put("description", "<p>Done <img src=\"" + image + "?key=k1\"></p>"))
-                        .put(new JSONObject().put("id", reviewId).put("description", "<img src=\"" + image + "\">")))),
-                null, null, null, ADMIN, true, false, bulkCloseMarks());
+        APIRequest close = bulkClose(changeId, new JSONObject().put("id", closeId).put("description", "<p>Done <img src=\"" + image + "?key=k1\"></p>"),
+                new JSONObject().put("id", reviewId).put("description", "<img src=\"" + image + "\">"));
 
         assertEquals(MessageType.SUCCESS, close.er.getFinalStatus());
         assertEquals("<p>Done <img src=\"/api/v3/changes/" + changeId + "/descriptive_fields/images/77?key=k1\"></p>",
@@ -112,28 +109,17 @@ class ChangeDescriptiveFieldListenerTest {
         File file = new File(SDDataManager.getInstance().getRootDir(), path);
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
-        Row row = new Row("SDeskAttachment");
-        row.set("ATTACHMENTNAME", name);
-        row.set("ATTACHMENTPATH", path);
-        row.set("FILESIZE", content.length());
-        DataObject attachment = DataAccessUtil.getInstance().constructDataObject();
-        attachment.addRow(row);
-        DataAccessUtil.getInstance().add(attachment);
-        return row.getLong("ATTACHMENTID");
+        return add("SDeskAttachment", "ATTACHMENTNAME", name, "ATTACHMENTPATH", path, "FILESIZE", content.length()).getLong("ATTACHMENTID");
     }
 
-    private static APIRequest bulkClose(long changeId, JSONObject field) {
-        return SDPAPIUtil.invokeAPICall("change", changeId, EntityOperation.UPDATE,
-                new JSONObject().put("change", new JSONObject().put("descriptive_fields", new JSONArray().put(field))),
-                null, null, null, ADMIN, true, false, bulkCloseMarks());
-    }
-
-    /** The marks a change bulk close puts on its change update. */
-    private static Map<String, Object> bulkCloseMarks() {
+    /** The change update of a change bulk close, with the marks it puts on it. */
+    private static APIRequest bulkClose(long changeId, JSONObject... fields) {
         Map<String, Object> marks = new HashMap<>();
         marks.put("fromChangeBulkClose", Boolean.TRUE);
         marks.put("copyAttachments", Boolean.TRUE);
-        return marks;
+        return SDPAPIUtil.invokeAPICall("change", changeId, EntityOperation.UPDATE,
+                new JSONObject().put("change", new JSONObject().put("descriptive_fields", new JSONArray(fields))),
+                null, null, null, ADMIN, true, false, marks);
     }
 
     private static JSONObject getField(long changeId, long fieldId) {

@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.server.SDPTestContext;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,7 +46,7 @@ class MessageFormatterTest {
 
     @Test
     void buildsSummaryAndRadioCards() throws Exception {
-        String kept = memory();
+        Object kept = memory();
         JSONObject summary = MessageFormatter.botJSONObject(new JSONObject("{user_chat_id: 5, zia_chat_id: 7, isInitialTranscript: true, is_error_response: true,"
                 + "messages: [{type: 'text', text: 'dropped'}, {type: 'text', list: [{message_type: 'summary', message_details: {entity: 'change', entity_id: '12',"
                 + "summary_type: 'approval', action_status: 'approval_pending', data: [{label: 'Title', value: 'Upgrade'}]}}]}]}"));
@@ -79,13 +75,7 @@ class MessageFormatterTest {
         assertEquals(" ".repeat(98) + "ab", MessageFormatter.userMessage("ab"));
     }
 
-    private static String memory() throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT MEMORYVALUE FROM ZiaBotMemory WHERE USERID = ? AND MEMORYKEY = 'last_zia_msg'")) {
-            ps.setLong(1, SDPTestContext.ADMIN_USER_ID);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+    private static Object memory() throws Exception {
+        return SDPTestContext.value("SELECT CAST(MEMORYVALUE AS VARCHAR) FROM ZiaBotMemory WHERE USERID = ? AND MEMORYKEY = 'last_zia_msg'", SDPTestContext.ADMIN_USER_ID);
     }
 }
