@@ -26,17 +26,13 @@ public class APIRequest {
     public String reqPath;
     public boolean isInternalReq;
     public String firstTokenInPath;
-    /** "web" for the web client's calls, "mobile" for the mobile app's, null for others. */
-    String clientType;
-    boolean bulkOperation;
-    URIParseResult uriContext;
+    boolean fromMobileClient;
     Map<String, Object> transientValues = new HashMap<>();
 
     /** How the call is to be treated. */
     public static class RequestPolicy {
         public boolean fromClient;
         public boolean skipAuthorization;
-        public boolean isImport;
     }
 
     /**
@@ -53,7 +49,7 @@ public class APIRequest {
             this.userId = parentRequest.userId;
             this.requestPolicy = parentRequest.requestPolicy;
             this.isInternalReq = parentRequest.isInternalReq;
-            this.clientType = parentRequest.clientType;
+            this.fromMobileClient = parentRequest.fromMobileClient;
             this.firstTokenInPath = parentRequest.firstTokenInPath;
         }
 
@@ -71,27 +67,11 @@ public class APIRequest {
         transientValues.put(key, value);
     }
 
-    public String getEntityOrRelationshipName() {
-        return entity == null ? null : entity.getName();
-    }
-
     public boolean isSubRequest() {
         return this instanceof SubApiRequest;
     }
 
-    public boolean isInternalCall() {
-        return isInternalReq;
-    }
-
-    public boolean isFromWebClient() {
-        return "web".equals(clientType);
-    }
-
     public boolean isFromMobileClient() {
-        return "mobile".equals(clientType);
-    }
-
-    public boolean isBulkOperation() {
-        return bulkOperation;
+        return fromMobileClient;
     }
 }

@@ -17,8 +17,8 @@ public class ListResponse extends EntityOrRelationshipResponse {
     public ListResponse(String name, JSONArray rows, ListInfo listInfo, EntityMessages messages, int count, boolean hasMoreRows) {
         super(name);
         this.data = rows;
-        this.listInfo = listInfo == null ? new ListInfo() : listInfo;
-        this.messages = messages == null ? new EntityMessages() : messages;
+        this.listInfo = listInfo;
+        this.messages = messages;
         this.count = count;
         this.hasMoreRows = hasMoreRows;
     }

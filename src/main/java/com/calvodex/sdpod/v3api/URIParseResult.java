@@ -9,7 +9,6 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
  */
 public class URIParseResult {
 
-    public String path;
     public String firstTokenInPath;
     public Entity entity;
     public Long entityId;

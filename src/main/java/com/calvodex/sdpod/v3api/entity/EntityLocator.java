@@ -25,7 +25,6 @@ public class EntityLocator {
         }
         String[] tokens = rest.replaceAll("^/+|/+$", "").split("/+");
         URIParseResult result = new URIParseResult();
-        result.path = path;
         result.firstTokenInPath = tokens[0];
         Entity entity = Entity.getByPluralName(tokens[0]);
         if (entity == null) {

@@ -141,15 +141,7 @@ public class CachedEntityHandler extends DefaultEntityHandler {
     /** Sorts the rows of the entity's table by sort_fields, or sort_field and sort_order, then by id. */
     protected void handleSortField(ListInfo listInfo, DataObject dobj) throws Exception {
         List<SortColumn> sorts = new ArrayList<>();
-        List<Object[]> given = new ArrayList<>();
-        JSONArray sortFields = listInfo.getSortFields();
-        for (int i = 0; sortFields != null && i < sortFields.length(); i++) {
-            given.add(new Object[] {sortFields.getJSONObject(i).getString("field"), !"desc".equalsIgnoreCase(sortFields.getJSONObject(i).optString("order"))});
-        }
-        if (sortFields == null && listInfo.getSortField() != null) {
-            given.add(new Object[] {listInfo.getSortField(), listInfo.isAscending()});
-        }
-        for (Object[] sort : given) {
+        for (Object[] sort : getSorts(listInfo)) {
             Field field = entity.getFieldByName((String) sort[0]);
             if (field == null || field.isCollection()) {
                 throw new SDPAPIException(4001, "sort_field");
