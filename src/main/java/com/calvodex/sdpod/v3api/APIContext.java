@@ -22,6 +22,12 @@ public class APIContext {
         return request != null && request.userId != null ? request.userId : MDHThreadLocal.getUserId();
     }
 
+    /** The path of the current call, read into its entity, id, parents and operation; null outside the API. */
+    public static URIParseResult getURIContext() {
+        APIRequest request = getAPIRequest();
+        return request == null ? null : request.uriContext;
+    }
+
     static void enter(APIRequest request) {
         CALLS.get().push(request);
     }

@@ -26,13 +26,17 @@ public class APIRequest {
     public String reqPath;
     public boolean isInternalReq;
     public String firstTokenInPath;
-    boolean fromMobileClient;
+    /** "web" for the web client's calls, "mobile" for the mobile app's, null for others. */
+    String clientType;
+    boolean bulkOperation;
+    URIParseResult uriContext;
     Map<String, Object> transientValues = new HashMap<>();
 
     /** How the call is to be treated. */
     public static class RequestPolicy {
         public boolean fromClient;
         public boolean skipAuthorization;
+        public boolean isImport;
     }
 
     /**
@@ -49,7 +53,7 @@ public class APIRequest {
             this.userId = parentRequest.userId;
             this.requestPolicy = parentRequest.requestPolicy;
             this.isInternalReq = parentRequest.isInternalReq;
-            this.fromMobileClient = parentRequest.fromMobileClient;
+            this.clientType = parentRequest.clientType;
             this.firstTokenInPath = parentRequest.firstTokenInPath;
         }
 
@@ -67,11 +71,27 @@ public class APIRequest {
         transientValues.put(key, value);
     }
 
+    public String getEntityOrRelationshipName() {
+        return entity == null ? null : entity.getName();
+    }
+
     public boolean isSubRequest() {
         return this instanceof SubApiRequest;
     }
 
+    public boolean isInternalCall() {
+        return isInternalReq;
+    }
+
+    public boolean isFromWebClient() {
+        return "web".equals(clientType);
+    }
+
     public boolean isFromMobileClient() {
-        return fromMobileClient;
+        return "mobile".equals(clientType);
+    }
+
+    public boolean isBulkOperation() {
+        return bulkOperation;
     }
 }

@@ -22,6 +22,16 @@ public class APIRequestProcessor {
         if (request.userId == null) {
             request.userId = APIContext.getLoggedInUserId();
         }
+        if (request.uriContext == null) {
+            URIParseResult uri = new URIParseResult();
+            uri.firstTokenInPath = request.firstTokenInPath;
+            uri.entity = request.entity;
+            uri.entityId = request.entityId;
+            uri.navigationInfo = request.navigationInfo;
+            uri.convenienceOperationName = request.convenienceOperationName;
+            uri.convenienceOperationParam = request.convenienceOperationParam;
+            request.uriContext = uri;
+        }
         RelationalAPI api = RelationalAPI.getInstance();
         boolean ownTransaction = !api.isInTransaction();
         APIContext.enter(request);

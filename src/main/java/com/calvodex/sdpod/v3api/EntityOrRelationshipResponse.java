@@ -1,7 +1,10 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -47,5 +50,22 @@ public class EntityOrRelationshipResponse {
         }
         result.put("response_status", messages.getResponseStatus());
         return result;
+    }
+
+    /** Drops from the data the fields that the entity marks internal. */
+    public void removeInternalFields(Entity entity) {
+        for (Field field : entity.getFields()) {
+            if (field.isInternal()) {
+                if (data instanceof JSONObject) {
+                    ((JSONObject) data).remove(field.getName());
+                } else if (data instanceof JSONArray) {
+                    for (Object row : (JSONArray) data) {
+                        if (row instanceof JSONObject) {
+                            ((JSONObject) row).remove(field.getName());
+                        }
+                    }
+                }
+            }
+        }
     }
 }

@@ -6,20 +6,22 @@ import org.json.JSONObject;
 
 /**
  * The input_data of a call: the bean under the entity's name, the list_info and the other keys
- * (such as "for"), and the bean being processed.
+ * (such as "for"), with the ids of the URL and the bean being processed.
  */
 public class InputData {
 
     private final JSONObject inputJSON;
     private final Entity entity;
+    private final Long[] ids;
     private EntityBeanObject beanInInput;
     private EntityBeanObject currentBean;
     public ListInfo listInfoObj;
 
     /** The input is the input_data JSON (or its text), or null. */
-    public InputData(Object input, Entity entity) {
+    public InputData(Object input, Entity entity, Long[] ids) {
         this.inputJSON = input == null ? new JSONObject() : input instanceof JSONObject ? (JSONObject) input : new JSONObject(input.toString());
         this.entity = entity;
+        this.ids = ids == null ? new Long[0] : ids;
     }
 
     public JSONObject getInputJSON() {
@@ -34,6 +36,10 @@ public class InputData {
         return beanInInput;
     }
 
+    public void setEntityBeanObject(EntityBeanObject bean) {
+        this.beanInInput = bean;
+    }
+
     /** The bean being written: the input bean on add, the old bean merged with the input on update. */
     public EntityBeanObject getCurrentBeanObject() {
         return currentBean;
@@ -41,5 +47,23 @@ public class InputData {
 
     public void setCurrentBeanObject(EntityBeanObject bean) {
         this.currentBean = bean;
+    }
+
+    /** The id of the entity being processed: the bean's once it has one, else the URL's. */
+    public Long getCurrentEntityID() {
+        if (currentBean != null && currentBean.getId() != null) {
+            return currentBean.getId();
+        }
+        return getEntityId();
+    }
+
+    /** The id in the URL, or null. */
+    public Long getEntityId() {
+        return ids.length == 0 ? null : ids[0];
+    }
+
+    /** The context the call is made for (the "for" key), or null. */
+    public String getContextParam() {
+        return inputJSON.optString("for", null);
     }
 }

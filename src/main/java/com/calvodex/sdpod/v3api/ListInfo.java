@@ -13,20 +13,24 @@ import org.json.JSONObject;
 public class ListInfo {
 
     private final JSONObject listInfo;
-    private final int rowCount;
-    private final int startIndex;
-    private final String sortField;
-    private final boolean ascending;
+    private int rowCount = 10;
+    private int startIndex = 1;
+    private String sortField;
+    private boolean ascending = true;
     private List<String> requiredFields;
     private final List<SearchInput> searchInput = new ArrayList<>();
     private Rule searchRule;
     private JSONObject allowedValuesInfo;
     private long totalCount = -1;
 
+    public ListInfo() {
+        this(new JSONObject());
+    }
+
     public ListInfo(JSONObject listInfo) {
         this.listInfo = listInfo;
-        rowCount = listInfo.optInt("row_count", 10);
-        startIndex = Math.max(1, listInfo.optInt("start_index", 1));
+        rowCount = listInfo.optInt("row_count", rowCount);
+        startIndex = Math.max(1, listInfo.optInt("start_index", startIndex));
         sortField = listInfo.optString("sort_field", null);
         ascending = !"desc".equalsIgnoreCase(listInfo.optString("sort_order"));
         JSONArray fields = listInfo.optJSONArray("fields_required");
@@ -55,12 +59,24 @@ public class ListInfo {
         return rowCount;
     }
 
+    public void setRowCount(int rowCount) {
+        this.rowCount = rowCount;
+    }
+
     public int getStartIndex() {
         return startIndex;
     }
 
+    public void setStartIndex(int startIndex) {
+        this.startIndex = startIndex;
+    }
+
     public String getSortField() {
         return sortField;
+    }
+
+    public void setSortField(String sortField) {
+        this.sortField = sortField;
     }
 
     /** The sort_fields: [{"field": ..., "order": "asc"|"desc"}], or null. */
@@ -68,8 +84,17 @@ public class ListInfo {
         return listInfo.optJSONArray("sort_fields");
     }
 
+    /** The sort object of the list_info, or null. */
+    public JSONObject getSortJSON() {
+        return listInfo.optJSONObject("sort");
+    }
+
     public boolean isAscending() {
         return ascending;
+    }
+
+    public void setAscending(boolean ascending) {
+        this.ascending = ascending;
     }
 
     /** The fields_required, or null when the list_info names none. */
@@ -105,6 +130,23 @@ public class ListInfo {
     public String getFilterName() {
         JSONObject filterBy = listInfo.optJSONObject("filter_by");
         return filterBy == null ? null : filterBy.optString("name", null);
+    }
+
+    public List<String> getGroupByFields() {
+        JSONArray groupBy = listInfo.optJSONArray("group_by");
+        if (groupBy == null) {
+            return null;
+        }
+        List<String> fields = new ArrayList<>();
+        for (Object field : groupBy) {
+            fields.add(String.valueOf(field));
+        }
+        return fields;
+    }
+
+    /** The global_search text, or null. */
+    public String getGlobalSearchString() {
+        return listInfo.optString("global_search", null);
     }
 
     /** Set when the list is of the allowed values of a referring field: {field, entity, id}. */

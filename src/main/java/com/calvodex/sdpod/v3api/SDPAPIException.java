@@ -67,6 +67,11 @@ public class SDPAPIException extends Exception {
         return errorCode;
     }
 
+    /** The field name, the list of fields or the JSON body given with the failure. */
+    public Object getDetails() {
+        return details;
+    }
+
     /** The response_status message of this failure: status_code, type, message and field(s). */
     public JSONObject toMessage() {
         JSONObject message = details instanceof JSONObject ? new JSONObject(((JSONObject) details).toString()) : new JSONObject();

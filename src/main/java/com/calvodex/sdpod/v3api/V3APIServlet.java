@@ -30,6 +30,7 @@ public class V3APIServlet extends HttpServlet {
             }
             URIParseResult uri = EntityLocator.getURIParseResult(request.getPathInfo());
             APIRequest apiRequest = new APIRequest();
+            apiRequest.uriContext = uri;
             apiRequest.operation = operation;
             apiRequest.entity = uri.entity;
             apiRequest.entityId = uri.entityId;
@@ -40,10 +41,12 @@ public class V3APIServlet extends HttpServlet {
             apiRequest.reqPath = request.getPathInfo();
             apiRequest.userId = MDHThreadLocal.getUserId();
             apiRequest.requestPolicy.fromClient = true;
-            apiRequest.fromMobileClient = String.valueOf(request.getHeader("User-Agent")).matches("(?i).*(android|iphone|ipad).*");
+            String userAgent = String.valueOf(request.getHeader("User-Agent"));
+            apiRequest.clientType = "XMLHttpRequest".equals(request.getHeader("X-Requested-With")) ? "web"
+                    : userAgent.matches("(?i).*(android|iphone|ipad).*") ? "mobile" : null;
             apiRequest.setTransientValue("accept", request.getHeader("Accept"));
             apiRequest.setTransientValue("Referer", request.getHeader("Referer"));
-            apiRequest.inputData = new InputData(readInputData(request), uri.entity);
+            apiRequest.inputData = new InputData(readInputData(request), uri.entity, uri.entityId == null ? null : new Long[] {uri.entityId});
             APIRequestProcessor.process(apiRequest);
             result = apiRequest.er.getResultJSON(operation);
             messages = apiRequest.er.getMessages();

@@ -68,6 +68,19 @@ public class EntityBeanObject extends JSONObject {
         return id instanceof String && ((String) id).matches("\\d+") ? Long.valueOf((String) id) : null;
     }
 
+    /** The value of the key as a bean, or null when it is not an object. */
+    public EntityBeanObject getEntityBeanObject(String key) {
+        Object value = opt(key);
+        if (value instanceof EntityBeanObject) {
+            return (EntityBeanObject) value;
+        }
+        if (value instanceof JSONObject) {
+            Field field = entity == null ? null : entity.getFieldByName(key);
+            return getNewBeanObject(field == null ? null : field.getRefEntity(), (JSONObject) value);
+        }
+        return null;
+    }
+
     /** Puts every key of the other object into this bean; the keys count as given by the caller. */
     public void merge(JSONObject other) {
         for (String key : other.keySet()) {
@@ -78,6 +91,17 @@ public class EntityBeanObject extends JSONObject {
 
     public boolean isUserGivenField(String key) {
         return userGivenKeys.contains(key);
+    }
+
+    public String getEntityOrRelationName() {
+        return entity == null ? null : entity.getName();
+    }
+
+    /** Sets a field that refers to another entity to {"id": id}. */
+    public void setReferEntityID(String field, String refEntityName, Long id) {
+        EntityBeanObject reference = getNewBeanObject(Entity.getByName(refEntityName));
+        reference.put("id", id);
+        put(field, reference);
     }
 
     /** A deep copy, with the same entity and the same keys counted as given. */

@@ -80,6 +80,26 @@ public class Entity {
         return null;
     }
 
+    /** The entity whose main table this is, or null. */
+    public static Entity getByTableName(String tableName) {
+        for (Entity entity : ENTITIES.values()) {
+            if (entity.getTableName().equalsIgnoreCase(tableName)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    /** The entity a v3 API path names, such as "/changes" or "/changes/5/descriptive_fields", or null. */
+    public static Entity getByPath(String path) {
+        try {
+            return EntityLocator.getURIParseResult(path).entity;
+        } catch (Exception e) {
+            logger.log(Level.FINE, "No entity for the path " + path, e);
+            return null;
+        }
+    }
+
     public String getName() {
         return name;
     }
@@ -131,10 +151,20 @@ public class Entity {
         return Collections.unmodifiableList(new ArrayList<>(fields.values()));
     }
 
+    public String getListviewPersonalityName() {
+        return definition.optString("listview_personality", null);
+    }
+
     /** The status code of a kind of validation failure ("tuple_properties", ...); 4001 unless defined. */
     public int getErrorCode(String validationType) {
         JSONObject codes = definition.optJSONObject("error_codes");
         return codes == null ? 4001 : codes.optInt(validationType, 4001);
+    }
+
+    /** The search criteria of a named filter of the entity, or null. */
+    public Object getFilterCriteria(String filterName) {
+        JSONObject filters = definition.optJSONObject("filters");
+        return filters == null || filterName == null ? null : filters.opt(filterName);
     }
 
     /** The bean class of the entity: bean_class in the definition, else EntityBeanObject. */

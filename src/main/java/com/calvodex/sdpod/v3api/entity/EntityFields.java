@@ -1,7 +1,9 @@
 package com.calvodex.sdpod.v3api.entity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lookups of an entity's fields.
@@ -10,6 +12,14 @@ public class EntityFields {
 
     public static Field getFieldByName(Entity entity, String fieldName) {
         return entity.getFieldByName(fieldName);
+    }
+
+    public static Map<String, Field> getFieldMap(Entity entity) {
+        Map<String, Field> map = new LinkedHashMap<>();
+        for (Field field : entity.getFields()) {
+            map.put(field.getName(), field);
+        }
+        return map;
     }
 
     public static List<Field> getFields(Entity entity) {

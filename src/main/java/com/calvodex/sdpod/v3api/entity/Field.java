@@ -82,12 +82,25 @@ public class Field {
         return definition.optBoolean("partial");
     }
 
+    /** Kept out of responses that drop internal fields. */
+    public boolean isInternal() {
+        return definition.optBoolean("internal");
+    }
+
     public boolean isDefaultFieldInListView() {
         return definition.optBoolean("list_view");
     }
 
     public boolean isDynamicField() {
         return false;
+    }
+
+    public boolean isUDFFieldHolder() {
+        return definition.optBoolean("udf_holder");
+    }
+
+    public boolean isGroupHolder() {
+        return definition.optBoolean("group_holder");
     }
 
     public List<TupleProperty> getTuplePropertyList() {

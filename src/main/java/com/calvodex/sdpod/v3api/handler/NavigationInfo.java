@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handler;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
@@ -14,6 +15,7 @@ public class NavigationInfo {
     private final Long parentId;
     private final Field refField;
     private final NavigationInfo grandParentInfo;
+    private EntityBeanObject parentBean;
 
     /** The last argument is the parent's own NavigationInfo, or null. */
     public NavigationInfo(Entity parentEntity, Long parentId, Field refField, Object grandParentInfo) {
@@ -38,5 +40,23 @@ public class NavigationInfo {
 
     public NavigationInfo getGrandParentInfo() {
         return grandParentInfo;
+    }
+
+    public EntityBeanObject getParentBean() {
+        return parentBean;
+    }
+
+    public void setParentBean(EntityBeanObject parentBean) {
+        this.parentBean = parentBean;
+    }
+
+    /** The id of the named entity in the path (the parent's or an ancestor's), or null. */
+    public Long getEntityIdInPath(String entityName) {
+        for (NavigationInfo info = this; info != null; info = info.grandParentInfo) {
+            if (info.parentEntity.getName().equals(entityName)) {
+                return info.parentId;
+            }
+        }
+        return null;
     }
 }

@@ -67,6 +67,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,16 +76,16 @@ import org.json.JSONObject;
 
 /**
  * The generic handler of a v3 API entity, working from the entity's definition: get one, get a list
- * (row count, start index, sort, search fields, search criteria), add, update, delete and the allowed
- * values of a referring field. Entity handlers extend it and override its protected hooks, which it
- * calls in a fixed order; the hooks of what the generic handler does not do (trash, metainfo, history,
- * template variables) are there for those handlers. Listeners' beforeDBEvent runs before the rows are written and afterDBEvent
+ * (row count, start index, sort, search fields, search criteria, filter), add, update, delete and the
+ * default convenience operations. Entity handlers extend it and override its protected hooks, which it
+ * calls in a fixed order. Listeners' beforeDBEvent runs before the rows are written and afterDBEvent
  * after. The children a parent's collection field owns (their table is the field's table) are written
  * as sub-requests of the parent's call.
  */
 public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     private static Logger logger = Logger.getLogger(DefaultEntityHandler.class.getName());
+    private static final Pattern VARIABLE = Pattern.compile("\\$([A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)*)");
 
     public DefaultEntityHandler(Entity entity) {
         super(entity);
@@ -96,7 +98,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      */
     public void handleAPICall(APIRequest request) throws Exception {
         if (request.inputData == null) {
-            request.inputData = new InputData(null, entity);
+            request.inputData = new InputData(null, entity, request.entityId == null ? null : new Long[] {request.entityId});
         }
         boolean isGetList = request.operation == EntityOperation.GET && request.entityId == null;
         request.authInfo = APIFrameworkUtil.getAuthInfoForCustomOperation(entity, request.operation, request.navigationInfo,
@@ -141,6 +143,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** Reads one instance; afterwards request.er holds the bean, or the failure. */
     public APIResult getEntity(Long id, APIRequest apiRequest) {
         return respond(apiRequest, er -> {
+            if (!isValidEntity(new Long[] {id})) {
+                throw new SDPAPIException(4007);
+            }
             er.setData(get(apiRequest));
             er.getMessages().setEntityID(id);
         });
@@ -432,38 +437,108 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     // ---- Convenience operations ----
 
     /**
-     * The convenience operation allowed_values: the instances the parent's field of the path may take,
-     * with their partial fields unless fields_required names others. Any other name fails with 4000.
+     * The default convenience operations: allowed_values, allowed_values_for_fields, metainfo,
+     * _total_count, move_to_trash and restore_from_trash. Any other name fails with 4000.
      */
     public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
-        NavigationInfo navigation = apiRequest.navigationInfo;
-        if (DefaultOperations.getOperation(apiRequest.convenienceOperationName) != DefaultOperations.ALLOWED_VALUES) {
+        DefaultOperations operation = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
+        if (operation == null) {
             throw new SDPAPIException("Unknown operation " + apiRequest.convenienceOperationName, 4000);
         }
-        if (navigation == null) {
-            throw new SDPAPIException(4001, "allowed_values");
+        EntityOrRelationshipResponse er;
+        switch (operation) {
+            case METAINFO:
+                er = new EntityOrRelationshipResponse("metainfo");
+                er.setData(getMetaInfoFor(apiRequest));
+                break;
+            case TOTAL_COUNT:
+                er = new EntityOrRelationshipResponse("_total_count");
+                er.setData(new JSONObject().put(entity.getPluralName(), getTotalCount(getListQuery(getListInfo(apiRequest), apiRequest))));
+                break;
+            case ALLOWED_VALUES:
+                NavigationInfo navigation = apiRequest.navigationInfo;
+                if (navigation == null) {
+                    throw new SDPAPIException(4001, "allowed_values");
+                }
+                ListInfo listInfo = getListInfo(apiRequest);
+                if (listInfo.getRequiredFields() == null) {
+                    List<String> partialNames = new ArrayList<>();
+                    getPartialFields(entity).forEach(field -> partialNames.add(field.getName()));
+                    listInfo.setFieldsRequired(partialNames);
+                }
+                listInfo.setAllowedValuesInfo(new JSONObject().put("field", navigation.getRefField().getName())
+                        .put("entity", navigation.getParentEntity().getName()).putOpt("id", navigation.getParentId()));
+                er = getList(listInfo, apiRequest);
+                break;
+            case ALLOWED_VALUES_FOR_FIELDS:
+                er = new EntityOrRelationshipResponse("allowed_values_for_fields");
+                er.setData(getAllowedValuesForFields(apiRequest));
+                break;
+            case MOVE_TO_TRASH:
+                moveToTrash(apiRequest);
+                return apiRequest.result;
+            default:
+                restoreFromTrash(apiRequest);
+                return apiRequest.result;
         }
-        ListInfo listInfo = getListInfo(apiRequest);
-        if (listInfo.getRequiredFields() == null) {
-            List<String> partialNames = new ArrayList<>();
-            getPartialFields(entity).forEach(field -> partialNames.add(field.getName()));
-            listInfo.setFieldsRequired(partialNames);
-        }
-        listInfo.setAllowedValuesInfo(new JSONObject().put("field", navigation.getRefField().getName()));
-        return new APIResult(getList(listInfo, apiRequest));
+        return new APIResult(er);
     }
 
-    /** Moves the instance to the trash; the generic handler has no trash and does not call it. */
+    private JSONObject getAllowedValuesForFields(APIRequest apiRequest) throws Exception {
+        EntityBeanObject bean = apiRequest.entityId == null ? null : get(apiRequest.entityId, getEntityDO(apiRequest.entityId));
+        JSONObject values = new JSONObject();
+        for (Field field : getFieldListToGenerateAllowedValues(bean, apiRequest.userId)) {
+            APIRequest fieldRequest = new APIRequest();
+            fieldRequest.entity = field.getRefEntity();
+            fieldRequest.operation = EntityOperation.GET;
+            fieldRequest.userId = apiRequest.userId;
+            fieldRequest.requestPolicy = apiRequest.requestPolicy;
+            fieldRequest.isInternalReq = true;
+            fieldRequest.navigationInfo = new NavigationInfo(entity, apiRequest.entityId, field, apiRequest.navigationInfo);
+            fieldRequest.convenienceOperationName = "allowed_values";
+            APIRequestProcessor.process(fieldRequest);
+            if (fieldRequest.er.getFinalStatus() == MessageType.FAILED) {
+                throw toSubRequestFailure(fieldRequest, field);
+            }
+            values.put(field.getName(), fieldRequest.er.getData());
+        }
+        return values;
+    }
+
     protected void moveToTrash(APIRequest request) {
+        changeTrashState(request, true);
     }
 
-    /** Restores the instance from the trash; the generic handler has no trash and does not call it. */
     protected void restoreFromTrash(APIRequest request) {
+        changeTrashState(request, false);
     }
 
-    /** Moves the entities to the trash, or back; the generic handler has no trash and does not call it. */
+    private void changeTrashState(APIRequest request, boolean moveToTrash) {
+        respond(request, er -> {
+            if (!isTrashable() || request.entityId == null) {
+                throw new SDPAPIException("Unknown operation " + request.convenienceOperationName, 4000);
+            }
+            Long id = request.entityId;
+            DataObject dobj = getExistingDO(id);
+            EntityBeanObject bean = get(id, dobj);
+            EntityEvent event = new EntityEvent(entity, EventType.UPDATE, request, (EntityBeanObject) bean.clone(), bean, new LinkedHashMap<>());
+            fireEvent(event, true);
+            Map<Long, Pair<EntityBeanObject, DataObject>> entityData = new LinkedHashMap<>();
+            entityData.put(id, Pair.of(bean, dobj));
+            Map<Long, EntityMessages> messages = new LinkedHashMap<>();
+            messages.put(id, er.getMessages());
+            er.getMessages().setEntityID(id);
+            handleTrash(entityData, messages, request, moveToTrash);
+            event.new_beanobj = get(id, getEntityDO(id));
+            fireEvent(event, false);
+            er.setData(event.new_beanobj);
+        });
+    }
+
+    /** Moves the entities to the trash, or back; an entity without a trash has nothing to do. */
     protected void handleTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entityMessages,
             APIRequest apiRequest, boolean moveToTrash) throws Exception {
+        logger.log(Level.FINE, "{0} has no trash", entity.getName());
     }
 
     protected boolean isTrashable() {
@@ -678,14 +753,30 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return criteria;
     }
 
-    /** The criteria of the list_info's global search; the generic handler has no global search. */
+    /** global_search ("text" or "scope::text"): any text field of the list view contains the text. */
     protected Criteria getGlobalSearchCriteria(ListInfo listInfo, SelectQuery query) throws Exception {
-        return null;
+        String search = listInfo.getGlobalSearchString();
+        if (search == null || search.isEmpty()) {
+            return null;
+        }
+        String text = search.contains("::") ? search.substring(search.indexOf("::") + 2) : search;
+        Criteria criteria = null;
+        for (Field field : EntityFields.getDefaultFieldsForListView(entity)) {
+            if (isText(field)) {
+                Criteria match = getCriteriaForField(field, text, QueryConstants.CONTAINS);
+                criteria = criteria == null ? match : match == null ? criteria : criteria.or(match);
+            }
+        }
+        return criteria;
     }
 
-    /** The search criteria (a JSON object or array) of the filter_by's named filter; the generic handler has no filters (4001). */
+    /** The search criteria (a JSON object or array) of the filter_by's named filter of the entity; 4001 for an unknown one. */
     protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException {
-        throw new SDPAPIException(4001, "filter_by");
+        Object criteria = entity.getFilterCriteria(filterBy.optString("name", null));
+        if (criteria == null) {
+            throw new SDPAPIException(4001, "filter_by");
+        }
+        return criteria;
     }
 
     /** Criteria written in an older form are mended here; the generic handler has none. */
@@ -695,7 +786,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** The entity's tables joined, without select columns. */
     protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
-        return SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(entity, null);
+        return SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(entity, entity.getListviewPersonalityName());
     }
 
     /** The query of a referred entity used as a sub-query, without select columns. */
@@ -780,9 +871,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /**
      * The criteria of a field compared with a value: text compares ignore case; a collection matches
-     * the owners holding such a value. A null return leaves the field out.
+     * the owners holding such a value; a Criteria given with IN matches the referred instances it
+     * selects. A null return leaves the field out.
      */
     protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+        if (val instanceof Criteria && comparator == QueryConstants.IN) {
+            Entity refEntity = field.getRefEntity();
+            SelectQuery subQuery = getSubQueryForRefEntity(refEntity);
+            subQuery.addSelectColumn(Column.getColumn(refEntity.getTableName(), refEntity.getIdColumn()));
+            subQuery.setCriteria((Criteria) val);
+            return new Criteria(getCriteriaColumnForField(field), new DerivedColumn(field.getName(), subQuery), QueryConstants.IN);
+        }
         if (field.isCollection()) {
             SelectQuery owners = new SelectQueryImpl(Table.getTable(field.getTableName()));
             owners.addSelectColumn(Column.getColumn(field.getTableName(), field.getParentColumn()));
@@ -852,20 +951,55 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return baseCrit;
     }
 
-    /** The fields allowed_values_for_fields answers for; the generic handler has no such operation and does not call it. */
+    /** The fields allowed_values_for_fields answers for: the fields referring to a defined entity. */
     protected List<Field> getFieldListToGenerateAllowedValues(EntityBeanObject bean, Long userId) {
-        return new ArrayList<>();
+        List<Field> fields = new ArrayList<>();
+        for (Field field : entity.getFields()) {
+            if (field.getRefEntity() != null && !isOwnedCollection(field)) {
+                fields.add(field);
+            }
+        }
+        return fields;
     }
 
     // ---- Metainfo ----
 
-    /** The metainfo of the entity's fields; the generic handler has no metainfo operation and does not call it. */
+    /** {"fields": {"<name>": {name, display_name, type, mandatory, sortable, multi_value, ...}}} */
     protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
-        return new JSONObject();
+        JSONObject fields = new JSONObject();
+        for (Field field : entity.getFields()) {
+            if (!includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
+                continue;
+            }
+            JSONObject meta = new JSONObject().put("name", field.getName()).put("display_name", field.getDisplayName())
+                    .put("type", field.getFieldType().name().toLowerCase()).put("mandatory", field.isMandatory())
+                    .put("sortable", !field.isCollection()).put("multi_value", field.isCollection());
+            for (TupleProperty tuple : field.getTuplePropertyList()) {
+                meta.putOpt("maximum_limit", tuple.getMaximumLimit());
+            }
+            Entity refEntity = field.getRefEntity();
+            if (refEntity != null) {
+                meta.put("ref_entity", refEntity.getName());
+                JSONObject subFields = new JSONObject();
+                for (Field child : getPartialFields(refEntity)) {
+                    if (includeChildFields(field, child, apiRequest.inputData)) {
+                        subFields.put(child.getName(), new JSONObject().put("display_name", child.getDisplayName())
+                                .put("type", child.getFieldType().name().toLowerCase()));
+                    }
+                }
+                meta.put("fields", subFields);
+            }
+            JSONObject custom = getCustomAttributesForField(field, true, apiRequest, apiRequest.navigationInfo);
+            for (String key : custom.keySet()) {
+                meta.put(key, custom.get(key));
+            }
+            fields.put(field.getName(), meta);
+        }
+        return new JSONObject().put("fields", fields);
     }
 
     protected boolean includeFieldInMetainfo(Field field, InputData input, NavigationInfo parentInfo) {
-        return true;
+        return !field.isInternal();
     }
 
     protected boolean includeChildFields(Field field, Field childField, InputData input) {
@@ -884,6 +1018,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** The field of a column of a criteria, or null. */
     protected Field getFieldForColumn(Column leftColumn, Object rightValue) {
+        for (Field field : entity.getFields()) {
+            if (!field.isCollection() && field.getTableName().equalsIgnoreCase(leftColumn.getTableAlias())
+                    && field.getColumnName().equalsIgnoreCase(leftColumn.getColumnName())) {
+                return field;
+            }
+        }
         return null;
     }
 
@@ -933,19 +1073,27 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return new ArrayList<>(getDifferingValues(oldBean, newBean, true).values());
     }
 
-    /** Records on the parent the add or delete of a child; the generic handler keeps no history and does not call it. */
+    /** Records on the parent the add or delete of a child; the generic handler keeps no history. */
     protected void addHistoryForChildOperation(Long parentId, Entity childEntity, String opDetails, String opName, EntityBeanObject parentBean,
             DataObject childDO, Map<String, Long> nameVsIdMap) throws Exception {
+        logger.log(Level.FINE, "{0} of {1}: {2}", new Object[] {opDetails, parentId, getHistoryDiffValuesForChildOperation(childEntity, null, childDO)});
     }
 
-    /** Records on the parent the update of a child; the generic handler keeps no history and does not call it. */
+    /** Records on the parent the update of a child; the generic handler keeps no history. */
     protected void addHistoryForChildUpdate(Long parentId, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues,
             DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+        logger.log(Level.FINE, "{0} of a {1} of {2}: {3}", new Object[] {operationName, childEntity.getName(), parentId, differingValues});
     }
 
-    /** Records on the parent a child's add, update or delete; the generic handler keeps no history. */
+    /** Hands a child's add, update or delete to the parent's handler, to record on the parent. */
     protected void propagateHistoryToParent(Object parentId, String opDetails, String opName, DataObject childDO, NavigationInfo info,
             List<FieldDiff> differingValues, EntityBeanObject parentBean, Map<String, Long> nameVsIdMap, JSONObject oldRequestFieldValues) throws Exception {
+        DefaultEntityHandler parentHandler = info.getParentEntity().getHandlerInstance();
+        if ("edit".equals(opName)) {
+            parentHandler.addHistoryForChildUpdate((Long) parentId, entity, opName, opDetails, differingValues, childDO, nameVsIdMap, oldRequestFieldValues);
+        } else {
+            parentHandler.addHistoryForChildOperation((Long) parentId, entity, opDetails, opName, parentBean, childDO, nameVsIdMap);
+        }
     }
 
     private void propagateToParent(APIRequest apiRequest, Long id, String operation, DataObject dobj, List<FieldDiff> diffs) throws Exception {
@@ -954,7 +1102,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             Map<String, Long> ids = new LinkedHashMap<>();
             ids.put(navigation.getParentEntity().getName(), navigation.getParentId());
             ids.put(entity.getName(), id);
-            propagateHistoryToParent(navigation.getParentId(), entity.getName() + "_" + operation, operation, dobj, navigation, diffs, null, ids, null);
+            propagateHistoryToParent(navigation.getParentId(), entity.getName() + "_" + operation, operation, dobj, navigation, diffs,
+                    navigation.getParentBean(), ids, null);
         }
     }
 
@@ -966,31 +1115,92 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return operation.toUpperCase();
     }
 
-    /** The values of a child as history differences; the generic handler keeps no history and does not call it. */
+    /** The values of a child as history differences (none before, each value after). */
     protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity childEntity, EntityBeanObject partialObj, DataObject childDO) throws Exception {
-        return new ArrayList<>();
+        List<FieldDiff> diffs = new ArrayList<>();
+        if (partialObj != null) {
+            for (String key : partialObj.keySet()) {
+                if (!"id".equals(key)) {
+                    diffs.add(new FieldDiff(key, null, partialObj.get(key)));
+                }
+            }
+        }
+        return diffs;
     }
 
     // ---- Template variables ----
 
-    /** The text with its $ variables replaced by the instance's values; the generic handler replaces none. */
+    /** The text with each $field or $field.sub_field replaced by the instance's value; unknown variables stay. */
     public String replaceVariables(Long eid, String toReplace, EntityBeanObject entityObj, boolean encode) throws Exception {
-        return toReplace;
+        if (toReplace == null) {
+            return null;
+        }
+        EntityBeanObject bean = entityObj != null ? entityObj : get(eid, getEntityDO(eid));
+        Matcher matcher = VARIABLE.matcher(toReplace);
+        StringBuffer replaced = new StringBuffer();
+        while (matcher.find()) {
+            String value = getValueToReplace(matcher.group(1), bean, encode);
+            matcher.appendReplacement(replaced, Matcher.quoteReplacement(value == null ? matcher.group() : value));
+        }
+        matcher.appendTail(replaced);
+        return replaced.toString();
     }
 
-    /** The text of a variable, or null if unknown; the generic handler knows none and does not call it. */
+    /** The text of a variable: a field path's value shown as text, or the instance's link for "link"; null if unknown. */
     protected String getValueToReplace(String colName, EntityBeanObject entityObj, boolean encode) throws Exception {
-        return null;
+        String[] path = colName.split("\\.");
+        Field field = entity.getFieldByName(path[0]);
+        Object value = field != null ? traverse(path, 0, field, entityObj)
+                : "link".equals(colName) ? generateLink(entityObj.getId(), colName, entityObj) : null;
+        if (value == null) {
+            return null;
+        }
+        String text = toDisplayText(value);
+        return encode ? APIFrameworkUtil.encodeHTML(text) : text;
     }
 
-    /** The value at a field path in the JSON, from position pos; the generic handler does not call it. */
+    /** The value at a field path in the JSON, from position pos; a list collects the values of each element. */
     protected Object traverse(String[] path, int pos, Field field, JSONObject obj) {
+        Object value = obj == null ? null : obj.opt(path[pos]);
+        if (value == null || value == JSONObject.NULL || pos == path.length - 1) {
+            return value == JSONObject.NULL ? null : value;
+        }
+        Entity refEntity = field == null ? null : field.getRefEntity();
+        Field next = refEntity == null ? null : refEntity.getFieldByName(path[pos + 1]);
+        if (value instanceof JSONObject) {
+            return traverse(path, pos + 1, next, (JSONObject) value);
+        }
+        if (value instanceof JSONArray) {
+            JSONArray values = new JSONArray();
+            for (Object item : (JSONArray) value) {
+                Object found = item instanceof JSONObject ? traverse(path, pos + 1, next, (JSONObject) item) : null;
+                if (found != null) {
+                    values.put(found);
+                }
+            }
+            return values;
+        }
         return null;
     }
 
     /** The API path of an instance. */
     protected String generateLink(Long id, String fieldName, EntityBeanObject entityObj) {
         return "/api/v3" + EntityLocator.getPath(null, entity, id);
+    }
+
+    private static String toDisplayText(Object value) {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            return object.has("display_value") ? object.optString("display_value") : object.has("name") ? object.optString("name") : object.optString("id");
+        }
+        if (value instanceof JSONArray) {
+            List<String> texts = new ArrayList<>();
+            for (Object item : (JSONArray) value) {
+                texts.add(toDisplayText(item));
+            }
+            return String.join(", ", texts);
+        }
+        return String.valueOf(value);
     }
 
     // ---- Beans, rows and values ----
@@ -1117,7 +1327,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         subRequest.reqPath = EntityLocator.getPath(subRequest.navigationInfo, childEntity, childId);
         JSONObject bean = new JSONObject(child.toString());
         bean.remove("id");
-        subRequest.inputData = new InputData(new JSONObject().put(childEntity.getName(), bean), childEntity);
+        subRequest.inputData = new InputData(new JSONObject().put(childEntity.getName(), bean), childEntity, childId == null ? null : new Long[] {childId});
         APIRequestProcessor.process(subRequest);
         if (subRequest.er.getFinalStatus() == MessageType.FAILED) {
             throw toSubRequestFailure(subRequest, field);

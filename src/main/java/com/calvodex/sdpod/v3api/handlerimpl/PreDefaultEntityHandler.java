@@ -15,7 +15,12 @@ public abstract class PreDefaultEntityHandler {
 
     /** The convenience operations of every entity, by the name they have in the URL. */
     public enum DefaultOperations {
-        ALLOWED_VALUES("allowed_values");
+        ALLOWED_VALUES("allowed_values"),
+        ALLOWED_VALUES_FOR_FIELDS("allowed_values_for_fields"),
+        METAINFO("metainfo"),
+        TOTAL_COUNT("_total_count"),
+        MOVE_TO_TRASH("move_to_trash"),
+        RESTORE_FROM_TRASH("restore_from_trash");
 
         private final String operationName;
 

@@ -30,6 +30,10 @@ public class Operation extends Expression {
         return rightOperand;
     }
 
+    public String getSymbol() {
+        return symbol;
+    }
+
     /** The query comparator of the condition; "==" and "!=" with a list of values are IN and NOT IN. */
     public int getComparator() {
         boolean list = rightOperand instanceof Collection;

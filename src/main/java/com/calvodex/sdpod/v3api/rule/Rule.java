@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.rule;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A search rule read from search criteria JSON: a tree of expressions.
  */
@@ -13,5 +16,21 @@ public class Rule {
 
     public Expression getRoot() {
         return root;
+    }
+
+    /** Every condition of the rule, in the order written. */
+    public List<Expression> getExpressions() {
+        List<Expression> operations = new ArrayList<>();
+        collect(root, operations);
+        return operations;
+    }
+
+    private static void collect(Expression expression, List<Expression> operations) {
+        if (expression instanceof Operation) {
+            operations.add(expression);
+        }
+        for (Expression child : expression.getChildren()) {
+            collect(child, operations);
+        }
     }
 }

@@ -2,7 +2,9 @@ package com.calvodex.sdpod.v3api.rule;
 
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +19,8 @@ import org.json.JSONObject;
 public class RuleParser {
 
     private static final Map<String, String> SYMBOLS = new HashMap<>();
+    private static final String[] CONDITIONS = {"is", "is not", "like", "not like", "greater or equal", "greater than",
+        "lesser or equal", "lesser than", "is", "is not", "starts with", "ends with", "contains", "not contains", "between", "not between"};
 
     static {
         for (String condition : new String[] {"is", "=", "==", "eq", "equals", "in"}) {
@@ -70,5 +74,34 @@ public class RuleParser {
             operation.getChildren().add(parse(children.getJSONObject(i), validator));
         }
         return operation;
+    }
+
+    /** {"field": field, "condition": ..., "value": value} for a query comparator; arrays and collections become "values". */
+    public static JSONObject getCriteriaObject(String field, Object value, int comparator) {
+        JSONObject criteria = new JSONObject().put("field", field).put("condition", CONDITIONS[comparator]);
+        if (value instanceof Collection) {
+            criteria.put("values", new JSONArray((Collection<?>) value));
+        } else if (value != null && value.getClass().isArray()) {
+            JSONArray values = new JSONArray();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                values.put(Array.get(value, i));
+            }
+            criteria.put("values", values);
+        } else {
+            criteria.put("value", value == null ? JSONObject.NULL : value);
+        }
+        return criteria;
+    }
+
+    /** The first criteria with the second added as its last child, joined by the logical operator. */
+    public static JSONObject combine(JSONObject first, JSONObject second, String logicalOperator) {
+        JSONObject combined = new JSONObject(first.toString());
+        JSONArray children = combined.optJSONArray("children");
+        if (children == null) {
+            children = new JSONArray();
+            combined.put("children", children);
+        }
+        children.put(new JSONObject(second.toString()).put("logical_operator", logicalOperator.trim().toLowerCase()));
+        return combined;
     }
 }

@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.CachedEntityHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -57,6 +58,11 @@ public class APIFrameworkUtil {
         info.originalEntityOperation = operation;
         info.isGetList = isGetList;
         return info;
+    }
+
+    /** Whether the entity's handler serves it from a cached DataObject. */
+    public static boolean isEntityDataCached(Entity entity) {
+        return entity.getHandlerInstance() instanceof CachedEntityHandler;
     }
 
     public static String encodeHTML(String text) {

@@ -6,6 +6,7 @@ import com.calvodex.sdpod.v3api.APIRequestProcessor;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -23,9 +24,9 @@ public class SDPAPIUtil {
     private static Logger logger = Logger.getLogger(SDPAPIUtil.class.getName());
 
     /**
-     * Runs a call and returns it, its response in er and result. The input is the input_data (the bean
-     * under the entity's name, or the list_info), or null. A null user runs the call as the current
-     * caller. The transient values are set on the call.
+     * Runs a call and returns it, its response in er and result. The input is the input_data, or the
+     * bean itself (an EntityBeanObject, or a JSON object with neither the entity's name nor list_info).
+     * A null user runs the call as the current caller. The transient values are set on the call.
      */
     public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input,
             NavigationInfo navigationInfo, String convenienceOperationName, String convenienceOperationParam, Long userId,
@@ -47,7 +48,7 @@ public class SDPAPIUtil {
         request.requestPolicy.fromClient = fromClient;
         request.reqPath = EntityLocator.getPath(navigationInfo, entity, entityId) + (convenienceOperationName == null ? "" : "/" + convenienceOperationName);
         request.firstTokenInPath = request.reqPath.split("/")[1];
-        request.inputData = new InputData(input, entity);
+        request.inputData = new InputData(toInputData(entity, input), entity, entityId == null ? null : new Long[] {entityId});
         if (transientValues != null) {
             transientValues.forEach(request::setTransientValue);
         }
@@ -55,9 +56,27 @@ public class SDPAPIUtil {
         return request;
     }
 
+    private static JSONObject toInputData(Entity entity, Object input) {
+        if (input == null) {
+            return null;
+        }
+        JSONObject json = input instanceof JSONObject ? (JSONObject) input : new JSONObject(input.toString());
+        if (input instanceof EntityBeanObject || !(json.has(entity.getName()) || json.has("list_info"))) {
+            return new JSONObject().put(entity.getName(), json);
+        }
+        return json;
+    }
+
     /** Reads one instance; the path gives its parents (it may end with the id). */
     public static APIRequest invokeGetAPI(String entityName, Long entityId, String path, Long userId, boolean skipAuthorization) {
         return invokeAPICall(entityName, entityId, EntityOperation.GET, null, getNavigationInfo(path), null, null, userId, skipAuthorization, false, null);
+    }
+
+    /** Lists the instances the list_info asks for, under the parents of the path. */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String path, Long userId, boolean skipAuthorization,
+            boolean fromClient) {
+        JSONObject input = new JSONObject().put("list_info", listInfo == null ? new JSONObject() : listInfo);
+        return invokeAPICall(entityName, null, EntityOperation.GET, input, getNavigationInfo(path), null, null, userId, skipAuthorization, fromClient, null);
     }
 
     /** Adds the bean under the parents of the path. */

@@ -7,10 +7,11 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * An in-process API call described step by step: built for a get or a list, given the user,
+ * An in-process API call described step by step: built for an add, a get or a list, given the user,
  * path and other details, then invoked through the same pipeline as HTTP calls.
  */
 public class InternalAPICallDetail {
@@ -27,6 +28,7 @@ public class InternalAPICallDetail {
         private NavigationInfo navInfo;
         private String convenienceOperation;
         private boolean skipAuthorization;
+        private Map<String, Object> transientObj;
 
         InternalAPICallBuilder(Entity entity, EntityOperation operation, Long entityId, JSONObject input) {
             this.entity = entity;
@@ -35,12 +37,16 @@ public class InternalAPICallDetail {
             this.input = input;
         }
 
+        public static CRUDAPICallBuilder getBuilderForAddAPI(Entity entity, EntityBeanObject bean) {
+            return new CRUDAPICallBuilder(entity, EntityOperation.ADD, null, new JSONObject().put(entity.getName(), bean));
+        }
+
         public static CRUDAPICallBuilder getBuilderForGetAPI(Entity entity, Long entityId) {
             return new CRUDAPICallBuilder(entity, EntityOperation.GET, entityId, null);
         }
 
         public static GetListAPICallBuilder getBuilderForGetListAPI(Entity entity, JSONObject listInfo) {
-            return new GetListAPICallBuilder(entity, new JSONObject().put("list_info", listInfo));
+            return new GetListAPICallBuilder(entity, new JSONObject().put("list_info", listInfo == null ? new JSONObject() : listInfo));
         }
 
         public InternalAPICallBuilder setUserId(Long userId) {
@@ -69,14 +75,20 @@ public class InternalAPICallDetail {
             return this;
         }
 
+        /** Values set on the call as its transient values. */
+        public InternalAPICallBuilder setTransientObj(Map<String, Object> transientObj) {
+            this.transientObj = transientObj;
+            return this;
+        }
+
         public InternalAPICallResult buildAndInvoke() {
             NavigationInfo navigation = navInfo != null ? navInfo : SDPAPIUtil.getNavigationInfo(apiURL);
             return new InternalAPICallResult(SDPAPIUtil.invokeAPICall(entity.getName(), entityId, operation, input, navigation,
-                    convenienceOperation, null, userId, skipAuthorization, false, null));
+                    convenienceOperation, null, userId, skipAuthorization, false, transientObj));
         }
     }
 
-    /** A call that gets one instance. */
+    /** A call that adds or gets one instance. */
     public static class CRUDAPICallBuilder extends InternalAPICallBuilder {
 
         CRUDAPICallBuilder(Entity entity, EntityOperation operation, Long entityId, JSONObject input) {
@@ -99,6 +111,10 @@ public class InternalAPICallDetail {
 
         InternalAPICallResult(APIRequest apiRequest) {
             this.apiRequest = apiRequest;
+        }
+
+        public APIRequest getApiRequest() {
+            return apiRequest;
         }
 
         /** The bean the call answered with, or null. */
