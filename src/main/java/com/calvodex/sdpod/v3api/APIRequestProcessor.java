@@ -24,7 +24,6 @@ public class APIRequestProcessor {
         }
         if (request.uriContext == null) {
             URIParseResult uri = new URIParseResult();
-            uri.path = request.reqPath;
             uri.firstTokenInPath = request.firstTokenInPath;
             uri.entity = request.entity;
             uri.entityId = request.entityId;

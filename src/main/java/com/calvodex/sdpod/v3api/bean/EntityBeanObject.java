@@ -16,10 +16,6 @@ public class EntityBeanObject extends JSONObject {
     private Entity entity;
     private final Set<String> userGivenKeys = new HashSet<>();
 
-    public EntityBeanObject() {
-        super();
-    }
-
     /** An empty bean of the entity's bean class; a null entity gives a plain bean. */
     public static EntityBeanObject getNewBeanObject(Entity entity) {
         EntityBeanObject bean;
@@ -99,10 +95,6 @@ public class EntityBeanObject extends JSONObject {
 
     public String getEntityOrRelationName() {
         return entity == null ? null : entity.getName();
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 
     /** Sets a field that refers to another entity to {"id": id}. */

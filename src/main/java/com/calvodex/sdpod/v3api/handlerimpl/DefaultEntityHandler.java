@@ -103,9 +103,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         boolean isGetList = request.operation == EntityOperation.GET && request.entityId == null;
         request.authInfo = APIFrameworkUtil.getAuthInfoForCustomOperation(entity, request.operation, request.navigationInfo,
                 request.convenienceOperationName, isGetList);
-        if (!request.requestPolicy.skipAuthorization && !isAuthorized(request.authInfo, null, null, request)) {
-            throw new SDPAPIException(4002);
-        }
+        checkAuthorized(request, null);
         APIFrameworkUtil.validateURL(request.navigationInfo, entity, request.entityId == null ? new Long[0] : new Long[] {request.entityId});
         if (request.convenienceOperationName != null) {
             APIResult result = handleOperation(request);
@@ -144,31 +142,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** Reads one instance; afterwards request.er holds the bean, or the failure. */
     public APIResult getEntity(Long id, APIRequest apiRequest) {
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-        try {
+        return respond(apiRequest, er -> {
             if (!isValidEntity(new Long[] {id})) {
                 throw new SDPAPIException(4007);
             }
             er.setData(get(apiRequest));
             er.getMessages().setEntityID(id);
-        } catch (Exception e) {
-            er.getMessages().addFailure(e);
-        }
-        apiRequest.er = er;
-        apiRequest.result = new APIResult(er);
-        return apiRequest.result;
+        });
     }
 
     /** The bean of the request's id, after the authorization check of that instance. */
     public EntityBeanObject get(APIRequest apiRequest) throws Exception {
-        DataObject dobj = getEntityDO(apiRequest.entityId);
-        if (!dobj.containsTable(entity.getTableName())) {
-            throw new SDPAPIException(4007);
-        }
-        EntityBeanObject bean = get(apiRequest.entityId, dobj);
-        if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(apiRequest.authInfo, null, bean, apiRequest)) {
-            throw new SDPAPIException(4002);
-        }
+        EntityBeanObject bean = get(apiRequest.entityId, getExistingDO(apiRequest.entityId));
+        checkAuthorized(apiRequest, bean);
         return bean;
     }
 
@@ -236,8 +222,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** Adds the input bean; afterwards request.er holds the added bean as read back, or the failure. */
     public void add(APIRequest apiRequest) {
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-        try {
+        respond(apiRequest, er -> {
             EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
             if (bean == null) {
                 bean = apiRequest.inputData.getBeanObjectInInput();
@@ -256,37 +241,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             handleHTMLContent(bean, dobj, apiRequest, event.differingValues);
             DataAccessUtil.getInstance().add(dobj);
             apiRequest.entityId = id;
-            writeCollections(apiRequest, id, null, bean);
-            List<FieldDiff> diffs = addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, bean);
-            propagateToParent(apiRequest, id, "add", dobj, diffs);
-            getDifferingValues(null, bean, true).forEach(event.differingValues::putIfAbsent);
-            fireEvent(event, false);
-            er.setData(get(id, getEntityDO(id)));
-            er.getMessages().setEntityID(id);
-        } catch (Exception e) {
-            er.getMessages().addFailure(e);
-        }
-        apiRequest.er = er;
-        apiRequest.result = new APIResult(er);
+            afterWrite(apiRequest, er, event, "add", dobj, null);
+        });
     }
 
     /** Updates the instance with the input bean; afterwards request.er holds it as read back, or the failure. */
     public void edit(APIRequest apiRequest) {
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-        try {
+        respond(apiRequest, er -> {
             Long id = apiRequest.entityId;
-            DataObject dobj = getEntityDO(id);
-            if (!dobj.containsTable(entity.getTableName())) {
-                throw new SDPAPIException(4007);
-            }
+            DataObject dobj = getExistingDO(id);
             EntityBeanObject oldBean = get(id, dobj);
             if (apiRequest.authInfo == null) {
                 apiRequest.authInfo = new AuthInfo();
             }
             apiRequest.authInfo.oldBean = oldBean;
-            if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(apiRequest.authInfo, null, oldBean, apiRequest)) {
-                throw new SDPAPIException(4002);
-            }
+            checkAuthorized(apiRequest, oldBean);
             EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
             if (input == null) {
                 throw new SDPAPIException(4001, entity.getName());
@@ -303,45 +272,75 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             updateDOForEdit(apiRequest, dobj);
             handleHTMLContent(newBean, dobj, apiRequest, event.differingValues);
             DataAccessUtil.getInstance().update(dobj);
-            writeCollections(apiRequest, id, oldBean, newBean);
-            List<FieldDiff> diffs = addHistoryForOperation(id, "edit", null, dobj, oldDO, apiRequest.navigationInfo, oldBean, newBean);
-            propagateToParent(apiRequest, id, "edit", dobj, diffs);
-            getDifferingValues(oldBean, newBean, true).forEach(event.differingValues::putIfAbsent);
-            fireEvent(event, false);
-            er.setData(get(id, getEntityDO(id)));
-            er.getMessages().setEntityID(id);
-        } catch (Exception e) {
-            er.getMessages().addFailure(e);
-        }
-        apiRequest.er = er;
-        apiRequest.result = new APIResult(er);
+            afterWrite(apiRequest, er, event, "edit", dobj, oldDO);
+        });
+    }
+
+    /**
+     * The common end of an add and an edit: the collection fields, the history (handed on to the
+     * parent), the listeners' afterDBEvent with the differing values of all fields, and the instance
+     * read back into the response.
+     */
+    private void afterWrite(APIRequest apiRequest, EntityOrRelationshipResponse er, EntityEvent event, String operation, DataObject dobj,
+            DataObject oldDO) throws Exception {
+        Long id = apiRequest.entityId;
+        writeCollections(apiRequest, id, event.old_ro_beanobj, event.new_beanobj);
+        List<FieldDiff> diffs = addHistoryForOperation(id, operation, null, dobj, oldDO, apiRequest.navigationInfo, event.old_ro_beanobj, event.new_beanobj);
+        propagateToParent(apiRequest, id, operation, dobj, diffs);
+        getDifferingValues(event.old_ro_beanobj, event.new_beanobj, true).forEach(event.differingValues::putIfAbsent);
+        fireEvent(event, false);
+        er.setData(get(id, getEntityDO(id)));
+        er.getMessages().setEntityID(id);
     }
 
     /** Deletes the instance with its children; afterwards request.er holds the status. */
     public APIResult delete(APIRequest apiRequest) {
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-        try {
+        return respond(apiRequest, er -> {
             Long id = apiRequest.entityId;
-            DataObject dobj = getEntityDO(id);
-            if (!dobj.containsTable(entity.getTableName())) {
-                throw new SDPAPIException(4007);
-            }
+            DataObject dobj = getExistingDO(id);
             EntityBeanObject bean = get(id, dobj);
-            if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(apiRequest.authInfo, null, bean, apiRequest)) {
-                throw new SDPAPIException(4002);
-            }
+            checkAuthorized(apiRequest, bean);
             EntityEvent event = new EntityEvent(entity, EventType.DELETE, apiRequest, bean, bean, new LinkedHashMap<>());
             fireEvent(event, true);
             handleDelete(dobj, apiRequest, bean);
             propagateToParent(apiRequest, id, "delete", dobj, new ArrayList<>());
             fireEvent(event, false);
             er.getMessages().setEntityID(id);
+        });
+    }
+
+    /** A step of a call that fills in its response. */
+    private interface ResponseStep {
+        void run(EntityOrRelationshipResponse er) throws Exception;
+    }
+
+    /** Runs the step into a new response of the entity, a failure recorded in it; the response becomes the request's er and result. */
+    private APIResult respond(APIRequest apiRequest, ResponseStep step) {
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        try {
+            step.run(er);
         } catch (Exception e) {
             er.getMessages().addFailure(e);
         }
         apiRequest.er = er;
         apiRequest.result = new APIResult(er);
         return apiRequest.result;
+    }
+
+    /** The rows of an instance; 4007 when there is no such instance. */
+    private DataObject getExistingDO(Long id) throws Exception {
+        DataObject dobj = getEntityDO(id);
+        if (!dobj.containsTable(entity.getTableName())) {
+            throw new SDPAPIException(4007);
+        }
+        return dobj;
+    }
+
+    /** 4002 unless the authorization is skipped or the caller may do the call's operation (on the bean, when one is given). */
+    private void checkAuthorized(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
+        if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(apiRequest.authInfo, null, bean, apiRequest)) {
+            throw new SDPAPIException(4002);
+        }
     }
 
     /**
@@ -428,7 +427,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** Called before the rows of an add or update are written; the HTML fields are stored as given. */
     protected void handleHTMLContent(EntityBeanObject entityJSON, DataObject dobj, APIRequest apiRequest, Map<String, FieldDiff> differingValues)
             throws Exception {
-        logger.log(Level.FINEST, "HTML content of {0} kept as given", entity.getName());
     }
 
     /** Whether a failed sub-request's message names the child entity it came from. */
@@ -516,16 +514,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     private void changeTrashState(APIRequest request, boolean moveToTrash) {
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-        try {
+        respond(request, er -> {
             if (!isTrashable() || request.entityId == null) {
                 throw new SDPAPIException("Unknown operation " + request.convenienceOperationName, 4000);
             }
             Long id = request.entityId;
-            DataObject dobj = getEntityDO(id);
-            if (!dobj.containsTable(entity.getTableName())) {
-                throw new SDPAPIException(4007);
-            }
+            DataObject dobj = getExistingDO(id);
             EntityBeanObject bean = get(id, dobj);
             EntityEvent event = new EntityEvent(entity, EventType.UPDATE, request, (EntityBeanObject) bean.clone(), bean, new LinkedHashMap<>());
             fireEvent(event, true);
@@ -538,11 +532,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             event.new_beanobj = get(id, getEntityDO(id));
             fireEvent(event, false);
             er.setData(event.new_beanobj);
-        } catch (Exception e) {
-            er.getMessages().addFailure(e);
-        }
-        request.er = er;
-        request.result = new APIResult(er);
+        });
     }
 
     /** Moves the entities to the trash, or back; an entity without a trash has nothing to do. */
@@ -583,10 +573,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             JSONObject json = inputData.getInputJSON().optJSONObject("list_info");
             ListInfo listInfo = new ListInfo(json == null ? new JSONObject() : json);
             Object criteria = listInfo.getListInfo().opt("search_criteria");
-            if (criteria instanceof JSONObject) {
-                listInfo.setSearchRule(RuleParser.getRule((JSONObject) criteria, new EntityRuleValidator(entity, null)));
-            } else if (criteria instanceof JSONArray) {
-                listInfo.setSearchRule(RuleParser.getRule((JSONArray) criteria, new EntityRuleValidator(entity, null)));
+            if (criteria instanceof JSONObject || criteria instanceof JSONArray) {
+                listInfo.setSearchRule(getRule(criteria));
             }
             inputData.listInfoObj = listInfo;
         }
@@ -624,9 +612,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (listInfo.getFilterBy() != null && !trashFilter) {
             Object filter = getCriteriaForFilter(new JSONObject(listInfo.getFilterBy()), entity.getName());
             if (filter != null) {
-                EntityRuleValidator validator = new EntityRuleValidator(entity, null);
-                Rule rule = filter instanceof JSONArray ? RuleParser.getRule((JSONArray) filter, validator) : RuleParser.getRule((JSONObject) filter, validator);
-                criteria = and(criteria, handleOldFormat(getCriteria(rule, query)));
+                criteria = and(criteria, handleOldFormat(getCriteria(getRule(filter), query)));
             }
         }
         if (listInfo.getAllowedValuesInfo() != null) {
@@ -635,6 +621,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         query.setCriteria(criteria);
         applyScopingRulesForSelectQuery(query, apiRequest);
         return modifyListQuery(listInfo, query, apiRequest);
+    }
+
+    /** The rule of search criteria given as a JSON object or array, its fields checked against the entity's. */
+    private Rule getRule(Object criteria) throws SDPAPIException {
+        EntityRuleValidator validator = new EntityRuleValidator(entity, null);
+        return criteria instanceof JSONArray ? RuleParser.getRule((JSONArray) criteria, validator) : RuleParser.getRule((JSONObject) criteria, validator);
     }
 
     /** The rows of the page: 1-based start index and row count, one more row when asked, to tell if more follow. */
@@ -683,11 +675,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** Narrows the list query to what the caller may see; the generic handler sees all. */
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
-        logger.log(Level.FINEST, "No scoping rules for {0}", entity.getName());
     }
 
     /** Sorts by sort_fields, or sort_field and sort_order, then by id. */
     protected void handleSortField(ListInfo listInfo, SelectQuery query) throws Exception {
+        for (Object[] sort : getSorts(listInfo)) {
+            Column column = getColumn((String) sort[0], query);
+            if (column == null) {
+                throw new SDPAPIException(4001, "sort_field");
+            }
+            query.addSortColumn(new SortColumn(column, (Boolean) sort[1]));
+        }
+        query.addSortColumn(new SortColumn(Column.getColumn(entity.getTableName(), entity.getIdColumn()), true));
+    }
+
+    /** The sorts the list_info asks for, {field name, ascending} each: its sort_fields, else its sort_field and sort_order. */
+    static List<Object[]> getSorts(ListInfo listInfo) {
         JSONArray sortFields = listInfo.getSortFields();
         List<Object[]> sorts = new ArrayList<>();
         if (sortFields != null) {
@@ -698,14 +701,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         } else if (listInfo.getSortField() != null) {
             sorts.add(new Object[] {listInfo.getSortField(), listInfo.isAscending()});
         }
-        for (Object[] sort : sorts) {
-            Column column = getColumn((String) sort[0], query);
-            if (column == null) {
-                throw new SDPAPIException(4001, "sort_field");
-            }
-            query.addSortColumn(new SortColumn(column, (Boolean) sort[1]));
-        }
-        query.addSortColumn(new SortColumn(Column.getColumn(entity.getTableName(), entity.getIdColumn()), true));
+        return sorts;
     }
 
     /** The beans of the query's rows, with the required fields (or the list view's). */

@@ -73,9 +73,10 @@ public class SDPAPIUtil {
     }
 
     /** Lists the instances the list_info asks for, under the parents of the path. */
-    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String path, Long userId, boolean skipAuthorization) {
+    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String path, Long userId, boolean skipAuthorization,
+            boolean fromClient) {
         JSONObject input = new JSONObject().put("list_info", listInfo == null ? new JSONObject() : listInfo);
-        return invokeAPICall(entityName, null, EntityOperation.GET, input, getNavigationInfo(path), null, null, userId, skipAuthorization, false, null);
+        return invokeAPICall(entityName, null, EntityOperation.GET, input, getNavigationInfo(path), null, null, userId, skipAuthorization, fromClient, null);
     }
 
     /** Adds the bean under the parents of the path. */
