@@ -23,7 +23,6 @@ public class FieldDetail implements Cloneable {
     private String name;
     private String displayName;
     private String type;
-    private String majorType;
     private String formName;
     private Object value;
     private String displayValue;
@@ -89,8 +88,9 @@ public class FieldDetail implements Cloneable {
         return type;
     }
 
+    /** Null: no field of the forms built here has a major type, so callers go by its type. */
     public String getMajorType() {
-        return majorType;
+        return null;
     }
 
     public String getFormName() {

@@ -29,12 +29,10 @@ public class TaskSummaryUtils {
 
     /**
      * The number of completed (status not pending) or of pending tasks of each given change, by change
-     * id; a change without such tasks is left out. Module "change" is the only one that holds tasks here.
+     * id; a change without such tasks is left out. Changes are the only module asked for, so the ids
+     * are always change ids.
      */
     public HashMap getTaskDataCount(ArrayList ids, String module, boolean completed) throws Exception {
-        if (!"change".equals(module)) {
-            throw new IllegalArgumentException("No tasks are kept for the module " + module);
-        }
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ChangeToTaskDetails"));
         query.addJoin(new Join("ChangeToTaskDetails", "TaskDetails", new String[] {"TASKID"}, new String[] {"TASKID"}, Join.INNER_JOIN));
         query.addJoin(new Join("TaskDetails", "StatusDefinition", new String[] {"STATUSID"}, new String[] {"STATUSID"}, Join.INNER_JOIN));

@@ -28,10 +28,6 @@ public class SDResourceBundle {
         bundle = ResourcesUtil.getInstance().getResourceBundle(locale);
     }
 
-    public static SDResourceBundle getDefaultLocaleResourceBundle() {
-        return new SDResourceBundle(ResourcesUtil.DEFAULT_LOCALE);
-    }
-
     public String getString(String key) {
         try {
             return bundle.getString(key);

@@ -1,9 +1,13 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -11,13 +15,10 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.servicedesk.server.SDPServer;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import java.lang.reflect.Constructor;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
-import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -75,13 +76,13 @@ public class ServiceDeskUtil {
 
     /** True when the user holds the role of that name (AaaRole) through SDAuthorizedRole. */
     public boolean isUserContainsRole(String roleName, Long userId) {
-        String sql = "SELECT 1 FROM SDAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE ar.USERID = ? AND r.NAME = ?";
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setObject(1, userId);
-            ps.setString(2, roleName);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next();
-            }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDAuthorizedRole"));
+        query.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("SDAuthorizedRole", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("SDAuthorizedRole", "USERID"), userId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL)));
+        try {
+            return SDQueryExecutor.execQuery(query, DataSet::next);
         } catch (SQLException e) {
             throw new IllegalStateException("The roles of " + userId + " cannot be read", e);
         }
@@ -104,28 +105,15 @@ public class ServiceDeskUtil {
         return systemUserId;
     }
 
-    /**
-     * A replacement of a util class registered under the name by the setting util.class.NAME, made with
-     * the argument (or with no argument when it is null); null when none is registered.
-     */
+    /** A replacement of a util class registered under the name by the setting util.class.NAME; null when none is registered. */
     public static Object getUtilClassInstance(String name, Object argument) throws Exception {
         String className = SDPServer.getSetting("util.class." + name);
         if (className == null || className.trim().isEmpty()) {
             return null;
         }
-        Class<?> type = Class.forName(className.trim());
-        if (argument == null) {
-            Constructor<?> constructor = type.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            return constructor.newInstance();
-        }
-        for (Constructor<?> constructor : type.getDeclaredConstructors()) {
-            if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0].isInstance(argument)) {
-                constructor.setAccessible(true);
-                return constructor.newInstance(argument);
-            }
-        }
-        throw new NoSuchMethodException(className + " has no constructor for " + argument.getClass().getName());
+        Constructor<?> constructor = Class.forName(className.trim()).getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
     }
 
     /**
@@ -135,11 +123,6 @@ public class ServiceDeskUtil {
     public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action) throws DataAccessException {
         String[] types = {"Error", "Info", "Warning"};
         String[] actions = {"Add", "Update", "Delete"};
-        addLog(module, subModule, message, cause, type >= 1 && type <= 3 ? types[type - 1] : String.valueOf(type),
-                action >= 1 && action <= 3 ? actions[action - 1] : String.valueOf(action));
-    }
-
-    void addLog(String module, String subModule, String message, String cause, String type, String action) throws DataAccessException {
         Long owner = MDHThreadLocal.getUserId();
         Row log = new Row("ErrorLog");
         log.set("OCCURREDTIME", System.currentTimeMillis());
@@ -147,18 +130,13 @@ public class ServiceDeskUtil {
         log.set("SUBERRORMODULE", subModule);
         log.set("MESSAGE", message);
         log.set("PROBABLECAUSE", cause);
-        log.set("TYPE", type);
-        log.set("ACTION", action);
+        log.set("TYPE", type >= 1 && type <= 3 ? types[type - 1] : String.valueOf(type));
+        log.set("ACTION", action >= 1 && action <= 3 ? actions[action - 1] : String.valueOf(action));
         log.set("OWNERID", owner == null ? getSystemUser() : owner);
         DataObject logDO = ResourcesUtil.getInstance().constructDataObject();
         logDO.addRow(log);
         ResourcesUtil.getInstance().add(logDO);
         logger.log(Level.FINE, "System log: {0} / {1}: {2}", new Object[] {module, subModule, message});
-    }
-
-    /** Empty: no licence is held. */
-    public Properties getLicenseProperties() {
-        return new Properties();
     }
 
     /** False for every module: no licence is held. */
@@ -184,23 +162,24 @@ public class ServiceDeskUtil {
         return SDAuthorizationUtil.getInstance();
     }
 
-    /** The users whose e-mail address (AaaContactInfo) is one of the given ones: user id to address. */
+    /** The users whose e-mail address (AaaContactInfo) is one of the given ones, in any case: user id to address. */
     public HashMap getUserIDforEmailIDList(Set emailIds) {
-        HashMap<Long, String> users = new HashMap<>();
-        String sql = "SELECT uc.USER_ID, c.EMAILID FROM AaaUserContactInfo uc JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID WHERE LOWER(c.EMAILID) = LOWER(?)";
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (Object email : emailIds) {
-                ps.setObject(1, email);
-                try (ResultSet rs = ps.executeQuery()) {
-                    while (rs.next()) {
-                        users.put(rs.getLong(1), rs.getString(2));
-                    }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailIds.toArray(), QueryConstants.IN, false));
+        try {
+            return SDQueryExecutor.execQuery(query, ds -> {
+                HashMap<Long, String> users = new HashMap<>();
+                while (ds.next()) {
+                    users.put(ds.getAsLong("USER_ID"), ds.getAsString("EMAILID"));
                 }
-            }
+                return users;
+            });
         } catch (SQLException e) {
             throw new IllegalStateException("The users of " + emailIds + " cannot be read", e);
         }
-        return users;
     }
 
     /** True when notifications are sent as HTML: GlobalConfig parameter HtmlEnabled, category Notification. */

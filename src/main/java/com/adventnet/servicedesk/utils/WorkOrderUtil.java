@@ -168,7 +168,8 @@ public class WorkOrderUtil {
         return definition(tableName, idColumn, nameColumn, criteria, false);
     }
 
-    private Hashtable definition(String tableName, String idColumn, String nameColumn, Criteria criteria, boolean withDeleted) throws Exception {
+    /** A definition list, id to name, of the rows that meet the criteria (null for all); deleted ones too when withDeleted is true. */
+    public Hashtable definition(String tableName, String idColumn, String nameColumn, Criteria criteria, boolean withDeleted) throws Exception {
         if (!withDeleted) {
             Criteria active = new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL);
             criteria = criteria == null ? active : criteria.and(active);

@@ -1,8 +1,7 @@
 package com.calvodex.servicedesk.mvc;
 
 /**
- * The form of an MVC action: a bean whose String setters are filled from the call's parameters
- * before the action runs.
+ * The form bean of an MVC action. The actions of actions.xml take no form, so they are handed null.
  */
 public class ActionForm {
 }

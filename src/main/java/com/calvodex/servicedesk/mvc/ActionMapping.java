@@ -4,20 +4,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One entry of the actions file: the path of an MVC action, its action class, its form class and its
- * named forwards.
+ * One entry of the actions file: the path of an MVC action, its action class and its named forwards.
  */
 public class ActionMapping {
 
     private final String path;
     private final String type;
-    private final String formType;
     private final Map<String, ActionForward> forwards = new HashMap<>();
 
-    public ActionMapping(String path, String type, String formType) {
+    public ActionMapping(String path, String type) {
         this.path = path;
         this.type = type;
-        this.formType = formType;
     }
 
     public String getPath() {
@@ -28,17 +25,12 @@ public class ActionMapping {
         return type;
     }
 
-    public String getFormType() {
-        return formType;
-    }
-
     public void addForward(String name, ActionForward forward) {
         forwards.put(name, forward);
     }
 
     /** The forward of that name, or null when the actions file names none. */
     public ActionForward findForward(String name) {
-        ActionForward forward = forwards.get(name);
-        return forward == null ? null : new ActionForward(forward.getPath(), forward.getRedirect());
+        return forwards.get(name);
     }
 }

@@ -16,8 +16,4 @@ public class SDPThreadLocal {
     public static void set(HashMap values) {
         VALUES.set(values);
     }
-
-    public static void remove() {
-        VALUES.remove();
-    }
 }

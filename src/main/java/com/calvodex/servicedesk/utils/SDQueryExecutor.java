@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Query;
-import com.adventnet.ds.query.Range;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -48,10 +47,5 @@ public class SDQueryExecutor {
                 return transformer.transform(new DataSet(rs, null));
             }
         }
-    }
-
-    public static int execUpdate(String sql) throws SQLException {
-        logger.log(Level.FINE, "execUpdate: {0}", sql);
-        return RelationalAPI.getInstance().executeUpdate(sql, null);
     }
 }

@@ -4,14 +4,12 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -88,14 +86,8 @@ public class SDUtil {
     }
 
     private static Hashtable definition(String tableName, String idColumn, Long selectedId, boolean all) throws Exception {
-        Criteria criteria = all ? null : new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL);
-        Hashtable definition = new Hashtable();
-        Iterator rows = DataAccessUtil.getInstance().get(tableName, criteria).getRows(tableName);
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            definition.put(row.get(idColumn), row.get("NAME"));
-        }
-        return WorkOrderUtil.getInstance().getDeletedDefinition(definition, tableName, idColumn, "NAME", selectedId);
+        WorkOrderUtil woUtil = WorkOrderUtil.getInstance();
+        return woUtil.getDeletedDefinition(woUtil.definition(tableName, idColumn, "NAME", null, all), tableName, idColumn, "NAME", selectedId);
     }
 
     public static String getCategoryName(Long categoryId, String defaultValue) throws Exception {

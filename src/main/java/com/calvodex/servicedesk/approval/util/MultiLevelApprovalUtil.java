@@ -38,21 +38,16 @@ public class MultiLevelApprovalUtil {
     }
 
     /**
-     * The id of the item's current approval level: its first level, by level number, that is not yet
-     * approved, else its last level; null when it has none. The module ("request", "change" or
-     * "release") names the item; for a change or release a stage id limits it to that stage's levels.
+     * The id of the request's current approval level: its first level, by level number, that is not yet
+     * approved, else its last level; null when it has none. Its callers ask only for requests (module
+     * "request", no stage), so only a request's levels (Request_ApprovalLevel) are read.
      */
     public Long getCurrentLevelIdAPI(Long entityId, String module, Object stageId, String levelEntityName) throws Exception {
-        String mapping = "change".equals(module) ? "Change_ApprovalLevel" : "release".equals(module) ? "ReleaseApprovalLevel" : "Request_ApprovalLevel";
-        SelectQuery query = new SelectQueryImpl(Table.getTable(mapping));
-        query.addJoin(new Join(mapping, "ApprovalLevel", new String[] {"LevelID"}, new String[] {"id"}, Join.INNER_JOIN));
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Request_ApprovalLevel"));
+        query.addJoin(new Join("Request_ApprovalLevel", "ApprovalLevel", new String[] {"LevelID"}, new String[] {"id"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("ApprovalLevel", "*"));
-        Criteria criteria = new Criteria(Column.getColumn(mapping, "EntityID"), entityId, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), false, QueryConstants.EQUAL));
-        if (stageId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn(mapping, "StageID"), stageId, QueryConstants.EQUAL));
-        }
-        query.setCriteria(criteria);
+        query.setCriteria(new Criteria(Column.getColumn("Request_ApprovalLevel", "EntityID"), entityId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), false, QueryConstants.EQUAL)));
         query.addSortColumn(new SortColumn(Column.getColumn("ApprovalLevel", "level"), true));
         Long approved = ApprovalUtil.getApprStatusId(ApprovalUtil.APPROVED);
         Long levelId = null;

@@ -1,7 +1,8 @@
 package com.calvodex.servicedesk.change.auth;
 
 /**
- * The access rules of the change module: who may see and act on a change in each of its stages.
+ * The access rules of the change module. Only its instance is asked for here (by ApprovalUtil); it
+ * holds no rule yet.
  */
 public class AccessTheChange {
 
