@@ -18,6 +18,10 @@ public class CacheUtil {
         addToCache(key + "_" + id, value, tableNames);
     }
 
+    public static void addToCache(String key, long id, Object value, Collection tableNames) {
+        addToCache(key, Long.valueOf(id), value, tableNames);
+    }
+
     public static void addToLRUCache(String key, Long id, Object value, Collection tableNames) {
         addToCache(key, id, value, tableNames);
     }
@@ -28,6 +32,10 @@ public class CacheUtil {
 
     public static Object getFromCache(String key, Collection tableNames, boolean readOnly) {
         return getFromCache(key);
+    }
+
+    public static Object getFromCache(String key, Long id, Collection tableNames, boolean readOnly) {
+        return getFromCache(key + "_" + id);
     }
 
     public static Object getFromLRUCache(String key, Long id) {

@@ -14,4 +14,8 @@ public class SDCacheUtil {
     public static Object getFromCache(String key) {
         return CacheUtil.getFromCache(key);
     }
+
+    public static Object getFromCache(String key, Collection tableNames, boolean readOnly) {
+        return CacheUtil.getFromCache(key);
+    }
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Range;
@@ -10,14 +11,19 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
- * Small single-table lookups.
+ * Small single-table lookups and raw connections.
  */
 public class DBUtilities {
 
+    private static Logger logger = Logger.getLogger(DBUtilities.class.getName());
     private static DBUtilities dbUtilities = null;
 
     public static synchronized DBUtilities getInstance() {
@@ -25,6 +31,22 @@ public class DBUtilities {
             dbUtilities = new DBUtilities();
         }
         return dbUtilities;
+    }
+
+    /** A connection for raw SQL; the purpose is logged. The caller closes it. */
+    public Connection getConnection(String purpose) throws SQLException {
+        logger.log(Level.FINE, "Connection taken for {0}", purpose);
+        return RelationalAPI.getInstance().getConnection();
+    }
+
+    public void closeConnection(Connection connection) {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException e) {
+            logger.log(Level.WARNING, "Connection could not be closed", e);
+        }
     }
 
     public DataObject getRows(String tableName, Criteria criteria) throws Exception {

@@ -19,10 +19,11 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The helpdesk's view of the common answers: the current user (null when none), their type and roles,
- * the licence, and lookups of statuses, users, sites and technicians.
+ * the system user, the licence, the error log, and lookups of statuses, users, sites and technicians.
  */
 public class HdServiceDeskUtil {
 
@@ -41,21 +42,57 @@ public class HdServiceDeskUtil {
         return MDHThreadLocal.getUserId();
     }
 
+    /** The signed-in user of the request: the user the sign-in set for this call. */
+    public Long getLoggedInUserID(HttpServletRequest request) {
+        return getUserId();
+    }
+
     public String getUserType() {
         return sdUtil.getUserType();
+    }
+
+    public String getUserType(Long userId) {
+        return sdUtil.getUserType(userId);
     }
 
     public String getUserTypeFromCache() {
         return sdUtil.getUserType();
     }
 
+    public boolean isTechnician() {
+        return sdUtil.isTechnician();
+    }
+
+    public boolean isTechnicianCheck(Long userId) {
+        return sdUtil.isTechnicianCheck(userId);
+    }
+
     public boolean isUserContainsRole(String roleName, Long userId) {
         return sdUtil.isUserContainsRole(roleName, userId);
+    }
+
+    /** With all true, the user must hold every role; else any one of them. */
+    public boolean isUserContainsRole(String[] roleNames, Long userId, boolean all) {
+        for (String roleName : roleNames) {
+            if (sdUtil.isUserContainsRole(roleName, userId) != all) {
+                return !all;
+            }
+        }
+        return all;
+    }
+
+    public Long getSystemUser() {
+        return sdUtil.getSystemUser();
     }
 
     /** False for every module: no licence is held. */
     public boolean isModuleEnabled(String module) {
         return sdUtil.isModuleEnabled(module);
+    }
+
+    /** Adds an error entry of the module to the system log (ErrorLog). */
+    public void populateErrorLog(String module, String message, String cause) throws DataAccessException {
+        sdUtil.addLog(module, "", message, cause, "Error", "");
     }
 
     /** The id of the request status of that name (StatusDefinition), or null when there is none. */

@@ -18,7 +18,7 @@ import javax.transaction.UserTransaction;
 public class ResourcesUtil {
 
     /** The one language of the texts: no localization licence is held, so every user reads this one. */
-    private static final Locale DEFAULT_LOCALE = Locale.US;
+    static final Locale DEFAULT_LOCALE = Locale.US;
 
     private static ResourcesUtil resourcesUtil = null;
 
@@ -61,12 +61,26 @@ public class ResourcesUtil {
         return RelationalAPI.getInstance().getUserTransaction();
     }
 
+    /** False: localization needs a licence, and none is held. */
+    public boolean isLocalizationSupported() {
+        return false;
+    }
+
     public Locale getLocale(Long userId) {
         return DEFAULT_LOCALE;
     }
 
     public Locale getLocale(HttpServletRequest request) {
         return DEFAULT_LOCALE;
+    }
+
+    /** The locale for texts to the user; without localization it is the default one whatever the call's locale. */
+    public Locale getLocale(Long userId, Locale callLocale) {
+        return DEFAULT_LOCALE;
+    }
+
+    public ResourceBundle getResourceBundle(HttpServletRequest request) {
+        return getResourceBundle(getLocale(request));
     }
 
     /** The texts of src/main/resources/i18n/ServiceDesk.properties. */

@@ -28,6 +28,10 @@ public class SDResourceBundle {
         bundle = ResourcesUtil.getInstance().getResourceBundle(locale);
     }
 
+    public static SDResourceBundle getDefaultLocaleResourceBundle() {
+        return new SDResourceBundle(ResourcesUtil.DEFAULT_LOCALE);
+    }
+
     public String getString(String key) {
         try {
             return bundle.getString(key);

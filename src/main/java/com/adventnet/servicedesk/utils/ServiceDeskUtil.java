@@ -19,6 +19,7 @@ import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import java.lang.reflect.Constructor;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -123,6 +124,11 @@ public class ServiceDeskUtil {
     public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action) throws DataAccessException {
         String[] types = {"Error", "Info", "Warning"};
         String[] actions = {"Add", "Update", "Delete"};
+        addLog(module, subModule, message, cause, type >= 1 && type <= 3 ? types[type - 1] : String.valueOf(type),
+                action >= 1 && action <= 3 ? actions[action - 1] : String.valueOf(action));
+    }
+
+    void addLog(String module, String subModule, String message, String cause, String type, String action) throws DataAccessException {
         Long owner = MDHThreadLocal.getUserId();
         Row log = new Row("ErrorLog");
         log.set("OCCURREDTIME", System.currentTimeMillis());
@@ -130,13 +136,18 @@ public class ServiceDeskUtil {
         log.set("SUBERRORMODULE", subModule);
         log.set("MESSAGE", message);
         log.set("PROBABLECAUSE", cause);
-        log.set("TYPE", type >= 1 && type <= 3 ? types[type - 1] : String.valueOf(type));
-        log.set("ACTION", action >= 1 && action <= 3 ? actions[action - 1] : String.valueOf(action));
+        log.set("TYPE", type);
+        log.set("ACTION", action);
         log.set("OWNERID", owner == null ? getSystemUser() : owner);
         DataObject logDO = ResourcesUtil.getInstance().constructDataObject();
         logDO.addRow(log);
         ResourcesUtil.getInstance().add(logDO);
         logger.log(Level.FINE, "System log: {0} / {1}: {2}", new Object[] {module, subModule, message});
+    }
+
+    /** Empty: no licence is held. */
+    public Properties getLicenseProperties() {
+        return new Properties();
     }
 
     /** False for every module: no licence is held. */

@@ -1,7 +1,8 @@
 package com.calvodex.servicedesk.mvc;
 
 /**
- * The form bean of an MVC action. The actions of actions.xml take no form, so they are handed null.
+ * The form of an MVC action: a bean whose String setters are filled from the call's parameters
+ * before the action runs.
  */
 public class ActionForm {
 }

@@ -21,7 +21,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * The MVC servlet of the *.do paths: finds the call's action in the mappings read from actions.xml,
- * runs it, and shows the view of the forward it returns: a page of what the action put into the request.
+ * fills its form, runs it, and goes on to the forward it returns: a redirect, another action, or a view
+ * page that shows what the action put into the request.
  */
 public class ActionServlet extends HttpServlet {
 
@@ -35,11 +36,13 @@ public class ActionServlet extends HttpServlet {
             NodeList actions = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("action");
             for (int i = 0; i < actions.getLength(); i++) {
                 Element action = (Element) actions.item(i);
-                ActionMapping mapping = new ActionMapping(action.getAttribute("path"), action.getAttribute("type"));
+                String form = action.getAttribute("form");
+                ActionMapping mapping = new ActionMapping(action.getAttribute("path"), action.getAttribute("type"), form.isEmpty() ? null : form);
                 NodeList forwards = action.getElementsByTagName("forward");
                 for (int j = 0; j < forwards.getLength(); j++) {
                     Element forward = (Element) forwards.item(j);
-                    mapping.addForward(forward.getAttribute("name"), new ActionForward(forward.getAttribute("path")));
+                    mapping.addForward(forward.getAttribute("name"),
+                            new ActionForward(forward.getAttribute("path"), Boolean.parseBoolean(forward.getAttribute("redirect"))));
                 }
                 MAPPINGS.put(mapping.getPath(), mapping);
             }
@@ -57,8 +60,9 @@ public class ActionServlet extends HttpServlet {
         ActionForward forward;
         try {
             Object action = Class.forName(mapping.getType()).getDeclaredConstructor().newInstance();
+            ActionForm form = mapping.getFormType() == null ? null : fillForm(mapping.getFormType(), request);
             Method execute = action.getClass().getMethod("execute", ActionMapping.class, ActionForm.class, HttpServletRequest.class, HttpServletResponse.class);
-            forward = (ActionForward) execute.invoke(action, mapping, null, request, response);
+            forward = (ActionForward) execute.invoke(action, mapping, form, request, response);
         } catch (InvocationTargetException e) {
             throw new ServletException("The action of " + mapping.getPath() + " failed", e.getCause());
         } catch (ReflectiveOperationException e) {
@@ -67,7 +71,35 @@ public class ActionServlet extends HttpServlet {
         if (forward == null || response.isCommitted()) {
             return;
         }
-        showView(forward.getPath(), request, response);
+        String path = forward.getPath();
+        if (forward.getRedirect()) {
+            response.sendRedirect(request.getContextPath() + path);
+        } else if (path.split("\\?")[0].endsWith(".do")) {
+            request.getRequestDispatcher(path).forward(request, response);
+        } else {
+            showView(path, request, response);
+        }
+    }
+
+    private static ActionForm fillForm(String formType, HttpServletRequest request) throws ReflectiveOperationException {
+        ActionForm form = (ActionForm) Class.forName(formType).getDeclaredConstructor().newInstance();
+        for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
+            String name = parameter.getKey();
+            if (name.isEmpty()) {
+                continue;
+            }
+            String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+            try {
+                form.getClass().getMethod(setter, String.class).invoke(form, parameter.getValue()[0]);
+            } catch (NoSuchMethodException e) {
+                try {
+                    form.getClass().getMethod(setter, String[].class).invoke(form, (Object) parameter.getValue());
+                } catch (NoSuchMethodException none) {
+                    logger.log(Level.FINE, "Form {0} has no setter for {1}", new Object[] {formType, name});
+                }
+            }
+        }
+        return form;
     }
 
     /** The plain view: the view's path and each request attribute the action set. */

@@ -1,10 +1,12 @@
 package com.calvodex.servicedesk.security;
 
 import com.adventnet.iam.xss.IAMEncoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import org.jsoup.parser.Parser;
 
 /**
- * Encodes text for the pages the server writes, so that user text cannot become markup.
+ * Encodes text for the pages and URLs the server writes, so that user text cannot become markup.
  */
 public class XSSEncoder {
 
@@ -29,5 +31,9 @@ public class XSSEncoder {
     /** Turns HTML character references back into the characters. */
     public String decodeHTML(String html) {
         return html == null ? null : Parser.unescapeEntities(html, false);
+    }
+
+    public String encodeURL(String text) {
+        return text == null ? null : URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 }

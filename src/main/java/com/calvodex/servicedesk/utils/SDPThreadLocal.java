@@ -16,4 +16,8 @@ public class SDPThreadLocal {
     public static void set(HashMap values) {
         VALUES.set(values);
     }
+
+    public static void remove() {
+        VALUES.remove();
+    }
 }

@@ -48,4 +48,9 @@ public class SDQueryExecutor {
             }
         }
     }
+
+    public static int execUpdate(String sql) throws SQLException {
+        logger.log(Level.FINE, "execUpdate: {0}", sql);
+        return RelationalAPI.getInstance().executeUpdate(sql, null);
+    }
 }

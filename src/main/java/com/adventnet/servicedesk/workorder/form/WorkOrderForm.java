@@ -81,6 +81,10 @@ public class WorkOrderForm extends ActionForm {
         this.siteID = siteID;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }
