@@ -23,7 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The helpdesk's view of the common answers: the current user (null when none), their type and roles,
- * the system user, the licence and the error log.
+ * the system user, the licence, the error log, and lookups of statuses, users, sites and technicians.
  */
 public class HdServiceDeskUtil {
 

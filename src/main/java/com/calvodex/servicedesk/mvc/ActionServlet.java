@@ -50,14 +50,9 @@ public class ActionServlet extends HttpServlet {
         logger.log(Level.INFO, "MVC actions registered: {0}", MAPPINGS.keySet());
     }
 
-    /** The mapping of a path such as /WorkOrder.do, or null. */
-    public static ActionMapping getMapping(String path) {
-        return MAPPINGS.get(path);
-    }
-
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        ActionMapping mapping = getMapping(request.getServletPath());
+        ActionMapping mapping = MAPPINGS.get(request.getServletPath());
         if (mapping == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
