@@ -23,9 +23,4 @@ public class ActionInfo implements Serializable {
     public Row getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return (operation == INSERT ? "INSERT " : operation == UPDATE ? "UPDATE " : "DELETE ") + value;
-    }
 }

@@ -1,15 +1,14 @@
-// Stand-in for the vendor persistence framework's DataAccess on H2: it reads query results into
-// DataObjects (rows grouped per table alias) and writes the operations recorded in a DataObject.
+// Stand-in for the vendor persistence framework's DataAccess on H2: query results as DataObjects, their operations written.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -49,7 +48,7 @@ public class DataAccess {
         Criteria criteria = null;
         for (String column : condition.getValueColumns()) {
             if (condition.get(column) != null) {
-                Criteria c = new Criteria(Column.getColumn(tableName, column), condition.get(column), 0);
+                Criteria c = new Criteria(Column.getColumn(tableName, column), condition.get(column), QueryConstants.EQUAL);
                 criteria = criteria == null ? c : criteria.and(c);
             }
         }
@@ -129,7 +128,8 @@ public class DataAccess {
         return columns;
     }
 
-    static Object read(Object value) throws SQLException {
+    /** A value as read from a result set, with CLOB text as a String and small integers as Integer. */
+    public static Object read(Object value) throws SQLException {
         if (value instanceof Clob) {
             Clob clob = (Clob) value;
             return clob.getSubString(1, (int) clob.length());
@@ -318,23 +318,8 @@ public class DataAccess {
         }
     }
 
-    public static void dropTable(String tableName) throws DataAccessException {
-        try {
-            RelationalAPI.getInstance().executeUpdate("DROP TABLE IF EXISTS " + RelationalAPI.name(tableName), null);
-        } catch (SQLException e) {
-            throw new DataAccessException("Drop failed: " + tableName, e);
-        } finally {
-            MetaDataUtil.clear();
-            tableModified(tableName);
-        }
-    }
-
     /** Drops the cached values read from a table that was written. */
     public static void tableModified(String tableName) {
         CacheManager.getCacheRepository().tableModified(tableName);
-    }
-
-    static ColumnDefinition definition(String table, String column) {
-        return MetaDataUtil.getColumnDefinition(table, column);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the vendor persistence framework's Row: the column values of one row of a table. A new
-// row of a table whose id column is generated gets its id when it is created.
+// Stand-in for the vendor persistence framework's Row: one row's column values; a new row gets its generated id at once.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -7,7 +6,6 @@ import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -134,16 +132,8 @@ public class Row implements Serializable, Cloneable {
         values.put(columnName.toUpperCase(), value);
     }
 
-    public void set(int index, Object value) {
-        set(getColumns().get(index - 1), value);
-    }
-
     public Object get(String columnName) {
         return columnName == null ? null : values.get(columnName.toUpperCase());
-    }
-
-    public Object get(int index) {
-        return get(getColumns().get(index - 1));
     }
 
     public Long getLong(String columnName) {
@@ -154,16 +144,6 @@ public class Row implements Serializable, Cloneable {
     public int getInt(String columnName) {
         Object v = get(columnName);
         return v == null ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(String.valueOf(v).trim());
-    }
-
-    public Integer getInteger(String columnName) {
-        Object v = get(columnName);
-        return v == null ? null : getInt(columnName);
-    }
-
-    public double getDouble(String columnName) {
-        Object v = get(columnName);
-        return v == null ? 0 : v instanceof Number ? ((Number) v).doubleValue() : new BigDecimal(String.valueOf(v).trim()).doubleValue();
     }
 
     public Boolean getBoolean(String columnName) {

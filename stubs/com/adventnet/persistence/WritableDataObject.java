@@ -1,5 +1,4 @@
-// Stand-in for the vendor persistence framework's WritableDataObject, the DataObject that DataAccess
-// returns and writes: rows kept per table in order, criteria matched in memory, operations recorded.
+// Stand-in for the vendor persistence framework's WritableDataObject, the DataObject that DataAccess reads and writes.
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
@@ -13,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.stream.Stream;
 
 public class WritableDataObject implements DataObject, java.io.Serializable {
     private LinkedHashMap<String, List<Row>> tables = new LinkedHashMap<>();
@@ -55,11 +53,6 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
 
     public void addJoins(List<Join> queryJoins) {
         joins.addAll(queryJoins);
-    }
-
-    @Override
-    public List<Join> getJoins() {
-        return joins;
     }
 
     private void record(int operation, Row row) {
@@ -154,14 +147,6 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
         }
     }
 
-    @Override
-    public void set(String tableName, String columnName, Object value) throws DataAccessException {
-        for (Row row : new ArrayList<>(rows(tableName))) {
-            row.set(columnName, value);
-            updateRow(row);
-        }
-    }
-
     private List<Row> matching(String tableName, Criteria criteria) {
         List<Row> result = new ArrayList<>();
         for (Row row : rows(tableName)) {
@@ -173,16 +158,10 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
     }
 
     /** Rows of a table related to the given row: through the joins of the query that read them, else by key columns. */
-    private List<Row> related(String tableName, Row row, Join only) {
+    private List<Row> related(String tableName, Row row) {
         List<Row> result = new ArrayList<>();
         String from = row.getTableName();
-        List<Join> candidates = new ArrayList<>();
-        if (only != null) {
-            candidates.add(only);
-        } else {
-            candidates.addAll(joins);
-        }
-        for (Join join : candidates) {
+        for (Join join : joins) {
             String[][] pairs = null;
             if (join.getBaseTableAlias().equalsIgnoreCase(from) && join.getReferencedTableAlias().equalsIgnoreCase(tableName)) {
                 pairs = pairs(join, true);
@@ -250,32 +229,6 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
         return true;
     }
 
-    private List<Row> through(String tableName, Criteria criteria, Join join) {
-        String criteriaTable = tableOf(criteria);
-        if (criteriaTable == null || criteriaTable.equalsIgnoreCase(tableName)) {
-            return matching(tableName, criteria);
-        }
-        List<Row> result = new ArrayList<>();
-        for (Row row : matching(criteriaTable, criteria)) {
-            for (Row r : related(tableName, row, join)) {
-                if (!result.contains(r)) {
-                    result.add(r);
-                }
-            }
-        }
-        return result;
-    }
-
-    private static String tableOf(Criteria criteria) {
-        if (criteria == null) {
-            return null;
-        }
-        if (criteria.getOperator() != null) {
-            return tableOf(criteria.getLeftCriteria());
-        }
-        return criteria.getColumn().getTableAlias();
-    }
-
     @Override
     public Iterator getRows(String tableName) {
         return new ArrayList<>(rows(tableName)).iterator();
@@ -288,17 +241,7 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
 
     @Override
     public Iterator getRows(String tableName, Row row) {
-        return related(tableName, row, null).iterator();
-    }
-
-    @Override
-    public Iterator getRows(String tableName, Criteria criteria, Join join) {
-        return through(tableName, criteria, join).iterator();
-    }
-
-    @Override
-    public Stream<Row> getRowsAsStream(String tableName) {
-        return new ArrayList<>(rows(tableName)).stream();
+        return related(tableName, row).iterator();
     }
 
     @Override
@@ -314,13 +257,7 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
 
     @Override
     public Row getRow(String tableName, Row row) {
-        List<Row> list = related(tableName, row, null);
-        return list.isEmpty() ? null : list.get(0);
-    }
-
-    @Override
-    public Row getRow(String tableName, Criteria criteria, Join join) {
-        List<Row> list = through(tableName, criteria, join);
+        List<Row> list = related(tableName, row);
         return list.isEmpty() ? null : list.get(0);
     }
 
@@ -339,12 +276,6 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
     @Override
     public Object getValue(String tableName, String columnName, Criteria criteria) {
         Row row = getRow(tableName, criteria);
-        return row == null ? null : row.get(columnName);
-    }
-
-    @Override
-    public Object getValue(String tableName, String columnName, Row related) {
-        Row row = getRow(tableName, related);
         return row == null ? null : row.get(columnName);
     }
 

@@ -26,7 +26,7 @@ public class MDHSettings {
     public synchronized Long getDefaultHelpdeskId() {
         if (defaultHelpdeskId == null) {
             try {
-                DataObject helpdesks = DataAccess.get("HelpdeskDetails", (com.adventnet.ds.query.Criteria) null);
+                DataObject helpdesks = DataAccess.get("HelpdeskDetails", (Criteria) null);
                 Row row = helpdesks.getFirstRow("HelpdeskDetails");
                 defaultHelpdeskId = row == null ? null : row.getLong("HELPDESKID");
             } catch (Exception e) {
@@ -39,16 +39,6 @@ public class MDHSettings {
     /** Whether the helpdesk (null: the current call's) is the default one. */
     public boolean isDefaultHelpdesk(Long helpdeskId) {
         return getDefaultHelpdeskId().equals(helpdeskId == null ? MDHThreadLocal.getHelpdesk() : helpdeskId);
-    }
-
-    /** No licence is held here: every helpdesk's licence counts as expired. */
-    public boolean isLicenseExpiredHelpdesk(Long helpdeskId) {
-        return true;
-    }
-
-    /** No licence is held here: every helpdesk's licence counts as expired. */
-    public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
-        return true;
     }
 
     /** The name a view (or a value kept for it) has in the current helpdesk: the name itself in the default one. */
@@ -86,8 +76,8 @@ public class MDHSettings {
     /** The short name of the current helpdesk (HelpdeskDetails.SHORTNAME). */
     public String getPortalShortNameForHelpdesk() {
         try {
-            DataObject helpdesks = DataAccess.get("HelpdeskDetails", new com.adventnet.ds.query.Criteria(
-                    com.adventnet.ds.query.Column.getColumn("HelpdeskDetails", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+            DataObject helpdesks = DataAccess.get("HelpdeskDetails",
+                    new Criteria(Column.getColumn("HelpdeskDetails", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
             Row row = helpdesks.getFirstRow("HelpdeskDetails");
             return row == null ? null : row.getString("SHORTNAME");
         } catch (Exception e) {

@@ -1,5 +1,4 @@
-// Stand-in for the multi-helpdesk framework's thread context: the helpdesk (portal) and user of the
-// current call.
+// Stand-in for the multi-helpdesk framework's thread context: the helpdesk (portal) and user of the current call.
 package com.calvodex.mdh;
 
 public class MDHThreadLocal {

@@ -1,6 +1,4 @@
-// Stand-in for the vendor persistence framework's RelationalAPI, on an embedded H2 database: it holds the
-// connections (and the thread's open transaction) and turns query objects into SQL, with values as
-// parameters, or as runnable text for getSelectSQL.
+// Stand-in for the vendor persistence framework's RelationalAPI on H2: connections, the thread's transaction, query objects as SQL.
 package com.adventnet.db.api;
 
 import com.adventnet.ds.query.Column;
@@ -11,16 +9,12 @@ import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
-import com.adventnet.ds.query.UnionQueryImpl;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.StringJoiner;
 import java.util.logging.Level;
@@ -188,31 +182,17 @@ public class RelationalAPI {
         }
     }
 
-    public String getSelectSQL(Query query) {
-        return toSQL(query, null);
-    }
-
+    /** The query as SQL text that runs as it is, its values written as literals. */
     public String getSelectSQL(SelectQuery query) {
-        return toSQL(query, null);
-    }
-
-    public String getSelectSQL(SelectQueryImpl query) {
         return toSQL(query, null);
     }
 
     /** The SQL of a query; values are added to params, or written as literals when params is null. */
     public String toSQL(Query query, List<Object> params) {
         StringBuilder sql = new StringBuilder();
-        if (query instanceof UnionQueryImpl) {
-            UnionQueryImpl union = (UnionQueryImpl) query;
-            sql.append(toSQL(union.getLeftQuery(), params)).append(union.isRetainDuplicateRows() ? " UNION ALL " : " UNION ")
-                    .append(toSQL(union.getRightQuery(), params));
-            appendOrderAndRange(sql, query, params, true);
-            return sql.toString();
-        }
         SelectQuery sq = (SelectQuery) query;
         List<Column> columns = sq.getSelectColumns();
-        boolean distinct = sq.isDistinct();
+        boolean distinct = false;
         for (Column column : columns) {
             distinct |= column.isDistinct() && column.isPlainColumn();
         }
@@ -221,7 +201,7 @@ public class RelationalAPI {
         for (Column column : columns) {
             String expression = column(column, params);
             if (column.getColumnAlias() != null && !"*".equals(column.getColumnName())) {
-                expression += " AS " + alias(column.getColumnAlias());
+                expression += " AS " + name(column.getColumnAlias());
             }
             select.add(expression);
         }
@@ -237,7 +217,7 @@ public class RelationalAPI {
             }
             sql.append(" GROUP BY ").append(group);
         }
-        appendOrderAndRange(sql, query, params, false);
+        appendOrderAndRange(sql, query, params);
         return sql.toString();
     }
 
@@ -248,28 +228,21 @@ public class RelationalAPI {
         for (Join join : sq.getJoins()) {
             from.append(join.getJoinType() == Join.LEFT_JOIN ? " LEFT OUTER JOIN " : " INNER JOIN ")
                     .append(table(join.getReferencedTableName(), join.getReferencedTableAlias())).append(" ON ");
-            if (join.getCriteria() != null) {
-                from.append(criteria(join.getCriteria(), params));
-            } else {
-                StringJoiner on = new StringJoiner(" AND ");
-                for (int i = 0; i < join.getNumberOfColumns(); i++) {
-                    on.add(name(join.getBaseTableAlias()) + "." + name(join.getBaseTableColumn(i)) + " = "
-                            + name(join.getReferencedTableAlias()) + "." + name(join.getReferencedTableColumn(i)));
-                }
-                from.append(on);
+            StringJoiner on = new StringJoiner(" AND ");
+            for (int i = 0; i < join.getNumberOfColumns(); i++) {
+                on.add(name(join.getBaseTableAlias()) + "." + name(join.getBaseTableColumn(i)) + " = "
+                        + name(join.getReferencedTableAlias()) + "." + name(join.getReferencedTableColumn(i)));
             }
+            from.append(on);
         }
         return from.toString();
     }
 
-    private void appendOrderAndRange(StringBuilder sql, Query query, List<Object> params, boolean byAlias) {
+    private void appendOrderAndRange(StringBuilder sql, Query query, List<Object> params) {
         if (!query.getSortColumns().isEmpty()) {
             StringJoiner order = new StringJoiner(", ");
             for (SortColumn sort : query.getSortColumns()) {
-                Column column = sort.getColumn();
-                String expression = byAlias ? (column.getColumnAlias() != null ? alias(column.getColumnAlias()) : name(column.getColumnName()))
-                        : column(column, params);
-                order.add(expression + (sort.isAscending() ? " ASC" : " DESC"));
+                order.add(column(sort.getColumn(), params) + (sort.isAscending() ? " ASC" : " DESC"));
             }
             sql.append(" ORDER BY ").append(order);
         }
@@ -288,10 +261,6 @@ public class RelationalAPI {
         return "\"" + identifier.replace("\"", "\"\"") + "\"";
     }
 
-    private static String alias(String alias) {
-        return "\"" + alias.replace("\"", "\"\"") + "\"";
-    }
-
     private static String table(String name, String alias) {
         return alias == null || alias.equalsIgnoreCase(name) ? name(name) : name(name) + " " + name(alias);
     }
@@ -303,37 +272,16 @@ public class RelationalAPI {
         }
         if (column.getOperation() != null) {
             Object[] args = column.getArgs();
-            return "(" + column((Column) args[0], params) + " " + operationSymbol(column) + " " + value(args[1], params) + ")";
+            return "(" + column((Column) args[0], params) + " " + column.getOperation().symbol + " " + value(args[1], params) + ")";
         }
-        String function = column.getFunction();
-        if (function != null) {
-            StringJoiner args = new StringJoiner(", ");
-            for (Object arg : column.getArgs()) {
-                args.add(arg instanceof Column ? column((Column) arg, params) : value(arg, params));
-            }
-            if ("DUMMY_COL".equals(function)) {
-                return "CAST(" + args + " AS " + (column.getDataType() == null ? "VARCHAR" : column.getDataType()) + ")";
-            }
-            boolean inner = column.getArgs().length == 1 && column.getArgs()[0] instanceof Column && ((Column) column.getArgs()[0]).isDistinct();
-            return function + "(" + (inner ? "DISTINCT " : "") + args + ")";
+        if (column.getFunction() != null) {
+            Column arg = (Column) column.getArgs()[0];
+            return column.getFunction() + "(" + (arg.isDistinct() ? "DISTINCT " : "") + column(arg, params) + ")";
         }
         if ("*".equals(column.getColumnName())) {
             return column.getTableAlias() == null ? "*" : name(column.getTableAlias()) + ".*";
         }
         return column.getTableAlias() == null ? name(column.getColumnName()) : name(column.getTableAlias()) + "." + name(column.getColumnName());
-    }
-
-    private static String operationSymbol(Column column) {
-        switch (column.getOperation()) {
-            case ADD:
-                return "+";
-            case SUBTRACT:
-                return "-";
-            case MULTIPLY:
-                return "*";
-            default:
-                return "/";
-        }
     }
 
     private String value(Object value, List<Object> params) {
@@ -406,7 +354,6 @@ public class RelationalAPI {
             case QueryConstants.STARTS_WITH:
             case QueryConstants.ENDS_WITH:
             case QueryConstants.CONTAINS:
-            case QueryConstants.PREFIX:
                 return column + " LIKE " + lowered(criteria.likePattern(), params, lower) + " ESCAPE '\\'";
             case QueryConstants.NOT_LIKE:
             case QueryConstants.NOT_CONTAINS:
@@ -433,14 +380,5 @@ public class RelationalAPI {
             return value(value == null ? null : String.valueOf(value).toLowerCase(), params);
         }
         return value(value, params);
-    }
-
-    /** Table names of a select query's FROM clause, for cache invalidation and logs. */
-    public static List<String> getTableNames(SelectQuery sq) {
-        List<String> names = new ArrayList<>();
-        for (Iterator<com.adventnet.ds.query.Table> it = sq.getTableList().iterator(); it.hasNext();) {
-            names.add(it.next().getTableName());
-        }
-        return names;
     }
 }

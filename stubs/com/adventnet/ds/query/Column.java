@@ -1,9 +1,6 @@
-// Stand-in for the vendor persistence framework's Column: a table column, or a function, operation or
-// constant built on columns, as it appears in a query.
+// Stand-in for the vendor persistence framework's Column: a table column, a count of one, or an operation on one.
 package com.adventnet.ds.query;
 
-import com.adventnet.db.persistence.metadata.ColumnDefinition;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -12,12 +9,10 @@ public class Column implements Serializable, Cloneable {
     private String columnName;
     private String columnAlias;
     private boolean distinct;
-    /** An aggregate (COUNT, MIN, MAX, SUM, AVG) or SQL function applied to {@link #args}. */
+    /** COUNT, applied to the column in {@link #args}. */
     private String function;
     private Object[] args;
     private Operation.operationType operation;
-    private int type = java.sql.Types.OTHER;
-    private String dataType;
 
     public Column(String tableAlias, String columnName) {
         this(tableAlias, columnName, null);
@@ -37,14 +32,6 @@ public class Column implements Serializable, Cloneable {
         return new Column(tableAlias, columnName, columnAlias);
     }
 
-    /** A SQL function over the given arguments (columns or values). */
-    public static Column createFunction(String functionName, Object[] args) {
-        Column column = new Column(null, functionName);
-        column.function = functionName;
-        column.args = args;
-        return column;
-    }
-
     /** An arithmetic operation: column (op) value. */
     public static Column createOperation(Operation.operationType operation, Column column, Object value) {
         Column result = new Column(column.tableAlias, column.columnName);
@@ -53,27 +40,11 @@ public class Column implements Serializable, Cloneable {
         return result;
     }
 
-    private Column aggregate(String name) {
+    public Column count() {
         Column column = new Column(tableAlias, columnName);
-        column.function = name;
+        column.function = "COUNT";
         column.args = new Object[] {this};
         return column;
-    }
-
-    public Column count() {
-        return aggregate("COUNT");
-    }
-
-    public Column minimum() {
-        return aggregate("MIN");
-    }
-
-    public Column maximum() {
-        return aggregate("MAX");
-    }
-
-    public Column summation() {
-        return aggregate("SUM");
     }
 
     public Column distinct() {
@@ -127,25 +98,8 @@ public class Column implements Serializable, Cloneable {
         this.columnAlias = columnAlias;
     }
 
-    public int getType() {
-        return type;
-    }
-
+    /** The SQL type the code expects of an expression; the database gives it its type, so it is not kept. */
     public void setType(int type) {
-        this.type = type;
-    }
-
-    public String getDataType() {
-        return dataType;
-    }
-
-    public void setDataType(String dataType) {
-        this.dataType = dataType;
-    }
-
-    /** The definition of the column in the table named by its table alias. */
-    public ColumnDefinition getDefinition() {
-        return MetaDataUtil.getColumnDefinition(tableAlias, columnName);
     }
 
     @Override

@@ -1,6 +1,4 @@
-// Stand-in for the vendor persistence framework's Criteria: a comparison of a column with a value, or two
-// criteria joined by AND / OR. It becomes SQL with parameters (RelationalAPI) and is also matched in
-// memory against the rows of a DataObject.
+// Stand-in for the vendor persistence framework's Criteria: column comparisons joined by AND / OR, as SQL or matched on rows.
 package com.adventnet.ds.query;
 
 import com.adventnet.persistence.DataAccess;
@@ -13,7 +11,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class Criteria implements Serializable, Cloneable {
+public class Criteria implements Serializable {
     private Column column;
     private Object value;
     private int comparator;
@@ -84,15 +82,6 @@ public class Criteria implements Serializable, Cloneable {
         return rightCriteria;
     }
 
-    @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The values of an array or collection value as a list, or null for a single value. */
     public static List<Object> asList(Object value) {
         if (value == null) {
@@ -141,7 +130,6 @@ public class Criteria implements Serializable, Cloneable {
             case QueryConstants.ENDS_WITH:
             case QueryConstants.CONTAINS:
             case QueryConstants.NOT_CONTAINS:
-            case QueryConstants.PREFIX:
                 if (actual == null || expected == null) {
                     return false;
                 }
@@ -177,7 +165,6 @@ public class Criteria implements Serializable, Cloneable {
         String text = String.valueOf(value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         switch (comparator) {
             case QueryConstants.STARTS_WITH:
-            case QueryConstants.PREFIX:
                 return text + "%";
             case QueryConstants.ENDS_WITH:
                 return "%" + text;

@@ -3,9 +3,10 @@ package com.adventnet.ds.query;
 
 public class Operation {
     public enum operationType {
-        ADD("+"), SUBTRACT("-"), MULTIPLY("*"), DIVIDE("/");
+        SUBTRACT("-");
 
-        final String symbol;
+        /** The SQL operator. */
+        public final String symbol;
 
         operationType(String symbol) {
             this.symbol = symbol;

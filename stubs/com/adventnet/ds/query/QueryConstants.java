@@ -18,6 +18,4 @@ public interface QueryConstants {
     int NOT_CONTAINS = 13;
     int BETWEEN = 14;
     int NOT_BETWEEN = 15;
-    /** A prefix match, as the code uses it on table-name prefixes. */
-    int PREFIX = 20;
 }

@@ -12,10 +12,6 @@ public class Range implements Serializable {
         this.numOfObjects = numOfObjects;
     }
 
-    public int getStartIndex() {
-        return startIndex;
-    }
-
     public int getNumberOfObjects() {
         return numOfObjects;
     }

@@ -6,11 +6,7 @@ import java.util.List;
 public interface SelectQuery extends Query {
     void addSelectColumn(Column column);
 
-    void addSelectColumn(Column column, int index);
-
     void addSelectColumns(List<Column> columns);
-
-    void removeSelectColumn(Column column);
 
     List<Column> getSelectColumns();
 
@@ -26,13 +22,7 @@ public interface SelectQuery extends Query {
 
     void removeSortColumn(SortColumn sortColumn);
 
-    void setGroupByClause(GroupByClause groupByClause);
-
     GroupByClause getGroupByClause();
-
-    void setDistinct(boolean distinct);
-
-    boolean isDistinct();
 
     /** The base table, then each joined table, with their aliases. */
     List<Table> getTableList();

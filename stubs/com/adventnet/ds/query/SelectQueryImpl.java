@@ -14,14 +14,9 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
     private Criteria criteria;
     private Range range;
     private GroupByClause groupByClause;
-    private boolean distinct;
 
     public SelectQueryImpl(Table baseTable) {
         this.baseTable = baseTable;
-    }
-
-    public Table getBaseTable() {
-        return baseTable;
     }
 
     @Override
@@ -30,18 +25,8 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
     }
 
     @Override
-    public void addSelectColumn(Column column, int index) {
-        selectColumns.add(Math.min(Math.max(index, 0), selectColumns.size()), column);
-    }
-
-    @Override
     public void addSelectColumns(List<Column> columns) {
         selectColumns.addAll(columns);
-    }
-
-    @Override
-    public void removeSelectColumn(Column column) {
-        selectColumns.remove(column);
     }
 
     @Override
@@ -99,11 +84,6 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
         return range;
     }
 
-    @Override
-    public void setGroupByClause(GroupByClause groupByClause) {
-        this.groupByClause = groupByClause;
-    }
-
     public void addGroupByColumn(Column column) {
         List<Column> columns = groupByClause == null ? new ArrayList<>() : new ArrayList<>(groupByClause.getGroupByColumns());
         columns.add(column);
@@ -113,16 +93,6 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
     @Override
     public GroupByClause getGroupByClause() {
         return groupByClause;
-    }
-
-    @Override
-    public void setDistinct(boolean distinct) {
-        this.distinct = distinct;
-    }
-
-    @Override
-    public boolean isDistinct() {
-        return distinct;
     }
 
     @Override
@@ -140,11 +110,6 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
         for (Table table : getTableList()) {
             if (table.getTableAlias().equalsIgnoreCase(tableAlias)) {
                 return table.getTableName();
-            }
-        }
-        for (Join join : joins) {
-            if (join.getBaseTableAlias().equalsIgnoreCase(tableAlias)) {
-                return join.getBaseTableName();
             }
         }
         return null;

@@ -24,16 +24,7 @@ public class SortColumn implements Serializable {
         return column.getColumnName();
     }
 
-    public String getTableAlias() {
-        return column.getTableAlias();
-    }
-
     public boolean isAscending() {
         return ascending;
-    }
-
-    @Override
-    public String toString() {
-        return column + (ascending ? " ASC" : " DESC");
     }
 }

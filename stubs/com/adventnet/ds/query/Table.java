@@ -3,7 +3,7 @@ package com.adventnet.ds.query;
 
 import java.io.Serializable;
 
-public class Table implements Serializable, Cloneable {
+public class Table implements Serializable {
     private final String tableName;
     private final String tableAlias;
 
@@ -20,30 +20,11 @@ public class Table implements Serializable, Cloneable {
         return new Table(tableName);
     }
 
-    public static Table getTable(String tableName, String tableAlias) {
-        return new Table(tableName, tableAlias);
-    }
-
     public String getTableName() {
         return tableName;
     }
 
     public String getTableAlias() {
         return tableAlias;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Table && ((Table) o).tableAlias.equalsIgnoreCase(tableAlias) && ((Table) o).tableName.equalsIgnoreCase(tableName);
-    }
-
-    @Override
-    public int hashCode() {
-        return tableAlias.toUpperCase().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return tableName.equals(tableAlias) ? tableName : tableName + " " + tableAlias;
     }
 }

@@ -2,7 +2,7 @@
 package com.adventnet.model.table;
 
 public interface CVTableModel {
-    /** The number of rows the query gave. */
+    /** The number of rows the query yields without its range. */
     long getTotalRecordsCount();
 
     /** The value at a row and column (0-based), or null past the last row. */

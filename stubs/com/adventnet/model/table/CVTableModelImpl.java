@@ -4,7 +4,7 @@ package com.adventnet.model.table;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.idioms.tablenavigator.TableNavigatorModel;
-import java.sql.Clob;
+import com.adventnet.persistence.DataAccess;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -32,8 +32,7 @@ public class CVTableModelImpl implements TableNavigatorModel, CVTableModel {
                 while (rs.next()) {
                     Object[] row = new Object[columnNames.size()];
                     for (int i = 0; i < row.length; i++) {
-                        Object value = rs.getObject(i + 1);
-                        row[i] = value instanceof Clob ? ((Clob) value).getSubString(1, (int) ((Clob) value).length()) : value;
+                        row[i] = DataAccess.read(rs.getObject(i + 1));
                     }
                     rows.add(row);
                 }

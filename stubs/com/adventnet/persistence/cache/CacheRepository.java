@@ -1,5 +1,4 @@
-// Stand-in for the vendor persistence framework's cache repository: values kept by key, each dropped as
-// soon as one of the tables it was read from is written through DataAccess.
+// Stand-in for the vendor persistence framework's cache: values by key, dropped when a table they were read from is written.
 package com.adventnet.persistence.cache;
 
 import java.util.Collection;
@@ -41,21 +40,6 @@ public class CacheRepository {
     /** The cached value; the table names and the flag the code passes with the key do not change the lookup. */
     public Object getFromCache(String key, Collection<?> tableNames, boolean readOnly) {
         return getFromCache(key);
-    }
-
-    /** Drops an entry by key, or, given table names, every entry read from one of them. */
-    public void removeCachedData(Object keyOrTables) {
-        if (keyOrTables instanceof Collection) {
-            for (Object table : (Collection<?>) keyOrTables) {
-                tableModified(String.valueOf(table));
-            }
-        } else if (keyOrTables != null) {
-            entries.remove(String.valueOf(keyOrTables));
-        }
-    }
-
-    public void clearCachedData() {
-        entries.clear();
     }
 
     /** Drops every entry read from the given table. */

@@ -1,5 +1,4 @@
-// Stand-in for the list-view framework's default transformer: a cell shows its value as text, a header
-// its display name, and every column is shown.
+// Stand-in for the list-view framework's default transformer: a cell shows its value as text, a header its display name.
 package com.adventnet.client.components.web;
 
 import com.adventnet.iam.xss.IAMEncoder;

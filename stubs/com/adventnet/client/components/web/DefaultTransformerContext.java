@@ -1,5 +1,4 @@
-// Stand-in for the list-view framework's default transformer context: a transformer context with the
-// column's display name, at first the DISPLAYNAME of its configuration.
+// Stand-in for the list-view framework's default transformer context: a transformer context with the column's display name.
 package com.adventnet.client.components.web;
 
 import com.adventnet.persistence.DataObject;

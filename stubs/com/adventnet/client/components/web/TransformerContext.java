@@ -1,5 +1,4 @@
-// Stand-in for the list-view framework's transformer context: one column of a view, and the row whose
-// cell is being rendered, with the attributes the transformers set for it.
+// Stand-in for the list-view framework's transformer context: a view's column, the row being rendered, its attributes.
 package com.adventnet.client.components.web;
 
 import com.adventnet.client.components.table.web.TableViewModel;

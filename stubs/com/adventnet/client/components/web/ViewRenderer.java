@@ -1,5 +1,4 @@
-// Stand-in for the list-view framework's table renderer: renders a view, its ACColumnConfiguration
-// columns over the rows of its query, as an HTML table, through each column's transformer.
+// Stand-in for the list-view framework's table renderer: a view's columns over its query's rows, as an HTML table.
 package com.adventnet.client.components.web;
 
 import com.adventnet.client.components.table.web.TableViewModel;

@@ -4,20 +4,14 @@ package com.adventnet.db.persistence.metadata;
 import java.io.Serializable;
 
 public class ColumnDefinition implements Serializable {
-    private final String tableName;
     private final String columnName;
     private final String dataType;
     private final String defaultValue;
 
-    public ColumnDefinition(String tableName, String columnName, String dataType, String defaultValue) {
-        this.tableName = tableName;
+    public ColumnDefinition(String columnName, String dataType, String defaultValue) {
         this.columnName = columnName;
         this.dataType = dataType;
         this.defaultValue = defaultValue;
-    }
-
-    public String getTableName() {
-        return tableName;
     }
 
     public String getColumnName() {
