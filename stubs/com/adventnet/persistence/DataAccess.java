@@ -318,6 +318,17 @@ public class DataAccess {
         }
     }
 
+    public static void dropTable(String tableName) throws DataAccessException {
+        try {
+            RelationalAPI.getInstance().executeUpdate("DROP TABLE IF EXISTS " + RelationalAPI.name(tableName), null);
+        } catch (SQLException e) {
+            throw new DataAccessException("Drop failed: " + tableName, e);
+        } finally {
+            MetaDataUtil.clear();
+            tableModified(tableName);
+        }
+    }
+
     /** Drops the cached values read from a table that was written. */
     public static void tableModified(String tableName) {
         CacheManager.getCacheRepository().tableModified(tableName);

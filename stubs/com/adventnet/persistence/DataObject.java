@@ -2,9 +2,11 @@
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SortColumn;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Stream;
 
 public interface DataObject extends Cloneable {
     void addRow(Row row) throws DataAccessException;
@@ -17,6 +19,9 @@ public interface DataObject extends Cloneable {
 
     void deleteRows(String tableName, Criteria criteria) throws DataAccessException;
 
+    /** Sets the column in every row of the table. */
+    void set(String tableName, String columnName, Object value) throws DataAccessException;
+
     Iterator getRows(String tableName) throws DataAccessException;
 
     Iterator getRows(String tableName, Criteria criteria) throws DataAccessException;
@@ -24,11 +29,17 @@ public interface DataObject extends Cloneable {
     /** The rows of a table that belong to the given row of another table. */
     Iterator getRows(String tableName, Row row) throws DataAccessException;
 
+    Iterator getRows(String tableName, Criteria criteria, Join join) throws DataAccessException;
+
+    Stream<Row> getRowsAsStream(String tableName) throws DataAccessException;
+
     Row getRow(String tableName) throws DataAccessException;
 
     Row getRow(String tableName, Criteria criteria) throws DataAccessException;
 
     Row getRow(String tableName, Row row) throws DataAccessException;
+
+    Row getRow(String tableName, Criteria criteria, Join join) throws DataAccessException;
 
     Row getFirstRow(String tableName) throws DataAccessException;
 

@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -144,6 +145,11 @@ public class Row implements Serializable, Cloneable {
     public int getInt(String columnName) {
         Object v = get(columnName);
         return v == null ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(String.valueOf(v).trim());
+    }
+
+    public double getDouble(String columnName) {
+        Object v = get(columnName);
+        return v == null ? 0 : v instanceof Number ? ((Number) v).doubleValue() : new BigDecimal(String.valueOf(v).trim()).doubleValue();
     }
 
     public Boolean getBoolean(String columnName) {

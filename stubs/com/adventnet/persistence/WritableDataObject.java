@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 public class WritableDataObject implements DataObject, java.io.Serializable {
     private LinkedHashMap<String, List<Row>> tables = new LinkedHashMap<>();
@@ -147,6 +148,14 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
         }
     }
 
+    @Override
+    public void set(String tableName, String columnName, Object value) throws DataAccessException {
+        for (Row row : new ArrayList<>(rows(tableName))) {
+            row.set(columnName, value);
+            updateRow(row);
+        }
+    }
+
     private List<Row> matching(String tableName, Criteria criteria) {
         List<Row> result = new ArrayList<>();
         for (Row row : rows(tableName)) {
@@ -158,10 +167,16 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
     }
 
     /** Rows of a table related to the given row: through the joins of the query that read them, else by key columns. */
-    private List<Row> related(String tableName, Row row) {
+    private List<Row> related(String tableName, Row row, Join only) {
         List<Row> result = new ArrayList<>();
         String from = row.getTableName();
-        for (Join join : joins) {
+        List<Join> candidates = new ArrayList<>();
+        if (only != null) {
+            candidates.add(only);
+        } else {
+            candidates.addAll(joins);
+        }
+        for (Join join : candidates) {
             String[][] pairs = null;
             if (join.getBaseTableAlias().equalsIgnoreCase(from) && join.getReferencedTableAlias().equalsIgnoreCase(tableName)) {
                 pairs = pairs(join, true);
@@ -229,6 +244,32 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
         return true;
     }
 
+    private List<Row> through(String tableName, Criteria criteria, Join join) {
+        String criteriaTable = tableOf(criteria);
+        if (criteriaTable == null || criteriaTable.equalsIgnoreCase(tableName)) {
+            return matching(tableName, criteria);
+        }
+        List<Row> result = new ArrayList<>();
+        for (Row row : matching(criteriaTable, criteria)) {
+            for (Row r : related(tableName, row, join)) {
+                if (!result.contains(r)) {
+                    result.add(r);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static String tableOf(Criteria criteria) {
+        if (criteria == null) {
+            return null;
+        }
+        if (criteria.getOperator() != null) {
+            return tableOf(criteria.getLeftCriteria());
+        }
+        return criteria.getColumn().getTableAlias();
+    }
+
     @Override
     public Iterator getRows(String tableName) {
         return new ArrayList<>(rows(tableName)).iterator();
@@ -241,7 +282,17 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
 
     @Override
     public Iterator getRows(String tableName, Row row) {
-        return related(tableName, row).iterator();
+        return related(tableName, row, null).iterator();
+    }
+
+    @Override
+    public Iterator getRows(String tableName, Criteria criteria, Join join) {
+        return through(tableName, criteria, join).iterator();
+    }
+
+    @Override
+    public Stream<Row> getRowsAsStream(String tableName) {
+        return new ArrayList<>(rows(tableName)).stream();
     }
 
     @Override
@@ -257,7 +308,13 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
 
     @Override
     public Row getRow(String tableName, Row row) {
-        List<Row> list = related(tableName, row);
+        List<Row> list = related(tableName, row, null);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    @Override
+    public Row getRow(String tableName, Criteria criteria, Join join) {
+        List<Row> list = through(tableName, criteria, join);
         return list.isEmpty() ? null : list.get(0);
     }
 

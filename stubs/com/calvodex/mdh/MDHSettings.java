@@ -41,6 +41,16 @@ public class MDHSettings {
         return getDefaultHelpdeskId().equals(helpdeskId == null ? MDHThreadLocal.getHelpdesk() : helpdeskId);
     }
 
+    /** No licence is held here: every helpdesk's licence counts as expired. */
+    public boolean isLicenseExpiredHelpdesk(Long helpdeskId) {
+        return true;
+    }
+
+    /** No licence is held here: every helpdesk's licence counts as expired. */
+    public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
+        return true;
+    }
+
     /** The name a view (or a value kept for it) has in the current helpdesk: the name itself in the default one. */
     public String getPortalViewName(String name) {
         long helpdeskId = MDHThreadLocal.getHelpdesk();

@@ -18,22 +18,28 @@ public class MDHUsers {
         return instance;
     }
 
+    /** True when the user belongs to the current helpdesk. */
+    public boolean isPortalUser(Long userId) throws DataAccessException {
+        return getPortalUser(userId, false) != null;
+    }
+
     /** True when the user is an active technician of the current helpdesk. */
     public boolean isPortalTechnician(Long userId) throws DataAccessException {
-        Row portalUser = getPortalUser(userId);
+        Row portalUser = getPortalUser(userId, true);
         return portalUser != null
                 && DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), portalUser.get("ID"), QueryConstants.EQUAL))
                         .containsTable("PortalTechnicians");
     }
 
-    /** The user's active PortalUsers row in the current helpdesk, or null. */
-    private Row getPortalUser(Long userId) throws DataAccessException {
+    private Row getPortalUser(Long userId, boolean activeOnly) throws DataAccessException {
         if (userId == null) {
             return null;
         }
         Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL))
-                .and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+                .and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
+        if (activeOnly) {
+            criteria = criteria.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+        }
         return DataAccess.get("PortalUsers", criteria).getFirstRow("PortalUsers");
     }
 }

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.UnionQueryImpl;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -183,13 +184,20 @@ public class RelationalAPI {
     }
 
     /** The query as SQL text that runs as it is, its values written as literals. */
-    public String getSelectSQL(SelectQuery query) {
+    public String getSelectSQL(Query query) {
         return toSQL(query, null);
     }
 
     /** The SQL of a query; values are added to params, or written as literals when params is null. */
     public String toSQL(Query query, List<Object> params) {
         StringBuilder sql = new StringBuilder();
+        if (query instanceof UnionQueryImpl) {
+            UnionQueryImpl union = (UnionQueryImpl) query;
+            sql.append(toSQL(union.getLeftQuery(), params)).append(union.isRetainDuplicateRows() ? " UNION ALL " : " UNION ")
+                    .append(toSQL(union.getRightQuery(), params));
+            appendOrderAndRange(sql, query, params, true);
+            return sql.toString();
+        }
         SelectQuery sq = (SelectQuery) query;
         List<Column> columns = sq.getSelectColumns();
         boolean distinct = false;
@@ -217,7 +225,7 @@ public class RelationalAPI {
             }
             sql.append(" GROUP BY ").append(group);
         }
-        appendOrderAndRange(sql, query, params);
+        appendOrderAndRange(sql, query, params, false);
         return sql.toString();
     }
 
@@ -228,21 +236,28 @@ public class RelationalAPI {
         for (Join join : sq.getJoins()) {
             from.append(join.getJoinType() == Join.LEFT_JOIN ? " LEFT OUTER JOIN " : " INNER JOIN ")
                     .append(table(join.getReferencedTableName(), join.getReferencedTableAlias())).append(" ON ");
-            StringJoiner on = new StringJoiner(" AND ");
-            for (int i = 0; i < join.getNumberOfColumns(); i++) {
-                on.add(name(join.getBaseTableAlias()) + "." + name(join.getBaseTableColumn(i)) + " = "
-                        + name(join.getReferencedTableAlias()) + "." + name(join.getReferencedTableColumn(i)));
+            if (join.getCriteria() != null) {
+                from.append(criteria(join.getCriteria(), params));
+            } else {
+                StringJoiner on = new StringJoiner(" AND ");
+                for (int i = 0; i < join.getNumberOfColumns(); i++) {
+                    on.add(name(join.getBaseTableAlias()) + "." + name(join.getBaseTableColumn(i)) + " = "
+                            + name(join.getReferencedTableAlias()) + "." + name(join.getReferencedTableColumn(i)));
+                }
+                from.append(on);
             }
-            from.append(on);
         }
         return from.toString();
     }
 
-    private void appendOrderAndRange(StringBuilder sql, Query query, List<Object> params) {
+    private void appendOrderAndRange(StringBuilder sql, Query query, List<Object> params, boolean byAlias) {
         if (!query.getSortColumns().isEmpty()) {
             StringJoiner order = new StringJoiner(", ");
             for (SortColumn sort : query.getSortColumns()) {
-                order.add(column(sort.getColumn(), params) + (sort.isAscending() ? " ASC" : " DESC"));
+                Column column = sort.getColumn();
+                String expression = byAlias ? (column.getColumnAlias() != null ? name(column.getColumnAlias()) : name(column.getColumnName()))
+                        : column(column, params);
+                order.add(expression + (sort.isAscending() ? " ASC" : " DESC"));
             }
             sql.append(" ORDER BY ").append(order);
         }
@@ -274,9 +289,17 @@ public class RelationalAPI {
             Object[] args = column.getArgs();
             return "(" + column((Column) args[0], params) + " " + column.getOperation().symbol + " " + value(args[1], params) + ")";
         }
-        if (column.getFunction() != null) {
-            Column arg = (Column) column.getArgs()[0];
-            return column.getFunction() + "(" + (arg.isDistinct() ? "DISTINCT " : "") + column(arg, params) + ")";
+        String function = column.getFunction();
+        if (function != null) {
+            StringJoiner args = new StringJoiner(", ");
+            for (Object arg : column.getArgs()) {
+                args.add(arg instanceof Column ? column((Column) arg, params) : value(arg, params));
+            }
+            if ("DUMMY_COL".equals(function)) {
+                return "CAST(" + args + " AS " + (column.getDataType() == null ? "VARCHAR" : column.getDataType()) + ")";
+            }
+            boolean inner = column.getArgs().length == 1 && column.getArgs()[0] instanceof Column && ((Column) column.getArgs()[0]).isDistinct();
+            return function + "(" + (inner ? "DISTINCT " : "") + args + ")";
         }
         if ("*".equals(column.getColumnName())) {
             return column.getTableAlias() == null ? "*" : name(column.getTableAlias()) + ".*";
@@ -354,6 +377,7 @@ public class RelationalAPI {
             case QueryConstants.STARTS_WITH:
             case QueryConstants.ENDS_WITH:
             case QueryConstants.CONTAINS:
+            case QueryConstants.PREFIX:
                 return column + " LIKE " + lowered(criteria.likePattern(), params, lower) + " ESCAPE '\\'";
             case QueryConstants.NOT_LIKE:
             case QueryConstants.NOT_CONTAINS:

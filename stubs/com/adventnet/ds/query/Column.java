@@ -1,6 +1,8 @@
-// Stand-in for the vendor persistence framework's Column: a table column, a count of one, or an operation on one.
+// Stand-in for the vendor persistence framework's Column: a table column, or a function or operation built on columns.
 package com.adventnet.ds.query;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -9,10 +11,11 @@ public class Column implements Serializable, Cloneable {
     private String columnName;
     private String columnAlias;
     private boolean distinct;
-    /** COUNT, applied to the column in {@link #args}. */
+    /** COUNT, MIN or a function made by createFunction, applied to {@link #args}. */
     private String function;
     private Object[] args;
     private Operation.operationType operation;
+    private String dataType;
 
     public Column(String tableAlias, String columnName) {
         this(tableAlias, columnName, null);
@@ -32,6 +35,14 @@ public class Column implements Serializable, Cloneable {
         return new Column(tableAlias, columnName, columnAlias);
     }
 
+    /** A SQL function over the given arguments (columns or values); DUMMY_COL is its one value cast to the data type. */
+    public static Column createFunction(String functionName, Object[] args) {
+        Column column = new Column(null, functionName);
+        column.function = functionName;
+        column.args = args;
+        return column;
+    }
+
     /** An arithmetic operation: column (op) value. */
     public static Column createOperation(Operation.operationType operation, Column column, Object value) {
         Column result = new Column(column.tableAlias, column.columnName);
@@ -40,11 +51,19 @@ public class Column implements Serializable, Cloneable {
         return result;
     }
 
-    public Column count() {
+    private Column aggregate(String name) {
         Column column = new Column(tableAlias, columnName);
-        column.function = "COUNT";
+        column.function = name;
         column.args = new Object[] {this};
         return column;
+    }
+
+    public Column count() {
+        return aggregate("COUNT");
+    }
+
+    public Column minimum() {
+        return aggregate("MIN");
     }
 
     public Column distinct() {
@@ -100,6 +119,19 @@ public class Column implements Serializable, Cloneable {
 
     /** The SQL type the code expects of an expression; the database gives it its type, so it is not kept. */
     public void setType(int type) {
+    }
+
+    public String getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    /** The definition of the column in the table named by its table alias. */
+    public ColumnDefinition getDefinition() {
+        return MetaDataUtil.getColumnDefinition(tableAlias, columnName);
     }
 
     @Override

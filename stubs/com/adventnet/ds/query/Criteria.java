@@ -130,6 +130,7 @@ public class Criteria implements Serializable {
             case QueryConstants.ENDS_WITH:
             case QueryConstants.CONTAINS:
             case QueryConstants.NOT_CONTAINS:
+            case QueryConstants.PREFIX:
                 if (actual == null || expected == null) {
                     return false;
                 }
@@ -165,6 +166,7 @@ public class Criteria implements Serializable {
         String text = String.valueOf(value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         switch (comparator) {
             case QueryConstants.STARTS_WITH:
+            case QueryConstants.PREFIX:
                 return text + "%";
             case QueryConstants.ENDS_WITH:
                 return "%" + text;

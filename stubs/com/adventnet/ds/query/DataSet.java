@@ -7,9 +7,19 @@ import java.sql.SQLException;
 
 public class DataSet {
     private final ResultSet resultSet;
+    private final Query selectQuery;
+    private final ResultSetAdapter adapter = new ResultSetAdapter();
+
+    /** What the code may tell the reader of a result. */
+    public static class ResultSetAdapter {
+        /** Says the query applied its range itself; this stand-in always puts the range in the SQL, so nothing changes. */
+        public void setRangeHandled(boolean rangeHandled) {
+        }
+    }
 
     public DataSet(ResultSet resultSet, Query selectQuery) {
         this.resultSet = resultSet;
+        this.selectQuery = selectQuery;
     }
 
     public boolean next() throws SQLException {
@@ -35,5 +45,14 @@ public class DataSet {
             return null;
         }
         return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(String.valueOf(value).trim());
+    }
+
+    /** The query that gave this result (null for SQL text). */
+    public Query getSelectQuery() {
+        return selectQuery;
+    }
+
+    public ResultSetAdapter getResultSetAdapter() {
+        return adapter;
     }
 }

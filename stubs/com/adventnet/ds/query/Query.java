@@ -1,4 +1,4 @@
-// Stand-in for the vendor persistence framework's Query: the sort and range of a select query.
+// Stand-in for the vendor persistence framework's Query: what select and union queries share.
 package com.adventnet.ds.query;
 
 import java.util.List;

@@ -18,4 +18,6 @@ public interface QueryConstants {
     int NOT_CONTAINS = 13;
     int BETWEEN = 14;
     int NOT_BETWEEN = 15;
+    /** Comparator 20, which SLAAuditService passes with a table-name prefix; this stand-in matches it as a prefix, like STARTS_WITH. */
+    int PREFIX = 20;
 }

@@ -6,7 +6,11 @@ import java.util.List;
 public interface SelectQuery extends Query {
     void addSelectColumn(Column column);
 
+    void addSelectColumn(Column column, int index);
+
     void addSelectColumns(List<Column> columns);
+
+    void removeSelectColumn(Column column);
 
     List<Column> getSelectColumns();
 
@@ -21,6 +25,8 @@ public interface SelectQuery extends Query {
     void addSortColumns(List<SortColumn> sortColumns);
 
     void removeSortColumn(SortColumn sortColumn);
+
+    void setGroupByClause(GroupByClause groupByClause);
 
     GroupByClause getGroupByClause();
 

@@ -25,8 +25,18 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
     }
 
     @Override
+    public void addSelectColumn(Column column, int index) {
+        selectColumns.add(Math.min(Math.max(index, 0), selectColumns.size()), column);
+    }
+
+    @Override
     public void addSelectColumns(List<Column> columns) {
         selectColumns.addAll(columns);
+    }
+
+    @Override
+    public void removeSelectColumn(Column column) {
+        selectColumns.remove(column);
     }
 
     @Override
@@ -84,6 +94,11 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
         return range;
     }
 
+    @Override
+    public void setGroupByClause(GroupByClause groupByClause) {
+        this.groupByClause = groupByClause;
+    }
+
     public void addGroupByColumn(Column column) {
         List<Column> columns = groupByClause == null ? new ArrayList<>() : new ArrayList<>(groupByClause.getGroupByColumns());
         columns.add(column);
@@ -110,6 +125,11 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
         for (Table table : getTableList()) {
             if (table.getTableAlias().equalsIgnoreCase(tableAlias)) {
                 return table.getTableName();
+            }
+        }
+        for (Join join : joins) {
+            if (join.getBaseTableAlias().equalsIgnoreCase(tableAlias)) {
+                return join.getBaseTableName();
             }
         }
         return null;

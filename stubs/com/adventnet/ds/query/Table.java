@@ -27,4 +27,15 @@ public class Table implements Serializable {
     public String getTableAlias() {
         return tableAlias;
     }
+
+    /** Same name and alias, in any case: the code asks whether a query's table list contains a table. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Table && ((Table) o).tableAlias.equalsIgnoreCase(tableAlias) && ((Table) o).tableName.equalsIgnoreCase(tableName);
+    }
+
+    @Override
+    public int hashCode() {
+        return tableAlias.toUpperCase().hashCode();
+    }
 }

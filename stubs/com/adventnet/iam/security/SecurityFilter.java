@@ -1,6 +1,7 @@
 // Stand-in for the sign-in service's filter: HTTP Basic against the login tables, sets the call's user (else 401).
 package com.adventnet.iam.security;
 
+import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -26,26 +27,28 @@ public class SecurityFilter implements Filter {
     @Override
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
         HttpServletResponse response = (HttpServletResponse) res;
-        Long userId = signIn(((HttpServletRequest) req).getHeader("Authorization"));
-        if (userId == null) {
+        Credential credential = signIn(((HttpServletRequest) req).getHeader("Authorization"));
+        if (credential == null) {
             response.setHeader("WWW-Authenticate", "Basic realm=\"ServiceDesk\", charset=\"UTF-8\"");
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return;
         }
         SecurityRequestWrapper request = new SecurityRequestWrapper((HttpServletRequest) req);
         try {
+            AuthUtil.setUserCredential(credential);
             SecurityUtil.setCurrentRequest(request);
-            MDHThreadLocal.setUserId(userId);
+            MDHThreadLocal.setUserId(credential.getUserId());
             MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
             chain.doFilter(request, response);
         } finally {
+            AuthUtil.setUserCredential(null);
             SecurityUtil.setCurrentRequest(null);
             MDHThreadLocal.setUserId(null);
             MDHThreadLocal.removeHelpdesk();
         }
     }
 
-    private static Long signIn(String authorization) throws ServletException {
+    private static Credential signIn(String authorization) throws ServletException {
         if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
             return null;
         }

@@ -42,6 +42,13 @@ public class CacheRepository {
         return getFromCache(key);
     }
 
+    /** Drops every entry read from one of the given tables. */
+    public void removeCachedData(Collection<String> tableNames) {
+        for (String tableName : tableNames) {
+            tableModified(tableName);
+        }
+    }
+
     /** Drops every entry read from the given table. */
     public void tableModified(String tableName) {
         String name = tableName.toUpperCase();

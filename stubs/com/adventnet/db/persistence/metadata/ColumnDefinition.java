@@ -4,14 +4,20 @@ package com.adventnet.db.persistence.metadata;
 import java.io.Serializable;
 
 public class ColumnDefinition implements Serializable {
+    private final String tableName;
     private final String columnName;
     private final String dataType;
     private final String defaultValue;
 
-    public ColumnDefinition(String columnName, String dataType, String defaultValue) {
+    public ColumnDefinition(String tableName, String columnName, String dataType, String defaultValue) {
+        this.tableName = tableName;
         this.columnName = columnName;
         this.dataType = dataType;
         this.defaultValue = defaultValue;
+    }
+
+    public String getTableName() {
+        return tableName;
     }
 
     public String getColumnName() {

@@ -8,8 +8,13 @@ import java.util.List;
 import java.util.Map;
 
 public class TableDefinition implements Serializable {
+    private final String tableName;
     private final Map<String, ColumnDefinition> columns = new LinkedHashMap<>();
     private final List<String> primaryKey = new ArrayList<>();
+
+    public TableDefinition(String tableName) {
+        this.tableName = tableName;
+    }
 
     public void addColumnDefinition(ColumnDefinition column) {
         columns.put(column.getColumnName().toUpperCase(), column);
@@ -17,6 +22,10 @@ public class TableDefinition implements Serializable {
 
     public void addPrimaryKeyColumn(String columnName) {
         primaryKey.add(columnName);
+    }
+
+    public String getTableName() {
+        return tableName;
     }
 
     public List<String> getColumnNames() {

@@ -8,12 +8,14 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MetaDataUtil {
     private static final Map<String, TableDefinition> DEFINITIONS = new ConcurrentHashMap<>();
-    private static final TableDefinition NONE = new TableDefinition();
+    private static final TableDefinition NONE = new TableDefinition("");
 
     public static TableDefinition getTableDefinitionByName(String tableName) {
         if (tableName == null) {
@@ -24,6 +26,19 @@ public class MetaDataUtil {
             return read == null ? NONE : read;
         });
         return definition == NONE ? null : definition;
+    }
+
+    public static List<TableDefinition> getTableDefinitions() throws SQLException {
+        List<TableDefinition> definitions = new ArrayList<>();
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement(
+                        "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY TABLE_NAME");
+                ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                definitions.add(getTableDefinitionByName(rs.getString(1)));
+            }
+        }
+        return definitions;
     }
 
     public static ColumnDefinition getColumnDefinition(String tableName, String columnName) {
@@ -39,15 +54,15 @@ public class MetaDataUtil {
     private static TableDefinition read(String tableName) {
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
             TableDefinition definition = null;
-            try (PreparedStatement ps = con.prepareStatement("SELECT COLUMN_NAME, DATA_TYPE, COLUMN_DEFAULT FROM INFORMATION_SCHEMA.COLUMNS "
+            try (PreparedStatement ps = con.prepareStatement("SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, COLUMN_DEFAULT FROM INFORMATION_SCHEMA.COLUMNS "
                     + "WHERE TABLE_SCHEMA = 'PUBLIC' AND UPPER(TABLE_NAME) = UPPER(?) ORDER BY ORDINAL_POSITION")) {
                 ps.setString(1, tableName);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         if (definition == null) {
-                            definition = new TableDefinition();
+                            definition = new TableDefinition(rs.getString(1));
                         }
-                        definition.addColumnDefinition(new ColumnDefinition(rs.getString(1), rs.getString(2), rs.getString(3)));
+                        definition.addColumnDefinition(new ColumnDefinition(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)));
                     }
                 }
             }
