@@ -1,5 +1,4 @@
-// Stand-in for the vendor persistence framework's DataObject: rows of several tables, as fetched or built,
-// with the operations made on them since.
+// Stand-in for the vendor persistence framework's DataObject: rows of several tables, with the operations made on them.
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
@@ -48,8 +47,6 @@ public interface DataObject extends Cloneable {
 
     Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
 
-    Object getValue(String tableName, String columnName, Row row) throws DataAccessException;
-
     /** The values of a column over the rows of a table. */
     Iterator get(String tableName, String columnName) throws DataAccessException;
 
@@ -74,8 +71,6 @@ public interface DataObject extends Cloneable {
 
     /** Forgets the recorded operations, once they are written. */
     void clearOperations();
-
-    List<Join> getJoins();
 
     Object clone();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the vendor persistence framework's DeleteUtil.
+// Stand-in for the vendor persistence framework's DeleteUtil: deletes the rows of a table that match a criteria.
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;

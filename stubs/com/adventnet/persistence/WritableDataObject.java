@@ -1,5 +1,4 @@
-// Stand-in for the vendor persistence framework's WritableDataObject, the DataObject that DataAccess
-// returns and writes: rows kept per table in order, criteria matched in memory, operations recorded.
+// Stand-in for the vendor persistence framework's WritableDataObject, the DataObject that DataAccess reads and writes.
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
@@ -55,11 +54,6 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
 
     public void addJoins(List<Join> queryJoins) {
         joins.addAll(queryJoins);
-    }
-
-    @Override
-    public List<Join> getJoins() {
-        return joins;
     }
 
     private void record(int operation, Row row) {
@@ -339,12 +333,6 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
     @Override
     public Object getValue(String tableName, String columnName, Criteria criteria) {
         Row row = getRow(tableName, criteria);
-        return row == null ? null : row.get(columnName);
-    }
-
-    @Override
-    public Object getValue(String tableName, String columnName, Row related) {
-        Row row = getRow(tableName, related);
         return row == null ? null : row.get(columnName);
     }
 

@@ -1,6 +1,4 @@
-// Stand-in for the vendor persistence framework's RelationalAPI, on an embedded H2 database: it holds the
-// connections (and the thread's open transaction) and turns query objects into SQL, with values as
-// parameters, or as runnable text for getSelectSQL.
+// Stand-in for the vendor persistence framework's RelationalAPI on H2: connections, the thread's transaction, query objects as SQL.
 package com.adventnet.db.api;
 
 import com.adventnet.ds.query.Column;
@@ -11,7 +9,6 @@ import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.UnionQueryImpl;
 import java.lang.reflect.Proxy;
@@ -19,8 +16,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.StringJoiner;
 import java.util.logging.Level;
@@ -188,15 +183,8 @@ public class RelationalAPI {
         }
     }
 
+    /** The query as SQL text that runs as it is, its values written as literals. */
     public String getSelectSQL(Query query) {
-        return toSQL(query, null);
-    }
-
-    public String getSelectSQL(SelectQuery query) {
-        return toSQL(query, null);
-    }
-
-    public String getSelectSQL(SelectQueryImpl query) {
         return toSQL(query, null);
     }
 
@@ -212,7 +200,7 @@ public class RelationalAPI {
         }
         SelectQuery sq = (SelectQuery) query;
         List<Column> columns = sq.getSelectColumns();
-        boolean distinct = sq.isDistinct();
+        boolean distinct = false;
         for (Column column : columns) {
             distinct |= column.isDistinct() && column.isPlainColumn();
         }
@@ -221,7 +209,7 @@ public class RelationalAPI {
         for (Column column : columns) {
             String expression = column(column, params);
             if (column.getColumnAlias() != null && !"*".equals(column.getColumnName())) {
-                expression += " AS " + alias(column.getColumnAlias());
+                expression += " AS " + name(column.getColumnAlias());
             }
             select.add(expression);
         }
@@ -267,7 +255,7 @@ public class RelationalAPI {
             StringJoiner order = new StringJoiner(", ");
             for (SortColumn sort : query.getSortColumns()) {
                 Column column = sort.getColumn();
-                String expression = byAlias ? (column.getColumnAlias() != null ? alias(column.getColumnAlias()) : name(column.getColumnName()))
+                String expression = byAlias ? (column.getColumnAlias() != null ? name(column.getColumnAlias()) : name(column.getColumnName()))
                         : column(column, params);
                 order.add(expression + (sort.isAscending() ? " ASC" : " DESC"));
             }
@@ -288,10 +276,6 @@ public class RelationalAPI {
         return "\"" + identifier.replace("\"", "\"\"") + "\"";
     }
 
-    private static String alias(String alias) {
-        return "\"" + alias.replace("\"", "\"\"") + "\"";
-    }
-
     private static String table(String name, String alias) {
         return alias == null || alias.equalsIgnoreCase(name) ? name(name) : name(name) + " " + name(alias);
     }
@@ -303,7 +287,7 @@ public class RelationalAPI {
         }
         if (column.getOperation() != null) {
             Object[] args = column.getArgs();
-            return "(" + column((Column) args[0], params) + " " + operationSymbol(column) + " " + value(args[1], params) + ")";
+            return "(" + column((Column) args[0], params) + " " + column.getOperation().symbol + " " + value(args[1], params) + ")";
         }
         String function = column.getFunction();
         if (function != null) {
@@ -321,19 +305,6 @@ public class RelationalAPI {
             return column.getTableAlias() == null ? "*" : name(column.getTableAlias()) + ".*";
         }
         return column.getTableAlias() == null ? name(column.getColumnName()) : name(column.getTableAlias()) + "." + name(column.getColumnName());
-    }
-
-    private static String operationSymbol(Column column) {
-        switch (column.getOperation()) {
-            case ADD:
-                return "+";
-            case SUBTRACT:
-                return "-";
-            case MULTIPLY:
-                return "*";
-            default:
-                return "/";
-        }
     }
 
     private String value(Object value, List<Object> params) {
@@ -433,14 +404,5 @@ public class RelationalAPI {
             return value(value == null ? null : String.valueOf(value).toLowerCase(), params);
         }
         return value(value, params);
-    }
-
-    /** Table names of a select query's FROM clause, for cache invalidation and logs. */
-    public static List<String> getTableNames(SelectQuery sq) {
-        List<String> names = new ArrayList<>();
-        for (Iterator<com.adventnet.ds.query.Table> it = sq.getTableList().iterator(); it.hasNext();) {
-            names.add(it.next().getTableName());
-        }
-        return names;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the vendor persistence framework's Column: a table column, or a function, operation or
-// constant built on columns, as it appears in a query.
+// Stand-in for the vendor persistence framework's Column: a table column, or a function or operation built on columns.
 package com.adventnet.ds.query;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
@@ -12,11 +11,10 @@ public class Column implements Serializable, Cloneable {
     private String columnName;
     private String columnAlias;
     private boolean distinct;
-    /** An aggregate (COUNT, MIN, MAX, SUM, AVG) or SQL function applied to {@link #args}. */
+    /** COUNT, MIN or a function made by createFunction, applied to {@link #args}. */
     private String function;
     private Object[] args;
     private Operation.operationType operation;
-    private int type = java.sql.Types.OTHER;
     private String dataType;
 
     public Column(String tableAlias, String columnName) {
@@ -37,7 +35,7 @@ public class Column implements Serializable, Cloneable {
         return new Column(tableAlias, columnName, columnAlias);
     }
 
-    /** A SQL function over the given arguments (columns or values). */
+    /** A SQL function over the given arguments (columns or values); DUMMY_COL is its one value cast to the data type. */
     public static Column createFunction(String functionName, Object[] args) {
         Column column = new Column(null, functionName);
         column.function = functionName;
@@ -66,14 +64,6 @@ public class Column implements Serializable, Cloneable {
 
     public Column minimum() {
         return aggregate("MIN");
-    }
-
-    public Column maximum() {
-        return aggregate("MAX");
-    }
-
-    public Column summation() {
-        return aggregate("SUM");
     }
 
     public Column distinct() {
@@ -127,12 +117,8 @@ public class Column implements Serializable, Cloneable {
         this.columnAlias = columnAlias;
     }
 
-    public int getType() {
-        return type;
-    }
-
+    /** The SQL type the code expects of an expression; the database gives it its type, so it is not kept. */
     public void setType(int type) {
-        this.type = type;
     }
 
     public String getDataType() {

@@ -1,6 +1,4 @@
-// Stand-in for the vendor persistence framework's Criteria: a comparison of a column with a value, or two
-// criteria joined by AND / OR. It becomes SQL with parameters (RelationalAPI) and is also matched in
-// memory against the rows of a DataObject.
+// Stand-in for the vendor persistence framework's Criteria: column comparisons joined by AND / OR, as SQL or matched on rows.
 package com.adventnet.ds.query;
 
 import com.adventnet.persistence.DataAccess;
@@ -13,7 +11,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class Criteria implements Serializable, Cloneable {
+public class Criteria implements Serializable {
     private Column column;
     private Object value;
     private int comparator;
@@ -82,15 +80,6 @@ public class Criteria implements Serializable, Cloneable {
 
     public Criteria getRightCriteria() {
         return rightCriteria;
-    }
-
-    @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The values of an array or collection value as a list, or null for a single value. */

@@ -1,6 +1,7 @@
 // Stand-in for the vendor persistence framework's DataSet: a forward-only view of a query's result.
 package com.adventnet.ds.query;
 
+import com.adventnet.persistence.DataAccess;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -9,16 +10,10 @@ public class DataSet {
     private final Query selectQuery;
     private final ResultSetAdapter adapter = new ResultSetAdapter();
 
-    /** What the code may tell the reader of a result, such as that the query already applied its range. */
+    /** What the code may tell the reader of a result. */
     public static class ResultSetAdapter {
-        private boolean rangeHandled;
-
+        /** Says the query applied its range itself; this stand-in always puts the range in the SQL, so nothing changes. */
         public void setRangeHandled(boolean rangeHandled) {
-            this.rangeHandled = rangeHandled;
-        }
-
-        public boolean isRangeHandled() {
-            return rangeHandled;
         }
     }
 
@@ -32,16 +27,11 @@ public class DataSet {
     }
 
     public Object getValue(String columnName) throws SQLException {
-        Object value = resultSet.getObject(columnName);
-        if (value instanceof java.sql.Clob) {
-            java.sql.Clob clob = (java.sql.Clob) value;
-            return clob.getSubString(1, (int) clob.length());
-        }
-        return value;
+        return DataAccess.read(resultSet.getObject(columnName));
     }
 
     public Object getValue(int index) throws SQLException {
-        return resultSet.getObject(index);
+        return DataAccess.read(resultSet.getObject(index));
     }
 
     public String getAsString(String columnName) throws SQLException {
@@ -57,19 +47,7 @@ public class DataSet {
         return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(String.valueOf(value).trim());
     }
 
-    public Boolean getAsBoolean(String columnName) throws SQLException {
-        Object value = getValue(columnName);
-        return value == null ? null : value instanceof Boolean ? (Boolean) value : Boolean.valueOf(String.valueOf(value));
-    }
-
-    public int getColumnCount() throws SQLException {
-        return resultSet.getMetaData().getColumnCount();
-    }
-
-    public String getColumnName(int index) throws SQLException {
-        return resultSet.getMetaData().getColumnLabel(index);
-    }
-
+    /** The query that gave this result (null for SQL text). */
     public Query getSelectQuery() {
         return selectQuery;
     }

@@ -1,5 +1,4 @@
-// Stand-in for the vendor persistence framework's Join: a base table joined to a referenced table by
-// column pairs or by a criteria.
+// Stand-in for the vendor persistence framework's Join: a base table joined to a referenced table by column pairs or a criteria.
 package com.adventnet.ds.query;
 
 import java.io.Serializable;
@@ -83,10 +82,5 @@ public class Join implements Serializable {
 
     public int getJoinType() {
         return joinType;
-    }
-
-    @Override
-    public String toString() {
-        return (joinType == LEFT_JOIN ? "LEFT JOIN " : "JOIN ") + referencedTableAlias + " ON " + baseTableAlias;
     }
 }

@@ -30,10 +30,6 @@ public interface SelectQuery extends Query {
 
     GroupByClause getGroupByClause();
 
-    void setDistinct(boolean distinct);
-
-    boolean isDistinct();
-
     /** The base table, then each joined table, with their aliases. */
     List<Table> getTableList();
 

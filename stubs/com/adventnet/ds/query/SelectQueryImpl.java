@@ -14,14 +14,9 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
     private Criteria criteria;
     private Range range;
     private GroupByClause groupByClause;
-    private boolean distinct;
 
     public SelectQueryImpl(Table baseTable) {
         this.baseTable = baseTable;
-    }
-
-    public Table getBaseTable() {
-        return baseTable;
     }
 
     @Override
@@ -113,16 +108,6 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
     @Override
     public GroupByClause getGroupByClause() {
         return groupByClause;
-    }
-
-    @Override
-    public void setDistinct(boolean distinct) {
-        this.distinct = distinct;
-    }
-
-    @Override
-    public boolean isDistinct() {
-        return distinct;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.adventnet.ds.query;
 
 import java.io.Serializable;
 
-public class Table implements Serializable, Cloneable {
+public class Table implements Serializable {
     private final String tableName;
     private final String tableAlias;
 
@@ -20,10 +20,6 @@ public class Table implements Serializable, Cloneable {
         return new Table(tableName);
     }
 
-    public static Table getTable(String tableName, String tableAlias) {
-        return new Table(tableName, tableAlias);
-    }
-
     public String getTableName() {
         return tableName;
     }
@@ -32,6 +28,7 @@ public class Table implements Serializable, Cloneable {
         return tableAlias;
     }
 
+    /** Same name and alias, in any case: the code asks whether a query's table list contains a table. */
     @Override
     public boolean equals(Object o) {
         return o instanceof Table && ((Table) o).tableAlias.equalsIgnoreCase(tableAlias) && ((Table) o).tableName.equalsIgnoreCase(tableName);
@@ -40,10 +37,5 @@ public class Table implements Serializable, Cloneable {
     @Override
     public int hashCode() {
         return tableAlias.toUpperCase().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return tableName.equals(tableAlias) ? tableName : tableName + " " + tableAlias;
     }
 }
