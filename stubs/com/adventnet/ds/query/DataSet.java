@@ -48,6 +48,10 @@ public class DataSet {
     }
 
     /** The query that gave this result (null for SQL text). */
+    public int getColumnCount() throws SQLException {
+        return resultSet.getMetaData().getColumnCount();
+    }
+
     public Query getSelectQuery() {
         return selectQuery;
     }
