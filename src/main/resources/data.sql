@@ -142,3 +142,21 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+-- Change stages and statuses, the default status notification, closure rules, roles and their stage permissions (issue 17)
+UPDATE Change_StageDefinition SET DISPLAYNAME = 'Close', STAGEINDEX = 8 WHERE WFSTAGEID = 1;
+UPDATE Change_StatusDefinition SET DISPLAYNAME = NAME WHERE WFSTAGEID = 1;
+INSERT INTO Change_StageDefinition (WFSTAGEID, NAME, DISPLAYNAME, STAGEINDEX) VALUES (2, 'Submission', 'Submission', 1), (3, 'Planning', 'Planning', 2),
+    (4, 'Approval', 'CAB Evaluation', 3), (5, 'Implementation', 'Implementation', 4), (6, 'UAT', 'UAT', 5), (7, 'Release', 'Release', 6), (8, 'Review', 'Review', 7);
+INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, NAME, DISPLAYNAME, ISPROMINENT, ACTIONNAME) VALUES
+    (3, 2, 'Requested', 'Requested', FALSE, NULL), (4, 3, 'In Progress', 'In Progress', FALSE, NULL), (5, 4, 'Approved', 'Approved', TRUE, 'Approve'),
+    (6, 4, 'Rejected', 'Rejected', TRUE, 'Reject'), (7, 5, 'In Progress', 'In Progress', FALSE, NULL), (8, 8, 'In Progress', 'In Progress', FALSE, NULL);
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE) VALUES
+    (1701, 'Change_Status_Default', 'Change $ChangeID is $Status', 'The change $ChangeID ($Title) moved to the status $Status.', TRUE, 'change');
+INSERT INTO ChangeClosureRules (ID, COLUMNNAME, DISPLAYNAME, MANDATORY, WFSTAGEID) VALUES (1701, 'categoryid', 'Category', FALSE, 1),
+    (1702, 'subcategoryid', 'Subcategory', FALSE, 1), (1703, 'itemid', 'Item', FALSE, 1), (1704, 'assets', 'Assets', FALSE, 1), (1705, 'close_details', 'Closure Comments', FALSE, 1);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME) VALUES (4, 'CAB', 'CAB');
+INSERT INTO ChangeRolePermissions (ROLEID, WFSTAGEID, CANVIEW, CANEDIT, CANAPPROVE) SELECT 1, WFSTAGEID, TRUE, TRUE, TRUE FROM Change_StageDefinition;
+INSERT INTO ChangeRolePermissions (ROLEID, WFSTAGEID, CANVIEW, CANEDIT, CANAPPROVE) SELECT 2, WFSTAGEID, TRUE, TRUE, FALSE FROM Change_StageDefinition;
+INSERT INTO ChangeRolePermissions (ROLEID, WFSTAGEID, CANVIEW, CANEDIT, CANAPPROVE) SELECT 3, WFSTAGEID, TRUE, WFSTAGEID = 2, FALSE FROM Change_StageDefinition;
+INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1701, 'ChangeClosure', 'AllowBulkClose', 'true', 1);
+

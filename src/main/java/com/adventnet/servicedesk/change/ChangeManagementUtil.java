@@ -1,5 +1,10 @@
 package com.adventnet.servicedesk.change;
 
+import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -67,5 +72,88 @@ public class ChangeManagementUtil {
     /** The change fields that field and form rules leave alone: the workflow sets them, not the form. */
     public List<String> getUnwantedFieldsForChangeFAFR() {
         return Arrays.asList("WFSTAGEID", "WFSTATUSID", "WORKFLOW", "CREATEDTIME", "COMPLETEDTIME");
+    }
+
+    /** Values cached for the current thread's work on a change (its rows, its role users, its closure fields). */
+    public static final ThreadLocal<HashMap> thLocalRef = new ThreadLocal<>();
+
+    /** The text with each variable of the replace list ({variable, ChangeDetails column}) set to the change's value; HTML-encoded for HTML. */
+    public String getReplacedString(String text, DataObject changeDO, List<String[]> replaceList, Object userId, Object locale, boolean html) throws Exception {
+        if (text == null) {
+            return null;
+        }
+        Row change = changeDO == null ? null : changeDO.getRow("ChangeDetails");
+        for (String[] variable : replaceList) {
+            Object value = change == null ? null : change.get(variable[1]);
+            if ("WFSTATUSID".equals(variable[1]) && value != null) {
+                value = DataAccessUtil.getInstance().get("Change_StatusDefinition",
+                        new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTATUSID"), value, QueryConstants.EQUAL)).getFirstValue("Change_StatusDefinition", "DISPLAYNAME");
+            }
+            String shown = value == null ? "" : value.toString();
+            text = StringUtils.replace(text, variable[0], html ? StringUtils.replaceEach(shown, new String[] {"&", "<", ">"}, new String[] {"&amp;", "&lt;", "&gt;"}) : shown);
+        }
+        return text;
+    }
+
+    public String getReplacedString(String text, DataObject changeDO, List<String[]> replaceList, Object userId, boolean html) throws Exception {
+        return getReplacedString(text, changeDO, replaceList, userId, null, html);
+    }
+
+    /** {"subject", "content"} with $ChangeLink set to the change's address in the API. */
+    public Hashtable replaceLink(String subject, String content, Long userId, Long changeId) {
+        Hashtable details = new Hashtable();
+        String link = "/api/v3/changes/" + changeId;
+        details.put("subject", StringUtils.replace(subject, "$ChangeLink", link));
+        details.put("content", StringUtils.replace(content, "$ChangeLink", link));
+        return details;
+    }
+
+    public String replaceVariable(String text, String variable, String value) {
+        return StringUtils.replace(text, variable, value == null ? "" : value);
+    }
+
+    /** Whether the notification carries a link that opens the change without signing in. */
+    public boolean verifyNonLoginLink(String subject, String content) {
+        return StringUtils.contains(subject, "$NonLoginLink") || StringUtils.contains(content, "$NonLoginLink");
+    }
+
+    /** The approvers of the change's CAB approvals as users of the CAB role: {CAB role id: [[user id, name], ...]}. */
+    public HashMap<Long, ArrayList> getChangeCABUsers(DataObject cabList) throws Exception {
+        HashMap<Long, ArrayList> cabUsers = new HashMap<>();
+        ArrayList users = new ArrayList();
+        Iterator rows = cabList.getRows("AaaUser");
+        while (rows.hasNext()) {
+            Row user = (Row) rows.next();
+            users.add(new ArrayList(Arrays.asList(user.get("USER_ID"), user.get("FIRST_NAME"))));
+        }
+        if (!users.isEmpty()) {
+            Object cab = DataAccessUtil.getInstance().get("ChangeRoles", new Criteria(Column.getColumn("ChangeRoles", "NAME"), "CAB", QueryConstants.EQUAL))
+                    .getFirstValue("ChangeRoles", "ID");
+            cabUsers.put((Long) cab, users);
+        }
+        return cabUsers;
+    }
+
+    /** The change's ChangeDetails row, read once per thread. */
+    public DataObject getChangeDetailsFromThreadLocal(Long changeId) throws Exception {
+        HashMap cached = getThreadValues();
+        String key = "CHANGEDETAILS_" + changeId;
+        if (cached.get(key) == null) {
+            cached.put(key, DataAccessUtil.getInstance().get("ChangeDetails",
+                    new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL)));
+        }
+        return (DataObject) cached.get(key);
+    }
+
+    /** Keeps the closure fields found missing for the thread's caller. */
+    public void setCloseMandFieldsInThreadLocal(JSONObject closeMandFields) {
+        getThreadValues().put("CLOSE_MAND_FIELDS", closeMandFields);
+    }
+
+    private HashMap getThreadValues() {
+        if (thLocalRef.get() == null) {
+            thLocalRef.set(new HashMap());
+        }
+        return thLocalRef.get();
     }
 }

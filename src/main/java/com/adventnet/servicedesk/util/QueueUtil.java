@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.util;
 
+import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -40,5 +41,21 @@ public class QueueUtil {
     public DataObject getAllQueuesDO(long siteId) throws Exception {
         Criteria site = siteId == -1L ? null : new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
         return DataAccessUtil.getInstance().get("QueueDefinition", site);
+    }
+
+    /** The id of the group the API input names ({"id"} or {"name"}), when it exists and belongs to the site (any site when none); else null. */
+    public Long validateAndGetGroupIdForWorkOrderAPI(JSONObject group, Long siteId, Object context) throws Exception {
+        Criteria criteria = group.has("id") ? new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), Long.valueOf(group.get("id").toString()), QueryConstants.EQUAL)
+                : new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), group.optString("name"), QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL));
+        Row queue = DataAccessUtil.getInstance().get("QueueDefinition", criteria).getRow("QueueDefinition");
+        if (queue == null || (siteId != null && siteId != 0L && !siteId.equals(queue.get("SITEID")))) {
+            return null;
+        }
+        return (Long) queue.get("QUEUEID");
+    }
+
+    public Long validateAndGetGroupIdForAPI(JSONObject group, Long siteId, Object context) throws Exception {
+        return validateAndGetGroupIdForWorkOrderAPI(group, siteId, context);
     }
 }

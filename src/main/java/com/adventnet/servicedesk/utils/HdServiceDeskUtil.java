@@ -221,4 +221,18 @@ public class HdServiceDeskUtil {
                 : WorkOrderUtil.getInstance().getRequestValue("WorkOrderStates", "STATUSID", requestId, "WORKORDERID");
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
     }
+
+    /** The addresses to notify: all of them, no address being left out for having had the notification already. */
+    public String checkForIntelligentNotification(String toAddress, String notificationType, String mode) {
+        return toAddress;
+    }
+
+    public boolean isHtmlEnabledForNotification() throws DataAccessException {
+        return ServiceDeskUtil.getInstance().isHtmlEnabledForNotification();
+    }
+
+    /** Mail goes to the outbox folder, which is always there. */
+    public boolean isOutgoingMailConfigured() {
+        return true;
+    }
 }

@@ -19,6 +19,7 @@ import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import java.lang.reflect.Constructor;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
@@ -226,5 +227,18 @@ public class ServiceDeskUtil {
     /** Whether the helpdesk has sites. */
     public boolean isSiteEnabled() throws Exception {
         return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
+    }
+
+    /** Mail goes to the outbox folder, which is always there. */
+    public boolean isOutgoingMailConfigured() {
+        return true;
+    }
+
+    public String getUserEMailID(Long userId) throws DataAccessException {
+        return HdServiceDeskUtil.getInstance().getUserEMailID(userId);
+    }
+
+    public Map getAllSite() throws Exception {
+        return HdServiceDeskUtil.getInstance().getAllSite();
     }
 }

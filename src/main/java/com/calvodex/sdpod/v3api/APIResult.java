@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
 import org.json.JSONObject;
 
 /**
@@ -19,5 +20,9 @@ public class APIResult {
 
     public JSONObject getResultJSON(EntityOperation operation) {
         return er.getResultJSON(operation);
+    }
+
+    public void removeInternalFields(Entity entity) {
+        er.removeInternalFields(entity);
     }
 }

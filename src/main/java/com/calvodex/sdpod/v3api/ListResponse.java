@@ -40,4 +40,15 @@ public class ListResponse extends EntityOrRelationshipResponse {
         result.put("list_info", info);
         return result;
     }
+
+    /** The rows as an array of beans, the form in which callers of a list read them. */
+    @Override
+    public Object getData() {
+        JSONArray rows = (JSONArray) data;
+        JSONObject[] beans = new JSONObject[rows.length()];
+        for (int i = 0; i < beans.length; i++) {
+            beans[i] = rows.getJSONObject(i);
+        }
+        return beans;
+    }
 }

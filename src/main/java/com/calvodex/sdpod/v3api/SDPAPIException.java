@@ -92,4 +92,8 @@ public class SDPAPIException extends Exception {
         }
         return message;
     }
+
+    public SDPAPIException(String messageKey, String arg, int errorCode, List fields) {
+        this(messageKey, new String[] {arg}, errorCode, fields);
+    }
 }

@@ -1,5 +1,10 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
+import java.util.Arrays;
+import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -25,5 +30,25 @@ public class NotificationUtil {
     public DataObject getNotificationDetails(String notificationType) throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL);
         return DataAccessUtil.getInstance().get("NotificationContent", criteria);
+    }
+
+    /** Whether the notification of the type exists and is enabled. */
+    public boolean isNotificationEnabled(String notificationType) throws DataAccessException {
+        Row row = getNotificationDetails(notificationType).getRow("NotificationContent");
+        return row != null && !Boolean.FALSE.equals(row.get("ISENABLED"));
+    }
+
+    /** The variables of change notifications and the ChangeDetails columns they stand for. */
+    public List<String[]> getReplaceListForChange() {
+        return Arrays.asList(new String[] {"$ChangeID", "CHANGEID"}, new String[] {"$Title", "TITLE"}, new String[] {"$Status", "WFSTATUSID"});
+    }
+
+    public String getReplacedString(String text, DataObject changeDO, List<String[]> replaceList, boolean html) throws Exception {
+        return ChangeManagementUtil.getInstance().getReplacedString(text, changeDO, replaceList, null, html);
+    }
+
+    /** The text with $Link set to the entity's address in the API (module Change, Release, ...). */
+    public String replaceLink(String text, Long entityId, String module) {
+        return StringUtils.replace(text, "$Link", "/api/v3/" + module.toLowerCase() + "s/" + entityId);
     }
 }

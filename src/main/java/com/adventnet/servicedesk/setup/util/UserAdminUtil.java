@@ -61,4 +61,11 @@ public class UserAdminUtil {
         }
         return roles;
     }
+
+    /** Whether the user's status (SDUser) is ACTIVE. */
+    public boolean isActiveUser(long userId) throws Exception {
+        Object status = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL))
+                .getFirstValue("SDUser", "STATUS");
+        return "ACTIVE".equals(status);
+    }
 }

@@ -15,6 +15,7 @@ public class EntityBeanObject extends JSONObject {
 
     private Entity entity;
     private final Set<String> userGivenKeys = new HashSet<>();
+    private boolean partialObject;
 
     /** An empty bean of the entity's bean class; a null entity gives a plain bean. */
     public static EntityBeanObject getNewBeanObject(Entity entity) {
@@ -111,5 +112,14 @@ public class EntityBeanObject extends JSONObject {
         copy.userGivenKeys.clear();
         copy.userGivenKeys.addAll(userGivenKeys);
         return copy;
+    }
+
+    /** Whether the bean holds only some of the entity's fields. */
+    public boolean isPartialObject() {
+        return partialObject;
+    }
+
+    public void setPartialObject(boolean partialObject) {
+        this.partialObject = partialObject;
     }
 }

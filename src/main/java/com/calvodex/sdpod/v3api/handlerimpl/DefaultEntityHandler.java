@@ -500,7 +500,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (fieldRequest.er.getFinalStatus() == MessageType.FAILED) {
                 throw toSubRequestFailure(fieldRequest, field);
             }
-            values.put(field.getName(), fieldRequest.er.getData());
+            values.put(field.getName(), JSONObject.wrap(fieldRequest.er.getData()));
         }
         return values;
     }

@@ -78,4 +78,20 @@ public class APIFrameworkUtil {
     public static NavigationInfo getNavigationInfo(String path) {
         return SDPAPIUtil.getNavigationInfo(path);
     }
+
+    /** The id of the instance a reference field's value names by id or by name; 4001 when there is none. */
+    public static Long checkAllowedValueAndGetId(Entity referringEntity, Field field, Long referringEntityId, EntityBeanObject value, Object context) throws Exception {
+        if (value.has("id")) {
+            return Long.valueOf(value.get("id").toString());
+        }
+        Entity refEntity = field.getRefEntity();
+        Field name = refEntity.getFieldByName("name");
+        Object id = name == null || !value.has("name") ? null : DataAccessUtil.getInstance().get(name.getTableName(),
+                new Criteria(Column.getColumn(name.getTableName(), name.getColumnName()), value.getString("name"), QueryConstants.EQUAL))
+                .getFirstValue(name.getTableName(), refEntity.getJoinColumn(name.getTableName()));
+        if (id == null) {
+            throw new SDPAPIException(4001, field.getName());
+        }
+        return ((Number) id).longValue();
+    }
 }

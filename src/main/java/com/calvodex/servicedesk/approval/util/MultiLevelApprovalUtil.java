@@ -60,4 +60,10 @@ public class MultiLevelApprovalUtil {
         }
         return levelId;
     }
+
+    /** The id of the approval status of the name (ApprovalStatusDefinition), or null. */
+    public static Long getApprStatusId(String statusName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL);
+        return (Long) DataAccessUtil.getInstance().get("ApprovalStatusDefinition", criteria).getFirstValue("ApprovalStatusDefinition", "STATUSID");
+    }
 }

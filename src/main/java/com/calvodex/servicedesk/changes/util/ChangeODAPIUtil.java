@@ -962,7 +962,7 @@ public class ChangeODAPIUtil {
 			String contentType, String notifyTemplate, Boolean sendPartial) throws Exception{
 		LinkedList navInfo = new LinkedList<>();
 		HashMap parent = new HashMap<>();
-		parent.put("entity","\tCHANGE");
+		parent.put("entity","CHANGE");
 		parent.put("id", entityID);
 		navInfo.add(parent);
 		HashMap entityDetails = new HashMap<>();

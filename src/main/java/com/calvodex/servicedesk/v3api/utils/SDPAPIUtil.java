@@ -1,5 +1,9 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIRequestProcessor;
@@ -134,5 +138,71 @@ public class SDPAPIUtil {
         return EntityLocator.getPath(navigationInfo, entity, entityId == null ? null : Long.valueOf(entityId))
                 + (convenienceOperationName == null ? "" : "/" + convenienceOperationName)
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
+    }
+
+    /** Runs a call with neither convenience operation nor user (the current caller's); see the full form. */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input, NavigationInfo navigationInfo,
+            boolean skipAuthorization, Map<String, Object> transientValues) {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, null, null, null, skipAuthorization, false, transientValues);
+    }
+
+    /** Lists with the input data ({"list_info": ...}) under the parents of the navigation info; the path and first token follow from it. */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, String path, String firstTokenInPath,
+            Long userId, boolean skipAuthorization, boolean fromClient, Object requestPolicy, Object context, Map<String, Object> transientValues,
+            boolean isInternal) {
+        return invokeAPICall(entityName, null, EntityOperation.GET, input, navigationInfo, null, null, userId, skipAuthorization, fromClient, transientValues);
+    }
+
+    /** The JSON of the instance that the call answers with. */
+    public static JSONObject getJSONObjectForEntity(String entityName, Long entityId, EntityOperation operation, Object input,
+            NavigationInfo navigationInfo, boolean skipAuthorization, Map<String, Object> transientValues) {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, skipAuthorization, transientValues).er
+                .getResultJSON(operation).optJSONObject(entityName);
+    }
+
+    /** The bean of the instance, read without authorization. */
+    public static EntityBeanObject getEntityBeanObject(String entityName, Long entityId) {
+        return (EntityBeanObject) invokeGetAPI(entityName, entityId, null, null, true).er.getData();
+    }
+
+    /** Runs the operation on each bean (their ids for update and delete) under the parents of the navigation info. */
+    public static List<APIRequest> invokeBulkOperation(String entityName, Long[] ids, EntityOperation operation, JSONArray beans,
+            NavigationInfo navigationInfo, String path, String firstTokenInPath, boolean skipAuthorization, boolean fromClient, Object requestPolicy,
+            Object context, Long userId, boolean isInternal, boolean isImport, Map<String, Object> transientValues, boolean stopOnFailure,
+            boolean notify) {
+        List<APIRequest> calls = new ArrayList<>();
+        for (int i = 0; i < beans.length(); i++) {
+            JSONObject bean = beans.getJSONObject(i);
+            Long id = bean.has("id") ? Long.valueOf(bean.get("id").toString()) : null;
+            Object input = operation == EntityOperation.DELETE ? null : bean;
+            calls.add(invokeAPICall(entityName, id, operation, input, navigationInfo, null, null, userId, skipAuthorization, fromClient, transientValues));
+        }
+        return calls;
+    }
+
+    /** Updates each instance of the ids with the same input. */
+    public static List<APIRequest> invokeBulkUpdateAPI(String entityName, Long[] ids, String path, JSONObject input, Long userId,
+            boolean skipAuthorization, boolean fromClient, boolean isImport, boolean notify, Map<String, Object> transientValues, boolean stopOnFailure,
+            Boolean isInternal) {
+        List<APIRequest> calls = new ArrayList<>();
+        for (Long id : ids) {
+            calls.add(invokeAPICall(entityName, id, EntityOperation.UPDATE, new JSONObject(input.toString()), getNavigationInfo(path), null, null, userId,
+                    skipAuthorization, fromClient, transientValues));
+        }
+        return calls;
+    }
+
+    /** The text of the key in the default language; the key itself when it has none. */
+    public static String getI18NString(String key) {
+        return key == null ? null : SDResourceBundle.getDefaultLocaleResourceBundle().getString(key);
+    }
+
+    public static String getI18NString(String key, Object[] values) {
+        return SDResourceBundle.getDefaultLocaleResourceBundle().getString(key, values);
+    }
+
+    /** The user the current call runs as. */
+    public static Long getCurrentUser() {
+        return APIContext.getLoggedInUserId();
     }
 }

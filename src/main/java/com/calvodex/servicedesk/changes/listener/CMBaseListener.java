@@ -1,0 +1,7 @@
+package com.calvodex.servicedesk.changes.listener;
+
+/**
+ * A stage plug-in of a change that the stage registry (ChangeODAPIUtil) holds by stage name.
+ */
+public interface CMBaseListener {
+}
