@@ -159,4 +159,6 @@ INSERT INTO ChangeRolePermissions (ROLEID, WFSTAGEID, CANVIEW, CANEDIT, CANAPPRO
 INSERT INTO ChangeRolePermissions (ROLEID, WFSTAGEID, CANVIEW, CANEDIT, CANAPPROVE) SELECT 2, WFSTAGEID, TRUE, TRUE, FALSE FROM Change_StageDefinition;
 INSERT INTO ChangeRolePermissions (ROLEID, WFSTAGEID, CANVIEW, CANEDIT, CANAPPROVE) SELECT 3, WFSTAGEID, TRUE, WFSTAGEID = 2, FALSE FROM Change_StageDefinition;
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1701, 'ChangeClosure', 'AllowBulkClose', 'true', 1);
+INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS) VALUES (1701, 'General Change', 'The template of changes made without one');
+INSERT INTO ChangeTemplateStageFields (TEMPLATEID, STAGENAME, FIELDNAME) VALUES (NULL, 'Planning', 'scheduled_start_time'), (NULL, 'Planning', 'scheduled_end_time');
 

@@ -122,4 +122,11 @@ public class EntityBeanObject extends JSONObject {
     public void setPartialObject(boolean partialObject) {
         this.partialObject = partialObject;
     }
+
+    /** A number is read as its text too, the form in which readers of the API's JSON take ids. */
+    @Override
+    public String getString(String key) {
+        Object value = get(key);
+        return value instanceof Number ? value.toString() : super.getString(key);
+    }
 }

@@ -92,7 +92,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /**
-     * The outermost step of a call: authorizes the operation, checks the parents of the path, then
+     * The outermost step of a call: authorizes the operation (on an instance, once get, update or
+     * delete has read it), checks the parents of the path, then
      * runs the convenience operation, get, list, add, update or delete. The response is left in
      * request.er and request.result.
      */
@@ -103,7 +104,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         boolean isGetList = request.operation == EntityOperation.GET && request.entityId == null;
         request.authInfo = APIFrameworkUtil.getAuthInfoForCustomOperation(entity, request.operation, request.navigationInfo,
                 request.convenienceOperationName, isGetList);
-        checkAuthorized(request, null);
+        if (request.entityId == null || request.convenienceOperationName != null) {
+            checkAuthorized(request, null);
+        }
         APIFrameworkUtil.validateURL(request.navigationInfo, entity, request.entityId == null ? new Long[0] : new Long[] {request.entityId});
         if (request.convenienceOperationName != null) {
             APIResult result = handleOperation(request);

@@ -1,5 +1,10 @@
 package com.calvodex.servicedesk.change.auth;
 
+import java.util.Arrays;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Join;
 import org.json.JSONObject;
 import java.util.Map;
 import java.util.List;
@@ -109,9 +114,22 @@ public class AccessTheChange {
         return CMQueryUtil.STAGEVSORDER.get(stageName);
     }
 
-    /** Users of the change's roles other than manager, owner and requester (these come from the change itself); none here. */
-    public Map<Long, ArrayList> getChangeRoles(Long changeId) {
-        return new HashMap<>();
+    /** The users of the change's other roles (ChangeToRoles): role id to [[user id, name], ...]. */
+    public Map<Long, ArrayList> getChangeRoles(Long changeId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ChangeToRoles"));
+        query.addSelectColumn(Column.getColumn("ChangeToRoles", "*"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+        query.addJoin(new Join("ChangeToRoles", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("ChangeToRoles", "CHANGEID"), changeId, QueryConstants.EQUAL));
+        DataObject roles = DataAccessUtil.getInstance().get(query);
+        Map<Long, ArrayList> users = new HashMap<>();
+        Iterator rows = roles.getRows("ChangeToRoles");
+        while (rows.hasNext()) {
+            Row role = (Row) rows.next();
+            Object name = roles.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), role.get("USERID"), QueryConstants.EQUAL)).get("FIRST_NAME");
+            users.computeIfAbsent((Long) role.get("ROLEID"), id -> new ArrayList()).add(new ArrayList(Arrays.asList(role.get("USERID"), name)));
+        }
+        return users;
     }
 
     /** Every change role, id to internal name. */
@@ -163,6 +181,13 @@ public class AccessTheChange {
         for (String[] role : ROLE_COLUMNS) {
             if (change != null && userId != null && userId.equals(change.get(role[1]))) {
                 roleIds.add(ChangeAdminUtil.getInstance().getRoleID(role[0]));
+            }
+        }
+        for (Map.Entry<Long, ArrayList> role : getChangeRoles(changeId).entrySet()) {
+            for (Object user : role.getValue()) {
+                if (((List) user).get(0).equals(userId)) {
+                    roleIds.add(role.getKey());
+                }
             }
         }
         return roleIds;

@@ -19,14 +19,12 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The listener's jobs, run as a change bulk close writes descriptive fields: sub-requests of a change update. */
+/** The listener's jobs, run as the change close operation closes changes: their close_details are sub-requests of its call. */
 class ChangeDescriptiveFieldListenerTest {
 
     private static final long ADMIN = SDPTestContext.ADMIN_USER_ID;
@@ -46,9 +44,9 @@ class ChangeDescriptiveFieldListenerTest {
                 new JSONObject().put("attachments", new JSONArray().put(new JSONObject().put("id", kept))), ADMIN, true);
         long closing = addAttachment("closure.txt", "closure report");
 
-        APIRequest close = bulkClose(changeId, new JSONObject().put("id", fieldId).put("attachments", new JSONArray().put(new JSONObject().put("id", closing))));
+        JSONObject closed = bulkClose(new JSONObject().put("attachments", new JSONArray().put(new JSONObject().put("id", closing))), changeId).getJSONObject(0);
 
-        assertEquals(MessageType.SUCCESS, close.er.getFinalStatus());
+        assertEquals("success", closed.getJSONObject("response_status").getString("status"));
         JSONArray attachments = getField(changeId, fieldId).getJSONArray("attachments");
         assertEquals(2, attachments.length());
         JSONObject copy = attachments.getJSONObject(0).getLong("id") == kept ? attachments.getJSONObject(1) : attachments.getJSONObject(0);
@@ -62,10 +60,10 @@ class ChangeDescriptiveFieldListenerTest {
         for (int i = 0; i < 4; i++) {
             fourMore.put(new JSONObject().put("id", addAttachment("extra" + i + ".txt", "extra")));
         }
-        APIRequest overLimit = bulkClose(changeId, new JSONObject().put("id", fieldId).put("attachments", fourMore));
+        JSONObject overLimit = bulkClose(new JSONObject().put("attachments", fourMore), changeId).getJSONObject(0).getJSONObject("response_status");
 
-        assertEquals(MessageType.FAILED, overLimit.er.getFinalStatus());
-        JSONObject failure = overLimit.er.getMessages().getMessages().get(0);
+        assertEquals("failed", overLimit.getString("status"));
+        JSONObject failure = overLimit.getJSONArray("messages").getJSONObject(0);
         assertEquals("attachments", failure.getString("field"));
         assertEquals("The attachments exceed the allowed size of 5", failure.getString("message"));
         assertEquals(2, getField(changeId, fieldId).getJSONArray("attachments").length());
@@ -73,20 +71,19 @@ class ChangeDescriptiveFieldListenerTest {
 
     @Test
     void bulkCloseRewritesInlineImageUrls() throws Exception {
-        JSONArray fields = addChange("close_details", "review_details");
-        long changeId = fields.getLong(0);
-        long closeId = fields.getLong(1);
-        long reviewId = fields.getLong(2);
+        JSONArray first = addChange("close_details");
+        JSONArray second = addChange("close_details");
+        long changeId = first.getLong(0);
+        long closeId = first.getLong(1);
         String image = "/api/v3/changes/" + changeId + "/descriptive_fields/" + closeId + "/images/77";
 
-        APIRequest close = bulkClose(changeId, new JSONObject().put("id", closeId).put("description", "<p>Done <img src=\"" + image + "?key=k1\"></p>"),
-                new JSONObject().put("id", reviewId).put("description", "<img src=\"" + image + "\">"));
+        JSONArray closed = bulkClose(new JSONObject().put("description", "<p>Done <img src=\"" + image + "?key=k1\"></p>"), changeId, second.getLong(0));
 
-        assertEquals(MessageType.SUCCESS, close.er.getFinalStatus());
+        assertEquals("success", closed.getJSONObject(1).getJSONObject("response_status").getString("status"));
         assertEquals("<p>Done <img src=\"/api/v3/changes/" + changeId + "/descriptive_fields/images/77?key=k1\"></p>",
                 getField(changeId, closeId).getString("description"));
-        assertEquals("<img src=\"/api/v3/changes/" + changeId + "/descriptive_fields/" + closeId + "/images/77\">",
-                getField(changeId, reviewId).getString("description"));
+        assertEquals("<p>Done <img src=\"/api/v3/changes/" + changeId + "/descriptive_fields/" + closeId + "/images/77?key=k1\"></p>",
+                getField(second.getLong(0), second.getLong(1)).getString("description"));
     }
 
     /** Adds a change with descriptive fields of the names; gives the change's id, then the fields' ids. */
@@ -112,14 +109,12 @@ class ChangeDescriptiveFieldListenerTest {
         return add("SDeskAttachment", "ATTACHMENTNAME", name, "ATTACHMENTPATH", path, "FILESIZE", content.length()).getLong("ATTACHMENTID");
     }
 
-    /** The change update of a change bulk close, with the marks it puts on it. */
-    private static APIRequest bulkClose(long changeId, JSONObject... fields) {
-        Map<String, Object> marks = new HashMap<>();
-        marks.put("fromChangeBulkClose", Boolean.TRUE);
-        marks.put("copyAttachments", Boolean.TRUE);
-        return SDPAPIUtil.invokeAPICall("change", changeId, EntityOperation.UPDATE,
-                new JSONObject().put("change", new JSONObject().put("descriptive_fields", new JSONArray(fields))),
-                null, null, null, ADMIN, true, false, marks);
+    /** Closes the changes in one call of the change close operation with the closure details; gives each change's result. */
+    private static JSONArray bulkClose(JSONObject closeDetails, long... changeIds) {
+        JSONObject input = new JSONObject().put("ids", new JSONArray(changeIds)).put("change", new JSONObject().put("close_details", closeDetails));
+        APIRequest close = SDPAPIUtil.invokeAPICall("change", null, EntityOperation.ADD, input, null, "close", null, ADMIN, true, false, null);
+        assertEquals(MessageType.SUCCESS, close.er.getFinalStatus());
+        return (JSONArray) close.er.getData();
     }
 
     private static JSONObject getField(long changeId, long fieldId) {
