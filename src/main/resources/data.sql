@@ -151,7 +151,8 @@ INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, NAME, DISPLAYNAME, I
     (3, 2, 'Requested', 'Requested', FALSE, NULL), (4, 3, 'In Progress', 'In Progress', FALSE, NULL), (5, 4, 'Approved', 'Approved', TRUE, 'Approve'),
     (6, 4, 'Rejected', 'Rejected', TRUE, 'Reject'), (7, 5, 'In Progress', 'In Progress', FALSE, NULL), (8, 8, 'In Progress', 'In Progress', FALSE, NULL);
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE) VALUES
-    (1701, 'Change_Status_Default', 'Change $ChangeID is $Status', 'The change $ChangeID ($Title) moved to the status $Status.', TRUE, 'change');
+    (1701, 'Change_Status_Default', 'Change $ChangeID is $Status', 'The change $ChangeID ($Title) moved to the status $Status.', TRUE, 'change'),
+    (1702, 'ChangeAssigned', 'You are the $RoleName of change $ChangeID: $Title', 'The change $ChangeID ($Title) is in the status $Status.<br/>$ChangeLink', TRUE, 'change');
 INSERT INTO ChangeClosureRules (ID, COLUMNNAME, DISPLAYNAME, MANDATORY, WFSTAGEID) VALUES (1701, 'categoryid', 'Category', FALSE, 1),
     (1702, 'subcategoryid', 'Subcategory', FALSE, 1), (1703, 'itemid', 'Item', FALSE, 1), (1704, 'assets', 'Assets', FALSE, 1), (1705, 'close_details', 'Closure Comments', FALSE, 1);
 INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME) VALUES (4, 'CAB', 'CAB');

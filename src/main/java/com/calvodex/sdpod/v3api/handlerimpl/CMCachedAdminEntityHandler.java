@@ -360,10 +360,10 @@ public class CMCachedAdminEntityHandler  extends CachedEntityHandler {
 		if(apiRequest != null)
 		{
 			if(apiRequest.getEntityOrRelationshipName().equals("change_closure_rule")){
-				// When the Assets module is off, the "assets" closure rule is hidden.
+				// When the Assets module is off, the "assets" closure rule is hidden as well.
 				if(!ServiceDeskUtil.getInstance().isModuleEnabled("Assets")){
 					Criteria licenseCrit = new Criteria(Column.getColumn("ChangeClosureRules", "COLUMNNAME"),"assets",QueryConstants.NOT_EQUAL);
-					query.setCriteria(licenseCrit);
+					query.setCriteria(query.getCriteria() == null ? licenseCrit : query.getCriteria().and(licenseCrit));
 				}
 			}
 		}

@@ -59,14 +59,15 @@ public class RuleParser {
             validator.validate(field);
         }
         Object value;
-        if (criteria.has("values")) {
+        if (criteria.optJSONArray("values") != null) {
             List<Object> values = new ArrayList<>();
             for (Object item : criteria.getJSONArray("values")) {
                 values.add(item == JSONObject.NULL ? null : item);
             }
             value = values;
         } else {
-            value = criteria.isNull("value") ? null : criteria.get("value");
+            String key = criteria.has("values") ? "values" : "value";
+            value = criteria.isNull(key) ? null : criteria.get(key);
         }
         Operation operation = new Operation(field, symbol, value, criteria.optString("logical_operator", null));
         JSONArray children = criteria.optJSONArray("children");
