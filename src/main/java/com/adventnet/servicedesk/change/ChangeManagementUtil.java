@@ -1,25 +1,25 @@
 package com.adventnet.servicedesk.change;
 
-import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
-import java.util.ArrayList;
-import java.util.Hashtable;
-import org.apache.commons.lang3.StringUtils;
-import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
 
 /**
  * Change management helpers: the display names of the change roles and change times as text.

@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.util;
 
-import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -10,6 +9,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.json.JSONObject;
 
 /**
  * The support groups (queues) of the helpdesk.

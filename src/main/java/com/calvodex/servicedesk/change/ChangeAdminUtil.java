@@ -1,6 +1,11 @@
 package com.calvodex.servicedesk.change;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.change.db.CMQueryUtil;
 import com.calvodex.servicedesk.common.ReadOnlyMap;
 import java.util.HashMap;
@@ -8,11 +13,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
 import org.json.JSONObject;
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccessException;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * The change module's settings: the workflow stages of a change (Change_StageDefinition) and the

@@ -1,16 +1,16 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.change.ChangeManagementUtil;
-import java.util.Arrays;
-import java.util.List;
-import org.apache.commons.lang3.StringUtils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import java.util.Arrays;
+import java.util.List;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The helpdesk's notification texts (NotificationContent), by notification type.

@@ -1,28 +1,28 @@
 package com.calvodex.servicedesk.change.auth;
 
-import java.util.Arrays;
-import com.adventnet.ds.query.Table;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.Join;
-import org.json.JSONObject;
-import java.util.Map;
-import java.util.List;
-import java.util.Iterator;
-import java.util.HashMap;
-import java.util.ArrayList;
-import com.calvodex.servicedesk.change.db.CMQueryUtil;
-import com.calvodex.servicedesk.change.ChangeAdminUtil;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.APIContext;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.change.ChangeAdminUtil;
+import com.calvodex.servicedesk.change.db.CMQueryUtil;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONObject;
 /**
  * The access rules of the change module. Only its instance is asked for here (by ApprovalUtil); it
  * holds no rule yet.

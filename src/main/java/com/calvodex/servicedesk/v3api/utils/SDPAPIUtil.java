@@ -1,9 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.servicedesk.utils.SDResourceBundle;
-import java.util.ArrayList;
-import java.util.List;
-import org.json.JSONArray;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIRequestProcessor;
@@ -14,10 +11,13 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
