@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * Stage handler of the Close stage of a change. Its operation close (or close_change) closes the
  * changes of the input's ids in one call: each change moves to the Close stage's Completed status
  * (or the status given), and the closure details given are written into each change's close_details
- * descriptive field, as sub-requests of this call marked as a bulk close.
+ * descriptive field (its other descriptive fields kept), as sub-requests of this call marked as a bulk
+ * close.
  */
 public class CMCloseHandler implements CMBaseHandler {
 
@@ -62,12 +63,7 @@ public class CMCloseHandler implements CMBaseHandler {
             Long changeId = ids.getLong(i);
             JSONObject update = new JSONObject().put("status", status).put("stage", new JSONObject().put("id", ChangeAdminUtil.getInstance().getStageId("Close")));
             if (closeDetails != null) {
-                JSONObject field = new JSONObject(closeDetails.toString()).put("name", "close_details");
-                Long fieldId = getCloseDetailsId(changeId);
-                if (fieldId != null) {
-                    field.put("id", fieldId);
-                }
-                update.put("descriptive_fields", new JSONArray().put(field));
+                update.put("descriptive_fields", getDescriptiveFields(changeId, closeDetails));
             }
             APIRequest.SubApiRequest closeRequest = new APIRequest.SubApiRequest(apiRequest);
             closeRequest.entity = apiRequest.entity;
@@ -85,13 +81,18 @@ public class CMCloseHandler implements CMBaseHandler {
         return new APIResult(er);
     }
 
-    private Long getCloseDetailsId(Long changeId) throws Exception {
-        JSONObject fields = ChangeODAPIUtil.getInstance().getChangePlan(changeId, null, true);
-        for (Object field : fields.getJSONArray("descriptive_fields")) {
-            if ("close_details".equals(((JSONObject) field).optString("name"))) {
-                return ((JSONObject) field).getLong("id");
+    /** The change's descriptive fields as they are, with the closure details put into close_details (added if the change has none). */
+    private JSONArray getDescriptiveFields(Long changeId, JSONObject closeDetails) throws Exception {
+        JSONArray fields = new JSONArray();
+        JSONObject close = new JSONObject(closeDetails.toString()).put("name", "close_details");
+        for (Object field : ChangeODAPIUtil.getInstance().getChangePlan(changeId, null, true).getJSONArray("descriptive_fields")) {
+            JSONObject existing = (JSONObject) field;
+            if ("close_details".equals(existing.optString("name"))) {
+                close.put("id", existing.get("id"));
+            } else {
+                fields.put(new JSONObject().put("id", existing.get("id")).put("name", existing.optString("name")));
             }
         }
-        return null;
+        return fields.put(close);
     }
 }
