@@ -45,8 +45,7 @@ public class AccessTheChange {
      * The user's view, edit and approve permissions on each stage of the change, by stage id ("-1":
      * on any stage): all for a change administrator (SDAdmin) or the system user, else those that
      * ChangeRolePermissions gives the roles the user holds on the change. They are also left in the
-     * call's transient value StagePermissionsBeforeApplyingWFSetting_[change]_[user]; a stage the
-     * change's workflow leaves out then loses edit and approve.
+     * call's transient value StagePermissionsBeforeApplyingWFSetting_[change]_[user].
      */
     public JSONObject getUIPermissionsForAllStages(Long changeId, Long userId) throws Exception {
         boolean all = userId != null && (userId.equals(ServiceDeskUtil.getInstance().getSystemUser())
