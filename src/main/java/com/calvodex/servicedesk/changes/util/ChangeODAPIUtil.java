@@ -1024,7 +1024,7 @@ public class ChangeODAPIUtil {
 			String category = changeConfig.getString("CATEGORY");
 			String parameter = changeConfig.getString("PARAMETER");
 			String paramvalue = changeConfig.getString("PARAMVALUE");
-			result.put(category, new JSONObject().put(parameter, paramvalue));
+			result.put(category, result.optJSONObject(category, new JSONObject()).put(parameter, paramvalue));
 		}
 		return result;
 	}

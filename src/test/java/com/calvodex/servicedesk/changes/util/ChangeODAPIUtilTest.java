@@ -142,9 +142,13 @@ class ChangeODAPIUtilTest {
 
     @Test
     void changeConfiguration() throws Exception {
+        add("ChangeConfigurations", "CATEGORY", "ChangeClosure", "PARAMETER", "ClosureCommentRequired", "PARAMVALUE", "false", "HELPDESKID", 1L);
+
         assertEquals("true", util.getChangeConfigParamValue("ChangeClosure", "AllowBulkClose"));
         assertNull(util.getChangeConfigParamValue("ChangeClosure", "NoSuchParameter"));
-        assertEquals("true", util.getAllChangeConfigs().getJSONObject("ChangeClosure").getString("AllowBulkClose"));
+        JSONObject closure = util.getAllChangeConfigs().getJSONObject("ChangeClosure");
+        assertEquals("true", closure.getString("AllowBulkClose"));
+        assertEquals("false", closure.getString("ClosureCommentRequired"));
     }
 
     @Test
