@@ -142,3 +142,19 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+-- issue 11: the schedules of the tasks the start-up service registers (a template runs only once a
+-- TaskEngine_Task row binds it to a class), the operational hours, and the one-time fix a new database needs not.
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES
+    (9101, 'SLAEscalationSchedule'), (9102, 'AntisamySchedule'), (9103, 'ChangeMigrationSchedule'), (9104, 'PendingApprovalsSchedule'),
+    (9105, 'MailFetchCheckerSchedule'), (9106, 'RecurringHolidaysUpdaterSchedule'), (9107, 'CleanupSchedule'), (9108, 'ErrorlogCleanupSchedule'),
+    (9109, 'Site24x7CleanUpSchedule'), (9110, 'StatisticsCollectionSchedule'), (9111, 'ChangeSLAEscalationSchedule'),
+    (9112, 'TaskEscalationSchedule'), (9113, 'SolutionEscalationSchedule'), (9114, 'SurveySchedule'), (9115, 'RequestAgingSchedule'),
+    (9116, 'CleanupAuditSchedule'), (9117, 'TaskWorklogDescEncode'), (9118, 'WorklogShortDescUpdate'),
+    (9119, 'RequestConversationMigration'), (9120, 'ConversationMigrationSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES
+    (9101, 15, 'Minutes'), (9102, 1, 'Days'), (9103, 1, 'Days'), (9104, 1, 'Days'), (9105, 5, 'Minutes'), (9106, 1, 'Days'),
+    (9107, 1, 'Days'), (9108, 1, 'Days'), (9109, 1, 'Days'), (9110, 1, 'Days'), (9111, 15, 'Minutes'), (9112, 15, 'Minutes'),
+    (9113, 15, 'Minutes'), (9114, 1, 'Hours'), (9115, 1, 'Days'), (9116, 1, 'Days'), (9117, 1, 'Days'), (9118, 1, 'Days'),
+    (9119, 1, 'Days'), (9120, 12, 'Hours');
+INSERT INTO OperationalHoursDef (HELPDESKID, STARTTIME, ENDTIME) VALUES (1, '09:00:00', '18:00:00');
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (9101, 'CREATEDTIME_UPDATE', 'isCreatedTimeUpdated', 'true', 1);

@@ -1,6 +1,7 @@
 // Stand-in for the multi-helpdesk framework's settings: one default helpdesk (portal), read from its table.
 package com.calvodex.mdh;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -9,7 +10,13 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class MDHSettings {
     private static MDHSettings instance;
@@ -93,5 +100,24 @@ public class MDHSettings {
         } catch (Exception e) {
             throw new IllegalStateException("The helpdesk cannot be read", e);
         }
+    }
+
+    /** The name of each helpdesk by its id. */
+    public Map getAllHelpdeskNames() throws DataAccessException {
+        return getHelpdeskDetails();
+    }
+
+    /** The tables whose creation time the framework fills, each with that column: every BIGINT CREATEDTIME column. */
+    public Map<String, String> getAutoPopulateDateColumnDetails() throws SQLException {
+        Map<String, String> tables = new LinkedHashMap<>();
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                ResultSet columns = con.getMetaData().getColumns(null, con.getSchema(), null, "CREATEDTIME")) {
+            while (columns.next()) {
+                if (columns.getInt("DATA_TYPE") == Types.BIGINT) {
+                    tables.put(columns.getString("TABLE_NAME"), "CREATEDTIME");
+                }
+            }
+        }
+        return tables;
     }
 }

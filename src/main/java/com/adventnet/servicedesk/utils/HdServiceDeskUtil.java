@@ -221,4 +221,14 @@ public class HdServiceDeskUtil {
                 : WorkOrderUtil.getInstance().getRequestValue("WorkOrderStates", "STATUSID", requestId, "WORKORDERID");
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
     }
+
+    /** Whether the GlobalConfig parameter of the category is "true". */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+    }
+
+    /** Records the server's start time (GlobalConfig Server_StartUp/SERVER_START_TIME). */
+    public void setServerStartTime(Long startTime) throws DataAccessException {
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("SERVER_START_TIME", "Server_StartUp", String.valueOf(startTime));
+    }
 }

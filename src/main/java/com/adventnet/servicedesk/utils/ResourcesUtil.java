@@ -1,12 +1,15 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.Scheduler;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import javax.servlet.http.HttpServletRequest;
@@ -86,5 +89,16 @@ public class ResourcesUtil {
     /** The texts of src/main/resources/i18n/ServiceDesk.properties. */
     public ResourceBundle getResourceBundle(Locale locale) {
         return ResourceBundle.getBundle("i18n.ServiceDesk", locale);
+    }
+
+    /** The scheduler. */
+    public Scheduler getTaskEngine() {
+        return Scheduler.getInstance();
+    }
+
+    /** The task class bound to the template (TaskEngine_Task.CLASS_NAME), or null. */
+    public String getTaskClassName(String templateName) throws DataAccessException {
+        Row task = get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0)).getFirstRow("TaskEngine_Task");
+        return task == null ? null : (String) task.get("CLASS_NAME");
     }
 }

@@ -16,8 +16,13 @@ import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.servicedesk.server.SDPServer;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Set;
@@ -226,5 +231,74 @@ public class ServiceDeskUtil {
     /** Whether the helpdesk has sites. */
     public boolean isSiteEnabled() throws Exception {
         return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
+    }
+
+    /** Whether this is a cloud pay-as-you-go instance: the setting cloud.aws.payg, off by default. */
+    public boolean isAwsPAYGInstance() {
+        return Boolean.parseBoolean(SDPServer.getSetting("cloud.aws.payg"));
+    }
+
+    /** Whether this runs on a cloud instance: the setting cloud.aws.instance, off by default. */
+    public boolean isAwsInstance() {
+        return Boolean.parseBoolean(SDPServer.getSetting("cloud.aws.instance"));
+    }
+
+    /** Writes why the server could not start to logs/startupfailure.txt under the server root. */
+    public void populateStartupFailure(String message) throws IOException {
+        File file = new File(SDPServer.getSetting("server.home"), "logs" + File.separator + "startupfailure.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), (message + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Starts the named schedule's period from now when its Periodic row has no START_DATE yet. */
+    public void updatePeriodicSchedule(String scheduleName) throws DataAccessException {
+        Long scheduleId = getIDFromParentTable("Schedule", "SCHEDULE_NAME", "SCHEDULE_ID", scheduleName);
+        DataObject periodic = ResourcesUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+        Row row = periodic.getFirstRow("Periodic");
+        if (row != null && row.get("START_DATE") == null) {
+            row.set("START_DATE", new Timestamp(System.currentTimeMillis()));
+            periodic.updateRow(row);
+            ResourcesUtil.getInstance().update(periodic);
+        }
+    }
+
+    /** The id column's value of the table's row whose name column has the value, or null. */
+    public Long getIDFromParentTable(String tableName, String nameColumn, String idColumn, String value) throws DataAccessException {
+        Row row = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, nameColumn), value, QueryConstants.EQUAL)).getFirstRow(tableName);
+        return row == null ? null : (Long) row.get(idColumn);
+    }
+
+    /** All GlobalConfig rows. */
+    public DataObject getGlobalConfigCache() throws DataAccessException {
+        return ResourcesUtil.getInstance().get("GlobalConfig", (Criteria) null);
+    }
+
+    /** Whether the data was migrated from an earlier version (GlobalConfig Server_StartUp/IS_MIGRATED_SETUP is true). */
+    public boolean isMigratedSetup() throws DataAccessException {
+        return HdServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Server_StartUp", "IS_MIGRATED_SETUP");
+    }
+
+    /** The operational hours (OperationalHoursDef) of the helpdesk, or of every helpdesk for null. */
+    public DataObject getOperationalHoursDO(Long helpdeskId) throws DataAccessException {
+        return ResourcesUtil.getInstance().get("OperationalHoursDef", helpdeskId == null ? null
+                : new Criteria(Column.getColumn("OperationalHoursDef", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
+    }
+
+    /** Sets the account's preference (ACUserPreference) of that name to the value. */
+    public void setUserPreference(long accountId, String prefName, Long value) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("ACUserPreference", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ACUserPreference", "PREFNAME"), prefName, QueryConstants.EQUAL));
+        DataObject preferences = ResourcesUtil.getInstance().get("ACUserPreference", criteria);
+        Row row = preferences.getFirstRow("ACUserPreference");
+        if (row == null) {
+            row = new Row("ACUserPreference");
+            row.set("ACCOUNT_ID", accountId);
+            row.set("PREFNAME", prefName);
+            preferences.addRow(row);
+        } else {
+            preferences.updateRow(row);
+        }
+        row.set("VALUE", String.valueOf(value));
+        ResourcesUtil.getInstance().update(preferences);
     }
 }

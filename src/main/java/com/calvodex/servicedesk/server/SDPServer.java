@@ -3,6 +3,11 @@ package com.calvodex.servicedesk.server;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.iam.security.SecurityFilter;
+import com.adventnet.mfw.message.Messenger;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditService;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.servicedesk.mvc.ActionServlet;
 import java.io.File;
 import java.io.IOException;
@@ -19,10 +24,14 @@ import javax.servlet.DispatcherType;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.component.AbstractLifeCycle;
+import org.eclipse.jetty.util.component.LifeCycle;
 
 /**
  * The program's start: reads the settings, opens the database (creating its tables and rows when it
- * is new), registers what the program serves, and runs the web server on this machine.
+ * is new), registers what the program serves, starts the scheduler, the job queue and the start-up
+ * service, and runs the web server on this machine; once it is up, the startupNotification topic is
+ * published. When the web server stops, so do the start-up service, the scheduler and the job queue.
  */
 public class SDPServer {
 
@@ -30,6 +39,9 @@ public class SDPServer {
     private static final String DB_OPTIONS = ";CASE_INSENSITIVE_IDENTIFIERS=TRUE;DATABASE_TO_UPPER=FALSE;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,USER";
     private static Properties settings;
     private static boolean initialized = false;
+    private static SLAAuditService startupService;
+    private static Server webServer;
+    private static boolean shutDown = false;
 
     public static void main(String[] args) throws Exception {
         start().join();
@@ -38,13 +50,25 @@ public class SDPServer {
     /** Initializes the program and starts the web server on 127.0.0.1 at the port setting (0 for any free port). */
     public static Server start() throws Exception {
         initialize();
+        if (shutDown) {
+            throw new IllegalStateException("The server was shut down at start; see logs/startupfailure.txt under the server root");
+        }
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
         connector.setPort(Integer.parseInt(getSetting("server.port")));
         server.addConnector(connector);
         server.setHandler(createContext());
+        server.setStopAtShutdown(true);
+        server.addLifeCycleListener(new AbstractLifeCycle.AbstractLifeCycleListener() {
+            @Override
+            public void lifeCycleStopping(LifeCycle event) {
+                stopServices();
+            }
+        });
         server.start();
+        webServer = server;
+        Messenger.publish("startupNotification", new Properties());
         logger.log(Level.INFO, "Service desk server started on http://127.0.0.1:{0}/", String.valueOf(connector.getLocalPort()));
         return server;
     }
@@ -81,6 +105,31 @@ public class SDPServer {
         ActionServlet.loadMappings();
         com.calvodex.sdpod.v3api.entity.Entity.loadDefinitions("entities.json");
         initialized = true;
+        startServices();
+    }
+
+    /** The scheduler, the job queue, then the start-up service (create, start). */
+    private static void startServices() throws Exception {
+        Scheduler.getInstance().start(Long.parseLong(getSetting("scheduler.poll.seconds")));
+        JobQueue.start();
+        startupService = new SLAAuditService();
+        startupService.create(DataAccess.constructDataObject());
+        startupService.start();
+    }
+
+    private static void stopServices() {
+        startupService.stop();
+        startupService.destroy();
+        Scheduler.getInstance().shutdown();
+        JobQueue.stop();
+    }
+
+    /** Shuts the server down: a running web server stops, and a later start() refuses to start one. */
+    public static synchronized void shutDown() throws Exception {
+        shutDown = true;
+        if (webServer != null) {
+            webServer.stop();
+        }
     }
 
     /** The web application: the sign-in on every path and the servlets by path. */

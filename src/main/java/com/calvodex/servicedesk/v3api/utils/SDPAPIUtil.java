@@ -10,10 +10,12 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -134,5 +136,14 @@ public class SDPAPIUtil {
         return EntityLocator.getPath(navigationInfo, entity, entityId == null ? null : Long.valueOf(entityId))
                 + (convenienceOperationName == null ? "" : "/" + convenienceOperationName)
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
+    }
+
+    /** The instances the list_info asks for, as the current caller; a failed call throws its response_status. */
+    public static JSONArray getJSONArrayForEntity(String entityName, JSONObject listInfo, String path, boolean skipAuthorization, boolean fromClient) {
+        APIRequest request = invokeListAPICall(entityName, listInfo, path, null, skipAuthorization, fromClient);
+        if (request.er.getFinalStatus() != MessageType.SUCCESS) {
+            throw new IllegalStateException("List of " + entityName + " failed: " + request.er.getMessages().getResponseStatus());
+        }
+        return (JSONArray) request.er.getData();
     }
 }

@@ -881,7 +881,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
                     // every entity message that is not SUCCESS is logged and written to the system
                     // log, and the loop carries on with the remaining zones.
                     if( apiRequest != null ){
-                        List<EntityMessages> responseMsgs = apiRequest.er.getMessages();
+                        List<EntityMessages> responseMsgs = Collections.singletonList(apiRequest.er.getMessages());
                         for(EntityMessages msg: responseMsgs){
                             if( MessageType.SUCCESS != msg.getFinalStatus() ){
                                 String exception = "Exception in internalAPI call:, tzId: " + tzId;
@@ -1081,7 +1081,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
         String instanceID = null;
         HttpURLConnection con = null;
         try {
-            String metaDataUrl = "http://169.254.169.254/latest/meta-data/instance-id";
+            String metaDataUrl = com.calvodex.servicedesk.server.SDPServer.getSetting("cloud.metadata.url");
             logger.log(Level.INFO,"MetaDataUrl : "+metaDataUrl);
             URL obj = new URL(metaDataUrl);
             con = (HttpURLConnection) obj.openConnection();
