@@ -44,7 +44,12 @@ public class SDPServer {
     private static boolean shutDown = false;
 
     public static void main(String[] args) throws Exception {
-        start().join();
+        try {
+            start().join();
+        } catch (IllegalStateException e) {
+            logger.log(Level.SEVERE, e.getMessage(), e);
+            System.exit(1);
+        }
     }
 
     /** Initializes the program and starts the web server on 127.0.0.1 at the port setting (0 for any free port). */

@@ -1,0 +1,176 @@
+package com.adventnet.servicedesk.helpdesk.sla.internal;
+
+import static com.calvodex.servicedesk.server.SDPTestContext.add;
+import static com.calvodex.servicedesk.server.SDPTestContext.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.message.Messenger;
+import com.adventnet.persistence.DataAccess;
+import com.calvodex.servicedesk.server.SDPTestContext;
+import com.calvodex.servicedesk.stats.TemplateUsageCounter;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The start-up service as the start runs it: the program's context has created and started it once; the
+ * rows below are set up as a previous run would have left them, and the service is started again.
+ */
+class SLAAuditServiceTest {
+
+    private static final List<String> telephonyLog = new ArrayList<>();
+    private static final Logger telephonyLogger = Logger.getLogger("com.calvodex.servicedesk.telephony.util.TelephonyUtil");
+    private static long fieldId;
+
+    @BeforeAll
+    static void startAgainOverLeftRows() throws Exception {
+        SDPTestContext.start();
+        add("AaaAccSession", "ACCOUNT_ID", 2L, "STATUS", "ACTIVE");
+        fieldId = (Long) add("ColumnAliases", "TABLENAME", "WorkOrder_Fields", "COLUMNNAME", "UDF_CHAR4", "ALIASNAME", "Room",
+                "FIELD_TYPE", "Single Line").get("COLUMNALIASESID");
+        add("RealTimeMessages", "USERID", 2L, "EXPIRYTIME", 1L);
+        add("RealTimeMessages", "USERID", 2L, "EXPIRYTIME", Long.MAX_VALUE);
+        add("IntegrationService", "NAME", "Telephony");
+        add("GlobalConfig", "CATEGORY", "Telephony", "PARAMETER", "SERVICE_NAME", "PARAMVALUE", "CloudDialer");
+        sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'Request_UDF_Default_Column_Handling'",
+                "UPDATE TimeZoneDefinition SET DISPLAY_NAME = 'Old name', NAME = NULL WHERE TIMEZONE_CODE = 'Asia/Kolkata'",
+                "DELETE FROM TimeZoneDefinition WHERE TIMEZONE_CODE = 'Europe/Paris'",
+                "DELETE FROM Task_Input WHERE TASK_ID = (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'ErrorlogCleanupTemplate')",
+                "UPDATE Task_Input SET ADMIN_STATUS = 4 WHERE SCHEDULE_ID = 9119");
+        telephonyLogger.addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                telephonyLog.add(String.valueOf(record.getParameters()[0]));
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
+        new SLAAuditService().start();
+    }
+
+    @Test
+    void licenceAndInstanceCheckAtCreate() throws Exception {
+        File home = Files.createTempDirectory("sla-payg").toFile();
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dcloud.aws.payg=true", "-Ddb.url=jdbc:h2:mem:payg", "-Dserver.home=" + home, "-Dserver.port=0",
+                "com.calvodex.servicedesk.server.SDPServer").redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(1, process.exitValue());
+        assertEquals("SERVER SHUTDOWN - AWS Pay-as-you-go license is required, hence server cannot be started.",
+                Files.readString(new File(home, "logs/startupfailure.txt").toPath()).trim());
+    }
+
+    @Test
+    void oneTimeDataFixes() throws Exception {
+        assertEquals(0L, value("SELECT COUNT(*) FROM AaaAccSession WHERE STATUS = 'ACTIVE'"));
+        assertEquals("udf_sline_" + fieldId, value("SELECT API_NAME FROM ColumnAliases WHERE COLUMNALIASESID = ?", fieldId));
+        assertEquals("true", value("SELECT CAST(PARAMVALUE AS VARCHAR) FROM GlobalConfig WHERE CATEGORY = 'Request_UDF_Default_Column_Handling'"));
+    }
+
+    @Test
+    void timeZoneSync() throws Exception {
+        assertEquals("(GMT+05:30) India Standard Time (Asia/Kolkata)", value("SELECT NAME FROM TimeZoneDefinition WHERE TIMEZONE_CODE = 'Asia/Kolkata'"));
+        assertEquals(3600000L, value("SELECT GMT_OFFSET FROM TimeZoneDefinition WHERE TIMEZONE_CODE = 'Europe/Paris'"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM TimeZoneDefinition WHERE TIMEZONE_CODE = 'America/St_Johns' AND NAME LIKE '(GMT-03:30) %'"));
+    }
+
+    @Test
+    void periodicTaskRegistration() throws Exception {
+        assertEquals("CommonActivities", value("SELECT i.POOL_NAME FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID"
+                + " WHERE t.TASK_NAME = 'ErrorlogCleanupTemplate' AND i.SCHEDULE_ID = 9108"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE t.TASK_NAME = 'SLAEscalationTemplate'"));
+        assertEquals(3600, value("SELECT TRANSACTION_TIME FROM Scheduled_Task WHERE SCHEDULE_ID = 9101"));
+        assertNotNull(value("SELECT SCHEDULE_TIME FROM Task_Input WHERE SCHEDULE_ID = 9105"));
+    }
+
+    @Test
+    void migrationSchedules() throws Exception {
+        assertEquals(3, value("SELECT ADMIN_STATUS FROM Task_Input WHERE SCHEDULE_ID = 9119"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM Task_Input WHERE SCHEDULE_ID = 9119"));
+    }
+
+    @Test
+    void backgroundJobsAndThreads() throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (value("SELECT COUNT(*) FROM RealTimeMessages WHERE EXPIRYTIME = 1").equals(1L) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(0L, value("SELECT COUNT(*) FROM RealTimeMessages WHERE EXPIRYTIME = 1"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM RealTimeMessages WHERE EXPIRYTIME = ?", Long.MAX_VALUE));
+    }
+
+    @Test
+    void integrationsAtStart() {
+        assertEquals(List.of("CloudDialer"), telephonyLog);
+    }
+
+    @Test
+    void defaultPasswordChangeOnStartupNotification() throws Exception {
+        HttpServer metadata = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        metadata.createContext("/latest/meta-data/instance-id", exchange -> {
+            byte[] body = "i-0abc123\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        metadata.start();
+        File serverInfo = new File(System.getProperty("user.dir"), "../conf/ServerInfo.properties");
+        serverInfo.getParentFile().mkdirs();
+        Files.writeString(serverInfo.toPath(), "Password.Reset=false\n");
+        System.setProperty("cloud.aws.instance", "true");
+        System.setProperty("cloud.metadata.url", "http://127.0.0.1:" + metadata.getAddress().getPort() + "/latest/meta-data/instance-id");
+        try {
+            Messenger.publish("startupNotification", new Properties());
+            assertNotNull(AuthUtil.validateCredentials(SDPTestContext.ADMIN_LOGIN, "i-0abc123"));
+            assertTrue(Files.readString(serverInfo.toPath()).contains("Password.Reset=true"));
+            AuthUtil.changePasswordForUser(SDPTestContext.ADMIN_LOGIN, "-", null, "Helpdesk-Admin1", "-");
+            Messenger.publish("startupNotification", new Properties());
+            assertNull(AuthUtil.validateCredentials(SDPTestContext.ADMIN_LOGIN, "i-0abc123"));
+        } finally {
+            System.clearProperty("cloud.aws.instance");
+            System.clearProperty("cloud.metadata.url");
+            AuthUtil.changePasswordForUser(SDPTestContext.ADMIN_LOGIN, "-", null, SDPTestContext.ADMIN_PASSWORD, "-");
+            metadata.stop(0);
+        }
+    }
+
+    @Test
+    void stopFlushesTemplateCounters() throws Exception {
+        TemplateUsageCounter.getInstance().count(9999L);
+        TemplateUsageCounter.getInstance().count(9999L);
+        new SLAAuditService().stop();
+        assertEquals(2L, value("SELECT USAGE_COUNT FROM TemplateUsageStatistics WHERE TEMPLATEID = 9999"));
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+            for (String statement : statements) {
+                st.executeUpdate(statement);
+            }
+        }
+        for (String table : new String[] {"GlobalConfig", "TimeZoneDefinition", "Task_Input"}) {
+            DataAccess.tableModified(table);
+        }
+    }
+}
