@@ -8,7 +8,10 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * The task templates of request templates: the tasks a request of the template starts with.
@@ -31,5 +34,17 @@ public class TemplateTaskReqUtils {
         query.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "REQUESTTEMPLATEID"), Long.valueOf(requestTemplateId), QueryConstants.EQUAL));
         query.addSortColumn(new SortColumn(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), true));
         return DataAccessUtil.getInstance().get(query);
+    }
+
+    /** The template tasks chosen for the maintenance schedule's requests of that template (SWO_Template_Tasks). */
+    public ArrayList<Long> getSelectedScheduleRequestTasks(Long scheduleId, Long templateId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("SWO_Template_Tasks", "WORKORDERID"), scheduleId, 0)
+                .and(new Criteria(Column.getColumn("SWO_Template_Tasks", "WO_TEMPLATEID"), templateId, 0));
+        ArrayList<Long> tasks = new ArrayList<>();
+        Iterator rows = DataAccessUtil.getInstance().get("SWO_Template_Tasks", criteria).getRows("SWO_Template_Tasks");
+        while (rows.hasNext()) {
+            tasks.add((Long) ((Row) rows.next()).get("TEMPLATE_TASKID"));
+        }
+        return tasks;
     }
 }

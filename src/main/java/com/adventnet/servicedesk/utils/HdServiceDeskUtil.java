@@ -2,11 +2,12 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -230,5 +231,14 @@ public class HdServiceDeskUtil {
     /** Records the server's start time (GlobalConfig Server_StartUp/SERVER_START_TIME). */
     public void setServerStartTime(Long startTime) throws DataAccessException {
         GlobalConfigUtil.getInstance().updateGlobalConfigValue("SERVER_START_TIME", "Server_StartUp", String.valueOf(startTime));
+    }
+
+    /** Suspends every maintenance schedule of a catalog template (SWorkOrder.IS_CATALOG_TEMPLATE), as the catalog module is off. */
+    public void toggleScheduleServiceRequest() throws DataAccessException {
+        UpdateQueryImpl query = new UpdateQueryImpl("SWorkOrder");
+        query.setCriteria(new Criteria(Column.getColumn("SWorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, QueryConstants.EQUAL));
+        query.setUpdateColumn("IS_SUSPENDED", Boolean.TRUE);
+        query.setUpdateColumn("SUSPEND_REASON", "The Service Catalog module is not enabled");
+        ResourcesUtil.getInstance().update(query);
     }
 }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -253,5 +254,32 @@ public class WorkOrderUtil {
         String table = (String) DBUtilities.getInstance().getResultObject("ColumnAliases", criteria, "TABLENAME");
         logger.log(Level.FINE, "UDF table of {0}: {1}", new Object[] {columnName, table});
         return table == null ? tables.get(0) : table;
+    }
+
+    /** The groups (QueueDefinition) that are not deleted. */
+    public Hashtable groupDefinition() throws Exception {
+        return definition("QueueDefinition", "QUEUEID", "QUEUENAME", null);
+    }
+
+    /** The subcategories of every category that are not deleted. */
+    public Hashtable subCategoryDefinition() throws Exception {
+        return subCategoryDefinition(null, false);
+    }
+
+    /** The items of every subcategory that are not deleted. */
+    public Hashtable itemDefinition() throws Exception {
+        return itemDefinition(null, false);
+    }
+
+    /** The approvers of a maintenance schedule (SWorkOrderApprovers): user ids, and org roles as "<id>_orgRoleId". */
+    public List getApproversForScheduleRequest(Long scheduleId) throws Exception {
+        List<String> approvers = new ArrayList<>();
+        Iterator rows = ResourcesUtil.getInstance().get("SWorkOrderApprovers",
+                new Criteria(Column.getColumn("SWorkOrderApprovers", "WORKORDERID"), scheduleId, QueryConstants.EQUAL)).getRows("SWorkOrderApprovers");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            approvers.add(row.get("ORGROLEID") != null ? row.get("ORGROLEID") + "_orgRoleId" : String.valueOf(row.get("APPROVERID")));
+        }
+        return approvers;
     }
 }

@@ -8,11 +8,13 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * The assets (configuration items) a request is about.
@@ -46,5 +48,18 @@ public class WorkOrderToAssetUtil {
             assets.add(details);
         }
         return assets;
+    }
+
+    /** The assets (SWorkOrderToAsset.ASSETID) of a maintenance schedule's rows. */
+    public Long[] getAllAssetsFromSReq(DataObject scheduleDO) throws Exception {
+        List<Long> assets = new ArrayList<>();
+        Iterator rows = scheduleDO.getRows("SWorkOrderToAsset");
+        while (rows.hasNext()) {
+            Object asset = ((Row) rows.next()).get("ASSETID");
+            if (asset != null && !assets.contains(asset)) {
+                assets.add((Long) asset);
+            }
+        }
+        return assets.toArray(new Long[0]);
     }
 }

@@ -151,4 +151,9 @@ public class SDUtil {
                 : DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, idColumn), id, QueryConstants.EQUAL), nameColumn);
         return name == null ? defaultValue : name.toString();
     }
+
+    /** The service categories that are not deleted. */
+    public static Hashtable serviceDefinition() throws Exception {
+        return serviceDefinition(null);
+    }
 }

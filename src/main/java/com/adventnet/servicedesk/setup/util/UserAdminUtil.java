@@ -61,4 +61,10 @@ public class UserAdminUtil {
         }
         return roles;
     }
+
+    /** Whether the user's SDUser STATUS is ACTIVE. */
+    public boolean isActiveUser(Long userId) throws Exception {
+        Row user = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstRow("SDUser");
+        return user != null && "ACTIVE".equals(user.get("STATUS"));
+    }
 }

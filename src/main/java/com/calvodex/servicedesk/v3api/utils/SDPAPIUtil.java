@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIRequestProcessor;
@@ -9,8 +10,11 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -145,5 +149,26 @@ public class SDPAPIUtil {
             throw new IllegalStateException("List of " + entityName + " failed: " + request.er.getMessages().getResponseStatus());
         }
         return (JSONArray) request.er.getData();
+    }
+
+    /**
+     * Lists the instances of the input's list_info under the navigation (else the path's parents), with a
+     * convenience operation such as allowed_values; the field list and the import flag have no bearing on a list.
+     */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, String path, String fields,
+            Long userId, Boolean skipAuthorization, Boolean fromClient, String convenienceOperationName, Object convenienceOperationParam,
+            Map<String, Object> transientValues, boolean isImport) {
+        return invokeAPICall(entityName, null, EntityOperation.GET, input, navigationInfo != null ? navigationInfo : getNavigationInfo(path),
+                convenienceOperationName, convenienceOperationParam == null ? null : convenienceOperationParam.toString(), userId,
+                Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(fromClient), transientValues);
+    }
+
+    /** A decimal value as shown: rounded to the GlobalConfig Cost/Decimal_Places places; other values as they are. */
+    public static Object getDisplayValue(Field field, Object value) throws Exception {
+        if (!(value instanceof Number)) {
+            return value;
+        }
+        int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
+        return new BigDecimal(value.toString()).setScale(places, RoundingMode.HALF_UP).toPlainString();
     }
 }

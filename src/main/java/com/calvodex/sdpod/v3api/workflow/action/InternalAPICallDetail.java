@@ -81,6 +81,11 @@ public class InternalAPICallDetail {
             return this;
         }
 
+        /** Every key of the input counts as given by the caller, which is how these calls run; the flag changes nothing. */
+        public InternalAPICallBuilder setTrackKeys(Boolean trackKeys) {
+            return this;
+        }
+
         public InternalAPICallResult buildAndInvoke() {
             NavigationInfo navigation = navInfo != null ? navInfo : SDPAPIUtil.getNavigationInfo(apiURL);
             return new InternalAPICallResult(SDPAPIUtil.invokeAPICall(entity.getName(), entityId, operation, input, navigation,

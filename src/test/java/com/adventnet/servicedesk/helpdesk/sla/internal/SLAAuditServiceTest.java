@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +68,11 @@ class SLAAuditServiceTest {
             }
         });
         new SLAAuditService().start();
+    }
+
+    @AfterAll
+    static void dropTheAddedField() throws Exception {
+        sql("DELETE FROM ColumnAliases WHERE COLUMNALIASESID = " + fieldId);
     }
 
     @Test
@@ -169,7 +175,7 @@ class SLAAuditServiceTest {
                 st.executeUpdate(statement);
             }
         }
-        for (String table : new String[] {"GlobalConfig", "TimeZoneDefinition", "Task_Input"}) {
+        for (String table : new String[] {"GlobalConfig", "TimeZoneDefinition", "Task_Input", "ColumnAliases"}) {
             DataAccess.tableModified(table);
         }
     }
