@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 /**
  * A template (TaskEngine_Task.TASK_NAME) is bound to its task class by TaskEngine_Task.CLASS_NAME; a
  * template without a class is recorded and never runs. A Task_Input row (TASK_ID, SCHEDULE_ID,
- * POOL_NAME, ADMIN_STATUS 3 enabled / 4 suspended) is due at SCHEDULE_TIME; after a run its next time
+ * POOL_NAME, ADMIN_STATUS 3 enabled / 4 suspended) is due at SCHEDULE_TIME (at once when empty); after a run its next time
  * comes from the schedule's Periodic row (START_DATE, then every TIME_PERIOD UNIT_OF_TIME), and an input
  * whose schedule has no period is removed. The poll runs every scheduler.poll.seconds.
  */
@@ -135,7 +135,7 @@ public class Scheduler {
             try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(
                     "SELECT i.INSTANCE_ID, i.SCHEDULE_ID, i.POOL_NAME, t.TASK_NAME, t.CLASS_NAME FROM Task_Input i"
                     + " JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE i.ADMIN_STATUS = 3 AND t.CLASS_NAME IS NOT NULL"
-                    + " AND i.SCHEDULE_TIME <= ?")) {
+                    + " AND (i.SCHEDULE_TIME IS NULL OR i.SCHEDULE_TIME <= ?)")) {
                 ps.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
