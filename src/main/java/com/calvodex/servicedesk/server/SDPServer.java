@@ -6,6 +6,7 @@ import com.adventnet.iam.security.SecurityFilter;
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditService;
+import com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditServiceMBean;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.servicedesk.mvc.ActionServlet;
@@ -39,7 +40,7 @@ public class SDPServer {
     private static final String DB_OPTIONS = ";CASE_INSENSITIVE_IDENTIFIERS=TRUE;DATABASE_TO_UPPER=FALSE;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,USER";
     private static Properties settings;
     private static boolean initialized = false;
-    private static SLAAuditService startupService;
+    private static SLAAuditServiceMBean startupService;
     private static Server webServer;
     private static boolean shutDown = false;
 
