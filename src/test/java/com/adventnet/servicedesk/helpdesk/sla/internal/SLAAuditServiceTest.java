@@ -55,7 +55,8 @@ class SLAAuditServiceTest {
                 "UPDATE TimeZoneDefinition SET DISPLAY_NAME = 'Old name', NAME = NULL WHERE TIMEZONE_CODE = 'Asia/Kolkata'",
                 "DELETE FROM TimeZoneDefinition WHERE TIMEZONE_CODE = 'Europe/Paris'",
                 "DELETE FROM Task_Input WHERE TASK_ID = (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'ErrorlogCleanupTemplate')",
-                "UPDATE Task_Input SET ADMIN_STATUS = 4 WHERE SCHEDULE_ID = 9119");
+                "UPDATE Task_Input SET ADMIN_STATUS = 4 WHERE SCHEDULE_ID = 9119",
+                "DELETE FROM Task_Input WHERE SCHEDULE_ID = 9109", "DELETE FROM Periodic WHERE SCHEDULE_ID = 9109", "DELETE FROM Schedule WHERE SCHEDULE_ID = 9109");
         telephonyLogger.addHandler(new Handler() {
             public void publish(LogRecord record) {
                 telephonyLog.add(String.valueOf(record.getParameters()[0]));
@@ -108,6 +109,8 @@ class SLAAuditServiceTest {
         assertEquals(1L, value("SELECT COUNT(*) FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE t.TASK_NAME = 'SLAEscalationTemplate'"));
         assertEquals(3600, value("SELECT TRANSACTION_TIME FROM Scheduled_Task WHERE SCHEDULE_ID = 9101"));
         assertNotNull(value("SELECT SCHEDULE_TIME FROM Task_Input WHERE SCHEDULE_ID = 9105"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM ErrorLog WHERE ERRORMODULE = 'Helpdesk' AND MESSAGE = ?",
+                "Exception while trying to schedule Site24x7CleanUpSchedule. Site24x7CleanUpScheduleTemplate will not happen in the system."));
     }
 
     @Test
@@ -175,7 +178,7 @@ class SLAAuditServiceTest {
                 st.executeUpdate(statement);
             }
         }
-        for (String table : new String[] {"GlobalConfig", "TimeZoneDefinition", "Task_Input", "ColumnAliases"}) {
+        for (String table : new String[] {"GlobalConfig", "TimeZoneDefinition", "Task_Input", "ColumnAliases", "Schedule", "Periodic"}) {
             DataAccess.tableModified(table);
         }
     }
