@@ -131,9 +131,10 @@ public class WorkOrder extends EntityBeanObject {
         setReference("service_sla", id);
     }
 
-    /** An additional field's value under its API name (udf_...). */
+    /** An additional field's value under its API name (udf_...) in the request's udf_fields. */
     public void setUDFFieldValue(String apiName, Object value) {
-        put(apiName, value);
+        JSONObject udfFields = optJSONObject("udf_fields");
+        put("udf_fields", (udfFields == null ? new JSONObject() : udfFields).put(apiName, value));
     }
 
     public void setServiceApprovers(JSONObject approvers) {
