@@ -1,6 +1,19 @@
-// Stand-in for the job queue's executor names: the kind of each queued job.
+// Stand-in for the job queue's executor kinds; each names the JobExecutor class that runs its jobs.
 package com.calvodex.jobscheduler;
 
 public enum JobExecutorEnum {
-    CHANGE_NOTIFICATION_JOB
+    // A kind without an executor class in this program: its jobs are logged and dropped.
+    EXTERNAL_ACTION_JOB(null),
+    CHANGE_NOTIFICATION_JOB("com.calvodex.servicedesk.changes.util.ChangeNotificationJob"),
+    RELEASE_NOTIFICATION_JOB(null);
+
+    private final String executorClass;
+
+    JobExecutorEnum(String executorClass) {
+        this.executorClass = executorClass;
+    }
+
+    public String getExecutorClass() {
+        return executorClass;
+    }
 }

@@ -1,17 +1,17 @@
-// Stand-in for the job queue's JobInput: the JSON settings of a queued job.
+// Stand-in for the job queue's job input: the job's JSON.
 package com.calvodex.jobscheduler;
 
 import org.json.JSONObject;
 
 public class JobInput {
 
-    private final JSONObject input;
+    private final JSONObject json;
 
-    public JobInput(JSONObject input) {
-        this.input = input;
+    public JobInput(JSONObject json) {
+        this.json = json;
     }
 
-    public JSONObject getInput() {
-        return input;
+    public JSONObject getJSON() {
+        return json;
     }
 }

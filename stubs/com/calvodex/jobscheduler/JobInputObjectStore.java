@@ -1,4 +1,4 @@
-// Stand-in for the job queue's JobInputObjectStore: the objects handed to a queued job, by name.
+// Stand-in for the job queue's object store: named objects handed to the job's executor.
 package com.calvodex.jobscheduler;
 
 import java.util.HashMap;
@@ -8,8 +8,8 @@ public class JobInputObjectStore {
 
     private final Map<String, Object> objects = new HashMap<>();
 
-    public void addObject(String name, Object value) {
-        objects.put(name, value);
+    public void addObject(String name, HashMap object) {
+        objects.put(name, object);
     }
 
     public Object getObject(String name) {

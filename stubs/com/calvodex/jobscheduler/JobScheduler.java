@@ -1,11 +1,9 @@
-// Stand-in for the job queue's scheduler: whether queued jobs are run. Nothing here starts it, so callers run their work directly.
+// Stand-in for the job scheduler's state: running once the start has started the job queue.
 package com.calvodex.jobscheduler;
 
 public class JobScheduler {
 
-    private static volatile boolean running;
-
     public static boolean isJobSchedulerRunning() {
-        return running;
+        return JobQueue.isRunning();
     }
 }

@@ -62,10 +62,9 @@ public class UserAdminUtil {
         return roles;
     }
 
-    /** Whether the user's status (SDUser) is ACTIVE. */
-    public boolean isActiveUser(long userId) throws Exception {
-        Object status = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL))
-                .getFirstValue("SDUser", "STATUS");
-        return "ACTIVE".equals(status);
+    /** Whether the user's SDUser STATUS is ACTIVE. */
+    public boolean isActiveUser(Long userId) throws Exception {
+        Row user = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstRow("SDUser");
+        return user != null && "ACTIVE".equals(user.get("STATUS"));
     }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIRequestProcessor;
@@ -10,9 +11,13 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import java.util.ArrayList;
 import java.util.List;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -146,13 +151,6 @@ public class SDPAPIUtil {
         return invokeAPICall(entityName, entityId, operation, input, navigationInfo, null, null, null, skipAuthorization, false, transientValues);
     }
 
-    /** Lists with the input data ({"list_info": ...}) under the parents of the navigation info; the path and first token follow from it. */
-    public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, String path, String firstTokenInPath,
-            Long userId, boolean skipAuthorization, boolean fromClient, Object requestPolicy, Object context, Map<String, Object> transientValues,
-            boolean isInternal) {
-        return invokeAPICall(entityName, null, EntityOperation.GET, input, navigationInfo, null, null, userId, skipAuthorization, fromClient, transientValues);
-    }
-
     /** The JSON of the instance that the call answers with. */
     public static JSONObject getJSONObjectForEntity(String entityName, Long entityId, EntityOperation operation, Object input,
             NavigationInfo navigationInfo, boolean skipAuthorization, Map<String, Object> transientValues) {
@@ -204,5 +202,36 @@ public class SDPAPIUtil {
     /** The user the current call runs as. */
     public static Long getCurrentUser() {
         return APIContext.getLoggedInUserId();
+    }
+
+    /** The instances the list_info asks for, as the current caller; a failed call throws its response_status. */
+    public static JSONArray getJSONArrayForEntity(String entityName, JSONObject listInfo, String path, boolean skipAuthorization, boolean fromClient) {
+        APIRequest request = invokeListAPICall(entityName, listInfo, path, null, skipAuthorization, fromClient);
+        if (request.er.getFinalStatus() != MessageType.SUCCESS) {
+            throw new IllegalStateException("List of " + entityName + " failed: " + request.er.getMessages().getResponseStatus());
+        }
+        Object rows = request.er.getData();
+        return rows instanceof JSONArray ? (JSONArray) rows : new JSONArray((Object[]) rows);
+    }
+
+    /**
+     * Lists the instances of the input's list_info under the navigation (else the path's parents), with a
+     * convenience operation such as allowed_values; the field list and the import flag have no bearing on a list.
+     */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, String path, String fields,
+            Long userId, Boolean skipAuthorization, Boolean fromClient, String convenienceOperationName, Object convenienceOperationParam,
+            Map<String, Object> transientValues, boolean isImport) {
+        return invokeAPICall(entityName, null, EntityOperation.GET, input, navigationInfo != null ? navigationInfo : getNavigationInfo(path),
+                convenienceOperationName, convenienceOperationParam == null ? null : convenienceOperationParam.toString(), userId,
+                Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(fromClient), transientValues);
+    }
+
+    /** A decimal value as shown: rounded to the GlobalConfig Cost/Decimal_Places places; other values as they are. */
+    public static Object getDisplayValue(Field field, Object value) throws Exception {
+        if (!(value instanceof Number)) {
+            return value;
+        }
+        int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
+        return new BigDecimal(value.toString()).setScale(places, RoundingMode.HALF_UP).toPlainString();
     }
 }

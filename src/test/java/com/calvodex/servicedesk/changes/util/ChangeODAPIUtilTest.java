@@ -129,11 +129,14 @@ class ChangeODAPIUtilTest {
 
         util.notifyRoles(roles, changeId);
 
-        File outbox = new File(SDDataManager.getInstance().getRootDir(), "mail/outbox");
         String mail = null;
-        for (File file : outbox.listFiles()) {
-            String text = Files.readString(file.toPath());
-            mail = text.contains(title) ? text : mail;
+        for (int wait = 0; mail == null && wait < 100; wait++) {
+            Thread.sleep(50);
+            File[] sent = new File(SDDataManager.getInstance().getRootDir(), "mail/outbox").listFiles();
+            for (File file : sent == null ? new File[0] : sent) {
+                String text = Files.readString(file.toPath());
+                mail = text.contains(title) ? text : mail;
+            }
         }
         assertTrue(mail.contains("To: administrator@localhost"));
         assertTrue(mail.contains("Subject: You are the Change Owner of change " + changeId + ": " + title));
