@@ -29,7 +29,8 @@ public class ProblemAndChangeUtil {
             logger.log(Level.WARNING, "No SMS gateway: the {0} notification of {1} {2} is not sent", new Object[] {notificationIndicator, module, entityId});
             return null;
         }
-        NotificationFactory.getInstance().sendMail(to, null, subject, content, "text/html");
+        NotificationFactory.getInstance().sendMailNotification(null, to, subject, content, null, "text/html", null, null, null, null, null, module, entityId,
+                false);
         return null;
     }
 }

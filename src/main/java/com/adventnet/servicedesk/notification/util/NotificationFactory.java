@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -36,24 +37,28 @@ public class NotificationFactory {
         return HdServiceDeskUtil.getInstance().getUserEMailID(userId);
     }
 
-    /** Writes the mail to the outbox folder; gives its file. */
-    public File sendMail(String to, String cc, String subject, String content, String contentType) throws Exception {
+    /** Writes the mail to the outbox; returns its message id. */
+    public String sendMailNotification(String from, String toAddress, String subject, String content, String ccAddress, String contentType,
+            Object attachments, Object bccAddress, Object replyTo, Object headers, Object inlineImages, String module, Long entityId,
+            boolean sendPartial) throws Exception {
+        String messageId = "<" + UUID.randomUUID() + "@servicedesk>";
+        StringBuilder eml = new StringBuilder();
+        eml.append("Message-ID: ").append(messageId).append("\r\n");
+        eml.append("Date: ").append(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(new Date())).append("\r\n");
+        eml.append("From: ").append(from == null ? "servicedesk@localhost" : from).append("\r\n");
+        eml.append("To: ").append(toAddress == null ? "" : toAddress).append("\r\n");
+        if (ccAddress != null) {
+            eml.append("Cc: ").append(ccAddress).append("\r\n");
+        }
+        eml.append("Subject: ").append(subject).append("\r\n");
+        eml.append("X-Module: ").append(module).append(' ').append(entityId).append("\r\n");
+        eml.append("MIME-Version: 1.0\r\nContent-Type: ").append(contentType == null ? "text/plain" : contentType).append("; charset=UTF-8\r\n\r\n");
+        eml.append(content);
         File outbox = getOutbox();
         outbox.mkdirs();
-        File mail = new File(outbox, System.currentTimeMillis() + "-" + System.nanoTime() + ".eml");
-        StringBuilder eml = new StringBuilder();
-        eml.append("Date: ").append(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(new Date())).append("\r\n");
-        eml.append("To: ").append(to).append("\r\n");
-        if (cc != null && !cc.isEmpty()) {
-            eml.append("Cc: ").append(cc).append("\r\n");
-        }
-        eml.append("Subject: ").append(subject == null ? "" : subject.replaceAll("[\r\n]+", " ")).append("\r\n");
-        eml.append("MIME-Version: 1.0\r\n");
-        eml.append("Content-Type: ").append(contentType == null ? "text/plain" : contentType).append("; charset=UTF-8\r\n\r\n");
-        eml.append(content == null ? "" : content).append("\r\n");
-        Files.write(mail.toPath(), eml.toString().getBytes(StandardCharsets.UTF_8));
-        logger.log(Level.INFO, "Mail to {0} written to {1}", new Object[] {to, mail});
-        return mail;
+        Files.write(new File(outbox, System.currentTimeMillis() + "-" + UUID.randomUUID() + ".eml").toPath(), eml.toString().getBytes(StandardCharsets.UTF_8));
+        logger.log(Level.INFO, "Mail \"{0}\" written to the outbox for {1}", new Object[] {subject, toAddress});
+        return messageId;
     }
 
     private File getOutbox() {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * The stages a change passes through. A change whose workflow is set to ONLY_WF_STAGES passes only
- * the workflow's stages (Workflow_Stages); any other change passes every stage.
+ * the workflow's stages (WorkflowStageStatus); any other change passes every stage.
  */
 public class ChangeWorkflowUtil {
 
@@ -93,16 +93,24 @@ public class ChangeWorkflowUtil {
     }
 
     public Criteria getWorkflowStatusCriteriaByWorkflowID(Long workflowId) throws Exception {
-        return new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTAGEID"), getWorkflowStageIds(workflowId).toArray(), QueryConstants.IN);
+        return new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTATUSID"), getWorkflowIds(workflowId, "STATUSID").toArray(), QueryConstants.IN);
     }
 
     private List<Long> getWorkflowStageIds(Long workflowId) throws Exception {
-        DataObject rows = DataAccessUtil.getInstance().get("Workflow_Stages",
-                new Criteria(Column.getColumn("Workflow_Stages", "WORKFLOWID"), workflowId, QueryConstants.EQUAL));
+        return getWorkflowIds(workflowId, "STAGEID");
+    }
+
+    /** The stage (STAGEID) or status (STATUSID) ids that the workflow allows. */
+    private List<Long> getWorkflowIds(Long workflowId, String column) throws Exception {
+        DataObject rows = DataAccessUtil.getInstance().get("WorkflowStageStatus",
+                new Criteria(Column.getColumn("WorkflowStageStatus", "WORKFLOWID"), workflowId, QueryConstants.EQUAL));
         List<Long> ids = new ArrayList<>();
-        Iterator it = rows.getRows("Workflow_Stages");
+        Iterator it = rows.getRows("WorkflowStageStatus");
         while (it.hasNext()) {
-            ids.add((Long) ((Row) it.next()).get("WFSTAGEID"));
+            Long id = (Long) ((Row) it.next()).get(column);
+            if (id != null && !ids.contains(id)) {
+                ids.add(id);
+            }
         }
         return ids;
     }

@@ -14,7 +14,7 @@ public class WorkflowUtil {
 
     /** The workflow's id, name and allowed_stages_config; null when there is none. */
     public static EntityBeanObject getPartialDataFromCache(Long workflowId) throws Exception {
-        Row row = DataAccessUtil.getInstance().get("Workflow", new Criteria(Column.getColumn("Workflow", "ID"), workflowId, QueryConstants.EQUAL))
+        Row row = DataAccessUtil.getInstance().get("Workflow", new Criteria(Column.getColumn("Workflow", "WORKFLOWID"), workflowId, QueryConstants.EQUAL))
                 .getRow("Workflow");
         if (row == null) {
             return null;

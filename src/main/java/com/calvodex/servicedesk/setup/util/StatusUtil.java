@@ -6,15 +6,15 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import org.json.JSONObject;
 
 /**
- * The request and task statuses (StatusDefinition).
+ * The statuses of requests and tasks (StatusDefinition).
  */
 public class StatusUtil {
 
-    private static StatusUtil statusUtil;
+    private static StatusUtil statusUtil = null;
 
     public static synchronized StatusUtil getInstance() {
         if (statusUtil == null) {
@@ -23,25 +23,29 @@ public class StatusUtil {
         return statusUtil;
     }
 
-    /** The ids of the statuses that end work: internal names Closed, Resolved, Completed and Cancelled. */
-    public ArrayList getCompletedStatusIDs() throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), new String[] {"Closed", "Resolved", "Completed", "Cancelled"},
-                QueryConstants.IN);
-        ArrayList ids = new ArrayList();
-        Iterator rows = DataAccessUtil.getInstance().get("StatusDefinition", criteria).getRows("StatusDefinition");
-        while (rows.hasNext()) {
-            ids.add(((Row) rows.next()).get("STATUSID"));
+    /** The ids of the statuses that end the work (not pending), the deleted ones only when asked for. */
+    public ArrayList<Long> getCompletedStatusIDs(boolean includeDeleted) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.FALSE, QueryConstants.EQUAL);
+        if (!includeDeleted) {
+            criteria = criteria.and(new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
+        }
+        ArrayList<Long> ids = new ArrayList<>();
+        Iterator<?> it = DataAccessUtil.getInstance().get("StatusDefinition", criteria).getRows("StatusDefinition");
+        while (it.hasNext()) {
+            ids.add(((Row) it.next()).getLong("STATUSID"));
         }
         return ids;
     }
 
-    /** {"id", "name"} of the status of the internal name; the id is null when there is none. */
-    public HashMap getStatusWithInternalName(String internalName) throws Exception {
+    /** The status of that internal name (id and name), or null. */
+    public JSONObject getStatusWithInternalName(String internalName) throws Exception {
         Row row = DataAccessUtil.getInstance().get("StatusDefinition",
-                new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, QueryConstants.EQUAL)).getRow("StatusDefinition");
-        HashMap status = new HashMap();
-        status.put("id", row == null ? null : row.get("STATUSID"));
-        status.put("name", row == null ? null : row.get("STATUSNAME"));
-        return status;
+                new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, QueryConstants.EQUAL)).getFirstRow("StatusDefinition");
+        return row == null ? null : new JSONObject().put("id", row.getLong("STATUSID")).put("name", row.getString("STATUSNAME"));
+    }
+
+    /** The ids of the statuses that end work, deleted ones left out. */
+    public ArrayList<Long> getCompletedStatusIDs() throws Exception {
+        return getCompletedStatusIDs(false);
     }
 }

@@ -181,7 +181,7 @@ class ChangeODAPIUtilTest {
         assertEquals(5L, value("SELECT STATUSID FROM TaskDetails WHERE TASKID = ?", task));
         assertEquals(100, value("SELECT PER_OF_COMPLETION FROM TaskDetails WHERE TASKID = ?", task));
         Object historyId = value("SELECT HISTORYID FROM TaskDetailsHistory WHERE TASKID = ?", task);
-        assertEquals("Cancelled", value("SELECT CURRENT_VALUE FROM TaskDetailsHistoryDiff WHERE HISTORYID = ? AND COLUMNNAME = 'StatusID'", historyId));
+        assertEquals("Cancelled", value("SELECT CAST(CURRENT_VALUE AS VARCHAR(100)) FROM TaskDetailsHistoryDiff WHERE HISTORYID = ? AND COLUMNNAME = 'StatusID'", historyId));
     }
 
     @Test

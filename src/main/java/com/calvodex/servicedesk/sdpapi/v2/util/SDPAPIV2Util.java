@@ -32,8 +32,9 @@ public class SDPAPIV2Util {
             for (int i = 0; i < to.length(); i++) {
                 addresses.append(i == 0 ? "" : ",").append(to.getString(i));
             }
-            NotificationFactory.getInstance().sendMail(addresses.toString(), null, notification.optString("title"), notification.optString("description"),
-                    notification.optString("type", "text/plain"));
+            NotificationFactory.getInstance().sendMailNotification(null, addresses.toString(), notification.optString("title"),
+                    notification.optString("description"), null, notification.optString("type", "text/plain"), null, null, null, null, null,
+                    String.valueOf(navigation.get(0).get("entity")), (Long) navigation.get(0).get("id"), false);
             status.put("status", "success");
         }
         return new JSONObject().put("response_status", status);
