@@ -8,7 +8,7 @@ INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'System'), (2, 'administrat
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (1, 1, 'system'), (2, 2, 'administrator');
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (2, 2);
 INSERT INTO AaaPassword (ACCOUNT_ID, SALT, PASSWORD) VALUES (2, 'b7225eb66d1fec1b48abdb5c51d1e0d5', '04f955d816e51c0731cea45a4d8fecefbd94c6a0b5b2adc39229eefecc7c62f1');
-INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (2, 'administrator@localhost');
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID, MOBILE) VALUES (2, 'administrator@localhost', '15550100002');
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 2);
 INSERT INTO SDUser (USERID, STATUS) VALUES (1, 'ACTIVE'), (2, 'ACTIVE');
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS) VALUES (1, 1, 1, 'ACTIVE'), (2, 2, 1, 'ACTIVE');
@@ -142,3 +142,15 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+
+-- The chat integration (issue 19: WhatsAppHandler): the service, its settings (the app secret is Base64 of
+-- "local-app-secret"), its sendMessage action, and the chat and approval-comment settings the bot reads
+INSERT INTO IntegrationService (SERVICEID, NAME, ISENABLED, CONFIGURATION, HANDLER) VALUES (19, 'whatsapp', TRUE,
+    '{"botCommands": true, "hostedDomain": "http://127.0.0.1:8080", "chat": true, "emailOTP": false, "notifications": true, "appSecret": "bG9jYWwtYXBwLXNlY3JldA=="}',
+    'com.calvodex.servicedesk.integrations.WhatsAppHandler');
+INSERT INTO IntegrationServiceAction (ACTIONID, SERVICEID, NAME, REQUEST_CONFIGS) VALUES (19, 19, 'sendMessage',
+    '{"request_headers": {"Content-Type": "application/json"}}');
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (1901, 'ApprovalAction', 'MandateComments', 'false', 1), (1902, 'ApprovalAction', 'ActionNameForMandateComments', 'reject', 1),
+    (1903, 'Chat', 'RequesterChatEnabled', 'true', 1), (1904, 'Chat', 'SupportGroupMandate', 'false', 1),
+    (1905, 'Chat', 'NewRequestChatEnabled', 'true', 1);

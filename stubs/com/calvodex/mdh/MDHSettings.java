@@ -94,4 +94,14 @@ public class MDHSettings {
             throw new IllegalStateException("The helpdesk cannot be read", e);
         }
     }
+
+    /** The helpdesk that the entity of that id belongs to: this stand-in keeps one helpdesk, which holds every entity. */
+    public Long getHelpdeskId(Long entityId) {
+        return getDefaultHelpdeskId();
+    }
+
+    /** The name of the helpdesk, or null when there is none. */
+    public String getHelpdeskName(Long helpdeskId) throws DataAccessException {
+        return getHelpdeskDetails().get(helpdeskId);
+    }
 }

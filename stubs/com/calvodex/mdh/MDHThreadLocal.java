@@ -40,4 +40,15 @@ public class MDHThreadLocal {
     public static Boolean isESMDirectory() {
         return Boolean.FALSE;
     }
+
+    private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(java.util.HashMap::new);
+
+    /** A value that the current call carries beside its helpdesk and user (e.g. "requestBody" of a webhook call). */
+    public static Object getAdditionalInfo(String key) {
+        return ADDITIONAL_INFO.get().get(key);
+    }
+
+    public static void setAdditionalInfo(String key, Object value) {
+        ADDITIONAL_INFO.get().put(key, value);
+    }
 }

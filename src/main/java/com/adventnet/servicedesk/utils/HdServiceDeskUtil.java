@@ -221,4 +221,10 @@ public class HdServiceDeskUtil {
                 : WorkOrderUtil.getInstance().getRequestValue("WorkOrderStates", "STATUSID", requestId, "WORKORDERID");
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
     }
+
+    /** Whether outgoing mail can be sent: the mail server's outbox folder is set. */
+    public boolean isOutgoingMailConfigured() {
+        String outbox = com.calvodex.servicedesk.server.SDPServer.getSetting("mail.outbox");
+        return outbox != null && !outbox.isEmpty();
+    }
 }

@@ -227,4 +227,14 @@ public class ServiceDeskUtil {
     public boolean isSiteEnabled() throws Exception {
         return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
     }
+
+    /** The value of the global setting (GlobalConfig) of the category and parameter, or null. */
+    public Object getGlobalConfigParamValue(String category, String parameter) throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
+
+    /** Whether approvers must comment on their approval actions (ApprovalAction/MandateComments). */
+    public boolean isMandateApprovalComments() throws DataAccessException {
+        return "true".equals(getGlobalConfigParamValue("ApprovalAction", "MandateComments"));
+    }
 }

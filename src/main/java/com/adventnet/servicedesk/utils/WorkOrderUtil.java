@@ -50,13 +50,18 @@ public class WorkOrderUtil {
      * the request's requester or creator.
      */
     public boolean checkUserAccessPersmission(Long workOrderId) throws DataAccessException {
-        Row workOrder = getWorkOrder(workOrderId);
+        return checkUserAccessPersmission(workOrderId, null, null);
+    }
+
+    /** The same for the user of that id (null: the current user); the request's DataObject is read when null. */
+    public boolean checkUserAccessPersmission(Long workOrderId, DataObject workOrderDO, Long userId) throws DataAccessException {
+        Row workOrder = workOrderDO != null && workOrderDO.containsTable("WorkOrder") ? workOrderDO.getFirstRow("WorkOrder") : getWorkOrder(workOrderId);
         if (workOrder == null) {
             return false;
         }
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
-        Long userId = sdUtil.getUserId();
-        if (sdUtil.isTechnician() && sdUtil.isUserContainsRole("ViewRequests", userId)) {
+        userId = userId != null ? userId : sdUtil.getUserId();
+        if (sdUtil.isTechnicianCheck(userId) && sdUtil.isUserContainsRole("ViewRequests", userId)) {
             return true;
         }
         return userId.equals(workOrder.getLong("REQUESTERID")) || userId.equals(workOrder.getLong("CREATEDBYID"));

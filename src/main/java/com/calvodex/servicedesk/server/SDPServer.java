@@ -83,13 +83,15 @@ public class SDPServer {
         initialized = true;
     }
 
-    /** The web application: the sign-in on every path and the servlets by path. */
+    /** The web application: the servlets by path, with the sign-in on the pages and the API (the webhooks check their calls themselves). */
     private static ServletContextHandler createContext() {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
-        context.addFilter(SecurityFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addFilter(SecurityFilter.class, "*.do", EnumSet.of(DispatcherType.REQUEST));
+        context.addFilter(SecurityFilter.class, "/api/v3/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(ActionServlet.class, "*.do");
         context.addServlet(com.calvodex.sdpod.v3api.V3APIServlet.class, "/api/v3/*");
+        context.addServlet(com.calvodex.servicedesk.integrations.AppIntegrationServlet.class, "/integrations/*");
         return context;
     }
 

@@ -46,4 +46,9 @@ public class CommonUtil {
         int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
         return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).toPlainString();
     }
+
+    /** The text of the file (UTF-8). */
+    public String readFile(String filePath) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(new File(filePath).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -150,5 +151,10 @@ public class SDUtil {
         Object name = id == null ? null
                 : DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, idColumn), id, QueryConstants.EQUAL), nameColumn);
         return name == null ? defaultValue : name.toString();
+    }
+
+    /** The name of the user (of that user type, e.g. "technician"), or null when there is none. */
+    public static String getUserName(Long userId, String userType) throws Exception {
+        return HdServiceDeskUtil.getInstance().getUserName(userId);
     }
 }
