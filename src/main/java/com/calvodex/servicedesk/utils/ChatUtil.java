@@ -1,20 +1,38 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /**
- * The chat settings (GlobalConfig category "Chat"): who may chat with the technicians and how.
+ * Chats between requesters and technicians (Chat, ChatCollaborator). A chat that nobody picked up or
+ * that was being transferred when the server stopped is dropped at start; collaborators' sessions end.
+ * Who may chat, and how, are the GlobalConfig settings of category "Chat".
  */
 public class ChatUtil {
 
-    private static ChatUtil chatUtil = null;
+    private static ChatUtil instance;
 
     public static synchronized ChatUtil getInstance() {
-        if (chatUtil == null) {
-            chatUtil = new ChatUtil();
+        if (instance == null) {
+            instance = new ChatUtil();
         }
-        return chatUtil;
+        return instance;
+    }
+
+    public void dropUnpickedChats() throws Exception {
+        setStatus("Chat", "Unpicked", "Dropped");
+    }
+
+    public void dropTransferedChats() throws Exception {
+        setStatus("Chat", "Transferred", "Dropped");
+    }
+
+    public void finishCollaboratorsChats() throws Exception {
+        setStatus("ChatCollaborator", "Active", "Finished");
     }
 
     /** Whether a chat must name a support group before it starts. */
@@ -30,5 +48,12 @@ public class ChatUtil {
     /** Whether a chat may be started without a request. */
     public boolean getIsNewReqChatEnabled() throws DataAccessException {
         return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("NewRequestChatEnabled", "Chat"));
+    }
+
+    private void setStatus(String table, String from, String to) throws Exception {
+        UpdateQueryImpl query = new UpdateQueryImpl(table);
+        query.setCriteria(new Criteria(Column.getColumn(table, "STATUS"), from, 0));
+        query.setUpdateColumn("STATUS", to);
+        DataAccessUtil.getInstance().update(query);
     }
 }

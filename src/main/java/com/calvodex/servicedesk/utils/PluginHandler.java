@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * The back end of the chat bots: the helpdesk and user that a bot's call runs for, and what a bot does for
  * its user through the v3 API as that user (requests, notes, approvals), the chats of its users with the
- * technicians (IntegrationChat, IntegrationChatMessage), one-time passwords and mail. Ids in the JSON it
+ * technicians (Chat, with the service it came through, and ChatMessage), one-time passwords and mail. Ids in the JSON it
  * hands back are strings, as the bots read them.
  */
 public class PluginHandler {
@@ -240,14 +240,15 @@ public class PluginHandler {
         JSONObject answer = new JSONObject();
         DataObject chatDO = DataAccessUtil.getInstance().constructDataObject();
         if (chat == null) {
-            chat = new Row("IntegrationChat");
-            chat.set("USERID", userId);
+            chat = new Row("Chat");
+            chat.set("REQUESTERID", userId);
+            chat.set("STATUS", "Unpicked");
             chat.set("SERVICENAME", serviceName);
             chat.set("STARTTIME", System.currentTimeMillis());
             chatDO.addRow(chat);
             answer.put("message", new SDResourceBundle(userId).getString("bot.chat.started"));
         }
-        Row message = new Row("IntegrationChatMessage");
+        Row message = new Row("ChatMessage");
         message.set("CHATID", chat.get("CHATID"));
         message.set("SENDERID", userId);
         message.set("MESSAGE", reply.optString("message"));
@@ -262,17 +263,19 @@ public class PluginHandler {
     public void endPluginIntegrationChat(Long userId, String serviceName) throws DataAccessException {
         Row chat = getOpenChat(userId, serviceName);
         if (chat != null) {
-            DataObject chatDO = DataAccessUtil.getInstance().get("IntegrationChat", chat);
+            DataObject chatDO = DataAccessUtil.getInstance().get("Chat", chat);
+            chat.set("STATUS", "Finished");
             chat.set("ENDTIME", System.currentTimeMillis());
             chatDO.updateRow(chat);
             DataAccessUtil.getInstance().update(chatDO);
         }
     }
 
+    /** The user's chat through the service that has not ended (Unpicked, Picked or Transferred). */
     private Row getOpenChat(Long userId, String serviceName) throws DataAccessException {
-        return DataAccessUtil.getInstance().get("IntegrationChat", new Criteria(Column.getColumn("IntegrationChat", "USERID"), userId, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("IntegrationChat", "SERVICENAME"), serviceName, QueryConstants.EQUAL))
-                .and(new Criteria(Column.getColumn("IntegrationChat", "ENDTIME"), null, QueryConstants.EQUAL))).getFirstRow("IntegrationChat");
+        return DataAccessUtil.getInstance().get("Chat", new Criteria(Column.getColumn("Chat", "REQUESTERID"), userId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Chat", "SERVICENAME"), serviceName, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("Chat", "STATUS"), new String[] {"Dropped", "Finished"}, QueryConstants.NOT_IN))).getFirstRow("Chat");
     }
 
     /** The JSON with every "id" value written as a string. */

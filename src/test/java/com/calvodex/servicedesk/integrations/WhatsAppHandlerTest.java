@@ -176,7 +176,7 @@ class WhatsAppHandlerTest {
         long user = mapped(requester("Max", "15550000007"), "15550000007");
         call("handleStartChat", user);
         assertTrue(lastTo("15550000007").getJSONObject("text").getString("body").startsWith("Your chat has started"));
-        assertEquals(1L, value("SELECT COUNT(*) FROM IntegrationChat WHERE USERID = ? AND ENDTIME IS NULL", user));
+        assertEquals(1L, value("SELECT COUNT(*) FROM Chat WHERE REQUESTERID = ? AND ENDTIME IS NULL", user));
 
         JSONObject technician = new JSONObject().put("id", ADMIN).put("name", "administrator");
         handler.sendChatMessage(user, null, new JSONObject().put("type", "text").put("user", technician).put("text", "Restart it"));
@@ -190,7 +190,7 @@ class WhatsAppHandlerTest {
         call("handleStartChat", ADMIN);
         assertEquals("Your message could not be delivered. Try again later.", lastTo("15550100002").getJSONObject("text").getString("body"));
         PluginHandler.getInstance().endPluginIntegrationChat(user, "whatsapp");
-        assertEquals(0L, value("SELECT COUNT(*) FROM IntegrationChat WHERE USERID = ? AND ENDTIME IS NULL", user));
+        assertEquals(0L, value("SELECT COUNT(*) FROM Chat WHERE REQUESTERID = ? AND ENDTIME IS NULL", user));
     }
 
     @Test

@@ -153,6 +153,11 @@ public class SDUtil {
         return name == null ? defaultValue : name.toString();
     }
 
+    /** The service categories that are not deleted. */
+    public static Hashtable serviceDefinition() throws Exception {
+        return serviceDefinition(null);
+    }
+
     /** The name of the user (of that user type, e.g. "technician"), or null when there is none. */
     public static String getUserName(Long userId, String userType) throws Exception {
         return HdServiceDeskUtil.getInstance().getUserName(userId);
