@@ -1,6 +1,7 @@
 // Stand-in for the multi-helpdesk framework's settings: one default helpdesk (portal), read from its table.
 package com.calvodex.mdh;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -92,6 +93,15 @@ public class MDHSettings {
             return row == null ? null : row.getString("SHORTNAME");
         } catch (Exception e) {
             throw new IllegalStateException("The helpdesk cannot be read", e);
+        }
+    }
+
+    /** Narrows the query to the current helpdesk: its base table's HELPDESKID, where the table has one. */
+    public void updateHelpdeskCriteria(SelectQuery query) {
+        String table = query.getTableList().get(0).getTableName();
+        if (MetaDataUtil.getColumnDefinition(table, "HELPDESKID") != null) {
+            Criteria helpdesk = new Criteria(Column.getColumn(query.getTableList().get(0).getTableAlias(), "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
+            query.setCriteria(query.getCriteria() == null ? helpdesk : query.getCriteria().and(helpdesk));
         }
     }
 }

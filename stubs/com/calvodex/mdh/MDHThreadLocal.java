@@ -1,6 +1,9 @@
 // Stand-in for the multi-helpdesk framework's thread context: the helpdesk (portal) and user of the current call.
 package com.calvodex.mdh;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class MDHThreadLocal {
     private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
@@ -39,5 +42,12 @@ public class MDHThreadLocal {
     /** False: each helpdesk of this stand-in keeps its own users; no directory is shared between them. */
     public static Boolean isESMDirectory() {
         return Boolean.FALSE;
+    }
+
+    private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
+
+    /** A value that the current call's caller set for the helpdesk framework, or null. */
+    public static Object getAdditionalInfo(String key) {
+        return ADDITIONAL_INFO.get().get(key);
     }
 }

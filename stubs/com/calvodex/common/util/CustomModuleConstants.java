@@ -30,5 +30,10 @@ public class CustomModuleConstants {
         public String getApiName() {
             return apiName;
         }
+
+        /** Whether a value is chosen from options (pick list, radio, check box, multi-select). */
+        public boolean isSelectable() {
+            return this == PICK_LIST || this == RADIO || this == CHECK_BOX || this == MULTI_SELECT;
+        }
     }
 }

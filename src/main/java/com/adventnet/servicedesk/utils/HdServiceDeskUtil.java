@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -220,5 +221,65 @@ public class HdServiceDeskUtil {
         Object statusId = requestDO != null && requestDO.containsTable("WorkOrderStates") ? requestDO.getFirstValue("WorkOrderStates", "STATUSID")
                 : WorkOrderUtil.getInstance().getRequestValue("WorkOrderStates", "STATUSID", requestId, "WORKORDERID");
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
+    }
+
+    /** Whether the current API call runs as the system user. */
+    public boolean isSystemUserInAPI() {
+        return getSystemUser().equals(getUserIdFromAPIContext());
+    }
+
+    public String getUserNameFromAPIContext() throws Exception {
+        return getUserName(getUserIdFromAPIContext());
+    }
+
+    public boolean isUserContainsRoleInAPIContext(String roleName) {
+        return sdUtil.isUserContainsRoleInAPIContext(roleName);
+    }
+
+    /** Whether a setting holds "true". */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String parameter, String category) throws Exception {
+        return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+    }
+
+    /** A default configuration flag (category DefaultConfig) as a Boolean; false when unset. */
+    public Object getDefaultConfigValue(String parameter) throws Exception {
+        return Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "DefaultConfig", "false"));
+    }
+
+    /** False: the CMDB is a licensed module, and no licence is held. */
+    public boolean isCMDBEnabled() {
+        return isModuleEnabled("CMDB");
+    }
+
+    /** The sites the user is associated with (UserSiteMapping). */
+    public Vector getSites(Long userId, String module, boolean all) throws Exception {
+        Vector<Long> sites = new Vector<>();
+        Iterator rows = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL))
+                .getRows("UserSiteMapping");
+        while (rows.hasNext()) {
+            sites.add(((Row) rows.next()).getLong("SITEID"));
+        }
+        return sites;
+    }
+
+    /** Puts the item first in the user's recent items (RecentItems rows: the latest access of each item). */
+    public void updateRecentItemsList(Long itemId, String module, Long userId, Object unused) throws Exception {
+        Criteria itemCriteria = new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL));
+        DataObject items = DataAccessUtil.getInstance().get("RecentItems", itemCriteria);
+        Row row = items.getFirstRow("RecentItems");
+        if (row == null) {
+            row = new Row("RecentItems");
+            row.set("ITEMID", itemId);
+            row.set("MODULE", module);
+            row.set("USERID", userId);
+            row.set("ACCESSEDTIME", System.currentTimeMillis());
+            items.addRow(row);
+        } else {
+            row.set("ACCESSEDTIME", System.currentTimeMillis());
+            items.updateRow(row);
+        }
+        DataAccessUtil.getInstance().update(items);
     }
 }

@@ -18,9 +18,11 @@ import com.calvodex.servicedesk.server.SDPServer;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import java.lang.reflect.Constructor;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Set;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.json.JSONObject;
@@ -226,5 +228,62 @@ public class ServiceDeskUtil {
     /** Whether the helpdesk has sites. */
     public boolean isSiteEnabled() throws Exception {
         return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
+    }
+
+    /** The user the current API call runs as, else the signed-in user. */
+    public Long getUserIdFromAPIContext() {
+        return APIContext.getLoggedInUserId();
+    }
+
+    public boolean isSystemUserInAPI() {
+        return getSystemUser().equals(getUserIdFromAPIContext());
+    }
+
+    /** A setting's value, or null. */
+    public Object getGlobalConfigParamValue(String parameter, String category) throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
+
+    /** The user of the name (AaaUser.FIRST_NAME), or null. */
+    public Long getUserID(String name) throws Exception {
+        Row user = ResourcesUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+        return user == null ? null : user.getLong("USER_ID");
+    }
+
+    /** The user of the e-mail address, or null. */
+    public Long getUserIdForMail(String emailId) throws Exception {
+        Object userId = getUserIDforEmailIDList(Collections.singleton(emailId)).get(emailId);
+        return userId == null ? null : (Long) userId;
+    }
+
+    public boolean isRestrictedAccess(String module) throws Exception {
+        return isRestrictedAccess(module, getUserIdFromAPIContext());
+    }
+
+    /** A technician who is no administrator and is associated with sites sees only those sites' records. */
+    public boolean isRestrictedAccess(String module, Long userId) throws Exception {
+        return isTechnicianCheck(userId) && !isUserContainsRole("SDAdmin", userId) && !HdServiceDeskUtil.getInstance().getSites(userId, module, false).isEmpty();
+    }
+
+    /** The first site of the user, or null. */
+    public Long getUserSite(Long userId) throws Exception {
+        Vector sites = HdServiceDeskUtil.getInstance().getSites(userId, null, false);
+        return sites.isEmpty() ? null : (Long) sites.get(0);
+    }
+
+    /** The site's row with its region. */
+    public DataObject getSiteDetails(Long siteId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addJoin(new Join("SiteDefinition", "RegionDefinition", new String[] {"REGIONID"}, new String[] {"REGIONID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("RegionDefinition", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    /** Removes an item that is gone from every user's recent items. */
+    public void deleteRecentItems(Long itemId, Long userId, String module) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, QueryConstants.EQUAL)));
     }
 }

@@ -2,19 +2,33 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestUDFUtil;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
+import com.calvodex.servicedesk.utils.WorkOrderToAssetUtil;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -253,5 +267,100 @@ public class WorkOrderUtil {
         String table = (String) DBUtilities.getInstance().getResultObject("ColumnAliases", criteria, "TABLENAME");
         logger.log(Level.FINE, "UDF table of {0}: {1}", new Object[] {columnName, table});
         return table == null ? tables.get(0) : table;
+    }
+
+    // ---- Request API: delete, history and list helpers ----
+
+    /** Writes the deletion of the requests to the system log. */
+    public void logDelete(Long[] woIds, String userName) throws Exception {
+        ServiceDeskUtil.getInstance().populateSystemLog("Request", "Delete", "Requests " + Arrays.toString(woIds) + " deleted by " + userName, null, 2, 3);
+    }
+
+    /** The links of deleted requests go with them (RequestLinks, both ends). */
+    public void updateLinkInfoOnDelete(Long[] woIds, Long userId) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RequestLinks", "WORKORDERID"), woIds, QueryConstants.IN)
+                .or(new Criteria(Column.getColumn("RequestLinks", "LINKED_WORKORDERID"), woIds, QueryConstants.IN)));
+    }
+
+    /** Removes the request's history entries of moving it to the trash and back. */
+    public void removeTrashHistory(Long woId) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), new String[] {"TRASH", "RESTORE"}, QueryConstants.IN)));
+    }
+
+    /** Removes the request's scheduled change of status out of On Hold. */
+    public void removeOnHoldSchedule(Long woId) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("OnHoldScheduler", "WORKORDERID"), woId, QueryConstants.EQUAL));
+    }
+
+    /** Deletes the inline images of the request's description and resolution (<server root>/inlineimages/WorkOrder/<id>/). */
+    public void deleteWOInlineImgs(Long woId) {
+        FileUtils.deleteQuietly(new File(SDDataManager.getInstance().getRootDir() + "inlineimages" + File.separator + "WorkOrder" + File.separator + woId));
+    }
+
+    /** Deletes the files of the request's long history values (<server root>/historydiff/<module>/<id>/, archive/historydiff for archived ones). */
+    public void deleteHistoryDiffFiles(Long woId, boolean fromArchive, String module) {
+        FileUtils.deleteQuietly(new File(SDDataManager.getInstance().getRootDir() + (fromArchive ? "archive" + File.separator : "") + "historydiff"
+                + File.separator + module + File.separator + woId));
+    }
+
+    /** Deletes the description files of the request's notifications kept from older versions (<server root>/notification/<id>/). */
+    public void handleOldNotificationDesc(Long woId) {
+        FileUtils.deleteQuietly(new File(SDDataManager.getInstance().getRootDir() + "notification" + File.separator + woId));
+    }
+
+    /** The request list's default filters (the request entity's filters), by name. */
+    public TreeMap getDefaultViews(Object request, boolean withCriteria) {
+        TreeMap<String, Object> views = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        Entity requestEntity = Entity.getByName("request");
+        for (String name : requestEntity.getFilterNames()) {
+            views.put(name, withCriteria ? requestEntity.getFilterCriteria(name) : name);
+        }
+        return views;
+    }
+
+    /** The requests shared with the user (RequestShare rows). */
+    public Criteria getShareRequestCriteria(Long userId, String tableName, Boolean pendingOnly, Boolean includeAll) {
+        SelectQuery shared = new SelectQueryImpl(Table.getTable("RequestShare"));
+        shared.addSelectColumn(Column.getColumn("RequestShare", "WORKORDERID"));
+        shared.setCriteria(new Criteria(Column.getColumn("RequestShare", "USERID"), userId, QueryConstants.EQUAL));
+        return new Criteria(Column.getColumn(tableName, "WORKORDERID"), new DerivedColumn("WORKORDERID", shared), QueryConstants.IN);
+    }
+
+    /**
+     * Adds to the history a WorkOrderHistoryDiff row (COLUMNNAME, PREV_VALUE, CURRENT_VALUE) for each
+     * column of the request's own tables that the update changed, the rows before the update being
+     * those of the call's request state; the description's column is named Description, the
+     * resolution's Resolution.
+     */
+    public void getUpdatedData(DataObject newDO, DataObject historyDO, Map<String, Object> extraDetails) throws Exception {
+        DataObject oldDO = WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(APIContext.getAPIRequest()).getOldDataObject();
+        if (oldDO == null) {
+            return;
+        }
+        for (String table : new String[] {"WorkOrder", "WorkOrderStates", "WorkOrder_Queue", "WorkOrderToDescription", "RequestResolution"}) {
+            Row oldRow = oldDO.containsTable(table) ? oldDO.getFirstRow(table) : null;
+            Row newRow = newDO.containsTable(table) ? newDO.getFirstRow(table) : null;
+            Row columnsRow = newRow != null ? newRow : oldRow;
+            if (columnsRow == null) {
+                continue;
+            }
+            for (String column : columnsRow.getColumns()) {
+                Object oldValue = oldRow == null ? null : oldRow.get(column);
+                Object newValue = newRow == null ? null : newRow.get(column);
+                if (!Objects.equals(oldValue, newValue) && !"ISREAD".equalsIgnoreCase(column) && !"LAST_TECH_UPDATE".equalsIgnoreCase(column)) {
+                    Row diff = new Row("WorkOrderHistoryDiff");
+                    diff.set("COLUMNNAME", "FULLDESCRIPTION".equalsIgnoreCase(column) ? "Description" : "RESOLUTION".equalsIgnoreCase(column) ? "Resolution" : column);
+                    diff.set("PREV_VALUE", oldValue == null ? null : oldValue.toString());
+                    diff.set("CURRENT_VALUE", newValue == null ? null : newValue.toString());
+                    historyDO.addRow(diff);
+                }
+            }
+        }
+    }
+
+    /** Adds a history diff of the request's spaces (SPACES, ids before and after) when they changed. */
+    public void updateHistory4WOToSpace(Long[] newSpaces, Long[] oldSpaces, Long woId, Long userId, DataObject historyDO) throws Exception {
+        WorkOrderToAssetUtil.addIdsDiff("SPACES", oldSpaces, newSpaces, historyDO);
     }
 }

@@ -8,11 +8,17 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The assets (configuration items) a request is about.
@@ -46,5 +52,41 @@ public class WorkOrderToAssetUtil {
             assets.add(details);
         }
         return assets;
+    }
+
+    /** The assets of a request in its rows (WorkOrderToAsset). */
+    public Long[] getAssociatedASSETIDs(DataObject woDO) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        if (woDO != null && woDO.containsTable("WorkOrderToAsset")) {
+            Iterator rows = woDO.getRows("WorkOrderToAsset");
+            while (rows.hasNext()) {
+                ids.add(((Row) rows.next()).getLong("RESOURCEID"));
+            }
+        }
+        return ids.toArray(new Long[0]);
+    }
+
+    /** The configuration items of the request's assets: the assets themselves. */
+    public Long[] getAssociatedCIIDsFromAssets(Long woId) throws Exception {
+        return getAssociatedASSETIDs(DataAccessUtil.getInstance().get("WorkOrderToAsset",
+                new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), woId, QueryConstants.EQUAL)));
+    }
+
+    /** Adds a history diff of the request's assets (ASSETS, ids before and after) when they changed. */
+    public void updateHistory4WOToAsset(Long[] newAssets, Long[] oldAssets, Long woId, Long userId, DataObject historyDO) throws Exception {
+        addIdsDiff("ASSETS", oldAssets, newAssets, historyDO);
+    }
+
+    /** A WorkOrderHistoryDiff row of the column with the ids before and after, comma-separated, when the sets differ. */
+    public static void addIdsDiff(String columnName, Long[] oldIds, Long[] newIds, DataObject historyDO) throws Exception {
+        Set<Long> before = new TreeSet<>(Arrays.asList(oldIds));
+        Set<Long> after = new TreeSet<>(Arrays.asList(newIds));
+        if (!before.equals(after)) {
+            Row diff = new Row("WorkOrderHistoryDiff");
+            diff.set("COLUMNNAME", columnName);
+            diff.set("PREV_VALUE", StringUtils.join(before, ","));
+            diff.set("CURRENT_VALUE", StringUtils.join(after, ","));
+            historyDO.addRow(diff);
+        }
     }
 }

@@ -21,4 +21,14 @@ public class SDDataManager {
     public String getRootDir() {
         return new File(SDPServer.getSetting("server.home")).getAbsolutePath() + File.separator;
     }
+
+    /** The product name that system mails show (setting product.name). */
+    public String getProductName() {
+        return SDPServer.getSetting("product.name");
+    }
+
+    /** The build number that system mails show (setting product.build). */
+    public String getBuildNumber() {
+        return SDPServer.getSetting("product.build");
+    }
 }

@@ -9,8 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -162,6 +164,12 @@ public class Entity {
     }
 
     /** The search criteria of a named filter of the entity, or null. */
+    /** The names of the entity's list filters. */
+    public Set<String> getFilterNames() {
+        JSONObject filters = definition.optJSONObject("filters");
+        return filters == null ? new LinkedHashSet<>() : new LinkedHashSet<>(filters.keySet());
+    }
+
     public Object getFilterCriteria(String filterName) {
         JSONObject filters = definition.optJSONObject("filters");
         return filters == null || filterName == null ? null : filters.opt(filterName);

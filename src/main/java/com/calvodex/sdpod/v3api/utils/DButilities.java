@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import java.sql.SQLException;
@@ -29,7 +30,7 @@ public class DButilities {
     }
 
     /** The query's rows keyed by the value of the given id column (0 for none), in result order. */
-    public Map<Long, Object[]> executeAndGetValueFromDB(SelectQuery query, String pkColumn) throws SQLException {
+    public Map<Long, Object[]> executeAndGetValueFromDB(SelectQuery query, String pkColumn) throws SQLException, QueryConstructionException {
         return SDQueryExecutor.execQuery(query, ds -> {
             Map<Long, Object[]> result = new LinkedHashMap<>();
             int count = ds.getColumnCount();

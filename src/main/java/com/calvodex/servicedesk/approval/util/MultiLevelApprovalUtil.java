@@ -20,6 +20,10 @@ import java.util.Iterator;
  */
 public class MultiLevelApprovalUtil {
 
+    /** The approval status of a request whose approver asked for clarification (ApprovalStatusDefinition 5). */
+    public static final Long pending_clarification = 5L;
+
+
     private static MultiLevelApprovalUtil multiLevelApprovalUtil = null;
 
     public static synchronized MultiLevelApprovalUtil getInstance() {

@@ -135,4 +135,9 @@ public class SDPAPIUtil {
                 + (convenienceOperationName == null ? "" : "/" + convenienceOperationName)
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
     }
+
+    /** The user the current API call runs as. */
+    public static Long getCurrentUser() {
+        return APIContext.getLoggedInUserId();
+    }
 }

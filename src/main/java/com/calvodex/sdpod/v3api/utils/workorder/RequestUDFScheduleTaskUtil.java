@@ -65,6 +65,10 @@ public class RequestUDFScheduleTaskUtil {
     private Long softwareId = CustomModuleUtil.getEntityID("software");
     
     private static RequestUDFScheduleTaskUtil requestUDFScheduleTaskUtil = null;
+
+    /** The entity ids in the field initializers are read from the database, which may fail. */
+    private RequestUDFScheduleTaskUtil() throws Exception {
+    }
     
     public static synchronized RequestUDFScheduleTaskUtil getInstance() throws Exception {
         if (requestUDFScheduleTaskUtil == null) {

@@ -1,11 +1,14 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * The tables that hold requests' additional fields (UDFs) and the request entity's additional fields.
@@ -47,5 +50,23 @@ public class RequestUDFUtil {
             }
         }
         return null;
+    }
+
+    /** The additional-field tables whose fields a request list may show. */
+    public ArrayList<String> getTablesallowedForListView() {
+        return getUDFTableList(true, false, false, false);
+    }
+
+    /** Adds a history diff of a multi-select additional field (its column, values before and after) when it changed. */
+    public static void handleMultiSelectHistory(Field field, DataObject oldDO, DataObject newDO, DataObject historyDO) throws Exception {
+        Object oldValue = oldDO != null && oldDO.containsTable(field.getTableName()) ? oldDO.getFirstValue(field.getTableName(), field.getColumnName()) : null;
+        Object newValue = newDO != null && newDO.containsTable(field.getTableName()) ? newDO.getFirstValue(field.getTableName(), field.getColumnName()) : null;
+        if (!Objects.equals(oldValue, newValue)) {
+            Row diff = new Row("WorkOrderHistoryDiff");
+            diff.set("COLUMNNAME", field.getColumnName());
+            diff.set("PREV_VALUE", oldValue == null ? null : oldValue.toString());
+            diff.set("CURRENT_VALUE", newValue == null ? null : newValue.toString());
+            historyDO.addRow(diff);
+        }
     }
 }

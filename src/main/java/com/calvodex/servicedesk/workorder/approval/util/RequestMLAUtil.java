@@ -12,6 +12,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
@@ -177,5 +179,12 @@ public class RequestMLAUtil {
         DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalIds, QueryConstants.IN)
                 .and(new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelId, QueryConstants.EQUAL)));
         LOGGER.log(Level.INFO, "Approvals {0} of level {1} of request {2} are deleted", new Object[] {Arrays.toString(approvalIds), levelId, requestId});
+    }
+
+    /** Whether the caller may send the request's approvals: a technician who may modify the request. */
+    public boolean authorizeApprNotificationActions(Long requestId) throws Exception {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        Long userId = sdUtil.getUserIdFromAPIContext();
+        return sdUtil.isTechnicianCheck(userId) && sdUtil.isUserContainsRole("ModifyRequests", userId) && WorkOrderUtil.getInstance().checkUserAccessPersmission(requestId);
     }
 }
