@@ -142,3 +142,23 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+-- issue 12: the request API. The list limits of fields and searches, the old additional-field format off,
+-- the request list's saved filter; the system error mail goes to the administrator. The additional-field
+-- migration is pending: one request of the old schema (its fields in Request_Additional_Fields_1), the
+-- mapping of its old columns to the new ones, and the old tables that the clean-up drops.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (1201, 'request_max_limit', 'Request_GETALL_fields_required', '50', 1), (1202, 'request_max_limit', 'Request_GETALL_Search_fields', '10', 1),
+    (1203, 'REQUEST_BACKWARD_COMPATIBILITY', 'IS_REQUIRED', 'false', 1), (1204, 'RequestUDFMigration', 'IS_COMPLETED_FOR_PORTAL', 'false', 1),
+    (1205, 'RequestUDFMigration', 'IS_COMPLETED', 'false', 1), (1206, 'SystemErrorNotification', 'EmailSystemError', 'on', 1),
+    (1207, 'SystemErrorNotification', 'ESCALATETOID', '2', 1);
+INSERT INTO CustomFilter (FILTERID, MODULE, INTERNALNAME) VALUES (1201, 'request', 'Open_Requests');
+INSERT INTO WorkOrder (WORKORDERID, TITLE, REQUESTERID, CREATEDBYID, CREATEDTIME, TEMPLATEID, HELPDESKID) VALUES
+    (1201, 'VPN access for the branch office', 2, 2, 1700000000000, 1, 1);
+INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID) VALUES (1201, 1, 2);
+INSERT INTO WorkOrderToDescription (WORKORDERID, FULLDESCRIPTION) VALUES (1201, 'The branch office needs VPN access to the file server.');
+INSERT INTO RequestUDFMigration (WORKORDERID, TEMPLATEID, IS_MIGRATED) VALUES (1201, 1, FALSE);
+INSERT INTO Request_Additional_Fields_1 (WORKORDERID, UDF_CHAR1, UDF_CHAR2) VALUES (1201, 'TAG-0042', 'Building B');
+INSERT INTO RequestUDFMigrationMapping (ID, COLUMNALIASESID, OLDTABLENAME, OLDCOLUMNNAME, NEWTABLENAME, NEWCOLUMNNAME, FIELD_TYPE, HELPDESKID) VALUES
+    (1201, 1, 'WorkOrder_Fields', 'UDF_CHAR1', 'WorkOrder_Fields', 'UDF_CHAR1', 'Single Line', 1),
+    (1202, 2, 'WorkOrder_Fields', 'UDF_CHAR2', 'WorkOrder_Fields', 'UDF_CHAR2', 'Pick List', 1);
+INSERT INTO TableDetails (TABLE_ID, TABLE_NAME) VALUES (1201, 'WorkOrder_Multi_Fields'), (1202, 'ServiceCatalog_Fields');

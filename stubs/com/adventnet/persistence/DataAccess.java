@@ -123,7 +123,7 @@ public class DataAccess {
             }
             columns.add(column);
         }
-        query.getSelectColumns().clear();
+        query.getSelectColumns().forEach(query::removeSelectColumn);
         query.addSelectColumns(columns);
         return columns;
     }

@@ -39,9 +39,10 @@ public class SelectQueryImpl implements SelectQuery, Serializable {
         selectColumns.remove(column);
     }
 
+    /** A copy of the select columns: removing them while going over the list is safe. */
     @Override
     public List<Column> getSelectColumns() {
-        return selectColumns;
+        return new ArrayList<>(selectColumns);
     }
 
     @Override

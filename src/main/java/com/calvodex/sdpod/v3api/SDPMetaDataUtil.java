@@ -69,7 +69,7 @@ public class SDPMetaDataUtil {
     }
 
     public static SelectQuery removeSelectColumns(SelectQuery query) {
-        query.getSelectColumns().clear();
+        query.getSelectColumns().forEach(query::removeSelectColumn);
         return query;
     }
 }

@@ -57,6 +57,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -650,7 +651,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
-    /** Selects the id, the tables' key columns and the columns of the required fields (or of the list view's). */
+    /** Selects the id, the tables' key columns and the columns of the required fields (or of the list view's), joining a table the query lacks. */
     protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo listInfo) throws Exception {
         List<Column> columns = new ArrayList<>();
         for (String table : entity.getAllTables()) {
@@ -661,7 +662,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 columns.add(Column.getColumn(field.getTableName(), field.getColumnName()));
             }
         }
+        Set<String> tables = new HashSet<>();
+        query.getTableList().forEach(table -> tables.add(table.getTableAlias().toUpperCase()));
         for (Column column : columns) {
+            if (tables.add(column.getTableAlias().toUpperCase())) {
+                query.addJoin(new Join(entity.getTableName(), column.getTableAlias(), new String[] {entity.getIdColumn()},
+                        new String[] {entity.getJoinColumn(column.getTableAlias())}, Join.LEFT_JOIN));
+            }
             if (!query.getSelectColumns().contains(column)) {
                 query.addSelectColumn(column);
             }

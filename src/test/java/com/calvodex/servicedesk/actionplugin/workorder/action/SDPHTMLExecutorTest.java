@@ -120,8 +120,10 @@ class SDPHTMLExecutorTest {
         DataAccessUtil.getInstance().update(update);
     }
 
+    /** The request's history after its CREATE entry. */
     private static DataObject history(long requestId) throws Exception {
-        return DataAccessUtil.getInstance().get("WorkOrderHistory", new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), requestId, QueryConstants.EQUAL));
+        return DataAccessUtil.getInstance().get("WorkOrderHistory", new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), requestId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "CREATE", QueryConstants.NOT_EQUAL)));
     }
 
     private static long addRequest(String subject) throws Exception {
