@@ -2,11 +2,12 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -236,11 +237,6 @@ public class HdServiceDeskUtil {
         return sdUtil.isUserContainsRoleInAPIContext(roleName);
     }
 
-    /** Whether a setting holds "true". */
-    public boolean getGlobalConfigParamValueAsBooleanLiteral(String parameter, String category) throws Exception {
-        return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
-    }
-
     /** A default configuration flag (category DefaultConfig) as a Boolean; false when unset. */
     public Object getDefaultConfigValue(String parameter) throws Exception {
         return Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "DefaultConfig", "false"));
@@ -281,5 +277,24 @@ public class HdServiceDeskUtil {
             items.updateRow(row);
         }
         DataAccessUtil.getInstance().update(items);
+    }
+
+    /** Whether the GlobalConfig parameter of the category is "true". */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+    }
+
+    /** Records the server's start time (GlobalConfig Server_StartUp/SERVER_START_TIME). */
+    public void setServerStartTime(Long startTime) throws DataAccessException {
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("SERVER_START_TIME", "Server_StartUp", String.valueOf(startTime));
+    }
+
+    /** Suspends every maintenance schedule of a catalog template (SWorkOrder.IS_CATALOG_TEMPLATE), as the catalog module is off. */
+    public void toggleScheduleServiceRequest() throws DataAccessException {
+        UpdateQueryImpl query = new UpdateQueryImpl("SWorkOrder");
+        query.setCriteria(new Criteria(Column.getColumn("SWorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, QueryConstants.EQUAL));
+        query.setUpdateColumn("IS_SUSPENDED", Boolean.TRUE);
+        query.setUpdateColumn("SUSPEND_REASON", "The Service Catalog module is not enabled");
+        ResourcesUtil.getInstance().update(query);
     }
 }

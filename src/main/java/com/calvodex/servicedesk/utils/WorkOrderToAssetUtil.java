@@ -89,4 +89,17 @@ public class WorkOrderToAssetUtil {
             historyDO.addRow(diff);
         }
     }
+
+    /** The assets (SWorkOrderToAsset.ASSETID) of a maintenance schedule's rows. */
+    public Long[] getAllAssetsFromSReq(DataObject scheduleDO) throws Exception {
+        List<Long> assets = new ArrayList<>();
+        Iterator rows = scheduleDO.getRows("SWorkOrderToAsset");
+        while (rows.hasNext()) {
+            Object asset = ((Row) rows.next()).get("ASSETID");
+            if (asset != null && !assets.contains(asset)) {
+                assets.add((Long) asset);
+            }
+        }
+        return assets.toArray(new Long[0]);
+    }
 }

@@ -4,10 +4,158 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A request (work order) as the v3 API gives it: the bean class of the request entity, with typed
- * reads of its fields (a referred field's id, a flag that is false when absent).
+ * A request (work order) as the v3 API gives it: the bean class of the request entity. A reference
+ * field holds {"id": id}; a null value leaves the field out.
  */
 public class WorkOrder extends EntityBeanObject {
+
+    private void setReference(String field, Long id) {
+        put(field, id == null ? null : new JSONObject().put("id", id));
+    }
+
+    private Long getReference(String field) {
+        JSONObject reference = optJSONObject(field);
+        return reference == null || !reference.has("id") ? null : reference.getLong("id");
+    }
+
+    public void setAssets(JSONArray assets) {
+        put("assets", assets);
+    }
+
+    public void setRequesterID(Long id) {
+        setReference("requester", id);
+    }
+
+    public void setTemplateID(Long id) {
+        setReference("template", id);
+    }
+
+    public void setSiteID(Long id) {
+        setReference("site", id);
+    }
+
+    public Long getSiteID() {
+        return getReference("site");
+    }
+
+    public void setStatusID(Long id) {
+        setReference("status", id);
+    }
+
+    public void setModeID(Long id) {
+        setReference("mode", id);
+    }
+
+    public void setLevelID(Long id) {
+        setReference("level", id);
+    }
+
+    public void setPriorityID(Long id) {
+        setReference("priority", id);
+    }
+
+    public void setTechnicianID(Long id) {
+        setReference("technician", id);
+    }
+
+    public Long getTechnicianID() {
+        return getReference("technician");
+    }
+
+    public void setGroupID(Long id) {
+        setReference("group", id);
+    }
+
+    public Long getGroupID() {
+        return getReference("group");
+    }
+
+    public void setCategoryID(Long id) {
+        setReference("category", id);
+    }
+
+    public void setSubCategoryID(Long id) {
+        setReference("subcategory", id);
+    }
+
+    public void setItemID(Long id) {
+        setReference("item", id);
+    }
+
+    public void setSubject(String subject) {
+        put("subject", subject);
+    }
+
+    public void setDescription(String description) {
+        put("description", description);
+    }
+
+    public void setResolutionContent(String resolution) {
+        put("resolution", resolution);
+    }
+
+    /** The e-mail addresses to notify, stored comma-separated. */
+    public void setEmailIdsToNotify(JSONArray emails) {
+        put("email_ids_to_notify", emails == null || emails.isEmpty() ? null : String.join(",", emails.toList().toArray(new String[0])));
+    }
+
+    public void setRequestTypeID(Long id) {
+        setReference("request_type", id);
+    }
+
+    public void setServiceCategoryID(Long id) {
+        setReference("service_category", id);
+    }
+
+    public void setImpactID(Long id) {
+        setReference("impact", id);
+    }
+
+    public void setImpactDetails(String impactDetails) {
+        put("impact_details", impactDetails);
+    }
+
+    public void setUrgencyID(Long id) {
+        setReference("urgency", id);
+    }
+
+    public void setSpaces(JSONArray spaces) {
+        put("spaces", spaces);
+    }
+
+    public void setEditorID(Long id) {
+        setReference("editor", id);
+    }
+
+    public void setServiceSLAId(Long id) {
+        setReference("service_sla", id);
+    }
+
+    /** An additional field's value under its API name (udf_...) in the request's udf_fields. */
+    public void setUDFFieldValue(String apiName, Object value) {
+        JSONObject udfFields = optJSONObject("udf_fields");
+        put("udf_fields", (udfFields == null ? new JSONObject() : udfFields).put(apiName, value));
+    }
+
+    public void setServiceApprovers(JSONObject approvers) {
+        put("service_approvers", approvers);
+    }
+
+    public void setCopiedFromModule(String module) {
+        put("copied_from_module", module);
+    }
+
+    public void setCopiedFromModuleId(Long id) {
+        put("copied_from_module_id", id);
+    }
+
+    public void setMaintenance(JSONObject maintenance) {
+        put("maintenance", maintenance);
+    }
+
+    public void setRequestTemplateTaskIds(JSONArray tasks) {
+        put("request_template_tasks", tasks);
+    }
 
     /** A referred instance as the bean shows it: its id and name. */
     public static class Reference {
@@ -28,16 +176,6 @@ public class WorkOrder extends EntityBeanObject {
         }
     }
 
-    private Long getReferenceId(String field) {
-        JSONObject reference = optJSONObject(field);
-        return reference == null ? null : new Reference(reference).getId();
-    }
-
-    private Long getLongValue(String field) {
-        Object value = opt(field);
-        return value == null || JSONObject.NULL.equals(value) ? null : Long.valueOf(value.toString());
-    }
-
     public Long getWorkOrderID() {
         return getId();
     }
@@ -47,23 +185,15 @@ public class WorkOrder extends EntityBeanObject {
     }
 
     public Long getStatusID() {
-        return getReferenceId("status");
-    }
-
-    public Long getGroupID() {
-        return getReferenceId("group");
-    }
-
-    public Long getSiteID() {
-        return getReferenceId("site");
+        return getReference("status");
     }
 
     public Long getTemplateID() {
-        return getReferenceId("template");
+        return getReference("template");
     }
 
     public Long getOBOUserId() {
-        return getReferenceId("on_behalf_of");
+        return getReference("on_behalf_of");
     }
 
     public Reference getTemplate() {
@@ -117,7 +247,7 @@ public class WorkOrder extends EntityBeanObject {
     }
 
     public Long getOLADueTime() {
-        return getLongValue("ola_due_by_time");
+        return isNull("ola_due_by_time") ? null : optLong("ola_due_by_time");
     }
 
     public Double getServiceCost() {
@@ -132,10 +262,6 @@ public class WorkOrder extends EntityBeanObject {
     public Object getUDFValue(String name) {
         JSONObject udfFields = optJSONObject("udf_fields");
         return udfFields == null || udfFields.isNull(name) ? null : udfFields.get(name);
-    }
-
-    public void setEmailIdsToNotify(JSONArray emailIds) {
-        put("email_ids_to_notify", emailIds);
     }
 
     public void setIsCurrentOLAViolated(Boolean violated) {

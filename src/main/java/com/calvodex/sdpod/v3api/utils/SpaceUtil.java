@@ -6,12 +6,23 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-/**
- * The spaces (rooms, floors) that records are tied to.
- */
+/** The spaces (rooms, floors) of the facilities helpdesk. */
 public class SpaceUtil {
 
-    /** The spaces of a request in its rows (SpaceToWorkOrderMapping); none without rows. */
+    /** The spaces (SpaceToMaintenanceMapping.SPACEID) of a maintenance schedule's rows. */
+    public static Long[] getAllSpacesFromSReq(DataObject scheduleDO) throws Exception {
+        List<Long> spaces = new ArrayList<>();
+        Iterator rows = scheduleDO.getRows("SpaceToMaintenanceMapping");
+        while (rows.hasNext()) {
+            Object space = ((Row) rows.next()).get("SPACEID");
+            if (space != null && !spaces.contains(space)) {
+                spaces.add((Long) space);
+            }
+        }
+        return spaces.toArray(new Long[0]);
+    }
+
+    /** The spaces (SpaceToWorkOrderMapping.SPACEID) of a request's rows; none without rows. */
     public static Long[] getAssociatedSpaceIds(DataObject woDO) throws Exception {
         List<Long> ids = new ArrayList<>();
         if (woDO != null && woDO.containsTable("SpaceToWorkOrderMapping")) {

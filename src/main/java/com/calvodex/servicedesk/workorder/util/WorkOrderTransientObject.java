@@ -16,7 +16,7 @@ import org.json.JSONArray;
 /**
  * The state of one request API call that the request handler and its helpers share: the tables the
  * list query joins, the list query and ids, the history rows, the flags of where the call comes
- * from. It is kept on the API request (transient value WORKORDER_TRANSIENT_OBJECT).
+ * from and which checks it skips. It is kept on the API request (transient value WORKORDER_TRANSIENT_OBJECT).
  */
 public class WorkOrderTransientObject {
 
@@ -53,6 +53,11 @@ public class WorkOrderTransientObject {
     private boolean fromApproval;
     private boolean forMoveTicket;
     private boolean canIncludeTechnicianAsRequester;
+    private Boolean skipTemplateMandatoryFieldsCheck;
+    private Boolean skipRLCMandatoryValidation;
+    private Boolean skipCheckForClosingRules;
+    private Boolean skipMandatoryStatusChangeComments;
+    private Boolean canResetRLCForInvalidTransition;
 
     /** Adds a table that the list query joins, once. */
     public void addJoinTables(String tableName) {
@@ -191,8 +196,8 @@ public class WorkOrderTransientObject {
         return isFromPMTask;
     }
 
-    public void setIsFromPMTask(boolean isFromPMTask) {
-        this.isFromPMTask = isFromPMTask;
+    public void setIsFromPMTask(Boolean isFromPMTask) {
+        this.isFromPMTask = Boolean.TRUE.equals(isFromPMTask);
     }
 
     public Boolean getIsFromReqReply() {
@@ -285,6 +290,30 @@ public class WorkOrderTransientObject {
 
     public Boolean getCanIncludeTechnicianAsRequester() {
         return canIncludeTechnicianAsRequester;
+    }
+
+    public void setCanIncludeTechnicianAsRequester(Boolean canInclude) {
+        this.canIncludeTechnicianAsRequester = Boolean.TRUE.equals(canInclude);
+    }
+
+    public void setSkipTemplateMandatoryFieldsCheck(Boolean skip) {
+        this.skipTemplateMandatoryFieldsCheck = skip;
+    }
+
+    public void setSkipRLCMandatoryValidation(Boolean skip) {
+        this.skipRLCMandatoryValidation = skip;
+    }
+
+    public void setSkipCheckForClosingRules(Boolean skip) {
+        this.skipCheckForClosingRules = skip;
+    }
+
+    public void setSkipMandatoryStatusChangeComments(Boolean skip) {
+        this.skipMandatoryStatusChangeComments = skip;
+    }
+
+    public void setCanResetRLCForInvalidTransition(Boolean canReset) {
+        this.canResetRLCForInvalidTransition = canReset;
     }
 
     private WorkOrder oldWOBeanForValidation;

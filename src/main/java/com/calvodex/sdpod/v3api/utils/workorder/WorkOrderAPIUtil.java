@@ -12,7 +12,9 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
@@ -47,7 +49,6 @@ import org.json.JSONObject;
 public class WorkOrderAPIUtil {
 
     private static Logger logger = Logger.getLogger(WorkOrderAPIUtil.class.getName());
-    private static WorkOrderAPIUtil workOrderAPIUtil = null;
 
     private static final String TRANSIENT_KEY = "WORKORDER_TRANSIENT_OBJECT";
     /** The "for" values whose allowed values need a role, with those roles. */
@@ -77,11 +78,68 @@ public class WorkOrderAPIUtil {
         PROBLEM_INCIDENT_COPY_SOLUTION
     }
 
+    private static WorkOrderAPIUtil instance;
+
     public static synchronized WorkOrderAPIUtil getInstance() {
-        if (workOrderAPIUtil == null) {
-            workOrderAPIUtil = new WorkOrderAPIUtil();
+        if (instance == null) {
+            instance = new WorkOrderAPIUtil();
         }
-        return workOrderAPIUtil;
+        return instance;
+    }
+
+    /**
+     * Gives each request additional field (ColumnAliases of a WorkOrder table) that has no API name the
+     * field name the forms use (udf_<type>_<id>), then records Request_UDF_Default_Column_Handling/IS_COMPLETED.
+     */
+    public void updateAPINameForDefaultUDFColumns() throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder", 10)
+                .and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), null, 0));
+        DataObject aliases = DataAccessUtil.getInstance().get("ColumnAliases", criteria);
+        Iterator rows = aliases.getRows("ColumnAliases");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            row.set("API_NAME", WOTemplateUtil.getInstance().getDynamicFieldName((String) row.get("FIELD_TYPE"), (Long) row.get("COLUMNALIASESID")));
+            aliases.updateRow(row);
+        }
+        DataAccessUtil.getInstance().update(aliases);
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("IS_COMPLETED", "Request_UDF_Default_Column_Handling", "true");
+    }
+
+    /** The comma-separated values as a JSON array, blanks left out; null gives an empty array. */
+    public JSONArray getJSONArrayFromString(String values) {
+        JSONArray array = new JSONArray();
+        if (values != null) {
+            for (String value : values.split(",")) {
+                if (!value.trim().isEmpty()) {
+                    array.put(value.trim());
+                }
+            }
+        }
+        return array;
+    }
+
+    /**
+     * Keeps site, group and technician consistent: a group of another site than the request's is
+     * dropped, and so is a technician who is not active.
+     */
+    public void validateSGT(WorkOrder workOrder) throws Exception {
+        Long groupId = workOrder.getGroupID();
+        if (groupId != null) {
+            Object groupSite = DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0))
+                    .getFirstValue("QueueDefinition", "SITEID");
+            if (groupSite != null && !groupSite.equals(workOrder.getSiteID())) {
+                workOrder.setGroupID(null);
+            }
+        }
+        if (workOrder.getTechnicianID() != null && !UserAdminUtil.getInstance().isActiveUser(workOrder.getTechnicianID())) {
+            workOrder.setTechnicianID(null);
+        }
+    }
+
+    /** The first failure message (with its status_code) of the call's response, or an empty object. */
+    public JSONObject getMessageObjectForAPIFailure(APIRequest apiRequest) {
+        List<JSONObject> messages = apiRequest.er.getMessages().getMessages();
+        return messages.isEmpty() ? new JSONObject() : messages.get(0);
     }
 
     /** The request state of the call (its sub-calls share it); a fresh one outside a call. */
@@ -139,18 +197,6 @@ public class WorkOrderAPIUtil {
         woBean.put("total_cost", cost);
     }
 
-    /** The comma-separated e-mail addresses as an array; empty for none. */
-    public JSONArray getJSONArrayFromString(String values) {
-        JSONArray array = new JSONArray();
-        if (values != null) {
-            for (String value : values.split(",")) {
-                if (!value.trim().isEmpty()) {
-                    array.put(value.trim());
-                }
-            }
-        }
-        return array;
-    }
 
     /** The field stored in the table's column, or null. */
     public Field getFieldFromRelationalMapping(Map<String, Field> fieldMap, String tableName, String columnName) {
