@@ -24,7 +24,7 @@ public class RequestConversationMigrationTask implements Task {
     private static Logger logger = Logger.getLogger(RequestConversationMigrationTask.class.getName());
     private static final long TIME_LIMIT = 60L * 60 * 1000;
 
-    private long startTime;
+    private long startTime = System.currentTimeMillis();
     private volatile boolean stopped;
 
     @Override
