@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,8 +11,22 @@ import java.util.Map;
  */
 public class EntityFields {
 
+    /** The field of the name, or else the additional field of that name under one of the entity's field holders; null when none. */
     public static Field getFieldByName(Entity entity, String fieldName) {
-        return entity.getFieldByName(fieldName);
+        Field field = entity.getFieldByName(fieldName);
+        for (Field holder : entity.getFields()) {
+            if (field != null) {
+                break;
+            }
+            if (holder.isUDFFieldHolder()) {
+                try {
+                    field = UDFValueHandler.getDynamicField(holder, fieldName);
+                } catch (Exception e) {
+                    throw new IllegalStateException("The additional fields of " + entity.getName() + " cannot be read", e);
+                }
+            }
+        }
+        return field;
     }
 
     public static Map<String, Field> getFieldMap(Entity entity) {

@@ -95,6 +95,11 @@ public class Field {
         return false;
     }
 
+    /** The tables whose additional fields a field holder holds (udf_tables), or null. */
+    public JSONArray getUDFTables() {
+        return definition.optJSONArray("udf_tables");
+    }
+
     public boolean isUDFFieldHolder() {
         return definition.optBoolean("udf_holder");
     }

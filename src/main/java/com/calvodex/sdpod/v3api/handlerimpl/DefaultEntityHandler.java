@@ -15,6 +15,8 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -31,6 +33,7 @@ import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -364,7 +367,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             rows.put(table.toUpperCase(), row);
         }
         for (Field field : entity.getFields()) {
-            if (!field.isCollection() && field != entity.getIdentifierField() && bean.has(field.getName())) {
+            if (field.isUDFFieldHolder() && bean.optJSONObject(field.getName()) != null) {
+                for (Map.Entry<Field, Object> udf : getUDFValues(field, bean.getJSONObject(field.getName())).entrySet()) {
+                    rows.get(udf.getKey().getTableName().toUpperCase()).set(udf.getKey().getColumnName(), udf.getValue());
+                }
+            } else if (!field.isCollection() && field != entity.getIdentifierField() && bean.has(field.getName())) {
                 rows.get(field.getTableName().toUpperCase()).set(field.getColumnName(), toDBValue(field, bean.get(field.getName()), true));
             }
         }
@@ -392,15 +399,34 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     || (oldBean != null && sameValue(field, oldBean.opt(name), newBean.opt(name)))) {
                 continue;
             }
-            Row row = getRow(field.getTableName(), id, dobj);
-            if (row == null) {
-                row = new Row(field.getTableName());
-                row.set(entity.getJoinColumn(field.getTableName()), id);
-                dobj.addRow(row);
+            Map<Field, Object> values = new LinkedHashMap<>();
+            if (field.isUDFFieldHolder()) {
+                values.putAll(getUDFValues(field, newBean.getJSONObject(name)));
+            } else {
+                values.put(field, toDBValue(field, newBean.get(name), true));
             }
-            row.set(field.getColumnName(), toDBValue(field, newBean.get(name), true));
-            dobj.updateRow(row);
+            for (Map.Entry<Field, Object> value : values.entrySet()) {
+                String table = value.getKey().getTableName();
+                Row row = getRow(table, id, dobj);
+                if (row == null) {
+                    row = new Row(table);
+                    row.set(entity.getJoinColumn(table), id);
+                    dobj.addRow(row);
+                }
+                row.set(value.getKey().getColumnName(), value.getValue());
+                dobj.updateRow(row);
+            }
         }
+    }
+
+    /** The additional fields given under the holder with their values (JSON null as null). */
+    private Map<Field, Object> getUDFValues(Field holder, JSONObject given) throws Exception {
+        Map<String, Field> udfs = getDynamicFields(holder);
+        Map<Field, Object> values = new LinkedHashMap<>();
+        for (String name : given.keySet()) {
+            values.put(udfs.get(name), given.isNull(name) ? null : given.get(name));
+        }
+        return values;
     }
 
     /** Deletes the instance: its owned children (as sub-requests), then its rows and its collection rows. */
@@ -658,7 +684,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             columns.add(Column.getColumn(table, entity.getJoinColumn(table)));
         }
         for (Field field : getListFields(listInfo)) {
-            if (!field.isCollection()) {
+            if (field.isUDFFieldHolder()) {
+                getDynamicFields(field).values().forEach(udf -> columns.add(Column.getColumn(udf.getTableName(), udf.getColumnName())));
+            } else if (!field.isCollection()) {
                 columns.add(Column.getColumn(field.getTableName(), field.getColumnName()));
             }
         }
@@ -1048,9 +1076,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     // ---- Additional fields, media and links ----
 
-    /** The additional fields under a field holder; the generic handler has none. */
+    /**
+     * The additional fields under a field holder: the additional-field definitions (ColumnAliases) of
+     * the holder's udf_tables, each named as forms name it (udf_sline_<id>, ...).
+     */
     public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception {
-        return new LinkedHashMap<>();
+        Map<String, Field> fields = new LinkedHashMap<>();
+        JSONArray tables = udfHolder == null ? null : udfHolder.getUDFTables();
+        for (int i = 0; tables != null && i < tables.length(); i++) {
+            Iterator rows = ServiceDeskUtil.getInstance().getUDFDO(tables.getString(i)).getRows("ColumnAliases");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                String name = WOTemplateUtil.getInstance().getDynamicFieldName(row.getString("FIELD_TYPE"), row.getLong("COLUMNALIASESID"));
+                JSONObject definition = new JSONObject().put("name", name).put("type", "string").put("display_name", row.getString("ALIASNAME"))
+                        .put("display_type", row.getString("FIELD_TYPE")).putOpt("field_group", row.get("FIELD_GROUP"))
+                        .put("relational_mapping", row.getString("TABLENAME") + "." + row.getString("COLUMNNAME"));
+                fields.put(name, new DynamicField(udfHolder, definition, row.getLong("COLUMNALIASESID")));
+            }
+        }
+        return fields;
     }
 
     protected boolean isNewUDFFlow() {
@@ -1223,7 +1267,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /** Fails with 4001 on a field the entity lacks or a value its type cannot take, or past a collection's limit. */
-    private void validateInput(EntityBeanObject input) throws SDPAPIException {
+    private void validateInput(EntityBeanObject input) throws Exception {
         for (String key : input.keySet()) {
             Field field = entity.getFieldByName(key);
             if (field == entity.getIdentifierField()) {
@@ -1233,7 +1277,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 throw new SDPAPIException(4001, key);
             }
             Object value = input.get(key);
-            if (!field.isCollection()) {
+            if (field.isUDFFieldHolder()) {
+                Map<String, Field> udfs = getDynamicFields(field);
+                if (!(value instanceof JSONObject)) {
+                    throw new SDPAPIException(4001, key);
+                }
+                for (String name : ((JSONObject) value).keySet()) {
+                    if (!udfs.containsKey(name)) {
+                        throw new SDPAPIException(4001, key + "." + name);
+                    }
+                }
+            } else if (!field.isCollection()) {
                 toDBValue(field, value, false);
             } else if (value != JSONObject.NULL) {
                 if (!(value instanceof JSONArray)) {
@@ -1366,7 +1420,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (field == entity.getIdentifierField()) {
                 continue;
             }
-            if (field.isCollection()) {
+            if (field.isUDFFieldHolder()) {
+                JSONObject values = new JSONObject();
+                for (Field udf : getDynamicFields(field).values()) {
+                    Row row = getRow(udf.getTableName(), id, dobj);
+                    values.put(udf.getName(), row == null || row.get(udf.getColumnName()) == null ? JSONObject.NULL : row.get(udf.getColumnName()));
+                }
+                bean.put(field.getName(), values);
+            } else if (field.isCollection()) {
                 JSONArray values = new JSONArray();
                 Iterator rows = dobj.getRows(field.getTableName(),
                         new Criteria(Column.getColumn(field.getTableName(), field.getParentColumn()), id, QueryConstants.EQUAL));

@@ -46,6 +46,7 @@ class WorkOrderHandlerTest {
 
         assertEquals(MessageType.SUCCESS, get.er.getFinalStatus());
         assertEquals("Old keyboard", ((JSONObject) get.er.getData()).getString("subject"));
+        assertEquals("KB-7", ((JSONObject) get.er.getData()).getJSONObject("udf_fields").getString("udf_sline_1"));
         assertEquals(Boolean.TRUE, value("SELECT IS_MIGRATED FROM RequestUDFMigration WHERE WORKORDERID = ?", id));
         assertEquals("KB-7", value("SELECT UDF_CHAR1 FROM WorkOrder_Fields WHERE WORKORDERID = ?", id));
         assertEquals("1", value("SELECT UDF_CHAR2 FROM WorkOrder_Fields WHERE WORKORDERID = ?", id));
@@ -74,14 +75,18 @@ class WorkOrderHandlerTest {
     @Test
     void oldUdfFormatIsTranslatedForOutsideCallers() throws Exception {
         String base = SDPTestContext.startServer();
+        JSONObject input = new JSONObject().put("request", new JSONObject().put("subject", "Monitor flickers")
+                .put("udf_fields", new JSONObject().put("udf_char1", "MON-9")));
         GlobalConfigUtil.getInstance().updateGlobalConfigValue("IS_REQUIRED", "REQUEST_BACKWARD_COMPATIBILITY", "true");
         try {
-            JSONObject added = http(base, "POST", "/api/v3/requests", new JSONObject().put("request", new JSONObject().put("subject", "Monitor flickers")));
-            long id = added.getJSONObject("request").getLong("id");
+            long id = http(base, "POST", "/api/v3/requests", input).getJSONObject("request").getLong("id");
+            assertEquals("MON-9", value("SELECT UDF_CHAR1 FROM WorkOrder_Fields WHERE WORKORDERID = ?", id));
 
-            JSONObject got = http(base, "GET", "/api/v3/requests/" + id, null);
+            JSONObject udfFields = http(base, "GET", "/api/v3/requests/" + id, null).getJSONObject("request").getJSONObject("udf_fields");
 
-            assertEquals("Monitor flickers", got.getJSONObject("request").getString("subject"));
+            assertEquals("MON-9", udfFields.getString("udf_char1"));
+            assertFalse(udfFields.has("udf_sline_1"));
+            assertEquals("MON-9", ((JSONObject) bean(id).get("udf_fields")).getString("udf_sline_1"));
         } finally {
             GlobalConfigUtil.getInstance().updateGlobalConfigValue("IS_REQUIRED", "REQUEST_BACKWARD_COMPATIBILITY", "false");
         }
