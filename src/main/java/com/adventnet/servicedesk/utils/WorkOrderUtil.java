@@ -330,7 +330,7 @@ public class WorkOrderUtil {
 
     /**
      * Adds to the history a WorkOrderHistoryDiff row (COLUMNNAME, PREV_VALUE, CURRENT_VALUE) for each
-     * column of the request's own tables that the update changed, the rows before the update being
+     * column of the request's own tables (and its additional fields) that the update changed, the rows before the update being
      * those of the call's request state; the description's column is named Description, the
      * resolution's Resolution.
      */
@@ -339,7 +339,7 @@ public class WorkOrderUtil {
         if (oldDO == null) {
             return;
         }
-        for (String table : new String[] {"WorkOrder", "WorkOrderStates", "WorkOrder_Queue", "WorkOrderToDescription", "RequestResolution"}) {
+        for (String table : new String[] {"WorkOrder", "WorkOrderStates", "WorkOrder_Queue", "WorkOrderToDescription", "RequestResolution", "WorkOrder_Fields"}) {
             Row oldRow = oldDO.containsTable(table) ? oldDO.getFirstRow(table) : null;
             Row newRow = newDO.containsTable(table) ? newDO.getFirstRow(table) : null;
             Row columnsRow = newRow != null ? newRow : oldRow;

@@ -264,11 +264,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (input == null) {
                 throw new SDPAPIException(4001, entity.getName());
             }
-            validateInput(input);
             EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
             newBean.merge(input);
             newBean.put("id", id);
             apiRequest.inputData.setCurrentBeanObject(newBean);
+            validateInput(input);
             EntityEvent event = new EntityEvent(entity, EventType.UPDATE, apiRequest, newBean, oldBean, getDifferingValues(oldBean, newBean, false));
             fireEvent(event, true);
             checkMandatoryFields(newBean);
