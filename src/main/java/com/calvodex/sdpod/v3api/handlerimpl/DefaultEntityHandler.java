@@ -340,10 +340,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return dobj;
     }
 
-    /** 4002 unless the authorization is skipped or the caller may do the call's operation (on the bean, when one is given). */
+    /**
+     * 4002 unless the authorization is skipped or the caller may do the call's operation (on the bean,
+     * when one is given); a call under a parent instance also asks the parent's handler, with the parent.
+     */
     private void checkAuthorized(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
         if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(apiRequest.authInfo, null, bean, apiRequest)) {
             throw new SDPAPIException(4002);
+        }
+        NavigationInfo navigation = apiRequest.navigationInfo;
+        if (bean == null && !apiRequest.requestPolicy.skipAuthorization && navigation != null && navigation.getParentId() != null
+                && !"allowed_values".equals(apiRequest.convenienceOperationName)) {
+            DefaultEntityHandler parentHandler = navigation.getParentEntity().getHandlerInstance();
+            EntityBeanObject parentBean = navigation.getParentBean() != null ? navigation.getParentBean() : parentHandler.getPartialData(navigation.getParentId());
+            if (parentHandler != this && !parentHandler.isAuthorized(apiRequest.authInfo, null, parentBean, apiRequest)) {
+                throw new SDPAPIException(4002);
+            }
         }
     }
 

@@ -108,6 +108,8 @@ class WorkOrderHandlerTest {
             assertEquals(4002, denied.er.getMessages().getMessages().get(0).getInt("status_code"));
             APIRequest add = SDPAPIUtil.invokeAddAPI("request", "/requests", new JSONObject().put("subject", "Not allowed"), requester, false);
             assertEquals(4002, add.er.getMessages().getMessages().get(0).getInt("status_code"));
+            assertEquals(MessageType.SUCCESS, checklists(own, requester).er.getFinalStatus());
+            assertEquals(4002, checklists(others, requester).er.getMessages().getMessages().get(0).getInt("status_code"));
         } finally {
             MDHThreadLocal.setUserId(ADMIN);
         }
@@ -209,6 +211,12 @@ class WorkOrderHandlerTest {
     private static long addRequest(String subject) {
         APIRequest added = SDPAPIUtil.invokeAddAPI("request", "/requests", new JSONObject().put("subject", subject), ADMIN, false);
         return ((JSONObject) added.er.getData()).getLong("id");
+    }
+
+    /** The checklists of a request, listed by the user. */
+    private static APIRequest checklists(long requestId, long userId) {
+        return SDPAPIUtil.invokeAPICall("checklist", null, EntityOperation.GET, new JSONObject().put("list_info", new JSONObject().put("row_count", 10)),
+                SDPAPIUtil.getNavigationInfo("/requests/" + requestId + "/checklists"), null, null, userId, false, false, null);
     }
 
     private static APIRequest delete(long id) {
