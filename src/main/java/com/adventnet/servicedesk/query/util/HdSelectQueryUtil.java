@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.query.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -50,14 +51,19 @@ public class HdSelectQueryUtil {
                 tableAndColumns = new String[] {"RequestResolution", "REQUESTID", "RESOLUTION"};
                 break;
             case "tags":
-                tableAndColumns = new String[] {"WorkOrderToTags", "WORKORDERID", "TAGNAME"};
+                tableAndColumns = new String[] {"WorkOrderToTags", "WORKORDERID", "NAME"};
                 break;
             default:
                 tableAndColumns = new String[] {"WorkOrder_WorkLog", "WORKORDERID", "DESCRIPTION"};
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable(tableAndColumns[0]));
         query.addSelectColumn(Column.getColumn(tableAndColumns[0], tableAndColumns[1]));
-        query.setCriteria(new Criteria(Column.getColumn(tableAndColumns[0], tableAndColumns[2]), "*" + searchText + "*", QueryConstants.LIKE, false));
+        String searchTable = tableAndColumns[0];
+        if ("tags".equals(category)) {
+            query.addJoin(new Join("WorkOrderToTags", "TagDefinition", new String[] {"TAGID"}, new String[] {"TAGID"}, Join.INNER_JOIN));
+            searchTable = "TagDefinition";
+        }
+        query.setCriteria(new Criteria(Column.getColumn(searchTable, tableAndColumns[2]), "*" + searchText + "*", QueryConstants.LIKE, false));
         ArrayList<Long> woIds = new ArrayList<>();
         SDQueryExecutor.execQuery(query, (DataSet dataSet) -> {
             while (dataSet.next()) {

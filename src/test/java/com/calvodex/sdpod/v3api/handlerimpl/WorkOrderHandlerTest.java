@@ -136,6 +136,10 @@ class WorkOrderHandlerTest {
 
         assertEquals(2, list(subject, null).length());
         assertEquals(new JSONArray().put(open).toString(), ids(list(subject, new JSONObject().put("name", "Open_Requests"))).toString());
+        add("WorkOrder_Notes", "WORKORDERID", closed, "NOTESTEXT", "Toner ordered for " + subject);
+        JSONObject notesSearch = new JSONObject().put("row_count", 10).put("global_search", "notes::ordered for " + subject);
+        assertEquals(new JSONArray().put(closed).toString(), ids((JSONArray) SDPAPIUtil.invokeListAPICall("request", notesSearch, "/requests", ADMIN, false, false)
+                .er.getData()).toString());
         JSONObject grouped = new JSONObject().put("row_count", 10).put("group_by", new JSONArray("[\"a\",\"b\",\"c\",\"d\",\"e\",\"f\",\"g\",\"h\",\"i\",\"j\",\"k\"]"));
         APIRequest tooMany = SDPAPIUtil.invokeListAPICall("request", grouped, "/requests", ADMIN, false, false);
         assertEquals(4001, tooMany.er.getMessages().getMessages().get(0).getInt("status_code"));
