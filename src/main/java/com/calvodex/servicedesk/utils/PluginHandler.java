@@ -123,8 +123,7 @@ public class PluginHandler {
 
     /** Mails the text to the address. */
     public void sendMail(String toAddress, String subject, String content) throws Exception {
-        NotificationFactory.getInstance().sendMailNotification(null, toAddress, subject, content, null, "text/plain", null, null, null, null, null,
-                "bot", null, false);
+        NotificationFactory.getInstance().sendMailNotification(toAddress, subject, content, null, "text/plain", null, null, null, null);
     }
 
     /** Adds a request as the user: {userID, subject, description, template (name, optional)}; the API's answer. */
@@ -143,7 +142,7 @@ public class PluginHandler {
 
     /** Adds a note to a request as the user: {requestID, content, userID}; the API's answer. */
     public JSONObject handleAddNote(JSONObject input) {
-        APIRequest apiRequest = SDPAPIUtil.invokeAddAPI("request_note", "/requests/" + input.getString("requestID"),
+        APIRequest apiRequest = SDPAPIUtil.invokeAddAPI("request_note", "/requests/" + input.getString("requestID") + "/notes",
                 new JSONObject().put("description", input.getString("content")), input.getLong("userID"), false);
         return apiRequest.er.getResultJSON(EntityOperation.ADD);
     }

@@ -100,6 +100,23 @@ class WhatsAppHandlerTest {
     }
 
     @Test
+    void mapsANumberByAMailedOneTimePassword() throws Exception {
+        long user = requester("Pat", "15550000010");
+        call("handleOTPAuthentication", "15550000010", null);
+        assertEquals("Hi Pat, your number is verified.", lastTo("15550000010").getJSONObject("text").getString("body"));
+        String mail = lastMailTo("pat@localhost");
+        String otp = mail.replaceAll("(?s).*your one-time password is (\\d{6}).*", "$1");
+        call("handleOTPAuthentication", "15550000010", "000000".equals(otp) ? "111111" : "000000");
+        assertEquals("The one-time password is invalid.", lastTo("15550000010").getJSONObject("text").getString("body"));
+        assertNull(handler.getUserObject("15550000010"));
+
+        call("handleOTPAuthentication", "15550000010", null);
+        otp = lastMailTo("pat@localhost").replaceAll("(?s).*your one-time password is (\\d{6}).*", "$1");
+        call("handleOTPAuthentication", "15550000010", otp);
+        assertEquals(user, handler.getUserObject("15550000010").getLong("moduleID"));
+    }
+
+    @Test
     void menuAndTheCommandsOfItsList() throws Exception {
         long user = mapped(requester("Sam", "15550000003"), "15550000003");
         call("sendWelcomeMessage", "15550000003");
@@ -130,7 +147,7 @@ class WhatsAppHandlerTest {
     }
 
     @Test
-    void viewsARequest() throws Exception {
+    void viewsARequestAndAddsANote() throws Exception {
         long user = mapped(requester("Lee", "15550000005"), "15550000005");
         long request = add("WorkOrder", "TITLE", "Screen flickers", "REQUESTERID", user, "HELPDESKID", 1L).getLong("WORKORDERID");
         add("WorkOrderStates", "WORKORDERID", request, "STATUSID", 1L);
@@ -146,6 +163,17 @@ class WhatsAppHandlerTest {
         assertTrue(text.startsWith("*Request ID* : #" + request), text);
         assertTrue(text.contains("Screen flickers") && text.contains("/WorkOrder.do?woMode=viewWO&woID=" + request), text);
         assertEquals("[\"addNote_" + request + "\",\"chat_with_tech" + request + "\"]", ids(card.getJSONObject("action").getJSONArray("buttons"), "reply"));
+
+        // The note button asks for the note; the user's next text is added as the note, as the bot's text handling does.
+        call("handleButtonReplyMessage", "addNote_" + request, "Add note", new JSONObject(), body("15550000005"), user);
+        assertEquals("Type the note to add.", lastTo("15550000005").getJSONObject("text").getString("body"));
+        java.lang.reflect.Field pending = WhatsAppHandler.class.getDeclaredField("inputRequired");
+        pending.setAccessible(true);
+        JSONObject inputRequired = (JSONObject) pending.get(handler);
+        inputRequired.getJSONObject(String.valueOf(user)).put("content", "Flickers after lunch").put("userID", user).put("number", "15550000005");
+        call("handleAddNote", inputRequired, user);
+        assertEquals("Note added successfully.", lastTo("15550000005").getJSONObject("text").getString("body"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM WorkOrder_Notes WHERE WORKORDERID = ?", request));
     }
 
     @Test
@@ -294,6 +322,19 @@ class WhatsAppHandlerTest {
             }
         }
         throw new AssertionError("Nothing was sent to " + number);
+    }
+
+    /** The newest mail in the outbox to the address (the outbox files are named by their time). */
+    private static String lastMailTo(String address) throws Exception {
+        java.io.File[] files = new java.io.File(System.getProperty("server.home"), "mail/outbox").listFiles();
+        java.util.Arrays.sort(files);
+        for (int i = files.length - 1; i >= 0; i--) {
+            String mail = java.nio.file.Files.readString(files[i].toPath());
+            if (mail.contains("To: " + address)) {
+                return mail;
+            }
+        }
+        return null;
     }
 
     private static String ids(JSONArray items, String holder) {
