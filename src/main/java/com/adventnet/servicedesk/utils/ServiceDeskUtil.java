@@ -23,10 +23,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.json.JSONObject;
@@ -234,9 +236,9 @@ public class ServiceDeskUtil {
         return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
     }
 
-    /** Mail goes to the outbox folder, which is always there. */
+    /** Whether outgoing mail can be sent: the outbox folder can be written. */
     public boolean isOutgoingMailConfigured() {
-        return true;
+        return HdServiceDeskUtil.getInstance().isOutgoingMailConfigured();
     }
 
     public String getUserEMailID(Long userId) throws DataAccessException {
@@ -245,6 +247,58 @@ public class ServiceDeskUtil {
 
     public Map getAllSite() throws Exception {
         return HdServiceDeskUtil.getInstance().getAllSite();
+    }
+
+    /** The user the current API call runs as, else the signed-in user. */
+    public Long getUserIdFromAPIContext() {
+        return APIContext.getLoggedInUserId();
+    }
+
+    public boolean isSystemUserInAPI() {
+        return getSystemUser().equals(getUserIdFromAPIContext());
+    }
+
+    /** The user of the name (AaaUser.FIRST_NAME), or null. */
+    public Long getUserID(String name) throws Exception {
+        Row user = ResourcesUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+        return user == null ? null : user.getLong("USER_ID");
+    }
+
+    /** The user of the e-mail address, or null. */
+    public Long getUserIdForMail(String emailId) throws Exception {
+        Object userId = getUserIDforEmailIDList(Collections.singleton(emailId)).get(emailId);
+        return userId == null ? null : (Long) userId;
+    }
+
+    public boolean isRestrictedAccess(String module) throws Exception {
+        return isRestrictedAccess(module, getUserIdFromAPIContext());
+    }
+
+    /** A technician who is no administrator and is associated with sites sees only those sites' records. */
+    public boolean isRestrictedAccess(String module, Long userId) throws Exception {
+        return isTechnicianCheck(userId) && !isUserContainsRole("SDAdmin", userId) && !HdServiceDeskUtil.getInstance().getSites(userId, module, false).isEmpty();
+    }
+
+    /** The first site of the user, or null. */
+    public Long getUserSite(Long userId) throws Exception {
+        Vector sites = HdServiceDeskUtil.getInstance().getSites(userId, null, false);
+        return sites.isEmpty() ? null : (Long) sites.get(0);
+    }
+
+    /** The site's row with its region. */
+    public DataObject getSiteDetails(Long siteId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addJoin(new Join("SiteDefinition", "RegionDefinition", new String[] {"REGIONID"}, new String[] {"REGIONID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("RegionDefinition", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    /** Removes an item that is gone from every user's recent items. */
+    public void deleteRecentItems(Long itemId, Long userId, String module) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, QueryConstants.EQUAL)));
     }
 
     /** Whether this is a cloud pay-as-you-go instance: the setting cloud.aws.payg, off by default. */
@@ -314,5 +368,15 @@ public class ServiceDeskUtil {
         }
         row.set("VALUE", String.valueOf(value));
         ResourcesUtil.getInstance().update(preferences);
+    }
+
+    /** The value of the global setting (GlobalConfig) of the category and parameter, or null. */
+    public Object getGlobalConfigParamValue(String category, String parameter) throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
+
+    /** Whether approvers must comment on their approval actions (ApprovalAction/MandateComments). */
+    public boolean isMandateApprovalComments() throws DataAccessException {
+        return "true".equals(getGlobalConfigParamValue("ApprovalAction", "MandateComments"));
     }
 }

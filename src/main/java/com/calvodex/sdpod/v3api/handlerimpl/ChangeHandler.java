@@ -61,7 +61,7 @@ public class ChangeHandler extends DefaultEntityHandler {
     public ListResponse getList(ListInfo listInfo, APIRequest apiRequest) throws Exception {
         ListResponse list = super.getList(listInfo, apiRequest);
         if (!apiRequest.requestPolicy.skipAuthorization && apiRequest.convenienceOperationName == null) {
-            for (Object change : (JSONObject[]) list.getData()) {
+            for (Object change : (JSONArray) list.getData()) {
                 scope(apiRequest, (JSONObject) change, true);
             }
         }

@@ -21,4 +21,16 @@ public class SpaceUtil {
         }
         return spaces.toArray(new Long[0]);
     }
+
+    /** The spaces (SpaceToWorkOrderMapping.SPACEID) of a request's rows; none without rows. */
+    public static Long[] getAssociatedSpaceIds(DataObject woDO) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        if (woDO != null && woDO.containsTable("SpaceToWorkOrderMapping")) {
+            Iterator rows = woDO.getRows("SpaceToWorkOrderMapping");
+            while (rows.hasNext()) {
+                ids.add(((Row) rows.next()).getLong("SPACEID"));
+            }
+        }
+        return ids.toArray(new Long[0]);
+    }
 }

@@ -458,10 +458,10 @@ public class ChangeODAPIUtil {
 
         // An empty result yields null, and the only-one-row assumption below rests on the id
         // search.
-        if (resp == null || ((JSONObject[])resp).length == 0) {
+        if (resp == null || ((JSONArray)resp).length() == 0) {
         	return null;
         }
-		EntityBeanObject changeBeanWithReqFields = (EntityBeanObject) ((JSONObject[])resp)[0];
+		EntityBeanObject changeBeanWithReqFields = (EntityBeanObject) ((JSONArray)resp).get(0);
 		// Marked partial because it holds only the requested fields.
 		changeBeanWithReqFields.setPartialObject(true);
 		// Roles are fetched through the roles subentity when they were requested but the list

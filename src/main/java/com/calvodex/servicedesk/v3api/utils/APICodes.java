@@ -1,12 +1,13 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 /**
- * The status codes of v3 API failures that have a name.
+ * The status codes of API failures that are not plain numbers in the code.
  */
 public class APICodes {
 
     public enum CodeEnum {
-        SITE_GROUP_MISMATCH(4011);
+        SITE_GROUP_MISMATCH(4011),
+        MAX_LENGTH_EXCEEDED(4015);
 
         private final int code;
 

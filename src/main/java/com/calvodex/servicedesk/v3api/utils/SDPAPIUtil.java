@@ -190,16 +190,12 @@ public class SDPAPIUtil {
         return calls;
     }
 
-    /** The text of the key in the default language; the key itself when it has none. */
-    public static String getI18NString(String key) {
-        return key == null ? null : SDResourceBundle.getDefaultLocaleResourceBundle().getString(key);
-    }
-
+    /** The text of the key in the default language with its {n} placeholders filled; the key itself when it has none. */
     public static String getI18NString(String key, Object[] values) {
         return SDResourceBundle.getDefaultLocaleResourceBundle().getString(key, values);
     }
 
-    /** The user the current call runs as. */
+    /** The user the current API call runs as. */
     public static Long getCurrentUser() {
         return APIContext.getLoggedInUserId();
     }
@@ -210,8 +206,7 @@ public class SDPAPIUtil {
         if (request.er.getFinalStatus() != MessageType.SUCCESS) {
             throw new IllegalStateException("List of " + entityName + " failed: " + request.er.getMessages().getResponseStatus());
         }
-        Object rows = request.er.getData();
-        return rows instanceof JSONArray ? (JSONArray) rows : new JSONArray((Object[]) rows);
+        return (JSONArray) request.er.getData();
     }
 
     /**
@@ -233,5 +228,10 @@ public class SDPAPIUtil {
         }
         int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
         return new BigDecimal(value.toString()).setScale(places, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** The text of the i18n key in the current user's language. */
+    public static String getI18NString(String key) {
+        return new com.adventnet.servicedesk.utils.SDResourceBundle(APIContext.getLoggedInUserId()).getString(key);
     }
 }
