@@ -142,3 +142,11 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+
+-- issue 12: request operations. The approval and review mails of a request and a reply template ($field: the
+-- request's value)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
+    (1201, 'RequestApproval', 'Approval required for request $id: $subject', 'Dear approver,<br/><br/>The request $id "$subject" needs your approval.<br/><br/>$description'),
+    (1202, 'RequestReview', 'Review of request $id: $subject', 'Please review the request $id "$subject".<br/><br/>$description');
+INSERT INTO ReplyTemplate (TEMPLATEID, NAME, SUBJECT, CONTENT) VALUES
+    (1211, 'Acknowledgement', 'Re: $subject', 'We have received your request $id and are working on it.');

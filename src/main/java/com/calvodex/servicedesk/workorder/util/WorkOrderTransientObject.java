@@ -1,0 +1,20 @@
+package com.calvodex.servicedesk.workorder.util;
+
+import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOperations;
+
+/**
+ * The scratch state of one request API call, kept on the call (WorkOrderAPIUtil.getWOTransientObjFromAPIRequest).
+ */
+public class WorkOrderTransientObject {
+
+    private WOConvenienceOperations currentConvenienceOperation;
+
+    /** The request operation whose update is being written, or null for a plain update. */
+    public WOConvenienceOperations getCurrentConvenienceOperation() {
+        return currentConvenienceOperation;
+    }
+
+    public void setCurrentConvenienceOperation(WOConvenienceOperations currentConvenienceOperation) {
+        this.currentConvenienceOperation = currentConvenienceOperation;
+    }
+}
