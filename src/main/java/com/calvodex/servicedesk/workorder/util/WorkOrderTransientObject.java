@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOperations;
 public class WorkOrderTransientObject {
 
     private WOConvenienceOperations currentConvenienceOperation;
+    private boolean forMoveTicket;
 
     /** The request operation whose update is being written, or null for a plain update. */
     public WOConvenienceOperations getCurrentConvenienceOperation() {
@@ -16,5 +17,14 @@ public class WorkOrderTransientObject {
 
     public void setCurrentConvenienceOperation(WOConvenienceOperations currentConvenienceOperation) {
         this.currentConvenienceOperation = currentConvenienceOperation;
+    }
+
+    /** Whether the call moves the request to another portal (its inline images are then copied). */
+    public boolean getForMoveTicket() {
+        return forMoveTicket;
+    }
+
+    public void setForMoveTicket(boolean forMoveTicket) {
+        this.forMoveTicket = forMoveTicket;
     }
 }

@@ -136,6 +136,32 @@ class WorkOrderHandlerOperationsTest {
     }
 
     @Test
+    void approvalsChecklistsMoveAndForms() throws Exception {
+        long request = addRequest("New joiner");
+        JSONObject level = (JSONObject) OPS.submitForApproval(call("submit_for_approval", EntityOperation.ADD, request,
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", ADMIN)))), null)).er.getData();
+        assertEquals(1, level.getInt("level"));
+        assertEquals(2L, value("SELECT APPR_STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", request));
+        assertEquals(ADMIN, value("SELECT APPROVERID FROM ApprovalDetails WHERE approval_level_id = ?", level.getLong("id")));
+
+        long checklist = add("Checklist", "NAME", "Laptop setup").getLong("CHECKLISTID");
+        OPS.associateChecklists(call("associate_checklists", EntityOperation.ADD, request, new JSONObject().put("checklists", new JSONArray().put(new JSONObject().put("id", checklist))), null));
+        assertEquals(checklist, value("SELECT CHECKLISTID FROM WorkOrderToChecklist WHERE WORKORDERID = ?", request));
+
+        long portal = ((Number) value("SELECT MAX(HELPDESKID) + 1 FROM HelpdeskDetails")).longValue();
+        add("HelpdeskDetails", "HELPDESKID", portal, "NAME", "Facilities", "STATUSID", 1L);
+        OPS.moveRequests(call("move", EntityOperation.UPDATE, request, new JSONObject().put("request", new JSONObject().put("portal", new JSONObject().put("id", portal))), null));
+        assertEquals(portal, value("SELECT HELPDESKID FROM WorkOrder WHERE WORKORDERID = ?", request));
+
+        JSONArray mandatory = (JSONArray) OPS.getStatusMandatoryFieldsForRequest(call("status_mandatory_fields", EntityOperation.GET, request, null, "4")).er.getData();
+        assertEquals("resolution", mandatory.getString(0));
+        JSONObject reply = (JSONObject) OPS.getReplyOrNotificationContent(call("reply_templates", EntityOperation.GET, request, null, "1211")).er.getData();
+        assertEquals("Re: New joiner", reply.getString("subject"));
+        JSONObject form = (JSONObject) OPS.getNewFormCombinedResponse(call("newform", EntityOperation.GET, request, null, null)).er.getData();
+        assertEquals("Default Request", form.getJSONObject("template").getString("name"));
+    }
+
+    @Test
     void trashAndRestore() throws Exception {
         long request = addRequest("Old request");
         OPS.moveToTrash(entityData(request), messages(request));

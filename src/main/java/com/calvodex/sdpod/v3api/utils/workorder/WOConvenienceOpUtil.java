@@ -250,6 +250,7 @@ public class WOConvenienceOpUtil {
         if (portalID.equals(getWorkOrderRow(woID).get("HELPDESKID"))) {
             throw new SDPAPIException("The request is already in this portal", 4001);
         }
+        WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest).setForMoveTicket(true);
         updateColumns("WorkOrder", woID, "HELPDESKID", portalID);
         updateColumns("WorkOrderStates", woID, "OWNERID", null);
         updateColumns("WorkOrder_Queue", woID, "QUEUEID", null);
@@ -468,7 +469,11 @@ public class WOConvenienceOpUtil {
         return respond(apiRequest, "statuses", result);
     }
 
-    /** The fields that must be given to move the request to the status of the URL parameter or input status {"id"}. */
+    /**
+     * The fields that must be given to move the request to the status of the URL parameter or input status
+     * {"id"}: the mandatory fields of its life cycle's transitions to it, and for Resolved the resolution
+     * while the request has none.
+     */
     public APIResult getStatusMandatoryFieldsForRequest(APIRequest apiRequest) throws Exception {
         Long woID = getExistingRequestId(apiRequest);
         Long statusID = apiRequest.convenienceOperationParam != null ? toLong(apiRequest.convenienceOperationParam, "status")
@@ -480,7 +485,8 @@ public class WOConvenienceOpUtil {
                 getMandatoryFields(row.getLong("TRANSITIONID")).forEach(fields::add);
             }
         }
-        if (statusID.equals(HdServiceDeskUtil.getInstance().getStatusID("Resolved")) && getRowOrNull("RequestResolution", "REQUESTID", woID) == null) {
+        Row resolution = getRowOrNull("RequestResolution", "REQUESTID", woID);
+        if (statusID.equals(HdServiceDeskUtil.getInstance().getStatusID("Resolved")) && (resolution == null || resolution.get("RESOLUTION") == null)) {
             fields.add("resolution");
         }
         return respond(apiRequest, "mandatory_fields", new JSONArray(fields));
