@@ -157,6 +157,9 @@ class WorkOrderHandlerOperationsTest {
         assertEquals("resolution", mandatory.getString(0));
         JSONObject reply = (JSONObject) OPS.getReplyOrNotificationContent(call("reply_templates", EntityOperation.GET, request, null, "1211")).er.getData();
         assertEquals("Re: New joiner", reply.getString("subject"));
+        JSONArray replies = (JSONArray) OPS.getReplyOrNotificationContent(call("reply_templates", EntityOperation.GET, request, null, null)).er.getData();
+        assertEquals("Acknowledgement", replies.getJSONObject(0).getString("name"));
+        assertEquals("udf_sline_1", ((JSONArray) OPS.getUDFMappingNames().er.getData()).getJSONObject(0).getString("name"));
         JSONObject form = (JSONObject) OPS.getNewFormCombinedResponse(call("newform", EntityOperation.GET, request, null, null)).er.getData();
         assertEquals("Default Request", form.getJSONObject("template").getString("name"));
     }

@@ -86,7 +86,7 @@ public class WOConvenienceOpUtil {
         return getAllLinkedRequests(apiRequest);
     }
 
-    /** The requests linked with the request, whichever side made the link. */
+    /** The requests linked with the request, whichever side made the link; a linked request since deleted is left out. */
     public APIResult getAllLinkedRequests(APIRequest apiRequest) throws Exception {
         Long woID = getExistingRequestId(apiRequest);
         JSONArray result = new JSONArray();
@@ -94,8 +94,12 @@ public class WOConvenienceOpUtil {
         while (rows.hasNext()) {
             Row row = rows.next();
             Long other = woID.equals(row.getLong("WORKORDERID")) ? row.getLong("LINKED_WORKORDERID") : row.getLong("WORKORDERID");
+            Row otherRow = getRowOrNull("WorkOrder", "WORKORDERID", other);
+            if (otherRow == null) {
+                continue;
+            }
             result.put(new JSONObject().put("id", row.get("LINKID"))
-                    .put("linked_request", new JSONObject().put("id", other).put("subject", getWorkOrderRow(other).get("TITLE")))
+                    .put("linked_request", new JSONObject().put("id", other).put("subject", otherRow.get("TITLE")))
                     .putOpt("comments", row.get("COMMENTS")).putOpt("linked_by", row.get("LINKEDBY") == null ? null : new JSONObject().put("id", row.get("LINKEDBY")))
                     .put("linked_time", new JSONObject().put("value", row.get("LINKEDTIME"))));
         }
