@@ -66,8 +66,7 @@ public class WOConvenienceOpUtil {
         Set<Long> linked = getLinkedRequestIds(woID);
         DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
         for (int i = 0; i < links.length(); i++) {
-            JSONObject link = links.getJSONObject(i);
-            Long linkedID = getId(link.optJSONObject("linked_request"), "linked_request");
+            Long linkedID = getId(getObject(links, i, "linked_request"), "linked_request");
             if (linkedID.equals(woID)) {
                 throw new SDPAPIException("A request cannot be linked to itself", 4001);
             }
@@ -76,7 +75,7 @@ public class WOConvenienceOpUtil {
                 Row row = new Row("RequestLinks");
                 row.set("WORKORDERID", woID);
                 row.set("LINKED_WORKORDERID", linkedID);
-                row.set("COMMENTS", link.optString("comments", null));
+                row.set("COMMENTS", links.getJSONObject(i).optString("comments", null));
                 row.set("LINKEDBY", apiRequest.userId);
                 row.set("LINKEDTIME", System.currentTimeMillis());
                 dobj.addRow(row);
@@ -115,7 +114,7 @@ public class WOConvenienceOpUtil {
         } else {
             JSONArray links = apiRequest.inputData.getInputJSON().optJSONArray("link_requests");
             for (int i = 0; links != null && i < links.length(); i++) {
-                others.add(getId(links.getJSONObject(i).optJSONObject("linked_request"), "linked_request"));
+                others.add(getId(getObject(links, i, "linked_request"), "linked_request"));
             }
         }
         if (others.isEmpty()) {
@@ -200,11 +199,11 @@ public class WOConvenienceOpUtil {
         dobj.addRow(requestLevel);
         JSONArray result = new JSONArray();
         for (int i = 0; i < approvals.length(); i++) {
-            Long approverID = getId(approvals.getJSONObject(i).optJSONObject("approver"), "approver");
-            String email = HdServiceDeskUtil.getInstance().getUserEMailID(approverID);
-            if (email == null && getRowOrNull("AaaUser", "USER_ID", approverID) == null) {
+            Long approverID = getId(getObject(approvals, i, "approver"), "approver");
+            if (getRowOrNull("AaaUser", "USER_ID", approverID) == null) {
                 throw new SDPAPIException(4001, "approver");
             }
+            String email = HdServiceDeskUtil.getInstance().getUserEMailID(approverID);
             Row approval = new Row("ApprovalDetails");
             approval.set("approval_level_id", level.get("id"));
             approval.set("STATUSID", pendingID);
@@ -770,6 +769,12 @@ public class WOConvenienceOpUtil {
         Iterator<Row> rows = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, parentColumn), parentID, QueryConstants.EQUAL)).getRows(table);
         rows.forEachRemaining(row -> ids.add(row.getLong(idColumn)));
         return ids;
+    }
+
+    /** The object under the key of the array's i-th object, or null. */
+    private JSONObject getObject(JSONArray array, int i, String key) {
+        JSONObject item = array.optJSONObject(i);
+        return item == null ? null : item.optJSONObject(key);
     }
 
     /** The id of {"id": ...}; 4003 when the object is missing, 4001 when the id is no number. */
