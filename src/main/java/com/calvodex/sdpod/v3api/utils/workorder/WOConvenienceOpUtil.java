@@ -223,7 +223,7 @@ public class WOConvenienceOpUtil {
 
     /** Adds or replaces the request's resolution (resolution.content) through the request's update, recorded as a resolution change. */
     public APIResult addResolution(APIRequest apiRequest) throws Exception {
-        Long woID = getExistingRequestId(apiRequest);
+        getExistingRequestId(apiRequest);
         JSONObject resolution = apiRequest.inputData.getInputJSON().optJSONObject("resolution");
         if (resolution == null || resolution.optString("content", "").trim().isEmpty()) {
             throw new SDPAPIException(4003, "resolution");
