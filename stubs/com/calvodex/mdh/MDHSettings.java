@@ -2,6 +2,7 @@
 package com.calvodex.mdh;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -102,6 +103,15 @@ public class MDHSettings {
         }
     }
 
+    /** Narrows the query to the current helpdesk: its base table's HELPDESKID, where the table has one. */
+    public void updateHelpdeskCriteria(SelectQuery query) {
+        String table = query.getTableList().get(0).getTableName();
+        if (MetaDataUtil.getColumnDefinition(table, "HELPDESKID") != null) {
+            Criteria helpdesk = new Criteria(Column.getColumn(query.getTableList().get(0).getTableAlias(), "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
+            query.setCriteria(query.getCriteria() == null ? helpdesk : query.getCriteria().and(helpdesk));
+        }
+    }
+
     /** The name of each helpdesk by its id. */
     public Map getAllHelpdeskNames() throws DataAccessException {
         return getHelpdeskDetails();
@@ -119,5 +129,15 @@ public class MDHSettings {
             }
         }
         return tables;
+    }
+
+    /** The helpdesk that the entity of that id belongs to: this stand-in keeps one helpdesk, which holds every entity. */
+    public Long getHelpdeskId(Long entityId) {
+        return getDefaultHelpdeskId();
+    }
+
+    /** The name of the helpdesk, or null when there is none. */
+    public String getHelpdeskName(Long helpdeskId) throws DataAccessException {
+        return getHelpdeskDetails().get(helpdeskId);
     }
 }
