@@ -15,14 +15,18 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOperations;
+import com.calvodex.servicedesk.server.SDPServer;
 import com.calvodex.servicedesk.server.SDPTestContext;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -301,6 +305,11 @@ class WorkOrderHandlerTest {
 
         data(op("send_for_review", EntityOperation.ADD, third, new JSONObject().put("notification",
                 new JSONObject().put("to", new JSONArray().put("Ann <ann@example.com>"))), null));
+        String mails = "";
+        for (File mail : new File(SDPServer.getSetting("server.home"), "mail/outbox").listFiles()) {
+            mails += Files.readString(mail.toPath());
+        }
+        assertTrue(mails.contains("To: ann@example.com\r\n") && mails.contains("Subject: Review of request " + third + ": Printer offline"));
         data(op("merge_requests", EntityOperation.UPDATE, first, new JSONObject().put("merge_requests", new JSONArray().put(new JSONObject().put("id", third))), null));
         assertNull(value("SELECT WORKORDERID FROM WorkOrder WHERE WORKORDERID = ?", third));
         JSONArray conversations = (JSONArray) data(op("conversations", EntityOperation.GET, first, null, null));
@@ -332,7 +341,7 @@ class WorkOrderHandlerTest {
 
         long sla = add("SLADefinition", "SLANAME", SDPTestContext.unique("Gold")).getLong("SLAID");
         add("SLAEscalation", "SLAID", sla, "ESCALATION_TYPE", "resolution", "ESCALATION_LEVEL", 1, "ESCALATE_AFTER", 3600000L, "ESCALATETOID", ADMIN);
-        com.calvodex.servicedesk.utils.SDQueryExecutor.execUpdate("UPDATE WorkOrder SET SLAID = " + sla + ", DUEBYTIME = 1000 WHERE WORKORDERID = " + request);
+        SDQueryExecutor.execUpdate("UPDATE WorkOrder SET SLAID = " + sla + ", DUEBYTIME = 1000 WHERE WORKORDERID = " + request);
         JSONArray escalations = (JSONArray) data(op("get_sla_escalations", EntityOperation.GET, request, null, null));
         assertEquals(3601000L, escalations.getJSONObject(0).getJSONObject("escalation_time").getLong("value"));
     }

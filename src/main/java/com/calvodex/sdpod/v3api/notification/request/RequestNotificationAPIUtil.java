@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -67,8 +68,9 @@ public class RequestNotificationAPIUtil {
     }
 
     /**
-     * Sends the request for review to the addresses of notification.to: the notification (its subject and
-     * description as given, else the request's review mail) is recorded with the request's conversations.
+     * Sends the request for review to the addresses of notification.to: the mail (its subject and
+     * description as given, else the request's review mail) goes to the outbox and is recorded with the
+     * request's conversations.
      */
     public APIResult sendMailForReview(APIRequest apiRequest) throws Exception {
         JSONObject notification = apiRequest.inputData.getInputJSON().optJSONObject("notification");
@@ -87,7 +89,9 @@ public class RequestNotificationAPIUtil {
         JSONObject content = (JSONObject) WOConvenienceOpUtil.getInstance().getReviewMailContent(apiRequest).er.getData();
         String subject = notification.optString("subject", content.getString("subject"));
         String description = notification.optString("description", content.getString("description"));
-        Long notificationID = addNotification(apiRequest.entityId, "review", apiRequest.userId, subject, String.join(",", recipients.toList().toArray(new String[0])), description);
+        String toAddress = String.join(",", recipients.toList().toArray(new String[0]));
+        NotificationFactory.getInstance().sendMailNotification(toAddress, subject, description, null, "text/html", null, null, null, null);
+        Long notificationID = addNotification(apiRequest.entityId, "review", apiRequest.userId, subject, toAddress, description);
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("notification");
         er.setData(new JSONObject().put("id", notificationID).put("type", "review").put("to", recipients).put("subject", subject).put("description", description));
         er.getMessages().setEntityID(apiRequest.entityId);
