@@ -146,8 +146,8 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 -- issue 12: request operations. The approval and review mails of a request and a reply template ($field: the
 -- request's value)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
-    (1201, 'RequestApproval', 'Approval required for request $id: $subject', 'Dear approver,<br/><br/>The request $id "$subject" needs your approval.<br/><br/>$description'),
-    (1202, 'RequestReview', 'Review of request $id: $subject', 'Please review the request $id "$subject".<br/><br/>$description');
+    (1201, 'RequestApproval', 'Approval required for request $id: $subject', 'Dear approver,<br/><br/>The request $id "$subject" needs your approval.'),
+    (1202, 'RequestReview', 'Review of request $id: $subject', 'Please review the request $id "$subject".');
 INSERT INTO ReplyTemplate (TEMPLATEID, NAME, SUBJECT, CONTENT) VALUES
     (1211, 'Acknowledgement', 'Re: $subject', 'We have received your request $id and are working on it.');
 

@@ -369,6 +369,7 @@ class WorkOrderHandlerTest {
         assertEquals("udf_sline_1", udfNames.getJSONObject(0).getString("name"));
         JSONObject form = (JSONObject) data(op("newform", EntityOperation.GET, request, null, null));
         assertEquals("Default Request", form.getJSONObject("template").getString("name"));
+        assertEquals(1L, form.getJSONObject("default_values").getJSONObject("status").getLong("id"));
 
         long portal = ((Number) value("SELECT MAX(HELPDESKID) + 1 FROM HelpdeskDetails")).longValue();
         add("HelpdeskDetails", "HELPDESKID", portal, "NAME", "Facilities", "STATUSID", 1L);

@@ -17,6 +17,7 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
@@ -593,7 +594,8 @@ public class WOConvenienceOpUtil {
 
     /**
      * What the new request form needs at once: the template of input "template" {"id"} (else the
-     * default one), its fields for adding, and the default values of its fields.
+     * default one), its fields for adding, and the default values of its fields by field name (a
+     * column no request field has by its column name less a trailing ID).
      */
     public APIResult getNewFormCombinedResponse(APIRequest apiRequest) throws Exception {
         JSONObject template = apiRequest.inputData.getInputJSON().optJSONObject("template");
@@ -604,7 +606,10 @@ public class WOConvenienceOpUtil {
         if (fields != null) {
             for (String column : fields.getColumns()) {
                 if (!"TEMPLATEID".equals(column) && fields.get(column) != null) {
-                    defaults.put(column.toLowerCase(), fields.get(column));
+                    Field field = apiRequest.entity.getFields().stream().filter(f -> column.equalsIgnoreCase(f.getColumnName())).findFirst().orElse(null);
+                    String name = field != null ? field.getName() : column.toLowerCase().replaceAll("id$", "");
+                    boolean reference = field != null ? field.getRefEntityName() != null : column.endsWith("ID");
+                    defaults.put(name, reference ? new JSONObject().put("id", fields.get(column)) : fields.get(column));
                 }
             }
         }
