@@ -142,3 +142,9 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+
+-- The request pages (issue 14: WorkOrderAction): the purchase permissions (held by the administrator) and
+-- the purchase priorities, named as the request priorities
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1401, 'CreatePR'), (1402, 'ModifyPR'), (1403, 'ModifyPurchaseOrder');
+INSERT INTO SDAuthorizedRole (USERID, ROLE_ID) VALUES (2, 1401), (2, 1402), (2, 1403);
+INSERT INTO PurchasePriority (PRIORITYID, NAME) VALUES (1401, 'Low'), (1402, 'Medium'), (1403, 'High'), (1404, 'Urgent');

@@ -4,6 +4,7 @@ package com.calvodex.mdh;
 public class MDHThreadLocal {
     private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
+    private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(java.util.HashMap::new);
     private static final ThreadLocal<Boolean> SKIP_USER_VALIDATION = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
     public static Long getHelpdesk() {
@@ -39,5 +40,14 @@ public class MDHThreadLocal {
     /** False: each helpdesk of this stand-in keeps its own users; no directory is shared between them. */
     public static Boolean isESMDirectory() {
         return Boolean.FALSE;
+    }
+
+    /** A value the current call carries for the code it runs (null when none is set). */
+    public static Object getAdditionalInfo(String key) {
+        return ADDITIONAL_INFO.get().get(key);
+    }
+
+    public static void setAdditionalInfo(String key, Object value) {
+        ADDITIONAL_INFO.get().put(key, value);
     }
 }

@@ -117,6 +117,10 @@ public class FieldDetail implements Cloneable {
         this.displayValue = displayValue;
     }
 
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }

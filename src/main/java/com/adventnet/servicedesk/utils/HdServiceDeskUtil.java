@@ -221,4 +221,108 @@ public class HdServiceDeskUtil {
                 : WorkOrderUtil.getInstance().getRequestValue("WorkOrderStates", "STATUSID", requestId, "WORKORDERID");
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
     }
+
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean encode) {
+        ServiceDeskUtil.addFailureMessage(request, message, encode);
+    }
+
+    public static void addFailureMessageToSession(HttpServletRequest request, String message, boolean encode) {
+        ServiceDeskUtil.addFailureMessageToSession(request, message, encode);
+    }
+
+    /** Keeps a success message for the next page of the session (session attribute successMessage). */
+    public static void addSuccessMessageToSession(HttpServletRequest request, String message) {
+        request.getSession().setAttribute("successMessage", message);
+    }
+
+    /** Puts the choices of an id-to-name map, by name, in the request attribute. */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String attributeName) {
+        request.setAttribute(attributeName, getAsArrayList(map));
+    }
+
+    /** Puts the choices of an id-to-name map in the request attribute, the default id's choice first. */
+    public static void getAsArrayListWithDefault(Map map, HttpServletRequest request, String attributeName, Long defaultId) {
+        ArrayList<CommonListForm> list = getAsArrayList(map);
+        for (int i = 0; i < list.size(); i++) {
+            if (String.valueOf(defaultId).equals(list.get(i).getId())) {
+                list.add(0, list.remove(i));
+                break;
+            }
+        }
+        request.setAttribute(attributeName, list);
+    }
+
+    /** The sites a technician works for: every active site, and the request's present site even when it is deleted. */
+    public Map getTechnicianSites(Long userId, Long currentSiteId) throws Exception {
+        Map sites = getAllSite();
+        if (currentSiteId != null && !sites.containsKey(currentSiteId)) {
+            Object name = WorkOrderUtil.getInstance().getRequestValue("SiteDefinition", "NAME", currentSiteId, "SITEID");
+            if (name != null) {
+                sites.put(currentSiteId, name);
+            }
+        }
+        return sites;
+    }
+
+    /** The site of a requester (SDUser.SITEID); -1 for a requester of no site. */
+    public Long getRequesterSite(Long userId) throws Exception {
+        Object site = WorkOrderUtil.getInstance().getRequestValue("SDUser", "SITEID", userId, "USERID");
+        return site == null ? Long.valueOf(-1) : (Long) site;
+    }
+
+    /** The sites of the user, id to name: a technician's sites, else the requester's site (0, the default, for none). */
+    public Map getUserSites(Long userId) throws Exception {
+        if (isTechnicianCheck(userId)) {
+            Map sites = getTechnicianSites(userId, null);
+            sites.put(Long.valueOf(0), "");
+            return sites;
+        }
+        Map sites = new LinkedHashMap();
+        Long site = getRequesterSite(userId);
+        sites.put(site < 0 ? Long.valueOf(0) : site, site < 0 ? "" : getAllSite(true).get(site));
+        return sites;
+    }
+
+    /** Whether the recent items list is off (setting Disabled / Recent_Items). */
+    public boolean isRecentItemsDisabled() throws Exception {
+        return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("Disabled", "Recent_Items"));
+    }
+
+    /** Puts the item at the top of the user's recent items (RecentItems): its title and when it was opened. */
+    public void updateRecentItemsList(Object itemId, String module, Long userId, String title) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemId, QueryConstants.EQUAL));
+        DataObject items = DataAccessUtil.getInstance().get("RecentItems", criteria);
+        Row item = items.getFirstRow("RecentItems");
+        if (item == null) {
+            item = new Row("RecentItems");
+            item.set("USERID", userId);
+            item.set("MODULE", module);
+            item.set("ITEMID", itemId);
+            items.addRow(item);
+        }
+        item.set("TITLE", title);
+        item.set("ACCESSEDTIME", System.currentTimeMillis());
+        if (item.get("RECENTITEMID") == null) {
+            DataAccessUtil.getInstance().add(items);
+        } else {
+            items.updateRow(item);
+            DataAccessUtil.getInstance().update(items);
+        }
+    }
+
+    /** The name of the user's department (SDUser.DEPTID), or null. */
+    public String getUserDeptName(Long userId) throws Exception {
+        Object deptId = WorkOrderUtil.getInstance().getRequestValue("SDUser", "DEPTID", userId, "USERID");
+        return deptId == null ? null : getDepartmentName((Long) deptId);
+    }
+
+    public String getUserContactNumber(Long userId) throws Exception {
+        return (String) WorkOrderUtil.getInstance().getRequestValue("SDUser", "LANDLINE", userId, "USERID");
+    }
+
+    public String getUserJobTitle(Long userId) throws Exception {
+        return (String) WorkOrderUtil.getInstance().getRequestValue("SDUser", "JOBTITLE", userId, "USERID");
+    }
 }

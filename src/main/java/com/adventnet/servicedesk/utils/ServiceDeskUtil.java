@@ -11,18 +11,24 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.server.SDPServer;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import java.lang.reflect.Constructor;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 
 /**
@@ -226,5 +232,70 @@ public class ServiceDeskUtil {
     /** Whether the helpdesk has sites. */
     public boolean isSiteEnabled() throws Exception {
         return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
+    }
+
+    /** Shows a failure message on the page of this call (request attribute failureMessage); encode escapes it as HTML. */
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean encode) {
+        request.setAttribute("failureMessage", encode ? XSSEncoder.getInstance().encodeHTML(message) : message);
+    }
+
+    /** Keeps a failure message for the next page of the session (session attribute failureMessage). */
+    public static void addFailureMessageToSession(HttpServletRequest request, String message, boolean encode) {
+        request.getSession().setAttribute("failureMessage", encode ? XSSEncoder.getInstance().encodeHTML(message) : message);
+    }
+
+    /** Whether requesters who signed themselves up wait for approval (setting Enabled / Unapproved_Requester). */
+    public static boolean isUnapprovedRequesterEnabled() throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("Enabled", "Unapproved_Requester"));
+    }
+
+    /** Whether a request of an unapproved requester is shown as such (setting Show_Info / Unapproved_Requester). */
+    public boolean showUnapprovedRequesterInfo() throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("Show_Info", "Unapproved_Requester"));
+    }
+
+    /** A setting (GlobalConfig) of the category and parameter read as true or false; false when it is not set. */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+    }
+
+    public String getUserTypeFromAPIContext() {
+        return getUserType(APIContext.getLoggedInUserId());
+    }
+
+    public String getUserNameFromAPIContext() throws Exception {
+        return getUserName(APIContext.getLoggedInUserId());
+    }
+
+    /** True: this program is the service desk build. */
+    public boolean isServiceDeskBuild() {
+        return true;
+    }
+
+    /** Puts the choices of an id-to-name map in the request attribute; sorted by name when sort is true. */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String attributeName, boolean sort) {
+        ArrayList<CommonListForm> list = new ArrayList<>();
+        if (map != null) {
+            for (Object entry : map.entrySet()) {
+                Map.Entry choice = (Map.Entry) entry;
+                list.add(new CommonListForm(String.valueOf(choice.getKey()), String.valueOf(choice.getValue())));
+            }
+        }
+        if (sort) {
+            list.sort(Comparator.comparing(CommonListForm::getName));
+        }
+        request.setAttribute(attributeName, list);
+    }
+
+    /** The site of the user (SDUser.SITEID); 0 for a user of no site. */
+    public Long getUserSite(Long userId) throws DataAccessException {
+        Object site = ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL))
+                .getFirstValue("SDUser", "SITEID");
+        return site == null ? Long.valueOf(0) : (Long) site;
+    }
+
+    /** Whether technicians see only the records of their own sites in the module (setting module / Restricted_Access). */
+    public boolean isRestrictedAccess(String module) throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(module, "Restricted_Access"));
     }
 }

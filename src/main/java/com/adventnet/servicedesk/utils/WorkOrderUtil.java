@@ -3,14 +3,23 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestUDFUtil;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -50,16 +59,29 @@ public class WorkOrderUtil {
      * the request's requester or creator.
      */
     public boolean checkUserAccessPersmission(Long workOrderId) throws DataAccessException {
-        Row workOrder = getWorkOrder(workOrderId);
+        return checkUserAccessPersmission(workOrderId, null, null);
+    }
+
+    /** The same check for the given user (null: the current one), reading the request from its DataObject when one is given. */
+    public boolean checkUserAccessPersmission(Long workOrderId, DataObject workOrderDO, Long userId) throws DataAccessException {
+        Row workOrder = workOrderDO != null && workOrderDO.containsTable("WorkOrder") ? workOrderDO.getFirstRow("WorkOrder") : getWorkOrder(workOrderId);
         if (workOrder == null) {
             return false;
         }
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
-        Long userId = sdUtil.getUserId();
-        if (sdUtil.isTechnician() && sdUtil.isUserContainsRole("ViewRequests", userId)) {
+        userId = userId == null ? sdUtil.getUserId() : userId;
+        if (sdUtil.isTechnicianCheck(userId) && sdUtil.isUserContainsRole("ViewRequests", userId)) {
             return true;
         }
         return userId.equals(workOrder.getLong("REQUESTERID")) || userId.equals(workOrder.getLong("CREATEDBYID"));
+    }
+
+    /** The request (its personality, read when none is given) when the user may see it in that view; else null. */
+    public DataObject checkUserAccessPersmission(Long workOrderId, DataObject personalityDO, String mode, Long userId, boolean readPersonality) throws Exception {
+        if (personalityDO == null && readPersonality) {
+            personalityDO = getWorkOrderPersonality(workOrderId);
+        }
+        return checkUserAccessPersmission(workOrderId, personalityDO, userId) ? personalityDO : null;
     }
 
     private Row getWorkOrder(Long workOrderId) throws DataAccessException {
@@ -208,10 +230,14 @@ public class WorkOrderUtil {
         return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("Aging_Enabled", "Request_Closure"));
     }
 
-    /** A request with its states, group, resolution, description, life cycle and additional fields. */
+    /** A request with its states, group, resolution, description, life cycle and additional fields; throws when there is no such request. */
     public DataObject getWorkOrderPersonality(Long woId) throws Exception {
         String udfTable = RequestUDFUtil.getInstance().getUDFTableList(true, false, false, false).get(0);
-        return DataAccessUtil.getInstance().get(WOTemplateUtil.getInstance().getWorkOrderSQL(String.valueOf(woId), udfTable));
+        DataObject personality = DataAccessUtil.getInstance().get(WOTemplateUtil.getInstance().getWorkOrderSQL(String.valueOf(woId), udfTable));
+        if (!personality.containsTable("WorkOrder")) {
+            throw new Exception("NO WORKORDER WITH ID " + woId + " EXISTS");
+        }
+        return personality;
     }
 
     /**
@@ -253,5 +279,202 @@ public class WorkOrderUtil {
         String table = (String) DBUtilities.getInstance().getResultObject("ColumnAliases", criteria, "TABLENAME");
         logger.log(Level.FINE, "UDF table of {0}: {1}", new Object[] {columnName, table});
         return table == null ? tables.get(0) : table;
+    }
+
+    /** The statuses that are not deleted, and the given one even when it is; with all true, deleted ones too. */
+    public Hashtable statusDefinition(Long statusId, boolean all) throws Exception {
+        Hashtable statuses = definition("StatusDefinition", "STATUSID", "STATUSNAME", null, all);
+        return getDeletedDefinition(statuses, "StatusDefinition", "STATUSID", "STATUSNAME", statusId);
+    }
+
+    /** The templates a requester may raise requests with: active, not deleted and shown to requesters, id to name. */
+    public Hashtable templateDefinition() throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), Boolean.TRUE, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+        return definition("RequestTemplate_List", "TEMPLATEID", "TEMPLATENAME", criteria);
+    }
+
+    /** Marks (true) or unmarks the request as resolved at the first call (WorkOrderStates.ISFCR) and writes it to its history. */
+    public DataObject updateFCRStatus(Boolean fcrStatus, DataObject personalityDO) throws Exception {
+        Row states = personalityDO.getFirstRow("WorkOrderStates");
+        Object oldStatus = states.get("ISFCR");
+        states.set("ISFCR", fcrStatus);
+        personalityDO.updateRow(states);
+        update(personalityDO);
+        addWOHistoryAndDiff(ServiceDeskUtil.getInstance().getUserId(), states.getLong("WORKORDERID"), "UPDATE", "ISFCR",
+                String.valueOf(Boolean.TRUE.equals(oldStatus)), String.valueOf(fcrStatus), null);
+        return personalityDO;
+    }
+
+    public Long getWorkorderSiteId(Long workOrderId) throws Exception {
+        return (Long) getRequestValue("WorkOrder", "SITEID", workOrderId, "WORKORDERID");
+    }
+
+    /**
+     * The requester of a new request, as an id: the given user when there is one; else the user of that name,
+     * who is added as a requester when there is none; the current user when neither is given.
+     */
+    public String checkForUser(Long requesterId, String requesterName) throws Exception {
+        if (requesterId != null && getRequestValue("AaaUser", "USER_ID", requesterId, "USER_ID") != null) {
+            return requesterId.toString();
+        }
+        if (requesterName == null || requesterName.trim().isEmpty()) {
+            return String.valueOf(ServiceDeskUtil.getInstance().getUserId());
+        }
+        Criteria byName = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), requesterName.trim(), QueryConstants.EQUAL, false);
+        Object userId = DBUtilities.getInstance().getResultObject("AaaUser", byName, "USER_ID");
+        if (userId != null) {
+            return userId.toString();
+        }
+        DataObject requester = DataAccessUtil.getInstance().constructDataObject();
+        Row user = new Row("AaaUser");
+        user.set("FIRST_NAME", requesterName.trim());
+        requester.addRow(user);
+        DataAccessUtil.getInstance().add(requester);
+        Row sdUser = new Row("SDUser");
+        sdUser.set("USERID", user.get("USER_ID"));
+        sdUser.set("STATUS", "ACTIVE");
+        Row portalUser = new Row("PortalUsers");
+        portalUser.set("USERID", user.get("USER_ID"));
+        portalUser.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+        portalUser.set("STATUS", "ACTIVE");
+        DataObject membership = DataAccessUtil.getInstance().constructDataObject();
+        membership.addRow(sdUser);
+        membership.addRow(portalUser);
+        DataAccessUtil.getInstance().add(membership);
+        logger.log(Level.INFO, "Requester {0} added as user {1}", new Object[] {requesterName, user.get("USER_ID")});
+        return user.get("USER_ID").toString();
+    }
+
+    public String checkForUser(Long requesterId, String requesterName, WorkOrderForm form) throws Exception {
+        return checkForUser(requesterId, requesterName);
+    }
+
+    /** Whether requesters are asked to take a survey (setting Enabled / Survey). */
+    public boolean isSurveryEnabled() throws Exception {
+        return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("Enabled", "Survey"));
+    }
+
+    /** False for a closed request when the user may not edit closed requests (EditClosedRequest); else true. */
+    public boolean isEditableIfClosed(DataObject personalityDO) throws Exception {
+        Object statusId = personalityDO.getFirstValue("WorkOrderStates", "STATUSID");
+        boolean closed = statusId != null && "Closed".equals(getRequestValue("StatusDefinition", "INTERNALNAME", (Long) statusId, "STATUSID"));
+        return !closed || ServiceDeskUtil.getInstance().isUserContainsRole("EditClosedRequest");
+    }
+
+    /** The given columns of the request's rows in the given tables, each table keyed by the request's id. */
+    public DataObject getWorkOrderDO(Long workOrderId, HashMap<String, List<String>> tableColumns) throws Exception {
+        DataObject workOrderDO = DataAccessUtil.getInstance().constructDataObject();
+        for (Map.Entry<String, List<String>> table : tableColumns.entrySet()) {
+            String idColumn = "RequestResolution".equals(table.getKey()) ? "REQUESTID" : "WORKORDERID";
+            SelectQuery query = new SelectQueryImpl(Table.getTable(table.getKey()));
+            query.addSelectColumn(Column.getColumn(table.getKey(), idColumn));
+            for (String column : table.getValue()) {
+                query.addSelectColumn(Column.getColumn(table.getKey(), column));
+            }
+            query.setCriteria(new Criteria(Column.getColumn(table.getKey(), idColumn), workOrderId, QueryConstants.EQUAL));
+            workOrderDO.merge(DataAccessUtil.getInstance().get(query));
+        }
+        return workOrderDO;
+    }
+
+    public void update(DataObject workOrderDO) throws Exception {
+        DataAccessUtil.getInstance().update(workOrderDO);
+    }
+
+    /** Writes an operation on the request to its history (WorkOrderHistory) with the column's change (WorkOrderHistoryDiff). */
+    public Long addWOHistoryAndDiff(Long userId, Long workOrderId, String operation, String columnName, String prevValue, String currentValue,
+            String description) throws Exception {
+        DataObject history = DataAccessUtil.getInstance().constructDataObject();
+        Row historyRow = new Row("WorkOrderHistory");
+        historyRow.set("WORKORDERID", workOrderId);
+        historyRow.set("OPERATIONOWNERID", userId);
+        historyRow.set("OPERATION", operation);
+        historyRow.set("DESCRIPTION", description);
+        historyRow.set("OPERATIONTIME", System.currentTimeMillis());
+        history.addRow(historyRow);
+        Row diff = new Row("WorkOrderHistoryDiff");
+        diff.set("HISTORYID", historyRow.get("HISTORYID"));
+        diff.set("COLUMNNAME", columnName);
+        diff.set("PREV_VALUE", prevValue);
+        diff.set("CURRENT_VALUE", currentValue);
+        history.addRow(diff);
+        DataAccessUtil.getInstance().add(history);
+        return historyRow.getLong("HISTORYID");
+    }
+
+    /** The display text of a request column's value: the name of a user, status, priority, ... for an id column; else the value. */
+    public String resolveColumnValue(SDResourceBundle bundle, String columnName, Object value, HttpServletRequest request) throws Exception {
+        if (value == null) {
+            return bundle.getString("sdp.common.notassigned");
+        }
+        String[][] references = {{"OWNERID", "AaaUser", "USER_ID", "FIRST_NAME"}, {"REQUESTERID", "AaaUser", "USER_ID", "FIRST_NAME"},
+            {"CREATEDBYID", "AaaUser", "USER_ID", "FIRST_NAME"}, {"STATUSID", "StatusDefinition", "STATUSID", "STATUSNAME"},
+            {"PRIORITYID", "PriorityDefinition", "PRIORITYID", "PRIORITYNAME"}, {"SITEID", "SiteDefinition", "SITEID", "NAME"}};
+        for (String[] reference : references) {
+            if (reference[0].equals(columnName)) {
+                Object name = getRequestValue(reference[1], reference[3], Long.valueOf(value.toString()), reference[2]);
+                return name == null ? String.valueOf(value) : name.toString();
+            }
+        }
+        return String.valueOf(value);
+    }
+
+    /** Whether the technician may raise a request for the requester: with site-restricted access, the requester's site must be one of theirs. */
+    public boolean validateAllowedRequesterForUser(Long requesterId) throws Exception {
+        if (!ServiceDeskUtil.getInstance().isRestrictedAccess("SDP_REQUEST")) {
+            return true;
+        }
+        Long site = ServiceDeskUtil.getInstance().getUserSite(requesterId);
+        return HdServiceDeskUtil.getInstance().getUserSites(ServiceDeskUtil.getInstance().getUserId()).containsKey(site);
+    }
+
+    /** Puts the request's resolution in the request attribute resolution. */
+    public boolean setReqResolutionForm(Long workOrderId, HttpServletRequest request) throws Exception {
+        request.setAttribute("resolution", getRequestValue("RequestResolution", "RESOLUTION", workOrderId, "REQUESTID"));
+        return true;
+    }
+
+    /** Puts the request's history, oldest first, in the request attribute historyList: [operation, by, time, description] each. */
+    public boolean setReqHistory(Long workOrderId, HttpServletRequest request) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrderHistory"));
+        query.addSelectColumn(Column.getColumn("WorkOrderHistory", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+        query.addSortColumn(new SortColumn(Column.getColumn("WorkOrderHistory", "HISTORYID"), true));
+        ArrayList<List<Object>> history = new ArrayList<>();
+        Iterator rows = DataAccessUtil.getInstance().get(query).getRows("WorkOrderHistory");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            history.add(Arrays.asList(row.get("OPERATION"), HdServiceDeskUtil.getInstance().getUserName(row.getLong("OPERATIONOWNERID")),
+                    row.get("OPERATIONTIME"), row.get("DESCRIPTION")));
+        }
+        request.setAttribute("historyList", history);
+        return true;
+    }
+
+    /** Puts the request's values in the request attribute requestDetails (field name to display text); false when there is no such request. */
+    public boolean setRequestFormValues(Long workOrderId, HttpServletRequest request, DataObject personalityDO) throws Exception {
+        if (personalityDO == null || !personalityDO.containsTable("WorkOrder")) {
+            return false;
+        }
+        SDResourceBundle bundle = new SDResourceBundle(request);
+        Row workOrder = personalityDO.getFirstRow("WorkOrder");
+        Row states = personalityDO.getFirstRow("WorkOrderStates");
+        Map<String, Object> details = new LinkedHashMap<>();
+        details.put("WORKORDERID", workOrderId);
+        details.put("TITLE", workOrder.get("TITLE"));
+        details.put("DESCRIPTION", personalityDO.getFirstValue("WorkOrderToDescription", "FULLDESCRIPTION"));
+        details.put("REQUESTERID", resolveColumnValue(bundle, "REQUESTERID", workOrder.get("REQUESTERID"), request));
+        for (String column : new String[] {"STATUSID", "PRIORITYID", "OWNERID"}) {
+            details.put(column, resolveColumnValue(bundle, column, states == null ? null : states.get(column), request));
+        }
+        details.put("CREATEDTIME", workOrder.get("CREATEDTIME"));
+        request.setAttribute("requestDetails", details);
+        return true;
+    }
+
+    /** True: the helpdesk keeps no operational hours, so every time is within them. */
+    public boolean checkOperationalTime(long time, Long siteId) {
+        return true;
     }
 }

@@ -94,12 +94,21 @@ public class ActionServlet extends HttpServlet {
             } catch (NoSuchMethodException e) {
                 try {
                     form.getClass().getMethod(setter, String[].class).invoke(form, (Object) parameter.getValue());
-                } catch (NoSuchMethodException none) {
-                    logger.log(Level.FINE, "Form {0} has no setter for {1}", new Object[] {formType, name});
+                } catch (NoSuchMethodException notArray) {
+                    fillNumber(form, setter, parameter.getValue()[0]);
                 }
             }
         }
         return form;
+    }
+
+    /** A Long property: set from the parameter when it is a number. */
+    private static void fillNumber(ActionForm form, String setter, String value) throws ReflectiveOperationException {
+        try {
+            form.getClass().getMethod(setter, Long.class).invoke(form, Long.valueOf(value.trim()));
+        } catch (NoSuchMethodException | NumberFormatException e) {
+            logger.log(Level.FINE, "Form {0} takes no {1}({2})", new Object[] {form.getClass().getName(), setter, value});
+        }
     }
 
     /** The plain view: the view's path and each request attribute the action set. */

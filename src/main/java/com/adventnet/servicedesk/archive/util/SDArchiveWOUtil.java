@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 
 /**
  * Archived requests as they were archived.
@@ -38,5 +39,15 @@ public class SDArchiveWOUtil {
         }
         query.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get(query);
+    }
+
+    /** The archived copy of the request (its id), or null when the request was not archived. */
+    public Long getParentArchivedRequest(Long woId) throws Exception {
+        return (Long) WorkOrderUtil.getInstance().getRequestValue("Arc_WorkOrder", "WORKORDERID", woId, "WORKORDERID");
+    }
+
+    /** The archived request that the request had been merged into before it was archived, or null. */
+    public Long getMergedArchivedRequest(Long woId) throws Exception {
+        return (Long) WorkOrderUtil.getInstance().getRequestValue("Arc_MergedWorkOrder", "PARENTWORKORDERID", woId, "WORKORDERID");
     }
 }

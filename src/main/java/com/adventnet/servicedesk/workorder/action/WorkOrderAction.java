@@ -176,7 +176,8 @@ public class WorkOrderAction {
             if (diffID != null) {
                 //get workorder ID
                 Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYDIFFID"), new Long(diffID), 0);
-                Long woid = (Long) DBUtilities.getInstance().getResultObject("WorkOrderHistory", c, "WORKORDERID");
+                Object historyId = DBUtilities.getInstance().getResultObject("WorkOrderHistoryDiff", c, "HISTORYID");
+                Long woid = (Long) DBUtilities.getInstance().getResultObject("WorkOrderHistory", new Criteria(Column.getColumn("WorkOrderHistory", "HISTORYID"), historyId, 0), "WORKORDERID");
                 if (woid == null) {
                     return new ActionForward("/jsp/AuthError.jsp?ErrorMsg=sdp.admin.invalidparam");
                 }

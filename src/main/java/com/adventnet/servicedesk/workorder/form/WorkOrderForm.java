@@ -28,6 +28,24 @@ public class WorkOrderForm extends ActionForm {
     private String urgency;
     private String incidentService;
     private String space;
+    private String reqTemplate;
+    private String woMode;
+    private String workOrderID;
+    private String updateWO;
+    private String addWO;
+    private String quickReq;
+    private String oldWorkOrderID;
+    private String reqName;
+    private String reqID;
+    private String oboID;
+    private Long requestServiceId;
+    private String editPage;
+    private String location;
+    private String contactNumber;
+    private String email;
+    private String jobTitle;
+    private Long serviceSla;
+    private Long oldServiceSla;
 
     public void setStatus(String status) {
         this.status = status;
@@ -123,5 +141,133 @@ public class WorkOrderForm extends ActionForm {
 
     public void setSpace(String space) {
         this.space = space;
+    }
+
+    public String getReqTemplate() {
+        return reqTemplate;
+    }
+
+    public void setReqTemplate(String reqTemplate) {
+        this.reqTemplate = reqTemplate;
+    }
+
+    public String getwoMode() {
+        return woMode;
+    }
+
+    public void setWoMode(String woMode) {
+        this.woMode = woMode;
+    }
+
+    public String getWorkOrderID() {
+        return workOrderID;
+    }
+
+    public void setWorkOrderID(String workOrderID) {
+        this.workOrderID = workOrderID;
+    }
+
+    public String getUpdateWO() {
+        return updateWO;
+    }
+
+    public void setUpdateWO(String updateWO) {
+        this.updateWO = updateWO;
+    }
+
+    public String getAddWO() {
+        return addWO;
+    }
+
+    public void setAddWO(String addWO) {
+        this.addWO = addWO;
+    }
+
+    public String getQuickReq() {
+        return quickReq;
+    }
+
+    public void setQuickReq(String quickReq) {
+        this.quickReq = quickReq;
+    }
+
+    public String getOldWorkOrderID() {
+        return oldWorkOrderID;
+    }
+
+    public void setOldWorkOrderID(String oldWorkOrderID) {
+        this.oldWorkOrderID = oldWorkOrderID;
+    }
+
+    public String getReqName() {
+        return reqName;
+    }
+
+    public void setReqName(String reqName) {
+        this.reqName = reqName;
+    }
+
+    public String getReqID() {
+        return reqID;
+    }
+
+    public void setReqID(String reqID) {
+        this.reqID = reqID;
+    }
+
+    public String getOboID() {
+        return oboID;
+    }
+
+    public void setOboID(String oboID) {
+        this.oboID = oboID;
+    }
+
+    public Long getRequestServiceId() {
+        return requestServiceId;
+    }
+
+    public void setRequestServiceId(Long requestServiceId) {
+        this.requestServiceId = requestServiceId;
+    }
+
+    public String getEditPage() {
+        return editPage;
+    }
+
+    public void setEditPage(String editPage) {
+        this.editPage = editPage;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public void setContactNumber(String contactNumber) {
+        this.contactNumber = contactNumber;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setJobTitle(String jobTitle) {
+        this.jobTitle = jobTitle;
+    }
+
+    public Long getServiceSla() {
+        return serviceSla;
+    }
+
+    public void setServiceSla(Long serviceSla) {
+        this.serviceSla = serviceSla;
+    }
+
+    public Long getOldServiceSla() {
+        return oldServiceSla;
+    }
+
+    public void setOldServiceSla(Long oldServiceSla) {
+        this.oldServiceSla = oldServiceSla;
     }
 }

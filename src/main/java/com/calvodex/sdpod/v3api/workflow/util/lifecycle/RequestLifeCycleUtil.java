@@ -8,12 +8,16 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.FieldDetail;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import org.json.JSONArray;
 
 /**
  * Request life cycles: a template's enabled life cycle (RequestTemplate_List.LIFECYCLEID) lays down the
@@ -96,5 +100,31 @@ public class RequestLifeCycleUtil {
             transitions.add((Row) rows.next());
         }
         return transitions;
+    }
+
+    /**
+     * Marks mandatory the form fields that the template's life cycle requires of a new request in the status:
+     * the fields (request API names) of Transition_Mandatefields.MANDATORY_FIELDS of its start transitions to it.
+     */
+    public void setMandatoryInFDForNewRequest(Long templateId, Long statusId, ArrayList fieldDetails) throws Exception {
+        List<Row> transitions = getTransitions(templateId);
+        if (transitions == null || statusId == null) {
+            return;
+        }
+        Entity request = Entity.getByName("request");
+        for (Row transition : transitions) {
+            if (transition.get("FROM_STATUSID") != null || !statusId.equals(transition.get("TO_STATUSID"))) {
+                continue;
+            }
+            Object fields = WorkOrderUtil.getInstance().getRequestValue("Transition_Mandatefields", "MANDATORY_FIELDS", transition.getLong("TRANSITIONID"), "TRANSITIONID");
+            for (Object apiName : fields == null ? new JSONArray() : new JSONArray(fields.toString())) {
+                Field field = request.getFieldByName(apiName.toString());
+                for (Object detail : fieldDetails) {
+                    if (field != null && field.getColumnName().equals(((FieldDetail) detail).getName())) {
+                        ((FieldDetail) detail).setMandatory(true);
+                    }
+                }
+            }
+        }
     }
 }
