@@ -214,7 +214,7 @@ public class WorkOrderAction {
                         currValue = "";
                     }
                 } else {
-                    hash.put("OPEARTION", operation);
+                    hash.put("OPERATION", operation);
                 }
                 if ((prevValue != null) && !"null".equals(prevValue) && !prevValue.isEmpty()) {
                     if ("#History_In_File#".equals(prevValue) && "#History_In_File#".equals(currValue)) {
