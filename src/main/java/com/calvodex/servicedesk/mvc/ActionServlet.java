@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * The MVC servlet of the *.do paths: finds the call's action in the mappings read from actions.xml,
- * fills its form, runs it, and goes on to the forward it returns: a redirect, another action, or a view
+ * fills its form (kept in the request under the form class's simple name), runs it, and goes on to the forward it returns: a redirect, another action, or a view
  * page that shows what the action put into the request.
  */
 public class ActionServlet extends HttpServlet {
@@ -61,6 +61,9 @@ public class ActionServlet extends HttpServlet {
         try {
             Object action = Class.forName(mapping.getType()).getDeclaredConstructor().newInstance();
             ActionForm form = mapping.getFormType() == null ? null : fillForm(mapping.getFormType(), request);
+            if (form != null) {
+                request.setAttribute(form.getClass().getSimpleName(), form);
+            }
             Method execute = action.getClass().getMethod("execute", ActionMapping.class, ActionForm.class, HttpServletRequest.class, HttpServletResponse.class);
             forward = (ActionForward) execute.invoke(action, mapping, form, request, response);
         } catch (InvocationTargetException e) {

@@ -1,12 +1,13 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
-import com.adventnet.persistence.Row;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.message.MessageType;
@@ -40,7 +41,8 @@ public class WorkOrderAddAPIUtil {
     }
 
     /**
-     * Adds the request of the quick-create form (the call's parameters, the template reqTemplate or the
+     * Adds the request of the quick-create form (the call's parameters, the description as the form holds it,
+     * the template reqTemplate or the
      * default one, whose status and priority fill those not chosen) for the requester; returns its id.
      * A refused add throws its failure, the response_status message as details.
      */
@@ -51,6 +53,10 @@ public class WorkOrderAddAPIUtil {
             if (value != null && !NO_CHOICE.contains(value.trim())) {
                 bean.put(field[1], value.trim());
             }
+        }
+        WorkOrderForm form = (WorkOrderForm) request.getAttribute("WorkOrderForm");
+        if (form != null && form.getDescription() != null) {
+            bean.put("description", form.getDescription());
         }
         String template = request.getParameter("reqTemplate");
         Long templateId = template == null || template.trim().isEmpty() ? WOTemplateUtil.getInstance().getDefaultTemplateID() : Long.valueOf(template.trim());
