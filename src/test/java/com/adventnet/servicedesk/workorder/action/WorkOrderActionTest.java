@@ -269,7 +269,7 @@ class WorkOrderActionTest {
     }
 
     private static long template() throws Exception {
-        String name = SDPTestContext.unique("Desk move");
+        String name = SDPTestContext.unique("Workplace setup");
         long template = add("RequestTemplate_List", "TEMPLATENAME", name, "STATUS", "ACTIVE", "HELPDESKID", 1L).getLong("TEMPLATEID");
         add("RequestTemplate_Fields", "TEMPLATEID", template, "STATUSID", OPEN, "PRIORITYID", 2L);
         add("Form_Customizer", "FORM_NAME", "WorkOrder_" + name, "FIELD_NAME", "status", "MANDATORY", true, "EDIT", false, "VIEWABLE", true, "INDEX_TECH", 2, "INDEX_REQ", -1);
