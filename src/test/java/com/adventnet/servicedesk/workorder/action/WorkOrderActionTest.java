@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.common.FieldDetail;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.server.SDPTestContext;
@@ -23,6 +24,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -187,6 +189,20 @@ class WorkOrderActionTest {
     }
 
     @Test
+    void quickCreateWithFieldValidationRefusesFieldsOffTheTemplatesForm() throws Exception {
+        long template = template();
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("Need_Validation", "Request_Security", "true");
+        try {
+            Document page = Jsoup.parse(post("woMode=quickReq&reqTemplate=" + template + "&title=Chair&category=5&priority=3&reqID=2").body());
+            assertEquals("/AuthError", page.title());
+            assertEquals("Invalid parameters:  [category]", attribute(page, "ErrorMsg"));
+            assertEquals(302, post("woMode=quickReq&reqTemplate=" + template + "&title=Chair&priority=3&reqID=2").statusCode());
+        } finally {
+            GlobalConfigUtil.getInstance().updateGlobalConfigValue("Need_Validation", "Request_Security", "false");
+        }
+    }
+
+    @Test
     void quickCreateOfAServiceRequestStaysBehindTheCatalogLicence() throws Exception {
         Document page = Jsoup.parse(post("woMode=quickReq&reqTemplate=2&title=Laptop&reqID=2").body());
         assertEquals("/RequestListView", page.title());
@@ -255,10 +271,10 @@ class WorkOrderActionTest {
         attributes.clear();
         action.setTemplateTasks(String.valueOf(template), false, String.valueOf(id), request);
         assertEquals(String.valueOf(template), attributes.get("tasksForTemplate"));
-        assertTrue(((List) attributes.get("TaskList")).contains(new java.util.Vector(List.of(templateTask, "Order chair", "true"))));
+        assertTrue(((List) attributes.get("TaskList")).contains(new Vector(List.of(templateTask, "Order chair", "true"))));
 
-        assertEquals("CATEGORYID", WorkOrderAction.parameterToFieldMap.get("category"));
-        assertEquals(new ArrayList<>(), new ArrayList<>(action.convertArrayListToMap(new ArrayList()).keySet()));
+        FieldDetail title = new FieldDetail("TITLE", "Subject", "Text");
+        assertEquals(Map.of("TITLE", title), action.convertArrayListToMap(new ArrayList<>(List.of(title))));
     }
 
     private static long request(String title, long status, boolean live) throws Exception {
