@@ -9,8 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.common.FieldDetail;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.mvc.ActionForward;
+import com.calvodex.servicedesk.mvc.ActionMapping;
 import com.calvodex.servicedesk.server.SDPTestContext;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -23,9 +27,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -125,6 +131,20 @@ class WorkOrderActionTest {
         assertEquals("/RequestDetails", page.title());
         assertEquals("Trash", attribute(page, "isTrash"));
         assertEquals("true", attribute(page, "printMode"));
+    }
+
+    @Test
+    void aRequestGoneFromTheListViewOpensTheNextOne() throws Exception {
+        long first = request("First", OPEN, true);
+        long last = request("Last", OPEN, true);
+        ArrayList<Long> list = new ArrayList<>(List.of(first, 987654325L, last));
+        Map<String, Object> session = new HashMap<>(Map.of("WOID_LIST_1", list));
+        ActionMapping mapping = new ActionMapping("/WorkOrder.do", WorkOrderAction.class.getName(), WorkOrderForm.class.getName());
+        ActionForward forward = new WorkOrderAction().execute(mapping, new WorkOrderForm(),
+                call(Map.of("woMode", "viewWO", "woID", "987654325", "fromListView", "true", "navType", "n"), session), null);
+        assertEquals("/WorkOrder.do?woMode=viewWO&fromListView=true&woID=" + last + "&navType=n", forward.getPath());
+        assertFalse(forward.getRedirect());
+        assertEquals(List.of(first, last), session.get("WOID_LIST_1"));
     }
 
     @Test
@@ -282,6 +302,26 @@ class WorkOrderActionTest {
         add("WorkOrderStates", "WORKORDERID", id, "STATUSID", status, "PRIORITYID", 2L);
         add("WorkOrderToDescription", "WORKORDERID", id, "FULLDESCRIPTION", title + " since today");
         return id;
+    }
+
+    /** A call as the MVC servlet hands it to the action: its parameters, attributes and session. */
+    private static HttpServletRequest call(Map<String, String> parameters, Map<String, Object> session) {
+        Map<String, Object> attributes = new HashMap<>();
+        HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] {HttpSession.class},
+                (proxy, method, args) -> "getAttribute".equals(method.getName()) ? session.get(args[0])
+                        : "setAttribute".equals(method.getName()) ? session.put((String) args[0], args[1]) : null);
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getParameter": return parameters.get(args[0]);
+                        case "getSession": return httpSession;
+                        case "getAttribute": return attributes.get(args[0]);
+                        case "setAttribute": return attributes.put((String) args[0], args[1]);
+                        case "removeAttribute": return attributes.remove(args[0]);
+                        case "getLocale": return Locale.ENGLISH;
+                        default: return null;
+                    }
+                });
     }
 
     private static long template() throws Exception {
