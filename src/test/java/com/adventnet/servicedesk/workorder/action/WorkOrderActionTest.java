@@ -247,6 +247,18 @@ class WorkOrderActionTest {
         assertEquals("/RequestApprovals", page("woMode=viewWOApproval&woID=" + id).title());
         String details = attribute(page("woMode=printWO&woID=" + id), "requestDetails");
         assertTrue(details.contains("TITLE=Monitor flickers") && details.contains("STATUSID=Open") && details.contains("OWNERID=administrator"), details);
+
+        // A service request's page shows the purchase orders and requests raised for it.
+        long serviceRequest = request("Headset", OPEN, true);
+        setRequest(serviceRequest, "UPDATE WorkOrder SET IS_CATALOG_TEMPLATE = TRUE, TEMPLATEID = 2 WHERE WORKORDERID = ?");
+        long order = add("PurchaseOrder", "NAME", "PO headsets", "STATUSID", add("POStatusDefinition", "STATUSNAME", "Ordered").getLong("STATUSID")).getLong("PURCHASEORDERID");
+        add("WorkOrderToPurchaseOrder", "WORKORDERID", serviceRequest, "PURCHASEORDERID", order);
+        add("WorkOrderToPurchaseRequest", "WORKORDERID", serviceRequest, "PURCHASEREQUESTID", add("PurchaseRequest", "NAME", "PR headsets").getLong("PURCHASEREQUESTID"));
+        page = page("woMode=viewWO&woID=" + serviceRequest);
+        assertEquals("true", attribute(page, "hasAssociatedPOs"));
+        assertEquals("Ordered", attribute(page, "purchaseStatus"));
+        assertEquals("1", attribute(page, "ASSOCIATED_PR_COUNT"));
+        assertEquals("false", attribute(page, "USER_ALLOWED_TO_ASSOCIATE_PO"), "the catalog module is not licensed");
     }
 
     @Test
