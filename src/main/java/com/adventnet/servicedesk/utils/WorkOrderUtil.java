@@ -13,6 +13,9 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestUDFUtil;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -281,6 +284,33 @@ public class WorkOrderUtil {
         return table == null ? tables.get(0) : table;
     }
 
+    /** The groups (QueueDefinition) that are not deleted. */
+    public Hashtable groupDefinition() throws Exception {
+        return definition("QueueDefinition", "QUEUEID", "QUEUENAME", null);
+    }
+
+    /** The subcategories of every category that are not deleted. */
+    public Hashtable subCategoryDefinition() throws Exception {
+        return subCategoryDefinition(null, false);
+    }
+
+    /** The items of every subcategory that are not deleted. */
+    public Hashtable itemDefinition() throws Exception {
+        return itemDefinition(null, false);
+    }
+
+    /** The approvers of a maintenance schedule (SWorkOrderApprovers): user ids, and org roles as "<id>_orgRoleId". */
+    public List getApproversForScheduleRequest(Long scheduleId) throws Exception {
+        List<String> approvers = new ArrayList<>();
+        Iterator rows = ResourcesUtil.getInstance().get("SWorkOrderApprovers",
+                new Criteria(Column.getColumn("SWorkOrderApprovers", "WORKORDERID"), scheduleId, QueryConstants.EQUAL)).getRows("SWorkOrderApprovers");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            approvers.add(row.get("ORGROLEID") != null ? row.get("ORGROLEID") + "_orgRoleId" : String.valueOf(row.get("APPROVERID")));
+        }
+        return approvers;
+    }
+
     /** The statuses that are not deleted, and the given one even when it is; with all true, deleted ones too. */
     public Hashtable statusDefinition(Long statusId, boolean all) throws Exception {
         Hashtable statuses = definition("StatusDefinition", "STATUSID", "STATUSNAME", null, all);
@@ -473,8 +503,13 @@ public class WorkOrderUtil {
         return true;
     }
 
-    /** True: the helpdesk keeps no operational hours, so every time is within them. */
-    public boolean checkOperationalTime(long time, Long siteId) {
-        return true;
+    /** Whether the time falls within the helpdesk's operational hours (OperationalHoursDef); always when it keeps none. */
+    public boolean checkOperationalTime(long time, Long siteId) throws Exception {
+        Row hours = ServiceDeskUtil.getInstance().getOperationalHoursDO(MDHThreadLocal.getHelpdesk()).getFirstRow("OperationalHoursDef");
+        if (hours == null) {
+            return true;
+        }
+        LocalTime at = Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalTime();
+        return !at.isBefore(LocalTime.parse(hours.getString("STARTTIME"))) && at.isBefore(LocalTime.parse(hours.getString("ENDTIME")));
     }
 }

@@ -1,19 +1,23 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 
-/**
- * Requests merged into another request, which keeps them as its conversations (MergedWorkOrder).
- */
+/** The request conversations; a request merged into another is kept as its conversation (MergedWorkOrder). */
 public class ConversationUtil {
 
-    private static ConversationUtil conversationUtil = null;
+    private static ConversationUtil instance;
 
     public static synchronized ConversationUtil getInstance() {
-        if (conversationUtil == null) {
-            conversationUtil = new ConversationUtil();
+        if (instance == null) {
+            instance = new ConversationUtil();
         }
-        return conversationUtil;
+        return instance;
+    }
+
+    /** Whether GlobalConfig Conversation_Migration/IS_COMPLETED is true. */
+    public boolean isConversationMigrationCompleted() throws Exception {
+        return HdServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Conversation_Migration", "IS_COMPLETED");
     }
 
     /** The request the given one was merged into, or null when it was not merged. */
