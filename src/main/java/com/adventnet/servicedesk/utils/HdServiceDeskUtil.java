@@ -284,9 +284,9 @@ public class HdServiceDeskUtil {
         return sites;
     }
 
-    /** The site of a requester (SDUser.SITEID); -1 for a requester of no site. */
+    /** The site of a requester (UserSiteMapping); -1 for a requester of no site. */
     public Long getRequesterSite(Long userId) throws Exception {
-        Object site = WorkOrderUtil.getInstance().getRequestValue("SDUser", "SITEID", userId, "USERID");
+        Object site = WorkOrderUtil.getInstance().getRequestValue("UserSiteMapping", "SITEID", userId, "USERID");
         return site == null ? Long.valueOf(-1) : (Long) site;
     }
 
@@ -324,7 +324,7 @@ public class HdServiceDeskUtil {
         }
         item.set("TITLE", title);
         item.set("ACCESSEDTIME", System.currentTimeMillis());
-        if (item.get("RECENTITEMID") == null) {
+        if (item.get("ID") == null) {
             DataAccessUtil.getInstance().add(items);
         } else {
             items.updateRow(item);

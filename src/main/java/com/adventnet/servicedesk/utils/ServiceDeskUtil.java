@@ -360,10 +360,10 @@ public class ServiceDeskUtil {
         request.setAttribute(attributeName, list);
     }
 
-    /** The site of the user (SDUser.SITEID); 0 for a user of no site. */
+    /** The site of the user (UserSiteMapping); 0 for a user of no site. */
     public Long getUserSite(Long userId) throws DataAccessException {
-        Object site = ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL))
-                .getFirstValue("SDUser", "SITEID");
+        Object site = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL))
+                .getFirstValue("UserSiteMapping", "SITEID");
         return site == null ? Long.valueOf(0) : (Long) site;
     }
 

@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * The purchase orders and purchase requests raised for a service request (WorkOrderToPurchaseOrder,
- * WorkOrderToPurchaseRequest).
+ * PurchaseRequestToWorkOrder).
  */
 public class WorkOrderToPurchaseOrderUtil {
 
@@ -71,10 +71,10 @@ public class WorkOrderToPurchaseOrderUtil {
 
     /** How many purchase requests were raised for the request; with deleted true, deleted ones count too. */
     public int getAssociatedPRCount(Long workOrderId, boolean deleted) throws Exception {
-        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrderToPurchaseRequest"));
-        query.addJoin(new Join("WorkOrderToPurchaseRequest", "PurchaseRequest", new String[] {"PURCHASEREQUESTID"}, new String[] {"PURCHASEREQUESTID"}, Join.INNER_JOIN));
+        SelectQuery query = new SelectQueryImpl(Table.getTable("PurchaseRequestToWorkOrder"));
+        query.addJoin(new Join("PurchaseRequestToWorkOrder", "PurchaseRequest", new String[] {"PURCHASEREQUESTID"}, new String[] {"PURCHASEREQUESTID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("PurchaseRequest", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("WorkOrderToPurchaseRequest", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+        Criteria criteria = new Criteria(Column.getColumn("PurchaseRequestToWorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
         if (!deleted) {
             criteria = criteria.and(new Criteria(Column.getColumn("PurchaseRequest", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL));
         }

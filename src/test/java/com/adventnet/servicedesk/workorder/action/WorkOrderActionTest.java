@@ -151,7 +151,8 @@ class WorkOrderActionTest {
     void newPurchaseRequestFromAServiceRequest() throws Exception {
         long org = add("SDOrganization", "NAME", "Head Office").getLong("ORG_ID");
         long requester = add("AaaUser", "FIRST_NAME", "Bea Buyer").getLong("USER_ID");
-        add("SDUser", "USERID", requester, "STATUS", "ACTIVE", "SITEID", org);
+        add("SDUser", "USERID", requester, "STATUS", "ACTIVE");
+        add("UserSiteMapping", "USERID", requester, "SITEID", org);
         long id = request("New laptop", OPEN, true);
         setRequest(id, "UPDATE WorkOrder SET IS_CATALOG_TEMPLATE = TRUE, TEMPLATEID = 2, SITEID = ?, REQUESTERID = ? WHERE WORKORDERID = ?", org, requester);
         setRequest(id, "UPDATE WorkOrderStates SET PRIORITYID = 3 WHERE WORKORDERID = ?");
@@ -253,7 +254,7 @@ class WorkOrderActionTest {
         setRequest(serviceRequest, "UPDATE WorkOrder SET IS_CATALOG_TEMPLATE = TRUE, TEMPLATEID = 2 WHERE WORKORDERID = ?");
         long order = add("PurchaseOrder", "NAME", "PO headsets", "STATUSID", add("POStatusDefinition", "STATUSNAME", "Ordered").getLong("STATUSID")).getLong("PURCHASEORDERID");
         add("WorkOrderToPurchaseOrder", "WORKORDERID", serviceRequest, "PURCHASEORDERID", order);
-        add("WorkOrderToPurchaseRequest", "WORKORDERID", serviceRequest, "PURCHASEREQUESTID", add("PurchaseRequest", "NAME", "PR headsets").getLong("PURCHASEREQUESTID"));
+        add("PurchaseRequestToWorkOrder", "WORKORDERID", serviceRequest, "PURCHASEREQUESTID", add("PurchaseRequest", "NAME", "PR headsets").getLong("PURCHASEREQUESTID"));
         page = page("woMode=viewWO&woID=" + serviceRequest);
         assertEquals("true", attribute(page, "hasAssociatedPOs"));
         assertEquals("Ordered", attribute(page, "purchaseStatus"));
