@@ -30,5 +30,20 @@ public class CustomModuleConstants {
         public String getApiName() {
             return apiName;
         }
+
+        /** Whether a value is chosen from options (pick list, radio, check box, multi-select). */
+        public boolean isSelectable() {
+            return this == PICK_LIST || this == RADIO || this == CHECK_BOX || this == MULTI_SELECT;
+        }
+
+        /** The v3 API type of the field's values. */
+        public String getApiType() {
+            return this == NUMERIC ? "long" : this == DECIMAL ? "double" : this == DATE_TIME ? "datetime" : "string";
+        }
+
+        /** The type's display name, such as "Pick List". */
+        public String getFieldName() {
+            return displayName;
+        }
     }
 }

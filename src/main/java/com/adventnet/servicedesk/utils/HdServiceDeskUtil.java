@@ -241,4 +241,13 @@ public class HdServiceDeskUtil {
         query.setUpdateColumn("SUSPEND_REASON", "The Service Catalog module is not enabled");
         ResourcesUtil.getInstance().update(query);
     }
+
+    /** False: the CMDB is a licensed module, and no licence is held. */
+    public boolean isCMDBEnabled() {
+        return isModuleEnabled("CMDB");
+    }
+
+    public DataObject getGlobalConfigCache() throws DataAccessException {
+        return sdUtil.getGlobalConfigCache();
+    }
 }

@@ -301,4 +301,15 @@ public class ServiceDeskUtil {
         row.set("VALUE", String.valueOf(value));
         ResourcesUtil.getInstance().update(preferences);
     }
+
+    /** The user the current API call runs as, else the signed-in user. */
+    public Long getUserIdFromAPIContext() {
+        return APIContext.getLoggedInUserId();
+    }
+
+    /** Removes an item that is gone from every user's recent items. */
+    public void deleteRecentItems(Long itemId, Long userId, String module) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, QueryConstants.EQUAL)));
+    }
 }

@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk.utils;
 
+import org.apache.commons.io.FileUtils;
+import java.io.File;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -281,5 +284,33 @@ public class WorkOrderUtil {
             approvers.add(row.get("ORGROLEID") != null ? row.get("ORGROLEID") + "_orgRoleId" : String.valueOf(row.get("APPROVERID")));
         }
         return approvers;
+    }
+
+    /** Deletes the inline images of the request's description and resolution (<server root>/inlineimages/WorkOrder/<id>/). */
+    public void deleteWOInlineImgs(Long woId) {
+        FileUtils.deleteQuietly(new File(SDDataManager.getInstance().getRootDir() + "inlineimages" + File.separator + "WorkOrder" + File.separator + woId));
+    }
+
+    /** Deletes the files of the request's long history values (<server root>/historydiff/<module>/<id>/, archive/historydiff for archived ones). */
+    public void deleteHistoryDiffFiles(Long woId, boolean fromArchive, String module) {
+        FileUtils.deleteQuietly(new File(SDDataManager.getInstance().getRootDir() + (fromArchive ? "archive" + File.separator : "") + "historydiff"
+                + File.separator + module + File.separator + woId));
+    }
+
+    /** The display text of a request column's value: the name of a user, status, priority, ... for an id column; else the value. */
+    public String resolveColumnValue(SDResourceBundle bundle, String columnName, Object value, HttpServletRequest request) throws Exception {
+        if (value == null) {
+            return bundle.getString("sdp.common.notassigned");
+        }
+        String[][] references = {{"OWNERID", "AaaUser", "USER_ID", "FIRST_NAME"}, {"REQUESTERID", "AaaUser", "USER_ID", "FIRST_NAME"},
+            {"CREATEDBYID", "AaaUser", "USER_ID", "FIRST_NAME"}, {"STATUSID", "StatusDefinition", "STATUSID", "STATUSNAME"},
+            {"PRIORITYID", "PriorityDefinition", "PRIORITYID", "PRIORITYNAME"}, {"SITEID", "SiteDefinition", "SITEID", "NAME"}};
+        for (String[] reference : references) {
+            if (reference[0].equals(columnName)) {
+                Object name = getRequestValue(reference[1], reference[3], Long.valueOf(value.toString()), reference[2]);
+                return name == null ? String.valueOf(value) : name.toString();
+            }
+        }
+        return String.valueOf(value);
     }
 }

@@ -62,4 +62,22 @@ public class WorkOrderToAssetUtil {
         }
         return assets.toArray(new Long[0]);
     }
+
+    /** The assets (WorkOrderToAsset.RESOURCEID) of a request's rows. */
+    public Long[] getAssociatedASSETIDs(DataObject woDO) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        if (woDO != null && woDO.containsTable("WorkOrderToAsset")) {
+            Iterator rows = woDO.getRows("WorkOrderToAsset");
+            while (rows.hasNext()) {
+                ids.add(((Row) rows.next()).getLong("RESOURCEID"));
+            }
+        }
+        return ids.toArray(new Long[0]);
+    }
+
+    /** The configuration items of the request's assets: the assets themselves. */
+    public Long[] getAssociatedCIIDsFromAssets(Long woId) throws Exception {
+        return getAssociatedASSETIDs(DataAccessUtil.getInstance().get("WorkOrderToAsset",
+                new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), woId, QueryConstants.EQUAL)));
+    }
 }

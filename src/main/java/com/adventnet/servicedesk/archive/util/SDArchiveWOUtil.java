@@ -8,7 +8,11 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Archived requests as they were archived.
@@ -38,5 +42,45 @@ public class SDArchiveWOUtil {
         }
         query.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get(query);
+    }
+
+    /**
+     * True when the current user may see the archived request: a technician holding the ViewRequests role, or
+     * the request's requester or creator.
+     */
+    public boolean checkUserAccessPersmission(Long woId) throws Exception {
+        Row workOrder = DataAccessUtil.getInstance().get("Arc_WorkOrder",
+                new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL)).getFirstRow("Arc_WorkOrder");
+        if (workOrder == null) {
+            return false;
+        }
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        Long userId = sdUtil.getUserId();
+        if (sdUtil.isTechnician() && sdUtil.isUserContainsRole("ViewRequests", userId)) {
+            return true;
+        }
+        return userId.equals(workOrder.getLong("REQUESTERID")) || userId.equals(workOrder.getLong("CREATEDBYID"));
+    }
+
+    /**
+     * The archived notification (Arc_Notification) as a list of its columns, empty when there is none; for a
+     * requester only when it belongs to a request the requester may see.
+     */
+    public List<Object> getRequestConversationDetails(String notificationId, boolean isRequester) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Arc_Notification"));
+        query.addJoin(new Join("Arc_Notification", "Arc_Notify_WorkOrder", new String[] {"NOTIFICATIONID"}, new String[] {"NOTIFICATIONID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("Arc_Notification", "*"));
+        query.addSelectColumn(Column.getColumn("Arc_Notify_WorkOrder", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("Arc_Notification", "NOTIFICATIONID"), Long.valueOf(notificationId), QueryConstants.EQUAL));
+        DataObject notification = DataAccessUtil.getInstance().get(query);
+        List<Object> details = new ArrayList<>();
+        Row row = notification.getFirstRow("Arc_Notification");
+        if (row == null || (isRequester && !checkUserAccessPersmission((Long) notification.getFirstValue("Arc_Notify_WorkOrder", "WORKORDERID")))) {
+            return details;
+        }
+        for (String column : row.getColumns()) {
+            details.add(row.get(column));
+        }
+        return details;
     }
 }

@@ -97,4 +97,27 @@ public class AttachmentUtil {
         }
         return new APIResult(er);
     }
+
+    /** The text of an attachment that holds a content (a description, resolution or notification), as UTF-8; empty when its file is missing. */
+    public String readDescriptionAsAttachment(Long attachmentId) throws Exception {
+        Row row = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL)).getFirstRow("SDeskAttachment");
+        File file = row == null ? null : new File(SDDataManager.getInstance().getRootDir() + row.get("ATTACHMENTPATH"));
+        return file != null && file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+    }
+
+    /** Deletes the attachment: its row and its file. */
+    public void deleteAttachments(Long attachmentId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL);
+        Row row = DataAccessUtil.getInstance().get("SDeskAttachment", criteria).getFirstRow("SDeskAttachment");
+        if (row != null) {
+            Files.deleteIfExists(new File(SDDataManager.getInstance().getRootDir() + row.get("ATTACHMENTPATH")).toPath());
+            DataAccessUtil.getInstance().delete(criteria);
+        }
+    }
+
+    /** The folder of an id among folders of 1000 ids each: 1 to 1000 in "1_1000", 1001 to 2000 in "1001_2000". */
+    public String getFolderNameForID(Long id) {
+        long first = ((id - 1) / 1000) * 1000 + 1;
+        return first + "_" + (first + 999);
+    }
 }

@@ -171,4 +171,16 @@ public class SDPAPIUtil {
         int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
         return new BigDecimal(value.toString()).setScale(places, RoundingMode.HALF_UP).toPlainString();
     }
+
+    /**
+     * Runs a call as the user (the current caller when null), with authorization unless skipped; a client call
+     * (fromClient) is checked as one from the web. The import, bulk and validation flags ask for nothing this
+     * program does.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input, NavigationInfo navigationInfo,
+            String convenienceOperationName, String convenienceOperationParam, Boolean skipAuthorization, Boolean isImport, Boolean isBulk,
+            Long userId, Boolean fromClient, Map<String, Object> transientValues, Boolean skipValidation) {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, convenienceOperationName, convenienceOperationParam, userId,
+                Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(fromClient), transientValues);
+    }
 }

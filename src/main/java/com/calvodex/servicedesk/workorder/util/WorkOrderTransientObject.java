@@ -41,4 +41,23 @@ public class WorkOrderTransientObject {
     public void setCanIncludeTechnicianAsRequester(Boolean canInclude) {
         this.canIncludeTechnicianAsRequester = canInclude;
     }
+
+    private boolean isInternalScheduleDirectDelete;
+    private Long requestTemplateId;
+
+    public Boolean getIsInternalScheduleDirectDelete() {
+        return isInternalScheduleDirectDelete;
+    }
+
+    public void setIsInternalScheduleDirectDelete(boolean isInternalScheduleDirectDelete) {
+        this.isInternalScheduleDirectDelete = isInternalScheduleDirectDelete;
+    }
+
+    public Long getRequestTemplateId() {
+        return requestTemplateId;
+    }
+
+    public void setRequestTemplateId(Long requestTemplateId) {
+        this.requestTemplateId = requestTemplateId;
+    }
 }

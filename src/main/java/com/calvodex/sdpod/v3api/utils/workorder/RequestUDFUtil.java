@@ -5,7 +5,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
+import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 import java.util.ArrayList;
+import org.json.JSONArray;
 
 /**
  * The tables that hold requests' additional fields (UDFs) and the request entity's additional fields.
@@ -47,5 +49,28 @@ public class RequestUDFUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The request tables that a setting of conf/AdditionalFields.json names (such as current_multi_select_tables):
+     * the tables themselves when current, their archive tables (Arc_) when archived.
+     */
+    public ArrayList<String> getTablesforConfig(String configName, boolean current, boolean archived) throws Exception {
+        ArrayList<String> tables = new ArrayList<>();
+        JSONArray configured = (JSONArray) AdditionalFieldUtil.getConfig("request", configName);
+        for (int i = 0; configured != null && i < configured.length(); i++) {
+            if (current) {
+                tables.add(configured.getString(i));
+            }
+            if (archived) {
+                tables.add("Arc_" + configured.getString(i));
+            }
+        }
+        return tables;
+    }
+
+    /** Whether the referenced entity's names depend on another entity: a department's on its site. */
+    public boolean isDependentReferEntity(Entity referEntity) {
+        return "department".equals(referEntity.getName());
     }
 }

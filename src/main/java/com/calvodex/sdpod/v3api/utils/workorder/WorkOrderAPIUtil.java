@@ -1,5 +1,10 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
+import java.util.logging.Logger;
+import java.util.logging.Level;
+import java.util.Map;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -80,5 +85,31 @@ public class WorkOrderAPIUtil {
     public JSONObject getMessageObjectForAPIFailure(APIRequest apiRequest) {
         List<JSONObject> messages = apiRequest.er.getMessages().getMessages();
         return messages.isEmpty() ? new JSONObject() : messages.get(0);
+    }
+
+    private static final Logger logger = Logger.getLogger(WorkOrderAPIUtil.class.getName());
+    private static final String TRANSIENT_KEY = "WORKORDER_TRANSIENT_OBJECT";
+
+    /** The request state of the call (its sub-calls share it); a fresh one outside a call. */
+    public WorkOrderTransientObject getWOTransientObjFromAPIRequest(APIRequest apiRequest) {
+        if (apiRequest == null) {
+            return new WorkOrderTransientObject();
+        }
+        WorkOrderTransientObject transientObject = (WorkOrderTransientObject) apiRequest.getTransientValue(TRANSIENT_KEY);
+        if (transientObject == null) {
+            transientObject = new WorkOrderTransientObject();
+            apiRequest.setTransientValue(TRANSIENT_KEY, transientObject);
+        }
+        return transientObject;
+    }
+
+    public void logWarningMessage(Object handler, String message) {
+        logger.log(Level.WARNING, "{0}: {1}", new Object[] {handler.getClass().getSimpleName(), message});
+    }
+
+    /** Keeps among the fields only those on the template's form for the mode, as the user sees it. */
+    public void getAllowedTemplateUDF(Long templateId, Map<String, Field> fields, String mode, Long userId) throws Exception {
+        JSONObject templateFields = WOTemplateUtil.getInstance().getTemplateFieldsJSON(templateId, userId, mode);
+        fields.keySet().removeIf(name -> !templateFields.has(name));
     }
 }
