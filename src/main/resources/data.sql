@@ -158,3 +158,17 @@ INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES
     (9119, 1, 'Days'), (9120, 12, 'Hours');
 INSERT INTO OperationalHoursDef (HELPDESKID, STARTTIME, ENDTIME) VALUES (1, '09:00:00', '18:00:00');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (9101, 'CREATEDTIME_UPDATE', 'isCreatedTimeUpdated', 'true', 1);
+-- issue 13: request archiving. The clean-up's settings, off: the deletion and the archiving each take the
+-- requests in the statuses named whose date column is older than the duration in days; the archiving's
+-- segment size and time limit in hours. Its task runs daily (SDArchiveTemplate on SDArchiveSchedule), and
+-- once at start.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (1351, 'Deletion', 'ScheduleDeletion', 'false', 1), (1352, 'Deletion', 'DateColumn', 'COMPLETEDTIME', 1),
+    (1353, 'Deletion', 'Duration', '365', 1), (1354, 'Deletion', 'Statuses', 'Closed', 1),
+    (1355, 'Archive', 'ScheduleArchive', 'false', 1), (1356, 'Archive', 'DateColumn', 'COMPLETEDTIME', 1),
+    (1357, 'Archive', 'Duration', '90', 1), (1358, 'Archive', 'Statuses', 'Closed', 1),
+    (1359, 'Archive', 'SegmentMaxCount', '100', 1), (1360, 'Archive', 'TimeLimitHours', '5', 1);
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (9135, 'SDArchiveTemplate', 'com.adventnet.servicedesk.archive.util.SDArchiveTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (9135, 'SDArchiveSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES (9135, 1, 'Days');
+INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_ID, ADMIN_STATUS, POOL_NAME) VALUES (9135, 9135, 9135, 3, 'CommonActivities');

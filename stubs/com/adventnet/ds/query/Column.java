@@ -109,8 +109,9 @@ public class Column implements Serializable, Cloneable {
         this.columnName = columnName;
     }
 
+    /** The alias the column is selected as; a plain column without one goes by its name. */
     public String getColumnAlias() {
-        return columnAlias;
+        return columnAlias != null || function != null || operation != null || "*".equals(columnName) ? columnAlias : columnName;
     }
 
     public void setColumnAlias(String columnAlias) {

@@ -35,7 +35,9 @@ public class StringUtil {
         if (html == null) {
             return null;
         }
-        return Jsoup.clean(html, "", Safelist.relaxed().addAttributes(":all", "style", "class"), new Document.OutputSettings().prettyPrint(false));
+        // Links within this server (such as /api/v3/... images) are kept as written, and an image's data-video-id with them.
+        return Jsoup.clean(html, "http://localhost/", Safelist.relaxed().preserveRelativeLinks(true).addAttributes(":all", "style", "class")
+                .addAttributes("img", "data-video-id"), new Document.OutputSettings().prettyPrint(false));
     }
 
     /** True when the HTML shows no text and no image. */

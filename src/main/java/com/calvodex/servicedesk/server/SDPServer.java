@@ -86,6 +86,11 @@ public class SDPServer {
         }
         File home = new File(getSetting("server.home")).getAbsoluteFile();
         home.mkdirs();
+        // issue 13: the archive run reads its tables from <server root>/conf/SDPArchive.xml; a new root gets the shipped one.
+        File archiveConf = new File(home, "conf" + File.separator + "SDPArchive.xml");
+        if (!archiveConf.exists()) {
+            org.apache.commons.io.FileUtils.copyURLToFile(SDPServer.class.getResource("/conf/SDPArchive.xml"), archiveConf);
+        }
         String url = getSetting("db.url");
         if (url == null || url.isEmpty()) {
             url = "jdbc:h2:" + new File(home, "db" + File.separator + "servicedesk").getPath();

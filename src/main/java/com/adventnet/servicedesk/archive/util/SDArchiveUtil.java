@@ -1630,9 +1630,7 @@ public class SDArchiveUtil
 	                    c2 = c2.or(new Criteria(Column.getColumn(joinTableName, "IS_ACCOUNT_ACTIVE"), false, 0));
 	                }
                     DataObject archiveDataObj = DataAccessUtil.getInstance().get(joinTableName, c1.and(c2));
-                    if(!archiveDataObj.isEmpty()){
-                        workOrderIdArray = getLongArrayFromDataObject(archiveDataObj, joinTableName, "WORKORDERID");
-                    }
+                    workOrderIdArray = archiveDataObj.isEmpty() ? new Long[0] : getLongArrayFromDataObject(archiveDataObj, joinTableName, "WORKORDERID");
                 }
             }
           }

@@ -25,10 +25,11 @@ public class RequestNotesAPIUtil {
         return requestNotesAPIUtil;
     }
 
-    /** Deletes the inline image folders of the request's notes. */
+    /** Deletes the inline image folders of the request's notes (an archived request's notes when the module is their Arc_ table). */
     public void deleteWoNotesInlineImages(Long woId, String module) throws Exception {
-        Iterator notes = DataAccessUtil.getInstance().get("WorkOrder_Notes",
-                new Criteria(Column.getColumn("WorkOrder_Notes", "WORKORDERID"), woId, QueryConstants.EQUAL)).getRows("WorkOrder_Notes");
+        String table = module.startsWith("Arc_") ? module : "WorkOrder_Notes";
+        Iterator notes = DataAccessUtil.getInstance().get(table,
+                new Criteria(Column.getColumn(table, "WORKORDERID"), woId, QueryConstants.EQUAL)).getRows(table);
         while (notes.hasNext()) {
             Long noteId = ((Row) notes.next()).getLong("NOTESID");
             FileUtils.deleteQuietly(new File(SDDataManager.getInstance().getRootDir() + "inlineimages" + File.separator + module + File.separator + noteId));
