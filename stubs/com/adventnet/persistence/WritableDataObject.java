@@ -426,6 +426,7 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
         joins.addAll(w.joins);
     }
 
+    /** Adds the other's rows that this one does not hold yet (a row is held once), and its pending operations. */
     @Override
     public void append(DataObject other) {
         if (other == null) {
@@ -433,7 +434,11 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
         }
         WritableDataObject w = (WritableDataObject) other;
         for (Map.Entry<String, List<Row>> entry : w.tables.entrySet()) {
-            table(entry.getKey()).addAll(entry.getValue());
+            for (Row row : entry.getValue()) {
+                if (find(row) == null) {
+                    table(entry.getKey()).add(row);
+                }
+            }
         }
         operations.addAll(w.operations);
         joins.addAll(w.joins);

@@ -208,7 +208,7 @@ public class RelationalAPI {
         StringJoiner select = new StringJoiner(", ");
         for (Column column : columns) {
             String expression = column(column, params);
-            if (column.getColumnAlias() != null && !"*".equals(column.getColumnName())) {
+            if (column.getColumnAlias() != null && !"*".equals(column.getColumnName()) && !column.getColumnAlias().equals(column.getColumnName())) {
                 expression += " AS " + name(column.getColumnAlias());
             }
             select.add(expression);

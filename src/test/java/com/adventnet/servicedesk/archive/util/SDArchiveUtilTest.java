@@ -31,6 +31,10 @@ class SDArchiveUtilTest {
     static void start() throws Exception {
         SDPTestContext.start();
         util = SDArchiveUtil.getInstance();
+        // The scheduled task runs once at start on the same instance; the tests' runs wait for it to end.
+        for (int i = 0; i < 300 && value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'Archive' AND PARAMETER = 'LastArchiveTime'") == null; i++) {
+            Thread.sleep(100);
+        }
     }
 
     @AfterEach
