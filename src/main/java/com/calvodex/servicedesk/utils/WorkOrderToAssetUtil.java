@@ -12,9 +12,13 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The assets (configuration items) a request is about.
@@ -50,20 +54,7 @@ public class WorkOrderToAssetUtil {
         return assets;
     }
 
-    /** The assets (SWorkOrderToAsset.ASSETID) of a maintenance schedule's rows. */
-    public Long[] getAllAssetsFromSReq(DataObject scheduleDO) throws Exception {
-        List<Long> assets = new ArrayList<>();
-        Iterator rows = scheduleDO.getRows("SWorkOrderToAsset");
-        while (rows.hasNext()) {
-            Object asset = ((Row) rows.next()).get("ASSETID");
-            if (asset != null && !assets.contains(asset)) {
-                assets.add((Long) asset);
-            }
-        }
-        return assets.toArray(new Long[0]);
-    }
-
-    /** The assets (WorkOrderToAsset.RESOURCEID) of a request's rows. */
+    /** The assets of a request in its rows (WorkOrderToAsset). */
     public Long[] getAssociatedASSETIDs(DataObject woDO) throws Exception {
         List<Long> ids = new ArrayList<>();
         if (woDO != null && woDO.containsTable("WorkOrderToAsset")) {
@@ -79,5 +70,36 @@ public class WorkOrderToAssetUtil {
     public Long[] getAssociatedCIIDsFromAssets(Long woId) throws Exception {
         return getAssociatedASSETIDs(DataAccessUtil.getInstance().get("WorkOrderToAsset",
                 new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), woId, QueryConstants.EQUAL)));
+    }
+
+    /** Adds a history diff of the request's assets (ASSETS, ids before and after) when they changed. */
+    public void updateHistory4WOToAsset(Long[] newAssets, Long[] oldAssets, Long woId, Long userId, DataObject historyDO) throws Exception {
+        addIdsDiff("ASSETS", oldAssets, newAssets, historyDO);
+    }
+
+    /** A WorkOrderHistoryDiff row of the column with the ids before and after, comma-separated, when the sets differ. */
+    public static void addIdsDiff(String columnName, Long[] oldIds, Long[] newIds, DataObject historyDO) throws Exception {
+        Set<Long> before = new TreeSet<>(Arrays.asList(oldIds));
+        Set<Long> after = new TreeSet<>(Arrays.asList(newIds));
+        if (!before.equals(after)) {
+            Row diff = new Row("WorkOrderHistoryDiff");
+            diff.set("COLUMNNAME", columnName);
+            diff.set("PREV_VALUE", StringUtils.join(before, ","));
+            diff.set("CURRENT_VALUE", StringUtils.join(after, ","));
+            historyDO.addRow(diff);
+        }
+    }
+
+    /** The assets (SWorkOrderToAsset.ASSETID) of a maintenance schedule's rows. */
+    public Long[] getAllAssetsFromSReq(DataObject scheduleDO) throws Exception {
+        List<Long> assets = new ArrayList<>();
+        Iterator rows = scheduleDO.getRows("SWorkOrderToAsset");
+        while (rows.hasNext()) {
+            Object asset = ((Row) rows.next()).get("ASSETID");
+            if (asset != null && !assets.contains(asset)) {
+                assets.add((Long) asset);
+            }
+        }
+        return assets.toArray(new Long[0]);
     }
 }

@@ -142,6 +142,11 @@ public class SDPAPIUtil {
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
     }
 
+    /** The user the current API call runs as. */
+    public static Long getCurrentUser() {
+        return APIContext.getLoggedInUserId();
+    }
+
     /** The instances the list_info asks for, as the current caller; a failed call throws its response_status. */
     public static JSONArray getJSONArrayForEntity(String entityName, JSONObject listInfo, String path, boolean skipAuthorization, boolean fromClient) {
         APIRequest request = invokeListAPICall(entityName, listInfo, path, null, skipAuthorization, fromClient);

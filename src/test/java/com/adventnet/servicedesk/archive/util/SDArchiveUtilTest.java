@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The scheduled request clean-up: deleting and archiving old requests, as its task runs it. */
@@ -26,6 +27,7 @@ class SDArchiveUtilTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static SDArchiveUtil util;
+    private String migrationCompleted;
 
     @BeforeAll
     static void start() throws Exception {
@@ -37,9 +39,19 @@ class SDArchiveUtilTest {
         }
     }
 
+    @BeforeEach
+    void keepMigrationState() throws Exception {
+        migrationCompleted = GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_COMPLETED", "RequestUDFMigration");
+    }
+
     @AfterEach
     void settingsOff() throws Exception {
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestUDFMigration", QueryConstants.EQUAL));
+        if (migrationCompleted != null) {
+            setting("RequestUDFMigration", "IS_COMPLETED", migrationCompleted);
+        } else {
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestUDFMigration", QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_COMPLETED", QueryConstants.EQUAL)));
+        }
         setting("Deletion", "ScheduleDeletion", "false");
         setting("Archive", "ScheduleArchive", "false");
         DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Archive_Exceptions", "EXCEPTIONID"), null, QueryConstants.NOT_EQUAL));
@@ -69,6 +81,7 @@ class SDArchiveUtilTest {
     }
 
     private static void archiveRun() throws Exception {
+        setting("RequestUDFMigration", "IS_COMPLETED", "true");
         setting("Archive", "ScheduleArchive", "true");
         util.runWorkOrderArchive();
     }
