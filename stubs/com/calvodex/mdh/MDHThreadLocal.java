@@ -50,4 +50,8 @@ public class MDHThreadLocal {
     public static Object getAdditionalInfo(String key) {
         return ADDITIONAL_INFO.get().get(key);
     }
+
+    public static void setAdditionalInfo(String key, Object value) {
+        ADDITIONAL_INFO.get().put(key, value);
+    }
 }
