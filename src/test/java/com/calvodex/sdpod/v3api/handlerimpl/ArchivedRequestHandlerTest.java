@@ -121,6 +121,9 @@ class ArchivedRequestHandlerTest {
         assertEquals(200, call("GET", "/archive_requests/" + own).statusCode());
         assertEquals(403, call("GET", "/archive_requests", login, "Requester-Pass1").statusCode(), "the list is for administrators");
         assertEquals(403, call("GET", "/archive_requests/" + own, login, "Requester-Pass1").statusCode(), "reading needs ViewRequests");
+        assertEquals(200, call("GET", "/archive_requests/" + own + "/archive_notifications").statusCode());
+        assertEquals(403, call("GET", "/archive_requests/" + own + "/archive_notifications", login, "Requester-Pass1").statusCode(),
+                "the archived request's notifications follow its access");
     }
 
     @Test
