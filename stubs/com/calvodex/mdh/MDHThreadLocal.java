@@ -1,10 +1,12 @@
 // Stand-in for the multi-helpdesk framework's thread context: the helpdesk (portal) and user of the current call.
 package com.calvodex.mdh;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class MDHThreadLocal {
     private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
-    private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(java.util.HashMap::new);
     private static final ThreadLocal<Boolean> SKIP_USER_VALIDATION = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
     public static Long getHelpdesk() {
@@ -42,7 +44,9 @@ public class MDHThreadLocal {
         return Boolean.FALSE;
     }
 
-    /** A value the current call carries for the code it runs (null when none is set). */
+    private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
+
+    /** A value that the current call's caller set for the helpdesk framework, or null. */
     public static Object getAdditionalInfo(String key) {
         return ADDITIONAL_INFO.get().get(key);
     }

@@ -10,7 +10,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import org.json.JSONObject;
 
 /**
- * The work timers technicians run on requests (TechnicianTimer): when a timer was started and the time
+ * The timers that technicians run on requests (TechnicianTimer rows): when a timer was started and the time
  * already spent.
  */
 public class TechnicianTimerUtil {
@@ -22,6 +22,10 @@ public class TechnicianTimerUtil {
             technicianTimerUtil = new TechnicianTimerUtil();
         }
         return technicianTimerUtil;
+    }
+
+    public void deleteTimerEntriesForRequest(Long woId) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TechnicianTimer", "WORKORDERID"), woId, QueryConstants.EQUAL));
     }
 
     /** The technician's timer on the request, {start_time, time_spent, is_running}; null when they have none. */

@@ -1,11 +1,12 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 /**
- * Status codes of v3 API failures that callers tell apart.
+ * The status codes of API failures that are not plain numbers in the code.
  */
 public class APICodes {
 
     public enum CodeEnum {
+        MAX_LENGTH_EXCEEDED(4015),
         /** An operation the request's life cycle does not allow. */
         LIFE_CYCLE_NEGATE(4040);
 

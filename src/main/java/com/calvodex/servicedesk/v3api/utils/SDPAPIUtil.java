@@ -142,6 +142,11 @@ public class SDPAPIUtil {
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
     }
 
+    /** The user the current API call runs as. */
+    public static Long getCurrentUser() {
+        return APIContext.getLoggedInUserId();
+    }
+
     /** The instances the list_info asks for, as the current caller; a failed call throws its response_status. */
     public static JSONArray getJSONArrayForEntity(String entityName, JSONObject listInfo, String path, boolean skipAuthorization, boolean fromClient) {
         APIRequest request = invokeListAPICall(entityName, listInfo, path, null, skipAuthorization, fromClient);
@@ -170,5 +175,22 @@ public class SDPAPIUtil {
         }
         int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
         return new BigDecimal(value.toString()).setScale(places, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /**
+     * Runs a call as the user (the current caller when null), with authorization unless skipped; a client call
+     * (fromClient) is checked as one from the web. The import, bulk and validation flags ask for nothing this
+     * program does.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input, NavigationInfo navigationInfo,
+            String convenienceOperationName, String convenienceOperationParam, Boolean skipAuthorization, Boolean isImport, Boolean isBulk,
+            Long userId, Boolean fromClient, Map<String, Object> transientValues, Boolean skipValidation) {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, convenienceOperationName, convenienceOperationParam, userId,
+                Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(fromClient), transientValues);
+    }
+
+    /** The text of the i18n key in the current user's language. */
+    public static String getI18NString(String key) {
+        return new com.adventnet.servicedesk.utils.SDResourceBundle(APIContext.getLoggedInUserId()).getString(key);
     }
 }

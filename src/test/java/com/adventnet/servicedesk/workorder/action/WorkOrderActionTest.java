@@ -98,7 +98,7 @@ class WorkOrderActionTest {
         // Values too large for the table are kept in files under the server root.
         long fileDiffId = add("WorkOrderHistoryDiff", "HISTORYID", historyId, "COLUMNNAME", "FULLDESCRIPTION", "PREV_VALUE", "#History_In_File#",
                 "CURRENT_VALUE", "#History_In_File#").getLong("HISTORYDIFFID");
-        Path folder = Path.of(SDDataManager.getInstance().getRootDir(), "fileAttachments", "History", String.valueOf(id));
+        Path folder = Path.of(SDDataManager.getInstance().getRootDir(), "historydiff", "Request", String.valueOf(id));
         Files.createDirectories(folder);
         Files.writeString(folder.resolve(fileDiffId + "_PREV.txt"), "old text");
         Files.writeString(folder.resolve(fileDiffId + "_CURRENT.txt"), "new text");
@@ -115,7 +115,7 @@ class WorkOrderActionTest {
         assertEquals("The request ID is invalid.", attribute(page, "failureMessage"));
 
         long parent = request("Parent", OPEN, true);
-        add("MergedWorkOrder", "WORKORDERID", 987654322L, "PARENTWORKORDERID", parent);
+        add("WorkOrderHistory", "WORKORDERID", parent, "OPERATION", "MERGE", "DESCRIPTION", "Merged request 987654322: Child", "OPERATIONTIME", 5000L);
         HttpResponse<String> merged = get("woMode=viewWO&woID=987654322");
         assertEquals(302, merged.statusCode());
         assertTrue(merged.headers().firstValue("Location").get().endsWith("/WorkOrder.do?woMode=viewWO&woID=" + parent + "&PORTALID=1"));
