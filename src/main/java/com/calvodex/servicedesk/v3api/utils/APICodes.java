@@ -6,7 +6,9 @@ package com.calvodex.servicedesk.v3api.utils;
 public class APICodes {
 
     public enum CodeEnum {
-        MAX_LENGTH_EXCEEDED(4015);
+        MAX_LENGTH_EXCEEDED(4015),
+        /** An operation the request's life cycle does not allow. */
+        LIFE_CYCLE_NEGATE(4040);
 
         private final int code;
 

@@ -464,4 +464,10 @@ public class WorkOrderAPIUtil {
         }
         return names;
     }
+
+    /** Keeps among the fields only those on the template's form for the mode, as the user sees it. */
+    public void getAllowedTemplateUDF(Long templateId, Map<String, Field> fields, String mode, Long userId) throws Exception {
+        JSONObject templateFields = WOTemplateUtil.getInstance().getTemplateFieldsJSON(templateId, userId, mode);
+        fields.keySet().removeIf(name -> !templateFields.has(name));
+    }
 }
