@@ -40,4 +40,21 @@ public class MDHThreadLocal {
     public static Boolean isESMDirectory() {
         return Boolean.FALSE;
     }
+
+    private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(java.util.HashMap::new);
+
+    /** Makes the helpdesk the current call's helpdesk. */
+    public static void loadHelpdeskDetails(Long helpdeskId) {
+        setHelpdeskId(helpdeskId);
+    }
+
+    /** A value that the current call carries beside its helpdesk and user; null when not set. */
+    public static Object getAdditionalInfo(String key) {
+        return ADDITIONAL_INFO.get().get(key);
+    }
+
+    /** False: no call here comes from the native mobile app. */
+    public static boolean isRequestFromSDPMobileNative() {
+        return false;
+    }
 }

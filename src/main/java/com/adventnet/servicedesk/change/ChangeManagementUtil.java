@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.change;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -67,5 +68,18 @@ public class ChangeManagementUtil {
     /** The change fields that field and form rules leave alone: the workflow sets them, not the form. */
     public List<String> getUnwantedFieldsForChangeFAFR() {
         return Arrays.asList("WFSTAGEID", "WFSTATUSID", "WORKFLOW", "CREATEDTIME", "COMPLETEDTIME");
+    }
+
+    /**
+     * The changes the user may see, over the sites given ("-2" all sites): an SDAdmin sees every
+     * change, anyone else the changes they raised, own or manage.
+     */
+    public Criteria getSiteAndGroupRestrictionCriteriaForChange(String siteId, Object groups, Boolean includeUnassigned, Long userId) {
+        if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId)) {
+            return new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), null, QueryConstants.NOT_EQUAL);
+        }
+        return new Criteria(Column.getColumn("ChangeDetails", "INITIATORID"), userId, QueryConstants.EQUAL)
+                .or(Column.getColumn("ChangeDetails", "TECHNICIANID"), userId, QueryConstants.EQUAL)
+                .or(Column.getColumn("ChangeDetails", "CHANGEMANAGERID"), userId, QueryConstants.EQUAL);
     }
 }

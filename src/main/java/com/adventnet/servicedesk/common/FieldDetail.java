@@ -271,4 +271,12 @@ public class FieldDetail implements Cloneable {
     public String toString() {
         return name + "(" + type + ", position " + position + ", value " + value + ")";
     }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public boolean getEnabled() {
+        return getViewable();
+    }
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.calvodex.servicedesk.server.SDPServer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -220,5 +221,20 @@ public class HdServiceDeskUtil {
         Object statusId = requestDO != null && requestDO.containsTable("WorkOrderStates") ? requestDO.getFirstValue("WorkOrderStates", "STATUSID")
                 : WorkOrderUtil.getInstance().getRequestValue("WorkOrderStates", "STATUSID", requestId, "WORKORDERID");
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
+    }
+
+    /** Whether a GlobalConfig value (parameter of the category) reads "true". */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+        return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+    }
+
+    /** The scheme of the server's web address. */
+    public String getScheme() {
+        return "http";
+    }
+
+    /** The server's web address, with no trailing slash. */
+    public String getSDWebUrl() {
+        return getScheme() + "://127.0.0.1:" + SDPServer.getSetting("server.port");
     }
 }

@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.TreeMap;
+import java.util.Map;
+import java.io.File;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
@@ -226,5 +229,34 @@ public class ServiceDeskUtil {
     /** Whether the helpdesk has sites. */
     public boolean isSiteEnabled() throws Exception {
         return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
+    }
+
+    /** The absolute server root folder (the server.home setting). */
+    public String getServerHomeDir() {
+        return new File(SDPServer.getSetting("server.home")).getAbsolutePath();
+    }
+
+    /** The active technicians of the current portal, user id to name. */
+    public Map<Long, String> getAllTechnician() throws Exception {
+        Map<Long, String> technicians = new TreeMap<>();
+        for (Object entry : HdServiceDeskUtil.getInstance().getAllTechnicianAsTree().entrySet()) {
+            Map.Entry tech = (Map.Entry) entry;
+            technicians.put((Long) tech.getValue(), (String) tech.getKey());
+        }
+        return technicians;
+    }
+
+    /** When a requester's reply reopens a closed request: Never, Always or TimePeriod (GlobalConfig RequesterFeatures/ReOpenOption). */
+    public String getGlobalReqReOpenOption() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("ReOpenOption", "RequesterFeatures");
+    }
+
+    /** The days after closing within which a reply reopens the request (GlobalConfig RequesterFeatures/ReOpenAging). */
+    public String getReOpenAgingConf() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("ReOpenAging", "RequesterFeatures");
+    }
+
+    public String getUserEMailID(Long userId) throws DataAccessException {
+        return HdServiceDeskUtil.getInstance().getUserEMailID(userId);
     }
 }

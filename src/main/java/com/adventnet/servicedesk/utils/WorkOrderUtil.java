@@ -1,5 +1,11 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.List;
+import java.util.HashMap;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -253,5 +259,52 @@ public class WorkOrderUtil {
         String table = (String) DBUtilities.getInstance().getResultObject("ColumnAliases", criteria, "TABLENAME");
         logger.log(Level.FINE, "UDF table of {0}: {1}", new Object[] {columnName, table});
         return table == null ? tables.get(0) : table;
+    }
+
+    /** The request's rows of the given tables and columns (WorkOrder always), looked up by id. */
+    public DataObject getWorkOrderDO(long workOrderId, HashMap<String, List<String>> tableColumns) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+        query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
+        for (Map.Entry<String, List<String>> table : tableColumns.entrySet()) {
+            if (!"WorkOrder".equals(table.getKey())) {
+                query.addJoin(new Join("WorkOrder", table.getKey(), new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN));
+                query.addSelectColumn(Column.getColumn(table.getKey(), "WORKORDERID"));
+            }
+            for (String column : table.getValue()) {
+                query.addSelectColumn(Column.getColumn(table.getKey(), column));
+            }
+        }
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+        return DataAccessUtil.getInstance().get(query);
+    }
+
+    /** Whether the current user may see the request; the rows read and the extra argument are not needed for that. */
+    public boolean checkUserAccessPersmission(Long workOrderId, DataObject workOrderDO, Object context) throws DataAccessException {
+        return checkUserAccessPersmission(workOrderId);
+    }
+
+    /**
+     * Limits a request query to what the user may see: a technician with ViewRequests sees every
+     * request, anyone else the requests they raised or created.
+     */
+    public SelectQuery applyRequestScoping(SelectQuery query, Long userId) {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        if (!(sdUtil.isTechnicianCheck(userId) && sdUtil.isUserContainsRole("ViewRequests", userId))) {
+            Criteria own = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL)
+                    .or(new Criteria(Column.getColumn("WorkOrder", "CREATEDBYID"), userId, QueryConstants.EQUAL));
+            query.setCriteria(query.getCriteria() == null ? own : query.getCriteria().and(own));
+        }
+        return query;
+    }
+
+    /** A WorkOrderHistory row (not yet added) for an operation on the request by the user. */
+    public Row createHistoryRow(Long workOrderId, Long userId, String operation, String description) {
+        Row history = new Row("WorkOrderHistory");
+        history.set("WORKORDERID", workOrderId);
+        history.set("OPERATIONOWNERID", userId);
+        history.set("OPERATION", operation);
+        history.set("DESCRIPTION", description);
+        history.set("OPERATIONTIME", System.currentTimeMillis());
+        return history;
     }
 }

@@ -44,4 +44,9 @@ public class HtmlParser {
             }
         }
     }
+
+    /** The text of the HTML, without tags; null gives an empty text. */
+    public String getPlainTextFromHtml(String html) {
+        return html == null ? "" : Jsoup.parse(html).text();
+    }
 }

@@ -21,4 +21,9 @@ public class SDDataManager {
     public String getRootDir() {
         return new File(SDPServer.getSetting("server.home")).getAbsolutePath() + File.separator;
     }
+
+    /** The word size of the running Java, "64" or "32". */
+    public String getBuildArchitecture() {
+        return System.getProperty("sun.arch.data.model", "64");
+    }
 }

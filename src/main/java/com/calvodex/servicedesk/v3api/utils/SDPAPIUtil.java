@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -134,5 +135,40 @@ public class SDPAPIUtil {
         return EntityLocator.getPath(navigationInfo, entity, entityId == null ? null : Long.valueOf(entityId))
                 + (convenienceOperationName == null ? "" : "/" + convenienceOperationName)
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
+    }
+
+    /** Runs an internal call (not from the client) with no convenience operation and no user of its own. */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input, NavigationInfo navigationInfo,
+            boolean fromClient, Map<String, Object> transientValues) {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, null, null, null, true, fromClient, transientValues);
+    }
+
+    /** Adds the bean as the user; the import, workflow and bulk flags have no bearing on an add here. */
+    public static APIRequest invokeAddAPI(String entityName, String path, JSONObject bean, Long userId, boolean skipAuthorization,
+            boolean isInternalCall, boolean fromClient, boolean isImport, Map<String, Object> transientValues, boolean skipWorkflow,
+            boolean isBulkOperation) {
+        JSONObject input = new JSONObject().put(entityName, bean);
+        return invokeAPICall(entityName, null, EntityOperation.ADD, input, getNavigationInfo(path), null, null, userId, skipAuthorization, fromClient,
+                transientValues);
+    }
+
+    /** Runs a convenience operation of an entity (of an instance when the id is given) as the user. */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String path, EntityOperation operation, Object input,
+            Long userId, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization, boolean fromClient,
+            boolean isImport, boolean isBulkOperation, Map<String, Object> transientValues, boolean skipWorkflow) {
+        return invokeAPICall(entityName, entityId, operation, input, getNavigationInfo(path), convenienceOperationName, convenienceOperationParam,
+                userId, skipAuthorization, fromClient, transientValues);
+    }
+
+    /** The rows of a list call. */
+    public static JSONArray getJSONArrayForEntity(String entityName, JSONObject listInfo, String path, boolean skipAuthorization, boolean fromClient) {
+        APIRequest request = invokeListAPICall(entityName, listInfo, path, null, skipAuthorization, fromClient);
+        Object rows = request.er.getData();
+        return rows instanceof JSONArray ? (JSONArray) rows : new JSONArray();
+    }
+
+    /** The user of the current call. */
+    public static Long getCurrentUser() {
+        return APIContext.getLoggedInUserId();
     }
 }

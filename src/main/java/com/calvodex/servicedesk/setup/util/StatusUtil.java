@@ -1,0 +1,34 @@
+package com.calvodex.servicedesk.setup.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Request statuses.
+ */
+public class StatusUtil {
+
+    private static StatusUtil statusUtil = null;
+
+    public static synchronized StatusUtil getInstance() {
+        if (statusUtil == null) {
+            statusUtil = new StatusUtil();
+        }
+        return statusUtil;
+    }
+
+    /** The ids of the statuses that complete a request: those that stop being pending (closed, resolved, cancelled). */
+    public ArrayList getCompletedStatusIDs() throws Exception {
+        ArrayList ids = new ArrayList();
+        Iterator rows = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), false, 0))
+                .getRows("StatusDefinition");
+        while (rows.hasNext()) {
+            ids.add(((Row) rows.next()).getLong("STATUSID"));
+        }
+        return ids;
+    }
+}
