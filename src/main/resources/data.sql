@@ -142,3 +142,21 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+
+-- AI suggestions (issue 15: AIUtil, AIQueryUtil): the AI actions of the default helpdesk (all off until
+-- trained and switched on), the AI properties, the approval actions, the platform AI use cases (off),
+-- and the two AI schedules with the task that runs them
+INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, DISPLAYNAME, ACTION_ENABLED, TRAINING_ENABLED, IS_DEFAULT_TRAINING, HELPDESKID) VALUES
+    (1501, 'request', 'categoryprediction', 'Category Prediction', FALSE, TRUE, FALSE, 1),
+    (1502, 'request', 'templateprediction', 'Template Prediction', FALSE, TRUE, FALSE, 1),
+    (1503, 'request', 'reopenprediction', 'Reopen Prediction', FALSE, TRUE, TRUE, 1),
+    (1504, 'general', 'approvalprediction', 'Approval Prediction', FALSE, TRUE, TRUE, 1);
+INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('low_accuracy_rate', '60'), ('preferred_schedule_time', '02:00'),
+    ('cumulative_accuracy_duration', '30'), ('min_limit_create', '10'), ('min_limit_update', '10'), ('category_algorithm', 'FASTTEXT'),
+    ('template_algorithm', 'FASTTEXT'), ('show_unverified_notifications', 'true');
+INSERT INTO ZIA_ApprovalAction (ID, ACTION_NAME) VALUES (1, 'Approve'), (2, 'Reject'), (3, 'Need Clarification');
+INSERT INTO PlatformAI_UseCase (USECASE, VENDOR_ID, ENABLED) VALUES ('approval_prediction', 1, FALSE), ('reopen_prediction', 1, FALSE);
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1501, 'AIUpdateSchedule'), (1502, 'AIDailyUpdateSchedule');
+INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, CLASS_NAME, EXECUTION_START_TIME) VALUES
+    (1501, 1501, 'com.calvodex.servicedesk.sdpai.tasks.AIScheduleTask', TIMESTAMP '2026-01-01 02:00:00'),
+    (1502, 1502, 'com.calvodex.servicedesk.sdpai.tasks.AIScheduleTask', TIMESTAMP '2026-01-01 02:00:00');

@@ -90,6 +90,7 @@ public class SDPServer {
         context.addFilter(SecurityFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(ActionServlet.class, "*.do");
         context.addServlet(com.calvodex.sdpod.v3api.V3APIServlet.class, "/api/v3/*");
+        context.addServlet(com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet.class, "/notifications");
         return context;
     }
 

@@ -1,0 +1,51 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.bean.SDPAIEntity;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.sdpai.utils.AIQueryUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import org.json.JSONObject;
+
+/**
+ * The zia_action entity (the AI actions of the modules) and its operations: templateprediction and
+ * categoryprediction predict from a text; suggestion gives the full suggestion for a request
+ * (its workorder); approval_notifications and reopen_notifications list the unverified predictions.
+ */
+public class ZiaActionHandler extends DefaultEntityHandler {
+
+    public ZiaActionHandler(Entity entity) {
+        super(entity);
+    }
+
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        String operation = apiRequest.convenienceOperationName;
+        Object data;
+        if ("templateprediction".equals(operation) || "categoryprediction".equals(operation) || "suggestion".equals(operation)) {
+            SDPAIEntity entity = (SDPAIEntity) apiRequest.inputData.getBeanObjectInInput();
+            if ("suggestion".equals(operation)) {
+                APIRequest woRequest = SDPAPIUtil.invokeGetAPI("request", entity.getWorkOrder(), null, apiRequest.userId, false);
+                WorkOrder woBean = (WorkOrder) woRequest.er.getData();
+                entity.put("wobean", new JSONObject().put("request", woBean));
+                entity.setSubject(woBean.getSubject());
+                entity.setContent(woBean.optString("description"));
+                data = AIQueryUtil.getInstance().getAllPredictions(entity);
+            } else {
+                data = AIQueryUtil.getInstance().getZiaPrediction(entity, operation);
+            }
+        } else if ("approval_notifications".equals(operation)) {
+            data = AIQueryUtil.getInstance().getApprovalNotification(apiRequest);
+        } else if ("reopen_notifications".equals(operation)) {
+            data = AIQueryUtil.getInstance().getReopenNotification(apiRequest);
+        } else {
+            return super.handleOperation(apiRequest);
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("ziaaction");
+        er.setData(data);
+        return new APIResult(er);
+    }
+}

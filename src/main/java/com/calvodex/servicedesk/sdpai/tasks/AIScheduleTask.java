@@ -1,0 +1,41 @@
+package com.calvodex.servicedesk.sdpai.tasks;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.taskengine.Task;
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskExecutionException;
+import com.calvodex.servicedesk.sdpai.utils.AIUtil;
+
+/**
+ * The task of the AI schedules (AIUpdateSchedule, AIDailyUpdateSchedule): without the AI engine's
+ * set-up every prediction is switched off, without the approval data the approval prediction;
+ * otherwise the schedule's training update runs, and the daily schedule also measures accuracy.
+ */
+public class AIScheduleTask implements Task {
+
+    @Override
+    public void executeTask(TaskContext context) throws TaskExecutionException {
+        try {
+            if (!AIUtil.isAIConfigurationsInitialized()) {
+                AIUtil.disableAllPredictionsAndNotifyUsers();
+                return;
+            }
+            if (!AIUtil.isMLAPInitialized()) {
+                AIUtil.disableApprovalPredictionsAndNotifyUsers();
+            }
+            AIUtil.handleDailyUpdate(context.getScheduleID());
+            if ("AIDailyUpdateSchedule".equals(getScheduleName(context))) {
+                AIUtil.handleDailyAccuracy();
+            }
+        } catch (Exception e) {
+            throw new TaskExecutionException(e);
+        }
+    }
+
+    private static String getScheduleName(TaskContext context) throws Exception {
+        return (String) DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), context.getScheduleID(), 0))
+                .getFirstValue("Schedule", "SCHEDULE_NAME");
+    }
+}
