@@ -40,8 +40,9 @@ public class ZiaOperationHandler {
             "reopenprediction", new String[]{"Reopen", "Retain Closure"},
             "approvalprediction", new String[]{"Approve", "Reject", "Need Clarification"});
 
-    public static synchronized ZiaOperationHandler getInstance() {
+    public static synchronized ZiaOperationHandler getInstance() throws Exception {
         if (operationHandler == null) {
+            ZiaBaseHandler.getInstance();
             operationHandler = new ZiaOperationHandler();
         }
         return operationHandler;

@@ -1,0 +1,116 @@
+package com.calvodex.servicedesk.sdpai.utils;
+
+import static com.calvodex.servicedesk.server.SDPTestContext.add;
+import static com.calvodex.servicedesk.server.SDPTestContext.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.SDPAIEntity;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
+import com.calvodex.servicedesk.server.SDPTestContext;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Predictions, called as the zia_action entity and the reply handling call them. */
+class AIQueryUtilTest {
+
+    static long hardware;
+    static long network;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SDPTestContext.start();
+        hardware = add("CategoryDefinition", "CATEGORYNAME", "Hardware").getLong("CATEGORYID");
+        network = add("CategoryDefinition", "CATEGORYNAME", "Network").getLong("CATEGORYID");
+        String[] hw = {"printer jammed paper", "laptop screen cracked", "keyboard keys broken", "mouse not clicking", "printer toner empty", "monitor flickers"};
+        String[] nw = {"wifi keeps dropping", "vpn cannot connect", "network cable unplugged", "internet very slow", "wifi password rejected", "vpn timeout error"};
+        for (int i = 0; i < hw.length; i++) {
+            addRequest(hw[i], hardware, 4L);
+            addRequest(nw[i], network, 4L);
+        }
+        AIUtil.processCategoryTemplateData(1501L);
+    }
+
+    static long addRequest(String subject, long category, long status) throws Exception {
+        long id = add("WorkOrder", "TITLE", subject, "REQUESTERID", 2L, "TEMPLATEID", null, "COMPLETEDTIME", System.currentTimeMillis()).getLong("WORKORDERID");
+        add("WorkOrderStates", "WORKORDERID", id, "STATUSID", status, "CATEGORYID", category);
+        add("WorkOrderToDescription", "WORKORDERID", id, "FULLDESCRIPTION", "<p>" + subject + "</p>");
+        return id;
+    }
+
+    static SDPAIEntity entity(String subject) {
+        SDPAIEntity entity = (SDPAIEntity) EntityBeanObject.getNewBeanObject(Entity.getByName("zia_action"));
+        entity.setSubject(subject);
+        entity.setContent("<div>" + subject + "</div>");
+        return entity;
+    }
+
+    @Test
+    void categoryTemplatePredictionFromText() throws Exception {
+        assertEquals("COMPLETED", value("SELECT STATUS FROM AI_TrainingDetail WHERE MODULEID = 1501"));
+        SDPAIEntity printer = entity("the printer has a paper jam");
+        AIQueryUtil.setRequestAIFields(java.util.List.of("categoryprediction"), printer);
+        assertEquals(hardware, printer.getCategory());
+        SDPAIEntity vpn = entity("my vpn does not connect");
+        AIQueryUtil.setRequestAIFields(java.util.List.of("categoryprediction"), vpn);
+        assertEquals(network, vpn.getCategory());
+    }
+
+    static JSONObject categoryPrediction(String subject) {
+        APIRequest request = SDPAPIUtil.invokeConvenienceOperation("zia_action", null, null, EntityOperation.ADD, entity(subject), null,
+                "categoryprediction", null, false, false, false, false, null, false);
+        return request.result.getResultJSON(EntityOperation.ADD).getJSONObject("ziaaction");
+    }
+
+    static DataObject requestRows(long woId) throws Exception {
+        DataObject woDO = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0));
+        woDO.merge(DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, 0)));
+        return woDO;
+    }
+
+    @Test
+    void singleActionPrediction() throws Exception {
+        assertEquals(network, categoryPrediction("wifi connection drops all the time").getLong("category"));
+        // a category deleted since training is not suggested
+        execute("UPDATE CategoryDefinition SET ISDELETED = TRUE WHERE CATEGORYID = " + hardware);
+        try {
+            assertFalse(categoryPrediction("printer paper jam again").has("category"));
+        } finally {
+            execute("UPDATE CategoryDefinition SET ISDELETED = FALSE WHERE CATEGORYID = " + hardware);
+        }
+    }
+
+    static void execute(String sql) throws Exception {
+        try (java.sql.Connection con = RelationalAPI.getInstance().getConnection(); java.sql.Statement st = con.createStatement()) {
+            st.execute(sql);
+        }
+    }
+
+    @Test
+    void reopenPredictionOnAReply() throws Exception {
+        add("GlobalConfig", "CATEGORY", "RequesterFeatures", "PARAMETER", "ReOpenOption", "PARAMVALUE", "Always", "HELPDESKID", 1L);
+        JSONObject label1 = new JSONObject().put("added", new JSONArray().put("it broke again")).put("deleted", new JSONArray());
+        JSONObject label2 = new JSONObject().put("added", new JSONArray().put("thanks all sorted")).put("deleted", new JSONArray());
+        AIUtil.traincustomizedData(new TrainingParameter().setActionName("reopenprediction").setLabel1JSON(label1).setLabel2JSON(label2), false);
+        execute("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE MODULEID = 1503");
+        long closed = addRequest("disk full", hardware, 2L);
+        JSONObject reopen = AIQueryUtil.getInstance().doZiaReopenPrediction(requestRows(closed), "the issue is still not fixed, not working again\n> thanks that solved it");
+        assertEquals("Reopen", reopen.getString("reopenPrediction"));
+        assertEquals("Retain Closure", AIQueryUtil.getInstance().doZiaReopenPrediction(requestRows(closed), "thanks, that solved it").getString("reopenPrediction"));
+        assertEquals("the issue is still not fixed, not working again", value("SELECT CAST(MAILCONTENT AS VARCHAR) FROM ZIA_ReopenPrediction WHERE WORKORDERID = ? AND PREDICTION = 'Reopen'", closed));
+        // a request in a pending status gets no prediction
+        assertFalse(AIQueryUtil.getInstance().doZiaReopenPrediction(requestRows(addRequest("open one", hardware, 1L)), "not fixed").getBoolean("isZiaPredicted"));
+    }
+}
