@@ -95,7 +95,7 @@ public class AIQueryUtil {
     /**
      * Only the first complete filter applies: duration, then date range, then work order id range.
      */
-    public void setQueryInfoToCriteria(QueryInfo info, Criteria criteria) {
+    public Criteria setQueryInfoToCriteria(QueryInfo info, Criteria criteria) {
         // 14 is the "between" comparator
         if (info.getDuration() != null && info.getDuration() > 0 && info.getDurationType() != null && !info.getDurationType().trim().isEmpty()) {
             Criteria durationCriteria = new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), AIDAOUtil.getInstance().getDurationCriteria(info.getDuration(), info.getDurationType()), 14);
@@ -107,6 +107,7 @@ public class AIQueryUtil {
             Criteria dateCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long[]{info.getFromId(), info.getToId()}, 14);
             criteria = criteria.and(dateCriteria);
         }
+        return criteria;
     }
 
     public SDPAIEntity getAllPredictions(SDPAIEntity entity) throws Exception {

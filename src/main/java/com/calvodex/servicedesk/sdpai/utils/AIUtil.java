@@ -2015,15 +2015,15 @@ public class AIUtil {
             }
             else if (!isValid && prediction.equalsIgnoreCase("Reopen")) {
                 // label 2
-                if (!label_1_list.contains(mailContent)) {
+                if (!label_2_list.contains(mailContent)) {
                     label_2_array.put(mailContent);
-                    label_1_list.add(mailContent);
+                    label_2_list.add(mailContent);
                 }
             } else if (!isValid && prediction.equalsIgnoreCase("Retain Closure")) {
                 // label 1
-                if (!label_2_list.contains(mailContent)) {
+                if (!label_1_list.contains(mailContent)) {
                     label_1_array.put(mailContent);
-                    label_2_list.add(mailContent);
+                    label_1_list.add(mailContent);
                 }
             } else if (isValid && isPlatformAIPredicted) {
                 if (prediction.equalsIgnoreCase("Reopen")) {
