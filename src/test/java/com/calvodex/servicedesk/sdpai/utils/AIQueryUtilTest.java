@@ -113,4 +113,48 @@ class AIQueryUtilTest {
         // a request in a pending status gets no prediction
         assertFalse(AIQueryUtil.getInstance().doZiaReopenPrediction(requestRows(addRequest("open one", hardware, 1L)), "not fixed").getBoolean("isZiaPredicted"));
     }
+
+    @Test
+    void fullSuggestionForARequest() throws Exception {
+        execute("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE MODULEID = 1501");
+        long uncategorized = add("WorkOrder", "TITLE", "printer out of toner", "REQUESTERID", 2L).getLong("WORKORDERID");
+        add("WorkOrderStates", "WORKORDERID", uncategorized, "STATUSID", 1L);
+        JSONObject result = suggestion(uncategorized);
+        assertEquals(hardware, result.getJSONObject("zia_prediction").getJSONObject("category").getLong("id"));
+        assertEquals("Hardware", result.getJSONObject("zia_suggestion").getJSONObject("category").getString("name"));
+        // the request already has the predicted category: nothing to suggest
+        long categorized = addRequest("printer out of toner", hardware, 1L);
+        assertFalse(suggestion(categorized).getJSONObject("zia_suggestion").has("category"));
+    }
+
+    static JSONObject suggestion(long woId) {
+        SDPAIEntity entity = (SDPAIEntity) EntityBeanObject.getNewBeanObject(Entity.getByName("zia_action"));
+        entity.setWorkOrder(woId);
+        return SDPAPIUtil.invokeConvenienceOperation("zia_action", null, null, EntityOperation.ADD, entity, null, "suggestion", null, false, false,
+                false, false, null, false).result.getResultJSON(EntityOperation.ADD).getJSONObject("ziaaction");
+    }
+
+    @Test
+    void notificationLists() throws Exception {
+        JSONObject list = SDPAPIUtil.invokeConvenienceOperation("zia_action", null, null, EntityOperation.GET, null, null, "reopen_notifications",
+                null, false, false, false, false, null, false).result.getResultJSON(EntityOperation.GET).getJSONObject("ziaaction");
+        assertEquals(0, list.getJSONArray("zia_notifications").length());
+        assertFalse(list.getBoolean("has_more_rows"));
+    }
+
+    @Test
+    void criteriaHelper() throws Exception {
+        long first = addRequest("range one", hardware, 4L);
+        long second = addRequest("range two", network, 4L);
+        QueryInfo info = new QueryInfo();
+        info.setIdRange(first, second);
+        Criteria criteria = AIQueryUtil.getInstance().setQueryInfoToCriteria(info, new Criteria(Column.getColumn("WorkOrder", "TITLE"), "range*", 2));
+        java.util.List rows = AIWorkOrderUtil.getInstance().getWOList(criteria, com.calvodex.servicedesk.sdpai.dao.AIModuleDAO.getInstance().getModule(1501L),
+                "update", true, 0);
+        assertEquals(2, rows.size());
+        info.setIdRange(second, second);
+        assertEquals(1, AIWorkOrderUtil.getInstance().getWOList(AIQueryUtil.getInstance().setQueryInfoToCriteria(info,
+                new Criteria(Column.getColumn("WorkOrder", "TITLE"), "range*", 2)), com.calvodex.servicedesk.sdpai.dao.AIModuleDAO.getInstance().getModule(1501L),
+                "update", true, 0).size());
+    }
 }
