@@ -6,6 +6,7 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.bean.SDPAIEntity;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.sdpai.utils.AIQueryUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import org.json.JSONObject;
@@ -29,6 +30,9 @@ public class ZiaActionHandler extends DefaultEntityHandler {
             SDPAIEntity entity = (SDPAIEntity) apiRequest.inputData.getBeanObjectInInput();
             if ("suggestion".equals(operation)) {
                 APIRequest woRequest = SDPAPIUtil.invokeGetAPI("request", entity.getWorkOrder(), null, apiRequest.userId, false);
+                if (woRequest.er.getFinalStatus() != MessageType.SUCCESS) {
+                    return woRequest.result;
+                }
                 WorkOrder woBean = (WorkOrder) woRequest.er.getData();
                 entity.put("wobean", new JSONObject().put("request", woBean));
                 entity.setSubject(woBean.getSubject());
