@@ -1,9 +1,8 @@
 package com.calvodex.servicedesk.utils;
 
-import com.calvodex.servicedesk.server.SDPServer;
-
 /**
- * Whether the program runs under another brand (the setting rebrand), which turns the AI features off.
+ * Whether the program runs under another brand, which turns the AI features off; this program
+ * runs under its own.
  */
 public class RebrandUtil {
 
@@ -17,6 +16,6 @@ public class RebrandUtil {
     }
 
     public boolean isRebrand() {
-        return Boolean.parseBoolean(SDPServer.getSetting("rebrand"));
+        return false;
     }
 }
