@@ -26,4 +26,10 @@ public class ReleaseAuthUtil {
                 : new Criteria(Column.getColumn("ReleaseDetails", "INITIATORID"), userId, 0);
         query.setCriteria(query.getCriteria() == null ? scope : query.getCriteria().and(scope));
     }
+
+    /** Whether the current user may open releases: a technician holding ViewReleases. */
+    public boolean canAccessReleaseTab() {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        return sdUtil.isTechnician() && sdUtil.isUserContainsRole("ViewReleases");
+    }
 }

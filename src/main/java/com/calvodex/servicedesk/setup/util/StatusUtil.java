@@ -6,6 +6,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
+import org.json.JSONObject;
 
 /**
  * Request statuses.
@@ -30,5 +31,12 @@ public class StatusUtil {
             ids.add(((Row) rows.next()).getLong("STATUSID"));
         }
         return ids;
+    }
+
+    /** {id, name} of the status with that internal name; empty when there is none. */
+    public JSONObject getStatusWithInternalName(String internalName) throws Exception {
+        Row row = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, 0))
+                .getFirstRow("StatusDefinition");
+        return row == null ? new JSONObject() : new JSONObject().put("id", row.getLong("STATUSID")).put("name", row.getString("STATUSNAME"));
     }
 }
