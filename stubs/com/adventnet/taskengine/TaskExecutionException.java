@@ -1,9 +1,9 @@
-// Stand-in for the scheduler's failure of a task run.
+// Stand-in for the scheduler's task failure.
 package com.adventnet.taskengine;
 
 public class TaskExecutionException extends Exception {
 
-    public TaskExecutionException(Throwable cause) {
-        super(cause);
+    public TaskExecutionException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

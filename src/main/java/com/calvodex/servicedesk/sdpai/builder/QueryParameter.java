@@ -13,6 +13,7 @@ public class QueryParameter {
     private JSONObject queryData;
     private String modelID;
     private String algorithm;
+    private boolean htmlContent;
 
     public QueryParameter setActionName(String actionName) {
         this.actionName = actionName;
@@ -57,5 +58,15 @@ public class QueryParameter {
 
     public String getAlgorithm() {
         return algorithm;
+    }
+
+    /** Whether the query string is a mail's HTML, of which only the newly written text is asked about. */
+    public QueryParameter setHtmlContentFlag(boolean htmlContent) {
+        this.htmlContent = htmlContent;
+        return this;
+    }
+
+    public boolean isHtmlContent() {
+        return htmlContent;
     }
 }

@@ -25,17 +25,19 @@ public class AIScheduleTask implements Task {
             if (!AIUtil.isMLAPInitialized()) {
                 AIUtil.disableApprovalPredictionsAndNotifyUsers();
             }
-            AIUtil.handleDailyUpdate(context.getScheduleID());
-            if ("AIDailyUpdateSchedule".equals(getScheduleName(context))) {
+            Long scheduleId = context.getTaskInput().getLong("SCHEDULE_ID");
+            AIUtil.handleDailyUpdate(scheduleId);
+            String scheduleName = (String) DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, 0))
+                    .getFirstValue("Schedule", "SCHEDULE_NAME");
+            if ("AIDailyUpdateSchedule".equals(scheduleName)) {
                 AIUtil.handleDailyAccuracy();
             }
         } catch (Exception e) {
-            throw new TaskExecutionException(e);
+            throw new TaskExecutionException("The AI schedule failed", e);
         }
     }
 
-    private static String getScheduleName(TaskContext context) throws Exception {
-        return (String) DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), context.getScheduleID(), 0))
-                .getFirstValue("Schedule", "SCHEDULE_NAME");
+    @Override
+    public void stopTask() {
     }
 }

@@ -14,6 +14,7 @@ import com.calvodex.servicedesk.sdpai.builder.TrainingHistoryParameter;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
 import com.calvodex.servicedesk.sdpai.dao.ZIAModelDAO;
+import com.calvodex.servicedesk.mailutils.MailAPI;
 import com.calvodex.sdpod.v3api.bean.AIModule;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +31,8 @@ import org.json.JSONObject;
  * The gateway to the AI engine. Training reads the module's corpus file (category, template) or the
  * "<label>;<text>" dataset files with the labelled changes applied (reopen, approval), stores the
  * model as ZIA/output/<modelId> under the server root, and records it in AI_ZIAModel and the
- * training history. A query answers {message, prediction} from the module's model.
+ * training history. A query answers {message, prediction, mail_content, predicted_content} from the
+ * module's model.
  */
 public class ZiaOperationHandler {
 
@@ -103,16 +105,16 @@ public class ZiaOperationHandler {
             AIModule aiModule = AIModuleDAO.getInstance().getModule(module, action);
             modelId = aiModule == null ? null : ZIAModelDAO.getInstance().getDefaultModelID(action, aiModule.getId());
         }
-        File modelFile = modelId == null ? null : new File(SDDataManager.getInstance().getRootDir() + "ZIA" + File.separator + "output", modelId);
-        if (modelFile == null || !modelFile.exists()) {
-            return new JSONObject().put("message", "FAILURE").put("prediction", "Unable to predict");
-        }
-        String text = qrParameter.getQueryString();
+        String text = qrParameter.isHtmlContent() ? MailAPI.getInstance().getCurrentMailContent(qrParameter.getQueryString()) : qrParameter.getQueryString();
         if (qrParameter.getQueryData() != null) {
             text = qrParameter.getQueryData().optString("subject") + " " + qrParameter.getQueryData().optString("description");
         }
-        String label = TextClassifier.predict(modelFile, text);
-        return new JSONObject().put("message", "SUCCESS").put("prediction", toPrediction(action, label));
+        JSONObject response = new JSONObject().put("mail_content", text).put("predicted_content", text);
+        File modelFile = modelId == null ? null : new File(SDDataManager.getInstance().getRootDir() + "ZIA" + File.separator + "output", modelId);
+        if (modelFile == null || !modelFile.exists()) {
+            return response.put("message", "FAILURE").put("prediction", "Unable to predict");
+        }
+        return response.put("message", "SUCCESS").put("prediction", toPrediction(action, TextClassifier.predict(modelFile, text)));
     }
 
     private static String toPrediction(String action, String label) {

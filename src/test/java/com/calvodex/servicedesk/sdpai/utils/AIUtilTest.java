@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
@@ -71,7 +75,7 @@ class AIUtilTest {
         }
         execute("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE MODULEID = 1502");
         // the schedule skips every portal whose licence has expired, as all are here
-        new AIScheduleTask().executeTask(new TaskContext(1502L));
+        new AIScheduleTask().executeTask(new TaskContext("AIDailyUpdateSchedule", taskInput(1502L)));
         assertNull(ZIAModelDAO.getInstance().getActiveModel(1502L));
         AIUtil.setAIProperty("min_limit_create", "1000");
         AIUtil.processCategoryTemplateData(1502L);
@@ -83,6 +87,10 @@ class AIUtilTest {
         assertEquals("91", ZiaOperationHandler.getInstance().queryData(new com.calvodex.servicedesk.sdpai.builder.QueryParameter()
                 .setActionName("templateprediction").setModelID(ZIAModelDAO.getInstance().getDefaultModelID("templateprediction", 1502L))
                 .setQueryData(new JSONObject().put("subject", "order a laptop").put("description", ""))).getString("prediction"));
+    }
+
+    static Row taskInput(long scheduleId) throws Exception {
+        return DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0)).getFirstRow("Task_Input");
     }
 
     @Test
