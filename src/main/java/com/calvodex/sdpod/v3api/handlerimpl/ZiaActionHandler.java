@@ -2,19 +2,24 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.bean.SDPAIEntity;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.sdpai.utils.AIQueryUtil;
+import com.calvodex.servicedesk.sdpai.utils.AIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import org.json.JSONObject;
 
 /**
  * The zia_action entity (the AI actions of the modules) and its operations: templateprediction and
  * categoryprediction predict from a text; suggestion gives the full suggestion for a request
- * (its workorder); approval_notifications and reopen_notifications list the unverified predictions.
+ * (its workorder), discard and apply record what the user did with it; action_list and properties
+ * give the AI settings; wizard reads (GET) or saves and trains (POST) the reopen custom dataset;
+ * verify writes a verification to the entity's history; approval_notifications and
+ * reopen_notifications list the unverified predictions.
  */
 public class ZiaActionHandler extends DefaultEntityHandler {
 
@@ -41,6 +46,25 @@ public class ZiaActionHandler extends DefaultEntityHandler {
             } else {
                 data = AIQueryUtil.getInstance().getZiaPrediction(entity, operation);
             }
+        } else if ("action_list".equals(operation)) {
+            data = AIUtil.getZIAActionList();
+        } else if ("properties".equals(operation)) {
+            data = AIUtil.getAIProperties();
+        } else if ("wizard".equals(operation)) {
+            SDPAIEntity input = (SDPAIEntity) apiRequest.inputData.getBeanObjectInInput();
+            data = apiRequest.operation == EntityOperation.GET ? AIUtil.getWizardContent(input.getString("action"))
+                    : new JSONObject().put("trained", AIUtil.processDataFromWizard(input));
+        } else if ("discard".equals(operation) || "apply".equals(operation)) {
+            SDPAIEntity input = (SDPAIEntity) apiRequest.inputData.getBeanObjectInInput();
+            if ("discard".equals(operation)) {
+                AIUtil.discardAISuggestion(input.getWorkOrder(), input.getString("action_name"), input.optString("template", null));
+            } else {
+                AIUtil.applyAISuggestion(input.getWorkOrder(), input.getString("action_name"));
+            }
+            data = input;
+        } else if ("verify".equals(operation)) {
+            AIUtil.updateVerificationHistory(apiRequest.inputData.getBeanObjectInInput());
+            data = apiRequest.inputData.getBeanObjectInInput();
         } else if ("approval_notifications".equals(operation)) {
             data = AIQueryUtil.getInstance().getApprovalNotification(apiRequest);
         } else if ("reopen_notifications".equals(operation)) {

@@ -69,9 +69,14 @@ class AIQueryUtilTest {
     }
 
     static JSONObject categoryPrediction(String subject) {
-        APIRequest request = SDPAPIUtil.invokeConvenienceOperation("zia_action", null, null, EntityOperation.ADD, entity(subject), null,
-                "categoryprediction", null, false, false, false, false, null, false);
-        return request.result.getResultJSON(EntityOperation.ADD).getJSONObject("ziaaction");
+        return ziaAction("categoryprediction", EntityOperation.ADD, entity(subject));
+    }
+
+    /** The result of a zia_action operation, as the v3 API runs it. */
+    static JSONObject ziaAction(String operation, EntityOperation method, JSONObject input) {
+        APIRequest request = SDPAPIUtil.invokeConvenienceOperation("zia_action", null, null, method, input, null, operation, null, false, false, false,
+                false, null, false);
+        return request.result.getResultJSON(method).getJSONObject("ziaaction");
     }
 
     static DataObject requestRows(long woId) throws Exception {
@@ -130,14 +135,12 @@ class AIQueryUtilTest {
     static JSONObject suggestion(long woId) {
         SDPAIEntity entity = (SDPAIEntity) EntityBeanObject.getNewBeanObject(Entity.getByName("zia_action"));
         entity.setWorkOrder(woId);
-        return SDPAPIUtil.invokeConvenienceOperation("zia_action", null, null, EntityOperation.ADD, entity, null, "suggestion", null, false, false,
-                false, false, null, false).result.getResultJSON(EntityOperation.ADD).getJSONObject("ziaaction");
+        return ziaAction("suggestion", EntityOperation.ADD, entity);
     }
 
     @Test
     void notificationLists() throws Exception {
-        JSONObject list = SDPAPIUtil.invokeConvenienceOperation("zia_action", null, null, EntityOperation.GET, null, null, "reopen_notifications",
-                null, false, false, false, false, null, false).result.getResultJSON(EntityOperation.GET).getJSONObject("ziaaction");
+        JSONObject list = ziaAction("reopen_notifications", EntityOperation.GET, null);
         assertEquals(0, list.getJSONArray("zia_notifications").length());
         assertFalse(list.getBoolean("has_more_rows"));
     }

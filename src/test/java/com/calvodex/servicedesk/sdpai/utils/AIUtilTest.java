@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpai.utils;
 
 import static com.calvodex.servicedesk.sdpai.utils.AIQueryUtilTest.addRequest;
 import static com.calvodex.servicedesk.sdpai.utils.AIQueryUtilTest.execute;
+import static com.calvodex.servicedesk.sdpai.utils.AIQueryUtilTest.ziaAction;
 import static com.calvodex.servicedesk.server.SDPTestContext.add;
 import static com.calvodex.servicedesk.server.SDPTestContext.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,6 +15,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -148,7 +150,7 @@ class AIUtilTest {
     void aiSettingsAndAdminState() throws Exception {
         AIUtil.setAIProperty("cumulative_accuracy_duration", "45");
         assertEquals("45", AIUtil.getAIProperty("cumulative_accuracy_duration"));
-        JSONArray request = AIUtil.getZIAActionList().getJSONArray("request");
+        JSONArray request = ziaAction("action_list", EntityOperation.GET, null).getJSONArray("request");
         assertEquals("Category Prediction", request.getJSONObject(0).getJSONObject("categoryprediction").getString("displayname"));
         assertTrue(AIUtil.isZiaApprovalEnabled());
         assertTrue(AIUtil.getZiaSuggestionList().contains("categoryprediction"));
@@ -176,10 +178,10 @@ class AIUtilTest {
         JSONObject data = new JSONObject().put("action", "reopenprediction")
                 .put("label_1", new JSONObject().put("server down again", "1;").put("still failing", "1;"))
                 .put("label_2", new JSONObject().put("works fine now", "0;"));
-        assertTrue(AIUtil.processDataFromWizard(data));
+        assertTrue(ziaAction("wizard", EntityOperation.ADD, data).getBoolean("trained"));
         data.getJSONObject("label_1").remove("still failing");
-        assertTrue(AIUtil.processDataFromWizard(data));
-        JSONObject content = AIUtil.getWizardContent("reopenprediction");
+        assertTrue(ziaAction("wizard", EntityOperation.ADD, data).getBoolean("trained"));
+        JSONObject content = ziaAction("wizard", EntityOperation.GET, new JSONObject().put("action", "reopenprediction"));
         assertTrue(content.getJSONObject("label_1").has("server down again"));
         assertFalse(content.getJSONObject("label_1").has("still failing"));
         assertTrue(content.getJSONObject("label_2").has("works fine now"));
@@ -226,7 +228,7 @@ class AIUtilTest {
         long wo = addRequest("verify me", email, 1L);
         JSONObject verify = new JSONObject().put("module", "Request").put("entityid", wo).put("operation", "ZIA_VERIFIED")
                 .put("mailcontent", "go ahead").put("prediction", "Approve").put("verifiedas", "Valid");
-        AIUtil.updateVerificationHistory(verify);
+        ziaAction("verify", EntityOperation.ADD, verify);
         Object history = value("SELECT HISTORYID FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'ZIA_VERIFIED'", wo);
         assertEquals(3L, value("SELECT COUNT(*) FROM WorkOrderHistoryDiff WHERE HISTORYID = ?", history));
         assertEquals("Approve", value("SELECT CAST(CURRENT_VALUE AS VARCHAR) FROM WorkOrderHistoryDiff WHERE HISTORYID = ? AND COLUMNNAME = 'ZIA_PREDICTED_AS'", history));
