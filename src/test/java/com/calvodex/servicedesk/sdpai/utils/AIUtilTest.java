@@ -22,11 +22,15 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.sdpai.dao.ZIAModelDAO;
 import com.calvodex.servicedesk.sdpai.tasks.AIScheduleTask;
 import com.calvodex.servicedesk.server.SDPTestContext;
+import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,9 +90,21 @@ class AIUtilTest {
         AIUtil.processCategoryTemplateData(1502L);
         assertTrue(AIUtil.modelAvailable("templateprediction", 1502L));
         assertEquals("COMPLETED", value("SELECT STATUS FROM AI_TrainingDetail WHERE MODULEID = 1502"));
-        assertEquals("91", ZiaOperationHandler.getInstance().queryData(new com.calvodex.servicedesk.sdpai.builder.QueryParameter()
+        assertEquals("91", ZiaOperationHandler.getInstance().queryData(new QueryParameter()
                 .setActionName("templateprediction").setModelID(ZIAModelDAO.getInstance().getDefaultModelID("templateprediction", 1502L))
                 .setQueryData(new JSONObject().put("subject", "order a laptop").put("description", ""))).getString("prediction"));
+        // the update schedule learns from the reopen predictions technicians marked wrong
+        long wo = addRequest("reopen source", email, 2L);
+        long verifiedOn = System.currentTimeMillis() - 60000L;
+        add("ZIA_ReopenPrediction", "WORKORDERID", wo, "MAILCONTENT", "wrongly reopened thanks", "PREDICTION", "Reopen", "ISVALID", false,
+                "VERIFIEDBY", 2L, "VERIFIEDON", verifiedOn);
+        add("ZIA_ReopenPrediction", "WORKORDERID", wo, "MAILCONTENT", "wrongly closed still down", "PREDICTION", "Retain Closure", "ISVALID", false,
+                "VERIFIEDBY", 2L, "VERIFIEDON", verifiedOn);
+        AIUtil.processReopenVerifiedData(1L);
+        List<String> customized = Files.readAllLines(Path.of(System.getProperty("server.home"), "ZIA", "dataset", "customized-reopen.csv"));
+        assertTrue(customized.contains("0;wrongly reopened thanks"));
+        assertTrue(customized.contains("1;wrongly closed still down"));
+        assertTrue(AIUtil.modelAvailable("reopenprediction", 1503L));
     }
 
     static Row taskInput(long scheduleId) throws Exception {
