@@ -7,15 +7,15 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.ml.TextClassifier;
+import com.calvodex.sdpod.v3api.bean.AIModule;
 import com.calvodex.sdpod.v3api.bean.TrainingDetail;
 import com.calvodex.sdpod.v3api.bean.TrainingJob;
+import com.calvodex.servicedesk.mailutils.MailAPI;
 import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
 import com.calvodex.servicedesk.sdpai.builder.TrainingHistoryParameter;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
 import com.calvodex.servicedesk.sdpai.dao.ZIAModelDAO;
-import com.calvodex.servicedesk.mailutils.MailAPI;
-import com.calvodex.sdpod.v3api.bean.AIModule;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,8 +57,7 @@ public class ZiaOperationHandler {
         List<String[]> samples = trParams.getCorpusPath() != null ? readLines(new File(trParams.getCorpusPath()))
                 : getCustomizedSamples(trParams);
         String modelId = trParams.getModelID() != null ? trParams.getModelID() : ZIAModelDAO.getInstance().getDefaultModelID(action, aiModule.getId());
-        boolean isNewModel = modelId == null;
-        if (isNewModel) {
+        if (modelId == null) {
             modelId = action + "-" + aiModule.getId() + "-" + System.currentTimeMillis();
         }
         if (trParams.getJob() == null) {
