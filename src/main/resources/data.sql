@@ -142,10 +142,26 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+-- issue 11: the schedules of the tasks the start-up service registers (a template runs only once a
+-- TaskEngine_Task row binds it to a class), the operational hours, and the one-time fix a new database needs not.
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES
+    (9101, 'SLAEscalationSchedule'), (9102, 'AntisamySchedule'), (9103, 'ChangeMigrationSchedule'), (9104, 'PendingApprovalsSchedule'),
+    (9105, 'MailFetchCheckerSchedule'), (9106, 'RecurringHolidaysUpdaterSchedule'), (9107, 'CleanupSchedule'), (9108, 'ErrorlogCleanupSchedule'),
+    (9109, 'Site24x7CleanUpSchedule'), (9110, 'StatisticsCollectionSchedule'), (9111, 'ChangeSLAEscalationSchedule'),
+    (9112, 'TaskEscalationSchedule'), (9113, 'SolutionEscalationSchedule'), (9114, 'SurveySchedule'), (9115, 'RequestAgingSchedule'),
+    (9116, 'CleanupAuditSchedule'), (9117, 'TaskWorklogDescEncode'), (9118, 'WorklogShortDescUpdate'),
+    (9119, 'RequestConversationMigration'), (9120, 'ConversationMigrationSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES
+    (9101, 15, 'Minutes'), (9102, 1, 'Days'), (9103, 1, 'Days'), (9104, 1, 'Days'), (9105, 5, 'Minutes'), (9106, 1, 'Days'),
+    (9107, 1, 'Days'), (9108, 1, 'Days'), (9109, 1, 'Days'), (9110, 1, 'Days'), (9111, 15, 'Minutes'), (9112, 15, 'Minutes'),
+    (9113, 15, 'Minutes'), (9114, 1, 'Hours'), (9115, 1, 'Days'), (9116, 1, 'Days'), (9117, 1, 'Days'), (9118, 1, 'Days'),
+    (9119, 1, 'Days'), (9120, 12, 'Hours');
+INSERT INTO OperationalHoursDef (HELPDESKID, STARTTIME, ENDTIME) VALUES (1, '09:00:00', '18:00:00');
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (9101, 'CREATEDTIME_UPDATE', 'isCreatedTimeUpdated', 'true', 1);
 
 -- AI suggestions (issue 15: AIUtil, AIQueryUtil): the AI actions of the default helpdesk (all off until
 -- trained and switched on), the AI properties, the approval actions, the platform AI use cases (off),
--- and the two AI schedules with the task that runs them
+-- and the two AI schedules with the task that runs them (due at the start, then daily)
 INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, DISPLAYNAME, ACTION_ENABLED, TRAINING_ENABLED, IS_DEFAULT_TRAINING, HELPDESKID) VALUES
     (1501, 'request', 'categoryprediction', 'Category Prediction', FALSE, TRUE, FALSE, 1),
     (1502, 'request', 'templateprediction', 'Template Prediction', FALSE, TRUE, FALSE, 1),
@@ -156,7 +172,8 @@ INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('low_accuracy_rate', '60
     ('template_algorithm', 'FASTTEXT'), ('show_unverified_notifications', 'true');
 INSERT INTO ZIA_ApprovalAction (ID, ACTION_NAME) VALUES (1, 'Approve'), (2, 'Reject'), (3, 'Need Clarification');
 INSERT INTO PlatformAI_UseCase (USECASE, VENDOR_ID, ENABLED) VALUES ('approval_prediction', 1, FALSE), ('reopen_prediction', 1, FALSE);
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1501, 'AIScheduleTask', 'com.calvodex.servicedesk.sdpai.tasks.AIScheduleTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1501, 'AIUpdateSchedule'), (1502, 'AIDailyUpdateSchedule');
-INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, CLASS_NAME, EXECUTION_START_TIME) VALUES
-    (1501, 1501, 'com.calvodex.servicedesk.sdpai.tasks.AIScheduleTask', TIMESTAMP '2026-01-01 02:00:00'),
-    (1502, 1502, 'com.calvodex.servicedesk.sdpai.tasks.AIScheduleTask', TIMESTAMP '2026-01-01 02:00:00');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES (1501, 1, 'Days'), (1502, 1, 'Days');
+INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_ID, EXECUTION_START_TIME) VALUES
+    (1501, 1501, 1501, TIMESTAMP '2026-01-01 02:00:00'), (1502, 1501, 1502, TIMESTAMP '2026-01-01 02:00:00');

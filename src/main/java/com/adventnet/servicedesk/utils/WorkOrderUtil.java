@@ -307,4 +307,31 @@ public class WorkOrderUtil {
         history.set("OPERATIONTIME", System.currentTimeMillis());
         return history;
     }
+
+    /** The groups (QueueDefinition) that are not deleted. */
+    public Hashtable groupDefinition() throws Exception {
+        return definition("QueueDefinition", "QUEUEID", "QUEUENAME", null);
+    }
+
+    /** The subcategories of every category that are not deleted. */
+    public Hashtable subCategoryDefinition() throws Exception {
+        return subCategoryDefinition(null, false);
+    }
+
+    /** The items of every subcategory that are not deleted. */
+    public Hashtable itemDefinition() throws Exception {
+        return itemDefinition(null, false);
+    }
+
+    /** The approvers of a maintenance schedule (SWorkOrderApprovers): user ids, and org roles as "<id>_orgRoleId". */
+    public List getApproversForScheduleRequest(Long scheduleId) throws Exception {
+        List<String> approvers = new ArrayList<>();
+        Iterator rows = ResourcesUtil.getInstance().get("SWorkOrderApprovers",
+                new Criteria(Column.getColumn("SWorkOrderApprovers", "WORKORDERID"), scheduleId, QueryConstants.EQUAL)).getRows("SWorkOrderApprovers");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            approvers.add(row.get("ORGROLEID") != null ? row.get("ORGROLEID") + "_orgRoleId" : String.valueOf(row.get("APPROVERID")));
+        }
+        return approvers;
+    }
 }

@@ -93,7 +93,8 @@ class AIUtilTest {
         assertEquals("91", ZiaOperationHandler.getInstance().queryData(new QueryParameter()
                 .setActionName("templateprediction").setModelID(ZIAModelDAO.getInstance().getDefaultModelID("templateprediction", 1502L))
                 .setQueryData(new JSONObject().put("subject", "order a laptop").put("description", ""))).getString("prediction"));
-        // the update schedule learns from the reopen predictions technicians marked wrong
+        // the update schedule learns from the reopen predictions technicians marked wrong since its last run
+        execute("UPDATE Task_Input SET EXECUTION_START_TIME = DATEADD('DAY', -1, CURRENT_TIMESTAMP) WHERE SCHEDULE_ID = 1501");
         long wo = addRequest("reopen source", email, 2L);
         long verifiedOn = System.currentTimeMillis() - 60000L;
         add("ZIA_ReopenPrediction", "WORKORDERID", wo, "MAILCONTENT", "wrongly reopened thanks", "PREDICTION", "Reopen", "ISVALID", false,
