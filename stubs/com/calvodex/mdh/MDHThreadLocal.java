@@ -1,6 +1,9 @@
 // Stand-in for the multi-helpdesk framework's thread context: the helpdesk (portal) and user of the current call.
 package com.calvodex.mdh;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class MDHThreadLocal {
     private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
@@ -41,14 +44,14 @@ public class MDHThreadLocal {
         return Boolean.FALSE;
     }
 
-    private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(java.util.HashMap::new);
+    private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
 
     /** Makes the helpdesk the current call's helpdesk. */
     public static void loadHelpdeskDetails(Long helpdeskId) {
         setHelpdeskId(helpdeskId);
     }
 
-    /** A value that the current call carries beside its helpdesk and user; null when not set. */
+    /** A value that the current call's caller set for the helpdesk framework, or null. */
     public static Object getAdditionalInfo(String key) {
         return ADDITIONAL_INFO.get().get(key);
     }
@@ -56,5 +59,9 @@ public class MDHThreadLocal {
     /** False: no call here comes from the native mobile app. */
     public static boolean isRequestFromSDPMobileNative() {
         return false;
+    }
+
+    public static void setAdditionalInfo(String key, Object value) {
+        ADDITIONAL_INFO.get().put(key, value);
     }
 }

@@ -15,12 +15,14 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -234,6 +236,61 @@ public class HdServiceDeskUtil {
         return getScheme() + "://127.0.0.1:" + SDPServer.getSetting("server.port");
     }
 
+    /** Whether the current API call runs as the system user. */
+    public boolean isSystemUserInAPI() {
+        return getSystemUser().equals(getUserIdFromAPIContext());
+    }
+
+    public String getUserNameFromAPIContext() throws Exception {
+        return getUserName(getUserIdFromAPIContext());
+    }
+
+    public boolean isUserContainsRoleInAPIContext(String roleName) {
+        return sdUtil.isUserContainsRoleInAPIContext(roleName);
+    }
+
+    /** A default configuration flag (category DefaultConfig) as a Boolean; false when unset. */
+    public Object getDefaultConfigValue(String parameter) throws Exception {
+        return Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "DefaultConfig", "false"));
+    }
+
+    /** False: the CMDB is a licensed module, and no licence is held. */
+    public boolean isCMDBEnabled() {
+        return isModuleEnabled("CMDB");
+    }
+
+    /** The sites the user is associated with (UserSiteMapping). */
+    public Vector getSites(Long userId, String module, boolean all) throws Exception {
+        Vector<Long> sites = new Vector<>();
+        Iterator rows = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL))
+                .getRows("UserSiteMapping");
+        while (rows.hasNext()) {
+            sites.add(((Row) rows.next()).getLong("SITEID"));
+        }
+        return sites;
+    }
+
+    /** Puts the item first in the user's recent items (RecentItems rows: the latest access of each item). */
+    public void updateRecentItemsList(Long itemId, String module, Long userId, Object unused) throws Exception {
+        Criteria itemCriteria = new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL));
+        DataObject items = DataAccessUtil.getInstance().get("RecentItems", itemCriteria);
+        Row row = items.getFirstRow("RecentItems");
+        if (row == null) {
+            row = new Row("RecentItems");
+            row.set("ITEMID", itemId);
+            row.set("MODULE", module);
+            row.set("USERID", userId);
+            row.set("ACCESSEDTIME", System.currentTimeMillis());
+            items.addRow(row);
+        } else {
+            row.set("ACCESSEDTIME", System.currentTimeMillis());
+            items.updateRow(row);
+        }
+        DataAccessUtil.getInstance().update(items);
+    }
+
     /** Whether the GlobalConfig parameter of the category is "true". */
     public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
         return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
@@ -251,5 +308,13 @@ public class HdServiceDeskUtil {
         query.setUpdateColumn("IS_SUSPENDED", Boolean.TRUE);
         query.setUpdateColumn("SUSPEND_REASON", "The Service Catalog module is not enabled");
         ResourcesUtil.getInstance().update(query);
+    }
+
+    /** Whether outgoing mail can be sent: the outbox folder (setting mail.outbox, else server.home/mail/outbox) can be written. */
+    public boolean isOutgoingMailConfigured() {
+        String folder = SDPServer.getSetting("mail.outbox");
+        File outbox = folder == null || folder.isEmpty()
+                ? new File(SDPServer.getSetting("server.home"), "mail" + File.separator + "outbox") : new File(folder);
+        return outbox.isDirectory() || outbox.mkdirs();
     }
 }

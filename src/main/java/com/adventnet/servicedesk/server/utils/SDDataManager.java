@@ -26,4 +26,14 @@ public class SDDataManager {
     public String getBuildArchitecture() {
         return System.getProperty("sun.arch.data.model", "64");
     }
+
+    /** The product name that system mails show (setting product.name). */
+    public String getProductName() {
+        return SDPServer.getSetting("product.name");
+    }
+
+    /** The build number that system mails show (setting product.build). */
+    public String getBuildNumber() {
+        return SDPServer.getSetting("product.build");
+    }
 }

@@ -165,7 +165,7 @@ public class SDPAPIUtil {
                 userId, skipAuthorization, fromClient, transientValues);
     }
 
-    /** The user of the current call. */
+    /** The user the current API call runs as. */
     public static Long getCurrentUser() {
         return APIContext.getLoggedInUserId();
     }
@@ -198,5 +198,10 @@ public class SDPAPIUtil {
         }
         int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
         return new BigDecimal(value.toString()).setScale(places, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** The text of the i18n key in the current user's language. */
+    public static String getI18NString(String key) {
+        return new com.adventnet.servicedesk.utils.SDResourceBundle(APIContext.getLoggedInUserId()).getString(key);
     }
 }

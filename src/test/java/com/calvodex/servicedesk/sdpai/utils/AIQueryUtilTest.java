@@ -97,6 +97,13 @@ class AIQueryUtilTest {
         }
     }
 
+    /** Switches the AI actions on, as the AI admin does through the zia_action entity. */
+    static void enable(long... moduleIds) {
+        for (long moduleId : moduleIds) {
+            SDPAPIUtil.invokeUpdateAPI("zia_action", moduleId, null, new JSONObject().put("action_enabled", true), null, true);
+        }
+    }
+
     static void execute(String sql) throws Exception {
         try (java.sql.Connection con = RelationalAPI.getInstance().getConnection(); java.sql.Statement st = con.createStatement()) {
             st.execute(sql);
@@ -109,7 +116,7 @@ class AIQueryUtilTest {
         JSONObject label1 = new JSONObject().put("added", new JSONArray().put("it broke again")).put("deleted", new JSONArray());
         JSONObject label2 = new JSONObject().put("added", new JSONArray().put("thanks all sorted")).put("deleted", new JSONArray());
         AIUtil.traincustomizedData(new TrainingParameter().setActionName("reopenprediction").setLabel1JSON(label1).setLabel2JSON(label2), false);
-        execute("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE MODULEID = 1503");
+        enable(1503L);
         long closed = addRequest("disk full", hardware, 2L);
         JSONObject reopen = AIQueryUtil.getInstance().doZiaReopenPrediction(requestRows(closed), "the issue is still not fixed, not working again\n> thanks that solved it");
         assertEquals("Reopen", reopen.getString("reopenPrediction"));
@@ -121,7 +128,7 @@ class AIQueryUtilTest {
 
     @Test
     void fullSuggestionForARequest() throws Exception {
-        execute("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE MODULEID = 1501");
+        enable(1501L);
         long uncategorized = add("WorkOrder", "TITLE", "printer out of toner", "REQUESTERID", 2L).getLong("WORKORDERID");
         add("WorkOrderStates", "WORKORDERID", uncategorized, "STATUSID", 1L);
         JSONObject result = suggestion(uncategorized);

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.sdpai.utils;
 
 import static com.calvodex.servicedesk.sdpai.utils.AIQueryUtilTest.addRequest;
+import static com.calvodex.servicedesk.sdpai.utils.AIQueryUtilTest.enable;
 import static com.calvodex.servicedesk.sdpai.utils.AIQueryUtilTest.execute;
 import static com.calvodex.servicedesk.sdpai.utils.AIQueryUtilTest.ziaAction;
 import static com.calvodex.servicedesk.server.SDPTestContext.add;
@@ -15,7 +16,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -55,21 +58,21 @@ class AIUtilTest {
             addRequest(login[i], access, 4L);
         }
         AIUtil.processCategoryTemplateData(1501L);
-        execute("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE MODULEID IN (1501, 1504)");
+        enable(1501L, 1504L);
     }
 
     @Test
     void dependencyCheckAndSwitchOff() throws Exception {
         assertTrue(AIUtil.isAIConfigurationsInitialized());
         assertTrue(AIUtil.isMLAPInitialized());
-        execute("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE MODULEID = 1503");
+        enable(1503L);
         AIUtil.disableAllPredictionsAndNotifyUsers();
         try {
             assertEquals(0L, value("SELECT COUNT(*) FROM AI_Module WHERE ACTION_ENABLED = TRUE"));
             Object notification = value("SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications WHERE NOTIFY_TYPE = 'zia-prediction-dependency'");
             assertEquals(2L, value("SELECT USERID FROM UserNotifications WHERE DYNAMICNOTIFICATIONID = ?", notification));
         } finally {
-            execute("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE MODULEID IN (1501, 1504)");
+            enable(1501L, 1504L);
         }
     }
 
@@ -79,7 +82,7 @@ class AIUtilTest {
             add("WorkOrderStates", "WORKORDERID", add("WorkOrder", "TITLE", "new laptop order " + i, "TEMPLATEID", 91L).getLong("WORKORDERID"));
             add("WorkOrderStates", "WORKORDERID", add("WorkOrder", "TITLE", "software install request " + i, "TEMPLATEID", 92L).getLong("WORKORDERID"));
         }
-        execute("UPDATE AI_Module SET ACTION_ENABLED = TRUE WHERE MODULEID = 1502");
+        enable(1502L);
         // the schedule skips every portal whose licence has expired, as all are here
         new AIScheduleTask().executeTask(new TaskContext("AIDailyUpdateSchedule", taskInput(1502L)));
         assertNull(ZIAModelDAO.getInstance().getActiveModel(1502L));
@@ -177,11 +180,9 @@ class AIUtilTest {
 
     @Test
     void categoryTemplateSuggestionOnRequests() throws Exception {
-        WorkOrder bean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"), new JSONObject()
-                .put("subject", "my mailbox is full").put("description", "<p>outlook says quota exceeded</p>"));
-        AIUtil.handleZiaCategoryPrediction(bean);
-        assertEquals(email, bean.getCategoryID());
-        assertEquals(email, bean.getJSONObject("zia_properties").getJSONArray("ziaAppliedList").getJSONObject(0).getLong("category"));
+        APIRequest added = SDPAPIUtil.invokeAddAPI("request", null, new JSONObject().put("subject", "my mailbox is full")
+                .put("description", "<p>outlook says quota exceeded</p>"), null, true);
+        assertEquals(email, value("SELECT CATEGORYID FROM WorkOrderStates WHERE WORKORDERID = ?", ((WorkOrder) added.er.getData()).getId()));
         // a category the requester chose stays; the prediction is only offered
         WorkOrder chosen = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"), new JSONObject()
                 .put("subject", "password expired").put("category", new JSONObject().put("id", email)));
