@@ -924,6 +924,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         woTransObj.setOldDataObject((DataObject) woDO.clone());
         super.updateDOForEdit(apiRequest, woDO);
     	WorkOrderUpdateAPIUtil.getInstance().invokeUpdateRequestDOHandling(apiRequest, woNewBean, woDO);
+        AIUtil.deleteZiaNotification(woDO);
     }
 
 

@@ -242,6 +242,16 @@ class AIUtilTest {
     }
 
     @Test
+    void closingARequestDropsItsUnverifiedApprovalPredictions() throws Exception {
+        long wo = addRequest("close me", email, 1L);
+        add("ZIA_ApprovalPrediction", "MODULE", "Request", "WORKORDERID", wo, "PREDICTION", "Approve", "ACTION_DATE", System.currentTimeMillis());
+        SDPAPIUtil.invokeUpdateAPI("request", wo, null, new JSONObject().put("status", new JSONObject().put("id", 1L)), null, true);
+        assertEquals(1L, value("SELECT COUNT(*) FROM ZIA_ApprovalPrediction WHERE WORKORDERID = ?", wo));
+        SDPAPIUtil.invokeUpdateAPI("request", wo, null, new JSONObject().put("status", new JSONObject().put("id", 2L)), null, true);
+        assertEquals(0L, value("SELECT COUNT(*) FROM ZIA_ApprovalPrediction WHERE WORKORDERID = ?", wo));
+    }
+
+    @Test
     void verificationHistory() throws Exception {
         long wo = addRequest("verify me", email, 1L);
         JSONObject verify = new JSONObject().put("module", "Request").put("entityid", wo).put("operation", "ZIA_VERIFIED")
