@@ -192,6 +192,26 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (1901, 'ApprovalAction', 'MandateComments', 'false', 1), (1902, 'ApprovalAction', 'ActionNameForMandateComments', 'reject', 1),
     (1903, 'Chat', 'RequesterChatEnabled', 'true', 1), (1904, 'Chat', 'SupportGroupMandate', 'false', 1),
     (1905, 'Chat', 'NewRequestChatEnabled', 'true', 1);
+-- issue 13: request archiving. The clean-up's settings, off: the deletion and the archiving each take the
+-- requests in the statuses named whose date column is older than the duration in days; the archiving's
+-- segment size and time limit in hours. Its task runs daily (SDArchiveTemplate on SDArchiveSchedule), and
+-- once at start.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (1351, 'Deletion', 'ScheduleDeletion', 'false', 1), (1352, 'Deletion', 'DateColumn', 'COMPLETEDTIME', 1),
+    (1353, 'Deletion', 'Duration', '365', 1), (1354, 'Deletion', 'Statuses', 'Closed', 1),
+    (1355, 'Archive', 'ScheduleArchive', 'false', 1), (1356, 'Archive', 'DateColumn', 'COMPLETEDTIME', 1),
+    (1357, 'Archive', 'Duration', '90', 1), (1358, 'Archive', 'Statuses', 'Closed', 1),
+    (1359, 'Archive', 'SegmentMaxCount', '100', 1), (1360, 'Archive', 'TimeLimitHours', '5', 1);
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (9135, 'SDArchiveTemplate', 'com.adventnet.servicedesk.archive.util.SDArchiveTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (9135, 'SDArchiveSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES (9135, 1, 'Days');
+INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_ID, ADMIN_STATUS, POOL_NAME) VALUES (9135, 9135, 9135, 3, 'CommonActivities');
+
+-- The request pages (issue 14: WorkOrderAction): the purchase permissions (held by the administrator) and
+-- the purchase priorities, named as the request priorities
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1401, 'CreatePR'), (1402, 'ModifyPR'), (1403, 'ModifyPurchaseOrder');
+INSERT INTO SDAuthorizedRole (USERID, ROLE_ID) VALUES (2, 1401), (2, 1402), (2, 1403);
+INSERT INTO PurchasePriority (PRIORITYID, NAME) VALUES (1401, 'Low'), (1402, 'Medium'), (1403, 'High'), (1404, 'Urgent');
 
 -- AI suggestions (issue 15: AIUtil, AIQueryUtil): the AI actions of the default helpdesk (all off until
 -- trained and switched on), the AI properties, the approval actions, the platform AI use cases (off),

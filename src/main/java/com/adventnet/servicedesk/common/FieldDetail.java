@@ -117,6 +117,10 @@ public class FieldDetail implements Cloneable {
         this.displayValue = displayValue;
     }
 
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
@@ -270,10 +274,6 @@ public class FieldDetail implements Cloneable {
     @Override
     public String toString() {
         return name + "(" + type + ", position " + position + ", value " + value + ")";
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
     }
 
     public boolean getEnabled() {

@@ -8,10 +8,20 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.servlet.http.HttpServletRequest;
+import org.json.JSONObject;
 
 /**
  * The add pipeline of a request: the values a new request gets from its caller and its template
@@ -19,7 +29,14 @@ import java.util.Optional;
  */
 public class WorkOrderAddAPIUtil {
 
+    private static Logger logger = Logger.getLogger(WorkOrderAddAPIUtil.class.getName());
     private static WorkOrderAddAPIUtil workOrderAddAPIUtil = null;
+    /** The quick-create form's parameters and the request fields they fill. */
+    private static final String[][] QUICK_CREATE_FIELDS = {{"title", "subject"}, {"description", "description"}, {"status", "status"},
+        {"priority", "priority"}, {"category", "category"}, {"subCategory", "subcategory"}, {"item", "item"}, {"technician", "technician"},
+        {"group", "group"}, {"siteID", "site"}, {"modeID", "mode"}, {"level", "level"}, {"urgency", "urgency"}, {"impact", "impact"},
+        {"impactDetails", "impact_details"}, {"requestType", "request_type"}, {"emailCC", "email_ids_to_notify"}};
+    private static final List<String> NO_CHOICE = Arrays.asList("", "0", "-1", "null");
 
     public static synchronized WorkOrderAddAPIUtil getInstance() {
         if (workOrderAddAPIUtil == null) {
@@ -108,5 +125,34 @@ public class WorkOrderAddAPIUtil {
     public Long getTemplateSite(Long templateId) throws Exception {
         Row templateRow = getTemplateFieldsRow(templateId);
         return templateRow == null ? null : templateRow.getLong("SITEID");
+    }
+
+    /**
+     * Adds the request of the quick-create form (the call's parameters, the description as the form holds it,
+     * the template reqTemplate or the default one) for the requester through the request API; returns its id.
+     * A refused add throws its failure, the response_status message as details.
+     */
+    public Long createReqViaQuickCreate(HttpServletRequest request, String requesterId) throws Exception {
+        JSONObject bean = new JSONObject();
+        for (String[] field : QUICK_CREATE_FIELDS) {
+            String value = request.getParameter(field[0]);
+            if (value != null && !NO_CHOICE.contains(value.trim())) {
+                bean.put(field[1], value.trim());
+            }
+        }
+        WorkOrderForm form = (WorkOrderForm) request.getAttribute("WorkOrderForm");
+        if (form != null && form.getDescription() != null) {
+            bean.put("description", form.getDescription());
+        }
+        String template = request.getParameter("reqTemplate");
+        bean.put("template", template == null || template.trim().isEmpty() ? WOTemplateUtil.getInstance().getDefaultTemplateID() : Long.valueOf(template.trim()));
+        bean.put("requester", Long.valueOf(requesterId));
+        APIRequest apiRequest = SDPAPIUtil.invokeAddAPI("request", null, bean, null, false);
+        if (apiRequest.er.getFinalStatus() != MessageType.SUCCESS) {
+            JSONObject message = apiRequest.er.getMessages().getMessages().get(0);
+            logger.log(Level.INFO, "Quick create refused: {0}", message);
+            throw new SDPAPIException(message.optInt("status_code", 4000), message);
+        }
+        return apiRequest.entityId;
     }
 }
