@@ -221,3 +221,22 @@ INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_ID, ADMIN_STATUS, POOL_NA
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1401, 'CreatePR'), (1402, 'ModifyPR'), (1403, 'ModifyPurchaseOrder');
 INSERT INTO SDAuthorizedRole (USERID, ROLE_ID) VALUES (2, 1401), (2, 1402), (2, 1403);
 INSERT INTO PurchasePriority (PRIORITYID, NAME) VALUES (1401, 'Low'), (1402, 'Medium'), (1403, 'High'), (1404, 'Urgent');
+
+-- AI suggestions (issue 15: AIUtil, AIQueryUtil): the AI actions of the default helpdesk (all off until
+-- trained and switched on), the AI properties, the approval actions, the platform AI use cases (off),
+-- and the two AI schedules with the task that runs them (due at the start, then daily)
+INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, DISPLAYNAME, ACTION_ENABLED, TRAINING_ENABLED, IS_DEFAULT_TRAINING, HELPDESKID) VALUES
+    (1501, 'request', 'categoryprediction', 'Category Prediction', FALSE, TRUE, FALSE, 1),
+    (1502, 'request', 'templateprediction', 'Template Prediction', FALSE, TRUE, FALSE, 1),
+    (1503, 'request', 'reopenprediction', 'Reopen Prediction', FALSE, TRUE, TRUE, 1),
+    (1504, 'general', 'approvalprediction', 'Approval Prediction', FALSE, TRUE, TRUE, 1);
+INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('low_accuracy_rate', '60'), ('preferred_schedule_time', '02:00'),
+    ('cumulative_accuracy_duration', '30'), ('min_limit_create', '10'), ('min_limit_update', '10'), ('category_algorithm', 'FASTTEXT'),
+    ('template_algorithm', 'FASTTEXT'), ('show_unverified_notifications', 'true');
+INSERT INTO ZIA_ApprovalAction (ID, ACTION_NAME) VALUES (1, 'Approve'), (2, 'Reject'), (3, 'Need Clarification');
+INSERT INTO PlatformAI_UseCase (USECASE, VENDOR_ID, ENABLED) VALUES ('approval_prediction', 1, FALSE), ('reopen_prediction', 1, FALSE);
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1501, 'AIScheduleTask', 'com.calvodex.servicedesk.sdpai.tasks.AIScheduleTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1501, 'AIUpdateSchedule'), (1502, 'AIDailyUpdateSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES (1501, 1, 'Days'), (1502, 1, 'Days');
+INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_ID, EXECUTION_START_TIME) VALUES
+    (1501, 1501, 1501, TIMESTAMP '2026-01-01 02:00:00'), (1502, 1501, 1502, TIMESTAMP '2026-01-01 02:00:00');

@@ -275,4 +275,8 @@ public class FieldDetail implements Cloneable {
     public String toString() {
         return name + "(" + type + ", position " + position + ", value " + value + ")";
     }
+
+    public boolean getEnabled() {
+        return getViewable();
+    }
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.calvodex.servicedesk.server.SDPServer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -14,7 +15,6 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
-import com.calvodex.servicedesk.server.SDPServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -224,6 +224,16 @@ public class HdServiceDeskUtil {
         Object statusId = requestDO != null && requestDO.containsTable("WorkOrderStates") ? requestDO.getFirstValue("WorkOrderStates", "STATUSID")
                 : WorkOrderUtil.getInstance().getRequestValue("WorkOrderStates", "STATUSID", requestId, "WORKORDERID");
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
+    }
+
+    /** The scheme of the server's web address. */
+    public String getScheme() {
+        return "http";
+    }
+
+    /** The server's web address, with no trailing slash. */
+    public String getSDWebUrl() {
+        return getScheme() + "://127.0.0.1:" + SDPServer.getSetting("server.port");
     }
 
     /** Whether the current API call runs as the system user. */

@@ -22,6 +22,11 @@ public class SDDataManager {
         return new File(SDPServer.getSetting("server.home")).getAbsolutePath() + File.separator;
     }
 
+    /** The word size of the running Java, "64" or "32". */
+    public String getBuildArchitecture() {
+        return System.getProperty("sun.arch.data.model", "64");
+    }
+
     /** The product name that system mails show (setting product.name). */
     public String getProductName() {
         return SDPServer.getSetting("product.name");

@@ -19,6 +19,7 @@ import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
+import com.calvodex.servicedesk.sdpai.utils.AIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderAuthorizationUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 import java.util.ArrayList;
@@ -151,6 +152,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
                 WorkOrder woBean = (WorkOrder) apiRequest.er.getData();
                 //For any specific actions when request is loaded, can be performed here
                 WorkOrderAPIUtil.getInstance().markIsRead(woBean, userID, apiRequest);
+                woBean.put("zia_recommendation", AIUtil.getZiaRecommendation(id));
 
                 WorkOrderTransientObject woTransObj = WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest);
                 // Add recent items if from request landing page
@@ -873,6 +875,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
         WorkOrder woBean = (WorkOrder) apiRequest.inputData.getCurrentBeanObject();
+        AIUtil.handleZiaCategoryPrediction(woBean);
         DataObject woDO = super.convertToDO(apiRequest);
         woDO.getRow("WorkOrder");
         woDO.getRow("WorkOrderStates");
@@ -921,6 +924,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         woTransObj.setOldDataObject((DataObject) woDO.clone());
         super.updateDOForEdit(apiRequest, woDO);
     	WorkOrderUpdateAPIUtil.getInstance().invokeUpdateRequestDOHandling(apiRequest, woNewBean, woDO);
+        AIUtil.deleteZiaNotification(woDO);
     }
 
 
