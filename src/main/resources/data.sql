@@ -141,6 +141,15 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+
+-- issue 12: request operations. The approval and review mails of a request and a reply template ($field: the
+-- request's value)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
+    (1201, 'RequestApproval', 'Approval required for request $id: $subject', 'Dear approver,<br/><br/>The request $id "$subject" needs your approval.'),
+    (1202, 'RequestReview', 'Review of request $id: $subject', 'Please review the request $id "$subject".');
+INSERT INTO ReplyTemplate (TEMPLATEID, NAME, SUBJECT, CONTENT) VALUES
+    (1211, 'Acknowledgement', 'Re: $subject', 'We have received your request $id and are working on it.');
+
 -- issue 11: the schedules of the tasks the start-up service registers (a template runs only once a
 -- TaskEngine_Task row binds it to a class), the operational hours, and the one-time fix a new database needs not.
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES
@@ -191,6 +200,45 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (1901, 'ApprovalAction', 'MandateComments', 'false', 1), (1902, 'ApprovalAction', 'ActionNameForMandateComments', 'reject', 1),
     (1903, 'Chat', 'RequesterChatEnabled', 'true', 1), (1904, 'Chat', 'SupportGroupMandate', 'false', 1),
     (1905, 'Chat', 'NewRequestChatEnabled', 'true', 1);
+-- issue 13: request archiving. The clean-up's settings, off: the deletion and the archiving each take the
+-- requests in the statuses named whose date column is older than the duration in days; the archiving's
+-- segment size and time limit in hours. Its task runs daily (SDArchiveTemplate on SDArchiveSchedule), and
+-- once at start.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (1351, 'Deletion', 'ScheduleDeletion', 'false', 1), (1352, 'Deletion', 'DateColumn', 'COMPLETEDTIME', 1),
+    (1353, 'Deletion', 'Duration', '365', 1), (1354, 'Deletion', 'Statuses', 'Closed', 1),
+    (1355, 'Archive', 'ScheduleArchive', 'false', 1), (1356, 'Archive', 'DateColumn', 'COMPLETEDTIME', 1),
+    (1357, 'Archive', 'Duration', '90', 1), (1358, 'Archive', 'Statuses', 'Closed', 1),
+    (1359, 'Archive', 'SegmentMaxCount', '100', 1), (1360, 'Archive', 'TimeLimitHours', '5', 1);
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (9135, 'SDArchiveTemplate', 'com.adventnet.servicedesk.archive.util.SDArchiveTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (9135, 'SDArchiveSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES (9135, 1, 'Days');
+INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_ID, ADMIN_STATUS, POOL_NAME) VALUES (9135, 9135, 9135, 3, 'CommonActivities');
+
+-- The request pages (issue 14: WorkOrderAction): the purchase permissions (held by the administrator) and
+-- the purchase priorities, named as the request priorities
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1401, 'CreatePR'), (1402, 'ModifyPR'), (1403, 'ModifyPurchaseOrder');
+INSERT INTO SDAuthorizedRole (USERID, ROLE_ID) VALUES (2, 1401), (2, 1402), (2, 1403);
+INSERT INTO PurchasePriority (PRIORITYID, NAME) VALUES (1401, 'Low'), (1402, 'Medium'), (1403, 'High'), (1404, 'Urgent');
+
+-- AI suggestions (issue 15: AIUtil, AIQueryUtil): the AI actions of the default helpdesk (all off until
+-- trained and switched on), the AI properties, the approval actions, the platform AI use cases (off),
+-- and the two AI schedules with the task that runs them (due at the start, then daily)
+INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, DISPLAYNAME, ACTION_ENABLED, TRAINING_ENABLED, IS_DEFAULT_TRAINING, HELPDESKID) VALUES
+    (1501, 'request', 'categoryprediction', 'Category Prediction', FALSE, TRUE, FALSE, 1),
+    (1502, 'request', 'templateprediction', 'Template Prediction', FALSE, TRUE, FALSE, 1),
+    (1503, 'request', 'reopenprediction', 'Reopen Prediction', FALSE, TRUE, TRUE, 1),
+    (1504, 'general', 'approvalprediction', 'Approval Prediction', FALSE, TRUE, TRUE, 1);
+INSERT INTO AI_Properties (PROPNAME, PROPVALUE) VALUES ('low_accuracy_rate', '60'), ('preferred_schedule_time', '02:00'),
+    ('cumulative_accuracy_duration', '30'), ('min_limit_create', '10'), ('min_limit_update', '10'), ('category_algorithm', 'FASTTEXT'),
+    ('template_algorithm', 'FASTTEXT'), ('show_unverified_notifications', 'true');
+INSERT INTO ZIA_ApprovalAction (ID, ACTION_NAME) VALUES (1, 'Approve'), (2, 'Reject'), (3, 'Need Clarification');
+INSERT INTO PlatformAI_UseCase (USECASE, VENDOR_ID, ENABLED) VALUES ('approval_prediction', 1, FALSE), ('reopen_prediction', 1, FALSE);
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1501, 'AIScheduleTask', 'com.calvodex.servicedesk.sdpai.tasks.AIScheduleTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1501, 'AIUpdateSchedule'), (1502, 'AIDailyUpdateSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES (1501, 1, 'Days'), (1502, 1, 'Days');
+INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_ID, EXECUTION_START_TIME) VALUES
+    (1501, 1501, 1501, TIMESTAMP '2026-01-01 02:00:00'), (1502, 1501, 1502, TIMESTAMP '2026-01-01 02:00:00');
 
 -- Change stages and statuses, the default status notification, closure rules, roles and their stage permissions (issue 17)
 UPDATE Change_StageDefinition SET DISPLAYNAME = 'Close', STAGEINDEX = 8 WHERE WFSTAGEID = 1;

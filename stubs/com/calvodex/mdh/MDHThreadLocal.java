@@ -46,9 +46,19 @@ public class MDHThreadLocal {
 
     private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
 
+    /** Makes the helpdesk the current call's helpdesk. */
+    public static void loadHelpdeskDetails(Long helpdeskId) {
+        setHelpdeskId(helpdeskId);
+    }
+
     /** A value that the current call's caller set for the helpdesk framework, or null. */
     public static Object getAdditionalInfo(String key) {
         return ADDITIONAL_INFO.get().get(key);
+    }
+
+    /** False: no call here comes from the native mobile app. */
+    public static boolean isRequestFromSDPMobileNative() {
+        return false;
     }
 
     public static void setAdditionalInfo(String key, Object value) {

@@ -1,11 +1,11 @@
 package com.adventnet.servicedesk.change;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import java.text.DateFormat;
@@ -155,5 +155,18 @@ public class ChangeManagementUtil {
             thLocalRef.set(new HashMap());
         }
         return thLocalRef.get();
+    }
+
+    /**
+     * The changes the user may see, over the sites given ("-2" all sites): an SDAdmin sees every
+     * change, anyone else the changes they raised, own or manage.
+     */
+    public Criteria getSiteAndGroupRestrictionCriteriaForChange(String siteId, Object groups, Boolean includeUnassigned, Long userId) {
+        if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId)) {
+            return new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), null, QueryConstants.NOT_EQUAL);
+        }
+        return new Criteria(Column.getColumn("ChangeDetails", "INITIATORID"), userId, QueryConstants.EQUAL)
+                .or(Column.getColumn("ChangeDetails", "TECHNICIANID"), userId, QueryConstants.EQUAL)
+                .or(Column.getColumn("ChangeDetails", "CHANGEMANAGERID"), userId, QueryConstants.EQUAL);
     }
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.calvodex.servicedesk.server.SDPServer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -14,7 +15,6 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
-import com.calvodex.servicedesk.server.SDPServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -235,6 +235,16 @@ public class HdServiceDeskUtil {
         return ServiceDeskUtil.getInstance().isHtmlEnabledForNotification();
     }
 
+    /** The scheme of the server's web address. */
+    public String getScheme() {
+        return "http";
+    }
+
+    /** The server's web address, with no trailing slash. */
+    public String getSDWebUrl() {
+        return getScheme() + "://127.0.0.1:" + SDPServer.getSetting("server.port");
+    }
+
     /** Whether the current API call runs as the system user. */
     public boolean isSystemUserInAPI() {
         return getSystemUser().equals(getUserIdFromAPIContext());
@@ -270,7 +280,7 @@ public class HdServiceDeskUtil {
     }
 
     /** Puts the item first in the user's recent items (RecentItems rows: the latest access of each item). */
-    public void updateRecentItemsList(Long itemId, String module, Long userId, Object unused) throws Exception {
+    public void updateRecentItemsList(Object itemId, String module, Long userId, Object unused) throws Exception {
         Criteria itemCriteria = new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemId, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, QueryConstants.EQUAL))
                 .and(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL));
@@ -315,5 +325,95 @@ public class HdServiceDeskUtil {
         File outbox = folder == null || folder.isEmpty()
                 ? new File(SDPServer.getSetting("server.home"), "mail" + File.separator + "outbox") : new File(folder);
         return outbox.isDirectory() || outbox.mkdirs();
+    }
+
+    public DataObject getGlobalConfigCache() throws DataAccessException {
+        return sdUtil.getGlobalConfigCache();
+    }
+
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean encode) {
+        ServiceDeskUtil.addFailureMessage(request, message, encode);
+    }
+
+    public static void addFailureMessageToSession(HttpServletRequest request, String message, boolean encode) {
+        ServiceDeskUtil.addFailureMessageToSession(request, message, encode);
+    }
+
+    /** Keeps a success message for the next page of the session (session attribute successMessage). */
+    public static void addSuccessMessageToSession(HttpServletRequest request, String message) {
+        request.getSession().setAttribute("successMessage", message);
+    }
+
+    /** Puts the choices of an id-to-name map, by name, in the request attribute. */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String attributeName) {
+        request.setAttribute(attributeName, getAsArrayList(map));
+    }
+
+    /** Puts the choices of an id-to-name map in the request attribute, the default id's choice first. */
+    public static void getAsArrayListWithDefault(Map map, HttpServletRequest request, String attributeName, Long defaultId) {
+        ArrayList<CommonListForm> list = getAsArrayList(map);
+        for (int i = 0; i < list.size(); i++) {
+            if (String.valueOf(defaultId).equals(list.get(i).getId())) {
+                list.add(0, list.remove(i));
+                break;
+            }
+        }
+        request.setAttribute(attributeName, list);
+    }
+
+    /**
+     * The sites a technician works for: with restricted access the sites they are associated with, else every active
+     * site; and the request's present site even when it is deleted.
+     */
+    public Map getTechnicianSites(Long userId, Long currentSiteId) throws Exception {
+        Map sites = getAllSite();
+        if (sdUtil.isRestrictedAccess("SDP_REQUEST", userId)) {
+            sites.keySet().retainAll(getSites(userId, "SDP_REQUEST", false));
+        }
+        if (currentSiteId != null && !sites.containsKey(currentSiteId)) {
+            Object name = WorkOrderUtil.getInstance().getRequestValue("SiteDefinition", "NAME", currentSiteId, "SITEID");
+            if (name != null) {
+                sites.put(currentSiteId, name);
+            }
+        }
+        return sites;
+    }
+
+    /** The site of a requester (UserSiteMapping); -1 for a requester of no site. */
+    public Long getRequesterSite(Long userId) throws Exception {
+        Object site = WorkOrderUtil.getInstance().getRequestValue("UserSiteMapping", "SITEID", userId, "USERID");
+        return site == null ? Long.valueOf(-1) : (Long) site;
+    }
+
+    /** The sites of the user, id to name: a technician's sites, else the requester's site (0, the default, for none). */
+    public Map getUserSites(Long userId) throws Exception {
+        if (isTechnicianCheck(userId)) {
+            Map sites = getTechnicianSites(userId, null);
+            sites.put(Long.valueOf(0), "");
+            return sites;
+        }
+        Map sites = new LinkedHashMap();
+        Long site = getRequesterSite(userId);
+        sites.put(site < 0 ? Long.valueOf(0) : site, site < 0 ? "" : getAllSite(true).get(site));
+        return sites;
+    }
+
+    /** Whether the recent items list is off (setting Disabled / Recent_Items). */
+    public boolean isRecentItemsDisabled() throws Exception {
+        return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("Disabled", "Recent_Items"));
+    }
+
+    /** The name of the user's department (SDUser.DEPTID), or null. */
+    public String getUserDeptName(Long userId) throws Exception {
+        Object deptId = WorkOrderUtil.getInstance().getRequestValue("SDUser", "DEPTID", userId, "USERID");
+        return deptId == null ? null : getDepartmentName((Long) deptId);
+    }
+
+    public String getUserContactNumber(Long userId) throws Exception {
+        return (String) WorkOrderUtil.getInstance().getRequestValue("SDUser", "LANDLINE", userId, "USERID");
+    }
+
+    public String getUserJobTitle(Long userId) throws Exception {
+        return (String) WorkOrderUtil.getInstance().getRequestValue("SDUser", "JOBTITLE", userId, "USERID");
     }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,7 +94,8 @@ public class SDPAPIException extends Exception {
         return message;
     }
 
-    public SDPAPIException(String messageKey, String arg, int errorCode, List fields) {
+    /** A failure with a message key and one argument, about the given fields. */
+    public SDPAPIException(String messageKey, String arg, int errorCode, ArrayList fields) {
         this(messageKey, new String[] {arg}, errorCode, fields);
     }
 }

@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * The MVC servlet of the *.do paths: finds the call's action in the mappings read from actions.xml,
- * fills its form, runs it, and goes on to the forward it returns: a redirect, another action, or a view
+ * fills its form (kept in the request under the form class's simple name), runs it, and goes on to the forward it returns: a redirect, another action, or a view
  * page that shows what the action put into the request.
  */
 public class ActionServlet extends HttpServlet {
@@ -61,6 +61,9 @@ public class ActionServlet extends HttpServlet {
         try {
             Object action = Class.forName(mapping.getType()).getDeclaredConstructor().newInstance();
             ActionForm form = mapping.getFormType() == null ? null : fillForm(mapping.getFormType(), request);
+            if (form != null) {
+                request.setAttribute(form.getClass().getSimpleName(), form);
+            }
             Method execute = action.getClass().getMethod("execute", ActionMapping.class, ActionForm.class, HttpServletRequest.class, HttpServletResponse.class);
             forward = (ActionForward) execute.invoke(action, mapping, form, request, response);
         } catch (InvocationTargetException e) {
@@ -94,12 +97,21 @@ public class ActionServlet extends HttpServlet {
             } catch (NoSuchMethodException e) {
                 try {
                     form.getClass().getMethod(setter, String[].class).invoke(form, (Object) parameter.getValue());
-                } catch (NoSuchMethodException none) {
-                    logger.log(Level.FINE, "Form {0} has no setter for {1}", new Object[] {formType, name});
+                } catch (NoSuchMethodException notArray) {
+                    fillNumber(form, setter, parameter.getValue()[0]);
                 }
             }
         }
         return form;
+    }
+
+    /** A Long property: set from the parameter when it is a number. */
+    private static void fillNumber(ActionForm form, String setter, String value) throws ReflectiveOperationException {
+        try {
+            form.getClass().getMethod(setter, Long.class).invoke(form, Long.valueOf(value.trim()));
+        } catch (NoSuchMethodException | NumberFormatException e) {
+            logger.log(Level.FINE, "Form {0} takes no {1}({2})", new Object[] {form.getClass().getName(), setter, value});
+        }
     }
 
     /** The plain view: the view's path and each request attribute the action set. */

@@ -7,7 +7,9 @@ public class APICodes {
 
     public enum CodeEnum {
         SITE_GROUP_MISMATCH(4011),
-        MAX_LENGTH_EXCEEDED(4015);
+        MAX_LENGTH_EXCEEDED(4015),
+        /** An operation the request's life cycle does not allow. */
+        LIFE_CYCLE_NEGATE(4040);
 
         private final int code;
 
