@@ -40,4 +40,11 @@ public class MDHThreadLocal {
     public static Boolean isESMDirectory() {
         return Boolean.FALSE;
     }
+
+    private static final ThreadLocal<java.util.Locale> LOCALE = new ThreadLocal<>();
+
+    /** The language of the current call, or null for the user's own. */
+    public static java.util.Locale getLocale() {
+        return LOCALE.get();
+    }
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.List;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -220,5 +222,31 @@ public class HdServiceDeskUtil {
         Object statusId = requestDO != null && requestDO.containsTable("WorkOrderStates") ? requestDO.getFirstValue("WorkOrderStates", "STATUSID")
                 : WorkOrderUtil.getInstance().getRequestValue("WorkOrderStates", "STATUSID", requestId, "WORKORDERID");
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
+    }
+
+    public boolean isOutgoingMailConfigured() {
+        return sdUtil.isOutgoingMailConfigured();
+    }
+
+    public boolean isHtmlEnabledForNotification() throws DataAccessException {
+        return sdUtil.isHtmlEnabledForNotification();
+    }
+
+    /**
+     * The recipients without the mail address of the user who made the change, who needs no mail about
+     * it; null when no one is left. Other modes than E-Mail are left as they are.
+     */
+    public String checkForIntelligentNotification(String toAddress, String notificationType, String mode) throws Exception {
+        if (toAddress == null || !"E-Mail".equals(mode)) {
+            return toAddress;
+        }
+        String own = NotificationFactory.getInstance().getNotifyToAddress(APIContext.getLoggedInUserId(), mode);
+        List<String> kept = new ArrayList<>();
+        for (String address : toAddress.split(",")) {
+            if (!address.trim().isEmpty() && !address.trim().equalsIgnoreCase(own)) {
+                kept.add(address.trim());
+            }
+        }
+        return kept.isEmpty() ? null : String.join(",", kept);
     }
 }

@@ -1,5 +1,9 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Iterator;
+import java.util.ArrayList;
+import org.jsoup.nodes.Document;
+import org.jsoup.Jsoup;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
@@ -226,5 +230,41 @@ public class ServiceDeskUtil {
     /** Whether the helpdesk has sites. */
     public boolean isSiteEnabled() throws Exception {
         return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
+    }
+
+    /** The text of the HTML, its line breaks kept. */
+    public String getHTMLStrippedValue(String html) {
+        Document doc = Jsoup.parse(html == null ? "" : html.replaceAll("(?i)<br\\s*/?>|</(div|p)>", "$0\n"));
+        return doc.wholeText().trim();
+    }
+
+    /** Whether the current API call runs as the system user. */
+    public boolean isSystemUserInAPI() {
+        return getSystemUser().equals(APIContext.getLoggedInUserId());
+    }
+
+    /** True: the outbox folder stands in for the outgoing mail server, so mail can always be sent. */
+    public boolean isOutgoingMailConfigured() {
+        return true;
+    }
+
+    /** The ids of the services that the configuration items belong to (ServiceCI). */
+    public ArrayList getServiceIDsForCIs(ArrayList ciIds) throws DataAccessException {
+        return getServiceCIValues("CIID", ciIds, "SERVICEID");
+    }
+
+    /** The ids of the configuration items of the services (ServiceCI). */
+    public ArrayList<Long> getCIIDsForServices(ArrayList serviceIds) throws DataAccessException {
+        return getServiceCIValues("SERVICEID", serviceIds, "CIID");
+    }
+
+    private ArrayList<Long> getServiceCIValues(String keyColumn, ArrayList keys, String column) throws DataAccessException {
+        ArrayList<Long> values = new ArrayList<>();
+        Iterator<?> it = ResourcesUtil.getInstance().get("ServiceCI", new Criteria(Column.getColumn("ServiceCI", keyColumn),
+                keys.stream().map(key -> Long.valueOf(String.valueOf(key))).toArray(), QueryConstants.IN)).getRows("ServiceCI");
+        while (it.hasNext()) {
+            values.add(((Row) it.next()).getLong(column));
+        }
+        return values;
     }
 }

@@ -94,4 +94,17 @@ public class APIRequest {
     public boolean isBulkOperation() {
         return bulkOperation;
     }
+
+    /** A call on the entity of the input, for the caller; its path is that of the navigation info. */
+    public static APIRequest getInstance(InputData inputData, NavigationInfo navigationInfo, boolean isImport, EntityOperation operation,
+            boolean fromClient, Long userId) {
+        APIRequest request = new APIRequest();
+        request.inputData = inputData;
+        request.navigationInfo = navigationInfo;
+        request.operation = operation;
+        request.userId = userId;
+        request.requestPolicy.isImport = isImport;
+        request.requestPolicy.fromClient = fromClient;
+        return request;
+    }
 }

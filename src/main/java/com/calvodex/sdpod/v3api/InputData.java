@@ -66,4 +66,9 @@ public class InputData {
     public String getContextParam() {
         return inputJSON.optString("for", null);
     }
+
+    /** The input of a convenience operation of the entity: the input_data JSON with the ids of the URL. */
+    public static InputData getInputDataForCustomOperation(JSONObject input, Entity entity, Long[] ids) {
+        return new InputData(input, entity, ids);
+    }
 }

@@ -40,4 +40,23 @@ public class ListResponse extends EntityOrRelationshipResponse {
         result.put("list_info", info);
         return result;
     }
+
+    /** An empty list of that name, with no failures yet. */
+    public ListResponse(String name) {
+        this(name, new JSONArray(), new ListInfo(), new EntityMessages(), 0, false);
+    }
+
+    /** The rows as an array of objects, as the code reads a list's data. */
+    @Override
+    public Object getData() {
+        if (!(data instanceof JSONArray)) {
+            return data;
+        }
+        JSONArray rows = (JSONArray) data;
+        JSONObject[] array = new JSONObject[rows.length()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = rows.getJSONObject(i);
+        }
+        return array;
+    }
 }

@@ -55,6 +55,21 @@ public class SDPAPIException extends Exception {
         this(messageKey, new Object[] {arg}, errorCode, (Object) field);
     }
 
+    /** A failure with a message key about the given field. */
+    public SDPAPIException(String messageKey, int errorCode, String field) {
+        this(messageKey, (Object[]) null, errorCode, (Object) field);
+    }
+
+    /** A failure with a message key about the given fields. */
+    public SDPAPIException(String messageKey, int errorCode, List fields) {
+        this(messageKey, (Object[]) null, errorCode, (Object) fields);
+    }
+
+    /** A failure with a message key and one argument, about the given fields. */
+    public SDPAPIException(String messageKey, String arg, int errorCode, List fields) {
+        this(messageKey, new Object[] {arg}, errorCode, (Object) fields);
+    }
+
     private SDPAPIException(String messageKey, Object[] args, int errorCode, Object details) {
         super(messageKey != null ? messageKey : errorCode + (details == null ? "" : " " + details));
         this.errorCode = errorCode;

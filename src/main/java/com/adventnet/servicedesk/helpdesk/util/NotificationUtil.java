@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
+import com.adventnet.persistence.Row;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -25,5 +26,11 @@ public class NotificationUtil {
     public DataObject getNotificationDetails(String notificationType) throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL);
         return DataAccessUtil.getInstance().get("NotificationContent", criteria);
+    }
+
+    /** Whether the notification template of the type exists and is enabled. */
+    public boolean isNotificationEnabled(String notificationType) throws DataAccessException {
+        Row row = getNotificationDetails(notificationType).getFirstRow("NotificationContent");
+        return row != null && !Boolean.FALSE.equals(row.get("ISENABLED"));
     }
 }

@@ -15,6 +15,8 @@ public class EntityBeanObject extends JSONObject {
 
     private Entity entity;
     private final Set<String> userGivenKeys = new HashSet<>();
+    private boolean trackUserGivenKeys;
+    private boolean partialObject;
 
     /** An empty bean of the entity's bean class; a null entity gives a plain bean. */
     public static EntityBeanObject getNewBeanObject(Entity entity) {
@@ -111,5 +113,48 @@ public class EntityBeanObject extends JSONObject {
         copy.userGivenKeys.clear();
         copy.userGivenKeys.addAll(userGivenKeys);
         return copy;
+    }
+
+    /** While on, every key put counts as given by the caller. */
+    public void trackUserGivenJSONKeys(boolean track) {
+        this.trackUserGivenKeys = track;
+    }
+
+    @Override
+    public JSONObject put(String key, Object value) {
+        if (trackUserGivenKeys) {
+            userGivenKeys.add(key);
+        }
+        return super.put(key, value);
+    }
+
+    /** The keys the caller gave (or that were put while tracking). */
+    public Set<String> getTrackedJSONKeys() {
+        return userGivenKeys;
+    }
+
+    /** Marks the bean as holding only some of the entity's fields. */
+    public void setPartialObject(boolean partialObject) {
+        this.partialObject = partialObject;
+    }
+
+    /** The time of a date field, given as {"value": millis} or as millis; null when unset. */
+    public Long getDateTimeValue(String key) {
+        Object value = opt(key);
+        if (value instanceof JSONObject) {
+            value = ((JSONObject) value).opt("value");
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value instanceof String && ((String) value).matches("-?\\d+") ? Long.valueOf((String) value) : null;
+    }
+
+    public boolean isNull(Field field) {
+        return isNull(field.getName());
+    }
+
+    public String optString(Field field) {
+        return optString(field.getName());
     }
 }

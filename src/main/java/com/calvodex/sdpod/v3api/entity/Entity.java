@@ -221,4 +221,14 @@ public class Entity {
     public String toString() {
         return name;
     }
+
+    /** The top-level v3 API path of the entity, such as "/releases". */
+    public String getPath() {
+        return "/" + getPluralName();
+    }
+
+    /** Whether the history diff rows of the entity name the field (field_name_in_history) rather than its column. */
+    public boolean isFieldNameInHistoryDiff() {
+        return definition.optBoolean("field_name_in_history");
+    }
 }

@@ -131,4 +131,13 @@ public class Field {
         JSONObject constraints = definition.optJSONObject("constraints");
         return constraints == null ? new JSONObject() : constraints;
     }
+
+    public boolean isHtml() {
+        return "html".equals(definition.optString("type"));
+    }
+
+    /** The key of the field's label: display_key in the definition, else its display name. */
+    public String getDisplayKey() {
+        return definition.optString("display_key", getDisplayName());
+    }
 }

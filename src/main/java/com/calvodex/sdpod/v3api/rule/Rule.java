@@ -33,4 +33,19 @@ public class Rule {
             collect(child, operations);
         }
     }
+
+    /** Builds a rule from its root expression. */
+    public static class Builder {
+
+        private Expression expression;
+
+        public Builder withExpression(Expression expression) {
+            this.expression = expression;
+            return this;
+        }
+
+        public Rule build() {
+            return new Rule(expression);
+        }
+    }
 }

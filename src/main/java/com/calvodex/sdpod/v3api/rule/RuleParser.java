@@ -104,4 +104,9 @@ public class RuleParser {
         children.put(new JSONObject(second.toString()).put("logical_operator", logicalOperator.trim().toLowerCase()));
         return combined;
     }
+
+    /** The expression of search criteria JSON, with no field validation. */
+    public static Expression fromJSONObject(JSONObject criteria) throws SDPAPIException {
+        return parse(criteria, null);
+    }
 }

@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import org.json.JSONObject;
+import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
+import com.adventnet.persistence.Row;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -77,5 +80,15 @@ public class APIFrameworkUtil {
     /** The parents of a v3 API path, such as /requests/5/udf_fields; null for a top-level path. */
     public static NavigationInfo getNavigationInfo(String path) {
         return SDPAPIUtil.getNavigationInfo(path);
+    }
+
+    /** The notification template of the type: isenabled, subject and content (isenabled false when there is none). */
+    public static JSONObject getNotificaitonTemplateDetails(String notificationType) throws Exception {
+        Row row = NotificationUtil.getInstance().getNotificationDetails(notificationType).getFirstRow("NotificationContent");
+        JSONObject details = new JSONObject().put("isenabled", row != null && !Boolean.FALSE.equals(row.get("ISENABLED")));
+        if (row != null) {
+            details.put("subject", row.get("SUBJECT")).put("content", String.valueOf(row.get("CONTENT")));
+        }
+        return details;
     }
 }

@@ -29,8 +29,8 @@ public class AdminAuditHistoryUtil {
     }
 
     /** The details of an entry: the operation (add, edit, delete), the module, the entity and its earlier value. */
-    public static Map getParamMapForAdminAudit(String operation, String moduleName, Long entityId, Object previousValue) {
-        Map params = new HashMap();
+    public static HashMap getParamMapForAdminAudit(String operation, String moduleName, Long entityId, Object previousValue) {
+        HashMap params = new HashMap();
         params.put("module", moduleName);
         params.put("moduleName", moduleName);
         params.put("operation", operation);
@@ -40,7 +40,7 @@ public class AdminAuditHistoryUtil {
     }
 
     /** Adds an entry with the field changes; the details give module, moduleName, operation, entityId, previousValue and currentValue. */
-    public void populateAdminAuditHistory(ArrayList<FieldDiff> fieldDiffs, Object oldObject, Map params) throws Exception {
+    public void populateAdminAuditHistory(List<FieldDiff> fieldDiffs, Object oldObject, Map params) throws Exception {
         JSONArray diff = new JSONArray();
         for (FieldDiff fieldDiff : fieldDiffs) {
             diff.put(new JSONObject().put("field", fieldDiff.getFieldOrColName()).put("old", fieldDiff.getOldValue() == null ? JSONObject.NULL : fieldDiff.getOldValue())

@@ -1,5 +1,8 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import org.json.JSONArray;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIRequestProcessor;
@@ -134,5 +137,106 @@ public class SDPAPIUtil {
         return EntityLocator.getPath(navigationInfo, entity, entityId == null ? null : Long.valueOf(entityId))
                 + (convenienceOperationName == null ? "" : "/" + convenienceOperationName)
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
+    }
+
+    /**
+     * Runs a call with the full set of flags: skip authorization, from a client, as an import, the
+     * user, as part of a bulk call, the transient values and whether to run it apart; the last two
+     * flags have no bearing in-process.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject input,
+            NavigationInfo navigationInfo, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization,
+            boolean fromClient, boolean isImport, Long userId, boolean isBulk, Map<String, Object> transientValues, boolean async) {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, convenienceOperationName, convenienceOperationParam, userId,
+                skipAuthorization, fromClient, transientValues);
+    }
+
+    /** Runs a convenience operation; the path may end with the operation's name. */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String path, EntityOperation operation, JSONObject input,
+            Long userId, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization, boolean fromClient,
+            boolean isImport, boolean isBulk, Map<String, Object> transientValues, boolean async) {
+        String suffix = "/" + convenienceOperationName;
+        String entityPath = path != null && path.endsWith(suffix) ? path.substring(0, path.length() - suffix.length()) : path;
+        return invokeAPICall(entityName, entityId, operation, input, getNavigationInfo(entityPath), convenienceOperationName,
+                convenienceOperationParam, userId, skipAuthorization, fromClient, transientValues);
+    }
+
+    /** Adds the bean with the full set of flags (see the 14-argument invokeAPICall). */
+    public static APIRequest invokeAddAPI(String entityName, String path, JSONObject bean, Long userId, boolean skipAuthorization, boolean fromClient,
+            boolean isImport, boolean isBulk, Map<String, Object> transientValues, boolean async, boolean notify) {
+        return invokeAPICall(entityName, null, EntityOperation.ADD, new JSONObject().put(entityName, bean), getNavigationInfo(path), null, null,
+                userId, skipAuthorization, fromClient, transientValues);
+    }
+
+    /** Updates the instance with the full set of flags (see the 14-argument invokeAPICall). */
+    public static APIRequest invokeUpdateAPI(String entityName, Long entityId, String path, JSONObject bean, Long userId, boolean skipAuthorization,
+            boolean fromClient, boolean isImport, boolean isBulk, Map<String, Object> transientValues, boolean async, boolean notify) {
+        return invokeAPICall(entityName, entityId, EntityOperation.UPDATE, new JSONObject().put(entityName, bean), getNavigationInfo(path), null,
+                null, userId, skipAuthorization, fromClient, transientValues);
+    }
+
+    /** Updates each instance with the same bean; returns the last call. */
+    public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] entityIds, String path, JSONObject bean, Long userId,
+            boolean skipAuthorization, boolean fromClient, boolean isImport, boolean isBulk, Map<String, Object> transientValues, boolean async,
+            boolean notify) {
+        APIRequest request = null;
+        for (Long entityId : entityIds) {
+            request = invokeUpdateAPI(entityName, entityId, path, new JSONObject(bean.toString()), userId, skipAuthorization, fromClient, isImport,
+                    true, transientValues, async, notify);
+        }
+        return request;
+    }
+
+    /** Deletes each instance under the parents of the path; returns the last call. */
+    public static APIRequest invokeBulkDelete(String entityName, Long[] entityIds, String path, Long userId, boolean skipAuthorization,
+            boolean fromClient, boolean isImport, Map<String, Object> transientValues, boolean async) {
+        APIRequest request = null;
+        for (Long entityId : entityIds) {
+            request = invokeAPICall(entityName, entityId, EntityOperation.DELETE, null, getNavigationInfo(path), null, null, userId,
+                    skipAuthorization, fromClient, transientValues);
+        }
+        return request;
+    }
+
+    /** The instance as read by a get call; null when the call fails. */
+    public static EntityBeanObject getJSONObjectForEntity(String entityName, Long entityId, EntityOperation operation, String path, Long userId,
+            boolean skipAuthorization, Map<String, Object> transientValues) {
+        APIRequest request = invokeAPICall(entityName, entityId, operation, null, getNavigationInfo(path), null, null, userId, skipAuthorization,
+                false, transientValues);
+        return request.er.getFinalStatus() == MessageType.SUCCESS ? (EntityBeanObject) request.er.getData() : null;
+    }
+
+    /** The instances the list_info asks for; null when the call fails. */
+    public static JSONArray getJSONArrayForEntity(String entityName, JSONObject listInfo, String path, boolean skipAuthorization, boolean fromClient) {
+        APIRequest request = invokeListAPICall(entityName, listInfo, path, null, skipAuthorization, fromClient);
+        if (request.er.getFinalStatus() != MessageType.SUCCESS) {
+            return null;
+        }
+        Object rows = request.er.getData();
+        return rows instanceof JSONArray ? (JSONArray) rows : new JSONArray((Object[]) rows);
+    }
+
+    /** The text of the key in the caller's language, else the key. */
+    public static String getI18NString(String key) {
+        return getI18NString(key, null);
+    }
+
+    /** The text of the key in the caller's language with its {n} placeholders filled, else the key. */
+    public static String getI18NString(String key, Object[] args) {
+        String[] values = args == null ? null : new String[args.length];
+        for (int i = 0; values != null && i < args.length; i++) {
+            values[i] = String.valueOf(args[i]);
+        }
+        return ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg(key, values);
+    }
+
+    /** The user the current call runs as, else the signed-in user. */
+    public static Long getCurrentUser() {
+        return APIContext.getLoggedInUserId();
+    }
+
+    /** Whether the call came from the web client. */
+    public static boolean fromWebClient(APIRequest request) {
+        return request.isFromWebClient();
     }
 }

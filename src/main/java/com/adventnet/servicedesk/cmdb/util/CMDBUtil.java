@@ -1,0 +1,50 @@
+package com.adventnet.servicedesk.cmdb.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+/**
+ * Configuration items (CI) and their types (CIType, whose CATEGORY is Asset, Component or Service).
+ */
+public class CMDBUtil {
+
+    private static CMDBUtil cmdbUtil = null;
+
+    public static synchronized CMDBUtil getInstance() {
+        if (cmdbUtil == null) {
+            cmdbUtil = new CMDBUtil();
+        }
+        return cmdbUtil;
+    }
+
+    public Long getCITypeId(long ciId) throws Exception {
+        return (Long) getCIValue(ciId, "CITYPEID");
+    }
+
+    /** The id of the asset (resource) the CI stands for, or null. */
+    public Long getResourceID(long ciId) throws Exception {
+        return (Long) getCIValue(ciId, "RESOURCEID");
+    }
+
+    public boolean isAssetOrComponent(Long ciTypeId) throws Exception {
+        String category = getCategory(ciTypeId);
+        return "Asset".equals(category) || "Component".equals(category);
+    }
+
+    public static boolean checkIfCITypeIsService(Long ciTypeId) throws Exception {
+        return "Service".equals(getCategory(ciTypeId));
+    }
+
+    private static Object getCIValue(long ciId, String column) throws Exception {
+        return DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL)).getFirstValue("CI", column);
+    }
+
+    private static String getCategory(Long ciTypeId) throws Exception {
+        Row row = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "CITYPEID"), ciTypeId, QueryConstants.EQUAL))
+                .getFirstRow("CIType");
+        return row == null ? null : row.getString("CATEGORY");
+    }
+}
