@@ -142,3 +142,29 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+
+-- Releases (issue 16: ReleaseUtil, ReleaseListener): the stages in order (Close last) and their statuses; the
+-- release roles (the release manager is one user holding SDReleaseManager, the engineer a technician of
+-- the release's site and group); the default template and an emergency one with the standard workflow,
+-- which allows the stages but Review; the notifications of a release; the administrator serves the
+-- Release Team group of the Head Office site; the status of a cancelled task
+UPDATE ReleaseStageDefinition SET STAGEINDEX = 5 WHERE STAGEID = 1;
+INSERT INTO ReleaseStageDefinition (STAGEID, INTERNALNAME, NAME, STAGEINDEX) VALUES (2, 'submission', 'Submission', 1),
+    (3, 'planning', 'Planning', 2), (4, 'deployment', 'Deployment', 3), (5, 'review', 'Review', 4);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, NAME, STATUSTYPE) VALUES (3, 2, 'requested', 'Requested', 'Open'),
+    (4, 2, 'in_progress', 'In Progress', 'InProgress'), (5, 3, 'planning', 'Planning', 'InProgress'), (6, 4, 'deploying', 'Deploying', 'InProgress'),
+    (7, 5, 'reviewing', 'Reviewing', 'InProgress'), (8, 1, 'failed', 'Failed', 'Failed');
+INSERT INTO ReleaseRoleDefinition (ROLEID, NAME, INTERNALNAME, USERTYPE, PROMINENT) VALUES (1, 'Release Requester', 'release_requester', 'ALL', FALSE),
+    (2, 'Release Manager', 'release_manager', 'SDRM', TRUE), (3, 'Release Engineer', 'release_engineer', 'SGT', FALSE),
+    (4, 'Reviewer', 'reviewer', 'ST', FALSE);
+INSERT INTO Workflow (WORKFLOWID, NAME, ALLOWED_STAGES_CONFIG) VALUES (1, 'Standard Release', 'ONLY_WF_STAGES');
+INSERT INTO WorkflowStageStatus (ID, WORKFLOWID, STAGEID, STATUSID) VALUES (1, 1, 2, 3), (2, 1, 2, 4), (3, 1, 3, 5), (4, 1, 4, 6), (5, 1, 1, 1),
+    (6, 1, 1, 2), (7, 1, 1, 8);
+INSERT INTO ReleaseTemplate (TEMPLATEID, NAME, STAGEID, STATUSID, WORKFLOWID, ISEMERGENCY, ISDEFAULT) VALUES
+    (1, 'Default Release', 2, 3, NULL, FALSE, TRUE), (2, 'Emergency Release', 2, 3, 1, TRUE, FALSE);
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
+    (1601, 'Release_Updated', 'Release ${id} updated: ${title}', 'Release ${title} is now in stage ${stage.name}, status ${status.name}.<br/>${release_link}'),
+    (1602, 'Release_RoleAssigned', 'You are ${release_role.name} of release ${id}', 'You hold the role ${release_role.name} in release ${title}.<br/>${release_link}');
+INSERT INTO SiteDefinition (SITEID, NAME) VALUES (1601, 'Head Office');
+INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (1601, 'Release Team', 1601);
+INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (1601, 2);

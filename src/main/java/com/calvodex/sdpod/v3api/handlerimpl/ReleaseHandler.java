@@ -15,12 +15,16 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +36,8 @@ import org.json.JSONObject;
  * release's approval levels of the given stages.
  */
 public class ReleaseHandler extends DefaultEntityHandler {
+
+    private static final Pattern BRACED_VARIABLE = Pattern.compile("\\$\\{([A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)*)\\}");
 
     public ReleaseHandler(Entity entity) {
         super(entity);
@@ -45,9 +51,14 @@ public class ReleaseHandler extends DefaultEntityHandler {
         if ("release".equals(entity.getName()) && request.getTransientValue("RELEASE_TEMPLATE_PROPERTIES") == null
                 && (request.operation == EntityOperation.ADD || request.operation == EntityOperation.UPDATE) && request.inputData != null) {
             JSONObject bean = request.inputData.getInputJSON().optJSONObject("release");
+            fillReferences(bean);
             Object template = bean == null ? null : bean.opt("template");
             if (request.operation == EntityOperation.ADD || template != null) {
-                request.setTransientValue("RELEASE_TEMPLATE_PROPERTIES", getTemplateProperties(template));
+                HashMap<String, JSONObject> properties = getTemplateProperties(template);
+                request.setTransientValue("RELEASE_TEMPLATE_PROPERTIES", properties);
+                if (bean != null && template == null) {
+                    bean.put("template", properties.get("TEMPLATE"));
+                }
             }
         }
         super.handleAPICall(request);
@@ -73,18 +84,65 @@ public class ReleaseHandler extends DefaultEntityHandler {
         JSONObject defaults = new JSONObject();
         defaults.putOpt("stage", row.get("STAGEID") == null ? null : new JSONObject().put("id", row.get("STAGEID")));
         defaults.putOpt("status", row.get("STATUSID") == null ? null : new JSONObject().put("id", row.get("STATUSID")));
+        fillReferences(defaults);
         JSONObject associated = new JSONObject();
-        associated.put("workflow", row.get("WORKFLOWID") == null ? JSONObject.NULL : new JSONObject().put("id", row.get("WORKFLOWID")));
+        associated.put("workflow", row.get("WORKFLOWID") == null ? JSONObject.NULL
+                : APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("workflow"), (Long) row.get("WORKFLOWID")));
         associated.put("is_emergency", Boolean.TRUE.equals(row.get("ISEMERGENCY")));
         HashMap<String, JSONObject> properties = new HashMap<>();
+        properties.put("TEMPLATE", new JSONObject().put("id", row.get("TEMPLATEID")).put("name", row.get("NAME")));
         properties.put("DEFAULT_TEMPLATE_VALUES_FIELDS", defaults);
         properties.put("RELEASE_TEMPLATE_ASSOCIATED_FIELDS", associated);
         return properties;
     }
 
+    /**
+     * Also replaces the ${field.sub_field} variables of release notifications (such as ${title} or
+     * ${release_role.name}, a value merged into the bean) and ${release_link}; unknown ones stay.
+     */
+    @Override
+    public String replaceVariables(Long eid, String toReplace, EntityBeanObject entityObj, boolean encode) throws Exception {
+        if (toReplace == null) {
+            return null;
+        }
+        EntityBeanObject bean = entityObj != null ? entityObj : get(eid, getEntityDO(eid));
+        Matcher matcher = BRACED_VARIABLE.matcher(toReplace);
+        StringBuffer replaced = new StringBuffer();
+        while (matcher.find()) {
+            String name = matcher.group(1);
+            String value = "release_link".equals(name) ? generateLink(bean.getId(), name, bean) : getValueToReplace(name, bean, encode);
+            if (value == null) {
+                Object found = traverse(name.split("\\."), 0, null, bean);
+                value = found instanceof JSONObject ? ((JSONObject) found).optString("name", null) : found == null ? null : String.valueOf(found);
+            }
+            matcher.appendReplacement(replaced, Matcher.quoteReplacement(value == null ? matcher.group() : value));
+        }
+        matcher.appendTail(replaced);
+        return super.replaceVariables(eid, replaced.toString(), bean, encode);
+    }
+
+    /** Replaces each reference given by id ({"id"}) with the referred instance's partial data, as listeners read it. */
+    private void fillReferences(JSONObject bean) throws Exception {
+        for (String key : bean == null ? Collections.<String>emptySet() : bean.keySet()) {
+            Field field = entity.getFieldByName(key);
+            JSONObject reference = bean.optJSONObject(key);
+            if (field != null && field.getRefEntity() != null && !field.isCollection() && reference != null && reference.has("id")) {
+                EntityBeanObject partial = APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), Long.valueOf(String.valueOf(reference.get("id"))));
+                if (partial == null) {
+                    throw new SDPAPIException(4001, key);
+                }
+                bean.put(key, partial);
+            }
+        }
+    }
+
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
-        if (!"reset_levels".equals(apiRequest.convenienceOperationName) || !"release_approval_level".equals(entity.getName())) {
+        String operation = apiRequest.convenienceOperationName;
+        if ("approval".equals(entity.getName()) && ("approve".equals(operation) || "reject".equals(operation))) {
+            return handleApprovalAction(apiRequest, "approve".equals(operation));
+        }
+        if (!"reset_levels".equals(operation) || !"release_approval_level".equals(entity.getName())) {
             return super.handleOperation(apiRequest);
         }
         JSONArray stages = apiRequest.inputData.getInputJSON().getJSONObject("approval_level").getJSONArray("stage");
@@ -94,6 +152,22 @@ public class ReleaseHandler extends DefaultEntityHandler {
         DataAccessUtil.getInstance().delete(criteria);
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("approval_levels");
         er.setMessages(new EntityMessages());
+        return new APIResult(er);
+    }
+
+    /** Approves or rejects the approval (ApprovalDetails status 3 Approved, 4 Denied) with the comments given; 4007 when there is none. */
+    private APIResult handleApprovalAction(APIRequest apiRequest, boolean approve) throws Exception {
+        JSONObject input = apiRequest.inputData.getInputJSON().optJSONObject("approval");
+        UpdateQuery update = new UpdateQueryImpl("ApprovalDetails");
+        update.setUpdateColumn("STATUSID", approve ? 3L : 4L);
+        update.setUpdateColumn("COMMENTS", input == null ? null : input.optString("comments", null));
+        update.setUpdateColumn("ACTION_DATE", System.currentTimeMillis());
+        update.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), apiRequest.entityId, QueryConstants.EQUAL));
+        if (DataAccessUtil.getInstance().update(update) == 0) {
+            throw new SDPAPIException(4007);
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        er.setData(get(apiRequest.entityId, getEntityDO(apiRequest.entityId)));
         return new APIResult(er);
     }
 
