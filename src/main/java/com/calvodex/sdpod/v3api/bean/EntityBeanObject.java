@@ -83,11 +83,10 @@ public class EntityBeanObject extends JSONObject {
         return null;
     }
 
-    /** Puts every key of the other object into this bean; the keys count as given by the caller. */
+    /** Puts every key of the other object into this bean; the keys count as given by the caller only while tracking. */
     public void merge(JSONObject other) {
         for (String key : other.keySet()) {
             put(key, toBeanValue(key, other.get(key)));
-            userGivenKeys.add(key);
         }
     }
 

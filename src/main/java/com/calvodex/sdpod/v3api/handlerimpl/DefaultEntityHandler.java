@@ -262,7 +262,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             validateInput(input);
             EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
+            newBean.trackUserGivenJSONKeys(true);
             newBean.merge(input);
+            newBean.trackUserGivenJSONKeys(false);
             newBean.put("id", id);
             apiRequest.inputData.setCurrentBeanObject(newBean);
             EntityEvent event = new EntityEvent(entity, EventType.UPDATE, apiRequest, newBean, oldBean, getDifferingValues(oldBean, newBean, false));

@@ -22,6 +22,8 @@ import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,7 +35,7 @@ import org.json.JSONObject;
  * The handler of releases and of their roles and approval levels. A release call carries the release
  * template's properties (RELEASE_TEMPLATE_PROPERTIES) and the stages it touches (USER_GIVEN_STAGES) for
  * the release listener; releases go to the trash (DELETEDTIME) and back; reset_levels deletes a
- * release's approval levels of the given stages.
+ * release's approval levels of the given stages with their approvals.
  */
 public class ReleaseHandler extends DefaultEntityHandler {
 
@@ -145,11 +147,22 @@ public class ReleaseHandler extends DefaultEntityHandler {
         if (!"reset_levels".equals(operation) || !"release_approval_level".equals(entity.getName())) {
             return super.handleOperation(apiRequest);
         }
-        JSONArray stages = apiRequest.inputData.getInputJSON().getJSONObject("approval_level").getJSONArray("stage");
+        JSONObject input = apiRequest.inputData.getInputJSON();
+        input = input.has("approval_level") ? input : input.getJSONObject(entity.getName());
+        JSONArray stages = input.getJSONObject("approval_level").getJSONArray("stage");
         Criteria criteria = new Criteria(Column.getColumn("ReleaseApprovalLevel", "EntityID"), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("ReleaseApprovalLevel", "StageID"), stages.toList().stream().map(id -> Long.valueOf(String.valueOf(id))).toArray(),
                         QueryConstants.IN));
-        DataAccessUtil.getInstance().delete(criteria);
+        List<Object> levelIds = new ArrayList<>();
+        Iterator<?> it = DataAccessUtil.getInstance().get("ReleaseApprovalLevel", criteria).getRows("ReleaseApprovalLevel");
+        while (it.hasNext()) {
+            levelIds.add(((Row) it.next()).get("LevelID"));
+        }
+        if (!levelIds.isEmpty()) {
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelIds.toArray(), QueryConstants.IN));
+            DataAccessUtil.getInstance().delete(criteria);
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelIds.toArray(), QueryConstants.IN));
+        }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("approval_levels");
         er.setMessages(new EntityMessages());
         return new APIResult(er);

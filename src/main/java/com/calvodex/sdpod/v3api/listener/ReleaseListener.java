@@ -446,10 +446,10 @@ public class ReleaseListener implements com.calvodex.sdpod.v3api.listener.Entity
 			}
 			catch (Exception e)
 			{
-				// Any validation exception replaces the values under release_stage and
-				// release_status with the template defaults.
-				new_beanobj.put("release_stage",defaultJSON.opt("stage"));
-				new_beanobj.put("release_status",defaultJSON.opt("status"));
+				// Any validation exception replaces the stage and status with the template
+				// defaults.
+				new_beanobj.put("stage",defaultJSON.opt("stage"));
+				new_beanobj.put("status",defaultJSON.opt("status"));
 			}
 	}
 
