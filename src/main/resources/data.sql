@@ -146,8 +146,7 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 -- Releases (issue 16: ReleaseUtil, ReleaseListener): the stages in order (Close last) and their statuses; the
 -- release roles (the release manager is one user holding SDReleaseManager, the engineer a technician of
 -- the release's site and group); the default template and an emergency one with the standard workflow,
--- which allows the stages but Review; the notifications of a release; the administrator serves the
--- Release Team group of the Head Office site; the status of a cancelled task
+-- which allows the stages but Review; the notifications of a release
 UPDATE ReleaseStageDefinition SET STAGEINDEX = 5 WHERE STAGEID = 1;
 INSERT INTO ReleaseStageDefinition (STAGEID, INTERNALNAME, NAME, STAGEINDEX) VALUES (2, 'submission', 'Submission', 1),
     (3, 'planning', 'Planning', 2), (4, 'deployment', 'Deployment', 3), (5, 'review', 'Review', 4);
@@ -165,6 +164,3 @@ INSERT INTO ReleaseTemplate (TEMPLATEID, NAME, STAGEID, STATUSID, WORKFLOWID, IS
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
     (1601, 'Release_Updated', 'Release ${id} updated: ${title}', 'Release ${title} is now in stage ${stage.name}, status ${status.name}.<br/>${release_link}'),
     (1602, 'Release_RoleAssigned', 'You are ${release_role.name} of release ${id}', 'You hold the role ${release_role.name} in release ${title}.<br/>${release_link}');
-INSERT INTO SiteDefinition (SITEID, NAME) VALUES (1601, 'Head Office');
-INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (1601, 'Release Team', 1601);
-INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (1601, 2);

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.listener;
 import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.addRelease;
 import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.approvalLevel;
 import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.mails;
+import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.releaseTeam;
 import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.stageStatus;
 import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.technician;
 import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.update;
@@ -54,7 +55,7 @@ class ReleaseListenerTest {
     /** Job 2: status comments, stage times, the Release_Updated mail and the approval levels of the new stage. */
     @Test
     void afterSaveRecordsStageDataAndNotifies() throws Exception {
-        long engineer = technician("Eve Engineer", "eve@example.com", 1601L);
+        long engineer = technician("Eve Engineer", "eve@example.com", releaseTeam());
         EntityBeanObject release = addRelease(new JSONObject().put("title", "Payroll 2.0").put("roles", new JSONArray()
                 .put(new JSONObject().put("role", new JSONObject().put("id", 3)).put("user", new JSONObject().put("id", engineer)))));
         long id = release.getId();
@@ -92,7 +93,7 @@ class ReleaseListenerTest {
     /** Job 4: a role added to a release mails its new holder. */
     @Test
     void roleAddedToReleaseMailsTheUser() throws Exception {
-        long reviewer = technician("Rita Reviewer", "rita@example.com", 1601L);
+        long reviewer = technician("Rita Reviewer", "rita@example.com", releaseTeam());
         long id = addRelease(new JSONObject().put("title", "Mobile app")).getId();
         JSONObject role = new JSONObject().put("role", new JSONObject().put("id", 3)).put("user", new JSONObject().put("id", reviewer));
         APIRequest added = SDPAPIUtil.invokeAddAPI("release_to_release_role", "/releases/" + id + "/roles", role, null, false);

@@ -48,6 +48,16 @@ public class ReleaseUtilTest {
         SDPTestContext.start();
     }
 
+    private static Long releaseTeam;
+
+    /** The group of site 1601 that the technicians of these tests serve. */
+    public static synchronized long releaseTeam() throws Exception {
+        if (releaseTeam == null) {
+            releaseTeam = add("QueueDefinition", "QUEUENAME", "Release Team", "SITEID", 1601L).getLong("QUEUEID");
+        }
+        return releaseTeam;
+    }
+
     /** Adds a technician with a mail address, in the group when given; returns the user id. */
     public static long technician(String name, String email, Long groupId) throws Exception {
         long id = add("AaaUser", "FIRST_NAME", name).getLong("USER_ID");
@@ -97,7 +107,7 @@ public class ReleaseUtilTest {
     void roleValidation() throws Exception {
         long outsider = technician("Otto Outsider", "otto@example.com", null);
         long id = addRelease(new JSONObject().put("title", "Roles").put("site", new JSONObject().put("id", 1601))
-                .put("group", new JSONObject().put("id", 1601))).getId();
+                .put("group", new JSONObject().put("id", releaseTeam()))).getId();
 
         APIRequest twoManagers = SDPAPIUtil.invokeUpdateAPI("release", id, "/releases/" + id,
                 new JSONObject().put("roles", new JSONArray().put(role(2, 2)).put(role(2, 2))), null, false);
@@ -109,9 +119,10 @@ public class ReleaseUtilTest {
         assertEquals(MessageType.FAILED, outsiderEngineer.er.getFinalStatus());
         assertEquals("Release Engineer", outsiderEngineer.er.getMessages().getMessages().get(0).getString("field"));
 
-        EntityBeanObject release = update(id, new JSONObject().put("roles", new JSONArray().put(role(2, 2)).put(role(3, 2))));
-        assertEquals(Arrays.asList(2L, 3L), releaseUtil.getRoleIdsForUser(release, 2L));
-        assertTrue(releaseUtil.isRoleAssignedToUser(2L, release, "release_manager"));
+        long engineer = technician("Elle Engineer", "elle@example.com", releaseTeam());
+        EntityBeanObject release = update(id, new JSONObject().put("roles", new JSONArray().put(role(2, 2)).put(role(3, engineer))));
+        assertEquals(Arrays.asList(2L), releaseUtil.getRoleIdsForUser(release, 2L));
+        assertTrue(releaseUtil.isRoleAssignedToUser(engineer, release, "release_engineer"));
         assertFalse(releaseUtil.isUserAssigned(release, outsider));
     }
 
@@ -178,7 +189,7 @@ public class ReleaseUtilTest {
     /** Job 5: the role holders are mailed and the mail is recorded; a disabled template sends nothing. */
     @Test
     void notifications() throws Exception {
-        long engineer = technician("Nina Notified", "nina@example.com", 1601L);
+        long engineer = technician("Nina Notified", "nina@example.com", releaseTeam());
         EntityBeanObject release = addRelease(new JSONObject().put("title", "Notify").put("roles", new JSONArray().put(role(3, engineer))));
         releaseUtil.notifyUsingTemplate("Release_Updated", release, release.getId(), null, null);
         assertEquals(1, mails("Release " + release.getId() + " updated: Notify").size());
