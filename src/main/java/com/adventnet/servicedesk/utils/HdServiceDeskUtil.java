@@ -233,11 +233,13 @@ public class HdServiceDeskUtil {
     }
 
     /**
-     * The recipients without the mail address of the user who made the change, who needs no mail about
-     * it; null when no one is left. Other modes than E-Mail are left as they are.
+     * With intelligent notification on (GlobalConfig Notification/IntelligentNotification), the recipients
+     * without the mail address of the user who made the change, who needs no mail about it; null when no
+     * one is left. Otherwise, and for other modes than E-Mail, the recipients as they are.
      */
     public String checkForIntelligentNotification(String toAddress, String notificationType, String mode) throws Exception {
-        if (toAddress == null || !"E-Mail".equals(mode)) {
+        if (toAddress == null || !"E-Mail".equals(mode)
+                || !Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("IntelligentNotification", "Notification"))) {
             return toAddress;
         }
         String own = NotificationFactory.getInstance().getNotifyToAddress(APIContext.getLoggedInUserId(), mode);
