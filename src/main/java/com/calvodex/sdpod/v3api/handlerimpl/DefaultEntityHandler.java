@@ -57,6 +57,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -1286,10 +1287,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             JSONArray values = newBean.optJSONArray(name) == null ? new JSONArray() : newBean.optJSONArray(name);
             if (isOwnedCollection(field)) {
                 if (newBean.isUserGivenField(name)) {
+                    Set<String> kept = new HashSet<>();
                     for (int i = 0; i < values.length(); i++) {
                         JSONObject child = values.getJSONObject(i);
                         Long childId = child.has("id") ? Long.valueOf(child.get("id").toString()) : null;
                         invokeSubRequest(apiRequest, field, id, child, childId == null ? EntityOperation.ADD : EntityOperation.UPDATE);
+                        kept.add(String.valueOf(childId));
+                    }
+                    // The children given replace the old ones: an old child left out is deleted.
+                    JSONArray oldValues = oldBean == null ? null : oldBean.optJSONArray(name);
+                    for (int i = 0; oldValues != null && i < oldValues.length(); i++) {
+                        JSONObject oldChild = oldValues.getJSONObject(i);
+                        if (!kept.contains(String.valueOf(oldChild.opt("id")))) {
+                            invokeSubRequest(apiRequest, field, id, oldChild, EntityOperation.DELETE);
+                        }
                     }
                 }
                 continue;

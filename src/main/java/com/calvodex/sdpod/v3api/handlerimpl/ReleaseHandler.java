@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * The handler of releases and of their roles and approval levels. A release call carries the release
  * template's properties (RELEASE_TEMPLATE_PROPERTIES) and the stages it touches (USER_GIVEN_STAGES) for
- * the release listener; releases go to the trash (DELETEDTIME) and back; reset_levels deletes a
+ * the release listener, and answers with the warnings the listeners add; releases go to the trash (DELETEDTIME) and back; reset_levels deletes a
  * release's approval levels of the given stages with their approvals.
  */
 public class ReleaseHandler extends DefaultEntityHandler {
@@ -64,6 +64,11 @@ public class ReleaseHandler extends DefaultEntityHandler {
             }
         }
         super.handleAPICall(request);
+        List<JSONObject> warnings = (List<JSONObject>) request.getTransientValue("WARNING_MESSAGES");
+        if (warnings != null && request.er != null && !request.isSubRequest()) {
+            request.er.getMessages().getMessages().addAll(warnings);
+            request.setTransientValue("WARNING_MESSAGES", null);
+        }
     }
 
     /**

@@ -10,7 +10,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.servicedesk.release.listener.ReleaseBaseListener;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import org.json.JSONObject;
 
 /**
@@ -50,12 +52,18 @@ public class ReleaseAPIUtil {
         return rows.length == 0 ? null : (EntityBeanObject) rows[0];
     }
 
-    /** Adds a warning (the text of the key) to the response of the current call. */
+    /** Adds a warning (the text of the key) to the response of the current call, once its handler has answered. */
     public void addWarningMessage(String messageKey, int statusCode, String[] args) {
         APIRequest request = APIContext.getAPIRequest();
-        if (request != null && request.er != null) {
-            request.er.getMessages().getMessages().add(new JSONObject().put("type", "warning").put("status_code", statusCode)
-                    .put("message", ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg(messageKey, args)));
+        if (request == null) {
+            return;
         }
+        List<JSONObject> warnings = (List<JSONObject>) request.getTransientValue("WARNING_MESSAGES");
+        if (warnings == null) {
+            warnings = new ArrayList<>();
+            request.setTransientValue("WARNING_MESSAGES", warnings);
+        }
+        warnings.add(new JSONObject().put("type", "warning").put("status_code", statusCode)
+                .put("message", ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg(messageKey, args)));
     }
 }

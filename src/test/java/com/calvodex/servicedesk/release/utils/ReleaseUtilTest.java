@@ -124,6 +124,16 @@ public class ReleaseUtilTest {
         assertEquals(Arrays.asList(2L), releaseUtil.getRoleIdsForUser(release, 2L));
         assertTrue(releaseUtil.isRoleAssignedToUser(engineer, release, "release_engineer"));
         assertFalse(releaseUtil.isUserAssigned(release, outsider));
+
+        // Another group of the site: the engineer, who does not serve it, is dropped with a warning.
+        long otherTeam = add("QueueDefinition", "QUEUENAME", "Other Team", "SITEID", 1601L).getLong("QUEUEID");
+        APIRequest moved = SDPAPIUtil.invokeUpdateAPI("release", id, "/releases/" + id,
+                new JSONObject().put("group", new JSONObject().put("id", otherTeam)), null, false);
+        assertEquals(MessageType.SUCCESS, moved.er.getFinalStatus());
+        assertEquals("warning", moved.er.getMessages().getMessages().get(0).getString("type"));
+        JSONArray roles = ((EntityBeanObject) moved.er.getData()).getJSONArray("roles");
+        assertEquals(1, roles.length());
+        assertEquals(2L, roles.getJSONObject(0).getJSONObject("user").getLong("id"));
     }
 
     /** Job 2: a release read outside an API call, from the trash too; an unknown one is null. */
