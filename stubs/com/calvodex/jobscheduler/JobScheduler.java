@@ -1,18 +1,13 @@
-// Stand-in for the job queue's scheduler: in-process; it runs once started.
+// Stand-in for the job queue's scheduler: the queue is not started in this program.
 package com.calvodex.jobscheduler;
 
 /**
- * Whether the job queue takes jobs; until it is started, callers do their work at once.
+ * Whether the job queue takes jobs.
  */
 public class JobScheduler {
 
-    private static volatile boolean running;
-
+    /** False: the job queue is not started here, so callers do their work at once. */
     public static boolean isJobSchedulerRunning() {
-        return running;
-    }
-
-    public static void start() {
-        running = true;
+        return false;
     }
 }

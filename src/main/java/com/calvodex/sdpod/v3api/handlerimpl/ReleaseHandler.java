@@ -73,8 +73,8 @@ public class ReleaseHandler extends DefaultEntityHandler {
 
     /**
      * The properties of the template given ({"id"}, {"name"} or an id), else of the default template:
-     * DEFAULT_TEMPLATE_VALUES_FIELDS (stage and status) and RELEASE_TEMPLATE_ASSOCIATED_FIELDS (workflow
-     * and is_emergency).
+     * DEFAULT_TEMPLATE_VALUES_FIELDS (stage and status), RELEASE_TEMPLATE_ASSOCIATED_FIELDS (workflow
+     * and is_emergency) and TEMPLATE (the template's id and name, for a new release that names none).
      */
     private HashMap<String, JSONObject> getTemplateProperties(Object template) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("ReleaseTemplate", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL);
