@@ -19,6 +19,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
+import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
 /**
  * The handler of releases and of their roles and approval levels. A release call carries the release
  * template's properties (RELEASE_TEMPLATE_PROPERTIES) and the stages it touches (USER_GIVEN_STAGES) for
- * the release listener, and answers with the warnings the listeners add; releases go to the trash (DELETEDTIME) and back; reset_levels deletes a
+ * the release listener, checks a role added on its own, and answers with the warnings the listeners add; releases go to the trash (DELETEDTIME) and back; reset_levels deletes a
  * release's approval levels of the given stages with their approvals.
  */
 public class ReleaseHandler extends DefaultEntityHandler {
@@ -62,6 +63,13 @@ public class ReleaseHandler extends DefaultEntityHandler {
                     bean.put("template", properties.get("TEMPLATE"));
                 }
             }
+        }
+        if ("release_to_release_role".equals(entity.getName()) && request.operation == EntityOperation.ADD && !request.isSubRequest()
+                && request.navigationInfo != null && request.inputData != null && request.inputData.getBeanObjectInInput() != null) {
+            // A role added on its own is checked against the release (PARENT_RELEASE_JSON) and its other roles.
+            ReleaseUtil.getInstance().getReleaseBeanWithReqFields(request.navigationInfo.getParentId());
+            EntityBeanObject role = request.inputData.getBeanObjectInInput();
+            ReleaseUtil.getInstance().validateandAddValuesForRoles(new JSONArray().put(role), role, false);
         }
         super.handleAPICall(request);
         List<JSONObject> warnings = (List<JSONObject>) request.getTransientValue("WARNING_MESSAGES");

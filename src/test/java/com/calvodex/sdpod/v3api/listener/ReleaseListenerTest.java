@@ -99,5 +99,13 @@ class ReleaseListenerTest {
         APIRequest added = SDPAPIUtil.invokeAddAPI("release_to_release_role", "/releases/" + id + "/roles", role, null, false);
         assertEquals(MessageType.SUCCESS, added.er.getFinalStatus());
         assertTrue(mails("You are Release Engineer of release " + id).stream().anyMatch(mail -> mail.contains("rita@example.com")));
+
+        // The release manager is one user: a second one is refused.
+        JSONObject manager = new JSONObject().put("role", new JSONObject().put("id", 2)).put("user", new JSONObject().put("id", 2));
+        assertEquals(MessageType.SUCCESS, SDPAPIUtil.invokeAddAPI("release_to_release_role", "/releases/" + id + "/roles", manager, null, false)
+                .er.getFinalStatus());
+        APIRequest second = SDPAPIUtil.invokeAddAPI("release_to_release_role", "/releases/" + id + "/roles", manager, null, false);
+        assertEquals(MessageType.FAILED, second.er.getFinalStatus());
+        assertEquals(1L, value("SELECT COUNT(*) FROM ReleaseToReleaseRole WHERE RELEASEID = ? AND ROLEID = 2", id));
     }
 }
