@@ -1,10 +1,10 @@
-// Stand-in for the job queue's executor names: each names the class that runs the job.
+// Stand-in for the job queue's executor kinds; each names the JobExecutor class that runs its jobs.
 package com.calvodex.jobscheduler;
 
-/**
- * The kinds of queued jobs, each with the class (a JobQueue.JobExecutor) that runs it.
- */
 public enum JobExecutorEnum {
+    // A kind without an executor class in this program has its jobs logged and dropped.
+    EXTERNAL_ACTION_JOB(null),
+    CHANGE_NOTIFICATION_JOB(null),
     RELEASE_NOTIFICATION_JOB("com.calvodex.servicedesk.release.utils.ReleaseNotificationJob");
 
     private final String executorClass;

@@ -1,20 +1,17 @@
-// Stand-in for a job queue's job description: its properties as JSON.
+// Stand-in for the job queue's job input: the job's JSON.
 package com.calvodex.jobscheduler;
 
 import org.json.JSONObject;
 
-/**
- * The properties of a queued job.
- */
 public class JobInput {
 
-    private final JSONObject properties;
+    private final JSONObject json;
 
-    public JobInput(JSONObject properties) {
-        this.properties = properties;
+    public JobInput(JSONObject json) {
+        this.json = json;
     }
 
-    public JSONObject getProperties() {
-        return properties;
+    public JSONObject getJSON() {
+        return json;
     }
 }

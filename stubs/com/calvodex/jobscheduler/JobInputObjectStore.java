@@ -1,18 +1,15 @@
-// Stand-in for a job queue's object store: the named objects handed to a job.
+// Stand-in for the job queue's object store: named objects handed to the job's executor.
 package com.calvodex.jobscheduler;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The objects a queued job is given, by name.
- */
 public class JobInputObjectStore {
 
     private final Map<String, Object> objects = new HashMap<>();
 
-    public void addObject(String name, Object value) {
-        objects.put(name, value);
+    public void addObject(String name, HashMap object) {
+        objects.put(name, object);
     }
 
     public Object getObject(String name) {

@@ -1,4 +1,4 @@
-// Stand-in for the job queue: one-time jobs run on an in-process thread pool.
+// Stand-in for the job queue: one-time jobs run in turn on a thread, each handed to its kind's executor.
 package com.calvodex.jobscheduler;
 
 import java.util.concurrent.ExecutorService;
@@ -6,25 +6,47 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Runs queued jobs with the executor class of their kind.
- */
 public class JobQueue {
 
     private static Logger logger = Logger.getLogger(JobQueue.class.getName());
-    private static final ExecutorService POOL = Executors.newFixedThreadPool(2);
+    private static ExecutorService worker;
 
-    /** What runs a job of a kind. */
-    public interface JobExecutor {
-        void execute(JobInput input, JobInputObjectStore objectStore) throws Exception;
+    /** Starts the queue's thread. */
+    public static synchronized void start() {
+        if (worker == null) {
+            worker = Executors.newSingleThreadExecutor(runnable -> {
+                Thread thread = new Thread(runnable, "JobQueue");
+                thread.setDaemon(true);
+                return thread;
+            });
+        }
     }
 
-    public static void addOneTimeJobToQueue(JobInput input, JobInputObjectStore objectStore, JobExecutorEnum executor) {
-        POOL.submit(() -> {
+    public static synchronized void stop() {
+        if (worker != null) {
+            worker.shutdownNow();
+            worker = null;
+        }
+    }
+
+    static synchronized boolean isRunning() {
+        return worker != null;
+    }
+
+    /** Queues the job; it runs on the queue's thread with the executor class of its kind. */
+    public static synchronized void addOneTimeJobToQueue(JobInput input, JobInputObjectStore objectStore, JobExecutorEnum kind) {
+        if (worker == null) {
+            throw new IllegalStateException("The job queue is not running");
+        }
+        worker.submit(() -> {
+            if (kind.getExecutorClass() == null) {
+                logger.log(Level.INFO, "No {0} executor in this program; job dropped: {1}", new Object[] {kind, input.getJSON()});
+                return;
+            }
             try {
-                ((JobExecutor) Class.forName(executor.getExecutorClass()).getConstructor().newInstance()).execute(input, objectStore);
+                ((JobExecutor) Class.forName(kind.getExecutorClass()).getDeclaredConstructor().newInstance()).execute(input, objectStore);
             } catch (Exception e) {
-                logger.log(Level.SEVERE, "Job " + executor + " failed", e);
+                logger.log(Level.SEVERE, "Job " + input.getJSON() + " failed", e);
             }
         });
     }

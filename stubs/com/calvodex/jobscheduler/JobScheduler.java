@@ -1,13 +1,9 @@
-// Stand-in for the job queue's scheduler: the queue is not started in this program.
+// Stand-in for the job scheduler's state: running once the start has started the job queue.
 package com.calvodex.jobscheduler;
 
-/**
- * Whether the job queue takes jobs.
- */
 public class JobScheduler {
 
-    /** False: the job queue is not started here, so callers do their work at once. */
     public static boolean isJobSchedulerRunning() {
-        return false;
+        return JobQueue.isRunning();
     }
 }

@@ -14,6 +14,7 @@ import com.calvodex.servicedesk.server.SDPServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -64,7 +65,9 @@ public class NotificationFactory {
         mail.append(content);
         File outbox = getOutboxFolder();
         outbox.mkdirs();
-        Files.write(new File(outbox, System.currentTimeMillis() + "-" + UUID.randomUUID() + ".eml").toPath(), mail.toString().getBytes(StandardCharsets.UTF_8));
+        String name = System.currentTimeMillis() + "-" + UUID.randomUUID();
+        File written = Files.write(new File(outbox, name + ".tmp").toPath(), mail.toString().getBytes(StandardCharsets.UTF_8)).toFile();
+        Files.move(written.toPath(), new File(outbox, name + ".eml").toPath(), StandardCopyOption.ATOMIC_MOVE);
         logger.log(Level.INFO, "Mail \"{0}\" written to the outbox for {1}", new Object[] {subject, toAddress});
         return messageId;
     }

@@ -1,14 +1,14 @@
 package com.calvodex.servicedesk.release.utils;
 
+import com.calvodex.jobscheduler.JobExecutor;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
-import com.calvodex.jobscheduler.JobQueue;
 import java.util.Map;
 
 /**
  * The queued release notification (RELEASE_NOTIFICATION_JOB): sends what ReleaseUtil.notify queued.
  */
-public class ReleaseNotificationJob implements JobQueue.JobExecutor {
+public class ReleaseNotificationJob implements JobExecutor {
 
     @Override
     public void execute(JobInput input, JobInputObjectStore objectStore) throws Exception {

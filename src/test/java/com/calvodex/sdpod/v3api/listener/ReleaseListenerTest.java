@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.addRelease;
 import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.approvalLevel;
+import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.awaitCount;
 import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.mails;
 import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.releaseTeam;
 import static com.calvodex.servicedesk.release.utils.ReleaseUtilTest.stageStatus;
@@ -72,8 +73,8 @@ class ReleaseListenerTest {
         assertEquals(0L, value("SELECT COUNT(*) FROM ReleaseApprovalLevel WHERE EntityID = ? AND StageID = 3", id));
         assertEquals(1L, value("SELECT COUNT(*) FROM ReleaseApprovalLevel WHERE EntityID = ? AND StageID = 2", id));
         assertTrue(mails("Release " + id + " updated").stream().anyMatch(mail -> mail.contains("eve@example.com") && mail.contains("Planning")));
-        assertEquals("Release_Updated", value("SELECT n.NOTIFICATIONTYPE FROM ReleaseNotification n JOIN Notify_Release r ON r.NOTIFICATIONID = n.NOTIFICATIONID"
-                + " WHERE r.RELEASEID = ?", id));
+        assertEquals(1L, awaitCount(1, "SELECT COUNT(*) FROM ReleaseNotification n JOIN Notify_Release r ON r.NOTIFICATIONID = n.NOTIFICATIONID"
+                + " WHERE r.RELEASEID = ? AND n.NOTIFICATIONTYPE = 'Release_Updated'", id));
     }
 
     /** Job 3: moving to the trash and restoring, each in the history. */

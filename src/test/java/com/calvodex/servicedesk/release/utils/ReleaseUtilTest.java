@@ -89,14 +89,16 @@ public class ReleaseUtilTest {
         return new JSONObject().put("stage", new JSONObject().put("id", stageId)).put("status", new JSONObject().put("id", statusId));
     }
 
-    /** The mails in the outbox whose text has the given part. */
+    /** The mails in the outbox whose text has the given part, once there is one (release mail is queued); waits up to 10 s. */
     public static List<String> mails(String part) throws Exception {
         List<String> found = new ArrayList<>();
-        File[] files = NotificationFactory.getOutboxFolder().listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            String mail = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            if (mail.contains(part)) {
-                found.add(mail);
+        for (long end = System.currentTimeMillis() + 10000; found.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            File[] files = NotificationFactory.getOutboxFolder().listFiles((dir, name) -> name.endsWith(".eml"));
+            for (File file : files == null ? new File[0] : files) {
+                String mail = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                if (mail.contains(part)) {
+                    found.add(mail);
+                }
             }
         }
         return found;
@@ -203,7 +205,7 @@ public class ReleaseUtilTest {
         EntityBeanObject release = addRelease(new JSONObject().put("title", "Notify").put("roles", new JSONArray().put(role(3, engineer))));
         releaseUtil.notifyUsingTemplate("Release_Updated", release, release.getId(), null, null);
         assertEquals(1, mails("Release " + release.getId() + " updated: Notify").size());
-        assertEquals(1L, value("SELECT COUNT(*) FROM Notify_Release WHERE RELEASEID = ?", release.getId()));
+        assertEquals(1L, awaitCount(1, "SELECT COUNT(*) FROM Notify_Release WHERE RELEASEID = ?", release.getId()));
 
         DataAccessUtil.getInstance().update(updateEnabled("Release_Updated", false));
         try {
@@ -327,6 +329,15 @@ public class ReleaseUtilTest {
         long level = add("ApprovalLevel", "name", "Level 1", "level", 1, "status_id", 2L).getLong("id");
         add("ReleaseApprovalLevel", "EntityID", releaseId, "LevelID", level, "StageID", stageId);
         return level;
+    }
+
+    /** The count the SQL selects once it is the expected one (release mail is recorded after it is sent); waits up to 10 s. */
+    public static Object awaitCount(long expected, String sql, Object... params) throws Exception {
+        Object count = value(sql, params);
+        for (long end = System.currentTimeMillis() + 10000; !Long.valueOf(expected).equals(count) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            count = value(sql, params);
+        }
+        return count;
     }
 
     private static JSONObject role(long roleId, long userId) {
