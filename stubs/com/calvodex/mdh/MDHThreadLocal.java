@@ -1,6 +1,9 @@
 // Stand-in for the multi-helpdesk framework's thread context: the helpdesk (portal) and user of the current call.
 package com.calvodex.mdh;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class MDHThreadLocal {
     private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
@@ -46,5 +49,12 @@ public class MDHThreadLocal {
     /** The language of the current call, or null for the user's own. */
     public static java.util.Locale getLocale() {
         return LOCALE.get();
+    }
+
+    private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
+
+    /** A value that the current call's caller set for the helpdesk framework, or null. */
+    public static Object getAdditionalInfo(String key) {
+        return ADDITIONAL_INFO.get().get(key);
     }
 }

@@ -1,13 +1,15 @@
 package com.adventnet.servicedesk.cmdb.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.Row;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Column;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 /**
- * Configuration items (CI) and their types (CIType, whose CATEGORY is Asset, Component or Service).
+ * Changes to the tables of configuration items and additional fields.
  */
 public class CMDBUtil {
 
@@ -20,20 +22,32 @@ public class CMDBUtil {
         return cmdbUtil;
     }
 
+    /** Drops the column from the table. */
+    public static void deleteColumn(String tableName, String columnName) throws Exception {
+        try {
+            RelationalAPI.getInstance().executeUpdate("ALTER TABLE " + RelationalAPI.name(tableName) + " DROP COLUMN " + RelationalAPI.name(columnName), null);
+        } finally {
+            MetaDataUtil.clear();
+        }
+    }
+
+    /** The type of the configuration item (CI.CITYPEID). */
     public Long getCITypeId(long ciId) throws Exception {
         return (Long) getCIValue(ciId, "CITYPEID");
     }
 
-    /** The id of the asset (resource) the CI stands for, or null. */
+    /** The id of the asset (resource) the configuration item stands for, or null. */
     public Long getResourceID(long ciId) throws Exception {
         return (Long) getCIValue(ciId, "RESOURCEID");
     }
 
+    /** Whether the type's CATEGORY (CIType) is Asset or Component. */
     public boolean isAssetOrComponent(Long ciTypeId) throws Exception {
         String category = getCategory(ciTypeId);
         return "Asset".equals(category) || "Component".equals(category);
     }
 
+    /** Whether the type's CATEGORY (CIType) is Service. */
     public static boolean checkIfCITypeIsService(Long ciTypeId) throws Exception {
         return "Service".equals(getCategory(ciTypeId));
     }

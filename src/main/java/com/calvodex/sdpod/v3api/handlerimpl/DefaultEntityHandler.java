@@ -15,6 +15,8 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -31,6 +33,7 @@ import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -261,13 +264,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (input == null) {
                 throw new SDPAPIException(4001, entity.getName());
             }
-            validateInput(input);
             EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
             newBean.trackUserGivenJSONKeys(true);
             newBean.merge(input);
             newBean.trackUserGivenJSONKeys(false);
             newBean.put("id", id);
             apiRequest.inputData.setCurrentBeanObject(newBean);
+            validateInput(input);
             EntityEvent event = new EntityEvent(entity, EventType.UPDATE, apiRequest, newBean, oldBean, getDifferingValues(oldBean, newBean, false));
             fireEvent(event, true);
             checkMandatoryFields(newBean);
@@ -339,10 +342,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return dobj;
     }
 
-    /** 4002 unless the authorization is skipped or the caller may do the call's operation (on the bean, when one is given). */
+    /**
+     * 4002 unless the authorization is skipped or the caller may do the call's operation (on the bean,
+     * when one is given); a call under a parent instance also asks the parent's handler, with the parent.
+     */
     private void checkAuthorized(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
         if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(apiRequest.authInfo, null, bean, apiRequest)) {
             throw new SDPAPIException(4002);
+        }
+        NavigationInfo navigation = apiRequest.navigationInfo;
+        if (bean == null && !apiRequest.requestPolicy.skipAuthorization && navigation != null && navigation.getParentId() != null
+                && !"allowed_values".equals(apiRequest.convenienceOperationName)) {
+            DefaultEntityHandler parentHandler = navigation.getParentEntity().getHandlerInstance();
+            EntityBeanObject parentBean = navigation.getParentBean() != null ? navigation.getParentBean() : parentHandler.getPartialData(navigation.getParentId());
+            if (parentHandler != this && !parentHandler.isAuthorized(apiRequest.authInfo, null, parentBean, apiRequest)) {
+                throw new SDPAPIException(4002);
+            }
         }
     }
 
@@ -366,7 +381,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             rows.put(table.toUpperCase(), row);
         }
         for (Field field : entity.getFields()) {
-            if (!field.isCollection() && field != entity.getIdentifierField() && bean.has(field.getName())) {
+            if (field.isUDFFieldHolder() && bean.optJSONObject(field.getName()) != null) {
+                for (Map.Entry<Field, Object> udf : getUDFValues(field, bean.getJSONObject(field.getName())).entrySet()) {
+                    rows.get(udf.getKey().getTableName().toUpperCase()).set(udf.getKey().getColumnName(), udf.getValue());
+                }
+            } else if (!field.isCollection() && field != entity.getIdentifierField() && bean.has(field.getName())) {
                 rows.get(field.getTableName().toUpperCase()).set(field.getColumnName(), toDBValue(field, bean.get(field.getName()), true));
             }
         }
@@ -394,15 +413,34 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     || (oldBean != null && sameValue(field, oldBean.opt(name), newBean.opt(name)))) {
                 continue;
             }
-            Row row = getRow(field.getTableName(), id, dobj);
-            if (row == null) {
-                row = new Row(field.getTableName());
-                row.set(entity.getJoinColumn(field.getTableName()), id);
-                dobj.addRow(row);
+            Map<Field, Object> values = new LinkedHashMap<>();
+            if (field.isUDFFieldHolder()) {
+                values.putAll(getUDFValues(field, newBean.getJSONObject(name)));
+            } else {
+                values.put(field, toDBValue(field, newBean.get(name), true));
             }
-            row.set(field.getColumnName(), toDBValue(field, newBean.get(name), true));
-            dobj.updateRow(row);
+            for (Map.Entry<Field, Object> value : values.entrySet()) {
+                String table = value.getKey().getTableName();
+                Row row = getRow(table, id, dobj);
+                if (row == null) {
+                    row = new Row(table);
+                    row.set(entity.getJoinColumn(table), id);
+                    dobj.addRow(row);
+                }
+                row.set(value.getKey().getColumnName(), value.getValue());
+                dobj.updateRow(row);
+            }
         }
+    }
+
+    /** The additional fields given under the holder with their values (JSON null as null). */
+    private Map<Field, Object> getUDFValues(Field holder, JSONObject given) throws Exception {
+        Map<String, Field> udfs = getDynamicFields(holder);
+        Map<Field, Object> values = new LinkedHashMap<>();
+        for (String name : given.keySet()) {
+            values.put(udfs.get(name), given.isNull(name) ? null : given.get(name));
+        }
+        return values;
     }
 
     /** Deletes the instance: its owned children (as sub-requests), then its rows and its collection rows. */
@@ -600,7 +638,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (listInfo.getAllowedValuesInfo() != null) {
             return new AllowedValues(listInfo.getAllowedValuesInfo().getString("field"), rows, listInfo, new EntityMessages(), rows.length(), hasMoreRows);
         }
-        return new ListResponse(entity.getPluralName(), rows, listInfo, new EntityMessages(), rows.length(), hasMoreRows);
+        // A list under a parent is named as the parent's field, such as "statuses" of /release_stages/2/statuses.
+        String name = apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null
+                ? apiRequest.navigationInfo.getRefField().getName() : entity.getPluralName();
+        return new ListResponse(name, rows, listInfo, new EntityMessages(), rows.length(), hasMoreRows);
     }
 
     private SelectQuery getListQuery(ListInfo listInfo, APIRequest apiRequest) throws Exception {
@@ -653,18 +694,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
-    /** Selects the id, the tables' key columns and the columns of the required fields (or of the list view's). */
+    /** Selects the id, the tables' key columns and the columns of the required fields (or of the list view's), joining a table the query lacks. */
     protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo listInfo) throws Exception {
         List<Column> columns = new ArrayList<>();
         for (String table : entity.getAllTables()) {
             columns.add(Column.getColumn(table, entity.getJoinColumn(table)));
         }
         for (Field field : getListFields(listInfo)) {
-            if (!field.isCollection()) {
+            if (field.isUDFFieldHolder()) {
+                getDynamicFields(field).values().forEach(udf -> columns.add(Column.getColumn(udf.getTableName(), udf.getColumnName())));
+            } else if (!field.isCollection()) {
                 columns.add(Column.getColumn(field.getTableName(), field.getColumnName()));
             }
         }
+        Set<String> tables = new HashSet<>();
+        query.getTableList().forEach(table -> tables.add(table.getTableAlias().toUpperCase()));
         for (Column column : columns) {
+            if (tables.add(column.getTableAlias().toUpperCase())) {
+                query.addJoin(new Join(entity.getTableName(), column.getTableAlias(), new String[] {entity.getIdColumn()},
+                        new String[] {entity.getJoinColumn(column.getTableAlias())}, Join.LEFT_JOIN));
+            }
             if (!query.getSelectColumns().contains(column)) {
                 query.addSelectColumn(column);
             }
@@ -1044,9 +1093,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     // ---- Additional fields, media and links ----
 
-    /** The additional fields under a field holder; the generic handler has none. */
+    /**
+     * The additional fields under a field holder: the additional-field definitions (ColumnAliases) of
+     * the holder's udf_tables, each named as forms name it (udf_sline_<id>, ...).
+     */
     public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception {
-        return new LinkedHashMap<>();
+        Map<String, Field> fields = new LinkedHashMap<>();
+        JSONArray tables = udfHolder == null ? null : udfHolder.getUDFTables();
+        for (int i = 0; tables != null && i < tables.length(); i++) {
+            Iterator rows = ServiceDeskUtil.getInstance().getUDFDO(tables.getString(i)).getRows("ColumnAliases");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                String name = WOTemplateUtil.getInstance().getDynamicFieldName(row.getString("FIELD_TYPE"), row.getLong("COLUMNALIASESID"));
+                JSONObject definition = new JSONObject().put("name", name).put("type", "string").put("display_name", row.getString("ALIASNAME"))
+                        .put("display_type", row.getString("FIELD_TYPE")).putOpt("field_group", row.get("FIELD_GROUP"))
+                        .put("relational_mapping", row.getString("TABLENAME") + "." + row.getString("COLUMNNAME"));
+                fields.put(name, new DynamicField(udfHolder, definition, row.getLong("COLUMNALIASESID")));
+            }
+        }
+        return fields;
     }
 
     protected boolean isNewUDFFlow() {
@@ -1219,7 +1284,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /** Fails with 4001 on a field the entity lacks or a value its type cannot take, or past a collection's limit. */
-    private void validateInput(EntityBeanObject input) throws SDPAPIException {
+    private void validateInput(EntityBeanObject input) throws Exception {
         for (String key : input.keySet()) {
             Field field = entity.getFieldByName(key);
             if (field == entity.getIdentifierField()) {
@@ -1229,7 +1294,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 throw new SDPAPIException(4001, key);
             }
             Object value = input.get(key);
-            if (!field.isCollection()) {
+            if (field.isUDFFieldHolder()) {
+                Map<String, Field> udfs = getDynamicFields(field);
+                if (!(value instanceof JSONObject)) {
+                    throw new SDPAPIException(4001, key);
+                }
+                for (String name : ((JSONObject) value).keySet()) {
+                    if (!udfs.containsKey(name)) {
+                        throw new SDPAPIException(4001, key + "." + name);
+                    }
+                }
+            } else if (!field.isCollection()) {
                 toDBValue(field, value, false);
             } else if (value != JSONObject.NULL) {
                 if (!(value instanceof JSONArray)) {
@@ -1372,7 +1447,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (field == entity.getIdentifierField()) {
                 continue;
             }
-            if (field.isCollection()) {
+            if (field.isUDFFieldHolder()) {
+                JSONObject values = new JSONObject();
+                for (Field udf : getDynamicFields(field).values()) {
+                    Row row = getRow(udf.getTableName(), id, dobj);
+                    values.put(udf.getName(), row == null || row.get(udf.getColumnName()) == null ? JSONObject.NULL : row.get(udf.getColumnName()));
+                }
+                bean.put(field.getName(), values);
+            } else if (field.isCollection()) {
                 JSONArray values = new JSONArray();
                 Iterator rows = dobj.getRows(field.getTableName(),
                         new Criteria(Column.getColumn(field.getTableName(), field.getParentColumn()), id, QueryConstants.EQUAL));

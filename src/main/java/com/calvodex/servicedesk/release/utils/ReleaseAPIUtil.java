@@ -13,6 +13,7 @@ import com.calvodex.servicedesk.release.listener.ReleaseBaseListener;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -48,8 +49,8 @@ public class ReleaseAPIUtil {
         APIRequest request = APIRequest.getInstance(new InputData(null, entity, null), null, false, EntityOperation.GET, false,
                 APIContext.getLoggedInUserId());
         request.entity = entity;
-        Object[] rows = (Object[]) entity.getHandlerInstance().getList(listInfo, request).getData();
-        return rows.length == 0 ? null : (EntityBeanObject) rows[0];
+        JSONArray rows = (JSONArray) entity.getHandlerInstance().getList(listInfo, request).getData();
+        return rows.isEmpty() ? null : (EntityBeanObject) rows.get(0);
     }
 
     /** Adds a warning (the text of the key) to the response of the current call, once its handler has answered. */

@@ -1,11 +1,12 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 /**
- * Status codes of v3 API failures.
+ * The status codes of API failures that are not plain numbers in the code.
  */
 public class APICodes {
 
     public enum CodeEnum {
+        MAX_LENGTH_EXCEEDED(4015),
         /** A user does not meet a role's site check. */
         ST_VALIDATION_FAILED(4001),
         /** A user does not meet a role's site and group check. */

@@ -224,7 +224,7 @@ public class SDPAPIUtil {
         return ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg(key, values);
     }
 
-    /** The user the current call runs as, else the signed-in user. */
+    /** The user the current API call runs as. */
     public static Long getCurrentUser() {
         return APIContext.getLoggedInUserId();
     }
@@ -240,8 +240,7 @@ public class SDPAPIUtil {
         if (request.er.getFinalStatus() != MessageType.SUCCESS) {
             throw new IllegalStateException("List of " + entityName + " failed: " + request.er.getMessages().getResponseStatus());
         }
-        Object rows = request.er.getData();
-        return rows instanceof JSONArray ? (JSONArray) rows : new JSONArray(rows);
+        return (JSONArray) request.er.getData();
     }
 
     /**

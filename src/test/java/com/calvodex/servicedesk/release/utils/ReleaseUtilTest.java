@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -23,6 +22,7 @@ import com.calvodex.sdpod.v3api.bean.WorkflowBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
+import com.calvodex.servicedesk.server.SDPServer;
 import com.calvodex.servicedesk.server.SDPTestContext;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.io.File;
@@ -91,9 +91,11 @@ public class ReleaseUtilTest {
 
     /** The mails in the outbox whose text has the given part, once there is one (release mail is queued); waits up to 10 s. */
     public static List<String> mails(String part) throws Exception {
+        String folder = SDPServer.getSetting("mail.outbox");
+        File outbox = folder == null || folder.isEmpty() ? new File(SDPServer.getSetting("server.home"), "mail/outbox") : new File(folder);
         List<String> found = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 10000; found.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            File[] files = NotificationFactory.getOutboxFolder().listFiles((dir, name) -> name.endsWith(".eml"));
+        for (long end = System.currentTimeMillis() + 10000; found.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            File[] files = outbox.listFiles();
             for (File file : files == null ? new File[0] : files) {
                 String mail = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                 if (mail.contains(part)) {
