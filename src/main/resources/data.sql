@@ -8,7 +8,7 @@ INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'System'), (2, 'administrat
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (1, 1, 'system'), (2, 2, 'administrator');
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (2, 2);
 INSERT INTO AaaPassword (ACCOUNT_ID, SALT, PASSWORD) VALUES (2, 'b7225eb66d1fec1b48abdb5c51d1e0d5', '04f955d816e51c0731cea45a4d8fecefbd94c6a0b5b2adc39229eefecc7c62f1');
-INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (2, 'administrator@localhost');
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID, MOBILE) VALUES (2, 'administrator@localhost', '15550100002');
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 2);
 INSERT INTO SDUser (USERID, STATUS) VALUES (1, 'ACTIVE'), (2, 'ACTIVE');
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS) VALUES (1, 1, 1, 'ACTIVE'), (2, 2, 1, 'ACTIVE');
@@ -163,7 +163,7 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
 -- migration is pending: one request of the old schema (its fields in Request_Additional_Fields_1), the
 -- mapping of its old columns to the new ones, and the old tables that the clean-up drops.
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
-    (1201, 'request_max_limit', 'Request_GETALL_fields_required', '50', 1), (1202, 'request_max_limit', 'Request_GETALL_Search_fields', '10', 1),
+    (1201, 'Request_GETALL_fields_required', 'request_max_limit', '50', 1), (1202, 'Request_GETALL_Search_fields', 'request_max_limit', '10', 1),
     (1203, 'REQUEST_BACKWARD_COMPATIBILITY', 'IS_REQUIRED', 'false', 1), (1204, 'RequestUDFMigration', 'IS_COMPLETED_FOR_PORTAL', 'false', 1),
     (1205, 'RequestUDFMigration', 'IS_COMPLETED', 'false', 1), (1206, 'SystemErrorNotification', 'EmailSystemError', 'on', 1),
     (1207, 'SystemErrorNotification', 'ESCALATETOID', '2', 1);
@@ -180,6 +180,32 @@ INSERT INTO RequestUDFMigrationMapping (ID, COLUMNALIASESID, OLDTABLENAME, OLDCO
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME) VALUES (1201, 'WorkOrder_Multi_Fields'), (1202, 'ServiceCatalog_Fields');
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES
     (1201, 'RequestConversationMigrationTemplate', 'com.calvodex.servicedesk.helpdesk.task.RequestConversationMigrationTask');
+
+-- The chat integration (issue 19: WhatsAppHandler): the service, its settings (the app secret is Base64 of
+-- "local-app-secret"), its sendMessage action, and the chat and approval-comment settings the bot reads
+INSERT INTO IntegrationService (SERVICEID, NAME, ISENABLED, CONFIGURATION, HANDLER) VALUES (19, 'whatsapp', TRUE,
+    '{"botCommands": true, "hostedDomain": "http://127.0.0.1:8080", "chat": true, "emailOTP": false, "notifications": true, "appSecret": "bG9jYWwtYXBwLXNlY3JldA=="}',
+    'com.calvodex.servicedesk.integrations.WhatsAppHandler');
+INSERT INTO IntegrationServiceAction (ACTIONID, SERVICEID, NAME, REQUEST_CONFIGS) VALUES (19, 19, 'sendMessage',
+    '{"request_headers": {"Content-Type": "application/json"}}');
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (1901, 'ApprovalAction', 'MandateComments', 'false', 1), (1902, 'ApprovalAction', 'ActionNameForMandateComments', 'reject', 1),
+    (1903, 'Chat', 'RequesterChatEnabled', 'true', 1), (1904, 'Chat', 'SupportGroupMandate', 'false', 1),
+    (1905, 'Chat', 'NewRequestChatEnabled', 'true', 1);
+-- issue 13: request archiving. The clean-up's settings, off: the deletion and the archiving each take the
+-- requests in the statuses named whose date column is older than the duration in days; the archiving's
+-- segment size and time limit in hours. Its task runs daily (SDArchiveTemplate on SDArchiveSchedule), and
+-- once at start.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (1351, 'Deletion', 'ScheduleDeletion', 'false', 1), (1352, 'Deletion', 'DateColumn', 'COMPLETEDTIME', 1),
+    (1353, 'Deletion', 'Duration', '365', 1), (1354, 'Deletion', 'Statuses', 'Closed', 1),
+    (1355, 'Archive', 'ScheduleArchive', 'false', 1), (1356, 'Archive', 'DateColumn', 'COMPLETEDTIME', 1),
+    (1357, 'Archive', 'Duration', '90', 1), (1358, 'Archive', 'Statuses', 'Closed', 1),
+    (1359, 'Archive', 'SegmentMaxCount', '100', 1), (1360, 'Archive', 'TimeLimitHours', '5', 1);
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (9135, 'SDArchiveTemplate', 'com.adventnet.servicedesk.archive.util.SDArchiveTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (9135, 'SDArchiveSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES (9135, 1, 'Days');
+INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_ID, ADMIN_STATUS, POOL_NAME) VALUES (9135, 9135, 9135, 3, 'CommonActivities');
 
 -- Releases (issue 16: ReleaseUtil, ReleaseListener): the stages in order (Close last) and their statuses; the
 -- release roles (the release manager is one user holding SDReleaseManager, the engineer a technician of

@@ -16,6 +16,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.servicedesk.server.SDPServer;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -226,10 +228,6 @@ public class HdServiceDeskUtil {
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
     }
 
-    public boolean isOutgoingMailConfigured() {
-        return sdUtil.isOutgoingMailConfigured();
-    }
-
     public boolean isHtmlEnabledForNotification() throws DataAccessException {
         return sdUtil.isHtmlEnabledForNotification();
     }
@@ -326,5 +324,17 @@ public class HdServiceDeskUtil {
         query.setUpdateColumn("IS_SUSPENDED", Boolean.TRUE);
         query.setUpdateColumn("SUSPEND_REASON", "The Service Catalog module is not enabled");
         ResourcesUtil.getInstance().update(query);
+    }
+
+    /** Whether outgoing mail can be sent: the outbox folder (setting mail.outbox, else server.home/mail/outbox) can be written. */
+    public boolean isOutgoingMailConfigured() {
+        String folder = SDPServer.getSetting("mail.outbox");
+        File outbox = folder == null || folder.isEmpty()
+                ? new File(SDPServer.getSetting("server.home"), "mail" + File.separator + "outbox") : new File(folder);
+        return outbox.isDirectory() || outbox.mkdirs();
+    }
+
+    public DataObject getGlobalConfigCache() throws DataAccessException {
+        return sdUtil.getGlobalConfigCache();
     }
 }

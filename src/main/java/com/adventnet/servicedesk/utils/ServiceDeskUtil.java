@@ -245,9 +245,9 @@ public class ServiceDeskUtil {
         return doc.wholeText().trim();
     }
 
-    /** True: the outbox folder stands in for the outgoing mail server, so mail can always be sent. */
+    /** Whether mail can be sent: the outbox folder, which stands in for the mail server, is there or can be made. */
     public boolean isOutgoingMailConfigured() {
-        return true;
+        return HdServiceDeskUtil.getInstance().isOutgoingMailConfigured();
     }
 
     /** The ids of the services that the configuration items belong to (ServiceCI). */
@@ -277,11 +277,6 @@ public class ServiceDeskUtil {
 
     public boolean isSystemUserInAPI() {
         return getSystemUser().equals(getUserIdFromAPIContext());
-    }
-
-    /** A setting's value, or null. */
-    public Object getGlobalConfigParamValue(String parameter, String category) throws Exception {
-        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
     }
 
     /** The user of the name (AaaUser.FIRST_NAME), or null. */
@@ -394,5 +389,15 @@ public class ServiceDeskUtil {
         }
         row.set("VALUE", String.valueOf(value));
         ResourcesUtil.getInstance().update(preferences);
+    }
+
+    /** The value of the global setting (GlobalConfig) of the category and parameter, or null. */
+    public Object getGlobalConfigParamValue(String category, String parameter) throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
+
+    /** Whether approvers must comment on their approval actions (ApprovalAction/MandateComments). */
+    public boolean isMandateApprovalComments() throws DataAccessException {
+        return "true".equals(getGlobalConfigParamValue("ApprovalAction", "MandateComments"));
     }
 }

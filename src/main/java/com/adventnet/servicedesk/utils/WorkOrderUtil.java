@@ -65,13 +65,18 @@ public class WorkOrderUtil {
      * the request's requester or creator.
      */
     public boolean checkUserAccessPersmission(Long workOrderId) throws DataAccessException {
-        Row workOrder = getWorkOrder(workOrderId);
+        return checkUserAccessPersmission(workOrderId, null, null);
+    }
+
+    /** The same for the user of that id (null: the current user); the request's DataObject is read when null. */
+    public boolean checkUserAccessPersmission(Long workOrderId, DataObject workOrderDO, Long userId) throws DataAccessException {
+        Row workOrder = workOrderDO != null && workOrderDO.containsTable("WorkOrder") ? workOrderDO.getFirstRow("WorkOrder") : getWorkOrder(workOrderId);
         if (workOrder == null) {
             return false;
         }
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
-        Long userId = sdUtil.getUserId();
-        if (sdUtil.isTechnician() && sdUtil.isUserContainsRole("ViewRequests", userId)) {
+        userId = userId != null ? userId : sdUtil.getUserId();
+        if (sdUtil.isTechnicianCheck(userId) && sdUtil.isUserContainsRole("ViewRequests", userId)) {
             return true;
         }
         return userId.equals(workOrder.getLong("REQUESTERID")) || userId.equals(workOrder.getLong("CREATEDBYID"));
@@ -390,5 +395,22 @@ public class WorkOrderUtil {
             approvers.add(row.get("ORGROLEID") != null ? row.get("ORGROLEID") + "_orgRoleId" : String.valueOf(row.get("APPROVERID")));
         }
         return approvers;
+    }
+
+    /** The display text of a request column's value: the name of a user, status, priority, ... for an id column; else the value. */
+    public String resolveColumnValue(SDResourceBundle bundle, String columnName, Object value, HttpServletRequest request) throws Exception {
+        if (value == null) {
+            return bundle.getString("sdp.common.notassigned");
+        }
+        String[][] references = {{"OWNERID", "AaaUser", "USER_ID", "FIRST_NAME"}, {"REQUESTERID", "AaaUser", "USER_ID", "FIRST_NAME"},
+            {"CREATEDBYID", "AaaUser", "USER_ID", "FIRST_NAME"}, {"STATUSID", "StatusDefinition", "STATUSID", "STATUSNAME"},
+            {"PRIORITYID", "PriorityDefinition", "PRIORITYID", "PRIORITYNAME"}, {"SITEID", "SiteDefinition", "SITEID", "NAME"}};
+        for (String[] reference : references) {
+            if (reference[0].equals(columnName)) {
+                Object name = getRequestValue(reference[1], reference[3], Long.valueOf(value.toString()), reference[2]);
+                return name == null ? String.valueOf(value) : name.toString();
+            }
+        }
+        return String.valueOf(value);
     }
 }

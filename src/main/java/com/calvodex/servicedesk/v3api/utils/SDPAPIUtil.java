@@ -12,7 +12,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -143,18 +142,6 @@ public class SDPAPIUtil {
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
     }
 
-    /**
-     * Runs a call with the full set of flags: skip authorization, from a client, as an import, the
-     * user, as part of a bulk call, the transient values and whether to run it apart; the last two
-     * flags have no bearing in-process.
-     */
-    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject input,
-            NavigationInfo navigationInfo, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization,
-            boolean fromClient, boolean isImport, Long userId, boolean isBulk, Map<String, Object> transientValues, boolean async) {
-        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, convenienceOperationName, convenienceOperationParam, userId,
-                skipAuthorization, fromClient, transientValues);
-    }
-
     /** Runs a convenience operation; the path may end with the operation's name. */
     public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String path, EntityOperation operation, JSONObject input,
             Long userId, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization, boolean fromClient,
@@ -210,18 +197,9 @@ public class SDPAPIUtil {
         return request.er.getFinalStatus() == MessageType.SUCCESS ? (EntityBeanObject) request.er.getData() : null;
     }
 
-    /** The text of the key in the caller's language, else the key. */
-    public static String getI18NString(String key) {
-        return getI18NString(key, null);
-    }
-
-    /** The text of the key in the caller's language with its {n} placeholders filled, else the key. */
+    /** The text of the i18n key in the current user's language with its {n} placeholders filled. */
     public static String getI18NString(String key, Object[] args) {
-        String[] values = args == null ? null : new String[args.length];
-        for (int i = 0; values != null && i < args.length; i++) {
-            values[i] = String.valueOf(args[i]);
-        }
-        return ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg(key, values);
+        return new com.adventnet.servicedesk.utils.SDResourceBundle(APIContext.getLoggedInUserId()).getString(key, args);
     }
 
     /** The user the current API call runs as. */
@@ -262,5 +240,22 @@ public class SDPAPIUtil {
         }
         int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
         return new BigDecimal(value.toString()).setScale(places, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /**
+     * Runs a call as the user (the current caller when null), with authorization unless skipped; a client call
+     * (fromClient) is checked as one from the web. The import, bulk and validation flags ask for nothing this
+     * program does.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input, NavigationInfo navigationInfo,
+            String convenienceOperationName, String convenienceOperationParam, Boolean skipAuthorization, Boolean isImport, Boolean isBulk,
+            Long userId, Boolean fromClient, Map<String, Object> transientValues, Boolean skipValidation) {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, convenienceOperationName, convenienceOperationParam, userId,
+                Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(fromClient), transientValues);
+    }
+
+    /** The text of the i18n key in the current user's language. */
+    public static String getI18NString(String key) {
+        return new com.adventnet.servicedesk.utils.SDResourceBundle(APIContext.getLoggedInUserId()).getString(key);
     }
 }

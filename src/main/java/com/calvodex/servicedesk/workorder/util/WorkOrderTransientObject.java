@@ -326,4 +326,14 @@ public class WorkOrderTransientObject {
     public void setOldWOBeanForValidation(WorkOrder oldWOBeanForValidation) {
         this.oldWOBeanForValidation = oldWOBeanForValidation;
     }
+
+    private Long requestTemplateId;
+
+    public Long getRequestTemplateId() {
+        return requestTemplateId;
+    }
+
+    public void setRequestTemplateId(Long requestTemplateId) {
+        this.requestTemplateId = requestTemplateId;
+    }
 }
