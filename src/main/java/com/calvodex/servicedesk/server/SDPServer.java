@@ -149,8 +149,10 @@ public class SDPServer {
         context.setContextPath("/");
         context.addFilter(SecurityFilter.class, "*.do", EnumSet.of(DispatcherType.REQUEST));
         context.addFilter(SecurityFilter.class, "/api/v3/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addFilter(SecurityFilter.class, "/notifications", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(ActionServlet.class, "*.do");
         context.addServlet(com.calvodex.sdpod.v3api.V3APIServlet.class, "/api/v3/*");
+        context.addServlet(com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet.class, "/notifications");
         context.addServlet(com.calvodex.servicedesk.integrations.AppIntegrationServlet.class, "/integrations/*");
         return context;
     }

@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,5 +83,15 @@ public class SDArchiveWOUtil {
             details.add(row.get(column));
         }
         return details;
+    }
+
+    /** The archived copy of the request (its id), or null when the request was not archived. */
+    public Long getParentArchivedRequest(Long woId) throws Exception {
+        return (Long) WorkOrderUtil.getInstance().getRequestValue("Arc_WorkOrder", "WORKORDERID", woId, "WORKORDERID");
+    }
+
+    /** The archived request that the request had been merged into before it was archived, or null. */
+    public Long getMergedArchivedRequest(Long woId) throws Exception {
+        return (Long) WorkOrderUtil.getInstance().getRequestValue("Arc_MergedWorkOrder", "PARENTWORKORDERID", woId, "WORKORDERID");
     }
 }

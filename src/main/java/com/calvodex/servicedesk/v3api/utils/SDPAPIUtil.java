@@ -142,23 +142,6 @@ public class SDPAPIUtil {
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
     }
 
-    /** Runs a convenience operation; the path may end with the operation's name. */
-    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String path, EntityOperation operation, JSONObject input,
-            Long userId, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization, boolean fromClient,
-            boolean isImport, boolean isBulk, Map<String, Object> transientValues, boolean async) {
-        String suffix = "/" + convenienceOperationName;
-        String entityPath = path != null && path.endsWith(suffix) ? path.substring(0, path.length() - suffix.length()) : path;
-        return invokeAPICall(entityName, entityId, operation, input, getNavigationInfo(entityPath), convenienceOperationName,
-                convenienceOperationParam, userId, skipAuthorization, fromClient, transientValues);
-    }
-
-    /** Adds the bean with the full set of flags (see the 14-argument invokeAPICall). */
-    public static APIRequest invokeAddAPI(String entityName, String path, JSONObject bean, Long userId, boolean skipAuthorization, boolean fromClient,
-            boolean isImport, boolean isBulk, Map<String, Object> transientValues, boolean async, boolean notify) {
-        return invokeAPICall(entityName, null, EntityOperation.ADD, new JSONObject().put(entityName, bean), getNavigationInfo(path), null, null,
-                userId, skipAuthorization, fromClient, transientValues);
-    }
-
     /** Updates the instance with the full set of flags (see the 14-argument invokeAPICall). */
     public static APIRequest invokeUpdateAPI(String entityName, Long entityId, String path, JSONObject bean, Long userId, boolean skipAuthorization,
             boolean fromClient, boolean isImport, boolean isBulk, Map<String, Object> transientValues, boolean async, boolean notify) {
@@ -200,6 +183,29 @@ public class SDPAPIUtil {
     /** The text of the i18n key in the current user's language with its {n} placeholders filled. */
     public static String getI18NString(String key, Object[] args) {
         return new com.adventnet.servicedesk.utils.SDResourceBundle(APIContext.getLoggedInUserId()).getString(key, args);
+    }
+
+    /** Runs an internal call (not from the client) with no convenience operation and no user of its own. */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input, NavigationInfo navigationInfo,
+            boolean fromClient, Map<String, Object> transientValues) {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, null, null, null, true, fromClient, transientValues);
+    }
+
+    /** Adds the bean as the user; the import, workflow and bulk flags have no bearing on an add here. */
+    public static APIRequest invokeAddAPI(String entityName, String path, JSONObject bean, Long userId, boolean skipAuthorization,
+            boolean isInternalCall, boolean fromClient, boolean isImport, Map<String, Object> transientValues, boolean skipWorkflow,
+            boolean isBulkOperation) {
+        JSONObject input = new JSONObject().put(entityName, bean);
+        return invokeAPICall(entityName, null, EntityOperation.ADD, input, getNavigationInfo(path), null, null, userId, skipAuthorization, fromClient,
+                transientValues);
+    }
+
+    /** Runs a convenience operation of an entity (of an instance when the id is given) as the user. */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String path, EntityOperation operation, Object input,
+            Long userId, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization, boolean fromClient,
+            boolean isImport, boolean isBulkOperation, Map<String, Object> transientValues, boolean skipWorkflow) {
+        return invokeAPICall(entityName, entityId, operation, input, getNavigationInfo(path), convenienceOperationName, convenienceOperationParam,
+                userId, skipAuthorization, fromClient, transientValues);
     }
 
     /** The user the current API call runs as. */
