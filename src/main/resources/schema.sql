@@ -219,6 +219,13 @@ CREATE TABLE TimerStageDuringRuleMap (STAGEID BIGINT, RULEID BIGINT, PRIMARY KEY
 CREATE TABLE TimerStageAfterRuleMap (STAGEID BIGINT, RULEID BIGINT, PRIMARY KEY (STAGEID, RULEID));
 CREATE TABLE AdminAuditHistory (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, MODULE VARCHAR(100), MODULENAME VARCHAR(250), OPERATION VARCHAR(50), ENTITYID BIGINT,
     PREVIOUSVALUE CLOB, CURRENTVALUE CLOB, DIFF CLOB, USERID BIGINT, AUDITTIME BIGINT);
+-- issue 12: request operations (the links, tags, checklists and conversations of requests are in the request
+-- API's tables): reply templates; the escalation levels of an SLA (ESCALATION_TYPE response or resolution,
+-- ESCALATE_AFTER milliseconds after that due time)
+CREATE TABLE ReplyTemplate (TEMPLATEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NAME VARCHAR(250), SUBJECT VARCHAR(250), CONTENT CLOB);
+CREATE TABLE SLAEscalation (ESCALATIONID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, SLAID BIGINT, ESCALATION_TYPE VARCHAR(20), ESCALATION_LEVEL INTEGER,
+    ESCALATE_AFTER BIGINT, ESCALATETOID BIGINT);
+
 -- issue 11: the scheduler (a template in TaskEngine_Task bound to its task class by CLASS_NAME; its inputs
 -- in Task_Input, due at SCHEDULE_TIME, ADMIN_STATUS 3 enabled / 4 suspended; a Schedule's Periodic row gives
 -- its period), the start-up service's tables, and the v3 entity timezone.

@@ -14,14 +14,19 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOperations;
+import com.calvodex.servicedesk.server.SDPServer;
 import com.calvodex.servicedesk.server.SDPTestContext;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -253,5 +258,184 @@ class WorkOrderHandlerTest {
         HttpRequest request = HttpRequest.newBuilder(URI.create(base + path + query)).method(method, HttpRequest.BodyPublishers.noBody())
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:Helpdesk-Admin1".getBytes(StandardCharsets.UTF_8))).build();
         return new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    // ---- Job 4 (convenience operations) and job 6 (trash), as /requests/{id}/<operation>[/<parameter>] ----
+
+    @Test
+    void requestConvenienceOperations() throws Exception {
+        long first = addRequest("Printer jammed");
+        long second = addRequest("Printer out of toner");
+        long third = addRequest("Printer offline");
+
+        JSONArray links = (JSONArray) data(op("link_requests", EntityOperation.ADD, first, new JSONObject().put("link_requests",
+                new JSONArray().put(linked(second)).put(linked(third))), null));
+        assertEquals(2, links.length());
+        op("link_requests", EntityOperation.DELETE, first, null, String.valueOf(third));
+        JSONArray left = (JSONArray) data(op("link_requests", EntityOperation.GET, second, null, null));
+        assertEquals(first, left.getJSONObject(0).getJSONObject("linked_request").getLong("id"));
+
+        data(op("pickup", EntityOperation.UPDATE, first, null, null));
+        assertEquals(ADMIN, value("SELECT OWNERID FROM WorkOrderStates WHERE WORKORDERID = ?", first));
+
+        data(op("resolutions", EntityOperation.ADD, first, new JSONObject().put("resolution", new JSONObject().put("content", "Cleared the tray")), null));
+        assertEquals("Cleared the tray", ((JSONObject) data(op("resolutions", EntityOperation.GET, first, null, null))).get("content"));
+        assertEquals("RESOLUTION ADD", value("SELECT OPERATION FROM WorkOrderHistory WHERE WORKORDERID = ? ORDER BY HISTORYID DESC LIMIT 1", first));
+
+        long code = add("RequestClosureCode", "NAME", SDPTestContext.unique("Fixed")).getLong("CLOSURECODEID");
+        data(op("close", EntityOperation.UPDATE, first, new JSONObject().put("request", new JSONObject()
+                .put("closure_info", new JSONObject().put("closure_code", new JSONObject().put("id", code)).put("closure_comments", "done"))), null));
+        assertEquals(2L, value("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", first));
+        assertEquals(code, value("SELECT CLOSURECODEID FROM WorkOrderStates WHERE WORKORDERID = ?", first));
+        assertEquals("CLOSE", value("SELECT OPERATION FROM WorkOrderHistory WHERE WORKORDERID = ? ORDER BY HISTORYID DESC LIMIT 1", first));
+
+        data(op("reopen", EntityOperation.UPDATE, first, null, null));
+        assertEquals(1L, value("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", first));
+        assertEquals(true, value("SELECT REOPENED FROM WorkOrderStates WHERE WORKORDERID = ?", first));
+
+        data(op("request_for_cancel", EntityOperation.UPDATE, second, null, null));
+        assertEquals(true, value("SELECT IS_CANCEL_REQUESTED FROM WorkOrderStates WHERE WORKORDERID = ?", second));
+        data(op("revoke_cancel_requested", EntityOperation.UPDATE, second, null, null));
+        data(op("cancel", EntityOperation.UPDATE, second, null, null));
+        assertEquals(5L, value("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", second));
+
+        JSONArray tags = (JSONArray) data(op("tag", EntityOperation.UPDATE, third, new JSONObject().put("request",
+                new JSONObject().put("tags", new JSONArray().put(new JSONObject().put("name", "hardware")))), null));
+        assertEquals("hardware", tags.getJSONObject(0).getString("name"));
+
+        data(op("send_for_review", EntityOperation.ADD, third, new JSONObject().put("notification",
+                new JSONObject().put("to", new JSONArray().put("Ann <ann@example.com>"))), null));
+        String mails = "";
+        for (File mail : new File(SDPServer.getSetting("server.home"), "mail/outbox").listFiles()) {
+            mails += Files.readString(mail.toPath());
+        }
+        assertTrue(mails.contains("To: ann@example.com\r\n") && mails.contains("Subject: Review of request " + third + ": Printer offline"));
+        data(op("merge_requests", EntityOperation.UPDATE, first, new JSONObject().put("merge_requests", new JSONArray().put(new JSONObject().put("id", third))), null));
+        assertNull(value("SELECT WORKORDERID FROM WorkOrder WHERE WORKORDERID = ?", third));
+        JSONArray conversations = (JSONArray) data(op("conversations", EntityOperation.GET, first, null, null));
+        assertEquals("review", conversations.getJSONObject(0).getString("type"));
+        assertEquals("ann@example.com", conversations.getJSONObject(0).getJSONArray("to").getString(0));
+        assertEquals("merged_request", conversations.getJSONObject(1).getString("type"));
+        assertEquals("Printer offline", conversations.getJSONObject(1).getString("subject"));
+
+        JSONObject approval = (JSONObject) data(op("get_approval_notification_content", EntityOperation.GET, first, null, null));
+        assertEquals("Approval required for request " + first + ": Printer jammed", approval.getString("subject"));
+    }
+
+    @Test
+    void lifecycleTransitionsAndSlaEscalations() throws Exception {
+        long request = addRequest("Laptop request");
+        long lifecycle = add("Lifecycle", "NAME", "Hardware").getLong("LIFECYCLEID");
+        long toHold = add("Transition", "NAME", "Wait for stock", "FROM_STATUSID", 1L, "TO_STATUSID", 3L).getLong("TRANSITIONID");
+        add("Transition_Mandatefields", "TRANSITIONID", toHold, "MANDATORY_FIELDS", "[\"impact_details\"]");
+        add("Lifecycle_Transition_Map", "LIFECYCLEID", lifecycle, "TRANSITIONID", toHold);
+        add("WorkOrderToLifecycle", "WORKORDERID", request, "LIFECYCLEID", lifecycle);
+
+        JSONArray transitions = (JSONArray) data(op("get_transitions", EntityOperation.GET, request, null, null));
+        assertEquals(3L, transitions.getJSONObject(0).getJSONObject("to_status").getLong("id"));
+        assertEquals(4003, failure(op("execute_transition", EntityOperation.UPDATE, request, null, String.valueOf(toHold))));
+        data(op("execute_transition", EntityOperation.UPDATE, request,
+                new JSONObject().put("request", new JSONObject().put("impact_details", "Whole team")), String.valueOf(toHold)));
+        assertEquals(3L, value("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", request));
+        assertEquals(0, ((JSONArray) data(op("get_connected_statuses", EntityOperation.GET, request, null, null))).length());
+
+        long sla = add("SLADefinition", "SLANAME", SDPTestContext.unique("Gold")).getLong("SLAID");
+        add("SLAEscalation", "SLAID", sla, "ESCALATION_TYPE", "resolution", "ESCALATION_LEVEL", 1, "ESCALATE_AFTER", 3600000L, "ESCALATETOID", ADMIN);
+        SDQueryExecutor.execUpdate("UPDATE WorkOrder SET SLAID = " + sla + ", DUEBYTIME = 1000 WHERE WORKORDERID = " + request);
+        JSONArray escalations = (JSONArray) data(op("get_sla_escalations", EntityOperation.GET, request, null, null));
+        assertEquals(3601000L, escalations.getJSONObject(0).getJSONObject("escalation_time").getLong("value"));
+    }
+
+    @Test
+    void approvalsChecklistsMoveAndForms() throws Exception {
+        long request = addRequest("New joiner");
+        JSONObject level = (JSONObject) data(op("submit_for_approval", EntityOperation.ADD, request,
+                new JSONObject().put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", ADMIN)))), null));
+        assertEquals(1, level.getInt("level"));
+        assertEquals(2L, value("SELECT APPR_STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", request));
+        assertEquals(ADMIN, value("SELECT APPROVERID FROM ApprovalDetails WHERE approval_level_id = ?", level.getLong("id")));
+
+        long checklist = add("Checklist", "NAME", "Laptop setup").getLong("CHECKLISTID");
+        data(op("associate_checklists", EntityOperation.ADD, request, new JSONObject().put("checklists", new JSONArray().put(new JSONObject().put("id", checklist))), null));
+        assertEquals(checklist, value("SELECT CHECKLISTID FROM WorkOrderToChecklist WHERE WORKORDERID = ?", request));
+
+        JSONArray mandatory = (JSONArray) data(op("status_mandatory_fields", EntityOperation.GET, request, null, "4"));
+        assertEquals("resolution", mandatory.getString(0));
+        JSONObject reply = (JSONObject) data(op("reply_templates", EntityOperation.GET, request, null, "1211"));
+        assertEquals("Re: New joiner", reply.getString("subject"));
+        JSONArray replies = (JSONArray) data(op("reply_templates", EntityOperation.GET, request, null, null));
+        assertEquals("Acknowledgement", replies.getJSONObject(0).getString("name"));
+        JSONArray udfNames = (JSONArray) data(op("get_udf_mapping_names", EntityOperation.GET, request, null, null));
+        assertEquals("udf_sline_1", udfNames.getJSONObject(0).getString("name"));
+        JSONObject form = (JSONObject) data(op("newform", EntityOperation.GET, request, null, null));
+        assertEquals("Default Request", form.getJSONObject("template").getString("name"));
+        assertEquals(1L, form.getJSONObject("default_values").getJSONObject("status").getLong("id"));
+
+        long portal = ((Number) value("SELECT MAX(HELPDESKID) + 1 FROM HelpdeskDetails")).longValue();
+        add("HelpdeskDetails", "HELPDESKID", portal, "NAME", "Facilities", "STATUSID", 1L);
+        data(op("move", EntityOperation.UPDATE, request, new JSONObject().put("request", new JSONObject().put("portal", new JSONObject().put("id", portal))), null));
+        assertEquals(portal, value("SELECT HELPDESKID FROM WorkOrder WHERE WORKORDERID = ?", request));
+    }
+
+    @Test
+    void trashAndRestore() throws Exception {
+        long request = addRequest("Old request");
+        assertEquals(4000, failure(op("restore_from_trash", EntityOperation.UPDATE, request, null, null)));
+        data(op("move_to_trash", EntityOperation.UPDATE, request, null, null));
+        assertEquals(false, value("SELECT ISPARENT FROM WorkOrder WHERE WORKORDERID = ?", request));
+        data(op("restore_from_trash", EntityOperation.UPDATE, request, null, null));
+        assertEquals(true, value("SELECT ISPARENT FROM WorkOrder WHERE WORKORDERID = ?", request));
+    }
+
+    /** Which request operation a URL name and method run; null sends the call on to the operations of every entity. */
+    @Test
+    void operationOfUrlNameAndMethod() {
+        assertEquals(WOConvenienceOperations.LINK_REQUESTS, WOConvenienceOperations.getOperation("link_requests", "12", EntityOperation.DELETE));
+        assertNull(WOConvenienceOperations.getOperation("close", null, EntityOperation.GET));
+        assertNull(WOConvenienceOperations.getOperation("close", "5", EntityOperation.UPDATE));
+        assertNull(WOConvenienceOperations.getOperation("move_to_trash", null, EntityOperation.UPDATE));
+    }
+
+    @Test
+    void operationsRefuseWhatTheirRulesForbid() throws Exception {
+        long request = addRequest("Monitor flickers");
+        assertEquals(4001, failure(op("link_requests", EntityOperation.ADD, request,
+                new JSONObject().put("link_requests", new JSONArray().put(linked(request))), null)));
+        assertEquals(4007, failure(op("link_requests", EntityOperation.ADD, request,
+                new JSONObject().put("link_requests", new JSONArray().put(linked(99999999L))), null)));
+        assertEquals(4007, failure(op("link_requests", EntityOperation.DELETE, request, null, "99999999")));
+        assertEquals(4001, failure(op("assign", EntityOperation.UPDATE, request,
+                new JSONObject().put("request", new JSONObject().put("technician", new JSONObject().put("id", 1L))), null)));
+        assertEquals(4003, failure(op("assign", EntityOperation.UPDATE, request, null, null)));
+        assertEquals(4000, failure(op("reopen", EntityOperation.UPDATE, request, null, null)));
+        assertEquals(4000, failure(op("revoke_cancel_requested", EntityOperation.UPDATE, request, null, null)));
+        data(op("close", EntityOperation.UPDATE, request, null, null));
+        assertEquals(4000, failure(op("close", EntityOperation.UPDATE, request, null, null)));
+        assertEquals(4000, failure(op("cancel", EntityOperation.UPDATE, request, null, null)));
+        assertEquals(4003, failure(op("send_for_review", EntityOperation.ADD, request, null, null)));
+    }
+
+    /** /requests/{id}/<name>[/<param>] with the input_data (its "request" bean, when given, the operation's input). */
+    private static APIRequest op(String name, EntityOperation operation, long id, JSONObject input, String param) {
+        JSONObject inputData = input == null ? new JSONObject() : input;
+        if (!inputData.has("request")) {
+            inputData.put("request", new JSONObject());
+        }
+        return SDPAPIUtil.invokeAPICall("request", id, operation, inputData, null, name, param, ADMIN, false, false, null);
+    }
+
+    private static Object data(APIRequest call) {
+        assertEquals(MessageType.SUCCESS, call.er.getFinalStatus(), () -> call.er.getMessages().getResponseStatus().toString());
+        return call.er.getData();
+    }
+
+    /** The status code of the call's failure. */
+    private static int failure(APIRequest call) {
+        assertEquals(MessageType.FAILED, call.er.getFinalStatus());
+        return call.er.getMessages().getMessages().get(0).getInt("status_code");
+    }
+
+    private static JSONObject linked(long id) {
+        return new JSONObject().put("linked_request", new JSONObject().put("id", id)).put("comments", "same printer");
     }
 }
