@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class SDPAPIException extends Exception {
     }
 
     /** A failure with a message key and one argument, about the given fields. */
-    public SDPAPIException(String messageKey, String arg, int errorCode, List fields) {
+    public SDPAPIException(String messageKey, String arg, int errorCode, ArrayList fields) {
         this(messageKey, new Object[] {arg}, errorCode, (Object) fields);
     }
 
