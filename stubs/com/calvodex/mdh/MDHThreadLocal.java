@@ -44,6 +44,13 @@ public class MDHThreadLocal {
         return Boolean.FALSE;
     }
 
+    private static final ThreadLocal<java.util.Locale> LOCALE = new ThreadLocal<>();
+
+    /** The language of the current call, or null for the user's own. */
+    public static java.util.Locale getLocale() {
+        return LOCALE.get();
+    }
+
     private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
 
     /** Makes the helpdesk the current call's helpdesk. */

@@ -1,9 +1,12 @@
-// Stand-in for the record library's Record: one row of a query's result, its values by column name.
+// Stand-in for a record store's row: the values of one result row by column name.
 package com.zoho.mickey.ds;
 
 import java.util.Map;
 import java.util.TreeMap;
 
+/**
+ * One row of a query's result; column names in any case.
+ */
 public class Record {
 
     /** Where a record's values are held; here always in memory. */
@@ -11,8 +14,12 @@ public class Record {
 
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
-    Record(Map<String, Object> values) {
+    public Record(Map<String, Object> values) {
         this.values.putAll(values);
+    }
+
+    public Object get(String column) {
+        return values.get(column);
     }
 
     public Object getObject(String column) {

@@ -1,4 +1,4 @@
-// Stand-in for the record library's Records: runs a select query on the database and gives its rows as records.
+// Stand-in for a record store's query entry: runs a select query on the database and gives its rows as records.
 package com.zoho.mickey.ds;
 
 import com.adventnet.db.api.RelationalAPI;

@@ -1,8 +1,5 @@
 package com.adventnet.servicedesk.utils;
 
-import java.util.TreeMap;
-import java.util.Map;
-import java.io.File;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
@@ -21,6 +18,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.server.SDPServer;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
@@ -31,14 +29,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 /**
  * The service desk's common answers: who the current user is, their type and roles, the system user,
@@ -243,9 +245,35 @@ public class ServiceDeskUtil {
         return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
     }
 
-    /** Whether outgoing mail can be sent: the outbox folder can be written. */
+    /** The text of the HTML, its line breaks kept. */
+    public String getHTMLStrippedValue(String html) {
+        Document doc = Jsoup.parse(html == null ? "" : html.replaceAll("(?i)<br\\s*/?>|</(div|p)>", "$0\n"));
+        return doc.wholeText().trim();
+    }
+
+    /** Whether mail can be sent: the outbox folder, which stands in for the mail server, is there or can be made. */
     public boolean isOutgoingMailConfigured() {
         return HdServiceDeskUtil.getInstance().isOutgoingMailConfigured();
+    }
+
+    /** The ids of the services that the configuration items belong to (ServiceCI). */
+    public ArrayList getServiceIDsForCIs(ArrayList ciIds) throws DataAccessException {
+        return getServiceCIValues("CIID", ciIds, "SERVICEID");
+    }
+
+    /** The ids of the configuration items of the services (ServiceCI). */
+    public ArrayList<Long> getCIIDsForServices(ArrayList serviceIds) throws DataAccessException {
+        return getServiceCIValues("SERVICEID", serviceIds, "CIID");
+    }
+
+    private ArrayList<Long> getServiceCIValues(String keyColumn, ArrayList keys, String column) throws DataAccessException {
+        ArrayList<Long> values = new ArrayList<>();
+        Iterator<?> it = ResourcesUtil.getInstance().get("ServiceCI", new Criteria(Column.getColumn("ServiceCI", keyColumn),
+                keys.stream().map(key -> Long.valueOf(String.valueOf(key))).toArray(), QueryConstants.IN)).getRows("ServiceCI");
+        while (it.hasNext()) {
+            values.add(((Row) it.next()).getLong(column));
+        }
+        return values;
     }
 
     /** The absolute server root folder (the server.home setting). */

@@ -32,9 +32,9 @@ public class NotificationUtil {
         return DataAccessUtil.getInstance().get("NotificationContent", criteria);
     }
 
-    /** Whether the notification of the type exists and is enabled. */
+    /** Whether the notification template of the type exists and is enabled. */
     public boolean isNotificationEnabled(String notificationType) throws DataAccessException {
-        Row row = getNotificationDetails(notificationType).getRow("NotificationContent");
+        Row row = getNotificationDetails(notificationType).getFirstRow("NotificationContent");
         return row != null && !Boolean.FALSE.equals(row.get("ISENABLED"));
     }
 

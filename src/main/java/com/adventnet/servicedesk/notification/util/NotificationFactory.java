@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.notification.util;
 
+import java.util.Map;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -108,5 +109,41 @@ public class NotificationFactory {
             users.put(userId, address);
         }
         return users;
+    }
+
+    /** Writes the mail of a module's instance to the outbox (see the short form); returns its message id. */
+    public String sendMailNotification(String fromAddress, String toAddress, String subject, String content, String ccAddress, String contentType,
+            Object attachments, String bccAddress, String inReplyTo, Object headers, Object inlineImages, String module, Long entityId,
+            boolean sendPartial) throws Exception {
+        return sendMailNotification(toAddress, subject, content, ccAddress, contentType, bccAddress, fromAddress, attachments, inReplyTo);
+    }
+
+    /** No SMS gateway is configured: nothing is sent and no message id is returned. */
+    public String sendSMSNotification(String module, Long entityId, String toAddress, String subject, String content, Long senderId) {
+        logger.log(Level.WARNING, "No SMS gateway is configured; the SMS to {0} is not sent", toAddress);
+        return null;
+    }
+
+    /** Records a sent notification of a release (module "Release"): a ReleaseNotification row linked by Notify_Release. */
+    public void populateNotificationWithModule(Map<String, Object> notification) throws Exception {
+        if (!"Release".equals(notification.get("module"))) {
+            return;
+        }
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row("ReleaseNotification");
+        row.set("SENDERID", notification.get("senderId"));
+        row.set("NOTIFICATIONTITLE", notification.get("title"));
+        row.set("NOTIFICATIONDESC", notification.get("description"));
+        row.set("NOTIFICATIONTYPE", notification.get("notificationType"));
+        row.set("MESSAGEID", notification.get("messageId"));
+        row.set("TOADDRESS", notification.get("toAddress"));
+        row.set("NOTIFICATIONDATE", System.currentTimeMillis());
+        row.set("HASATTACHMENT", Boolean.FALSE);
+        dobj.addRow(row);
+        Row link = new Row("Notify_Release");
+        link.set("NOTIFICATIONID", row.get("NOTIFICATIONID"));
+        link.set("RELEASEID", notification.get("moduleId"));
+        dobj.addRow(link);
+        DataAccessUtil.getInstance().add(dobj);
     }
 }

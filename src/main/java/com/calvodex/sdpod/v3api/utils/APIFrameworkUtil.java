@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import org.json.JSONObject;
+import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
+import com.adventnet.persistence.Row;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -93,5 +96,15 @@ public class APIFrameworkUtil {
             throw new SDPAPIException(4001, field.getName());
         }
         return ((Number) id).longValue();
+    }
+
+    /** The notification template of the type: isenabled, subject and content (isenabled false when there is none). */
+    public static JSONObject getNotificaitonTemplateDetails(String notificationType) throws Exception {
+        Row row = NotificationUtil.getInstance().getNotificationDetails(notificationType).getFirstRow("NotificationContent");
+        JSONObject details = new JSONObject().put("isenabled", row != null && !Boolean.FALSE.equals(row.get("ISENABLED")));
+        if (row != null) {
+            details.put("subject", row.get("SUBJECT")).put("content", String.valueOf(row.get("CONTENT")));
+        }
+        return details;
     }
 }

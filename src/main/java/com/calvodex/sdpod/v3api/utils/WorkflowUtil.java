@@ -1,26 +1,21 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.WorkflowBean;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 /**
- * Workflows of the modules.
+ * Workflows of the v3 API.
  */
 public class WorkflowUtil {
 
-    /** The workflow's id, name and allowed_stages_config; null when there is none. */
+    /** The workflow of that id (name and allowed_stages_config), or null. */
+    public static WorkflowBean getWorkflow(Long workflowId) throws Exception {
+        return (WorkflowBean) Entity.getByName("workflow").getHandlerInstance().getPartialData(workflowId);
+    }
+
+    /** The workflow's partial data (name, allowed_stages_config), or null. */
     public static EntityBeanObject getPartialDataFromCache(Long workflowId) throws Exception {
-        Row row = DataAccessUtil.getInstance().get("Workflow", new Criteria(Column.getColumn("Workflow", "WORKFLOWID"), workflowId, QueryConstants.EQUAL))
-                .getRow("Workflow");
-        if (row == null) {
-            return null;
-        }
-        EntityBeanObject workflow = new EntityBeanObject();
-        workflow.put("id", workflowId).put("name", row.get("NAME")).put("allowed_stages_config", row.get("ALLOWED_STAGES_CONFIG"));
-        return workflow;
+        return getWorkflow(workflowId);
     }
 }

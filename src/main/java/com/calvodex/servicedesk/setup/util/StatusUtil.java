@@ -39,4 +39,18 @@ public class StatusUtil {
                 .getFirstRow("StatusDefinition");
         return row == null ? new JSONObject() : new JSONObject().put("id", row.getLong("STATUSID")).put("name", row.getString("STATUSNAME"));
     }
+
+    /** The ids of the statuses that complete a request, the deleted ones only when asked for. */
+    public ArrayList getCompletedStatusIDs(boolean includeDeleted) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), false, 0);
+        if (!includeDeleted) {
+            criteria = criteria.and(new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), false, 0));
+        }
+        ArrayList ids = new ArrayList();
+        Iterator rows = DataAccessUtil.getInstance().get("StatusDefinition", criteria).getRows("StatusDefinition");
+        while (rows.hasNext()) {
+            ids.add(((Row) rows.next()).getLong("STATUSID"));
+        }
+        return ids;
+    }
 }

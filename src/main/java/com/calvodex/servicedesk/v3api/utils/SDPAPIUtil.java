@@ -145,13 +145,6 @@ public class SDPAPIUtil {
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
     }
 
-    /** The JSON of the instance that the call answers with. */
-    public static JSONObject getJSONObjectForEntity(String entityName, Long entityId, EntityOperation operation, Object input,
-            NavigationInfo navigationInfo, boolean skipAuthorization, Map<String, Object> transientValues) {
-        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, skipAuthorization, transientValues).er
-                .getResultJSON(operation).optJSONObject(entityName);
-    }
-
     /** The bean of the instance, read without authorization. */
     public static EntityBeanObject getEntityBeanObject(String entityName, Long entityId) {
         return (EntityBeanObject) invokeGetAPI(entityName, entityId, null, null, true).er.getData();
@@ -172,21 +165,47 @@ public class SDPAPIUtil {
         return calls;
     }
 
-    /** Updates each instance of the ids with the same input. */
-    public static List<APIRequest> invokeBulkUpdateAPI(String entityName, Long[] ids, String path, JSONObject input, Long userId,
-            boolean skipAuthorization, boolean fromClient, boolean isImport, boolean notify, Map<String, Object> transientValues, boolean stopOnFailure,
-            Boolean isInternal) {
-        List<APIRequest> calls = new ArrayList<>();
-        for (Long id : ids) {
-            calls.add(invokeAPICall(entityName, id, EntityOperation.UPDATE, new JSONObject(input.toString()), getNavigationInfo(path), null, null, userId,
-                    skipAuthorization, fromClient, transientValues));
-        }
-        return calls;
+    /** Updates the instance with the full set of flags (see the 14-argument invokeAPICall). */
+    public static APIRequest invokeUpdateAPI(String entityName, Long entityId, String path, JSONObject bean, Long userId, boolean skipAuthorization,
+            boolean fromClient, boolean isImport, boolean isBulk, Map<String, Object> transientValues, boolean async, boolean notify) {
+        return invokeAPICall(entityName, entityId, EntityOperation.UPDATE, new JSONObject().put(entityName, bean), getNavigationInfo(path), null,
+                null, userId, skipAuthorization, fromClient, transientValues);
     }
 
-    /** The text of the key in the default language with its {n} placeholders filled; the key itself when it has none. */
-    public static String getI18NString(String key, Object[] values) {
-        return SDResourceBundle.getDefaultLocaleResourceBundle().getString(key, values);
+    /** Updates each instance with the same bean; returns the last call. */
+    public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] entityIds, String path, JSONObject bean, Long userId,
+            boolean skipAuthorization, boolean fromClient, boolean isImport, boolean isBulk, Map<String, Object> transientValues, boolean async,
+            boolean notify) {
+        APIRequest request = null;
+        for (Long entityId : entityIds) {
+            request = invokeUpdateAPI(entityName, entityId, path, new JSONObject(bean.toString()), userId, skipAuthorization, fromClient, isImport,
+                    true, transientValues, async, notify);
+        }
+        return request;
+    }
+
+    /** Deletes each instance under the parents of the path; returns the last call. */
+    public static APIRequest invokeBulkDelete(String entityName, Long[] entityIds, String path, Long userId, boolean skipAuthorization,
+            boolean fromClient, boolean isImport, Map<String, Object> transientValues, boolean async) {
+        APIRequest request = null;
+        for (Long entityId : entityIds) {
+            request = invokeAPICall(entityName, entityId, EntityOperation.DELETE, null, getNavigationInfo(path), null, null, userId,
+                    skipAuthorization, fromClient, transientValues);
+        }
+        return request;
+    }
+
+    /** The instance as read by a get call; null when the call fails. */
+    public static EntityBeanObject getJSONObjectForEntity(String entityName, Long entityId, EntityOperation operation, String path, Long userId,
+            boolean skipAuthorization, Map<String, Object> transientValues) {
+        APIRequest request = invokeAPICall(entityName, entityId, operation, null, getNavigationInfo(path), null, null, userId, skipAuthorization,
+                false, transientValues);
+        return request.er.getFinalStatus() == MessageType.SUCCESS ? (EntityBeanObject) request.er.getData() : null;
+    }
+
+    /** The text of the i18n key in the current user's language with its {n} placeholders filled. */
+    public static String getI18NString(String key, Object[] args) {
+        return new com.adventnet.servicedesk.utils.SDResourceBundle(APIContext.getLoggedInUserId()).getString(key, args);
     }
 
     /** Runs an internal call (not from the client) with no convenience operation and no user of its own. */
@@ -215,6 +234,11 @@ public class SDPAPIUtil {
     /** The user the current API call runs as. */
     public static Long getCurrentUser() {
         return APIContext.getLoggedInUserId();
+    }
+
+    /** Whether the call came from the web client. */
+    public static boolean fromWebClient(APIRequest request) {
+        return request.isFromWebClient();
     }
 
     /** The instances the list_info asks for, as the current caller; a failed call throws its response_status. */
