@@ -167,7 +167,7 @@ public class Scheduler {
             task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
             running.add(task);
             Timestamp started = new Timestamp(System.currentTimeMillis());
-            task.executeTask(new TaskContext(taskName, taskInput));
+            task.executeTask(new TaskContext(taskInput));
             execute("UPDATE Task_Input SET EXECUTION_START_TIME = ? WHERE INSTANCE_ID = ?", started, taskInput.get("INSTANCE_ID"));
             logger.log(Level.INFO, "Task {0} done", taskName);
         } catch (Throwable e) {

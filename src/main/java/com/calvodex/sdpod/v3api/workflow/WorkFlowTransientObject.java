@@ -20,8 +20,4 @@ public class WorkFlowTransientObject {
     public boolean getInvokedFromPostDBWorkFlow() {
         return invokedFromPostDBWorkFlow;
     }
-
-    public void setInvokedFromPostDBWorkFlow(boolean invokedFromPostDBWorkFlow) {
-        this.invokedFromPostDBWorkFlow = invokedFromPostDBWorkFlow;
-    }
 }

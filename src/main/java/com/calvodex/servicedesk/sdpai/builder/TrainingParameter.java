@@ -151,17 +151,9 @@ public class TrainingParameter {
         return this;
     }
 
-    public boolean isUpdateSchedule() {
-        return updateSchedule;
-    }
-
     public TrainingParameter setCustomDataset(JSONObject customDataset) {
         this.customDataset = customDataset;
         return this;
-    }
-
-    public JSONObject getCustomDataset() {
-        return customDataset;
     }
 
     public TrainingParameter setCustomDatasetDiff(JSONObject customDatasetDiff) {

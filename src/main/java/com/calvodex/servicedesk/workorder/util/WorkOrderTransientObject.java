@@ -74,10 +74,6 @@ public class WorkOrderTransientObject {
         return filterFields;
     }
 
-    public String getListQuerySortTable() {
-        return listQuerySortTable;
-    }
-
     public void setListQuerySortTable(String listQuerySortTable) {
         this.listQuerySortTable = listQuerySortTable;
         addJoinTables(listQuerySortTable);
@@ -147,10 +143,6 @@ public class WorkOrderTransientObject {
         this.oldDataObject = oldDataObject;
     }
 
-    public DataObject getDataObjectOfEntity() {
-        return dataObjectOfEntity;
-    }
-
     public void setDataObjectOfEntity(DataObject dataObjectOfEntity) {
         this.dataObjectOfEntity = dataObjectOfEntity;
     }
@@ -204,32 +196,16 @@ public class WorkOrderTransientObject {
         return isFromReqReply;
     }
 
-    public void setIsFromReqReply(boolean isFromReqReply) {
-        this.isFromReqReply = isFromReqReply;
-    }
-
     public boolean isNMIPreview() {
         return isNMIPreview;
-    }
-
-    public void setIsNMIPreview(boolean isNMIPreview) {
-        this.isNMIPreview = isNMIPreview;
     }
 
     public boolean isWorkflowContext() {
         return isWorkflowContext;
     }
 
-    public void setIsWorkflowContext(boolean isWorkflowContext) {
-        this.isWorkflowContext = isWorkflowContext;
-    }
-
     public Boolean getIsInternalAPICall() {
         return isInternalAPICall;
-    }
-
-    public void setIsInternalAPICall(boolean isInternalAPICall) {
-        this.isInternalAPICall = isInternalAPICall;
     }
 
     public Boolean getIsInternalScheduleDirectDelete() {
@@ -244,10 +220,6 @@ public class WorkOrderTransientObject {
         return isLoggedInUserAnEditor;
     }
 
-    public void setIsLoggedInUserAnEditor(boolean isLoggedInUserAnEditor) {
-        this.isLoggedInUserAnEditor = isLoggedInUserAnEditor;
-    }
-
     public Boolean getIsSystemUserAsRequester() {
         return isSystemUserAsRequester;
     }
@@ -256,24 +228,12 @@ public class WorkOrderTransientObject {
         return isTechAssignedByTAA;
     }
 
-    public void setIsTechAssignedByTAA(boolean isTechAssignedByTAA) {
-        this.isTechAssignedByTAA = isTechAssignedByTAA;
-    }
-
     public Boolean getSkipTransformForInternalGET() {
         return skipTransformForInternalGET;
     }
 
-    public void setSkipTransformForInternalGET(boolean skipTransformForInternalGET) {
-        this.skipTransformForInternalGET = skipTransformForInternalGET;
-    }
-
     public Boolean getIsAddRecentItemsEnabled() {
         return isAddRecentItemsEnabled;
-    }
-
-    public void setIsAddRecentItemsEnabled(boolean isAddRecentItemsEnabled) {
-        this.isAddRecentItemsEnabled = isAddRecentItemsEnabled;
     }
 
     public Boolean getFromApproval() {
@@ -321,10 +281,6 @@ public class WorkOrderTransientObject {
     /** The request as it was before the update, for checks of the input. */
     public WorkOrder getOldWOBeanForValidation() {
         return oldWOBeanForValidation;
-    }
-
-    public void setOldWOBeanForValidation(WorkOrder oldWOBeanForValidation) {
-        this.oldWOBeanForValidation = oldWOBeanForValidation;
     }
 
     private Long requestTemplateId;

@@ -84,7 +84,7 @@ class AIUtilTest {
         }
         enable(1502L);
         // the schedule skips every portal whose licence has expired, as all are here
-        new AIScheduleTask().executeTask(new TaskContext("AIDailyUpdateSchedule", taskInput(1502L)));
+        new AIScheduleTask().executeTask(new TaskContext(taskInput(1502L)));
         assertNull(ZIAModelDAO.getInstance().getActiveModel(1502L));
         AIUtil.setAIProperty("min_limit_create", "1000");
         AIUtil.processCategoryTemplateData(1502L);

@@ -21,10 +21,6 @@ public class WorkFlowHistory {
         this.ownerId = ownerId;
     }
 
-    public void addEntry(String operation, String description) {
-        entries.add(new String[] {operation, description});
-    }
-
     public String getExtendedModule() {
         return extendedModule;
     }
