@@ -568,12 +568,7 @@ public class WorkOrderUtil {
     public Long addWOHistoryAndDiff(Long userId, Long workOrderId, String operation, String columnName, String prevValue, String currentValue,
             String description) throws Exception {
         DataObject history = DataAccessUtil.getInstance().constructDataObject();
-        Row historyRow = new Row("WorkOrderHistory");
-        historyRow.set("WORKORDERID", workOrderId);
-        historyRow.set("OPERATIONOWNERID", userId);
-        historyRow.set("OPERATION", operation);
-        historyRow.set("DESCRIPTION", description);
-        historyRow.set("OPERATIONTIME", System.currentTimeMillis());
+        Row historyRow = createHistoryRow(workOrderId, userId, operation, description);
         history.addRow(historyRow);
         Row diff = new Row("WorkOrderHistoryDiff");
         diff.set("HISTORYID", historyRow.get("HISTORYID"));

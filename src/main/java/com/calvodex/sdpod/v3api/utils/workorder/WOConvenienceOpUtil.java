@@ -11,6 +11,7 @@ import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
@@ -810,13 +811,7 @@ public class WOConvenienceOpUtil {
 
     private void addHistory(Long woID, Long userID, String operation, String description) throws Exception {
         DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        Row row = new Row("WorkOrderHistory");
-        row.set("WORKORDERID", woID);
-        row.set("OPERATIONOWNERID", userID);
-        row.set("OPERATION", operation);
-        row.set("DESCRIPTION", description);
-        row.set("OPERATIONTIME", System.currentTimeMillis());
-        dobj.addRow(row);
+        dobj.addRow(WorkOrderUtil.getInstance().createHistoryRow(woID, userID, operation, description));
         DataAccessUtil.getInstance().add(dobj);
     }
 }
