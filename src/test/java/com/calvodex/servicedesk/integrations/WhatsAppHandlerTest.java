@@ -238,8 +238,8 @@ class WhatsAppHandlerTest {
     @Test
     void decodesTheStoredAccessTokenOfTheSendAction() throws Exception {
         String encoded = Base64.getEncoder().encodeToString("token-1".getBytes(StandardCharsets.UTF_8));
-        sql("UPDATE IntegrationServiceAction SET REQUEST_CONFIGS = '{\"request_headers\": {}, \"url_params\": {}, \"auth_details\": {\"accessToken\": \""
-                + encoded + "\"}}' WHERE NAME = 'sendMessage'");
+        sql("UPDATE IntegrationServiceAction SET REQUEST_CONFIGS = ? WHERE NAME = 'sendMessage'", new JSONObject().put("request_headers", new JSONObject())
+                .put("url_params", new JSONObject()).put("auth_details", new JSONObject().put("accessToken", encoded)).toString());
         handler.updateDecodedAccessToken(true);
         JSONObject configs = new JSONObject((String) value("SELECT CAST(REQUEST_CONFIGS AS VARCHAR) FROM IntegrationServiceAction WHERE NAME = 'sendMessage'"));
         assertEquals("Bearer token-1", configs.getJSONObject("request_headers").getString("Authorization"));
@@ -345,8 +345,11 @@ class WhatsAppHandlerTest {
         return ids.toString();
     }
 
-    private static void sql(String sql) throws Exception {
+    private static void sql(String sql, Object... params) throws Exception {
         try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
             ps.executeUpdate();
         }
     }

@@ -363,7 +363,7 @@ class WorkOrderActionTest {
 
     private static void withoutRole(String role, Check check) throws Exception {
         Object roleId = value("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", role);
-        setRequest(2L, "DELETE FROM SDAuthorizedRole WHERE ROLE_ID = " + roleId + " AND USERID = ?");
+        setRequest(2L, "DELETE FROM SDAuthorizedRole WHERE ROLE_ID = ? AND USERID = ?", roleId);
         try {
             check.run();
         } finally {

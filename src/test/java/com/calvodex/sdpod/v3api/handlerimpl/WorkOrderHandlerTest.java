@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -17,7 +18,6 @@ import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOperations;
 import com.calvodex.servicedesk.server.SDPServer;
 import com.calvodex.servicedesk.server.SDPTestContext;
-import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.io.File;
 import java.net.URI;
@@ -28,6 +28,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -233,7 +234,7 @@ class WorkOrderHandlerTest {
     }
 
     private static void setTrashed(long id) throws Exception {
-        com.calvodex.servicedesk.utils.SDQueryExecutor.execUpdate("UPDATE WorkOrder SET ISPARENT = FALSE WHERE WORKORDERID = " + id);
+        RelationalAPI.getInstance().executeUpdate("UPDATE WorkOrder SET ISPARENT = FALSE WHERE WORKORDERID = ?", List.of(id));
     }
 
     private static EntityBeanObject bean(long id) throws Exception {
@@ -341,7 +342,7 @@ class WorkOrderHandlerTest {
 
         long sla = add("SLADefinition", "SLANAME", SDPTestContext.unique("Gold")).getLong("SLAID");
         add("SLAEscalation", "SLAID", sla, "ESCALATION_TYPE", "resolution", "ESCALATION_LEVEL", 1, "ESCALATE_AFTER", 3600000L, "ESCALATETOID", ADMIN);
-        SDQueryExecutor.execUpdate("UPDATE WorkOrder SET SLAID = " + sla + ", DUEBYTIME = 1000 WHERE WORKORDERID = " + request);
+        RelationalAPI.getInstance().executeUpdate("UPDATE WorkOrder SET SLAID = ?, DUEBYTIME = 1000 WHERE WORKORDERID = ?", List.of(sla, request));
         JSONArray escalations = (JSONArray) data(op("get_sla_escalations", EntityOperation.GET, request, null, null));
         assertEquals(3601000L, escalations.getJSONObject(0).getJSONObject("escalation_time").getLong("value"));
     }

@@ -89,11 +89,11 @@ class AIQueryUtilTest {
     void singleActionPrediction() throws Exception {
         assertEquals(network, categoryPrediction("wifi connection drops all the time").getLong("category"));
         // a category deleted since training is not suggested
-        execute("UPDATE CategoryDefinition SET ISDELETED = TRUE WHERE CATEGORYID = " + hardware);
+        RelationalAPI.getInstance().executeUpdate("UPDATE CategoryDefinition SET ISDELETED = TRUE WHERE CATEGORYID = ?", java.util.List.of(hardware));
         try {
             assertFalse(categoryPrediction("printer paper jam again").has("category"));
         } finally {
-            execute("UPDATE CategoryDefinition SET ISDELETED = FALSE WHERE CATEGORYID = " + hardware);
+            RelationalAPI.getInstance().executeUpdate("UPDATE CategoryDefinition SET ISDELETED = FALSE WHERE CATEGORYID = ?", java.util.List.of(hardware));
         }
     }
 

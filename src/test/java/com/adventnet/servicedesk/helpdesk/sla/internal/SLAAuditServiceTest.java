@@ -73,7 +73,8 @@ class SLAAuditServiceTest {
 
     @AfterAll
     static void dropTheAddedField() throws Exception {
-        sql("DELETE FROM ColumnAliases WHERE COLUMNALIASESID = " + fieldId);
+        RelationalAPI.getInstance().executeUpdate("DELETE FROM ColumnAliases WHERE COLUMNALIASESID = ?", List.of(fieldId));
+        DataAccess.tableModified("ColumnAliases");
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.calvodex.servicedesk.helpdesk.task.RequestConversationMigrationTask;
 import com.calvodex.servicedesk.server.SDPServer;
@@ -78,11 +79,11 @@ class RequestUDFScheduleTaskUtilTest {
         assertEquals(new ArrayList<>(), util.dropOldUDFTables(77L, new ArrayList<>()));
         assertNull(MetaDataUtil.getTableDefinitionByName("WorkOrder_Multi_Fields_77"));
         long failed = addOldRequest("C-1", null);
-        SDQueryExecutor.execUpdate("UPDATE RequestUDFMigration SET IS_ERROR_OCCURRED = TRUE WHERE WORKORDERID = " + failed);
+        RelationalAPI.getInstance().executeUpdate("UPDATE RequestUDFMigration SET IS_ERROR_OCCURRED = TRUE WHERE WORKORDERID = ?", java.util.List.of(failed));
         try {
             assertNull(util.dropOldUDFTables(1L, new ArrayList<>()));
         } finally {
-            SDQueryExecutor.execUpdate("UPDATE RequestUDFMigration SET IS_MIGRATED = TRUE, IS_ERROR_OCCURRED = FALSE WHERE WORKORDERID = " + failed);
+            RelationalAPI.getInstance().executeUpdate("UPDATE RequestUDFMigration SET IS_MIGRATED = TRUE, IS_ERROR_OCCURRED = FALSE WHERE WORKORDERID = ?", java.util.List.of(failed));
         }
     }
 
