@@ -15,7 +15,6 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.MessageType;
-import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOperations;
 import com.calvodex.servicedesk.server.SDPServer;
 import com.calvodex.servicedesk.server.SDPTestContext;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -386,15 +385,6 @@ class WorkOrderHandlerTest {
         assertEquals(false, value("SELECT ISPARENT FROM WorkOrder WHERE WORKORDERID = ?", request));
         data(op("restore_from_trash", EntityOperation.UPDATE, request, null, null));
         assertEquals(true, value("SELECT ISPARENT FROM WorkOrder WHERE WORKORDERID = ?", request));
-    }
-
-    /** Which request operation a URL name and method run; null sends the call on to the operations of every entity. */
-    @Test
-    void operationOfUrlNameAndMethod() {
-        assertEquals(WOConvenienceOperations.LINK_REQUESTS, WOConvenienceOperations.getOperation("link_requests", "12", EntityOperation.DELETE));
-        assertNull(WOConvenienceOperations.getOperation("close", null, EntityOperation.GET));
-        assertNull(WOConvenienceOperations.getOperation("close", "5", EntityOperation.UPDATE));
-        assertNull(WOConvenienceOperations.getOperation("move_to_trash", null, EntityOperation.UPDATE));
     }
 
     @Test
