@@ -142,3 +142,8 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+-- Mail (issue 18): acknowledgements of approval replies are mailed; e-mail commands are written between @@;
+-- the most options a multi-select or check-box additional field takes from a mail.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (1801, 'ApprovalEmailReplyAction', 'EnableAcknowledgeMentNotification', 'true', 1), (1802, 'EmailCommand', 'Delimiter', '@@', 1),
+    (1803, 'Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1), (1804, 'CheckBox_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1);

@@ -94,4 +94,15 @@ public class MDHSettings {
             throw new IllegalStateException("The helpdesk cannot be read", e);
         }
     }
+
+    /** Limits the table's users (its USER_ID) to the users of the current helpdesk (PortalUsers). */
+    public Criteria getUserCriteria(String tableName) throws DataAccessException {
+        java.util.List<Object> userIds = new java.util.ArrayList<>();
+        userIds.add(-1L);
+        Iterator rows = DataAccess.get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk() != null ? MDHThreadLocal.getHelpdesk() : getDefaultHelpdeskId(), QueryConstants.EQUAL)).getRows("PortalUsers");
+        while (rows.hasNext()) {
+            userIds.add(((Row) rows.next()).get("USERID"));
+        }
+        return new Criteria(Column.getColumn(tableName, "USER_ID"), userIds.toArray(), QueryConstants.IN);
+    }
 }

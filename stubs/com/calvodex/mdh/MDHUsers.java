@@ -19,19 +19,23 @@ public class MDHUsers {
     }
 
     /** True when the user belongs to the current helpdesk. */
-    public boolean isPortalUser(Long userId) throws DataAccessException {
+    public boolean isPortalUser(Long userId) {
         return getPortalUser(userId, false) != null;
     }
 
     /** True when the user is an active technician of the current helpdesk. */
-    public boolean isPortalTechnician(Long userId) throws DataAccessException {
+    public boolean isPortalTechnician(Long userId) {
         Row portalUser = getPortalUser(userId, true);
-        return portalUser != null
-                && DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), portalUser.get("ID"), QueryConstants.EQUAL))
-                        .containsTable("PortalTechnicians");
+        try {
+            return portalUser != null
+                    && DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), portalUser.get("ID"), QueryConstants.EQUAL))
+                            .containsTable("PortalTechnicians");
+        } catch (DataAccessException e) {
+            throw new IllegalStateException("The user type of " + userId + " cannot be read", e);
+        }
     }
 
-    private Row getPortalUser(Long userId, boolean activeOnly) throws DataAccessException {
+    private Row getPortalUser(Long userId, boolean activeOnly) {
         if (userId == null) {
             return null;
         }
@@ -40,6 +44,10 @@ public class MDHUsers {
         if (activeOnly) {
             criteria = criteria.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
         }
-        return DataAccess.get("PortalUsers", criteria).getFirstRow("PortalUsers");
+        try {
+            return DataAccess.get("PortalUsers", criteria).getFirstRow("PortalUsers");
+        } catch (DataAccessException e) {
+            throw new IllegalStateException("The portal user " + userId + " cannot be read", e);
+        }
     }
 }

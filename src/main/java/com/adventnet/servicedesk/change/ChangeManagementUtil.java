@@ -68,4 +68,9 @@ public class ChangeManagementUtil {
     public List<String> getUnwantedFieldsForChangeFAFR() {
         return Arrays.asList("WFSTAGEID", "WFSTATUSID", "WORKFLOW", "CREATEDTIME", "COMPLETEDTIME");
     }
+
+    /** Clears what a change API call left on the thread (the current change). */
+    public void resetThreadLocal() {
+        com.calvodex.servicedesk.utils.SDPThreadLocal.remove();
+    }
 }

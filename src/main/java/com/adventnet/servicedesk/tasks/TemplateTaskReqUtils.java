@@ -32,4 +32,14 @@ public class TemplateTaskReqUtils {
         query.addSortColumn(new SortColumn(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), true));
         return DataAccessUtil.getInstance().get(query);
     }
+
+    /** The ids of the request template's task templates, in order. */
+    public String[] getTemplateTasksAsString(String requestTemplateId) throws Exception {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        java.util.Iterator rows = getTemplateTasks(requestTemplateId).getRows("TaskTemplateDetails");
+        while (rows.hasNext()) {
+            ids.add(String.valueOf(((com.adventnet.persistence.Row) rows.next()).get("TEMPLATEID")));
+        }
+        return ids.toArray(new String[0]);
+    }
 }

@@ -41,4 +41,16 @@ public class QueueUtil {
         Criteria site = siteId == -1L ? null : new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
         return DataAccessUtil.getInstance().get("QueueDefinition", site);
     }
+
+    /** The groups of the site that are not deleted, id to name; those of every site for a null site. */
+    public java.util.Hashtable getAllQueues(Long siteId) throws Exception {
+        java.util.Hashtable queues = new java.util.Hashtable();
+        Criteria active = new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL);
+        Iterator rows = getAllQueuesDO(siteId == null ? -1L : siteId).getRows("QueueDefinition", active);
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            queues.put(row.get("QUEUEID"), row.get("QUEUENAME"));
+        }
+        return queues;
+    }
 }

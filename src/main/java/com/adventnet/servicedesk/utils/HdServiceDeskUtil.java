@@ -221,4 +221,23 @@ public class HdServiceDeskUtil {
                 : WorkOrderUtil.getInstance().getRequestValue("WorkOrderStates", "STATUSID", requestId, "WORKORDERID");
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
     }
+
+    public String getScheme() {
+        return ServiceDeskUtil.getInstance().getScheme();
+    }
+
+    public String getSDWebUrl() {
+        return ServiceDeskUtil.getInstance().getSDWebUrl();
+    }
+
+    /** The server's address for the user's links of the kind (e.g. "Approval"); one helpdesk here, so always the server's. */
+    public String getSDWebUrl(Long userId, String urlType) {
+        return getSDWebUrl();
+    }
+
+    /** The site of the group (QueueDefinition SITEID), or null. */
+    public Long getSiteForGroup(Long groupId) throws DataAccessException {
+        Row row = DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL)).getFirstRow("QueueDefinition");
+        return row == null ? null : (Long) row.get("SITEID");
+    }
 }

@@ -64,11 +64,7 @@ public class ServiceDeskUtil {
     }
 
     public boolean isTechnicianCheck(Long userId) {
-        try {
-            return MDHUsers.getInstance().isPortalTechnician(userId);
-        } catch (DataAccessException e) {
-            throw new IllegalStateException("The user type of " + userId + " cannot be read", e);
-        }
+        return MDHUsers.getInstance().isPortalTechnician(userId);
     }
 
     public boolean isUserContainsRole(String roleName) {
@@ -226,5 +222,67 @@ public class ServiceDeskUtil {
     /** Whether the helpdesk has sites. */
     public boolean isSiteEnabled() throws Exception {
         return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
+    }
+
+    /** The scheme of the server's links (http: the server listens on this machine only). */
+    public String getScheme() {
+        return "http";
+    }
+
+    /** The server's host and port, as its links give them. */
+    public String getSDWebUrl() {
+        return "127.0.0.1:" + SDPServer.getSetting("server.port");
+    }
+
+    /** The user with that address (AaaContactInfo EMAILID, any case), or null. */
+    public Long getUserIdForMail(String email) throws DataAccessException {
+        if (email == null) {
+            return null;
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaContactInfo"));
+        query.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+        query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email.trim().toLowerCase(), QueryConstants.EQUAL));
+        Row row = DataAccessUtil.getInstance().get(query).getFirstRow("AaaUserContactInfo");
+        return row == null ? null : (Long) row.get("USER_ID");
+    }
+
+    /** The user with that name (AaaUser FIRST_NAME), or null. */
+    public Long getUserIdForName(String name) throws DataAccessException {
+        Row row = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+        return row == null ? null : (Long) row.get("USER_ID");
+    }
+
+    /** The user with that address or, failing that, that name. */
+    public Long getUserID(String emailOrName) throws DataAccessException {
+        Long userId = getUserIdForMail(emailOrName);
+        return userId != null ? userId : getUserIdForName(emailOrName);
+    }
+
+    public Long getUserIdFromAPIContext() {
+        return APIContext.getLoggedInUserId();
+    }
+
+    /** The site of the user (SDUser SITEID), or -1 when the user has none. */
+    public Long getUserSite(Long userId) throws DataAccessException {
+        Row row = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL)).getFirstRow("SDUser");
+        return row == null || row.get("SITEID") == null ? -1L : (Long) row.get("SITEID");
+    }
+
+    /** The site of that name, or null. */
+    public Long getSiteId(String siteName) throws DataAccessException {
+        Row row = DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "NAME"), siteName, QueryConstants.EQUAL)).getFirstRow("SiteDefinition");
+        return row == null ? null : (Long) row.get("SITEID");
+    }
+
+    /** How a mail to a closed request is handled (GlobalConfig ReOpen/ReqReOpenOption): "New", "TimePeriod" or reopen. */
+    public String getGlobalReqReOpenOption() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("ReqReOpenOption", "ReOpen");
+    }
+
+    /** The days after closing within which a mail still reopens the request (GlobalConfig ReOpen/ReOpenDays). */
+    public String getReOpenAgingConf() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("ReOpenDays", "ReOpen");
     }
 }

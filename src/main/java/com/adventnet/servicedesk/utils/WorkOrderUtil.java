@@ -254,4 +254,40 @@ public class WorkOrderUtil {
         logger.log(Level.FINE, "UDF table of {0}: {1}", new Object[] {columnName, table});
         return table == null ? tables.get(0) : table;
     }
+
+    public Long getWorkOrderRequesterID(Long workOrderId) throws Exception {
+        return (Long) getRequestValue("WorkOrder", "REQUESTERID", workOrderId, "WORKORDERID");
+    }
+
+    public Long getWorkorderSiteId(Long workOrderId) throws Exception {
+        return (Long) getRequestValue("WorkOrder", "SITEID", workOrderId, "WORKORDERID");
+    }
+
+    /** The rows of the request in the tables given, with the columns given for each. */
+    public DataObject getWorkOrderDO(Long workOrderId, java.util.HashMap<String, java.util.List<String>> tableColumns) throws Exception {
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("WorkOrder"));
+        for (String table : tableColumns.keySet()) {
+            if (!"WorkOrder".equalsIgnoreCase(table)) {
+                query.addJoin(new com.adventnet.ds.query.Join("WorkOrder", table, new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+            }
+            query.addSelectColumn(Column.getColumn(table, "WORKORDERID"));
+            for (String column : tableColumns.get(table)) {
+                query.addSelectColumn(Column.getColumn(table, column));
+            }
+        }
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+        return DataAccessUtil.getInstance().get(query);
+    }
+
+    /** The request itself when it exists and is no child (ISPARENT), else null. */
+    public Long checkParentRequest(Long workOrderId) throws Exception {
+        Object isParent = getRequestValue("WorkOrder", "ISPARENT", workOrderId, "WORKORDERID");
+        return Boolean.TRUE.equals(isParent) ? workOrderId : null;
+    }
+
+    /** The closure code of that name, or null. */
+    public Long getClosureCodeId(String closureCodeName) throws Exception {
+        Row row = DataAccessUtil.getInstance().get("RequestClosureCode", new Criteria(Column.getColumn("RequestClosureCode", "NAME"), closureCodeName, QueryConstants.EQUAL)).getFirstRow("RequestClosureCode");
+        return row == null ? null : (Long) row.get("CLOSURECODEID");
+    }
 }

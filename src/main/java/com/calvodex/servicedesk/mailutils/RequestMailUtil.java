@@ -1345,7 +1345,7 @@ public class RequestMailUtil {
 								woBean.setSiteID(requesterSite);
 							}
 							else {
-								includeMandatoryFieldsInList("status",toFill,templateFields);
+								includeMandatoryFieldsInList("site",toFill,templateFields);
 							}
 						}
 					}

@@ -1,5 +1,8 @@
 package com.calvodex.servicedesk.server;
 
+import com.calvodex.servicedesk.mailutils.MailFetchTask;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.iam.security.SecurityFilter;
@@ -45,6 +48,8 @@ public class SDPServer {
         server.addConnector(connector);
         server.setHandler(createContext());
         server.start();
+        long pollSeconds = Long.parseLong(getSetting("mail.poll.seconds"));
+        Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(SDPServer::fetchMail, pollSeconds, pollSeconds, TimeUnit.SECONDS);
         logger.log(Level.INFO, "Service desk server started on http://127.0.0.1:{0}/", String.valueOf(connector.getLocalPort()));
         return server;
     }
@@ -91,6 +96,15 @@ public class SDPServer {
         context.addServlet(ActionServlet.class, "*.do");
         context.addServlet(com.calvodex.sdpod.v3api.V3APIServlet.class, "/api/v3/*");
         return context;
+    }
+
+    /** The mail fetch: the inbox folder's mails are handled and leave it. */
+    private static void fetchMail() {
+        try {
+            new MailFetchTask().executeTask(null);
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "The mail fetch failed", e);
+        }
     }
 
     /** A setting: the system property of that name, else servicedesk.properties. */

@@ -44,6 +44,11 @@ public class CommonUtil {
             return "";
         }
         int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
+        return getDoubleAsString(value, places);
+    }
+
+    /** A number as text with the given decimal places. */
+    public static String getDoubleAsString(double value, int places) {
         return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).toPlainString();
     }
 }

@@ -61,4 +61,29 @@ public class UserAdminUtil {
         }
         return roles;
     }
+
+    /** Whether the user's SDUser STATUS is the one given (e.g. "RESIGNED"). */
+    public boolean checkSDUserStatus(Long userId, String status) throws com.adventnet.persistence.DataAccessException {
+        Row row = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL)).getFirstRow("SDUser");
+        return row != null && status.equalsIgnoreCase((String) row.get("STATUS"));
+    }
+
+    /** Whether one of the addresses is a further (not the first) address of the requester. */
+    public boolean checkSecondaryReqEmail(Long requesterId, String[] addresses) throws com.adventnet.persistence.DataAccessException {
+        Iterator links = DataAccessUtil.getInstance().get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), requesterId, QueryConstants.EQUAL)).getRows("AaaUserContactInfo");
+        java.util.List<Object> contactIds = new java.util.ArrayList<>();
+        while (links.hasNext()) {
+            contactIds.add(((Row) links.next()).get("CONTACTINFO_ID"));
+        }
+        java.util.Collections.sort((java.util.List) contactIds);
+        for (int i = 1; i < contactIds.size(); i++) {
+            Row contact = DataAccessUtil.getInstance().get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactIds.get(i), QueryConstants.EQUAL)).getFirstRow("AaaContactInfo");
+            for (String address : addresses) {
+                if (contact != null && address != null && address.trim().equalsIgnoreCase((String) contact.get("EMAILID"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

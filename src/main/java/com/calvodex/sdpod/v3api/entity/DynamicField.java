@@ -45,4 +45,9 @@ public class DynamicField extends Field {
     public Object getCriteria() {
         return definition.opt("criteria");
     }
+
+    /** The name the field is shown with. */
+    public String getDisplayValue() {
+        return definition.optString("display_name", name);
+    }
 }

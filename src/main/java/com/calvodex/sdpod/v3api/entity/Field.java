@@ -131,4 +131,9 @@ public class Field {
         JSONObject constraints = definition.optJSONObject("constraints");
         return constraints == null ? new JSONObject() : constraints;
     }
+
+    /** For a decimal field, how many decimal places it keeps. */
+    public String getDecimal() {
+        return definition.optString("decimal", "2");
+    }
 }

@@ -78,4 +78,10 @@ public class APIFrameworkUtil {
     public static NavigationInfo getNavigationInfo(String path) {
         return SDPAPIUtil.getNavigationInfo(path);
     }
+
+    /** The entity's run-time defined field of that name, or null. */
+    public static Field getDynamicField(String fieldName, Entity entity) {
+        Field field = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(entity, fieldName);
+        return field != null && field.isDynamicField() ? field : null;
+    }
 }

@@ -60,4 +60,22 @@ public class MultiLevelApprovalUtil {
         }
         return levelId;
     }
+
+    /** How many clarifications were asked, and answered, on the level's approvals of the entity. */
+    public int getClarificationsAndRepliesCountForLevel(String module, Long entityId, Long approvalLevelId, Long approvalId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ApprovalClarification"));
+        query.addJoin(new Join("ApprovalClarification", "ApprovalDetails", new String[] {"APPROVALID"}, new String[] {"APPROVALID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("ApprovalClarification", "*"));
+        Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), approvalLevelId, QueryConstants.EQUAL);
+        if (approvalId != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
+        }
+        query.setCriteria(criteria);
+        return DataAccessUtil.getInstance().get(query).size("ApprovalClarification");
+    }
+
+    /** The v3 API entity of the approvals of a module ("request" gives request_approval). */
+    public String getApprovalEntityName(String module) {
+        return module + "_approval";
+    }
 }

@@ -64,4 +64,8 @@ public class ApprovalBean {
     public Long getApproverId() {
         return approverId;
     }
+
+    public void setModule(String module) {
+        this.module = module;
+    }
 }

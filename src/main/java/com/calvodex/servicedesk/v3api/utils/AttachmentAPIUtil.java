@@ -35,4 +35,12 @@ public class AttachmentAPIUtil {
         uploadedFile.delete();
         uploadedFile.getParentFile().delete();
     }
+
+    /** Moves the attachments to the module (SDeskAttachment MODULE), e.g. "notification". */
+    public void updateAttachmentModule(java.util.List<Long> attachmentIds, String module, Long userId) throws Exception {
+        com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("SDeskAttachment");
+        query.setUpdateColumn("MODULE", module);
+        query.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentIds.toArray(), 8));
+        com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(query);
+    }
 }

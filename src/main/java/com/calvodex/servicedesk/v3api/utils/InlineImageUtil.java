@@ -23,4 +23,9 @@ public class InlineImageUtil {
     public String getImageToken(String entityName, Object entityId, Long userId) {
         return tokens.computeIfAbsent(entityName + "/" + entityId + "/" + userId, key -> UUID.randomUUID().toString().replace("-", ""));
     }
+
+    /** The HTML with its inline images (cid: sources) pointing at the entity's path, as path/inline_images/cid. */
+    public String updateInlineMediaModule(String html, String entityPath, Long userId) {
+        return html == null ? null : html.replaceAll("src=([\"'])cid:", "src=$1/api/v3" + entityPath + "/inline_images/");
+    }
 }

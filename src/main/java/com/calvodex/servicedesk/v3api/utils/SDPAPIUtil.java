@@ -135,4 +135,36 @@ public class SDPAPIUtil {
                 + (convenienceOperationName == null ? "" : "/" + convenienceOperationName)
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
     }
+
+    /** The user of the current call. */
+    public static Long getCurrentUser() {
+        return APIContext.getLoggedInUserId();
+    }
+
+    public static boolean isAPICallSuccessfull(APIRequest apiRequest) {
+        return apiRequest.er.getFinalStatus() == com.calvodex.sdpod.v3api.message.MessageType.SUCCESS;
+    }
+
+    /** Runs the convenience operation (such as approve) on the instance, under the parents of the path. */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String path, EntityOperation operation, JSONObject input,
+            Long userId, String convenienceOperationName, String convenienceOperationParam, Boolean skipAuthorization, Boolean fromClient,
+            Boolean isImport, Boolean isBulk, Map<String, Object> transientValues, boolean isTriggerCanBeInvoked) {
+        return invokeAPICall(entityName, entityId, operation, input, getNavigationInfo(path), convenienceOperationName, convenienceOperationParam, userId,
+                Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(fromClient), transientValues);
+    }
+
+    /** Adds the bean under the parents of the path, as a client call or not, with the transient values. */
+    public static APIRequest invokeAddAPI(String entityName, String path, JSONObject bean, Long userId, boolean skipAuthorization, boolean fromClient,
+            boolean isImport, boolean isTriggerCanBeInvoked, Map<String, Object> transientValues, boolean isBulk, boolean skipValidation) {
+        return invokeAPICall(entityName, null, EntityOperation.ADD, new JSONObject().put(entityName, bean), getNavigationInfo(path), null, null, userId,
+                skipAuthorization, fromClient, transientValues);
+    }
+
+    /** Lists the instances the input's list_info asks for (or a convenience operation such as allowed_values), as a client call or not. */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, String path, String firstTokenInPath,
+            Long userId, Boolean skipAuthorization, Boolean fromClient, String convenienceOperationName, String convenienceOperationParam,
+            Map<String, Object> transientValues, boolean isTriggerCanBeInvoked) {
+        return invokeAPICall(entityName, null, EntityOperation.GET, input, navigationInfo != null ? navigationInfo : getNavigationInfo(path),
+                convenienceOperationName, convenienceOperationParam, userId, Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(fromClient), transientValues);
+    }
 }

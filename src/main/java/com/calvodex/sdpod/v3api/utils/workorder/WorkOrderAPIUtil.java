@@ -1,0 +1,124 @@
+package com.calvodex.sdpod.v3api.utils.workorder;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.servicedesk.mailutils.ApprovalMailHandler;
+import com.calvodex.servicedesk.mailutils.OutgoingMail;
+import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The request API's helpers: a request as a bean, allowed values, failure messages, request notifications. */
+public class WorkOrderAPIUtil {
+
+    private static final WorkOrderAPIUtil instance = new WorkOrderAPIUtil();
+
+    public static WorkOrderAPIUtil getInstance() {
+        return instance;
+    }
+
+    /** The request as the v3 API gives it. */
+    public WorkOrder getWorkOrderBean(Long workOrderId) throws Exception {
+        APIRequest request = SDPAPIUtil.invokeGetAPI("request", workOrderId, null, ServiceDeskUtil.getInstance().getSystemUser(), true);
+        JSONObject json = request.er.getResultJSON(request.operation).optJSONObject("request");
+        if (json == null) {
+            throw new IllegalArgumentException("No request " + workOrderId);
+        }
+        return (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"), json);
+    }
+
+    /** The first message of a failed call: its status_code, message and field. */
+    public JSONObject getMessageObjectForAPIFailure(APIRequest apiRequest) {
+        JSONObject status = apiRequest.er.getResultJSON(apiRequest.operation).optJSONObject("response_status");
+        JSONArray messages = status == null ? null : status.optJSONArray("messages");
+        JSONObject message = messages == null || messages.isEmpty() ? new JSONObject() : messages.getJSONObject(0);
+        if (status != null && !message.has("status_code") && status.has("status_code")) {
+            message.put("status_code", status.get("status_code"));
+        }
+        return message;
+    }
+
+    /** The site of the template (RequestTemplate_List SITEID), or null for a template of all sites. */
+    public Long getTemplateSite(Long templateId) throws Exception {
+        Row row = DataAccessUtil.getInstance().get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0))
+                .getFirstRow("RequestTemplate_List");
+        return row == null ? null : (Long) row.get("SITEID");
+    }
+
+    /** A resource question's key in mail (qstn_12) as its API key (res_qstn_12); null when it is no question key. */
+    public String getTransformedQstnAPIKey(String questionKey) {
+        return questionKey != null && questionKey.startsWith("qstn_") ? "res_" + questionKey : null;
+    }
+
+    /** The values each reference field of a request allows: {"allowed_values": {field: [{id, name}]}} from the referred tables. */
+    public JSONObject getAllAllowedValues(List templateIds, boolean includeAll, Object filter) throws Exception {
+        JSONObject allowed = new JSONObject();
+        for (Field field : Entity.getByName("request").getFields()) {
+            Entity ref = field.getRefEntity();
+            if (ref == null || field.isCollection()) {
+                continue;
+            }
+            JSONArray values = new JSONArray();
+            Iterator rows = DataAccessUtil.getInstance().get(ref.getTableName(), (Criteria) null).getRows(ref.getTableName());
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Field name = ref.getFieldByName("name");
+                values.put(new JSONObject().put("id", row.get(ref.getIdColumn())).put("name", name == null ? null : row.get(name.getColumnName())));
+            }
+            allowed.put(field.getName(), values);
+        }
+        return new JSONObject().put("allowed_values", allowed);
+    }
+
+    /** Adds "category" to the fields to fill when a subcategory or item is given without the category it belongs to. */
+    public void validateCSI(WorkOrder woBean, ArrayList toFill, JSONObject templateFields) {
+        if ((woBean.has("subcategory") || woBean.has("item")) && !woBean.has("category") && !toFill.contains("category")) {
+            toFill.add("category");
+        }
+    }
+
+    /**
+     * Sends the request's notification of the type at once: the NotificationContent template, its
+     * placeholders replaced (for approval acknowledgements from inputData "approval_details"), mailed to
+     * the approver or else the requester, and recorded as a notification of the request.
+     */
+    public void notifyOnRequestSynchronousUsingAPI(Long workOrderId, Object fields, String notificationType, Object recipients, HashMap<String, Object> inputData,
+            Long userId, Long helpdeskId, Object attachments, Object transientObj) throws Exception {
+        String[] content = NotificationFactory.getInstance().getNotificationContent(notificationType, null);
+        if (content[0] == null) {
+            return;
+        }
+        JSONObject approval = inputData == null ? null : (JSONObject) inputData.get("approval_details");
+        String to;
+        Long recipientId;
+        if (approval != null && ApprovalMailHandler.getInstance().isApprovalNotificationType(notificationType)) {
+            content[0] = ApprovalMailHandler.getInstance().getReplacedString(content[0], approval);
+            content[1] = ApprovalMailHandler.getInstance().getReplacedString(content[1], approval);
+            to = approval.getJSONObject("approver").optString("email_id", null);
+            recipientId = approval.getJSONObject("approver").optLong("id");
+        } else {
+            recipientId = getWorkOrderBean(workOrderId).getRequesterID();
+            to = NotificationFactory.getInstance().getNotifyToAddress(recipientId, "E-Mail");
+        }
+        OutgoingMail mail = new OutgoingMailBuilder().setToAddress(to).setRecipientId(recipientId).setSenderId(userId).setTitle(content[0])
+                .setDescription(content[1]).setNotificationType(notificationType).setModule("Request").setModuleId(workOrderId).build();
+        mail.messageId = NotificationFactory.getInstance().sendMail(mail);
+        if (mail.messageId != null) {
+            NotificationFactory.getInstance().populateNotificationWithModule(mail);
+        }
+    }
+}
