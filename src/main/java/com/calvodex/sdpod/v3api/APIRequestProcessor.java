@@ -50,7 +50,7 @@ public class APIRequestProcessor {
                 fail(request, e);
             }
             if (request.er == null) {
-                request.er = request.result != null ? request.result.er : new EntityOrRelationshipResponse(request.entity.getName());
+                request.er = request.result != null ? request.result.er : new EntityOrRelationshipResponse(request.entity.getResponseName());
             }
             if (request.result == null) {
                 request.result = new APIResult(request.er);
@@ -83,7 +83,7 @@ public class APIRequestProcessor {
     private static void fail(APIRequest request, Exception e) {
         EntityMessages messages = new EntityMessages();
         messages.addFailure(e);
-        request.er = new EntityOrRelationshipResponse(request.entity.getName());
+        request.er = new EntityOrRelationshipResponse(request.entity.getResponseName());
         request.er.setMessages(messages);
         request.result = new APIResult(request.er);
     }

@@ -30,6 +30,10 @@ public class DefaultMailHandler {
     public void handleMailObject(IncomingMail incomingMail) throws FetcherException {
         try {
             RequestMailUtil util = RequestMailUtil.getInstance();
+            // An approver's reply that ApprovalMailHandler already added to its request is done.
+            if (incomingMail.moduleBean instanceof RequestMail && !((RequestMail) incomingMail.moduleBean).addedRequestList.isEmpty()) {
+                return;
+            }
             RequestMail requestMail = new RequestMail(incomingMail);
             incomingMail.moduleBean = requestMail;
             DataObject threadDO = util.getWODOFromHeader(incomingMail);

@@ -104,6 +104,11 @@ public class Entity {
         return name;
     }
 
+    /** The key of an instance in the API's answers: the definition's response_name, else the name. */
+    public String getResponseName() {
+        return definition.optString("response_name", name);
+    }
+
     public String getPluralName() {
         return definition.getString("plural_name");
     }

@@ -316,7 +316,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** Runs the step into a new response of the entity, a failure recorded in it; the response becomes the request's er and result. */
     private APIResult respond(APIRequest apiRequest, ResponseStep step) {
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getResponseName());
         try {
             step.run(er);
         } catch (Exception e) {
