@@ -74,6 +74,7 @@ public class DefaultMailHandler {
         if (!woBean.has("requester") && incomingMail.userId != null) {
             woBean.setRequesterID(incomingMail.userId);
         }
+        util.setAdditionalPropertiesInWOBean(woBean, incomingMail);
         InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForAddAPI(Entity.getByName("request"), woBean)
                 .setUserId(incomingMail.userId).setSkipAuthorization(true).buildAndInvoke();
         if (!result.isAPICallSuccessfull()) {
