@@ -1,11 +1,7 @@
-// Stand-in for the scheduler's exception for a failed task run.
+// Stand-in for the scheduler's task failure.
 package com.adventnet.taskengine;
 
 public class TaskExecutionException extends Exception {
-
-    public TaskExecutionException(String message) {
-        super(message);
-    }
 
     public TaskExecutionException(String message, Throwable cause) {
         super(message, cause);

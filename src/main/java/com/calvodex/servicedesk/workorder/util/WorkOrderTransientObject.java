@@ -2,23 +2,64 @@ package com.calvodex.servicedesk.workorder.util;
 
 import java.util.ArrayList;
 
-/** How a request is added or edited: the call's transient settings. */
+/**
+ * The flags of one request add or update that are not request fields, handed to the request's handler
+ * under WORKORDER_TRANSIENT_OBJECT: where the call comes from and which checks it skips.
+ */
 public class WorkOrderTransientObject {
 
-    private boolean canIncludeTechnicianAsRequester;
-    private ArrayList templateTaskList;
-    private boolean canResetRLCForInvalidTransition;
-    private boolean skipRLCMandatoryValidation;
-    private boolean ignoreNewValueForInvalidTransition;
+    private Boolean isFromPMTask;
+    private Boolean skipTemplateMandatoryFieldsCheck;
+    private Boolean skipRLCMandatoryValidation;
+    private Boolean skipCheckForClosingRules;
+    private Boolean skipMandatoryStatusChangeComments;
+    private Boolean canResetRLCForInvalidTransition;
+    private Boolean canIncludeTechnicianAsRequester;
 
-    public void setCanIncludeTechnicianAsRequester(boolean value) { canIncludeTechnicianAsRequester = value; }
-    public Boolean getCanIncludeTechnicianAsRequester() { return canIncludeTechnicianAsRequester; }
-    public void setTemplateTaskList(ArrayList value) { templateTaskList = value; }
-    public ArrayList getTemplateTaskList() { return templateTaskList; }
-    public void setCanResetRLCForInvalidTransition(boolean value) { canResetRLCForInvalidTransition = value; }
-    public boolean getCanResetRLCForInvalidTransition() { return canResetRLCForInvalidTransition; }
-    public void setSkipRLCMandatoryValidation(boolean value) { skipRLCMandatoryValidation = value; }
-    public boolean getSkipRLCMandatoryValidation() { return skipRLCMandatoryValidation; }
-    public void setIgnoreNewValueForInvalidTransition(boolean value) { ignoreNewValueForInvalidTransition = value; }
-    public boolean getIgnoreNewValueForInvalidTransition() { return ignoreNewValueForInvalidTransition; }
+    public void setIsFromPMTask(Boolean isFromPMTask) {
+        this.isFromPMTask = isFromPMTask;
+    }
+
+    public void setSkipTemplateMandatoryFieldsCheck(Boolean skip) {
+        this.skipTemplateMandatoryFieldsCheck = skip;
+    }
+
+    public void setSkipRLCMandatoryValidation(Boolean skip) {
+        this.skipRLCMandatoryValidation = skip;
+    }
+
+    public void setSkipCheckForClosingRules(Boolean skip) {
+        this.skipCheckForClosingRules = skip;
+    }
+
+    public void setSkipMandatoryStatusChangeComments(Boolean skip) {
+        this.skipMandatoryStatusChangeComments = skip;
+    }
+
+    public void setCanResetRLCForInvalidTransition(Boolean canReset) {
+        this.canResetRLCForInvalidTransition = canReset;
+    }
+
+    public void setCanIncludeTechnicianAsRequester(Boolean canInclude) {
+        this.canIncludeTechnicianAsRequester = canInclude;
+    }
+
+    private ArrayList templateTaskList;
+    private Boolean ignoreNewValueForInvalidTransition;
+
+    public void setTemplateTaskList(ArrayList templateTaskList) {
+        this.templateTaskList = templateTaskList;
+    }
+
+    public ArrayList getTemplateTaskList() {
+        return templateTaskList;
+    }
+
+    public void setIgnoreNewValueForInvalidTransition(Boolean ignore) {
+        this.ignoreNewValueForInvalidTransition = ignore;
+    }
+
+    public Boolean getIgnoreNewValueForInvalidTransition() {
+        return ignoreNewValueForInvalidTransition;
+    }
 }
