@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.mailutils;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -16,7 +17,7 @@ import java.util.logging.Logger;
  * The request mail flow for a mail that is no approval reply: a mail that threads to a request (its
  * In-Reply-To or References name a notification of the request) is added to it as a conversation,
  * unless the reopen option breaks the thread; any other mail becomes a new request, with its e-mail
- * commands applied. A bounced or auto-generated mail never becomes a new request.
+ * commands applied and its To, Cc and Bcc addresses recorded. A bounced or auto-generated mail never becomes a new request.
  */
 public class DefaultMailHandler {
 
@@ -82,6 +83,9 @@ public class DefaultMailHandler {
         }
         Long requestId = result.getResultJSON().getJSONObject("request").getLong("id");
         requestMail.addInAddedRequestList(requestId, null, incomingMail);
+        DataObject requestDO = util.getWODOFromParentID(requestId);
+        util.addWorkOrder_RecipientsEntries(incomingMail.getToAddress(), incomingMail.getCcAddress(), incomingMail.getBccAddress(), requestDO);
+        DataAccessUtil.getInstance().update(requestDO);
         // The mail is kept as the request's first notification, so that replies to it thread to the request.
         NotificationFactory.getInstance().persistMailNotificationJSON(incomingMail.getJSONObject(), "request", "Request", requestId);
         logger.log(Level.INFO, "Request {0} added from the mail {1}", new Object[] {requestId, incomingMail.getMessageId()});
