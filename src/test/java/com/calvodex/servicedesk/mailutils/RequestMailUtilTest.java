@@ -164,9 +164,9 @@ class RequestMailUtilTest {
         assertEquals("conversation,TRUE,boss@example.com", value("SELECT n.NOTIFICATIONTYPE || ',' || n.ISPUBLIC || ',' || n.CCADDRESS FROM Notification n"
                 + " JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID WHERE w.WORKORDERID = ? AND n.MESSAGEID = '<drive-2@example.com>'", requestId));
 
-        deliver("<p>Me too.</p>", "From", "other@example.com", "Subject", "Re: " + subject, "Message-ID", "<drive-3@example.com>", "In-Reply-To", "<drive-1@example.com>");
+        deliver("<p>Looking into it.</p>", "From", "administrator@localhost", "Subject", "Re: " + subject, "Message-ID", "<drive-3@example.com>", "In-Reply-To", "<drive-1@example.com>");
         assertEquals(Boolean.FALSE, value("SELECT ISPUBLIC FROM Notification WHERE MESSAGEID = '<drive-3@example.com>'"),
-                "a reply that neither comes from nor copies the requester stays private");
+                "a technician's reply that does not copy the requester stays private");
     }
 
     @Test
