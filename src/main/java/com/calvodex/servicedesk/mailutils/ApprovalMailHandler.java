@@ -106,13 +106,13 @@ public class ApprovalMailHandler {
 						approvalForm.setApprovalId(String.valueOf(approvalId));
 						approvalForm.setModule(module);
 						approvalForm.setEntityId(String.valueOf(approvalMap.get("entityId")));
-						approverId = approvalForm.getApproverId();
+						approverId = (Long) approvalMap.get("approverId");
 						validationResult = ApprovalUtil.getInstance().validateApprovalDetails(approvalForm);
 					}
 					if (module != null && ("Change".equalsIgnoreCase(module) || "Release".equalsIgnoreCase(module))) {
 						ApprovalBean approvalForm = new ApprovalBean();
 						approvalForm.setApprovalId(String.valueOf(approvalId));
-						validationResult = ApprovalUtil.getInstance().validateChangeReleaseApproval(approvalId,(Long) approvalMap.get("entityId"),approvalForm.getApproverId(),null,module.equalsIgnoreCase("change")?"change":"release");
+						validationResult = ApprovalUtil.getInstance().validateChangeReleaseApproval(approvalId,(Long) approvalMap.get("entityId"),(Long) approvalMap.get("approverId"),null,module.equalsIgnoreCase("change")?"change":"release");
 					}
 					if (module != null && "PurchaseOrder".equalsIgnoreCase(module)) {
 						poApprovalMap = POUtil.getInstance().getPOApprovalDetailsMap(approvalId);
@@ -652,7 +652,7 @@ public class ApprovalMailHandler {
 					approver.put("id", approvalMap.get("approverId"));
 					approvalDetails.put("approver",approver);		
 					JSONObject approvalStatus = new JSONObject();
-					approvalStatus.put("name", approvalMap.get("approvalAction"));
+					approvalStatus.put("name", approvalMap.get("ApprovalAction"));
 					approvalDetails.put("status", approvalStatus);
 					approvalDetails.put("message",message);
 					approvalDetails.put("approveAction",appAction);

@@ -1762,7 +1762,7 @@ public class RequestMailUtil {
             // reopen true.
             if (((ServiceDeskUtil.getInstance().getUserType(fromAddrOwnerID).equalsIgnoreCase("Technician"))
 			|| incomingMail.isMailFromBCCRecipient) && (ownerEmailId == null || "".equals(ownerEmailId.trim()) || (!incomingMail.getFromAddress().toLowerCase().contains(ownerEmailId)))
-			&& (oboId == null || oboEmailId == null || "".equals(oboEmailId.trim()) || (!incomingMail.getFromAddress().contains(oboEmailId)))) {
+			&& (oboId == null || oboEmailId == null || "".equals(oboEmailId.trim()) || (!incomingMail.getFromAddress().toLowerCase().contains(oboEmailId)))) {
 				reOpenValue = Boolean.FALSE;
 			}
         } catch (NullPointerException npe) {
@@ -1786,7 +1786,7 @@ public class RequestMailUtil {
 		HashMap<String, Boolean> basicDetails = getDetailsMap(woBean.getRequesterID(), woBean.getOBOUserId(), incomingMail);
 		boolean isPublic = basicDetails.get("isPublic");
 		notifyBean.setSubject(incomingMail.subject);
-		String mailDescription =  new String (incomingMail.htmlContent);
+		String mailDescription =  incomingMail.htmlContent;
 
 		if((mailDescription != null) && !("".equals(mailDescription)))
 		{

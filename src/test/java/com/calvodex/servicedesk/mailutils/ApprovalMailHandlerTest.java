@@ -15,6 +15,7 @@ import com.calvodex.servicedesk.mail.core.IncomingMail;
 import com.calvodex.servicedesk.server.SDPTestContext;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -80,7 +81,9 @@ class ApprovalMailHandlerTest {
         processApproval.invoke(handler, "Approve", "Fine by me", reply("<approval-2@servicedesk>"), "zia");
         assertEquals(3L, approvalStatus(approved));
         assertEquals("Fine by me", value("SELECT COMMENTS FROM ApprovalDetails WHERE approval_level_id = ?", approved));
-        assertEquals(1, outbox("Your reply on Request " + requestId + " is recorded").size(), "the approver is told");
+        List<String> acknowledgements = outbox("Your reply on Request " + requestId + " is recorded");
+        assertEquals(1, acknowledgements.size(), "the approver is told");
+        assertTrue(acknowledgements.get(0).contains("Approve:"), "with the action taken");
 
         Long rejected = approval("Request_ApprovalLevel", newRequest("desk@example.com", unique("Third monitor"), "<desk-2@example.com>"), "<approval-3@servicedesk>");
         processApproval.invoke(handler, "Reject", "Not this year", reply("<approval-3@servicedesk>"), "zia");
