@@ -17,7 +17,8 @@ import java.util.logging.Logger;
  * The request mail flow for a mail that is no approval reply: a mail that threads to a request (its
  * In-Reply-To or References name a notification of the request) is added to it as a conversation,
  * unless the reopen option breaks the thread; any other mail becomes a new request, with its e-mail
- * commands applied and its To, Cc and Bcc addresses recorded. A bounced or auto-generated mail never becomes a new request.
+ * commands applied and its To, Cc and Bcc addresses recorded. A bounced or auto-generated mail never
+ * becomes a new request.
  */
 public class DefaultMailHandler {
 
@@ -63,7 +64,7 @@ public class DefaultMailHandler {
     private void addRequest(IncomingMail incomingMail, RequestMail requestMail) throws Exception {
         RequestMailUtil util = RequestMailUtil.getInstance();
         WorkOrder woBean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
-        String content = MailAPI.getInstance().getCurrentMailContent(incomingMail.htmlContent);
+        String content = incomingMail.htmlContent == null ? null : MailAPI.getInstance().getCurrentMailContent(incomingMail.htmlContent);
         if (content != null) {
             util.getEntityBeanObjectForWorkOrder(content, woBean, incomingMail.userId);
             util.removeExtraFieldsInBean(woBean, "AddRequest", incomingMail.userId);
