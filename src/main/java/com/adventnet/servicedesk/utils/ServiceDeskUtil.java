@@ -23,9 +23,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Set;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.json.JSONObject;
@@ -239,41 +241,17 @@ public class ServiceDeskUtil {
         return "127.0.0.1:" + SDPServer.getSetting("server.port");
     }
 
-    /** The user with that address (AaaContactInfo EMAILID, any case), or null. */
-    public Long getUserIdForMail(String email) throws DataAccessException {
-        if (email == null) {
-            return null;
-        }
-        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaContactInfo"));
-        query.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.INNER_JOIN));
-        query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
-        query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email.trim().toLowerCase(), QueryConstants.EQUAL));
-        Row row = DataAccessUtil.getInstance().get(query).getFirstRow("AaaUserContactInfo");
-        return row == null ? null : (Long) row.get("USER_ID");
-    }
-
     /** The user with that name (AaaUser FIRST_NAME), or null. */
     public Long getUserIdForName(String name) throws DataAccessException {
         Row row = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL)).getFirstRow("AaaUser");
         return row == null ? null : (Long) row.get("USER_ID");
     }
 
-    /** The user with that address or, failing that, that name. */
-    public Long getUserID(String emailOrName) throws DataAccessException {
-        Long userId = getUserIdForMail(emailOrName);
-        return userId != null ? userId : getUserIdForName(emailOrName);
-    }
-
+    /** The user the current API call runs as, else the signed-in user. */
     public Long getUserIdFromAPIContext() {
         return APIContext.getLoggedInUserId();
     }
 
-    /** The site of the user (SDUser SITEID), or -1 when the user has none. */
-    public Long getUserSite(Long userId) throws DataAccessException {
-        Row row = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL)).getFirstRow("SDUser");
-        return row == null || row.get("SITEID") == null ? -1L : (Long) row.get("SITEID");
-    }
 
     /** The site of that name, or null. */
     public Long getSiteId(String siteName) throws DataAccessException {
@@ -289,6 +267,61 @@ public class ServiceDeskUtil {
     /** The days after closing within which a mail still reopens the request (GlobalConfig ReOpen/ReOpenDays). */
     public String getReOpenAgingConf() throws DataAccessException {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("ReOpenDays", "ReOpen");
+    }
+
+    public boolean isSystemUserInAPI() {
+        return getSystemUser().equals(getUserIdFromAPIContext());
+    }
+
+    /** A setting's value, or null. */
+    public Object getGlobalConfigParamValue(String parameter, String category) throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
+
+    /** The user of the name (AaaUser.FIRST_NAME), or null. */
+    public Long getUserID(String name) throws Exception {
+        Row user = ResourcesUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+        return user == null ? null : user.getLong("USER_ID");
+    }
+
+    /** The user of the e-mail address, or null. */
+    public Long getUserIdForMail(String emailId) throws Exception {
+        // The list maps each user id to its address.
+        for (Object userId : getUserIDforEmailIDList(Collections.singleton(emailId)).keySet()) {
+            return (Long) userId;
+        }
+        return null;
+    }
+
+    public boolean isRestrictedAccess(String module) throws Exception {
+        return isRestrictedAccess(module, getUserIdFromAPIContext());
+    }
+
+    /** A technician who is no administrator and is associated with sites sees only those sites' records. */
+    public boolean isRestrictedAccess(String module, Long userId) throws Exception {
+        return isTechnicianCheck(userId) && !isUserContainsRole("SDAdmin", userId) && !HdServiceDeskUtil.getInstance().getSites(userId, module, false).isEmpty();
+    }
+
+    /** The first site of the user, or -1 when the user has none. */
+    public Long getUserSite(Long userId) throws Exception {
+        Vector sites = HdServiceDeskUtil.getInstance().getSites(userId, null, false);
+        return sites.isEmpty() ? -1L : (Long) sites.get(0);
+    }
+
+    /** The site's row with its region. */
+    public DataObject getSiteDetails(Long siteId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+        query.addJoin(new Join("SiteDefinition", "RegionDefinition", new String[] {"REGIONID"}, new String[] {"REGIONID"}, Join.LEFT_JOIN));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        query.addSelectColumn(Column.getColumn("RegionDefinition", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+        return ResourcesUtil.getInstance().get(query);
+    }
+
+    /** Removes an item that is gone from every user's recent items. */
+    public void deleteRecentItems(Long itemId, Long userId, String module) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, QueryConstants.EQUAL)));
     }
 
     /** Whether this is a cloud pay-as-you-go instance: the setting cloud.aws.payg, off by default. */

@@ -137,8 +137,14 @@ public class MailFetchTask implements Task {
         if (messageId == null || messageId.isEmpty()) {
             return null;
         }
-        DataObject dob = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "MESSAGEID"), messageId, 0));
-        return dob.containsTable("Notification") ? (Long) dob.getFirstRow("Notification").get("NOTIFICATIONID") : null;
+        // A request's mails received are its conversations (RequestNotification), those sent are Notification rows.
+        for (String table : new String[] {"RequestNotification", "Notification"}) {
+            DataObject dob = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "MESSAGEID"), messageId, 0));
+            if (dob.containsTable(table)) {
+                return (Long) dob.getFirstRow(table).get("NOTIFICATIONID");
+            }
+        }
+        return null;
     }
 
     private static String addresses(Address[] addresses) {

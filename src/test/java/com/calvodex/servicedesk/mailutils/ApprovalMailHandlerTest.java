@@ -58,7 +58,8 @@ class ApprovalMailHandlerTest {
         String link = "<a href=\"http://127.0.0.1/approval/Approve.jsp?ITEMID=" + requestId + "&approval_id=1&KEY=key-1\">Approve</a>";
         assertEquals("processed", deliver("<p>Approved, go ahead.</p>" + link, "From", APPROVER, "Subject", "Re: approval", "Message-ID", "<r-1@localhost>",
                 "In-Reply-To", "<approval-1@servicedesk>"));
-        String conversation = (String) value("SELECT CAST(n.DESCRIPTION AS VARCHAR) FROM Notification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID"
+        String conversation = (String) value("SELECT CAST(d.DESCRIPTION AS VARCHAR) FROM RequestNotification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID"
+                + " JOIN RequestNotificationToDesc d ON d.NOTIFICATIONID = n.NOTIFICATIONID"
                 + " WHERE w.WORKORDERID = ? AND n.NOTIFICATIONTYPE = 'approver_reply'", requestId);
         assertTrue(conversation.contains("Approved, go ahead."));
         assertFalse(conversation.contains("approval_id="), "the approval link is removed from the conversation");
@@ -67,7 +68,7 @@ class ApprovalMailHandlerTest {
 
         assertEquals("processed", deliver("<p>Delivery failed</p>", "From", "mailer-daemon@example.com", "Subject", "Undelivered: approval",
                 "Message-ID", "<b-1@example.com>", "In-Reply-To", "<approval-1@servicedesk>", "Auto-Submitted", "auto-replied"));
-        assertEquals(1L, value("SELECT COUNT(*) FROM Notification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID WHERE w.WORKORDERID = ?"
+        assertEquals(1L, value("SELECT COUNT(*) FROM RequestNotification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID WHERE w.WORKORDERID = ?"
                 + " AND n.NOTIFICATIONTYPE = 'approver_reply'", requestId), "a bounced reply is no approver's reply");
         assertEquals(0L, value("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Undelivered: approval'"), "nor a new request");
     }

@@ -57,8 +57,7 @@ class RequestMailUtilTest {
     }
 
     private static Object conversations(Long requestId) throws Exception {
-        return value("SELECT COUNT(*) FROM Notify_WorkOrder w JOIN Notification n ON n.NOTIFICATIONID = w.NOTIFICATIONID WHERE w.WORKORDERID = ?"
-                + " AND n.NOTIFICATIONTYPE <> 'request'", requestId);
+        return value("SELECT COUNT(*) FROM Notify_WorkOrder w JOIN RequestNotification n ON n.NOTIFICATIONID = w.NOTIFICATIONID WHERE w.WORKORDERID = ?", requestId);
     }
 
     @Test
@@ -161,11 +160,11 @@ class RequestMailUtilTest {
         Long requestId = newRequest("drive@example.com", subject, "<drive-1@example.com>");
         assertEquals("processed", deliver("<p>Any news?</p>", "From", "drive@example.com", "Cc", "Boss@Example.com", "Subject", "Re: " + subject,
                 "Message-ID", "<drive-2@example.com>", "In-Reply-To", "<drive-1@example.com>"));
-        assertEquals("conversation,TRUE,boss@example.com", value("SELECT n.NOTIFICATIONTYPE || ',' || n.ISPUBLIC || ',' || n.CCADDRESS FROM Notification n"
+        assertEquals("conversation,TRUE,boss@example.com", value("SELECT n.NOTIFICATIONTYPE || ',' || n.ISPUBLIC || ',' || n.CCADDRESS FROM RequestNotification n"
                 + " JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID WHERE w.WORKORDERID = ? AND n.MESSAGEID = '<drive-2@example.com>'", requestId));
 
         deliver("<p>Looking into it.</p>", "From", "administrator@localhost", "Subject", "Re: " + subject, "Message-ID", "<drive-3@example.com>", "In-Reply-To", "<drive-1@example.com>");
-        assertEquals(Boolean.FALSE, value("SELECT ISPUBLIC FROM Notification WHERE MESSAGEID = '<drive-3@example.com>'"),
+        assertEquals(Boolean.FALSE, value("SELECT ISPUBLIC FROM RequestNotification WHERE MESSAGEID = '<drive-3@example.com>'"),
                 "a technician's reply that does not copy the requester stays private");
     }
 

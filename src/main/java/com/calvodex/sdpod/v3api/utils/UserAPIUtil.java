@@ -1,10 +1,13 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
+import java.util.Iterator;
 import org.json.JSONObject;
 
 /** Users added from the API and from mail. */
@@ -18,7 +21,7 @@ public class UserAPIUtil {
 
     /**
      * The id of the user with the input's email_id; a user not known yet is added as a requester of the
-     * helpdesk with the input's name (else the address) and address.
+     * helpdesk with the input's name (else the address) and address, who may view and raise requests.
      */
     public Long addOrAssociateUserIntoInstance(JSONObject input, boolean isRequester) throws Exception {
         String email = input.optString("email_id", null);
@@ -46,6 +49,15 @@ public class UserAPIUtil {
         portalUser.set("HELPDESKID", MDHSettings.getInstance().getDefaultHelpdeskId());
         portalUser.set("STATUS", "ACTIVE");
         dob.addRow(portalUser);
+        // A requester sees and raises requests (and their conversations).
+        Iterator roles = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), new String[] {"ViewRequests", "CreateRequests"}, 8))
+                .getRows("AaaRole");
+        while (roles.hasNext()) {
+            Row role = new Row("SDAuthorizedRole");
+            role.set("USERID", user.get("USER_ID"));
+            role.set("ROLE_ID", ((Row) roles.next()).get("ROLE_ID"));
+            dob.addRow(role);
+        }
         DataAccessUtil.getInstance().add(dob);
         return (Long) user.get("USER_ID");
     }

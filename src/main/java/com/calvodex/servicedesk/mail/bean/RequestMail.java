@@ -1,24 +1,36 @@
 package com.calvodex.servicedesk.mail.bean;
 
+import com.calvodex.servicedesk.mail.core.IncomingMail;
 import java.util.LinkedHashMap;
 
-import com.calvodex.servicedesk.mail.core.IncomingMail;
-
-/** The request side of an incoming mail: the request it threads to and what was added from it. */
+/**
+ * A mail that raised or updated a request, with the HTML content that the request keeps of it.
+ */
 public class RequestMail {
 
+    private String htmlContent;
     public Long parentId;
     public boolean isThreaded;
     public MailThreadedReason threadedReason;
     /** Request id to the conversation (notification) id added from this mail. */
     public LinkedHashMap<Long, Long> addedRequestList = new LinkedHashMap<>();
-    private final IncomingMail incomingMail;
+
+    public RequestMail() {
+    }
 
     public RequestMail(IncomingMail incomingMail) {
-        this.incomingMail = incomingMail;
+        this.htmlContent = incomingMail.htmlContent;
     }
 
     public void addInAddedRequestList(Long requestId, Long conversationId, IncomingMail incomingMail) {
         addedRequestList.put(requestId, conversationId);
+    }
+
+    public String getHTMLContent() {
+        return htmlContent;
+    }
+
+    public void setHTMLContent(String htmlContent) {
+        this.htmlContent = htmlContent;
     }
 }

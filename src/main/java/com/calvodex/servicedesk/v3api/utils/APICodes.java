@@ -1,10 +1,12 @@
 package com.calvodex.servicedesk.v3api.utils;
 
-/** The v3 API's status codes that the code tests for. */
+/**
+ * The status codes of API failures that are not plain numbers in the code.
+ */
 public class APICodes {
 
     public enum CodeEnum {
-        LIFE_CYCLE_NEGATE(4509);
+        MAX_LENGTH_EXCEEDED(4015), LIFE_CYCLE_NEGATE(4509);
 
         private final int code;
 

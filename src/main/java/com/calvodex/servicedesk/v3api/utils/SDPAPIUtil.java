@@ -142,7 +142,7 @@ public class SDPAPIUtil {
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
     }
 
-    /** The user of the current call. */
+    /** The user the current API call runs as. */
     public static Long getCurrentUser() {
         return APIContext.getLoggedInUserId();
     }
