@@ -166,7 +166,9 @@ public class Scheduler {
         try {
             task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
             running.add(task);
+            Timestamp started = new Timestamp(System.currentTimeMillis());
             task.executeTask(new TaskContext(taskName, taskInput));
+            execute("UPDATE Task_Input SET EXECUTION_START_TIME = ? WHERE INSTANCE_ID = ?", started, taskInput.get("INSTANCE_ID"));
             logger.log(Level.INFO, "Task {0} done", taskName);
         } catch (Throwable e) {
             logger.log(Level.SEVERE, "Task " + taskName + " (" + className + ") failed", e);

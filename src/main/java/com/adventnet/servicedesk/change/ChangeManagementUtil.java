@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.change;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -72,5 +73,18 @@ public class ChangeManagementUtil {
     /** Clears what a change API call left on the thread (the current change). */
     public void resetThreadLocal() {
         com.calvodex.servicedesk.utils.SDPThreadLocal.remove();
+    }
+
+    /**
+     * The changes the user may see, over the sites given ("-2" all sites): an SDAdmin sees every
+     * change, anyone else the changes they raised, own or manage.
+     */
+    public Criteria getSiteAndGroupRestrictionCriteriaForChange(String siteId, Object groups, Boolean includeUnassigned, Long userId) {
+        if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId)) {
+            return new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), null, QueryConstants.NOT_EQUAL);
+        }
+        return new Criteria(Column.getColumn("ChangeDetails", "INITIATORID"), userId, QueryConstants.EQUAL)
+                .or(Column.getColumn("ChangeDetails", "TECHNICIANID"), userId, QueryConstants.EQUAL)
+                .or(Column.getColumn("ChangeDetails", "CHANGEMANAGERID"), userId, QueryConstants.EQUAL);
     }
 }

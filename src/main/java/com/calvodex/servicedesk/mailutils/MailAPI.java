@@ -2,19 +2,39 @@ package com.calvodex.servicedesk.mailutils;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
+import com.calvodex.servicedesk.utils.HtmlParser;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-/** Helpers on mail content: the approval link, the reply's own text, the e-mail command delimiter. */
+/**
+ * Reads mail contents.
+ */
 public class MailAPI {
 
-    private static final MailAPI instance = new MailAPI();
+    private static MailAPI mailAPI = null;
+
+    public static synchronized MailAPI getInstance() {
+        if (mailAPI == null) {
+            mailAPI = new MailAPI();
+        }
+        return mailAPI;
+    }
+
+    /** The newly written part of a reply: its plain text up to the quoted mail ("On ... wrote:", "> ") or the signature ("-- "). */
+    public String getCurrentMailContent(String content) {
+        String text = content.contains("<") ? HtmlParser.getInstance().getPlainTextFromHtml(content.replaceAll("(?i)<br\\s*/?>|</p>|</div>", "\n")) : content;
+        StringBuilder current = new StringBuilder();
+        for (String line : text.split("\r?\n")) {
+            if (line.startsWith(">") || line.equals("-- ") || line.matches("(?i)^On .* wrote:\\s*$") || line.startsWith("-----Original Message")) {
+                break;
+            }
+            current.append(line).append('\n');
+        }
+        return current.toString().trim();
+    }
+
     /** Links of the approval mails: the approval page, change/release details, the PO/PR approval pages. */
     private static final String APPROVAL_LINKS = "a[href*=approval_id], a[href*=Approve.jsp], a[href*=/ui/releases], a[href*=PRApproval], a[href*=POApproval]";
-
-    public static MailAPI getInstance() {
-        return instance;
-    }
 
     /** Removes the approval link from the mail's content, so the conversation does not carry it. */
     public void removeApprovalLink(IncomingMail incomingMail, String module) {
@@ -31,28 +51,6 @@ public class MailAPI {
         }
         doc.select(APPROVAL_LINKS).remove();
         return doc.body().html();
-    }
-
-    /** The text that the sender wrote, without the quoted earlier mail. */
-    public String getCurrentMailContent(String content) {
-        if (content == null) {
-            return null;
-        }
-        Document doc = Jsoup.parseBodyFragment(content);
-        doc.select("blockquote, div.gmail_quote").remove();
-        doc.select("br").append("\\n");
-        doc.select("p, div").prepend("\\n");
-        StringBuilder text = new StringBuilder();
-        for (String line : doc.text().split("\\\\n")) {
-            String trimmed = line.trim();
-            if (trimmed.startsWith(">") || trimmed.startsWith("-----Original Message") || (trimmed.startsWith("On ") && trimmed.endsWith("wrote:"))) {
-                break;
-            }
-            if (!trimmed.isEmpty()) {
-                text.append(text.length() > 0 ? "\n" : "").append(trimmed);
-            }
-        }
-        return text.toString();
     }
 
     /** The delimiter around e-mail commands (GlobalConfig EmailCommand/Delimiter). */

@@ -51,4 +51,9 @@ public class CommonUtil {
     public static String getDoubleAsString(double value, int places) {
         return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).toPlainString();
     }
+
+    /** The text of the file (UTF-8). */
+    public String readFile(String filePath) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(new File(filePath).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

@@ -66,13 +66,14 @@ class RequestMailUtilTest {
         Long requestId = newRequest("badge@example.com", subject, "<badge-1@example.com>");
         close(requestId, System.currentTimeMillis() - 10L * 24 * 3600 * 1000);
         GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        String option = config.getGlobalConfigValue("ReOpenOption", "RequesterFeatures");
         try {
-            config.updateGlobalConfigValue("ReqReOpenOption", "ReOpen", "TimePeriod");
-            config.updateGlobalConfigValue("ReOpenDays", "ReOpen", "30");
+            config.updateGlobalConfigValue("ReOpenOption", "RequesterFeatures", "TimePeriod");
+            config.updateGlobalConfigValue("ReOpenAging", "RequesterFeatures", "30");
             deliver("<p>Still broken.</p>", "From", "badge@example.com", "Subject", "Re: " + subject, "Message-ID", "<badge-2@example.com>", "In-Reply-To", "<badge-1@example.com>");
             assertEquals(1L, conversations(requestId), "closed 10 days ago, within the 30 reopen days: the reply stays on the request");
 
-            config.updateGlobalConfigValue("ReqReOpenOption", "ReOpen", "New");
+            config.updateGlobalConfigValue("ReOpenOption", "RequesterFeatures", "New");
             deliver("<p>Broken again.</p>", "From", "badge@example.com", "Subject", "Re: again " + subject, "Message-ID", "<badge-3@example.com>",
                     "References", "<badge-1@example.com>");
             assertEquals(1L, conversations(requestId), "a closed request takes no more mail");
@@ -81,7 +82,12 @@ class RequestMailUtilTest {
             assertTrue(util.checkRequestReopenOption(true, requestId, "Retain Closure"));
             assertEquals("nonewticket", SDPThreadLocal.get().get("reopenprediction"));
         } finally {
-            config.updateGlobalConfigValue("ReqReOpenOption", "ReOpen", "");
+            if (option != null) {
+                config.updateGlobalConfigValue("ReOpenOption", "RequesterFeatures", option);
+            } else {
+                DataAccess.delete("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ReOpenOption", QueryConstants.EQUAL)));
+            }
             SDPThreadLocal.remove();
         }
     }

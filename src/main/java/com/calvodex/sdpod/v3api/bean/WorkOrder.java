@@ -18,6 +18,14 @@ public class WorkOrder extends EntityBeanObject {
         return reference == null || !reference.has("id") ? null : reference.getLong("id");
     }
 
+    public String getSubject() {
+        return optString("subject", null);
+    }
+
+    public Long getCategoryID() {
+        return getReference("category");
+    }
+
     public void setAssets(JSONArray assets) {
         put("assets", assets);
     }

@@ -1,24 +1,22 @@
 package com.calvodex.servicedesk.sdpai.builder;
 
-/** A question to the AI model: the action (model) asked and the text it is asked about. */
+import org.json.JSONObject;
+
+/**
+ * What a prediction query asks the AI engine: the action, the text (a plain string or subject and
+ * description), and the model and algorithm to use.
+ */
 public class QueryParameter {
 
     private String actionName;
     private String queryString;
-    private boolean htmlContentFlag;
+    private JSONObject queryData;
+    private String modelID;
+    private String algorithm;
+    private boolean htmlContent;
 
     public QueryParameter setActionName(String actionName) {
         this.actionName = actionName;
-        return this;
-    }
-
-    public QueryParameter setQueryString(String queryString) {
-        this.queryString = queryString;
-        return this;
-    }
-
-    public QueryParameter setHtmlContentFlag(boolean htmlContentFlag) {
-        this.htmlContentFlag = htmlContentFlag;
         return this;
     }
 
@@ -26,11 +24,49 @@ public class QueryParameter {
         return actionName;
     }
 
+    public QueryParameter setQueryString(String queryString) {
+        this.queryString = queryString;
+        return this;
+    }
+
     public String getQueryString() {
         return queryString;
     }
 
+    public QueryParameter setQueryData(JSONObject queryData) {
+        this.queryData = queryData;
+        return this;
+    }
+
+    public JSONObject getQueryData() {
+        return queryData;
+    }
+
+    public QueryParameter setModelID(String modelID) {
+        this.modelID = modelID;
+        return this;
+    }
+
+    public String getModelID() {
+        return modelID;
+    }
+
+    public QueryParameter setAlgorithm(String algorithm) {
+        this.algorithm = algorithm;
+        return this;
+    }
+
+    public String getAlgorithm() {
+        return algorithm;
+    }
+
+    /** Whether the query string is a mail's HTML, of which only the newly written text is asked about. */
+    public QueryParameter setHtmlContentFlag(boolean htmlContent) {
+        this.htmlContent = htmlContent;
+        return this;
+    }
+
     public boolean isHtmlContent() {
-        return htmlContentFlag;
+        return htmlContent;
     }
 }

@@ -142,6 +142,29 @@ public class SDPAPIUtil {
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
     }
 
+    /** Runs an internal call (not from the client) with no convenience operation and no user of its own. */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input, NavigationInfo navigationInfo,
+            boolean fromClient, Map<String, Object> transientValues) {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, null, null, null, true, fromClient, transientValues);
+    }
+
+    /** Adds the bean as the user; the import, workflow and bulk flags have no bearing on an add here. */
+    public static APIRequest invokeAddAPI(String entityName, String path, JSONObject bean, Long userId, boolean skipAuthorization,
+            boolean isInternalCall, boolean fromClient, boolean isImport, Map<String, Object> transientValues, boolean skipWorkflow,
+            boolean isBulkOperation) {
+        JSONObject input = new JSONObject().put(entityName, bean);
+        return invokeAPICall(entityName, null, EntityOperation.ADD, input, getNavigationInfo(path), null, null, userId, skipAuthorization, fromClient,
+                transientValues);
+    }
+
+    /** Runs a convenience operation of an entity (of an instance when the id is given) as the user. */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String path, EntityOperation operation, Object input,
+            Long userId, String convenienceOperationName, String convenienceOperationParam, boolean skipAuthorization, boolean fromClient,
+            boolean isImport, boolean isBulkOperation, Map<String, Object> transientValues, boolean skipWorkflow) {
+        return invokeAPICall(entityName, entityId, operation, input, getNavigationInfo(path), convenienceOperationName, convenienceOperationParam,
+                userId, skipAuthorization, fromClient, transientValues);
+    }
+
     /** The user the current API call runs as. */
     public static Long getCurrentUser() {
         return APIContext.getLoggedInUserId();
@@ -149,21 +172,6 @@ public class SDPAPIUtil {
 
     public static boolean isAPICallSuccessfull(APIRequest apiRequest) {
         return apiRequest.er.getFinalStatus() == com.calvodex.sdpod.v3api.message.MessageType.SUCCESS;
-    }
-
-    /** Runs the convenience operation (such as approve) on the instance, under the parents of the path. */
-    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String path, EntityOperation operation, JSONObject input,
-            Long userId, String convenienceOperationName, String convenienceOperationParam, Boolean skipAuthorization, Boolean fromClient,
-            Boolean isImport, Boolean isBulk, Map<String, Object> transientValues, boolean isTriggerCanBeInvoked) {
-        return invokeAPICall(entityName, entityId, operation, input, getNavigationInfo(path), convenienceOperationName, convenienceOperationParam, userId,
-                Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(fromClient), transientValues);
-    }
-
-    /** Adds the bean under the parents of the path, as a client call or not, with the transient values. */
-    public static APIRequest invokeAddAPI(String entityName, String path, JSONObject bean, Long userId, boolean skipAuthorization, boolean fromClient,
-            boolean isImport, boolean isTriggerCanBeInvoked, Map<String, Object> transientValues, boolean isBulk, boolean skipValidation) {
-        return invokeAPICall(entityName, null, EntityOperation.ADD, new JSONObject().put(entityName, bean), getNavigationInfo(path), null, null, userId,
-                skipAuthorization, fromClient, transientValues);
     }
 
 
@@ -195,5 +203,22 @@ public class SDPAPIUtil {
         }
         int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
         return new BigDecimal(value.toString()).setScale(places, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /**
+     * Runs a call as the user (the current caller when null), with authorization unless skipped; a client call
+     * (fromClient) is checked as one from the web. The import, bulk and validation flags ask for nothing this
+     * program does.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input, NavigationInfo navigationInfo,
+            String convenienceOperationName, String convenienceOperationParam, Boolean skipAuthorization, Boolean isImport, Boolean isBulk,
+            Long userId, Boolean fromClient, Map<String, Object> transientValues, Boolean skipValidation) {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, convenienceOperationName, convenienceOperationParam, userId,
+                Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(fromClient), transientValues);
+    }
+
+    /** The text of the i18n key in the current user's language. */
+    public static String getI18NString(String key) {
+        return new com.adventnet.servicedesk.utils.SDResourceBundle(APIContext.getLoggedInUserId()).getString(key);
     }
 }

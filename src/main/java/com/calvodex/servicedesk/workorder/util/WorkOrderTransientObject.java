@@ -345,4 +345,14 @@ public class WorkOrderTransientObject {
     public Boolean getIgnoreNewValueForInvalidTransition() {
         return ignoreNewValueForInvalidTransition;
     }
+
+    private Long requestTemplateId;
+
+    public Long getRequestTemplateId() {
+        return requestTemplateId;
+    }
+
+    public void setRequestTemplateId(Long requestTemplateId) {
+        this.requestTemplateId = requestTemplateId;
+    }
 }
