@@ -57,7 +57,8 @@ class RequestMailUtilTest {
     }
 
     private static Object conversations(Long requestId) throws Exception {
-        return value("SELECT COUNT(*) FROM Notify_WorkOrder w JOIN RequestNotification n ON n.NOTIFICATIONID = w.NOTIFICATIONID WHERE w.WORKORDERID = ?", requestId);
+        return value("SELECT COUNT(*) FROM Notify_WorkOrder w JOIN RequestNotification n ON n.NOTIFICATIONID = w.NOTIFICATIONID WHERE w.WORKORDERID = ?"
+                + " AND n.NOTIFICATIONTYPE <> 'request'", requestId);
     }
 
     @Test

@@ -69,28 +69,46 @@ public class NotificationFactory {
         return messageId;
     }
 
-    /** Records a sent mail as a notification of its module (a Notification row; for a request also Notify_WorkOrder). */
+    /** Records a mail as a notification of its module: a Notification row, for a request a request_notification (Notify_WorkOrder, RequestNotification). */
     public Long populateNotificationTable(Long senderId, Long recipientId, String title, String description, String notificationType, String messageId,
             String toAddress, String ccAddress, String bccAddress, Long moduleId, String module) throws Exception {
-        Row row = new Row("Notification");
-        row.set("SENDERID", senderId);
-        row.set("RECIPIENTID", recipientId);
-        row.set("TITLE", title);
-        row.set("DESCRIPTION", description);
-        row.set("NOTIFICATIONTYPE", notificationType);
-        row.set("MESSAGEID", messageId);
-        row.set("TOADDRESS", toAddress);
-        row.set("CCADDRESS", ccAddress);
-        row.set("MODULE", module);
-        row.set("MODULEID", moduleId);
-        row.set("NOTIFICATIONDATE", System.currentTimeMillis());
         DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        dobj.addRow(row);
+        Row row;
         if ("Request".equalsIgnoreCase(module) && moduleId != null) {
-            Row notifyRow = new Row("Notify_WorkOrder");
-            notifyRow.set("NOTIFICATIONID", row.get("NOTIFICATIONID"));
-            notifyRow.set("WORKORDERID", moduleId);
-            dobj.addRow(notifyRow);
+            // A request's mails are its notifications (the request_notification entity).
+            row = new Row("Notify_WorkOrder");
+            row.set("WORKORDERID", moduleId);
+            Row notification = new Row("RequestNotification");
+            notification.set("NOTIFICATIONID", row.get("NOTIFICATIONID"));
+            notification.set("NOTIFICATIONTYPE", notificationType);
+            notification.set("SENDERID", senderId);
+            notification.set("SUBJECT", title);
+            notification.set("RECIPIENTS", toAddress);
+            notification.set("TOADDRESS", toAddress);
+            notification.set("CCADDRESS", ccAddress);
+            notification.set("MESSAGEID", messageId);
+            notification.set("MODE", "E-Mail");
+            notification.set("NOTIFICATIONDATE", System.currentTimeMillis());
+            Row content = new Row("RequestNotificationToDesc");
+            content.set("NOTIFICATIONID", row.get("NOTIFICATIONID"));
+            content.set("DESCRIPTION", description);
+            dobj.addRow(row);
+            dobj.addRow(notification);
+            dobj.addRow(content);
+        } else {
+            row = new Row("Notification");
+            row.set("SENDERID", senderId);
+            row.set("RECIPIENTID", recipientId);
+            row.set("TITLE", title);
+            row.set("DESCRIPTION", description);
+            row.set("NOTIFICATIONTYPE", notificationType);
+            row.set("MESSAGEID", messageId);
+            row.set("TOADDRESS", toAddress);
+            row.set("CCADDRESS", ccAddress);
+            row.set("MODULE", module);
+            row.set("MODULEID", moduleId);
+            row.set("NOTIFICATIONDATE", System.currentTimeMillis());
+            dobj.addRow(row);
         }
         DataAccessUtil.getInstance().add(dobj);
         return row.getLong("NOTIFICATIONID");
