@@ -142,6 +142,15 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (806, 'SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false', 1), (807, 'SERVICE_SLA', 'USER_SELECTION_ENABLED', 'false', 1),
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
+
+-- issue 12: request operations. The approval and review mails of a request and a reply template ($field: the
+-- request's value)
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
+    (1201, 'RequestApproval', 'Approval required for request $id: $subject', 'Dear approver,<br/><br/>The request $id "$subject" needs your approval.'),
+    (1202, 'RequestReview', 'Review of request $id: $subject', 'Please review the request $id "$subject".');
+INSERT INTO ReplyTemplate (TEMPLATEID, NAME, SUBJECT, CONTENT) VALUES
+    (1211, 'Acknowledgement', 'Re: $subject', 'We have received your request $id and are working on it.');
+
 -- issue 11: the schedules of the tasks the start-up service registers (a template runs only once a
 -- TaskEngine_Task row binds it to a class), the operational hours, and the one-time fix a new database needs not.
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES
@@ -231,6 +240,28 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1501, 'AIUpdateSchedul
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES (1501, 1, 'Days'), (1502, 1, 'Days');
 INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_ID, EXECUTION_START_TIME) VALUES
     (1501, 1501, 1501, TIMESTAMP '2026-01-01 02:00:00'), (1502, 1501, 1502, TIMESTAMP '2026-01-01 02:00:00');
+
+-- Releases (issue 16: ReleaseUtil, ReleaseListener): the stages in order (Close last) and their statuses; the
+-- release roles (the release manager is one user holding SDReleaseManager, the engineer a technician of
+-- the release's site and group); the default template and an emergency one with the standard workflow,
+-- which allows the stages but Review; the notifications of a release
+UPDATE ReleaseStageDefinition SET STAGEINDEX = 5 WHERE STAGEID = 1;
+INSERT INTO ReleaseStageDefinition (STAGEID, INTERNALNAME, NAME, STAGEINDEX) VALUES (2, 'submission', 'Submission', 1),
+    (3, 'planning', 'Planning', 2), (4, 'deployment', 'Deployment', 3), (5, 'review', 'Review', 4);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, NAME, STATUSTYPE) VALUES (3, 2, 'requested', 'Requested', 'Open'),
+    (4, 2, 'in_progress', 'In Progress', 'InProgress'), (5, 3, 'planning', 'Planning', 'InProgress'), (6, 4, 'deploying', 'Deploying', 'InProgress'),
+    (7, 5, 'reviewing', 'Reviewing', 'InProgress'), (8, 1, 'failed', 'Failed', 'Failed');
+INSERT INTO ReleaseRoleDefinition (ROLEID, NAME, INTERNALNAME, USERTYPE, PROMINENT) VALUES (1, 'Release Requester', 'release_requester', 'ALL', FALSE),
+    (2, 'Release Manager', 'release_manager', 'SDRM', TRUE), (3, 'Release Engineer', 'release_engineer', 'SGT', FALSE),
+    (4, 'Reviewer', 'reviewer', 'ST', FALSE);
+INSERT INTO Workflow (WORKFLOWID, NAME, ALLOWED_STAGES_CONFIG) VALUES (1, 'Standard Release', 'ONLY_WF_STAGES');
+INSERT INTO WorkflowStageStatus (ID, WORKFLOWID, STAGEID, STATUSID) VALUES (1, 1, 2, 3), (2, 1, 2, 4), (3, 1, 3, 5), (4, 1, 4, 6), (5, 1, 1, 1),
+    (6, 1, 1, 2), (7, 1, 1, 8);
+INSERT INTO ReleaseTemplate (TEMPLATEID, NAME, STAGEID, STATUSID, WORKFLOWID, ISEMERGENCY, ISDEFAULT) VALUES
+    (1, 'Default Release', 2, 3, NULL, FALSE, TRUE), (2, 'Emergency Release', 2, 3, 1, TRUE, FALSE);
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
+    (1601, 'Release_Updated', 'Release ${id} updated: ${title}', 'Release ${title} is now in stage ${stage.name}, status ${status.name}.<br/>${release_link}'),
+    (1602, 'Release_RoleAssigned', 'You are ${release_role.name} of release ${id}', 'You hold the role ${release_role.name} in release ${title}.<br/>${release_link}');
 -- Mail (issue 18): the mail fetch task; acknowledgements of approval replies are mailed; e-mail commands are
 -- written between @@; the most options a multi-select or check-box additional field takes from a mail.
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1805, 'MailFetchCheckerTemplate', 'com.calvodex.servicedesk.mailutils.MailFetchTask');

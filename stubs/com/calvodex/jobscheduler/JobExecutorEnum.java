@@ -2,10 +2,10 @@
 package com.calvodex.jobscheduler;
 
 public enum JobExecutorEnum {
-    // No executor class of these kinds is in this program yet: their jobs are logged and dropped.
+    // A kind without an executor class in this program has its jobs logged and dropped.
     EXTERNAL_ACTION_JOB(null),
     CHANGE_NOTIFICATION_JOB(null),
-    RELEASE_NOTIFICATION_JOB(null);
+    RELEASE_NOTIFICATION_JOB("com.calvodex.servicedesk.release.utils.ReleaseNotificationJob");
 
     private final String executorClass;
 

@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.utils;
 
-import com.calvodex.servicedesk.server.SDPServer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -13,13 +12,16 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.servicedesk.server.SDPServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -226,6 +228,31 @@ public class HdServiceDeskUtil {
         return statusId != null && getIsPending((Long) statusId) ? 1L : 0L;
     }
 
+    public boolean isHtmlEnabledForNotification() throws DataAccessException {
+        return sdUtil.isHtmlEnabledForNotification();
+    }
+
+    /**
+     * With intelligent notification on (GlobalConfig Notification/IntelligentNotification), the recipients
+     * without the mail address of the user who made the change, who needs no mail about it; null when no
+     * one is left. Otherwise, and for other modes than E-Mail, the recipients as they are.
+     */
+    public String checkForIntelligentNotification(String toAddress, String notificationType, String mode) throws Exception {
+        if (toAddress == null || !"E-Mail".equals(mode)
+                || !Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("IntelligentNotification", "Notification"))) {
+            return toAddress;
+        }
+        String own = NotificationFactory.getInstance().getNotifyToAddress(APIContext.getLoggedInUserId(), mode);
+        List<String> kept = new ArrayList<>();
+        for (String address : toAddress.split(",")) {
+            if (!address.trim().isEmpty() && !address.trim().equalsIgnoreCase(own)) {
+                kept.add(address.trim());
+            }
+        }
+        return kept.isEmpty() ? null : String.join(",", kept);
+    }
+
+    /** The scheme of the server's web address. */
     public String getScheme() {
         return ServiceDeskUtil.getInstance().getScheme();
     }

@@ -40,4 +40,9 @@ public class ListResponse extends EntityOrRelationshipResponse {
         result.put("list_info", info);
         return result;
     }
+
+    /** An empty list of that name, with no failures yet. */
+    public ListResponse(String name) {
+        this(name, new JSONArray(), new ListInfo(), new EntityMessages(), 0, false);
+    }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +54,21 @@ public class SDPAPIException extends Exception {
 
     public SDPAPIException(String messageKey, Object arg, int errorCode, String field) {
         this(messageKey, new Object[] {arg}, errorCode, (Object) field);
+    }
+
+    /** A failure with a message key about the given field. */
+    public SDPAPIException(String messageKey, int errorCode, String field) {
+        this(messageKey, (Object[]) null, errorCode, (Object) field);
+    }
+
+    /** A failure with a message key about the given fields. */
+    public SDPAPIException(String messageKey, int errorCode, List fields) {
+        this(messageKey, (Object[]) null, errorCode, (Object) fields);
+    }
+
+    /** A failure with a message key and one argument, about the given fields. */
+    public SDPAPIException(String messageKey, String arg, int errorCode, ArrayList fields) {
+        this(messageKey, new Object[] {arg}, errorCode, (Object) fields);
     }
 
     private SDPAPIException(String messageKey, Object[] args, int errorCode, Object details) {

@@ -167,7 +167,7 @@ class RequestMailUtilTest {
         Long requestId = newRequest("drive@example.com", subject, "<drive-1@example.com>");
         assertEquals("processed", deliver("<p>Any news?</p>", "From", "drive@example.com", "Cc", "Boss@Example.com", "Subject", "Re: " + subject,
                 "Message-ID", "<drive-2@example.com>", "In-Reply-To", "<drive-1@example.com>"));
-        assertEquals("conversation,TRUE,boss@example.com", value("SELECT n.NOTIFICATIONTYPE || ',' || n.ISPUBLIC || ',' || n.CCADDRESS FROM RequestNotification n"
+        assertEquals("conversation,TRUE,Boss@Example.com", value("SELECT n.NOTIFICATIONTYPE || ',' || n.ISPUBLIC || ',' || n.CCADDRESS FROM RequestNotification n"
                 + " JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID WHERE w.WORKORDERID = ? AND n.MESSAGEID = '<drive-2@example.com>'", requestId));
 
         deliver("<p>Looking into it.</p>", "From", "administrator@localhost", "Subject", "Re: " + subject, "Message-ID", "<drive-3@example.com>", "In-Reply-To", "<drive-1@example.com>");

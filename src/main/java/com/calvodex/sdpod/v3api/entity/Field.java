@@ -141,4 +141,13 @@ public class Field {
     public String getDecimal() {
         return definition.optString("decimal", "2");
     }
+
+    public boolean isHtml() {
+        return "html".equals(definition.optString("type"));
+    }
+
+    /** The key of the field's label: display_key in the definition, else its display name. */
+    public String getDisplayKey() {
+        return definition.optString("display_key", getDisplayName());
+    }
 }

@@ -265,7 +265,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 throw new SDPAPIException(4001, entity.getName());
             }
             EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
+            newBean.trackUserGivenJSONKeys(true);
             newBean.merge(input);
+            newBean.trackUserGivenJSONKeys(false);
             newBean.put("id", id);
             apiRequest.inputData.setCurrentBeanObject(newBean);
             validateInput(input);
@@ -636,7 +638,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (listInfo.getAllowedValuesInfo() != null) {
             return new AllowedValues(listInfo.getAllowedValuesInfo().getString("field"), rows, listInfo, new EntityMessages(), rows.length(), hasMoreRows);
         }
-        return new ListResponse(entity.getPluralName(), rows, listInfo, new EntityMessages(), rows.length(), hasMoreRows);
+        // A list under a parent is named as the parent's field, such as "statuses" of /release_stages/2/statuses.
+        String name = apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null
+                ? apiRequest.navigationInfo.getRefField().getName() : entity.getPluralName();
+        return new ListResponse(name, rows, listInfo, new EntityMessages(), rows.length(), hasMoreRows);
     }
 
     private SelectQuery getListQuery(ListInfo listInfo, APIRequest apiRequest) throws Exception {
@@ -1357,10 +1362,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             JSONArray values = newBean.optJSONArray(name) == null ? new JSONArray() : newBean.optJSONArray(name);
             if (isOwnedCollection(field)) {
                 if (newBean.isUserGivenField(name)) {
+                    Set<String> kept = new HashSet<>();
                     for (int i = 0; i < values.length(); i++) {
                         JSONObject child = values.getJSONObject(i);
                         Long childId = child.has("id") ? Long.valueOf(child.get("id").toString()) : null;
                         invokeSubRequest(apiRequest, field, id, child, childId == null ? EntityOperation.ADD : EntityOperation.UPDATE);
+                        kept.add(String.valueOf(childId));
+                    }
+                    // The children given replace the old ones: an old child left out is deleted.
+                    JSONArray oldValues = oldBean == null ? null : oldBean.optJSONArray(name);
+                    for (int i = 0; oldValues != null && i < oldValues.length(); i++) {
+                        JSONObject oldChild = oldValues.getJSONObject(i);
+                        if (!kept.contains(String.valueOf(oldChild.opt("id")))) {
+                            invokeSubRequest(apiRequest, field, id, oldChild, EntityOperation.DELETE);
+                        }
                     }
                 }
                 continue;

@@ -474,10 +474,10 @@ public class ReleaseUtil {
         Object resp = apiRequest.er.getData();
         // A null or empty list result means no release matched, and callers treat that as not
         // found.
-        if ((resp == null) || (resp != null && ((JSONObject[]) resp).length == 0)) {
+        if ((resp == null) || (resp != null && ((JSONArray) resp).length() == 0)) {
             return null;
         }
-        final EntityBeanObject releaseBeanWithReqFields = (EntityBeanObject) ((JSONObject[]) resp)[0];
+        final EntityBeanObject releaseBeanWithReqFields = (EntityBeanObject) ((JSONArray) resp).get(0);
         releaseBeanWithReqFields.setPartialObject(true);
         // When roles are asked for but the list response lacks them, they are filled from the
         // roles sub-resource.

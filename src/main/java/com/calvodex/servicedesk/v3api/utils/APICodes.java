@@ -8,7 +8,11 @@ public class APICodes {
     public enum CodeEnum {
         MAX_LENGTH_EXCEEDED(4015),
         /** An operation the request's life cycle does not allow. */
-        LIFE_CYCLE_NEGATE(4040);
+        LIFE_CYCLE_NEGATE(4040),
+        /** A user does not meet a role's site check. */
+        ST_VALIDATION_FAILED(4001),
+        /** A user does not meet a role's site and group check. */
+        SGT_VALIDATION_FAILED(4001);
 
         private final int code;
 

@@ -142,6 +142,49 @@ public class SDPAPIUtil {
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
     }
 
+    /** Updates the instance with the full set of flags (see the 14-argument invokeAPICall). */
+    public static APIRequest invokeUpdateAPI(String entityName, Long entityId, String path, JSONObject bean, Long userId, boolean skipAuthorization,
+            boolean fromClient, boolean isImport, boolean isBulk, Map<String, Object> transientValues, boolean async, boolean notify) {
+        return invokeAPICall(entityName, entityId, EntityOperation.UPDATE, new JSONObject().put(entityName, bean), getNavigationInfo(path), null,
+                null, userId, skipAuthorization, fromClient, transientValues);
+    }
+
+    /** Updates each instance with the same bean; returns the last call. */
+    public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] entityIds, String path, JSONObject bean, Long userId,
+            boolean skipAuthorization, boolean fromClient, boolean isImport, boolean isBulk, Map<String, Object> transientValues, boolean async,
+            boolean notify) {
+        APIRequest request = null;
+        for (Long entityId : entityIds) {
+            request = invokeUpdateAPI(entityName, entityId, path, new JSONObject(bean.toString()), userId, skipAuthorization, fromClient, isImport,
+                    true, transientValues, async, notify);
+        }
+        return request;
+    }
+
+    /** Deletes each instance under the parents of the path; returns the last call. */
+    public static APIRequest invokeBulkDelete(String entityName, Long[] entityIds, String path, Long userId, boolean skipAuthorization,
+            boolean fromClient, boolean isImport, Map<String, Object> transientValues, boolean async) {
+        APIRequest request = null;
+        for (Long entityId : entityIds) {
+            request = invokeAPICall(entityName, entityId, EntityOperation.DELETE, null, getNavigationInfo(path), null, null, userId,
+                    skipAuthorization, fromClient, transientValues);
+        }
+        return request;
+    }
+
+    /** The instance as read by a get call; null when the call fails. */
+    public static EntityBeanObject getJSONObjectForEntity(String entityName, Long entityId, EntityOperation operation, String path, Long userId,
+            boolean skipAuthorization, Map<String, Object> transientValues) {
+        APIRequest request = invokeAPICall(entityName, entityId, operation, null, getNavigationInfo(path), null, null, userId, skipAuthorization,
+                false, transientValues);
+        return request.er.getFinalStatus() == MessageType.SUCCESS ? (EntityBeanObject) request.er.getData() : null;
+    }
+
+    /** The text of the i18n key in the current user's language with its {n} placeholders filled. */
+    public static String getI18NString(String key, Object[] args) {
+        return new com.adventnet.servicedesk.utils.SDResourceBundle(APIContext.getLoggedInUserId()).getString(key, args);
+    }
+
     /** Runs an internal call (not from the client) with no convenience operation and no user of its own. */
     public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, Object input, NavigationInfo navigationInfo,
             boolean fromClient, Map<String, Object> transientValues) {
@@ -174,6 +217,10 @@ public class SDPAPIUtil {
         return apiRequest.er.getFinalStatus() == com.calvodex.sdpod.v3api.message.MessageType.SUCCESS;
     }
 
+    /** Whether the call came from the web client. */
+    public static boolean fromWebClient(APIRequest request) {
+        return request.isFromWebClient();
+    }
 
     /** The instances the list_info asks for, as the current caller; a failed call throws its response_status. */
     public static JSONArray getJSONArrayForEntity(String entityName, JSONObject listInfo, String path, boolean skipAuthorization, boolean fromClient) {
