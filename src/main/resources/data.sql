@@ -88,7 +88,6 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJEC
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (701, 'ApprovalAction', 'RequiresLogin', 'false', 1),
     (702, 'ApprovalAction', 'ShowAllPendingApprovals', 'false', 1), (703, 'Notification', 'HtmlEnabled', 'true', 1);
 
-
 -- Request templates and the service catalog (issue 8: WOTemplateUtil, ServiceCatalogUtil): the statuses a
 -- request moves through (by internal name) and the priorities; the "Default Request" template with its form
 -- (Form_Customizer: technician and requester positions, -1 when not shown) and default values; two additional
@@ -262,6 +261,27 @@ INSERT INTO ReleaseTemplate (TEMPLATEID, NAME, STAGEID, STATUSID, WORKFLOWID, IS
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
     (1601, 'Release_Updated', 'Release ${id} updated: ${title}', 'Release ${title} is now in stage ${stage.name}, status ${status.name}.<br/>${release_link}'),
     (1602, 'Release_RoleAssigned', 'You are ${release_role.name} of release ${id}', 'You hold the role ${release_role.name} in release ${title}.<br/>${release_link}');
+-- Change stages and statuses, the default status notification, closure rules, roles and their stage permissions (issue 17)
+UPDATE Change_StageDefinition SET DISPLAYNAME = 'Close', STAGEINDEX = 8 WHERE WFSTAGEID = 1;
+UPDATE Change_StatusDefinition SET DISPLAYNAME = NAME WHERE WFSTAGEID = 1;
+INSERT INTO Change_StageDefinition (WFSTAGEID, NAME, DISPLAYNAME, STAGEINDEX) VALUES (2, 'Submission', 'Submission', 1), (3, 'Planning', 'Planning', 2),
+    (4, 'Approval', 'CAB Evaluation', 3), (5, 'Implementation', 'Implementation', 4), (6, 'UAT', 'UAT', 5), (7, 'Release', 'Release', 6), (8, 'Review', 'Review', 7);
+INSERT INTO Change_StatusDefinition (WFSTATUSID, WFSTAGEID, NAME, DISPLAYNAME, ISPROMINENT, ACTIONNAME) VALUES
+    (3, 2, 'Requested', 'Requested', FALSE, NULL), (4, 3, 'In Progress', 'In Progress', FALSE, NULL), (5, 4, 'Approved', 'Approved', TRUE, 'Approve'),
+    (6, 4, 'Rejected', 'Rejected', TRUE, 'Reject'), (7, 5, 'In Progress', 'In Progress', FALSE, NULL), (8, 8, 'In Progress', 'In Progress', FALSE, NULL);
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE) VALUES
+    (1701, 'Change_Status_Default', 'Change $ChangeID is $Status', 'The change $ChangeID ($Title) moved to the status $Status.', TRUE, 'change'),
+    (1702, 'ChangeAssigned', 'You are the $RoleName of change $ChangeID: $Title', 'The change $ChangeID ($Title) is in the status $Status.<br/>$ChangeLink', TRUE, 'change');
+INSERT INTO ChangeClosureRules (ID, COLUMNNAME, DISPLAYNAME, MANDATORY, WFSTAGEID) VALUES (1701, 'categoryid', 'Category', FALSE, 1),
+    (1702, 'subcategoryid', 'Subcategory', FALSE, 1), (1703, 'itemid', 'Item', FALSE, 1), (1704, 'assets', 'Assets', FALSE, 1), (1705, 'close_details', 'Closure Comments', FALSE, 1);
+INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME) VALUES (4, 'CAB', 'CAB');
+INSERT INTO ChangeRolePermissions (ROLEID, WFSTAGEID, CANVIEW, CANEDIT, CANAPPROVE) SELECT 1, WFSTAGEID, TRUE, TRUE, TRUE FROM Change_StageDefinition;
+INSERT INTO ChangeRolePermissions (ROLEID, WFSTAGEID, CANVIEW, CANEDIT, CANAPPROVE) SELECT 2, WFSTAGEID, TRUE, TRUE, FALSE FROM Change_StageDefinition;
+INSERT INTO ChangeRolePermissions (ROLEID, WFSTAGEID, CANVIEW, CANEDIT, CANAPPROVE) SELECT 3, WFSTAGEID, TRUE, WFSTAGEID = 2, FALSE FROM Change_StageDefinition;
+INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1701, 'ChangeClosure', 'AllowBulkClose', 'true', 1);
+INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS) VALUES (1701, 'General Change', 'The template of changes made without one');
+INSERT INTO ChangeTemplateStageFields (TEMPLATEID, STAGENAME, FIELDNAME) VALUES (NULL, 'Planning', 'scheduled_start_time'), (NULL, 'Planning', 'scheduled_end_time');
+
 -- Mail (issue 18): the mail fetch task; acknowledgements of approval replies are mailed; e-mail commands are
 -- written between @@; the most options a multi-select or check-box additional field takes from a mail.
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1805, 'MailFetchCheckerTemplate', 'com.calvodex.servicedesk.mailutils.MailFetchTask');

@@ -9,6 +9,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.json.JSONObject;
 
 /**
  * The support groups (queues) of the helpdesk.
@@ -52,5 +53,21 @@ public class QueueUtil {
             queues.put(row.get("QUEUEID"), row.get("QUEUENAME"));
         }
         return queues;
+    }
+
+    /** The id of the group the API input names ({"id"} or {"name"}), when it exists and belongs to the site (any site when none); else null. */
+    public Long validateAndGetGroupIdForWorkOrderAPI(JSONObject group, Long siteId, Object context) throws Exception {
+        Criteria criteria = group.has("id") ? new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), Long.valueOf(group.get("id").toString()), QueryConstants.EQUAL)
+                : new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), group.optString("name"), QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL));
+        Row queue = DataAccessUtil.getInstance().get("QueueDefinition", criteria).getRow("QueueDefinition");
+        if (queue == null || (siteId != null && siteId != 0L && !siteId.equals(queue.get("SITEID")))) {
+            return null;
+        }
+        return (Long) queue.get("QUEUEID");
+    }
+
+    public Long validateAndGetGroupIdForAPI(JSONObject group, Long siteId, Object context) throws Exception {
+        return validateAndGetGroupIdForWorkOrderAPI(group, siteId, context);
     }
 }

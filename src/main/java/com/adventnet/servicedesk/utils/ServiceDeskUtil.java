@@ -317,6 +317,10 @@ public class ServiceDeskUtil {
         return HdServiceDeskUtil.getInstance().getUserEMailID(userId);
     }
 
+    public Map getAllSite() throws Exception {
+        return HdServiceDeskUtil.getInstance().getAllSite();
+    }
+
     /** The user the current API call runs as, else the signed-in user. */
     public Long getUserIdFromAPIContext() {
         return APIContext.getLoggedInUserId();

@@ -7,8 +7,12 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import org.json.JSONObject;
 
 /**
@@ -49,5 +53,16 @@ public class HdUserAdminUtil {
         }
         query.setCriteria(criteria);
         return DataAccessUtil.getInstance().get(query).containsTable("Queue_Technician") ? techId : null;
+    }
+
+    /** The groups (Queue_Technician) of the technician. */
+    public Long[] getUserQueueIDs(Long userId) throws Exception {
+        List<Long> queues = new ArrayList<>();
+        Iterator<?> rows = DataAccessUtil.getInstance().get("Queue_Technician",
+                new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userId, QueryConstants.EQUAL)).getRows("Queue_Technician");
+        while (rows.hasNext()) {
+            queues.add(((Row) rows.next()).getLong("QUEUEID"));
+        }
+        return queues.toArray(new Long[0]);
     }
 }

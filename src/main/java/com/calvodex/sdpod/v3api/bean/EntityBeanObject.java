@@ -114,6 +114,11 @@ public class EntityBeanObject extends JSONObject {
         return copy;
     }
 
+    /** Whether the bean holds only some of the entity's fields. */
+    public boolean isPartialObject() {
+        return partialObject;
+    }
+
     /** While on, every key put counts as given by the caller. */
     public void trackUserGivenJSONKeys(boolean track) {
         this.trackUserGivenKeys = track;
@@ -155,5 +160,12 @@ public class EntityBeanObject extends JSONObject {
 
     public String optString(Field field) {
         return optString(field.getName());
+    }
+
+    /** A number is read as its text too, the form in which readers of the API's JSON take ids. */
+    @Override
+    public String getString(String key) {
+        Object value = get(key);
+        return value instanceof Number ? value.toString() : super.getString(key);
     }
 }

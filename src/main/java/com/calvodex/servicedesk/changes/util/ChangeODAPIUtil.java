@@ -458,10 +458,10 @@ public class ChangeODAPIUtil {
 
         // An empty result yields null, and the only-one-row assumption below rests on the id
         // search.
-        if (resp == null || ((JSONObject[])resp).length == 0) {
+        if (resp == null || ((JSONArray)resp).length() == 0) {
         	return null;
         }
-		EntityBeanObject changeBeanWithReqFields = (EntityBeanObject) ((JSONObject[])resp)[0];
+		EntityBeanObject changeBeanWithReqFields = (EntityBeanObject) ((JSONArray)resp).get(0);
 		// Marked partial because it holds only the requested fields.
 		changeBeanWithReqFields.setPartialObject(true);
 		// Roles are fetched through the roles subentity when they were requested but the list
@@ -962,7 +962,7 @@ public class ChangeODAPIUtil {
 			String contentType, String notifyTemplate, Boolean sendPartial) throws Exception{
 		LinkedList navInfo = new LinkedList<>();
 		HashMap parent = new HashMap<>();
-		parent.put("entity","\tCHANGE");
+		parent.put("entity","CHANGE");
 		parent.put("id", entityID);
 		navInfo.add(parent);
 		HashMap entityDetails = new HashMap<>();
@@ -1024,7 +1024,7 @@ public class ChangeODAPIUtil {
 			String category = changeConfig.getString("CATEGORY");
 			String parameter = changeConfig.getString("PARAMETER");
 			String paramvalue = changeConfig.getString("PARAMVALUE");
-			result.put(category, new JSONObject().put(parameter, paramvalue));
+			result.put(category, result.optJSONObject(category, new JSONObject()).put(parameter, paramvalue));
 		}
 		return result;
 	}

@@ -6,6 +6,7 @@ package com.calvodex.servicedesk.v3api.utils;
 public class APICodes {
 
     public enum CodeEnum {
+        SITE_GROUP_MISMATCH(4011),
         MAX_LENGTH_EXCEEDED(4015),
         /** An operation the request's life cycle does not allow. */
         LIFE_CYCLE_NEGATE(4040),

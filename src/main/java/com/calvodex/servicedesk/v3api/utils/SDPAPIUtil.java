@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -12,6 +13,8 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import java.util.ArrayList;
+import java.util.List;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -140,6 +143,26 @@ public class SDPAPIUtil {
         return EntityLocator.getPath(navigationInfo, entity, entityId == null ? null : Long.valueOf(entityId))
                 + (convenienceOperationName == null ? "" : "/" + convenienceOperationName)
                 + (convenienceOperationParam == null ? "" : "/" + convenienceOperationParam);
+    }
+
+    /** The bean of the instance, read without authorization. */
+    public static EntityBeanObject getEntityBeanObject(String entityName, Long entityId) {
+        return (EntityBeanObject) invokeGetAPI(entityName, entityId, null, null, true).er.getData();
+    }
+
+    /** Runs the operation on each bean (their ids for update and delete) under the parents of the navigation info. */
+    public static List<APIRequest> invokeBulkOperation(String entityName, Long[] ids, EntityOperation operation, JSONArray beans,
+            NavigationInfo navigationInfo, String path, String firstTokenInPath, boolean skipAuthorization, boolean fromClient, Object requestPolicy,
+            Object context, Long userId, boolean isInternal, boolean isImport, Map<String, Object> transientValues, boolean stopOnFailure,
+            boolean notify) {
+        List<APIRequest> calls = new ArrayList<>();
+        for (int i = 0; i < beans.length(); i++) {
+            JSONObject bean = beans.getJSONObject(i);
+            Long id = bean.has("id") ? Long.valueOf(bean.get("id").toString()) : null;
+            Object input = operation == EntityOperation.DELETE ? null : bean;
+            calls.add(invokeAPICall(entityName, id, operation, input, navigationInfo, null, null, userId, skipAuthorization, fromClient, transientValues));
+        }
+        return calls;
     }
 
     /** Updates the instance with the full set of flags (see the 14-argument invokeAPICall). */
