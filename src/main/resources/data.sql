@@ -282,3 +282,9 @@ INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HE
 INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS) VALUES (1701, 'General Change', 'The template of changes made without one');
 INSERT INTO ChangeTemplateStageFields (TEMPLATEID, STAGENAME, FIELDNAME) VALUES (NULL, 'Planning', 'scheduled_start_time'), (NULL, 'Planning', 'scheduled_end_time');
 
+-- Mail (issue 18): the mail fetch task; acknowledgements of approval replies are mailed; e-mail commands are
+-- written between @@; the most options a multi-select or check-box additional field takes from a mail.
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1805, 'MailFetchCheckerTemplate', 'com.calvodex.servicedesk.mailutils.MailFetchTask');
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (1801, 'ApprovalEmailReplyAction', 'EnableAcknowledgeMentNotification', 'true', 1), (1802, 'EmailCommand', 'Delimiter', '@@', 1),
+    (1803, 'Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1), (1804, 'CheckBox_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1);

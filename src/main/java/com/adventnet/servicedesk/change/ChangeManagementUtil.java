@@ -74,6 +74,11 @@ public class ChangeManagementUtil {
         return Arrays.asList("WFSTAGEID", "WFSTATUSID", "WORKFLOW", "CREATEDTIME", "COMPLETEDTIME");
     }
 
+    /** Clears what a change API call left on the thread (the current change). */
+    public void resetThreadLocal() {
+        thLocalRef.remove();
+    }
+
     /** Values cached for the current thread's work on a change (its rows, its role users, its closure fields). */
     public static final ThreadLocal<HashMap> thLocalRef = new ThreadLocal<>();
 

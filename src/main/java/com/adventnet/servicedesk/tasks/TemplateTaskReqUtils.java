@@ -36,6 +36,16 @@ public class TemplateTaskReqUtils {
         return DataAccessUtil.getInstance().get(query);
     }
 
+    /** The ids of the request template's task templates, in order. */
+    public String[] getTemplateTasksAsString(String requestTemplateId) throws Exception {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        java.util.Iterator rows = getTemplateTasks(requestTemplateId).getRows("TaskTemplateDetails");
+        while (rows.hasNext()) {
+            ids.add(String.valueOf(((com.adventnet.persistence.Row) rows.next()).get("TEMPLATEID")));
+        }
+        return ids.toArray(new String[0]);
+    }
+
     /** The template tasks chosen for the maintenance schedule's requests of that template (SWO_Template_Tasks). */
     public ArrayList<Long> getSelectedScheduleRequestTasks(Long scheduleId, Long templateId) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("SWO_Template_Tasks", "WORKORDERID"), scheduleId, 0)

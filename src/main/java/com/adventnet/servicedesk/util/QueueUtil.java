@@ -43,6 +43,18 @@ public class QueueUtil {
         return DataAccessUtil.getInstance().get("QueueDefinition", site);
     }
 
+    /** The groups of the site that are not deleted, id to name; those of every site for a null site. */
+    public java.util.Hashtable getAllQueues(Long siteId) throws Exception {
+        java.util.Hashtable queues = new java.util.Hashtable();
+        Criteria active = new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL);
+        Iterator rows = getAllQueuesDO(siteId == null ? -1L : siteId).getRows("QueueDefinition", active);
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            queues.put(row.get("QUEUEID"), row.get("QUEUENAME"));
+        }
+        return queues;
+    }
+
     /** The id of the group the API input names ({"id"} or {"name"}), when it exists and belongs to the site (any site when none); else null. */
     public Long validateAndGetGroupIdForWorkOrderAPI(JSONObject group, Long siteId, Object context) throws Exception {
         Criteria criteria = group.has("id") ? new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), Long.valueOf(group.get("id").toString()), QueryConstants.EQUAL)

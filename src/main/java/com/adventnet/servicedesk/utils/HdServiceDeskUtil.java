@@ -254,12 +254,22 @@ public class HdServiceDeskUtil {
 
     /** The scheme of the server's web address. */
     public String getScheme() {
-        return "http";
+        return ServiceDeskUtil.getInstance().getScheme();
     }
 
-    /** The server's web address, with no trailing slash. */
     public String getSDWebUrl() {
-        return getScheme() + "://127.0.0.1:" + SDPServer.getSetting("server.port");
+        return ServiceDeskUtil.getInstance().getSDWebUrl();
+    }
+
+    /** The server's address for the user's links of the kind (e.g. "Approval"); one helpdesk here, so always the server's. */
+    public String getSDWebUrl(Long userId, String urlType) {
+        return getSDWebUrl();
+    }
+
+    /** The site of the group (QueueDefinition SITEID), or null. */
+    public Long getSiteForGroup(Long groupId) throws DataAccessException {
+        Row row = DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL)).getFirstRow("QueueDefinition");
+        return row == null ? null : (Long) row.get("SITEID");
     }
 
     /** Whether the current API call runs as the system user. */

@@ -81,11 +81,7 @@ public class ServiceDeskUtil {
     }
 
     public boolean isTechnicianCheck(Long userId) {
-        try {
-            return MDHUsers.getInstance().isPortalTechnician(userId);
-        } catch (DataAccessException e) {
-            throw new IllegalStateException("The user type of " + userId + " cannot be read", e);
-        }
+        return MDHUsers.getInstance().isPortalTechnician(userId);
     }
 
     public boolean isUserContainsRole(String roleName) {
@@ -245,6 +241,22 @@ public class ServiceDeskUtil {
         return !HdServiceDeskUtil.getInstance().getAllSite().isEmpty();
     }
 
+    /** The scheme of the server's links (http: the server listens on this machine only). */
+    public String getScheme() {
+        return "http";
+    }
+
+    /** The server's host and port, as its links give them. */
+    public String getSDWebUrl() {
+        return "127.0.0.1:" + SDPServer.getSetting("server.port");
+    }
+
+    /** The user with that name (AaaUser FIRST_NAME), or null. */
+    public Long getUserIdForName(String name) throws DataAccessException {
+        Row row = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+        return row == null ? null : (Long) row.get("USER_ID");
+    }
+
     /** The text of the HTML, its line breaks kept. */
     public String getHTMLStrippedValue(String html) {
         Document doc = Jsoup.parse(html == null ? "" : html.replaceAll("(?i)<br\\s*/?>|</(div|p)>", "$0\n"));
@@ -314,6 +326,13 @@ public class ServiceDeskUtil {
         return APIContext.getLoggedInUserId();
     }
 
+
+    /** The site of that name, or null. */
+    public Long getSiteId(String siteName) throws DataAccessException {
+        Row row = DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "NAME"), siteName, QueryConstants.EQUAL)).getFirstRow("SiteDefinition");
+        return row == null ? null : (Long) row.get("SITEID");
+    }
+
     public boolean isSystemUserInAPI() {
         return getSystemUser().equals(getUserIdFromAPIContext());
     }
@@ -326,8 +345,11 @@ public class ServiceDeskUtil {
 
     /** The user of the e-mail address, or null. */
     public Long getUserIdForMail(String emailId) throws Exception {
-        Object userId = getUserIDforEmailIDList(Collections.singleton(emailId)).get(emailId);
-        return userId == null ? null : (Long) userId;
+        // The list maps each user id to its address.
+        for (Object userId : getUserIDforEmailIDList(Collections.singleton(emailId)).keySet()) {
+            return (Long) userId;
+        }
+        return null;
     }
 
     public boolean isRestrictedAccess(String module) throws Exception {
@@ -339,10 +361,10 @@ public class ServiceDeskUtil {
         return isTechnicianCheck(userId) && !isUserContainsRole("SDAdmin", userId) && !HdServiceDeskUtil.getInstance().getSites(userId, module, false).isEmpty();
     }
 
-    /** The first site of the user, or null. */
+    /** The first site of the user, or -1 when the user has none. */
     public Long getUserSite(Long userId) throws Exception {
         Vector sites = HdServiceDeskUtil.getInstance().getSites(userId, null, false);
-        return sites.isEmpty() ? null : (Long) sites.get(0);
+        return sites.isEmpty() ? -1L : (Long) sites.get(0);
     }
 
     /** The site's row with its region. */

@@ -299,6 +299,10 @@ public class WorkOrderUtil {
         return table == null ? tables.get(0) : table;
     }
 
+    public Long getWorkOrderRequesterID(Long workOrderId) throws Exception {
+        return (Long) getRequestValue("WorkOrder", "REQUESTERID", workOrderId, "WORKORDERID");
+    }
+
     /** The request's rows of the given tables and columns (WorkOrder always), looked up by id. */
     public DataObject getWorkOrderDO(long workOrderId, HashMap<String, List<String>> tableColumns) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
@@ -314,6 +318,18 @@ public class WorkOrderUtil {
         }
         query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get(query);
+    }
+
+    /** The request itself when it exists and is no child (ISPARENT), else null. */
+    public Long checkParentRequest(Long workOrderId) throws Exception {
+        Object isParent = getRequestValue("WorkOrder", "ISPARENT", workOrderId, "WORKORDERID");
+        return Boolean.TRUE.equals(isParent) ? workOrderId : null;
+    }
+
+    /** The closure code of that name, or null. */
+    public Long getClosureCodeId(String closureCodeName) throws Exception {
+        Row row = DataAccessUtil.getInstance().get("RequestClosureCode", new Criteria(Column.getColumn("RequestClosureCode", "NAME"), closureCodeName, QueryConstants.EQUAL)).getFirstRow("RequestClosureCode");
+        return row == null ? null : (Long) row.get("CLOSURECODEID");
     }
 
     /**

@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The record of a notification that was sent: who sent it, to whom, its title and text, type, message
- * id and the module instance it belongs to.
+ * A mail to send (build), or the record of a notification that was sent (buildForNotification): who
+ * sends it, to whom, its title and text, type, message id and the module instance it belongs to.
  */
 public class OutgoingMailBuilder {
 
@@ -59,5 +59,34 @@ public class OutgoingMailBuilder {
     /** The notification record, by the names of its setters. */
     public Map<String, Object> buildForNotification() {
         return new HashMap<>(values);
+    }
+
+    public OutgoingMailBuilder setRecipientId(Long recipientId) {
+        values.put("recipientId", recipientId);
+        return this;
+    }
+
+    public OutgoingMailBuilder setContentType(String contentType) {
+        values.put("contentType", contentType);
+        return this;
+    }
+
+    /** The mail to send. */
+    public OutgoingMail build() {
+        OutgoingMail mail = new OutgoingMail();
+        mail.senderId = (Long) values.get("senderId");
+        mail.recipientId = (Long) values.get("recipientId");
+        mail.title = (String) values.get("title");
+        mail.description = (String) values.get("description");
+        mail.notificationType = (String) values.get("notificationType");
+        mail.messageId = (String) values.get("messageId");
+        mail.toAddress = (String) values.get("toAddress");
+        mail.ccAddress = (String) values.get("ccAddress");
+        mail.module = (String) values.get("module");
+        mail.moduleId = (Long) values.get("moduleId");
+        if (values.get("contentType") != null) {
+            mail.contentType = (String) values.get("contentType");
+        }
+        return mail;
     }
 }

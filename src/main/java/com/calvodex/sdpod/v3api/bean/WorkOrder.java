@@ -165,6 +165,14 @@ public class WorkOrder extends EntityBeanObject {
         put("request_template_tasks", tasks);
     }
 
+    public String getImpactDetails() {
+        return optString("impact_details", null);
+    }
+
+    public Long getRequesterID() {
+        return getReference("requester");
+    }
+
     /** A referred instance as the bean shows it: its id and name. */
     public static class Reference {
 
@@ -202,6 +210,18 @@ public class WorkOrder extends EntityBeanObject {
 
     public Long getOBOUserId() {
         return getReference("on_behalf_of");
+    }
+
+    public void setDueByTime(long time) {
+        put("due_by_time", new JSONObject().put("value", String.valueOf(time)));
+    }
+
+    public void setFRDueByTime(long time) {
+        put("first_response_due_by_time", new JSONObject().put("value", String.valueOf(time)));
+    }
+
+    public void setCallBackURL(String url) {
+        put("callback_url", url);
     }
 
     public Reference getTemplate() {

@@ -137,6 +137,11 @@ public class Field {
         return constraints == null ? new JSONObject() : constraints;
     }
 
+    /** For a decimal field, how many decimal places it keeps. */
+    public String getDecimal() {
+        return definition.optString("decimal", "2");
+    }
+
     public boolean isHtml() {
         return "html".equals(definition.optString("type"));
     }

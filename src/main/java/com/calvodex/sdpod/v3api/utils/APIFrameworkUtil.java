@@ -82,6 +82,12 @@ public class APIFrameworkUtil {
         return SDPAPIUtil.getNavigationInfo(path);
     }
 
+    /** The entity's run-time defined field of that name, or null. */
+    public static Field getDynamicField(String fieldName, Entity entity) {
+        Field field = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(entity, fieldName);
+        return field != null && field.isDynamicField() ? field : null;
+    }
+
     /** The id of the instance a reference field's value names by id or by name; 4001 when there is none. */
     public static Long checkAllowedValueAndGetId(Entity referringEntity, Field field, Long referringEntityId, EntityBeanObject value, Object context) throws Exception {
         if (value.has("id")) {

@@ -37,4 +37,11 @@ public class EntityBeanUtil {
             reference.put("id", id);
         }
     }
+
+    /** A bean that stands for the instance by its id alone, as a reference in another bean. */
+    public static EntityBeanObject getTempObject(Entity entity, Long id) {
+        EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
+        bean.put("id", id);
+        return bean;
+    }
 }

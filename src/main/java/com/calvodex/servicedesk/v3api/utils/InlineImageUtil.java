@@ -28,6 +28,11 @@ public class InlineImageUtil {
         return tokens.computeIfAbsent(entityName + "/" + entityId + "/" + userId, key -> UUID.randomUUID().toString().replace("-", ""));
     }
 
+    /** The HTML with its inline images (cid: sources) pointing at the entity's path, as path/inline_images/cid. */
+    public String updateInlineMediaModule(String html, String entityPath, Long userId) {
+        return html == null ? null : html.replaceAll("src=([\"'])cid:", "src=$1/api/v3" + entityPath + "/inline_images/");
+    }
+
     /** The HTML with the system user's image token of the entity added to each inline image's address. */
     public String appendImageToken(String html, String entityName, Long entityId) {
         Document document = Jsoup.parseBodyFragment(html);

@@ -236,6 +236,10 @@ public class SDPAPIUtil {
         return APIContext.getLoggedInUserId();
     }
 
+    public static boolean isAPICallSuccessfull(APIRequest apiRequest) {
+        return apiRequest.er.getFinalStatus() == com.calvodex.sdpod.v3api.message.MessageType.SUCCESS;
+    }
+
     /** Whether the call came from the web client. */
     public static boolean fromWebClient(APIRequest request) {
         return request.isFromWebClient();

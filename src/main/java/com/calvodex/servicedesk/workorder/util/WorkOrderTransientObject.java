@@ -283,6 +283,25 @@ public class WorkOrderTransientObject {
         return oldWOBeanForValidation;
     }
 
+    private ArrayList templateTaskList;
+    private Boolean ignoreNewValueForInvalidTransition;
+
+    public void setTemplateTaskList(ArrayList templateTaskList) {
+        this.templateTaskList = templateTaskList;
+    }
+
+    public ArrayList getTemplateTaskList() {
+        return templateTaskList;
+    }
+
+    public void setIgnoreNewValueForInvalidTransition(Boolean ignore) {
+        this.ignoreNewValueForInvalidTransition = ignore;
+    }
+
+    public Boolean getIgnoreNewValueForInvalidTransition() {
+        return ignoreNewValueForInvalidTransition;
+    }
+
     private Long requestTemplateId;
 
     public Long getRequestTemplateId() {
