@@ -288,3 +288,6 @@ INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1805, 'Mail
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
     (1801, 'ApprovalEmailReplyAction', 'EnableAcknowledgeMentNotification', 'true', 1), (1802, 'EmailCommand', 'Delimiter', '@@', 1),
     (1803, 'Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1), (1804, 'CheckBox_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1);
+
+-- Whether the program runs under another brand (RebrandUtil; off: the AI features stay available)
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1906, 'Rebrand', 'IS_REBRANDED', 'false', 1);

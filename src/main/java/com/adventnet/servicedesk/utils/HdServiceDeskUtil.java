@@ -15,8 +15,6 @@ import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
-import com.calvodex.servicedesk.server.SDPServer;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -348,10 +346,7 @@ public class HdServiceDeskUtil {
 
     /** Whether outgoing mail can be sent: the outbox folder (setting mail.outbox, else server.home/mail/outbox) can be written. */
     public boolean isOutgoingMailConfigured() {
-        String folder = SDPServer.getSetting("mail.outbox");
-        File outbox = folder == null || folder.isEmpty()
-                ? new File(SDPServer.getSetting("server.home"), "mail" + File.separator + "outbox") : new File(folder);
-        return outbox.isDirectory() || outbox.mkdirs();
+        return NotificationFactory.getMailFolder("outbox").isDirectory();
     }
 
     public DataObject getGlobalConfigCache() throws DataAccessException {

@@ -1,8 +1,11 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
 /**
- * Whether the program runs under another brand, which turns the AI features off; this program
- * runs under its own.
+ * Whether the program runs under another brand, which turns the AI features off: the GlobalConfig
+ * setting Rebrand/IS_REBRANDED, off as seeded.
  */
 public class RebrandUtil {
 
@@ -15,7 +18,7 @@ public class RebrandUtil {
         return rebrandUtil;
     }
 
-    public boolean isRebrand() {
-        return false;
+    public boolean isRebrand() throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_REBRANDED", "Rebrand"));
     }
 }

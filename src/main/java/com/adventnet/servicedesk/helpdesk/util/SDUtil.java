@@ -6,7 +6,6 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -160,6 +159,6 @@ public class SDUtil {
 
     /** The name of the user (of that user type, e.g. "technician"), or null when there is none. */
     public static String getUserName(Long userId, String userType) throws Exception {
-        return HdServiceDeskUtil.getInstance().getUserName(userId);
+        return getTechName(userId, null);
     }
 }

@@ -203,9 +203,14 @@ public class SDPAPIUtil {
         return request.er.getFinalStatus() == MessageType.SUCCESS ? (EntityBeanObject) request.er.getData() : null;
     }
 
+    /** The text of the i18n key in the current user's language. */
+    public static String getI18NString(String key) {
+        return new SDResourceBundle(APIContext.getLoggedInUserId()).getString(key);
+    }
+
     /** The text of the i18n key in the current user's language with its {n} placeholders filled. */
     public static String getI18NString(String key, Object[] args) {
-        return new com.adventnet.servicedesk.utils.SDResourceBundle(APIContext.getLoggedInUserId()).getString(key, args);
+        return new SDResourceBundle(APIContext.getLoggedInUserId()).getString(key, args);
     }
 
     /** Runs an internal call (not from the client) with no convenience operation and no user of its own. */
@@ -285,10 +290,5 @@ public class SDPAPIUtil {
             Long userId, Boolean fromClient, Map<String, Object> transientValues, Boolean skipValidation) {
         return invokeAPICall(entityName, entityId, operation, input, navigationInfo, convenienceOperationName, convenienceOperationParam, userId,
                 Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(fromClient), transientValues);
-    }
-
-    /** The text of the i18n key in the current user's language. */
-    public static String getI18NString(String key) {
-        return new com.adventnet.servicedesk.utils.SDResourceBundle(APIContext.getLoggedInUserId()).getString(key);
     }
 }
