@@ -13,11 +13,15 @@ import com.calvodex.servicedesk.mvc.ActionServlet;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,12 +49,42 @@ public class SDPServer {
     private static boolean shutDown = false;
 
     public static void main(String[] args) throws Exception {
+        File bin = new File(new File(getSetting("server.home")).getAbsoluteFile(), "bin");
+        bin.mkdirs();
+        if (!bin.getCanonicalFile().equals(new File("").getCanonicalFile())) {
+            System.exit(runIn(bin));
+        }
         try {
             start().join();
         } catch (IllegalStateException e) {
             logger.log(Level.SEVERE, e.getMessage(), e);
             System.exit(1);
         }
+    }
+
+    /**
+     * Runs the program in a new Java process whose working folder is bin, so that the paths the program
+     * takes from its working folder (../conf, ../custom) lie under the server root; the settings are
+     * handed on. Returns its exit code; when this process stops, so does that one.
+     */
+    private static int runIn(File bin) throws Exception {
+        String classPath = System.getProperty("java.class.path");
+        if (Thread.currentThread().getContextClassLoader() instanceof URLClassLoader) {
+            List<String> paths = new ArrayList<>();
+            for (URL url : ((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs()) {
+                paths.add(new File(url.toURI()).getPath());
+            }
+            classPath = String.join(File.pathSeparator, paths);
+        }
+        System.setProperty("server.home", bin.getParent());
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp", classPath));
+        for (String key : loadSettings().stringPropertyNames()) {
+            command.add("-D" + key + "=" + getSetting(key));
+        }
+        command.add(SDPServer.class.getName());
+        Process process = new ProcessBuilder(command).directory(bin).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        return process.waitFor();
     }
 
     /** Initializes the program and starts the web server on 127.0.0.1 at the port setting (0 for any free port). */
@@ -86,10 +120,13 @@ public class SDPServer {
         }
         File home = new File(getSetting("server.home")).getAbsoluteFile();
         home.mkdirs();
-        // issue 13: the archive run reads its tables from <server root>/conf/SDPArchive.xml; a new root gets the shipped one.
-        File archiveConf = new File(home, "conf" + File.separator + "SDPArchive.xml");
-        if (!archiveConf.exists()) {
-            org.apache.commons.io.FileUtils.copyURLToFile(SDPServer.class.getResource("/conf/SDPArchive.xml"), archiveConf);
+        // The archive run reads its tables from <server root>/conf/SDPArchive.xml, the start-up service its
+        // password reset mark from conf/ServerInfo.properties; a new root gets the shipped ones.
+        for (String name : new String[] {"SDPArchive.xml", "ServerInfo.properties"}) {
+            File conf = new File(home, "conf" + File.separator + name);
+            if (!conf.exists()) {
+                org.apache.commons.io.FileUtils.copyURLToFile(SDPServer.class.getResource("/conf/" + name), conf);
+            }
         }
         String url = getSetting("db.url");
         if (url == null || url.isEmpty()) {

@@ -80,13 +80,53 @@ class SLAAuditServiceTest {
     @Test
     void licenceAndInstanceCheckAtCreate() throws Exception {
         File home = Files.createTempDirectory("sla-payg").toFile();
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Dcloud.aws.payg=true", "-Ddb.url=jdbc:h2:mem:payg", "-Dserver.home=" + home, "-Dserver.port=0",
-                "com.calvodex.servicedesk.server.SDPServer").redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+        Process process = startServer(home, "-Dcloud.aws.payg=true");
         assertTrue(process.waitFor(120, TimeUnit.SECONDS));
         assertEquals(1, process.exitValue());
         assertEquals("SERVER SHUTDOWN - AWS Pay-as-you-go license is required, hence server cannot be started.",
                 Files.readString(new File(home, "logs/startupfailure.txt").toPath()).trim());
+    }
+
+    @Test
+    void passwordResetMarkUnderTheServerRoot() throws Exception {
+        HttpServer metadata = metadataServer();
+        File home = Files.createTempDirectory("sla-aws").toFile();
+        Process process = startServer(home, "-Dcloud.aws.instance=true",
+                "-Dcloud.metadata.url=http://127.0.0.1:" + metadata.getAddress().getPort() + "/latest/meta-data/instance-id");
+        File serverInfo = new File(home, "conf/ServerInfo.properties");
+        try {
+            long deadline = System.currentTimeMillis() + 120000;
+            while (!(serverInfo.exists() && Files.readString(serverInfo.toPath()).contains("Password.Reset=true")) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(200);
+            }
+            assertTrue(Files.readString(serverInfo.toPath()).contains("Password.Reset=true"));
+        } finally {
+            process.destroy();
+            process.waitFor(30, TimeUnit.SECONDS);
+            metadata.stop(0);
+        }
+    }
+
+    /** SDPServer's main in a new Java process, from the tests' working folder, on the server root home. */
+    private static Process startServer(File home, String... settings) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dserver.home=" + home, "-Dserver.port=0"));
+        command.addAll(List.of(settings));
+        command.add("com.calvodex.servicedesk.server.SDPServer");
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+    }
+
+    /** A cloud instance metadata service on this machine whose instance id is i-0abc123. */
+    private static HttpServer metadataServer() throws Exception {
+        HttpServer metadata = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        metadata.createContext("/latest/meta-data/instance-id", exchange -> {
+            byte[] body = "i-0abc123\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        metadata.start();
+        return metadata;
     }
 
     @Test
@@ -137,14 +177,7 @@ class SLAAuditServiceTest {
 
     @Test
     void defaultPasswordChangeOnStartupNotification() throws Exception {
-        HttpServer metadata = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        metadata.createContext("/latest/meta-data/instance-id", exchange -> {
-            byte[] body = "i-0abc123\n".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        metadata.start();
+        HttpServer metadata = metadataServer();
         File serverInfo = new File(System.getProperty("user.dir"), "../conf/ServerInfo.properties");
         serverInfo.getParentFile().mkdirs();
         Files.writeString(serverInfo.toPath(), "Password.Reset=false\n");
