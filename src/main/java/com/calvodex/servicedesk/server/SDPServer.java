@@ -156,13 +156,15 @@ public class SDPServer {
         startServices();
     }
 
-    /** The scheduler, the job queue, then the start-up service (create, start). */
+    /** The scheduler, the job queue, then the start-up service (create, then start unless create shut the server down). */
     private static void startServices() throws Exception {
         Scheduler.getInstance().start(Long.parseLong(getSetting("scheduler.poll.seconds")));
         JobQueue.start();
         startupService = new SLAAuditService();
         startupService.create(DataAccess.constructDataObject());
-        startupService.start();
+        if (!shutDown) {
+            startupService.start();
+        }
     }
 
     private static void stopServices() {

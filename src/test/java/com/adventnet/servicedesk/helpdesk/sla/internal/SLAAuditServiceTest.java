@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +87,11 @@ class SLAAuditServiceTest {
         assertEquals(1, process.exitValue());
         assertEquals("SERVER SHUTDOWN - AWS Pay-as-you-go license is required, hence server cannot be started.",
                 Files.readString(new File(home, "logs/startupfailure.txt").toPath()).trim());
+        try (Connection con = DriverManager.getConnection("jdbc:h2:" + home + "/db/servicedesk;DATABASE_TO_UPPER=FALSE", "sa", "");
+                ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM TimeZoneDefinition")) {
+            assertTrue(rs.next());
+            assertEquals(0, rs.getInt(1), "a refused service is not started");
+        }
     }
 
     @Test
