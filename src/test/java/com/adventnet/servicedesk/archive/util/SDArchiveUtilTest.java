@@ -61,7 +61,7 @@ class SDArchiveUtilTest {
         GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
     }
 
-    /** A closed request completed the given days ago, with its description, resolution and a notification. */
+    /** A closed request completed the given days ago, with its description, resolution, a notification, a history entry and a note. */
     private static Long request(String title, int daysAgo) throws Exception {
         Long id = (Long) add("WorkOrder", "TITLE", title, "REQUESTERID", SDPTestContext.ADMIN_USER_ID, "COMPLETEDTIME",
                 System.currentTimeMillis() - daysAgo * DAY).get("WORKORDERID");
@@ -72,6 +72,9 @@ class SDArchiveUtilTest {
         add("Notify_WorkOrder", "NOTIFICATIONID", notificationId, "WORKORDERID", id);
         add("RequestNotificationToDesc", "NOTIFICATIONID", notificationId, "DESCRIPTION", "<p>Done</p>");
         add("WorkOrder_Recipients", "WORKORDERID", id, "RECIPIENT_EMAIL", "user@x.example", "TO_CC_BCC", "TO");
+        Long historyId = (Long) add("WorkOrderHistory", "WORKORDERID", id, "OPERATION", "UPDATE").get("HISTORYID");
+        add("WorkOrderHistoryDiff", "HISTORYID", historyId, "COLUMNNAME", "Description", "CURRENT_VALUE", "<img src=\"/api/v3/requests/" + id + "/b.png\">");
+        add("WorkOrder_Notes", "WORKORDERID", id, "NOTESTEXT", "<img src=\"/api/v3/requests/" + id + "/notes/7/c.png\">");
         return id;
     }
 
@@ -133,7 +136,10 @@ class SDArchiveUtilTest {
         assertEquals("Re: " + title, value("SELECT SUBJECT FROM Arc_Notification WHERE NOTIFICATIONID = ?", notificationId));
         assertEquals("<p>Replaced the drum</p>", read(archiveFile("arcResolution", id)));
         assertEquals("<p>Done</p>", read(archiveFile("arcNotification", notificationId)));
-        for (String table : new String[] {"WorkOrder", "WorkOrderStates", "WorkOrderToDescription", "WorkOrder_Recipients", "Notify_WorkOrder"}) {
+        assertEquals(1L, value("SELECT COUNT(*) FROM Arc_WorkOrder_Notes WHERE WORKORDERID = ?", id));
+        assertEquals(1L, value("SELECT COUNT(*) FROM Arc_WorkOrderHistory WHERE WORKORDERID = ?", id));
+        for (String table : new String[] {"WorkOrder", "WorkOrderStates", "WorkOrderToDescription", "WorkOrder_Recipients", "Notify_WorkOrder",
+            "WorkOrder_Notes", "WorkOrderHistory"}) {
             assertEquals(0L, value("SELECT COUNT(*) FROM " + table + " WHERE WORKORDERID = ?", id), table);
         }
         assertEquals(0L, value("SELECT COUNT(*) FROM RequestNotification WHERE NOTIFICATIONID = ?", notificationId));
@@ -175,6 +181,10 @@ class SDArchiveUtilTest {
         String notification = read(archiveFile("arcNotification", notificationId));
         assertTrue(notification.contains("src=\"/api/v3/archive_requests/" + id + "/archive_notification/" + notificationId + "/b.png\""), notification);
         assertTrue(notification.contains("data-video-id=\"/api/v3/archive_requests/" + id + "/archive_notification/" + notificationId + "/v\""), notification);
+        assertEquals("<img src=\"/api/v3/archive_requests/" + id + "/archive_notes/7/c.png\">",
+                value("SELECT CAST(NOTESTEXT AS VARCHAR) FROM Arc_WorkOrder_Notes WHERE WORKORDERID = ?", id));
+        assertEquals("<img src=\"/api/v3/archive_requests/" + id + "/b.png\">", value("SELECT CAST(CURRENT_VALUE AS VARCHAR) FROM Arc_WorkOrderHistoryDiff"
+                + " WHERE HISTORYID IN (SELECT HISTORYID FROM Arc_WorkOrderHistory WHERE WORKORDERID = ?)", id));
 
         assertEquals("<img src=\"/api/v3/archive_requests/5/archive_notes/7/a.png\">",
                 util.modifyContentValue(null, "<img src=\"/api/v3/requests/5/notes/7/a.png\">", "Arc_NotesImages"));
@@ -188,7 +198,7 @@ class SDArchiveUtilTest {
     void archiveFolderHelpers() throws Exception {
         assertEquals("1_1000", util.getDescFolder(1000L));
         assertEquals("1001_2000", util.getDescFolder(1500L));
-        assertEquals(6, util.getDocument().getElementsByTagName("archiveTable").getLength());
+        assertEquals(10, util.getDocument().getElementsByTagName("archiveTable").getLength());
         assertEquals(2, util.getSubArray(new Long[] {1L, 2L, 3L, 4L, 5L}, 3, 100).length);
         assertNull(util.getSubArray(new Long[] {1L}, 1, 100));
     }

@@ -94,10 +94,12 @@ class ArchivedRequestHandlerTest {
         add("Arc_Notify_WorkOrder", "NOTIFICATIONID", notificationId, "WORKORDERID", id);
         add("Arc_Notification", "NOTIFICATIONID", notificationId, "SUBJECT", "Re: Scanner");
         add("Arc_WorkOrder_Notes", "NOTESID", id + 2, "WORKORDERID", id, "NOTESTEXT", "Called the vendor");
+        add("Arc_WorkOrderHistory", "HISTORYID", id + 3, "WORKORDERID", id, "OPERATION", "CLOSE");
         write(file("arcNotification", notificationId), "<p>Done</p>");
         assertEquals(200, call("DELETE", "/archive_requests/" + id).statusCode());
         for (String[] table : new String[][] {{"Arc_WorkOrder", "WORKORDERID"}, {"Arc_RequestResolution", "REQUESTID"},
-            {"Arc_Notify_WorkOrder", "WORKORDERID"}, {"Arc_WorkOrder_Notes", "WORKORDERID"}}) {
+            {"Arc_Notify_WorkOrder", "WORKORDERID"}, {"Arc_WorkOrder_Notes", "WORKORDERID"},
+            {"Arc_WorkOrderHistory", "WORKORDERID"}}) {
             assertEquals(0L, value("SELECT COUNT(*) FROM " + table[0] + " WHERE " + table[1] + " = ?", id), table[0]);
         }
         assertNull(value("SELECT NOTIFICATIONID FROM Arc_Notification WHERE NOTIFICATIONID = ?", notificationId));
