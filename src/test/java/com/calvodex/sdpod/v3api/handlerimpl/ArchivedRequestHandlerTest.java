@@ -58,12 +58,13 @@ class ArchivedRequestHandlerTest {
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** An archived request of the requester, its description and resolution in the database and in their files. */
+    /** An archived request of the requester, its description and resolution in the database and in their files, an additional field. */
     private static Long archived(String title, Long requester) throws Exception {
         Long id = 800000L + System.nanoTime() % 90000;
         add("Arc_WorkOrder", "WORKORDERID", id, "TITLE", title, "REQUESTERID", requester, "STATUSNAME", "Closed", "DESCRIPTION", "short",
                 "EMAIL_CC", "a@x.example,b@x.example");
         add("Arc_RequestResolution", "REQUESTID", id, "RESOLUTION", "in the database");
+        add("Arc_WorkOrder_Fields", "WORKORDERID", id, "UDF_CHAR1", "TAG-7");
         write(file("arcDescription", id), "<p>Paper jam</p>\n<p>Tray 2</p>");
         write(file("arcResolution", id), "<p>Cleared the tray</p>");
         return id;
@@ -78,6 +79,7 @@ class ArchivedRequestHandlerTest {
         assertEquals("<p>Paper jam</p><p>Tray 2</p>", request.getString("description"));
         assertEquals("<p>Cleared the tray</p>", request.getString("resolution"));
         assertEquals("[\"a@x.example\",\"b@x.example\"]", request.getJSONArray("email_ids_to_notify").toString());
+        assertEquals("TAG-7", request.getJSONObject("udf_fields").getString("udf_sline_1"));
 
         // Without its files an archived request shows what the database holds.
         file("arcResolution", id).delete();
@@ -98,7 +100,7 @@ class ArchivedRequestHandlerTest {
         write(file("arcNotification", notificationId), "<p>Done</p>");
         assertEquals(200, call("DELETE", "/archive_requests/" + id).statusCode());
         for (String[] table : new String[][] {{"Arc_WorkOrder", "WORKORDERID"}, {"Arc_RequestResolution", "REQUESTID"},
-            {"Arc_Notify_WorkOrder", "WORKORDERID"}, {"Arc_WorkOrder_Notes", "WORKORDERID"},
+            {"Arc_Notify_WorkOrder", "WORKORDERID"}, {"Arc_WorkOrder_Notes", "WORKORDERID"}, {"Arc_WorkOrder_Fields", "WORKORDERID"},
             {"Arc_WorkOrderHistory", "WORKORDERID"}}) {
             assertEquals(0L, value("SELECT COUNT(*) FROM " + table[0] + " WHERE " + table[1] + " = ?", id), table[0]);
         }
