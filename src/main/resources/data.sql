@@ -143,9 +143,9 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (810, 'Cost', 'Decimal_Places', '2', 1);
 
 -- issue 12: request operations. The approval and review mails of a request and a reply template ($field: the
--- request's value)
+-- request's value; $ApprovalLink: the approve and reject buttons of the mail to each approver)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
-    (1201, 'RequestApproval', 'Approval required for request $id: $subject', 'Dear approver,<br/><br/>The request $id "$subject" needs your approval.'),
+    (1201, 'RequestApproval', 'Approval required for request $id: $subject', 'Dear approver,<br/><br/>The request $id "$subject" needs your approval.<br/><br/>$ApprovalLink'),
     (1202, 'RequestReview', 'Review of request $id: $subject', 'Please review the request $id "$subject".');
 INSERT INTO ReplyTemplate (TEMPLATEID, NAME, SUBJECT, CONTENT) VALUES
     (1211, 'Acknowledgement', 'Re: $subject', 'We have received your request $id and are working on it.');

@@ -11,11 +11,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
 import com.calvodex.servicedesk.server.SDPTestContext;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -54,20 +58,23 @@ class ApprovalMailHandlerTest {
     void processAReply() throws Exception {
         String subject = unique("Laptop for a new hire");
         Long requestId = newRequest("hire@example.com", subject, "<hire-1@example.com>");
-        Long levelId = approval("Request_ApprovalLevel", requestId, "<approval-1@servicedesk>");
-        String link = "<a href=\"http://127.0.0.1/approval/Approve.jsp?ITEMID=" + requestId + "&approval_id=1&KEY=key-1\">Approve</a>";
-        assertEquals("processed", deliver("<p>Approved, go ahead.</p>" + link, "From", APPROVER, "Subject", "Re: approval", "Message-ID", "<r-1@localhost>",
-                "In-Reply-To", "<approval-1@servicedesk>"));
+        JSONObject level = (JSONObject) SDPAPIUtil.invokeAPICall("request", requestId, EntityOperation.ADD, new JSONObject().put("request", new JSONObject())
+                .put("approvals", new JSONArray().put(new JSONObject().put("approver", new JSONObject().put("id", 2L)))), null, "submit_for_approval", null, 2L,
+                false, false, null).er.getData();
+        String mail = outbox("Approval required for request " + requestId).get(0);
+        String messageId = mail.substring(mail.indexOf('<'), mail.indexOf('>') + 1);
+        assertEquals("processed", deliver("<p>Approved, go ahead.</p>" + mail.substring(mail.indexOf("<table")), "From", APPROVER, "Subject", "Re: approval",
+                "Message-ID", "<r-1@localhost>", "In-Reply-To", messageId));
         String conversation = (String) value("SELECT CAST(d.DESCRIPTION AS VARCHAR) FROM RequestNotification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID"
                 + " JOIN RequestNotificationToDesc d ON d.NOTIFICATIONID = n.NOTIFICATIONID"
                 + " WHERE w.WORKORDERID = ? AND n.NOTIFICATIONTYPE = 'approver_reply'", requestId);
         assertTrue(conversation.contains("Approved, go ahead."));
         assertFalse(conversation.contains("approval_id="), "the approval link is removed from the conversation");
-        assertEquals(2L, approvalStatus(levelId), "the request module is not licensed, so no action is taken");
+        assertEquals(2L, approvalStatus(level.getLong("id")), "the request module is not licensed, so no action is taken");
         assertEquals(0L, value("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Re: approval'"), "the reply is no new request");
 
         assertEquals("processed", deliver("<p>Delivery failed</p>", "From", "mailer-daemon@example.com", "Subject", "Undelivered: approval",
-                "Message-ID", "<b-1@example.com>", "In-Reply-To", "<approval-1@servicedesk>", "Auto-Submitted", "auto-replied"));
+                "Message-ID", "<b-1@example.com>", "In-Reply-To", messageId, "Auto-Submitted", "auto-replied"));
         assertEquals(1L, value("SELECT COUNT(*) FROM RequestNotification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID WHERE w.WORKORDERID = ?"
                 + " AND n.NOTIFICATIONTYPE = 'approver_reply'", requestId), "a bounced reply is no approver's reply");
         assertEquals(0L, value("SELECT COUNT(*) FROM WorkOrder WHERE TITLE = 'Undelivered: approval'"), "nor a new request");

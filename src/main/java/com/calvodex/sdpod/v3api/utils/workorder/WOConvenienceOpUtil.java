@@ -7,7 +7,9 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
@@ -23,6 +25,7 @@ import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.notification.request.RequestNotificationAPIUtil;
+import com.calvodex.servicedesk.mailutils.ApprovalMailHandler;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -177,7 +180,9 @@ public class WOConvenienceOpUtil {
     /**
      * Submits the request for approval: a new approval level after the request's last one, with an
      * approval pending for each approver of approvals [{"approver": {"id"}}], and the request's
-     * approval status set to pending.
+     * approval status set to pending. Each approver is mailed the request's approval mail, its
+     * $ApprovalLink the approve and reject buttons, and its message id is kept (Approval_Messageid)
+     * so that the approver's reply finds the approval.
      */
     public APIResult submitForApproval(APIRequest apiRequest) throws Exception {
         Long woID = getExistingRequestId(apiRequest);
@@ -185,6 +190,7 @@ public class WOConvenienceOpUtil {
         if (approvals == null || approvals.isEmpty()) {
             throw new SDPAPIException(4003, "approvals");
         }
+        JSONObject mail = getNotificationContent(apiRequest, "RequestApproval");
         Long pendingID = (Long) DataAccessUtil.getInstance().get("ApprovalStatusDefinition",
                 new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), "Pending Approval", QueryConstants.EQUAL))
                 .getFirstValue("ApprovalStatusDefinition", "STATUSID");
@@ -219,6 +225,20 @@ public class WOConvenienceOpUtil {
         }
         DataAccessUtil.getInstance().add(dobj);
         updateColumns("WorkOrderStates", woID, "APPR_STATUSID", pendingID);
+        for (Iterator<Row> rows = dobj.getRows("ApprovalDetails"); rows.hasNext();) {
+            Row approval = rows.next();
+            String link = ApprovalMailHandler.getInstance().getApprovalLink(ApprovalUtil.getInstance().getApprovalDetails(approval.getLong("APPROVALID")), "Request", woID);
+            String messageID = NotificationFactory.getInstance().sendMailNotification(approval.getString("EMAIL"), mail.getString("subject"),
+                    ApprovalUtil.getInstance().getReplaceButtonLink(mail.getString("description"), "\\$ApprovalLink", link), null, "text/html", null, null, null, null);
+            if (messageID != null) {
+                Row messageRow = new Row("Approval_Messageid");
+                messageRow.set("APPROVALID", approval.get("APPROVALID"));
+                messageRow.set("MESSAGEID", messageID);
+                DataObject messageDO = DataAccessUtil.getInstance().constructDataObject();
+                messageDO.addRow(messageRow);
+                DataAccessUtil.getInstance().add(messageDO);
+            }
+        }
         return respond(apiRequest, "approval_level",
                 new JSONObject().put("id", level.get("id")).put("level", levels + 1).put("approvals", result));
     }
