@@ -288,6 +288,10 @@ INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1805, 'Mail
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
     (1801, 'ApprovalEmailReplyAction', 'EnableAcknowledgeMentNotification', 'true', 1), (1802, 'EmailCommand', 'Delimiter', '@@', 1),
     (1803, 'Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1), (1804, 'CheckBox_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1);
+-- A mail replying to a closed request: Always reopens it, New makes a new request, TimePeriod reopens within
+-- ReOpenAging days of closing and then makes a new request
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (2401, 'RequesterFeatures', 'ReOpenOption', 'Always', 1), (2402, 'RequesterFeatures', 'ReOpenAging', '30', 1);
 
 -- Whether the program runs under another brand (RebrandUtil; off: the AI features stay available)
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1906, 'Rebrand', 'IS_REBRANDED', 'false', 1);

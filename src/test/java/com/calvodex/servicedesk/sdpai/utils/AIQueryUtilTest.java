@@ -112,7 +112,6 @@ class AIQueryUtilTest {
 
     @Test
     void reopenPredictionOnAReply() throws Exception {
-        add("GlobalConfig", "CATEGORY", "RequesterFeatures", "PARAMETER", "ReOpenOption", "PARAMVALUE", "Always", "HELPDESKID", 1L);
         JSONObject label1 = new JSONObject().put("added", new JSONArray().put("it broke again")).put("deleted", new JSONArray());
         JSONObject label2 = new JSONObject().put("added", new JSONArray().put("thanks all sorted")).put("deleted", new JSONArray());
         AIUtil.traincustomizedData(new TrainingParameter().setActionName("reopenprediction").setLabel1JSON(label1).setLabel2JSON(label2), false);
