@@ -10,6 +10,8 @@ import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 import com.calvodex.servicedesk.mail.bean.MailThreadedReason;
 import com.calvodex.servicedesk.mail.bean.RequestMail;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -77,8 +79,12 @@ public class DefaultMailHandler {
             woBean.setRequesterID(incomingMail.userId);
         }
         util.setAdditionalPropertiesInWOBean(woBean, incomingMail);
+        // The add takes the template's default tasks and the life-cycle settings of a request added from a mail.
+        WorkOrderTransientObject woTransObj = new WorkOrderTransientObject();
+        util.appendDefaultTaskIdsFromTemplateInTransObject(woBean, woTransObj, "add", null);
+        util.setRLCConfigurationsBasedOnOperation("AddRequest", woTransObj);
         InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForAddAPI(Entity.getByName("request"), woBean)
-                .setUserId(incomingMail.userId).setSkipAuthorization(true).buildAndInvoke();
+                .setUserId(incomingMail.userId).setSkipAuthorization(true).setTransientObj(Map.of("WORKORDER_TRANSIENT_OBJECT", woTransObj)).buildAndInvoke();
         if (!result.isAPICallSuccessfull()) {
             throw new FetcherException("A request could not be added from the mail " + incomingMail.getMessageId() + ": " + result.getResultJSON(), null);
         }

@@ -82,10 +82,11 @@ public class MailFetchTask implements Task {
         if (helpdeskId == null) {
             MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
         }
-        if (incomingMail.userId == null && incomingMail.getFromAddress() != null) {
+        if (incomingMail.userId == null && incomingMail.getFromAddress() != null && !incomingMail.isBouncedMail) {
             incomingMail.userId = UserAPIUtil.getInstance().addOrAssociateUserIntoInstance(new JSONObject().put("email_id", incomingMail.getFromAddress()), true);
         }
-        MDHThreadLocal.setUserId(incomingMail.userId);
+        // A bounce's sender is no user: its mail is handled as the system user.
+        MDHThreadLocal.setUserId(incomingMail.userId != null ? incomingMail.userId : ServiceDeskUtil.getInstance().getSystemUser());
         SDPThreadLocal.set(new HashMap());
         try {
             if (incomingMail.isBouncedMail) {

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.mailutils;
 
 import static com.calvodex.servicedesk.mailutils.MailTestMails.deliver;
 import static com.calvodex.servicedesk.mailutils.MailTestMails.newRequest;
+import static com.calvodex.servicedesk.mailutils.MailTestMails.outbox;
 import static com.calvodex.servicedesk.server.SDPTestContext.add;
 import static com.calvodex.servicedesk.server.SDPTestContext.unique;
 import static com.calvodex.servicedesk.server.SDPTestContext.value;
@@ -19,11 +20,13 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.server.SDPTestContext;
 import com.calvodex.servicedesk.utils.SDPThreadLocal;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,6 +34,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -70,10 +75,11 @@ class RequestMailUtilTest {
         String option = config.getGlobalConfigValue("ReOpenOption", "RequesterFeatures");
         try {
             config.updateGlobalConfigValue("ReOpenOption", "RequesterFeatures", "TimePeriod");
-            config.updateGlobalConfigValue("ReOpenAging", "RequesterFeatures", "30");
             deliver("<p>Still broken.</p>", "From", "badge@example.com", "Subject", "Re: " + subject, "Message-ID", "<badge-2@example.com>", "In-Reply-To", "<badge-1@example.com>");
             assertEquals(1L, conversations(requestId), "closed 10 days ago, within the 30 reopen days: the reply stays on the request");
+            assertEquals(1L, value("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", requestId), "and reopens it");
 
+            close(requestId, System.currentTimeMillis());
             config.updateGlobalConfigValue("ReOpenOption", "RequesterFeatures", "New");
             deliver("<p>Broken again.</p>", "From", "badge@example.com", "Subject", "Re: again " + subject, "Message-ID", "<badge-3@example.com>",
                     "References", "<badge-1@example.com>");
@@ -82,13 +88,17 @@ class RequestMailUtilTest {
 
             assertTrue(util.checkRequestReopenOption(true, requestId, "Retain Closure"));
             assertEquals("nonewticket", SDPThreadLocal.get().get("reopenprediction"));
+
+            Long reviewed = newRequest("review@example.com", unique("Review the VPN set-up"), "<review-1@example.com>");
+            SDPAPIUtil.invokeAPICall("request", reviewed, EntityOperation.ADD, new JSONObject().put("request", new JSONObject()).put("notification",
+                    new JSONObject().put("to", new JSONArray().put("ann@example.com"))), null, "send_for_review", null, 2L, false, false, null);
+            String review = outbox("Review of request " + reviewed).get(0);
+            deliver("<p>Looks fine.</p>", "From", "ann@example.com", "Subject", "Re: review", "Message-ID", "<review-2@example.com>",
+                    "In-Reply-To", review.substring(review.indexOf('<'), review.indexOf('>') + 1));
+            assertEquals(reviewed, value("SELECT w.WORKORDERID FROM Notify_WorkOrder w JOIN RequestNotification n ON n.NOTIFICATIONID = w.NOTIFICATIONID"
+                    + " WHERE n.MESSAGEID = ?", "<review-2@example.com>"), "a reply to a mail sent on a request is its conversation");
         } finally {
-            if (option != null) {
-                config.updateGlobalConfigValue("ReOpenOption", "RequesterFeatures", option);
-            } else {
-                DataAccess.delete("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", QueryConstants.EQUAL)
-                        .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ReOpenOption", QueryConstants.EQUAL)));
-            }
+            config.updateGlobalConfigValue("ReOpenOption", "RequesterFeatures", option);
             SDPThreadLocal.remove();
         }
     }
@@ -169,6 +179,8 @@ class RequestMailUtilTest {
                 "Message-ID", "<drive-2@example.com>", "In-Reply-To", "<drive-1@example.com>"));
         assertEquals("conversation,TRUE,Boss@Example.com", value("SELECT n.NOTIFICATIONTYPE || ',' || n.ISPUBLIC || ',' || n.CCADDRESS FROM RequestNotification n"
                 + " JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID WHERE w.WORKORDERID = ? AND n.MESSAGEID = '<drive-2@example.com>'", requestId));
+        assertEquals(value("SELECT REQUESTERID FROM WorkOrder WHERE WORKORDERID = ?", requestId), value("SELECT SENDERID FROM RequestNotification"
+                + " WHERE MESSAGEID = '<drive-2@example.com>'"), "from its sender");
 
         deliver("<p>Looking into it.</p>", "From", "administrator@localhost", "Subject", "Re: " + subject, "Message-ID", "<drive-3@example.com>", "In-Reply-To", "<drive-1@example.com>");
         assertEquals(Boolean.FALSE, value("SELECT ISPUBLIC FROM RequestNotification WHERE MESSAGEID = '<drive-3@example.com>'"),
@@ -182,6 +194,7 @@ class RequestMailUtilTest {
         deliver("<p>Mailbox full</p>", "From", "MAILER-DAEMON@example.com", "Subject", "Undeliverable: " + subject, "Message-ID", "<bounce-1@example.com>",
                 "In-Reply-To", "<reset-1@example.com>");
         assertEquals(1L, conversations(requestId), "the bounce is kept on the request");
+        assertNull(value("SELECT CONTACTINFO_ID FROM AaaContactInfo WHERE LOWER(EMAILID) = 'mailer-daemon@example.com'"), "its sender becomes no user");
         assertEquals(1L, value("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE ?", "%Undeliverable: " + subject + " will not be sent%"));
         deliver("<p>Out of office</p>", "From", "ooo@example.com", "Auto-Submitted", "auto-replied", "Subject", unique("Away"), "Message-ID", "<ooo-1@example.com>");
         assertEquals(0L, value("SELECT COUNT(*) FROM WorkOrder w JOIN AaaContactInfo c ON c.EMAILID = 'ooo@example.com' JOIN AaaUserContactInfo u"

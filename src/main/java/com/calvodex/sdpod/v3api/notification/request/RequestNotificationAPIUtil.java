@@ -90,8 +90,10 @@ public class RequestNotificationAPIUtil {
         String subject = notification.optString("subject", content.getString("subject"));
         String description = notification.optString("description", content.getString("description"));
         String toAddress = String.join(",", recipients.toList().toArray(new String[0]));
-        NotificationFactory.getInstance().sendMailNotification(toAddress, subject, description, null, "text/html", null, null, null, null);
-        Long notificationID = addNotification(apiRequest.entityId, "review", apiRequest.userId, subject, toAddress, description);
+        NotificationFactory factory = NotificationFactory.getInstance();
+        String messageID = factory.sendMailNotification(toAddress, subject, description, null, "text/html", null, null, null, null);
+        Long notificationID = factory.populateNotificationTable(apiRequest.userId, null, subject, description, "review", messageID, toAddress, null, null,
+                apiRequest.entityId, "Request");
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("notification");
         er.setData(new JSONObject().put("id", notificationID).put("type", "review").put("to", recipients).put("subject", subject).put("description", description));
         er.getMessages().setEntityID(apiRequest.entityId);
