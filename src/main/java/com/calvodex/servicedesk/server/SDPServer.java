@@ -7,6 +7,7 @@ import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditService;
 import com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditServiceMBean;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.servicedesk.mvc.ActionServlet;
@@ -119,8 +120,10 @@ public class SDPServer {
         startServices();
     }
 
-    /** The scheduler, the job queue, then the start-up service (create, start). */
+    /** The mail folders (mail can be put into the inbox at once), the scheduler, the job queue, then the start-up service (create, start). */
     private static void startServices() throws Exception {
+        NotificationFactory.getMailFolder("inbox");
+        NotificationFactory.getMailFolder("outbox");
         Scheduler.getInstance().start(Long.parseLong(getSetting("scheduler.poll.seconds")));
         JobQueue.start();
         startupService = new SLAAuditService();
