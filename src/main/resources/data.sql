@@ -143,9 +143,9 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (810, 'Cost', 'Decimal_Places', '2', 1);
 
 -- issue 12: request operations. The approval and review mails of a request and a reply template ($field: the
--- request's value)
+-- request's value; $ApprovalLink: the approve and reject buttons of the mail to each approver)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
-    (1201, 'RequestApproval', 'Approval required for request $id: $subject', 'Dear approver,<br/><br/>The request $id "$subject" needs your approval.'),
+    (1201, 'RequestApproval', 'Approval required for request $id: $subject', 'Dear approver,<br/><br/>The request $id "$subject" needs your approval.<br/><br/>$ApprovalLink'),
     (1202, 'RequestReview', 'Review of request $id: $subject', 'Please review the request $id "$subject".');
 INSERT INTO ReplyTemplate (TEMPLATEID, NAME, SUBJECT, CONTENT) VALUES
     (1211, 'Acknowledgement', 'Re: $subject', 'We have received your request $id and are working on it.');
@@ -288,6 +288,10 @@ INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1805, 'Mail
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
     (1801, 'ApprovalEmailReplyAction', 'EnableAcknowledgeMentNotification', 'true', 1), (1802, 'EmailCommand', 'Delimiter', '@@', 1),
     (1803, 'Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1), (1804, 'CheckBox_Additional_Field', 'MAX_OPTIONS_SELECTED', '10', 1);
+-- A mail replying to a closed request: Always reopens it, New makes a new request, TimePeriod reopens within
+-- ReOpenAging days of closing and then makes a new request
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES
+    (2401, 'RequesterFeatures', 'ReOpenOption', 'Always', 1), (2402, 'RequesterFeatures', 'ReOpenAging', '30', 1);
 
 -- Whether the program runs under another brand (RebrandUtil; off: the AI features stay available)
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (1906, 'Rebrand', 'IS_REBRANDED', 'false', 1);
