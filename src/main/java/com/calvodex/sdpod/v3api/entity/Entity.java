@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
@@ -178,6 +179,12 @@ public class Entity {
     public Object getFilterCriteria(String filterName) {
         JSONObject filters = definition.optJSONObject("filters");
         return filters == null || filterName == null ? null : filters.opt(filterName);
+    }
+
+    /** The roles of which a caller needs one for the operation ("roles": {"add": [...], ...}), or null when any caller may. */
+    public JSONArray getRoles(EntityOperation operation) {
+        JSONObject roles = definition.optJSONObject("roles");
+        return roles == null ? null : roles.optJSONArray(operation.name().toLowerCase());
     }
 
     /** The bean class of the entity: bean_class in the definition, else EntityBeanObject. */

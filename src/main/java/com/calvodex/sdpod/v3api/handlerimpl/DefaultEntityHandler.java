@@ -32,6 +32,7 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
+import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -53,6 +54,7 @@ import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DButilities;
+import com.calvodex.servicedesk.utils.HtmlParser;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,6 +115,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         APIFrameworkUtil.validateURL(request.navigationInfo, entity, request.entityId == null ? new Long[0] : new Long[] {request.entityId});
         if (request.convenienceOperationName != null) {
+            getListInfo(request);
             APIResult result = handleOperation(request);
             if (result != null) {
                 request.result = result;
@@ -239,12 +242,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 throw new SDPAPIException(4001, entity.getName());
             }
             validateInput(bean);
+            Object newId = new Row(entity.getTableName()).get(entity.getIdColumn());
+            if (newId == null) {
+                throw new IllegalStateException("The id column of " + entity.getTableName() + " is not generated");
+            }
+            Long id = ((Number) newId).longValue();
+            bean.put("id", id);
             EntityEvent event = new EntityEvent(entity, EventType.ADD, apiRequest, bean, null, getDifferingValues(null, bean, false));
+            // The listeners see the new id as the call's entity id; the handler's own steps see none until the rows are written.
+            apiRequest.entityId = id;
             fireEvent(event, true);
+            apiRequest.entityId = null;
             checkMandatoryFields(bean);
             DataObject dobj = convertToDO(apiRequest);
-            Long id = ((Number) dobj.getFirstValue(entity.getTableName(), entity.getIdColumn())).longValue();
-            bean.put("id", id);
             handleHTMLContent(bean, dobj, apiRequest, event.differingValues);
             DataAccessUtil.getInstance().add(dobj);
             apiRequest.entityId = id;
@@ -347,37 +357,44 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /**
      * 4002 unless the authorization is skipped or the caller may do the call's operation (on the bean,
-     * when one is given); a call under a parent instance also asks the parent's handler, with the parent.
+     * when one is given), holding one of the roles the entity defines for it. A call under a parent
+     * instance is also asked of the parent's handler, as a read of the parent: the parent's roles are
+     * asked there, and the entity's own roles only of a call that has no parent instance.
      */
     private void checkAuthorized(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
-        if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(apiRequest.authInfo, null, bean, apiRequest)) {
+        NavigationInfo navigation = apiRequest.navigationInfo;
+        if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(apiRequest.authInfo, getDefinedRoles(entity, apiRequest.operation, navigation), bean, apiRequest)) {
             throw new SDPAPIException(4002);
         }
-        NavigationInfo navigation = apiRequest.navigationInfo;
-        if (bean == null && !apiRequest.requestPolicy.skipAuthorization && navigation != null && navigation.getParentId() != null
+        if (!apiRequest.requestPolicy.skipAuthorization && navigation != null && navigation.getParentId() != null
                 && !"allowed_values".equals(apiRequest.convenienceOperationName)) {
             DefaultEntityHandler parentHandler = navigation.getParentEntity().getHandlerInstance();
             EntityBeanObject parentBean = navigation.getParentBean() != null ? navigation.getParentBean() : parentHandler.getPartialData(navigation.getParentId());
-            if (parentHandler != this && !parentHandler.isAuthorized(apiRequest.authInfo, null, parentBean, apiRequest)) {
+            AuthInfo parentInfo = APIFrameworkUtil.getAuthInfoForCustomOperation(navigation.getParentEntity(), EntityOperation.GET, navigation,
+                    apiRequest.convenienceOperationName, false);
+            if (parentHandler != this && !parentHandler.isAuthorized(parentInfo,
+                    getDefinedRoles(navigation.getParentEntity(), EntityOperation.GET, navigation.getGrandParentInfo()), parentBean, apiRequest)) {
                 throw new SDPAPIException(4002);
             }
         }
     }
 
+    /** The roles the entity defines for the operation, when it is reached without a parent instance; else null. */
+    private static JSONArray getDefinedRoles(Entity entity, EntityOperation operation, NavigationInfo navigation) {
+        return navigation != null && navigation.getParentId() != null ? null : entity.getRoles(operation);
+    }
+
     /**
      * The rows of a new instance from the current bean: a row of each of the entity's tables (the main
-     * row gets the new id), the bean's values, the parent's id when the entity is added under a parent
-     * that owns it, and the helpdesk.
+     * row gets the bean's new id), the bean's values, the row of the parent's collection field holding the
+     * parent's id when the entity is added under a parent, and the helpdesk.
      */
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
         Map<String, Row> rows = new LinkedHashMap<>();
         Row main = new Row(entity.getTableName());
-        Object id = main.get(entity.getIdColumn());
-        if (id == null) {
-            throw new IllegalStateException("The id column of " + entity.getTableName() + " is not generated");
-        }
+        Long id = bean.getId();
         for (String table : entity.getAllTables()) {
             Row row = table.equalsIgnoreCase(entity.getTableName()) ? main : new Row(table);
             row.set(entity.getJoinColumn(table), id);
@@ -393,8 +410,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
         }
         NavigationInfo navigation = apiRequest.navigationInfo;
-        if (navigation != null && navigation.getParentId() != null && isOwnedCollection(navigation.getRefField())) {
-            main.set(navigation.getRefField().getParentColumn(), navigation.getParentId());
+        if (navigation != null && navigation.getParentId() != null && navigation.getRefField().isCollection()) {
+            Field refField = navigation.getRefField();
+            Row link = rows.computeIfAbsent(refField.getTableName().toUpperCase(), table -> new Row(refField.getTableName()));
+            link.set(refField.getColumnName(), id);
+            link.set(refField.getParentColumn(), navigation.getParentId());
         }
         for (Row row : rows.values()) {
             if (MetaDataUtil.getColumnDefinition(row.getOriginalTableName(), "HELPDESKID") != null && row.get("HELPDESKID") == null) {
@@ -468,9 +488,37 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         DataAccessUtil.getInstance().update(entityDO);
     }
 
-    /** Called before the rows of an add or update are written; the HTML fields are stored as given. */
+    /**
+     * Called before the rows of an add or update are written: in each HTML field given, an inline image
+     * of another path (/api/v3/<path>/images/<media id>) is copied to the instance's path, when
+     * canCopyInlineMedia allows it; the others stay as given.
+     */
     protected void handleHTMLContent(EntityBeanObject entityJSON, DataObject dobj, APIRequest apiRequest, Map<String, FieldDiff> differingValues)
             throws Exception {
+        String destination = EntityLocator.getPath(apiRequest.navigationInfo, entity, entityJSON.getId());
+        for (Field field : entity.getFields()) {
+            if (field.getFieldType() != FieldType.HTML || !differingValues.containsKey(field.getName()) || !(entityJSON.opt(field.getName()) instanceof String)) {
+                continue;
+            }
+            String content = entityJSON.getString(field.getName());
+            Map<String, String> imgSrcVsToken = new HashMap<>();
+            HtmlParser.getInstance().processInlineMediaUrls(content, imgSrcVsToken);
+            for (String imageUrl : imgSrcVsToken.keySet()) {
+                String source = imageUrl.substring(imageUrl.indexOf("/api/v3") + 7, imageUrl.lastIndexOf("/images/"));
+                Long mediaId = Long.valueOf(imageUrl.substring(imageUrl.lastIndexOf('/') + 1));
+                URIParseResult media = source.equals(destination) || Entity.getByPath(source) == null ? null : EntityLocator.getURIParseResult(source);
+                if (media != null && media.entityId != null && canCopyInlineMedia(imageUrl, destination, mediaId, imgSrcVsToken,
+                        new NavigationInfo(media.entity, media.entityId, null, media.navigationInfo), apiRequest.userId)) {
+                    content = content.replace(imageUrl, "/api/v3" + destination + "/images/" + mediaId);
+                }
+            }
+            Row row = getRow(field.getTableName(), entityJSON.getId(), dobj);
+            if (row != null && !content.equals(entityJSON.getString(field.getName()))) {
+                entityJSON.put(field.getName(), content);
+                row.set(field.getColumnName(), content);
+                dobj.updateRow(row);
+            }
+        }
     }
 
     /** Whether a failed sub-request's message names the child entity it came from. */
@@ -482,7 +530,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /**
      * The default convenience operations: allowed_values, allowed_values_for_fields, metainfo,
-     * _total_count, move_to_trash and restore_from_trash. Any other name fails with 4000.
+     * _total_count, _links (the links of the instance, or of the entity), move_to_trash and
+     * restore_from_trash. Any other name fails with 4000.
      */
     public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
         DefaultOperations operation = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
@@ -513,6 +562,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 listInfo.setAllowedValuesInfo(new JSONObject().put("field", navigation.getRefField().getName())
                         .put("entity", navigation.getParentEntity().getName()).putOpt("id", navigation.getParentId()));
                 er = getList(listInfo, apiRequest);
+                break;
+            case LINKS:
+                er = new EntityOrRelationshipResponse("_links");
+                EntityBeanObject bean = apiRequest.entityId == null ? null : get(apiRequest.entityId, getEntityDO(apiRequest.entityId));
+                er.setData(new JSONObject().put("links", getLinks(apiRequest.entityId, apiRequest, bean, false, null)));
                 break;
             case ALLOWED_VALUES_FOR_FIELDS:
                 er = new EntityOrRelationshipResponse("allowed_values_for_fields");
@@ -914,12 +968,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             throw new SDPAPIException(4001, path);
         }
         if (parts.length > 1 && !"id".equals(parts[1])) {
-            Column column = getColumn(path, query);
-            if (column == null) {
+            // A field of the referred entity matches the instances referring to those it selects.
+            Field subField = field.getRefEntity() == null || field.isCollection() ? null : field.getRefEntity().getFieldByName(parts[1]);
+            if (subField == null || subField.isCollection()) {
                 throw new SDPAPIException(4001, path);
             }
-            Field subField = field.getRefEntity().getFieldByName(parts[1]);
-            return new Criteria(column, toSearchValue(subField, operation.getRightOperand()), operation.getComparator(), !isText(subField));
+            Criteria referred = new Criteria(Column.getColumn(subField.getTableName(), subField.getColumnName()),
+                    toSearchValue(subField, operation.getRightOperand()), operation.getComparator(), !isText(subField));
+            return getCriteriaForField(field, referred, QueryConstants.IN);
         }
         return getCriteriaForField(field, toSearchValue(field, operation.getRightOperand()), operation.getComparator());
     }
@@ -1084,9 +1140,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     // ---- Authorization ----
 
-    /** Whether the caller may do the operation (on the bean, when one is given); the generic handler allows it. */
+    /** Whether the caller may do the operation (on the bean, when one is given): he holds one of the defined roles, if any are. */
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
-        return true;
+        for (int i = 0; definedRoles != null && i < definedRoles.length(); i++) {
+            if (ServiceDeskUtil.getInstance().isUserContainsRole(definedRoles.getString(i), apiRequest.userId)) {
+                return true;
+            }
+        }
+        return definedRoles == null || definedRoles.isEmpty();
     }
 
     /** Whether an attachment of the parent may be read without signing in. */
@@ -1125,10 +1186,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return new ArrayList<>();
     }
 
-    /** Whether an inline image may be copied to another path. */
+    /** Whether an inline image may be copied to another path; the generic handler copies none. */
     public boolean canCopyInlineMedia(String imageUrl, String destinationReqPath, Long mediaId, Map<String, String> imgSrcVsToken,
             NavigationInfo mediaNavigationInfo, Long userId) throws Exception {
-        return true;
+        return false;
     }
 
     /** The links shown with an instance; the generic handler shows none. */
@@ -1144,10 +1205,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return new ArrayList<>(getDifferingValues(oldBean, newBean, true).values());
     }
 
-    /** Records on the parent the add or delete of a child; the generic handler keeps no history. */
+    /** Records on the parent the add or delete of a child (its values, as its rows give them); the generic handler keeps no history. */
     protected void addHistoryForChildOperation(Long parentId, Entity childEntity, String opDetails, String opName, EntityBeanObject parentBean,
             DataObject childDO, Map<String, Long> nameVsIdMap) throws Exception {
-        logger.log(Level.FINE, "{0} of {1}: {2}", new Object[] {opDetails, parentId, getHistoryDiffValuesForChildOperation(childEntity, null, childDO)});
+        EntityBeanObject child = childDO.containsTable(childEntity.getTableName())
+                ? childEntity.getHandlerInstance().get(nameVsIdMap.get(childEntity.getName()), childDO) : childEntity.getNewBeanObject();
+        logger.log(Level.FINE, "{0} of {1}: {2}", new Object[] {opDetails, parentId, getHistoryDiffValuesForChildOperation(childEntity, child, childDO)});
     }
 
     /** Records on the parent the update of a child; the generic handler keeps no history. */

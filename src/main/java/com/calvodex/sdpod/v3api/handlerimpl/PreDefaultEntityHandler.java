@@ -19,6 +19,7 @@ public abstract class PreDefaultEntityHandler {
         ALLOWED_VALUES_FOR_FIELDS("allowed_values_for_fields"),
         METAINFO("metainfo"),
         TOTAL_COUNT("_total_count"),
+        LINKS("_links"),
         MOVE_TO_TRASH("move_to_trash"),
         RESTORE_FROM_TRASH("restore_from_trash");
 

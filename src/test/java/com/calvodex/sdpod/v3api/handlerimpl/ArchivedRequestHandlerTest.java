@@ -124,6 +124,9 @@ class ArchivedRequestHandlerTest {
         assertEquals(200, call("GET", "/archive_requests/" + own + "/archive_notifications").statusCode());
         assertEquals(403, call("GET", "/archive_requests/" + own + "/archive_notifications", login, "Requester-Pass1").statusCode(),
                 "the archived request's notifications follow its access");
+        Long others = archived(unique("Keyboard"), SDPTestContext.ADMIN_USER_ID);
+        assertEquals(403, call("DELETE", "/archive_requests/" + others, login, "Requester-Pass1").statusCode(), "deleting is for administrators");
+        assertEquals(1L, value("SELECT COUNT(*) FROM Arc_WorkOrder WHERE WORKORDERID = ?", others));
     }
 
     @Test

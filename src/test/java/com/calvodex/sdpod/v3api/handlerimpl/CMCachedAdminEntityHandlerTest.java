@@ -71,6 +71,11 @@ class CMCachedAdminEntityHandlerTest {
         MDHThreadLocal.setUserId(requester);
         try {
             assertEquals(MessageType.FAILED, SDPAPIUtil.invokeListAPICall("cab", null, null, requester, false, false).er.getFinalStatus());
+            APIRequest newStatus = SDPAPIUtil.invokeAddAPI("change_status", null, new JSONObject().put("name", "Sneaky").put("stage", new JSONObject().put("id", PLANNING)),
+                    requester, false);
+            assertEquals(4002, newStatus.er.getMessages().getMessages().get(0).getInt("status_code"), "admin entities are changed by administrators");
+            APIRequest rule = SDPAPIUtil.invokeUpdateAPI("change_closure_rule", 1701L, null, new JSONObject().put("mandatory", true), requester, false);
+            assertEquals(4002, rule.er.getMessages().getMessages().get(0).getInt("status_code"));
         } finally {
             MDHThreadLocal.setUserId(ADMIN);
         }
@@ -82,12 +87,13 @@ class CMCachedAdminEntityHandlerTest {
         long changeId = ((Number) add("ChangeDetails", "TITLE", "Swap the core switch", "TECHNICIANID", owner, "WFSTAGEID", 4L, "WFSTATUSID", 5L)
                 .get("CHANGEID")).longValue();
 
-        List<String> forOwner = allowedStatuses(changeId, owner);
-        List<String> forAdmin = allowedStatuses(changeId, ADMIN);
+        List<String> forOwner = allowedStatuses(changeId, owner, 20);
+        List<String> forAdmin = allowedStatuses(changeId, ADMIN, 20);
 
         assertTrue(forAdmin.contains("Approved") && forAdmin.contains("Requested"));
         assertFalse(forOwner.contains("Approved") || forOwner.contains("Rejected"));
         assertTrue(forOwner.contains("Requested"));
+        assertEquals(3, allowedStatuses(changeId, ADMIN, 3).size(), "as many as list_info.row_count asks");
     }
 
     @Test
@@ -160,8 +166,8 @@ class CMCachedAdminEntityHandlerTest {
         return flags;
     }
 
-    private static List<String> allowedStatuses(long changeId, long userId) {
-        JSONObject input = new JSONObject().put("list_info", new JSONObject().put("row_count", 20));
+    private static List<String> allowedStatuses(long changeId, long userId, int rowCount) {
+        JSONObject input = new JSONObject().put("list_info", new JSONObject().put("row_count", rowCount));
         APIRequest allowed = SDPAPIUtil.invokeAPICall("change_status", null, EntityOperation.GET, input, SDPAPIUtil.getNavigationInfo("/changes/" + changeId + "/status"),
                 "allowed_values", null, userId, false, false, null);
         List<String> names = new ArrayList<>();

@@ -115,6 +115,13 @@ class WorkOrderHandlerTest {
             assertEquals(4002, add.er.getMessages().getMessages().get(0).getInt("status_code"));
             assertEquals(MessageType.SUCCESS, checklists(own, requester).er.getFinalStatus());
             assertEquals(4002, checklists(others, requester).er.getMessages().getMessages().get(0).getInt("status_code"));
+            assertEquals(MessageType.SUCCESS, note(own, requester).er.getFinalStatus());
+            assertEquals(4002, note(others, requester).er.getMessages().getMessages().get(0).getInt("status_code"));
+            APIRequest othersNotes = SDPAPIUtil.invokeAPICall("request_note", null, EntityOperation.GET, null, SDPAPIUtil.getNavigationInfo("/requests/" + others + "/notes"),
+                    null, null, requester, false, false, null);
+            assertEquals(4002, othersNotes.er.getMessages().getMessages().get(0).getInt("status_code"));
+            APIRequest allNotes = SDPAPIUtil.invokeListAPICall("request_note", null, null, requester, false, false);
+            assertEquals(4002, allNotes.er.getMessages().getMessages().get(0).getInt("status_code"), "notes without their request are for administrators");
         } finally {
             MDHThreadLocal.setUserId(ADMIN);
         }
@@ -141,6 +148,10 @@ class WorkOrderHandlerTest {
 
         assertEquals(2, list(subject, null).length());
         assertEquals(new JSONArray().put(open).toString(), ids(list(subject, new JSONObject().put("name", "Open_Requests"))).toString());
+        JSONObject byStatusName = new JSONObject().put("row_count", 10).put("search_fields", new JSONObject().put("subject", subject))
+                .put("search_criteria", new JSONObject().put("field", "status.name").put("condition", "is").put("value", "Closed"));
+        assertEquals(new JSONArray().put(closed).toString(), ids((JSONArray) SDPAPIUtil.invokeListAPICall("request", byStatusName, "/requests", ADMIN, false, false)
+                .er.getData()).toString());
         add("WorkOrder_Notes", "WORKORDERID", closed, "NOTESTEXT", "Toner ordered for " + subject);
         JSONObject notesSearch = new JSONObject().put("row_count", 10).put("global_search", "notes::ordered for " + subject);
         assertEquals(new JSONArray().put(closed).toString(), ids((JSONArray) SDPAPIUtil.invokeListAPICall("request", notesSearch, "/requests", ADMIN, false, false)
@@ -197,14 +208,22 @@ class WorkOrderHandlerTest {
     @Test
     void linksOfARequest() throws Exception {
         long id = addRequest("Linked");
-        WorkOrderHandler handler = (WorkOrderHandler) Entity.getByName("request").getHandlerInstance();
-        APIRequest apiRequest = new APIRequest();
-        apiRequest.userId = ADMIN;
 
-        JSONArray links = handler.getLinks(id, apiRequest, bean(id), false, null);
+        JSONArray links = ((JSONObject) data(op("_links", EntityOperation.GET, id, null, null))).getJSONArray("links");
 
         assertEquals("/api/v3/requests/" + id, links.getJSONObject(0).getString("href"));
         assertEquals("/WorkOrder.do?woMode=viewWO&woID=" + id, links.getJSONObject(1).getString("href"));
+    }
+
+    @Test
+    void worklogOfARequest() throws Exception {
+        long id = addRequest("Install the plotter");
+
+        APIRequest worklog = SDPAPIUtil.invokeAddAPI("request_worklog", "/requests/" + id + "/worklogs",
+                new JSONObject().put("description", "Mounted the plotter").put("time_spent", 5400000L), ADMIN, false);
+
+        assertEquals(MessageType.SUCCESS, worklog.er.getFinalStatus());
+        assertEquals(5400000L, value("SELECT TIME_SPENT FROM WorkOrder_WorkLog WHERE WORKORDERID = ?", id));
     }
 
     /** A request of the old schema: its additional fields in Request_Additional_Fields_1, its migration pending. */
@@ -220,6 +239,11 @@ class WorkOrderHandlerTest {
     private static long addRequest(String subject) {
         APIRequest added = SDPAPIUtil.invokeAddAPI("request", "/requests", new JSONObject().put("subject", subject), ADMIN, false);
         return ((JSONObject) added.er.getData()).getLong("id");
+    }
+
+    /** A note added to a request by the user. */
+    private static APIRequest note(long requestId, long userId) {
+        return SDPAPIUtil.invokeAddAPI("request_note", "/requests/" + requestId + "/notes", new JSONObject().put("description", "Any news?"), userId, false);
     }
 
     /** The checklists of a request, listed by the user. */

@@ -71,15 +71,16 @@ class ChangeDescriptiveFieldListenerTest {
 
     @Test
     void bulkCloseRewritesInlineImageUrls() throws Exception {
-        JSONArray first = addChange("close_details");
+        long changeId = addChange().getLong(0);
         JSONArray second = addChange("close_details");
-        long changeId = first.getLong(0);
-        long closeId = first.getLong(1);
-        String image = "/api/v3/changes/" + changeId + "/descriptive_fields/" + closeId + "/images/77";
+        String image = "/api/v3/changes/" + changeId + "/images/77";
 
         JSONArray closed = bulkClose(new JSONObject().put("description", "<p>Done <img src=\"" + image + "?key=k1\"></p>"), changeId, second.getLong(0));
 
         assertEquals("success", closed.getJSONObject(1).getJSONObject("response_status").getString("status"));
+        // The first change's close_details is added by the close, the second's updated.
+        long closeId = ((JSONObject) SDPAPIUtil.invokeGetAPI("change", changeId, null, ADMIN, true).er.getData()).getJSONArray("descriptive_fields")
+                .getJSONObject(0).getLong("id");
         assertEquals("<p>Done <img src=\"/api/v3/changes/" + changeId + "/descriptive_fields/images/77?key=k1\"></p>",
                 getField(changeId, closeId).getString("description"));
         assertEquals("<p>Done <img src=\"/api/v3/changes/" + changeId + "/descriptive_fields/" + closeId + "/images/77?key=k1\"></p>",

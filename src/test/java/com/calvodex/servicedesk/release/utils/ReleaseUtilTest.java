@@ -326,11 +326,11 @@ public class ReleaseUtilTest {
         assertEquals(4L, stages.get("deployment"));
     }
 
-    /** Adds an approval level of the release's stage; returns its id. */
+    /** Adds an approval level of the release's stage under the release (/releases/<id>/approval_levels); returns its id. */
     public static long approvalLevel(long releaseId, long stageId) throws Exception {
-        long level = add("ApprovalLevel", "name", "Level 1", "level", 1, "status_id", 2L).getLong("id");
-        add("ReleaseApprovalLevel", "EntityID", releaseId, "LevelID", level, "StageID", stageId);
-        return level;
+        APIRequest level = SDPAPIUtil.invokeAddAPI("release_approval_level", "/releases/" + releaseId + "/approval_levels",
+                new JSONObject().put("name", "Level 1").put("level", 1).put("stage", new JSONObject().put("id", stageId)), SDPTestContext.ADMIN_USER_ID, false);
+        return level.er.getMessages().getEntityID();
     }
 
     /** The count the SQL selects once it is the expected one (release mail is recorded after it is sent); waits up to 10 s. */

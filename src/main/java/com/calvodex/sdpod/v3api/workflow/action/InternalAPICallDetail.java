@@ -27,7 +27,8 @@ public class InternalAPICallDetail {
         private String apiURL;
         private NavigationInfo navInfo;
         private String convenienceOperation;
-        private boolean skipAuthorization;
+        /** The program's own calls skip the authorization unless a caller asks for it. */
+        private boolean skipAuthorization = true;
         private Map<String, Object> transientObj;
 
         InternalAPICallBuilder(Entity entity, EntityOperation operation, Long entityId, JSONObject input) {
