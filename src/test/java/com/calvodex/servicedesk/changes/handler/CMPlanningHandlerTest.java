@@ -64,6 +64,10 @@ class CMPlanningHandlerTest {
         assertTrue(forOwner.has("scheduled_start_time"));
         assertFalse(forOutsider.has("scheduled_start_time") || forOutsider.has("scheduled_end_time"));
         assertEquals("Plan the cut-over", forOutsider.getString("title"));
+        JSONObject listInfo = new JSONObject().put("fields_required", new JSONArray().put("title").put("scheduled_start_time"))
+                .put("search_criteria", new JSONObject().put("field", "id").put("condition", "is").put("value", changeId));
+        JSONArray listed = (JSONArray) SDPAPIUtil.invokeListAPICall("change", listInfo, "/changes", outsider, false, false).er.getData();
+        assertFalse(listed.getJSONObject(0).has("scheduled_start_time"));
     }
 
     @Test

@@ -16,20 +16,23 @@ import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.change.ChangeAdminUtil;
 import com.calvodex.servicedesk.changes.handler.CMCloseHandler;
 import com.calvodex.servicedesk.changes.handler.CMCommonHandler;
 import com.calvodex.servicedesk.changes.handler.CMPlanningHandler;
 import com.calvodex.servicedesk.server.SDPTestContext;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -101,6 +104,14 @@ class ChangeODAPIUtilTest {
         change.put("scheduled_end_time", new JSONObject().put("value", "1700000000000"));
         util.checkForClosureMandatoryRules(change, completed, false);
         util.checkForClosureMandatoryRules((EntityBeanObject) util.getChange(changeId, true, false), 4L, false);
+
+        JSONObject bulkClose = new JSONObject().put("ids", new JSONArray().put(changeId)).put("change", new JSONObject());
+        JSONArray closed = (JSONArray) SDPAPIUtil.invokeAPICall("change", null, EntityOperation.ADD, bulkClose, null, "close", null, ADMIN, true, false, null)
+                .er.getData();
+        assertEquals(4003, closed.getJSONObject(0).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        JSONObject closing = new JSONObject().put("stage", new JSONObject().put("id", 1)).put("status", new JSONObject().put("id", completed));
+        APIRequest put = SDPAPIUtil.invokeUpdateAPI("change", changeId, null, closing.put("scheduled_end_time", 1700000000000L), ADMIN, false);
+        assertEquals(MessageType.SUCCESS, put.er.getFinalStatus());
     }
 
     @Test
@@ -118,16 +129,20 @@ class ChangeODAPIUtilTest {
         Object historyId = value("SELECT HISTORYID FROM ChangeHistory WHERE CHANGEID = ? AND DESCRIPTION = 'plan edited'", changeId);
         assertEquals("ROLLOUTPLAN", value("SELECT COLUMNNAME FROM ChangeHistoryDiff WHERE HISTORYID = ?", historyId));
         assertEquals("<p>new</p>", value("SELECT CAST(CURRENT_VALUE AS VARCHAR(100)) FROM ChangeHistoryDiff WHERE HISTORYID = ?", historyId));
+
+        long added = ((EntityBeanObject) SDPAPIUtil.invokeAddAPI("change", null, new JSONObject().put("title", "Patch the mail relay"), ADMIN, false).er.getData()).getId();
+        SDPAPIUtil.invokeUpdateAPI("change", added, null, new JSONObject().put("title", "Patch the mail relays"), ADMIN, false);
+        assertEquals(1L, value("SELECT COUNT(*) FROM ChangeHistory WHERE CHANGEID = ? AND OPERATION = 'CREATE'", added));
+        assertEquals("Patch the mail relays", value("SELECT CAST(d.CURRENT_VALUE AS VARCHAR(100)) FROM ChangeHistoryDiff d JOIN ChangeHistory h"
+                + " ON h.HISTORYID = d.HISTORYID WHERE h.CHANGEID = ? AND h.OPERATION = 'UPDATE' AND d.COLUMNNAME = 'TITLE'", added));
     }
 
     @Test
     void changeNotifications() throws Exception {
         String title = unique("Upgrade the VPN");
         long changeId = addChange(title, 3L, 4L);
-        HashMap<Long, ArrayList> roles = new HashMap<>();
-        roles.put(ChangeAdminUtil.getInstance().getRoleID("ChangeOwner"), new ArrayList<>(List.of(ADMIN)));
 
-        util.notifyRoles(roles, changeId);
+        SDPAPIUtil.invokeUpdateAPI("change", changeId, null, new JSONObject().put("technician", new JSONObject().put("id", ADMIN)), ADMIN, false);
 
         String mail = null;
         for (int wait = 0; mail == null && wait < 100; wait++) {
