@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkflowBean;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
+import com.calvodex.sdpod.v3api.utils.ReleaseWorkflowUtil;
 import com.calvodex.servicedesk.release.listener.ReleaseBaseListener;
 import com.calvodex.servicedesk.release.utils.ReleaseAPIUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
@@ -98,6 +99,7 @@ public class ReleaseListener implements com.calvodex.sdpod.v3api.listener.Entity
 			if (eventType.equals(EventType.ADD) || (eventType.equals(EventType.UPDATE) && event.differingValues.size() > 0))
 			{
 				setIsEmergencyFlag(eventType, event.differingValues, event.new_beanobj);
+				validateStageStatus(event);
 				handleCompletedTime(eventType, event.differingValues, event.old_ro_beanobj, event.new_beanobj);
 				
 				ArrayList userGivenStageList = (ArrayList) event.request.getTransientValue("USER_GIVEN_STAGES");
@@ -375,6 +377,23 @@ public class ReleaseListener implements com.calvodex.sdpod.v3api.listener.Entity
 			JSONObject isEmergencyJSON = new JSONObject();
 			isEmergencyJSON.put("emergency",isEmergency);
 			currentBean.merge(isEmergencyJSON);
+		}
+	}
+
+	/**
+	 * A new stage or status must be a status of the stage, and both must be allowed by a workflow
+	 * that restricts the release to its own stages.
+	 */
+	private void validateStageStatus(EntityEvent event) throws Exception
+	{
+		if(releaseUtil.isStageStatusChanged(event.new_beanobj, event.old_ro_beanobj))
+		{
+			releaseUtil.validateReleaseStageStatus(event.differingValues, event.new_beanobj);
+			if(ReleaseWorkflowUtil.getInstance().isWFDrivenStageEnabled(event.new_beanobj))
+			{
+				releaseUtil.validateStageInWorkFlow(event.new_beanobj);
+				releaseUtil.validateStatusInWorkFlow(event.new_beanobj);
+			}
 		}
 	}
 

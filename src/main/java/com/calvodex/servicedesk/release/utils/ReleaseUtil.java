@@ -172,7 +172,7 @@ public class ReleaseUtil {
 			Boolean isValidUser = ServiceDeskUtil.getInstance().isUserContainsRole("SDReleaseManager", Long.valueOf(user.optLong("id")));
 			if (!isValidUser) {
 				LOGGER.log(Level.SEVERE, "SDReleaseManager compatiblity failed");
-				throw new SDPAPIException("admin.release.releaserole.release_manager", APICodes.CodeEnum.SGT_VALIDATION_FAILED.getCode(), roleName);
+				throw new SDPAPIException("admin.release.releaserole.release_manager", roleName, APICodes.CodeEnum.SGT_VALIDATION_FAILED.getCode(), roleName);
 			}
 		} else if ("ST".equalsIgnoreCase(userType)) {
 			// ST validates the technician against the site only. SGT below also passes the group.

@@ -122,6 +122,9 @@ public class ReleaseUtilTest {
                 new JSONObject().put("roles", new JSONArray().put(role(3, outsider))), null, false);
         assertEquals(MessageType.FAILED, outsiderEngineer.er.getFinalStatus());
         assertEquals("Release Engineer", outsiderEngineer.er.getMessages().getMessages().get(0).getString("field"));
+        APIRequest outsiderManager = SDPAPIUtil.invokeUpdateAPI("release", id, "/releases/" + id,
+                new JSONObject().put("roles", new JSONArray().put(role(2, outsider))), null, false);
+        assertEquals("The user of the role Release Manager must be a release manager", outsiderManager.er.getMessages().getMessages().get(0).getString("message"));
 
         long engineer = technician("Elle Engineer", "elle@example.com", releaseTeam());
         EntityBeanObject release = update(id, new JSONObject().put("roles", new JSONArray().put(role(2, 2)).put(role(3, engineer))));
@@ -171,6 +174,8 @@ public class ReleaseUtilTest {
         mismatch.put("status", EntityBeanObject.getNewBeanObject(null, new JSONObject().put("id", 5).put("stage", new JSONObject().put("id", 3))));
         SDPAPIException failure = assertThrows(SDPAPIException.class, () -> releaseUtil.validateReleaseStageStatus(null, mismatch));
         assertEquals(4001, failure.getErrorCode());
+        APIRequest put = SDPAPIUtil.invokeUpdateAPI("release", release.getId(), "/releases/" + release.getId(), stageStatus(2, 5), null, false);
+        assertEquals(4001, put.er.getMessages().getMessages().get(0).getInt("status_code"));
 
         assertTrue(releaseUtil.isHTMLNull("<div><br>&nbsp;</div>"));
         assertFalse(releaseUtil.isHTMLNull("<div>x</div>"));
@@ -198,6 +203,10 @@ public class ReleaseUtilTest {
         assertEquals(0L, value("SELECT COUNT(*) FROM ReleaseApprovalLevel WHERE EntityID = ?", id));
         assertEquals(2L, value("SELECT STAGEID FROM ReleaseDetails WHERE RELEASEID = ?", id));
         assertEquals(3L, value("SELECT STATUSID FROM ReleaseDetails WHERE RELEASEID = ?", id));
+
+        long emergency = addRelease(new JSONObject().put("title", "Hotfix").put("template", new JSONObject().put("id", 2))).getId();
+        APIRequest toReview = SDPAPIUtil.invokeUpdateAPI("release", emergency, "/releases/" + emergency, stageStatus(5, 7), null, false);
+        assertEquals(4002, toReview.er.getMessages().getMessages().get(0).getInt("status_code"));
     }
 
     /** Job 5: the role holders are mailed and the mail is recorded; a disabled template sends nothing. */
