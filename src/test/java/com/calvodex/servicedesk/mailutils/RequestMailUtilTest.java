@@ -108,6 +108,19 @@ class RequestMailUtilTest {
     }
 
     @Test
+    void emailCommandsSetTheNewRequestsFields() throws Exception {
+        String subject = unique("Dock is dead");
+        String category = unique("Hardware");
+        Long categoryId = (Long) add("CategoryDefinition", "CATEGORYNAME", category).get("CATEGORYID");
+        assertEquals("processed", deliver("<p>No power.<br>@@priority=High@@<br>@@category=" + category + "@@<br>@@level=Tier 9@@</p>",
+                "From", "administrator@localhost", "Subject", subject, "Message-ID", "<dock-1@example.com>"));
+        Long requestId = (Long) value("SELECT WORKORDERID FROM WorkOrder WHERE TITLE = ?", subject);
+        assertEquals(3L, value("SELECT PRIORITYID FROM WorkOrderStates WHERE WORKORDERID = ?", requestId));
+        assertEquals(categoryId, value("SELECT CATEGORYID FROM WorkOrderStates WHERE WORKORDERID = ?", requestId));
+        assertNull(value("SELECT LEVELID FROM WorkOrderStates WHERE WORKORDERID = ?", requestId), "a level that is none is left out");
+    }
+
+    @Test
     void validateParsedFields() throws Exception {
         WorkOrder bean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
         bean.setSubject("Keyboard");

@@ -5,12 +5,12 @@ import org.json.JSONObject;
 
 /**
  * A request (work order) as the v3 API gives it: the bean class of the request entity. A reference
- * field holds {"id": id}; a null value leaves the field out.
+ * field holds {"id": "<id>"}, the id as text as callers read it; a null value leaves the field out.
  */
 public class WorkOrder extends EntityBeanObject {
 
     private void setReference(String field, Long id) {
-        put(field, id == null ? null : new JSONObject().put("id", id));
+        put(field, id == null ? null : new JSONObject().put("id", String.valueOf(id)));
     }
 
     private Long getReference(String field) {

@@ -7,9 +7,9 @@ import java.util.Arrays;
 
 /**
  * Reads a v3 API path into the entity it names and back. The first segment is an entity's plural
- * name; a number after an entity is its id; a segment naming a field of the entity that refers to
- * another entity leads to that entity (its parent recorded as navigation info); any other segment is
- * a convenience operation, and the rest of the path its parameter.
+ * name; a number after an entity is its id; a segment naming a field of the entity (or an additional
+ * field) that refers to another entity leads to that entity (its parent recorded as navigation info);
+ * any other segment is a convenience operation, and the rest of the path its parameter.
  */
 public class EntityLocator {
 
@@ -38,7 +38,7 @@ public class EntityLocator {
                 id = Long.valueOf(token);
                 continue;
             }
-            Field field = entity.getFieldByName(token);
+            Field field = EntityFields.getFieldByName(entity, token);
             if (field != null && field.getRefEntity() != null) {
                 navigation = new NavigationInfo(entity, id, field, navigation);
                 entity = field.getRefEntity();

@@ -388,13 +388,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 for (Map.Entry<Field, Object> udf : getUDFValues(field, bean.getJSONObject(field.getName())).entrySet()) {
                     rows.get(udf.getKey().getTableName().toUpperCase()).set(udf.getKey().getColumnName(), udf.getValue());
                 }
-            } else if (!field.isCollection() && field != entity.getIdentifierField() && bean.has(field.getName())) {
+            } else if (!field.isCollection() && field != entity.getIdentifierField() && field.getColumnName() != null && bean.has(field.getName())) {
                 rows.get(field.getTableName().toUpperCase()).set(field.getColumnName(), toDBValue(field, bean.get(field.getName()), true));
             }
         }
         NavigationInfo navigation = apiRequest.navigationInfo;
         if (navigation != null && navigation.getParentId() != null && isOwnedCollection(navigation.getRefField())) {
-            main.set(navigation.getRefField().getParentColumn(), navigation.getParentId());
+            rows.get(navigation.getRefField().getTableName().toUpperCase()).set(navigation.getRefField().getParentColumn(), navigation.getParentId());
         }
         for (Row row : rows.values()) {
             if (MetaDataUtil.getColumnDefinition(row.getOriginalTableName(), "HELPDESKID") != null && row.get("HELPDESKID") == null) {
@@ -412,7 +412,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         Long id = newBean.getId();
         for (Field field : entity.getFields()) {
             String name = field.getName();
-            if (field.isCollection() || field == entity.getIdentifierField() || !newBean.has(name)
+            if (field.isCollection() || field == entity.getIdentifierField() || !newBean.has(name) || (field.getColumnName() == null && !field.isUDFFieldHolder())
                     || (oldBean != null && sameValue(field, oldBean.opt(name), newBean.opt(name)))) {
                 continue;
             }
@@ -441,7 +441,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         Map<String, Field> udfs = getDynamicFields(holder);
         Map<Field, Object> values = new LinkedHashMap<>();
         for (String name : given.keySet()) {
-            values.put(udfs.get(name), given.isNull(name) ? null : given.get(name));
+            Field udf = udfs.get(name);
+            values.put(udf, given.isNull(name) ? null : udf.getRefEntityName() != null ? toDBValue(udf, given.get(name), true) : given.get(name));
         }
         return values;
     }
@@ -987,7 +988,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 }
             }
         }
-        Criteria criteria = getCriteriaForAllowedValues(referringEntity, referringField, referringId, null, current, apiRequest);
+        Criteria criteria = and(getCriteriaForAllowedValues(referringEntity, referringField, referringId, null, current, apiRequest), getRefCriteria(referringField));
         JSONObject referringJSON = apiRequest.inputData.getInputJSON().optJSONObject(referringEntity.getName());
         Criteria modified = referringEntity.getHandlerInstance().modifyCriteriaForReferEntityAllowedValues(criteria, entity, referringId,
                 referringField, referringJSON, current, apiRequest);
@@ -1108,7 +1109,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 String name = WOTemplateUtil.getInstance().getDynamicFieldName(row.getString("FIELD_TYPE"), row.getLong("COLUMNALIASESID"));
+                // A pick list or radio field holds the id of one of its own options (request_option).
+                boolean option = Arrays.asList("Pick List", "Radio").contains(row.getString("FIELD_TYPE")) && row.get("REFERENCE_ENTITY_ID") == null;
                 JSONObject definition = new JSONObject().put("name", name).put("type", "string").put("display_name", row.getString("ALIASNAME"))
+                        .putOpt("ref_entity", option ? "request_option" : null).putOpt("criteria", option
+                                ? new JSONObject().put("field", "field_id").put("condition", "is").put("value", row.getLong("COLUMNALIASESID")) : null)
                         .put("display_type", row.getString("FIELD_TYPE")).putOpt("field_group", row.get("FIELD_GROUP"))
                         .put("relational_mapping", row.getString("TABLENAME") + "." + row.getString("COLUMNNAME"));
                 fields.put(name, new DynamicField(udfHolder, definition, row.getLong("COLUMNALIASESID")));
@@ -1308,7 +1313,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     }
                 }
             } else if (!field.isCollection()) {
-                toDBValue(field, value, false);
+                if (field.getColumnName() != null) {
+                    toDBValue(field, value, false);
+                }
             } else if (value != JSONObject.NULL) {
                 if (!(value instanceof JSONArray)) {
                     throw new SDPAPIException(4001, key);
@@ -1454,7 +1461,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 JSONObject values = new JSONObject();
                 for (Field udf : getDynamicFields(field).values()) {
                     Row row = getRow(udf.getTableName(), id, dobj);
-                    values.put(udf.getName(), row == null || row.get(udf.getColumnName()) == null ? JSONObject.NULL : row.get(udf.getColumnName()));
+                    Object value = row == null ? null : row.get(udf.getColumnName());
+                    values.put(udf.getName(), value == null ? JSONObject.NULL : udf.getRefEntityName() != null ? toJSONValue(udf, value, partials) : value);
                 }
                 bean.put(field.getName(), values);
             } else if (field.isCollection()) {
@@ -1465,7 +1473,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     values.put(toJSONValue(field, ((Row) rows.next()).get(field.getColumnName()), partials));
                 }
                 bean.put(field.getName(), values);
-            } else {
+            } else if (field.getColumnName() != null) {
                 Row row = getRow(field.getTableName(), id, dobj);
                 bean.put(field.getName(), toJSONValue(field, row == null ? null : row.get(field.getColumnName()), partials));
             }
@@ -1483,7 +1491,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             return JSONObject.NULL;
         }
         if (field.getRefEntityName() != null) {
-            Long id = ((Number) value).longValue();
+            Long id = value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
             String key = field.getRefEntityName() + ":" + id;
             if (!partials.containsKey(key)) {
                 Entity refEntity = field.getRefEntity();
@@ -1555,11 +1563,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     private Long toReferenceId(Field field, Object value, boolean checkReference) throws SDPAPIException {
         Entity refEntity = field.getRefEntity();
         Object id = value instanceof JSONObject ? ((JSONObject) value).opt("id") : value;
+        Criteria own = getRefCriteria(field);
         if (id == null && value instanceof JSONObject && ((JSONObject) value).has("name") && refEntity != null && refEntity.getFieldByName("name") != null) {
             Field nameField = refEntity.getFieldByName("name");
             try {
-                DataObject named = DataAccessUtil.getInstance().get(nameField.getTableName(), new Criteria(Column.getColumn(nameField.getTableName(),
-                        nameField.getColumnName()), ((JSONObject) value).getString("name"), QueryConstants.EQUAL, false));
+                DataObject named = DataAccessUtil.getInstance().get(nameField.getTableName(), and(new Criteria(Column.getColumn(nameField.getTableName(),
+                        nameField.getColumnName()), ((JSONObject) value).getString("name"), QueryConstants.EQUAL, false), own));
                 Row row = named.getFirstRow(nameField.getTableName());
                 id = row == null ? null : row.get(refEntity.getJoinColumn(nameField.getTableName()));
             } catch (DataAccessException e) {
@@ -1572,7 +1581,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         Long referenceId = id instanceof Number ? ((Number) id).longValue() : Long.valueOf(String.valueOf(id).trim());
         if (checkReference && refEntity != null) {
             try {
-                if (!refEntity.getHandlerInstance().isValidEntity(new Long[] {referenceId})) {
+                if (own == null ? !refEntity.getHandlerInstance().isValidEntity(new Long[] {referenceId}) : DataAccessUtil.getInstance().get(refEntity.getTableName(),
+                        and(new Criteria(Column.getColumn(refEntity.getTableName(), refEntity.getIdColumn()), referenceId, QueryConstants.EQUAL), own)).isEmpty()) {
                     throw new SDPAPIException(4001, field.getName());
                 }
             } catch (SDPAPIException e) {
@@ -1634,10 +1644,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 && (field.getFieldType() == FieldType.STRING || field.getFieldType() == FieldType.HTML);
     }
 
-    /** Whether the field's collection is of children the entity owns: their own table is the field's table. */
+    /** The criteria a dynamic field sets on the instances it may refer to (a pick list's own options), or null. */
+    private static Criteria getRefCriteria(Field field) {
+        Object criteria = field.isDynamicField() ? ((DynamicField) field).getCriteria() : null;
+        if (criteria == null) {
+            return null;
+        }
+        DefaultEntityHandler refHandler = field.getRefEntity().getHandlerInstance();
+        try {
+            return refHandler.getCriteria(refHandler.getRule(criteria), null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the field's collection is of children the entity owns: the field's table is one of their tables. */
     private static boolean isOwnedCollection(Field field) {
         Entity refEntity = field == null ? null : field.getRefEntity();
-        return field != null && field.isCollection() && refEntity != null && refEntity.getTableName().equalsIgnoreCase(field.getTableName());
+        return field != null && field.isCollection() && refEntity != null && refEntity.getJoinColumn(field.getTableName()) != null;
     }
 
     /** The partial fields of an entity: the id and those marked partial, else the id and name. */

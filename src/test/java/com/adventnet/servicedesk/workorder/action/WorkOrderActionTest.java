@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
 import com.calvodex.servicedesk.server.SDPTestContext;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -289,8 +290,8 @@ class WorkOrderActionTest {
     @Test
     void publicTaskHelpers() throws Exception {
         long id = request("Move office", OPEN, true);
-        long task = add("TaskDetails", "TITLE", "Pack boxes").getLong("TASKID");
-        add("WorkOrderToTaskDetails", "TASKID", task, "WORKORDERID", id);
+        long task = ((JSONObject) SDPAPIUtil.invokeAddAPI("request_task", "/requests/" + id + "/tasks", new JSONObject().put("title", "Pack boxes"),
+                SDPTestContext.ADMIN_USER_ID, false).er.getData()).getLong("id");
         Map<String, Object> attributes = new HashMap<>();
         HttpServletRequest request = SDPTestContext.request(Map.of(), attributes);
         WorkOrderAction action = new WorkOrderAction();
