@@ -52,6 +52,8 @@ class WorkOrderHandlerTest {
         assertEquals(MessageType.SUCCESS, get.er.getFinalStatus());
         assertEquals("Old keyboard", ((JSONObject) get.er.getData()).getString("subject"));
         assertEquals("KB-7", ((JSONObject) get.er.getData()).getJSONObject("udf_fields").getString("udf_sline_1"));
+        assertEquals("Building A", ((JSONObject) get.er.getData()).getJSONObject("udf_fields").getJSONObject("udf_pick_2").getString("name"));
+        assertEquals(ADMIN, ((JSONObject) get.er.getData()).getJSONObject("current_user").getLong("id"));
         assertEquals(Boolean.TRUE, value("SELECT IS_MIGRATED FROM RequestUDFMigration WHERE WORKORDERID = ?", id));
         assertEquals("KB-7", value("SELECT UDF_CHAR1 FROM WorkOrder_Fields WHERE WORKORDERID = ?", id));
         assertEquals("1", value("SELECT UDF_CHAR2 FROM WorkOrder_Fields WHERE WORKORDERID = ?", id));
@@ -95,6 +97,37 @@ class WorkOrderHandlerTest {
         } finally {
             GlobalConfigUtil.getInstance().updateGlobalConfigValue("IS_REQUIRED", "REQUEST_BACKWARD_COMPATIBILITY", "false");
         }
+    }
+
+    @Test
+    void referenceFieldsAndPickListsTakeTheirNames() throws Exception {
+        long category = add("CategoryDefinition", "CATEGORYNAME", SDPTestContext.unique("Hardware")).getLong("CATEGORYID");
+        JSONObject input = new JSONObject().put("subject", "Desk lamp").put("priority", new JSONObject().put("name", "High"))
+                .put("category", new JSONObject().put("id", category)).put("udf_fields", new JSONObject().put("udf_pick_2", new JSONObject().put("name", "Building B")));
+        long id = ((JSONObject) SDPAPIUtil.invokeAddAPI("request", "/requests", input, ADMIN, false).er.getData()).getLong("id");
+        assertEquals(3L, value("SELECT PRIORITYID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
+        assertEquals("2", value("SELECT UDF_CHAR2 FROM WorkOrder_Fields WHERE WORKORDERID = ?", id));
+
+        input.put("priority", new JSONObject().put("name", "Sky high"));
+        assertEquals(4001, SDPAPIUtil.invokeAddAPI("request", "/requests", input, ADMIN, false).er.getMessages().getMessages().get(0).getInt("status_code"));
+        input.put("priority", new JSONObject().put("id", 3)).put("udf_fields", new JSONObject().put("udf_pick_2", new JSONObject().put("name", "Standard")));
+        APIRequest otherFieldsOption = SDPAPIUtil.invokeAddAPI("request", "/requests", input, ADMIN, false);
+        assertEquals("udf_pick_2", otherFieldsOption.er.getMessages().getMessages().get(0).getString("field"), "an option of another pick list");
+        APIRequest options = SDPAPIUtil.invokeAPICall("request_option", null, EntityOperation.GET, new JSONObject().put("list_info", new JSONObject()),
+                SDPAPIUtil.getNavigationInfo("/requests/udf_pick_2"), "allowed_values", null, ADMIN, false, false, null);
+        assertEquals("[1,2]", ids((JSONArray) options.er.getData()).toString());
+    }
+
+    @Test
+    void anAddChecksItsTemplate() throws Exception {
+        String base = SDPTestContext.startServer();
+        JSONObject unknown = http(base, "POST", "/api/v3/requests", new JSONObject().put("request", new JSONObject().put("subject", "Chair")
+                .put("template", new JSONObject().put("id", 999999))));
+        assertEquals("template", unknown.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+        JSONObject service = http(base, "POST", "/api/v3/requests", new JSONObject().put("request", new JSONObject().put("subject", "Chair")
+                .put("template", new JSONObject().put("id", 2))));
+        assertEquals("The service catalog is not available in your licence.",
+                service.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
     }
 
     @Test
@@ -192,6 +225,8 @@ class WorkOrderHandlerTest {
         WorkOrderHandler handler = (WorkOrderHandler) Entity.getByName("request").getHandlerInstance();
 
         assertEquals("Request Mouse broken", handler.replaceVariables(id, "Request $subject", bean(id), false));
+        SDPAPIUtil.invokeUpdateAPI("request", id, "/requests", new JSONObject().put("priority", new JSONObject().put("id", 4)), ADMIN, false);
+        assertEquals("Urgent", handler.replaceVariables(id, "$priority", bean(id), false));
     }
 
     @Test

@@ -48,6 +48,20 @@ class PMTaskUtilTest {
     }
 
     @Test
+    void theSchedulesApproversTemplateTasksAndPickListGoToTheRequest() throws Exception {
+        Long scheduleId = schedule(unique("Fire alarm test"), SDPTestContext.ADMIN_USER_ID);
+        add("SWorkOrderApprovers", "WORKORDERID", scheduleId, "APPROVERID", SDPTestContext.ADMIN_USER_ID);
+        Long templateTask = (Long) add("TaskTemplateDetails", "TITLE", "Ring the bell", "REQUESTTEMPLATEID", 1L).get("TEMPLATEID");
+        add("SWO_Template_Tasks", "WORKORDERID", scheduleId, "TEMPLATE_TASKID", templateTask, "WO_TEMPLATEID", 1L);
+        add("SWorkOrder_Fields", "WORKORDERID", scheduleId, "UDF_CHAR2", "2");
+        Long requestId = util.createReqFromSReq(scheduleId);
+        assertEquals(SDPTestContext.ADMIN_USER_ID, value("SELECT d.APPROVERID FROM ApprovalDetails d JOIN Request_ApprovalLevel l ON l.LevelID = d.approval_level_id"
+                + " WHERE l.EntityID = ?", requestId));
+        assertEquals("Ring the bell", value("SELECT t.TITLE FROM TaskDetails t JOIN WorkOrderToTaskDetails w ON w.TASKID = t.TASKID WHERE w.WORKORDERID = ?", requestId));
+        assertEquals("2", value("SELECT UDF_CHAR2 FROM WorkOrder_Fields WHERE WORKORDERID = ?", requestId));
+    }
+
+    @Test
     void aRequesterWhoIsNoPortalUserSuspendsTheSchedule() throws Exception {
         Long scheduleId = schedule(unique("Filter change"), 999999L);
         ServiceDeskException refused = assertThrows(ServiceDeskException.class, () -> util.createReqFromSReq(scheduleId));

@@ -10,17 +10,22 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.stats.TemplateUsageCounter;
+import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -49,7 +54,10 @@ public class WorkOrderAddAPIUtil {
      * Completes the rows of a new request: created now by the caller, the caller as requester
      * when none is given, the default template when none is given, the template's status, site,
      * group and technician where the input names none (else the status Open), and the request
-     * out of the trash. Its history entries are written once the add is through.
+     * out of the trash. A caller's template must be one he may use (a service template only with the
+     * service catalog licensed). Once the add is through its history entries are written, its
+     * template's use is counted, its service_approvers' users become a pending approval level and its
+     * request_template_tasks (template task ids) its tasks.
      */
     public void invokeAddRequestDOHandling(APIRequest apiRequest, WorkOrder woBean, DataObject woDO) throws Exception {
         Row woRow = woDO.getRow("WorkOrder");
@@ -62,9 +70,14 @@ public class WorkOrderAddAPIUtil {
             woRow.set("REQUESTERID", apiRequest.userId);
         }
         Long templateId = (Long) woRow.get("TEMPLATEID");
+        ServiceCatalogUtil catalog = ServiceCatalogUtil.getInstance();
         if (templateId == null) {
             templateId = WOTemplateUtil.getInstance().getDefaultTemplateID();
             woRow.set("TEMPLATEID", templateId);
+        } else if (!apiRequest.isInternalReq && catalog.isCatalogTemplate(templateId) && !catalog.isServiceCatalogModuleEnabled()) {
+            throw new SDPAPIException("sdp.servicecatalog.license.error", 4001, "template");
+        } else if (!apiRequest.isInternalReq && !catalog.checkTemplateAvailability4User(templateId, apiRequest.userId)) {
+            throw new SDPAPIException("sdp.request.template.notfound", 4001, "template");
         }
         Row templateRow = getTemplateFieldsRow(templateId);
         if (statesRow.get("STATUSID") == null) {
@@ -85,7 +98,49 @@ public class WorkOrderAddAPIUtil {
                 woDO.addRow(queueRow);
             }
         }
-        registerHistoryWrite(WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest));
+        WorkOrderTransientObject woTransObj = WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest);
+        registerHistoryWrite(woTransObj);
+        Function<Object, Object> writeHistory = woTransObj.transactionFailureFunction.get();
+        Long woId = (Long) woRow.get("WORKORDERID");
+        Long usedTemplateId = templateId;
+        woTransObj.transactionFailureFunction = Optional.of(ignored -> {
+            writeHistory.apply(null);
+            if (apiRequest.er.getFinalStatus() == MessageType.SUCCESS) {
+                TemplateUsageCounter.getInstance().count(usedTemplateId);
+                addApprovalsAndTasks(woId, woBean, apiRequest.userId);
+            }
+            return null;
+        });
+    }
+
+    /** The approval level of the service approvers' users and the tasks of the template tasks, through the request's own calls. */
+    private void addApprovalsAndTasks(Long woId, WorkOrder woBean, Long userId) {
+        JSONObject approvers = woBean.optJSONObject("service_approvers");
+        JSONArray users = approvers == null ? null : approvers.optJSONArray("users");
+        if (users != null && !users.isEmpty()) {
+            JSONArray approvals = new JSONArray();
+            for (int i = 0; i < users.length(); i++) {
+                approvals.put(new JSONObject().put("approver", new JSONObject().put("id", Long.valueOf(users.getJSONObject(i).get("id").toString()))));
+            }
+            logFailure(SDPAPIUtil.invokeAPICall("request", woId, EntityOperation.ADD, new JSONObject().put("request", new JSONObject()).put("approvals", approvals),
+                    null, "submit_for_approval", null, userId, true, false, null));
+        }
+        JSONArray templateTasks = woBean.optJSONArray("request_template_tasks");
+        for (int i = 0; templateTasks != null && i < templateTasks.length(); i++) {
+            try {
+                Object title = DataAccessUtil.getInstance().get("TaskTemplateDetails", new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"),
+                        Long.valueOf(templateTasks.getJSONObject(i).get("id").toString()), QueryConstants.EQUAL)).getFirstValue("TaskTemplateDetails", "TITLE");
+                logFailure(SDPAPIUtil.invokeAddAPI("request_task", "/requests/" + woId + "/tasks", new JSONObject().putOpt("title", title), userId, true));
+            } catch (Exception e) {
+                throw new IllegalStateException("The template tasks of request " + woId + " cannot be read", e);
+            }
+        }
+    }
+
+    private static void logFailure(APIRequest call) {
+        if (call.er.getFinalStatus() != MessageType.SUCCESS) {
+            logger.log(Level.WARNING, "{0} of a new request refused: {1}", new Object[] {call.reqPath, call.er.getMessages().getResponseStatus()});
+        }
     }
 
     /** After the write the handler runs the call's pending function: it writes the history rows that the write left. */

@@ -13,6 +13,7 @@ import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.servicedesk.server.SDPTestContext;
 import com.calvodex.servicedesk.stats.TemplateUsageCounter;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -27,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -171,6 +173,11 @@ class SLAAuditServiceTest {
         TemplateUsageCounter.getInstance().count(9999L);
         new SLAAuditService().stop();
         assertEquals(2L, value("SELECT USAGE_COUNT FROM TemplateUsageStatistics WHERE TEMPLATEID = 9999"));
+        Object before = value("SELECT USAGE_COUNT FROM TemplateUsageStatistics WHERE TEMPLATEID = 1");
+        SDPAPIUtil.invokeAddAPI("request", "/requests", new JSONObject().put("subject", "Chair").put("template", new JSONObject().put("id", 1)),
+                SDPTestContext.ADMIN_USER_ID, false);
+        new SLAAuditService().stop();
+        assertEquals((before == null ? 0L : (Long) before) + 1, value("SELECT USAGE_COUNT FROM TemplateUsageStatistics WHERE TEMPLATEID = 1"), "a request added with the template");
     }
 
     private static void sql(String... statements) throws Exception {
