@@ -37,7 +37,9 @@ import org.eclipse.jetty.util.component.LifeCycle;
 public class SDPServer {
 
     private static Logger logger = Logger.getLogger(SDPServer.class.getName());
-    private static final String DB_OPTIONS = ";CASE_INSENSITIVE_IDENTIFIERS=TRUE;DATABASE_TO_UPPER=FALSE;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,USER";
+    // The database stays open at JVM exit until the stopping services (the template counter flush) are through.
+    private static final String DB_OPTIONS = ";CASE_INSENSITIVE_IDENTIFIERS=TRUE;DATABASE_TO_UPPER=FALSE;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,USER"
+            + ";DB_CLOSE_ON_EXIT=FALSE";
     private static Properties settings;
     private static boolean initialized = false;
     private static SLAAuditServiceMBean startupService;
@@ -133,6 +135,11 @@ public class SDPServer {
         startupService.destroy();
         Scheduler.getInstance().shutdown();
         JobQueue.stop();
+        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+            st.execute("SHUTDOWN");
+        } catch (SQLException e) {
+            logger.log(Level.WARNING, "The database could not be closed", e);
+        }
     }
 
     /** Shuts the server down: a running web server stops, and a later start() refuses to start one. */
