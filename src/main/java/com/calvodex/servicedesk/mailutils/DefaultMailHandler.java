@@ -79,8 +79,9 @@ public class DefaultMailHandler {
             woBean.setRequesterID(incomingMail.userId);
         }
         util.setAdditionalPropertiesInWOBean(woBean, incomingMail);
-        // The add takes the template's default tasks and the life-cycle settings of a request added from a mail.
+        // The add takes the mail, the template's default tasks and the life-cycle settings of a request added from a mail.
         WorkOrderTransientObject woTransObj = new WorkOrderTransientObject();
+        woTransObj.setRequestMail(requestMail);
         util.appendDefaultTaskIdsFromTemplateInTransObject(woBean, woTransObj, "add", null);
         util.setRLCConfigurationsBasedOnOperation("AddRequest", woTransObj);
         InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForAddAPI(Entity.getByName("request"), woBean)

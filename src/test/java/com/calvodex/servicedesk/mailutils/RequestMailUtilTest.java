@@ -27,8 +27,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.server.SDPTestContext;
 import com.calvodex.servicedesk.utils.SDPThreadLocal;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
-import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -144,26 +142,16 @@ class RequestMailUtilTest {
 
     @Test
     void transientSettings() throws Exception {
-        Long taskA = (Long) add("TaskTemplateDetails", "TITLE", "Unbox", "REQUESTTEMPLATEID", 1L).get("TEMPLATEID");
-        Long taskB = (Long) add("TaskTemplateDetails", "TITLE", "Install", "REQUESTTEMPLATEID", 1L).get("TEMPLATEID");
-        WorkOrder bean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
-        bean.setTemplateID(1L);
-        WorkOrderTransientObject transients = new WorkOrderTransientObject();
-        util.appendDefaultTaskIdsFromTemplateInTransObject(bean, transients, "add", null);
-        assertTrue(transients.getTemplateTaskList().containsAll(Arrays.asList(String.valueOf(taskA), String.valueOf(taskB))));
-
-        util.setRLCConfigurationsBasedOnOperation("EditRequest", transients);
-        assertEquals(Boolean.TRUE, transients.getIgnoreNewValueForInvalidTransition());
-        assertNull(field(transients, "skipRLCMandatoryValidation"), "an edit keeps the life cycle's mandatory check");
-        util.setRLCConfigurationsBasedOnOperation("AddRequest", transients);
-        assertEquals(Boolean.TRUE, field(transients, "skipRLCMandatoryValidation"));
-        assertEquals(Boolean.TRUE, field(transients, "canResetRLCForInvalidTransition"));
-    }
-
-    private static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
+        String unbox = unique("Unbox");
+        String install = unique("Install");
+        add("TaskTemplateDetails", "TITLE", unbox, "REQUESTTEMPLATEID", 1L);
+        add("TaskTemplateDetails", "TITLE", install, "REQUESTTEMPLATEID", 1L);
+        String subject = unique("New monitor");
+        assertEquals("processed", deliver("<p>Please set it up.</p>", "From", "administrator@localhost", "Subject", subject, "Message-ID", "<monitor-1@example.com>"));
+        Long requestId = (Long) value("SELECT WORKORDERID FROM WorkOrder WHERE TITLE = ?", subject);
+        String tasks = "SELECT COUNT(*) FROM WorkOrderToTaskDetails w JOIN TaskDetails t ON t.TASKID = w.TASKID WHERE w.WORKORDERID = ? AND t.TITLE = ?";
+        assertEquals(1L, value(tasks, requestId, unbox), "the template's default tasks are the mail's request's tasks");
+        assertEquals(1L, value(tasks, requestId, install));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.calvodex.servicedesk.stats.TemplateUsageCounter;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
@@ -107,14 +108,17 @@ public class WorkOrderAddAPIUtil {
             writeHistory.apply(null);
             if (apiRequest.er.getFinalStatus() == MessageType.SUCCESS) {
                 TemplateUsageCounter.getInstance().count(usedTemplateId);
-                addApprovalsAndTasks(woId, woBean, apiRequest.userId);
+                addApprovalsAndTasks(woId, woBean, woTransObj.getTemplateTaskList(), apiRequest.userId);
             }
             return null;
         });
     }
 
-    /** The approval level of the service approvers' users and the tasks of the template tasks, through the request's own calls. */
-    private void addApprovalsAndTasks(Long woId, WorkOrder woBean, Long userId) {
+    /**
+     * The approval level of the service approvers' users and the tasks of the template tasks (the template's
+     * default tasks a mail's request carries, and request_template_tasks), through the request's own calls.
+     */
+    private void addApprovalsAndTasks(Long woId, WorkOrder woBean, List<?> defaultTasks, Long userId) {
         JSONObject approvers = woBean.optJSONObject("service_approvers");
         JSONArray users = approvers == null ? null : approvers.optJSONArray("users");
         if (users != null && !users.isEmpty()) {
@@ -125,11 +129,15 @@ public class WorkOrderAddAPIUtil {
             logFailure(SDPAPIUtil.invokeAPICall("request", woId, EntityOperation.ADD, new JSONObject().put("request", new JSONObject()).put("approvals", approvals),
                     null, "submit_for_approval", null, userId, true, false, null));
         }
+        List<Object> taskIds = defaultTasks == null ? new ArrayList<>() : new ArrayList<>(defaultTasks);
         JSONArray templateTasks = woBean.optJSONArray("request_template_tasks");
         for (int i = 0; templateTasks != null && i < templateTasks.length(); i++) {
+            taskIds.add(templateTasks.getJSONObject(i).get("id"));
+        }
+        for (Object taskId : taskIds) {
             try {
                 Object title = DataAccessUtil.getInstance().get("TaskTemplateDetails", new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"),
-                        Long.valueOf(templateTasks.getJSONObject(i).get("id").toString()), QueryConstants.EQUAL)).getFirstValue("TaskTemplateDetails", "TITLE");
+                        Long.valueOf(taskId.toString()), QueryConstants.EQUAL)).getFirstValue("TaskTemplateDetails", "TITLE");
                 logFailure(SDPAPIUtil.invokeAddAPI("request_task", "/requests/" + woId + "/tasks", new JSONObject().putOpt("title", title), userId, true));
             } catch (Exception e) {
                 throw new IllegalStateException("The template tasks of request " + woId + " cannot be read", e);
