@@ -29,8 +29,6 @@ public interface DataObject extends Cloneable {
     /** The rows of a table that belong to the given row of another table. */
     Iterator getRows(String tableName, Row row) throws DataAccessException;
 
-    Iterator getRows(String tableName, Criteria criteria, Join join) throws DataAccessException;
-
     Stream<Row> getRowsAsStream(String tableName) throws DataAccessException;
 
     Row getRow(String tableName) throws DataAccessException;

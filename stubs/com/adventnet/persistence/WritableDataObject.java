@@ -286,11 +286,6 @@ public class WritableDataObject implements DataObject, java.io.Serializable {
     }
 
     @Override
-    public Iterator getRows(String tableName, Criteria criteria, Join join) {
-        return through(tableName, criteria, join).iterator();
-    }
-
-    @Override
     public Stream<Row> getRowsAsStream(String tableName) {
         return new ArrayList<>(rows(tableName)).stream();
     }

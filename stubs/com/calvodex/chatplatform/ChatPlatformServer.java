@@ -37,10 +37,6 @@ public class ChatPlatformServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The messages taken so far, oldest first. */
     public synchronized JSONArray getMessages() {
         return new JSONArray(messages.toString());

@@ -18,10 +18,6 @@ public class Record {
         this.values.putAll(values);
     }
 
-    public Object get(String column) {
-        return values.get(column);
-    }
-
     public Object getObject(String column) {
         return values.get(column);
     }

@@ -105,7 +105,6 @@ class WOTemplateUtilTest {
         assertTrue(choices(live.get("STATUSID")).contains("Cancelled"), "an open request may be cancelled by one who may cancel");
         WorkOrderForm form = new WorkOrderForm();
         util.setWorkorderFormValues(form, new ArrayList(live.values()));
-        assertEquals("3", form.getPriority());
         assertEquals("Screen flickers", form.getTitle());
 
         Long archived = 2_000_000_000L + System.nanoTime() % 1_000_000_000L;

@@ -31,7 +31,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -56,11 +55,6 @@ class WhatsAppHandlerTest {
         handler = WhatsAppHandler.getInstance();
         // The handler reads the service's configuration on each webhook call; a verify call loads it.
         send(HttpRequest.newBuilder(URI.create(base + "/integrations/whatsapp?hub.verify_token=sdpTokenVerification&hub.challenge=1")).GET());
-    }
-
-    @AfterAll
-    static void stop() {
-        platform.stop();
     }
 
     @Test

@@ -59,10 +59,6 @@ public class WorkOrderForm extends ActionForm {
         this.level = level;
     }
 
-    public String getPriority() {
-        return priority;
-    }
-
     public void setPriority(String priority) {
         this.priority = priority;
     }

@@ -182,11 +182,6 @@ public class WorkOrder extends EntityBeanObject {
             this.json = json;
         }
 
-        public Long getId() {
-            Object id = json.opt("id");
-            return id == null || JSONObject.NULL.equals(id) ? null : Long.valueOf(id.toString());
-        }
-
         public String getName() {
             return json.optString("name", null);
         }

@@ -644,10 +644,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return false;
     }
 
-    protected boolean isTrashedInstance(EntityBeanObject bean) {
-        return false;
-    }
-
     /** The name of the list filter that shows the trash, or null. */
     public String getTrashFilterName() {
         return null;
@@ -1151,11 +1147,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return definedRoles == null || definedRoles.isEmpty();
     }
 
-    /** Whether an attachment of the parent may be read without signing in. */
-    public boolean isAuthorizedForNonLoginAttachment(AuthInfo parentInfo, EntityBeanObject parentBean, APIRequest apiRequest) {
-        return false;
-    }
-
     // ---- Additional fields, media and links ----
 
     /**
@@ -1181,14 +1172,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
         }
         return fields;
-    }
-
-    protected boolean isNewUDFFlow() {
-        return false;
-    }
-
-    public List<Field> getSubEntitiesWithSaveAsAttachment() {
-        return new ArrayList<>();
     }
 
     /** Whether an inline image may be copied to another path; the generic handler copies none. */

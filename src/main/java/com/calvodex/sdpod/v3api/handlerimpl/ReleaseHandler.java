@@ -203,11 +203,6 @@ public class ReleaseHandler extends DefaultEntityHandler {
     }
 
     @Override
-    protected boolean isTrashedInstance(EntityBeanObject bean) {
-        return !bean.isNull("deleted_time");
-    }
-
-    @Override
     public String getTrashFilterName() {
         return "trash";
     }

@@ -23,10 +23,6 @@ public class EntityMessages {
         this.entityID = entityID;
     }
 
-    public Long getEntityID() {
-        return entityID;
-    }
-
     /** Records a failure; an exception other than SDPAPIException is an internal error (4004). */
     public void addFailure(Exception exception) {
         finalStatus = MessageType.FAILED;

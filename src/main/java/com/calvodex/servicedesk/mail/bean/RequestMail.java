@@ -15,9 +15,6 @@ public class RequestMail {
     /** Request id to the conversation (notification) id added from this mail. */
     public LinkedHashMap<Long, Long> addedRequestList = new LinkedHashMap<>();
 
-    public RequestMail() {
-    }
-
     public RequestMail(IncomingMail incomingMail) {
         this.htmlContent = incomingMail.htmlContent;
     }

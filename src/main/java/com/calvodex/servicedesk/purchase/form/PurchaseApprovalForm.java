@@ -26,6 +26,5 @@ public class PurchaseApprovalForm {
     public void setMailIds(String mailIds) { this.mailIds = mailIds; }
     public boolean isEnableMailNotify() { return enableMailNotify; }
     public void setEnableMailNotify(boolean enableMailNotify) { this.enableMailNotify = enableMailNotify; }
-    public String getApprovalActionMode() { return approvalActionMode; }
     public void setApprovalActionMode(String approvalActionMode) { this.approvalActionMode = approvalActionMode; }
 }

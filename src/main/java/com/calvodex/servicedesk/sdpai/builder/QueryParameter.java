@@ -56,10 +56,6 @@ public class QueryParameter {
         return this;
     }
 
-    public String getAlgorithm() {
-        return algorithm;
-    }
-
     /** Whether the query string is a mail's HTML, of which only the newly written text is asked about. */
     public QueryParameter setHtmlContentFlag(boolean htmlContent) {
         this.htmlContent = htmlContent;

@@ -79,10 +79,6 @@ public class TrainingParameter {
         return this;
     }
 
-    public String getAlgorithm() {
-        return algorithm;
-    }
-
     public TrainingParameter setRowCount(Long rowCount) {
         this.rowCount = rowCount;
         return this;

@@ -16,11 +16,6 @@ public class QueryInfo {
         return duration;
     }
 
-    public void setDuration(Long duration, String durationType) {
-        this.duration = duration;
-        this.durationType = durationType;
-    }
-
     public String getDurationType() {
         return durationType;
     }
@@ -31,11 +26,6 @@ public class QueryInfo {
 
     public Long getToDate() {
         return toDate;
-    }
-
-    public void setDateRange(Long fromDate, Long toDate) {
-        this.fromDate = fromDate;
-        this.toDate = toDate;
     }
 
     public Long getFromId() {

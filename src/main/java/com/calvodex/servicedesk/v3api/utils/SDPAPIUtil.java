@@ -94,12 +94,6 @@ public class SDPAPIUtil {
         return invokeAPICall(entityName, null, EntityOperation.ADD, input, getNavigationInfo(path), null, null, userId, skipAuthorization, false, null);
     }
 
-    /** Updates the instance with the bean. */
-    public static APIRequest invokeUpdateAPI(String entityName, Long entityId, String path, JSONObject bean, Long userId, boolean skipAuthorization) {
-        JSONObject input = new JSONObject().put(entityName, bean);
-        return invokeAPICall(entityName, entityId, EntityOperation.UPDATE, input, getNavigationInfo(path), null, null, userId, skipAuthorization, false, null);
-    }
-
     /** The parents of a v3 API path, such as /changes/5/descriptive_fields; null for a top-level path or none. */
     public static NavigationInfo getNavigationInfo(String path) {
         if (path == null) {

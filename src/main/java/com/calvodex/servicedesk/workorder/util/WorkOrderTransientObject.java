@@ -298,10 +298,6 @@ public class WorkOrderTransientObject {
         this.ignoreNewValueForInvalidTransition = ignore;
     }
 
-    public Boolean getIgnoreNewValueForInvalidTransition() {
-        return ignoreNewValueForInvalidTransition;
-    }
-
     private Long requestTemplateId;
 
     public Long getRequestTemplateId() {

@@ -39,7 +39,7 @@ class CMCachedAdminEntityHandlerTest {
         APIRequest add = SDPAPIUtil.invokeAddAPI("change_status", null,
                 new JSONObject().put("name", "On Hold").put("internal_name", unique("On Hold")).put("stage", new JSONObject().put("id", PLANNING)), ADMIN, false);
 
-        long statusId = add.er.getMessages().getEntityID();
+        long statusId = add.er.getMessages().getResponseStatus().getLong("id");
         Object notificationId = value("SELECT NOTIFICATIONCONTENTID FROM changewf_statusconfigurations WHERE STATUSID = ? AND ISACTIVEINWF", statusId);
         assertEquals("Change $ChangeID is $Status", value("SELECT SUBJECT FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", notificationId));
         assertEquals("Change_Status", value("SELECT NOTIFICATIONTYPE FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", notificationId));
@@ -74,7 +74,7 @@ class CMCachedAdminEntityHandlerTest {
             APIRequest newStatus = SDPAPIUtil.invokeAddAPI("change_status", null, new JSONObject().put("name", "Sneaky").put("stage", new JSONObject().put("id", PLANNING)),
                     requester, false);
             assertEquals(4002, newStatus.er.getMessages().getMessages().get(0).getInt("status_code"), "admin entities are changed by administrators");
-            APIRequest rule = SDPAPIUtil.invokeUpdateAPI("change_closure_rule", 1701L, null, new JSONObject().put("mandatory", true), requester, false);
+            APIRequest rule = SDPAPIUtil.invokeUpdateAPI("change_closure_rule", 1701L, null, new JSONObject().put("mandatory", true), requester, false, false, false, false, null, false, false);
             assertEquals(4002, rule.er.getMessages().getMessages().get(0).getInt("status_code"));
         } finally {
             MDHThreadLocal.setUserId(ADMIN);
@@ -153,7 +153,7 @@ class CMCachedAdminEntityHandlerTest {
     }
 
     private static void setMandatory(long ruleId, boolean mandatory) {
-        APIRequest update = SDPAPIUtil.invokeUpdateAPI("change_closure_rule", ruleId, null, new JSONObject().put("mandatory", mandatory), ADMIN, false);
+        APIRequest update = SDPAPIUtil.invokeUpdateAPI("change_closure_rule", ruleId, null, new JSONObject().put("mandatory", mandatory), ADMIN, false, false, false, false, null, false, false);
         assertEquals(MessageType.SUCCESS, update.er.getFinalStatus());
     }
 

@@ -66,7 +66,7 @@ class WorkOrderHandlerTest {
         assertEquals(ADMIN, value("SELECT REQUESTERID FROM WorkOrder WHERE WORKORDERID = ?", id));
         assertEquals("CREATE", value("SELECT OPERATION FROM WorkOrderHistory WHERE WORKORDERID = ?", id));
 
-        APIRequest edit = SDPAPIUtil.invokeUpdateAPI("request", id, "/requests", new JSONObject().put("subject", "Printer fixed"), ADMIN, false);
+        APIRequest edit = SDPAPIUtil.invokeUpdateAPI("request", id, "/requests", new JSONObject().put("subject", "Printer fixed"), ADMIN, false, false, false, false, null, false, false);
         assertEquals(MessageType.SUCCESS, edit.er.getFinalStatus());
         assertEquals("Printer fixed", value("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ?", id));
 
@@ -177,7 +177,7 @@ class WorkOrderHandlerTest {
         String subject = SDPTestContext.unique("Scanner");
         long open = addRequest(subject);
         long closed = addRequest(subject);
-        SDPAPIUtil.invokeUpdateAPI("request", closed, "/requests", new JSONObject().put("status", new JSONObject().put("id", 2)), ADMIN, false);
+        SDPAPIUtil.invokeUpdateAPI("request", closed, "/requests", new JSONObject().put("status", new JSONObject().put("id", 2)), ADMIN, false, false, false, false, null, false, false);
 
         assertEquals(2, list(subject, null).length());
         assertEquals(new JSONArray().put(open).toString(), ids(list(subject, new JSONObject().put("name", "Open_Requests"))).toString());
@@ -223,7 +223,7 @@ class WorkOrderHandlerTest {
     void closingARequestWritesItsHistory() throws Exception {
         long id = addRequest("Close me");
 
-        SDPAPIUtil.invokeUpdateAPI("request", id, "/requests", new JSONObject().put("status", new JSONObject().put("id", 2)), ADMIN, false);
+        SDPAPIUtil.invokeUpdateAPI("request", id, "/requests", new JSONObject().put("status", new JSONObject().put("id", 2)), ADMIN, false, false, false, false, null, false, false);
 
         Object historyId = value("SELECT HISTORYID FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'CLOSE'", id);
         assertEquals("2", value("SELECT CAST(CURRENT_VALUE AS VARCHAR) FROM WorkOrderHistoryDiff WHERE HISTORYID = ? AND COLUMNNAME = 'STATUSID'", historyId));
@@ -236,7 +236,7 @@ class WorkOrderHandlerTest {
         WorkOrderHandler handler = (WorkOrderHandler) Entity.getByName("request").getHandlerInstance();
 
         assertEquals("Request Mouse broken", handler.replaceVariables(id, "Request $subject", bean(id), false));
-        SDPAPIUtil.invokeUpdateAPI("request", id, "/requests", new JSONObject().put("priority", new JSONObject().put("id", 4)), ADMIN, false);
+        SDPAPIUtil.invokeUpdateAPI("request", id, "/requests", new JSONObject().put("priority", new JSONObject().put("id", 4)), ADMIN, false, false, false, false, null, false, false);
         assertEquals("Urgent", handler.replaceVariables(id, "$priority", bean(id), false));
     }
 

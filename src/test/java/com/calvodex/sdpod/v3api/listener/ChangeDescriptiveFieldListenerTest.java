@@ -41,7 +41,7 @@ class ChangeDescriptiveFieldListenerTest {
         long fieldId = fields.getLong(1);
         long kept = addAttachment("old.txt", "old plan");
         SDPAPIUtil.invokeUpdateAPI("change_descriptive_field", fieldId, "/changes/" + changeId + "/descriptive_fields",
-                new JSONObject().put("attachments", new JSONArray().put(new JSONObject().put("id", kept))), ADMIN, true);
+                new JSONObject().put("attachments", new JSONArray().put(new JSONObject().put("id", kept))), ADMIN, true, false, false, false, null, false, false);
         long closing = addAttachment("closure.txt", "closure report");
 
         JSONObject closed = bulkClose(new JSONObject().put("attachments", new JSONArray().put(new JSONObject().put("id", closing))), changeId).getJSONObject(0);

@@ -46,8 +46,8 @@ class CMPlanningHandlerTest {
     void authorizeOperationsInPlanning() throws Exception {
         long changeId = addPlanningChange();
 
-        APIRequest byRequester = SDPAPIUtil.invokeUpdateAPI("change", changeId, null, new JSONObject().put("title", "Renamed by the requester"), requester, false);
-        APIRequest byOwner = SDPAPIUtil.invokeUpdateAPI("change", changeId, null, new JSONObject().put("title", "Renamed by the owner"), owner, false);
+        APIRequest byRequester = SDPAPIUtil.invokeUpdateAPI("change", changeId, null, new JSONObject().put("title", "Renamed by the requester"), requester, false, false, false, false, null, false, false);
+        APIRequest byOwner = SDPAPIUtil.invokeUpdateAPI("change", changeId, null, new JSONObject().put("title", "Renamed by the owner"), owner, false, false, false, false, null, false, false);
 
         assertEquals(4002, byRequester.er.getMessages().getMessages().get(0).getInt("status_code"));
         assertEquals(MessageType.SUCCESS, byOwner.er.getFinalStatus());

@@ -110,7 +110,7 @@ class ChangeODAPIUtilTest {
                 .er.getData();
         assertEquals(4003, closed.getJSONObject(0).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
         JSONObject closing = new JSONObject().put("stage", new JSONObject().put("id", 1)).put("status", new JSONObject().put("id", completed));
-        APIRequest put = SDPAPIUtil.invokeUpdateAPI("change", changeId, null, closing.put("scheduled_end_time", 1700000000000L), ADMIN, false);
+        APIRequest put = SDPAPIUtil.invokeUpdateAPI("change", changeId, null, closing.put("scheduled_end_time", 1700000000000L), ADMIN, false, false, false, false, null, false, false);
         assertEquals(MessageType.SUCCESS, put.er.getFinalStatus());
     }
 
@@ -131,7 +131,7 @@ class ChangeODAPIUtilTest {
         assertEquals("<p>new</p>", value("SELECT CAST(CURRENT_VALUE AS VARCHAR(100)) FROM ChangeHistoryDiff WHERE HISTORYID = ?", historyId));
 
         long added = ((EntityBeanObject) SDPAPIUtil.invokeAddAPI("change", null, new JSONObject().put("title", "Patch the mail relay"), ADMIN, false).er.getData()).getId();
-        SDPAPIUtil.invokeUpdateAPI("change", added, null, new JSONObject().put("title", "Patch the mail relays"), ADMIN, false);
+        SDPAPIUtil.invokeUpdateAPI("change", added, null, new JSONObject().put("title", "Patch the mail relays"), ADMIN, false, false, false, false, null, false, false);
         assertEquals(1L, value("SELECT COUNT(*) FROM ChangeHistory WHERE CHANGEID = ? AND OPERATION = 'CREATE'", added));
         assertEquals("Patch the mail relays", value("SELECT CAST(d.CURRENT_VALUE AS VARCHAR(100)) FROM ChangeHistoryDiff d JOIN ChangeHistory h"
                 + " ON h.HISTORYID = d.HISTORYID WHERE h.CHANGEID = ? AND h.OPERATION = 'UPDATE' AND d.COLUMNNAME = 'TITLE'", added));
@@ -142,7 +142,7 @@ class ChangeODAPIUtilTest {
         String title = unique("Upgrade the VPN");
         long changeId = addChange(title, 3L, 4L);
 
-        SDPAPIUtil.invokeUpdateAPI("change", changeId, null, new JSONObject().put("technician", new JSONObject().put("id", ADMIN)), ADMIN, false);
+        SDPAPIUtil.invokeUpdateAPI("change", changeId, null, new JSONObject().put("technician", new JSONObject().put("id", ADMIN)), ADMIN, false, false, false, false, null, false, false);
 
         String mail = null;
         for (int wait = 0; mail == null && wait < 100; wait++) {

@@ -80,7 +80,7 @@ public class ReleaseUtilTest {
 
     /** Updates a release through the v3 API as the administrator; returns it as read back. */
     public static EntityBeanObject update(long id, JSONObject release) {
-        APIRequest request = SDPAPIUtil.invokeUpdateAPI("release", id, "/releases/" + id, release, null, false);
+        APIRequest request = SDPAPIUtil.invokeUpdateAPI("release", id, "/releases/" + id, release, null, false, false, false, false, null, false, false);
         assertEquals(MessageType.SUCCESS, request.er.getFinalStatus(), request.er.getResultJSON(EntityOperation.UPDATE).toString());
         return (EntityBeanObject) request.er.getData();
     }
@@ -114,16 +114,16 @@ public class ReleaseUtilTest {
                 .put("group", new JSONObject().put("id", releaseTeam()))).getId();
 
         APIRequest twoManagers = SDPAPIUtil.invokeUpdateAPI("release", id, "/releases/" + id,
-                new JSONObject().put("roles", new JSONArray().put(role(2, 2)).put(role(2, 2))), null, false);
+                new JSONObject().put("roles", new JSONArray().put(role(2, 2)).put(role(2, 2))), null, false, false, false, false, null, false, false);
         assertEquals(MessageType.FAILED, twoManagers.er.getFinalStatus());
         assertEquals("role", twoManagers.er.getMessages().getMessages().get(0).getString("field"));
 
         APIRequest outsiderEngineer = SDPAPIUtil.invokeUpdateAPI("release", id, "/releases/" + id,
-                new JSONObject().put("roles", new JSONArray().put(role(3, outsider))), null, false);
+                new JSONObject().put("roles", new JSONArray().put(role(3, outsider))), null, false, false, false, false, null, false, false);
         assertEquals(MessageType.FAILED, outsiderEngineer.er.getFinalStatus());
         assertEquals("Release Engineer", outsiderEngineer.er.getMessages().getMessages().get(0).getString("field"));
         APIRequest outsiderManager = SDPAPIUtil.invokeUpdateAPI("release", id, "/releases/" + id,
-                new JSONObject().put("roles", new JSONArray().put(role(2, outsider))), null, false);
+                new JSONObject().put("roles", new JSONArray().put(role(2, outsider))), null, false, false, false, false, null, false, false);
         assertEquals("The user of the role Release Manager must be a release manager", outsiderManager.er.getMessages().getMessages().get(0).getString("message"));
 
         long engineer = technician("Elle Engineer", "elle@example.com", releaseTeam());
@@ -135,7 +135,7 @@ public class ReleaseUtilTest {
         // Another group of the site: the engineer, who does not serve it, is dropped with a warning.
         long otherTeam = add("QueueDefinition", "QUEUENAME", "Other Team", "SITEID", 1601L).getLong("QUEUEID");
         APIRequest moved = SDPAPIUtil.invokeUpdateAPI("release", id, "/releases/" + id,
-                new JSONObject().put("group", new JSONObject().put("id", otherTeam)), null, false);
+                new JSONObject().put("group", new JSONObject().put("id", otherTeam)), null, false, false, false, false, null, false, false);
         assertEquals(MessageType.SUCCESS, moved.er.getFinalStatus());
         assertEquals("warning", moved.er.getMessages().getMessages().get(0).getString("type"));
         JSONArray roles = ((EntityBeanObject) moved.er.getData()).getJSONArray("roles");
@@ -174,7 +174,7 @@ public class ReleaseUtilTest {
         mismatch.put("status", EntityBeanObject.getNewBeanObject(null, new JSONObject().put("id", 5).put("stage", new JSONObject().put("id", 3))));
         SDPAPIException failure = assertThrows(SDPAPIException.class, () -> releaseUtil.validateReleaseStageStatus(null, mismatch));
         assertEquals(4001, failure.getErrorCode());
-        APIRequest put = SDPAPIUtil.invokeUpdateAPI("release", release.getId(), "/releases/" + release.getId(), stageStatus(2, 5), null, false);
+        APIRequest put = SDPAPIUtil.invokeUpdateAPI("release", release.getId(), "/releases/" + release.getId(), stageStatus(2, 5), null, false, false, false, false, null, false, false);
         assertEquals(4001, put.er.getMessages().getMessages().get(0).getInt("status_code"));
 
         assertTrue(releaseUtil.isHTMLNull("<div><br>&nbsp;</div>"));
@@ -205,7 +205,7 @@ public class ReleaseUtilTest {
         assertEquals(3L, value("SELECT STATUSID FROM ReleaseDetails WHERE RELEASEID = ?", id));
 
         long emergency = addRelease(new JSONObject().put("title", "Hotfix").put("template", new JSONObject().put("id", 2))).getId();
-        APIRequest toReview = SDPAPIUtil.invokeUpdateAPI("release", emergency, "/releases/" + emergency, stageStatus(5, 7), null, false);
+        APIRequest toReview = SDPAPIUtil.invokeUpdateAPI("release", emergency, "/releases/" + emergency, stageStatus(5, 7), null, false, false, false, false, null, false, false);
         assertEquals(4002, toReview.er.getMessages().getMessages().get(0).getInt("status_code"));
     }
 
@@ -339,7 +339,7 @@ public class ReleaseUtilTest {
     public static long approvalLevel(long releaseId, long stageId) throws Exception {
         APIRequest level = SDPAPIUtil.invokeAddAPI("release_approval_level", "/releases/" + releaseId + "/approval_levels",
                 new JSONObject().put("name", "Level 1").put("level", 1).put("stage", new JSONObject().put("id", stageId)), SDPTestContext.ADMIN_USER_ID, false);
-        return level.er.getMessages().getEntityID();
+        return level.er.getMessages().getResponseStatus().getLong("id");
     }
 
     /** The count the SQL selects once it is the expected one (release mail is recorded after it is sent); waits up to 10 s. */

@@ -100,7 +100,7 @@ class AIQueryUtilTest {
     /** Switches the AI actions on, as the AI admin does through the zia_action entity. */
     static void enable(long... moduleIds) {
         for (long moduleId : moduleIds) {
-            SDPAPIUtil.invokeUpdateAPI("zia_action", moduleId, null, new JSONObject().put("action_enabled", true), null, true);
+            SDPAPIUtil.invokeUpdateAPI("zia_action", moduleId, null, new JSONObject().put("action_enabled", true), null, true, false, false, false, null, false, false);
         }
     }
 

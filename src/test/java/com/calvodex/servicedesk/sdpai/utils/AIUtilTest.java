@@ -245,9 +245,9 @@ class AIUtilTest {
     void closingARequestDropsItsUnverifiedApprovalPredictions() throws Exception {
         long wo = addRequest("close me", email, 1L);
         add("ZIA_ApprovalPrediction", "MODULE", "Request", "WORKORDERID", wo, "PREDICTION", "Approve", "ACTION_DATE", System.currentTimeMillis());
-        SDPAPIUtil.invokeUpdateAPI("request", wo, null, new JSONObject().put("status", new JSONObject().put("id", 1L)), null, true);
+        SDPAPIUtil.invokeUpdateAPI("request", wo, null, new JSONObject().put("status", new JSONObject().put("id", 1L)), null, true, false, false, false, null, false, false);
         assertEquals(1L, value("SELECT COUNT(*) FROM ZIA_ApprovalPrediction WHERE WORKORDERID = ?", wo));
-        SDPAPIUtil.invokeUpdateAPI("request", wo, null, new JSONObject().put("status", new JSONObject().put("id", 2L)), null, true);
+        SDPAPIUtil.invokeUpdateAPI("request", wo, null, new JSONObject().put("status", new JSONObject().put("id", 2L)), null, true, false, false, false, null, false, false);
         assertEquals(0L, value("SELECT COUNT(*) FROM ZIA_ApprovalPrediction WHERE WORKORDERID = ?", wo));
     }
 

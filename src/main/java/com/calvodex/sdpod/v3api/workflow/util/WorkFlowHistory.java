@@ -12,14 +12,9 @@ import java.util.List;
  */
 public class WorkFlowHistory {
 
-    private final String extendedModule;
-    private final Long ownerId;
+    private String extendedModule;
+    private Long ownerId;
     private final List<String[]> entries = new ArrayList<>();
-
-    public WorkFlowHistory(String extendedModule, Long ownerId) {
-        this.extendedModule = extendedModule;
-        this.ownerId = ownerId;
-    }
 
     public String getExtendedModule() {
         return extendedModule;
