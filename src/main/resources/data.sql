@@ -21,7 +21,7 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'SDSiteAdmin'), (
     (24, 'ViewPurchaseOrder'), (25, 'ZiaVerifier');
 INSERT INTO SDAuthorizedRole (USERID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME NOT IN ('SDSiteAdmin', 'SDAccountManager');
 
--- Admin lookup lists and request statuses (issue 6: HdAdminUtil); the stages Requested, Completed and
+-- Admin lookup lists and request statuses (HdAdminUtil); the stages Requested, Completed and
 -- Rejected cannot be deleted
 INSERT INTO StageDefinition (STAGEID, NAME, DESCRIPTION) VALUES (1, 'Requested', 'The request is raised'), (2, 'Completed', 'The request is fulfilled'),
     (3, 'Rejected', 'The request is turned down');
@@ -36,7 +36,7 @@ INSERT INTO WorkLogTypeDefinition (WORKLOGTYPEID, NAME, DESCRIPTION) VALUES (1, 
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING, INTERNALNAME) VALUES (1, 'Open', TRUE, 'Open'), (2, 'Closed', FALSE, 'Closed'),
     (3, 'On Hold', TRUE, 'Onhold'), (4, 'Resolved', FALSE, 'Resolved'), (5, 'Cancelled', FALSE, 'Cancelled');
 
--- Change list view (issue 6: ChangeListTransformer): the change roles, the ModifyChanges permission (held by
+-- Change list view (ChangeListTransformer): the change roles, the ModifyChanges permission (held by
 -- the administrator), the task statuses, and the columns of the view ChangeListView with their display-name
 -- keys and transformer
 INSERT INTO ChangeRoles (ID, NAME, DISPLAYNAME) VALUES (1, 'ChangeManager', 'Change Manager'), (2, 'ChangeOwner', 'Change Owner'), (3, 'ChangeRequester', 'Change Requester');
@@ -58,16 +58,16 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAY
     (1, 'ISOVERDUE', 12, 'sdp.change.overdueflag.title', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
     (1, 'Resolution', 13, 'sdp.requests.viewrequest.resolution', NULL, 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer');
 
--- The integration services whose request menus have a folder under integration/resources (issue 6: SDPHTMLExecutor)
+-- The integration services whose request menus have a folder under integration/resources (SDPHTMLExecutor)
 INSERT INTO IntegrationService (SERVICEID, NAME) VALUES (1, 'ADManager Plus'), (2, 'UEM Products'), (3, 'Password Manager Pro'), (4, 'PAM360'),
     (5, 'Mobile Device Manager Plus'), (6, 'Site24x7 Integration'), (7, 'Key Manager Plus');
 
--- Dashboard modules, built-in widgets and a default dashboard (issue 6: SelfServiceUtil)
+-- Dashboard modules, built-in widgets and a default dashboard (SelfServiceUtil)
 INSERT INTO DashboardModule (MODULEID, MODULENAME) VALUES (1, 'Request'), (2, 'Problem'), (3, 'Change'), (4, 'CustomReport'), (5, 'CustomWidget');
 INSERT INTO DashboardWidget (WIDGETID, MODULEID) VALUES (1, 1), (2, 1), (3, 3);
 INSERT INTO DashboardViewDetails (DVDID, NAME, ISDEFAULT) VALUES (1, 'Helpdesk Overview', TRUE);
 
--- Approvals (issue 7: ApprovalUtil): the approval statuses and stages; the Close stage of changes and of
+-- Approvals (ApprovalUtil): the approval statuses and stages; the Close stage of changes and of
 -- releases with their end statuses; the end statuses of purchase orders; the helpdesk statuses; the
 -- acknowledgements of an approver's mail reply; the settings: approving takes no login, only the approvals
 -- of pending requests are listed, notifications are HTML
@@ -88,7 +88,7 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJEC
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (701, 'ApprovalAction', 'RequiresLogin', 'false', 1),
     (702, 'ApprovalAction', 'ShowAllPendingApprovals', 'false', 1), (703, 'Notification', 'HtmlEnabled', 'true', 1);
 
--- Request templates and the service catalog (issue 8: WOTemplateUtil, ServiceCatalogUtil): the statuses a
+-- Request templates and the service catalog (WOTemplateUtil, ServiceCatalogUtil): the statuses a
 -- request moves through (by internal name) and the priorities; the "Default Request" template with its form
 -- (Form_Customizer: technician and requester positions, -1 when not shown) and default values; two additional
 -- fields and their choices; a service category with a service template, whose catalog resource "Laptop"
@@ -142,7 +142,7 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (808, 'RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false', 1), (809, 'Request_Closure', 'Aging_Enabled', 'false', 1),
     (810, 'Cost', 'Decimal_Places', '2', 1);
 
--- issue 12: request operations. The approval and review mails of a request and a reply template ($field: the
+-- Request operations. The approval and review mails of a request and a reply template ($field: the
 -- request's value; $ApprovalLink: the approve and reject buttons of the mail to each approver)
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
     (1201, 'RequestApproval', 'Approval required for request $id: $subject', 'Dear approver,<br/><br/>The request $id "$subject" needs your approval.<br/><br/>$ApprovalLink'),
@@ -150,7 +150,7 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJEC
 INSERT INTO ReplyTemplate (TEMPLATEID, NAME, SUBJECT, CONTENT) VALUES
     (1211, 'Acknowledgement', 'Re: $subject', 'We have received your request $id and are working on it.');
 
--- issue 11: the schedules of the tasks the start-up service registers (a template runs only once a
+-- The schedules of the tasks the start-up service registers (a template runs only once a
 -- TaskEngine_Task row binds it to a class), the operational hours, and the one-time fix a new database needs not.
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES
     (9101, 'SLAEscalationSchedule'), (9102, 'AntisamySchedule'), (9103, 'ChangeMigrationSchedule'), (9104, 'PendingApprovalsSchedule'),
@@ -166,7 +166,7 @@ INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES
     (9119, 1, 'Days'), (9120, 12, 'Hours');
 INSERT INTO OperationalHoursDef (HELPDESKID, STARTTIME, ENDTIME) VALUES (1, '09:00:00', '18:00:00');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES (9101, 'CREATEDTIME_UPDATE', 'isCreatedTimeUpdated', 'true', 1);
--- issue 12: the request API. The list limits of fields and searches, the old additional-field format off,
+-- The request API. The list limits of fields and searches, the old additional-field format off,
 -- the request list's saved filter; the system error mail goes to the administrator. The additional-field
 -- migration is pending: one request of the old schema (its fields in Request_Additional_Fields_1), the
 -- mapping of its old columns to the new ones, and the old tables that the clean-up drops.
@@ -189,7 +189,7 @@ INSERT INTO TableDetails (TABLE_ID, TABLE_NAME) VALUES (1201, 'WorkOrder_Multi_F
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES
     (1201, 'RequestConversationMigrationTemplate', 'com.calvodex.servicedesk.helpdesk.task.RequestConversationMigrationTask');
 
--- The chat integration (issue 19: WhatsAppHandler): the service, its settings (the app secret is Base64 of
+-- The chat integration (WhatsAppHandler): the service, its settings (the app secret is Base64 of
 -- "local-app-secret"), its sendMessage action, and the chat and approval-comment settings the bot reads
 INSERT INTO IntegrationService (SERVICEID, NAME, ISENABLED, CONFIGURATION, HANDLER) VALUES (19, 'whatsapp', TRUE,
     '{"botCommands": true, "hostedDomain": "http://127.0.0.1:8080", "chat": true, "emailOTP": false, "notifications": true, "appSecret": "bG9jYWwtYXBwLXNlY3JldA=="}',
@@ -200,7 +200,7 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPD
     (1901, 'ApprovalAction', 'MandateComments', 'false', 1), (1902, 'ApprovalAction', 'ActionNameForMandateComments', 'reject', 1),
     (1903, 'Chat', 'RequesterChatEnabled', 'true', 1), (1904, 'Chat', 'SupportGroupMandate', 'false', 1),
     (1905, 'Chat', 'NewRequestChatEnabled', 'true', 1);
--- issue 13: request archiving. The clean-up's settings, off: the deletion and the archiving each take the
+-- Request archiving. The clean-up's settings, off: the deletion and the archiving each take the
 -- requests in the statuses named whose date column is older than the duration in days; the archiving's
 -- segment size and time limit in hours. Its task runs daily (SDArchiveTemplate on SDArchiveSchedule), and
 -- once at start.
@@ -215,13 +215,13 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (9135, 'SDArchiveSchedu
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES (9135, 1, 'Days');
 INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_ID, ADMIN_STATUS, POOL_NAME) VALUES (9135, 9135, 9135, 3, 'CommonActivities');
 
--- The request pages (issue 14: WorkOrderAction): the purchase permissions (held by the administrator) and
+-- The request pages (WorkOrderAction): the purchase permissions (held by the administrator) and
 -- the purchase priorities, named as the request priorities
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1401, 'CreatePR'), (1402, 'ModifyPR'), (1403, 'ModifyPurchaseOrder');
 INSERT INTO SDAuthorizedRole (USERID, ROLE_ID) VALUES (2, 1401), (2, 1402), (2, 1403);
 INSERT INTO PurchasePriority (PRIORITYID, NAME) VALUES (1401, 'Low'), (1402, 'Medium'), (1403, 'High'), (1404, 'Urgent');
 
--- AI suggestions (issue 15: AIUtil, AIQueryUtil): the AI actions of the default helpdesk (all off until
+-- AI suggestions (AIUtil, AIQueryUtil): the AI actions of the default helpdesk (all off until
 -- trained and switched on), the AI properties, the approval actions, the platform AI use cases (off),
 -- and the two AI schedules with the task that runs them (due at the start, then daily)
 INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, DISPLAYNAME, ACTION_ENABLED, TRAINING_ENABLED, IS_DEFAULT_TRAINING, HELPDESKID) VALUES
@@ -240,7 +240,7 @@ INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES (1501, 1, '
 INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_ID, EXECUTION_START_TIME) VALUES
     (1501, 1501, 1501, TIMESTAMP '2026-01-01 02:00:00'), (1502, 1501, 1502, TIMESTAMP '2026-01-01 02:00:00');
 
--- Releases (issue 16: ReleaseUtil, ReleaseListener): the stages in order (Close last) and their statuses; the
+-- Releases (ReleaseUtil, ReleaseListener): the stages in order (Close last) and their statuses; the
 -- release roles (the release manager is one user holding SDReleaseManager, the engineer a technician of
 -- the release's site and group); the default template and an emergency one with the standard workflow,
 -- which allows the stages but Review; the notifications of a release
@@ -261,7 +261,7 @@ INSERT INTO ReleaseTemplate (TEMPLATEID, NAME, STAGEID, STATUSID, WORKFLOWID, IS
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
     (1601, 'Release_Updated', 'Release ${id} updated: ${title}', 'Release ${title} is now in stage ${stage.name}, status ${status.name}.<br/>${release_link}'),
     (1602, 'Release_RoleAssigned', 'You are ${release_role.name} of release ${id}', 'You hold the role ${release_role.name} in release ${title}.<br/>${release_link}');
--- Change stages and statuses, the default status notification, closure rules, roles and their stage permissions (issue 17)
+-- Change stages and statuses, the default status notification, closure rules, roles and their stage permissions
 UPDATE Change_StageDefinition SET DISPLAYNAME = 'Close', STAGEINDEX = 8 WHERE WFSTAGEID = 1;
 UPDATE Change_StatusDefinition SET DISPLAYNAME = NAME WHERE WFSTAGEID = 1;
 INSERT INTO Change_StageDefinition (WFSTAGEID, NAME, DISPLAYNAME, STAGEINDEX) VALUES (2, 'Submission', 'Submission', 1), (3, 'Planning', 'Planning', 2),
@@ -282,7 +282,7 @@ INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE, HE
 INSERT INTO ChangeTemplate (TEMPLATEID, NAME, COMMENTS) VALUES (1701, 'General Change', 'The template of changes made without one');
 INSERT INTO ChangeTemplateStageFields (TEMPLATEID, STAGENAME, FIELDNAME) VALUES (NULL, 'Planning', 'scheduled_start_time'), (NULL, 'Planning', 'scheduled_end_time');
 
--- Mail (issue 18): the mail fetch task; acknowledgements of approval replies are mailed; e-mail commands are
+-- Mail: the mail fetch task; acknowledgements of approval replies are mailed; e-mail commands are
 -- written between @@; the most options a multi-select or check-box additional field takes from a mail.
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1805, 'MailFetchCheckerTemplate', 'com.calvodex.servicedesk.mailutils.MailFetchTask');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, HELPDESKID) VALUES

@@ -37,7 +37,7 @@ CREATE TABLE ChangeDescriptiveField (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRI
 CREATE TABLE SDeskAttachment (ATTACHMENTID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, ATTACHMENTNAME VARCHAR(250), ATTACHMENTPATH VARCHAR(1000), FILESIZE BIGINT, CONTENTTYPE VARCHAR(100), CREATEDBY BIGINT, CREATEDTIME BIGINT, MODULE VARCHAR(50));
 CREATE TABLE ChangeDescFieldAttachment (DESCFIELDID BIGINT, ATTACHMENTID BIGINT, PRIMARY KEY (DESCFIELDID, ATTACHMENTID));
 
--- Admin lookup lists, request statuses and the references repointed to them (issue 6: HdAdminUtil); a
+-- Admin lookup lists, request statuses and the references repointed to them (HdAdminUtil); a
 -- schedule's urgency must exist, so an urgency in use is flagged deleted rather than deleted
 CREATE TABLE StageDefinition (STAGEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NAME VARCHAR(250), DESCRIPTION VARCHAR(2000), ISDELETED BOOLEAN DEFAULT FALSE);
 CREATE TABLE ServiceDefinition (SERVICEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NAME VARCHAR(250), DESCRIPTION VARCHAR(2000), ISDELETED BOOLEAN DEFAULT FALSE,
@@ -58,10 +58,10 @@ CREATE TABLE SWorkOrderStates (WORKORDERID BIGINT PRIMARY KEY, STATUSID BIGINT, 
 CREATE TABLE RequestTemplate_Fields (TEMPLATEID BIGINT PRIMARY KEY, STATUSID BIGINT, MODEID BIGINT, LEVELID BIGINT, PRIORITYID BIGINT, TECHNICIANID BIGINT, GROUPID BIGINT, CATEGORYID BIGINT, SUBCATEGORYID BIGINT, ITEMID BIGINT, SITEID BIGINT, REQUESTTYPEID BIGINT, IMPACTID BIGINT, URGENCYID BIGINT, SERVICEID BIGINT, TITLE VARCHAR(250), DESCRIPTION CLOB, RESOLUTION CLOB, EMAILCC VARCHAR(2000), IMPACTDETAILS VARCHAR(250));
 CREATE TABLE Problem (PROBLEMID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, CATEGORYID BIGINT, SUBCATEGORYID BIGINT, ITEMID BIGINT);
 
--- The chat bot's memory of each user's conversation (issue 6: MessageFormatter)
+-- The chat bot's memory of each user's conversation (MessageFormatter)
 CREATE TABLE ZiaBotMemory (USERID BIGINT, MEMORYKEY VARCHAR(100), MEMORYVALUE CLOB, PRIMARY KEY (USERID, MEMORYKEY));
 
--- Change list view (issue 6: ChangeListTransformer): changes with their types, priorities, urgencies,
+-- Change list view (ChangeListTransformer): changes with their types, priorities, urgencies,
 -- problems and tasks (and the task statuses), the change roles, change SLAs, VIP users, and the columns
 -- of the list views (ACColumnConfiguration rows of an ACColumnConfigurationList view name)
 CREATE TABLE ChangeTypeDefinition (CHANGETYPEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NAME VARCHAR(250), COLORCODE VARCHAR(20), ISPREAPPROVED BOOLEAN DEFAULT FALSE);
@@ -77,7 +77,7 @@ CREATE TABLE ACColumnConfiguration (CONFIGNAME BIGINT, COLUMNALIAS VARCHAR(100),
 
 -- Request history, the integration services, and the custom menus of requests, each showing an HTML file
 -- under <server root>/integration/resources; a menu listed with templates is for requests of those
--- templates only (issue 6: SDPHTMLExecutor)
+-- templates only (SDPHTMLExecutor)
 CREATE TABLE WorkOrderHistory (HISTORYID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, WORKORDERID BIGINT, OPERATIONOWNERID BIGINT, OPERATION VARCHAR(250), DESCRIPTION CLOB, OPERATIONTIME BIGINT);
 CREATE TABLE IntegrationService (SERVICEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NAME VARCHAR(250) UNIQUE, ISENABLED BOOLEAN DEFAULT FALSE,
     CONFIGURATION CLOB, HANDLER VARCHAR(250));
@@ -86,7 +86,7 @@ CREATE TABLE RequestActionMenuTemplate (MENUID BIGINT, TEMPLATEID BIGINT, PRIMAR
 
 -- Widget layouts of the self-service portal, the home page and the dashboards, their external widgets,
 -- and what the dashboards are made of: default dashboards, built-in widgets and their modules, and the
--- widgets and reports shown on each dashboard (issue 6: SelfServiceUtil)
+-- widgets and reports shown on each dashboard (SelfServiceUtil)
 CREATE TABLE ExternalWidgetDetail (EXTWIDGETID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, USERID BIGINT, VIEWNAME VARCHAR(250), URLINFO CLOB);
 CREATE TABLE WidgetDimensionDetail (USERID BIGINT, VIEWNAME VARCHAR(250), DIMINFO CLOB, PRIMARY KEY (USERID, VIEWNAME));
 CREATE TABLE DashboardViewDetails (DVDID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NAME VARCHAR(250), ISDEFAULT BOOLEAN DEFAULT FALSE);
@@ -94,7 +94,7 @@ CREATE TABLE DashboardModule (MODULEID BIGINT PRIMARY KEY, MODULENAME VARCHAR(10
 CREATE TABLE DashboardWidget (WIDGETID BIGINT PRIMARY KEY, MODULEID BIGINT);
 CREATE TABLE DashboardViewToReportMapping (MAPPINGID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, DVDID BIGINT, WIDGETID BIGINT, REPORTID BIGINT, MODULEID BIGINT);
 
--- Approvals (issue 7: ApprovalUtil): approval statuses and stages; the approval levels of a request,
+-- Approvals (ApprovalUtil): approval statuses and stages; the approval levels of a request,
 -- change or release, the approvals on each level and their clarifications; the stage mappings of
 -- approvals; releases; the change and release stages and statuses, purchase order statuses, org roles,
 -- helpdesk statuses and notification texts that the approval jobs read. A helpdesk is also known by ID.
@@ -123,7 +123,7 @@ CREATE TABLE OrgRole (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NAME 
 CREATE TABLE HelpdeskStatusDefinition (STATUSID BIGINT PRIMARY KEY, STATUSNAME VARCHAR(100));
 CREATE TABLE NotificationContent (NOTIFICATIONCONTENTID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NOTIFICATIONTYPE VARCHAR(250), SUBJECT VARCHAR(250),
     CONTENT CLOB, ISENABLED BOOLEAN DEFAULT TRUE, MODULE VARCHAR(50), ESCALATETOID BIGINT);
--- Request templates and the service catalog (issue 8: WOTemplateUtil, ServiceCatalogUtil). A template's form
+-- Request templates and the service catalog (WOTemplateUtil, ServiceCatalogUtil). A template's form
 -- is its Form_Customizer rows (FORM_NAME "WorkOrder_" + template name), its default values the
 -- RequestTemplate_Fields row; additional fields (UDFs) and catalog resource questions are ColumnAliases rows
 -- whose values requests keep in WorkOrder_Fields (S-tables: scheduled requests, Arc_ tables: archived ones).
@@ -219,14 +219,14 @@ CREATE TABLE TimerStageDuringRuleMap (STAGEID BIGINT, RULEID BIGINT, PRIMARY KEY
 CREATE TABLE TimerStageAfterRuleMap (STAGEID BIGINT, RULEID BIGINT, PRIMARY KEY (STAGEID, RULEID));
 CREATE TABLE AdminAuditHistory (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, MODULE VARCHAR(100), MODULENAME VARCHAR(250), OPERATION VARCHAR(50), ENTITYID BIGINT,
     PREVIOUSVALUE CLOB, CURRENTVALUE CLOB, DIFF CLOB, USERID BIGINT, AUDITTIME BIGINT);
--- issue 12: request operations (the links, tags, checklists and conversations of requests are in the request
+-- Request operations (the links, tags, checklists and conversations of requests are in the request
 -- API's tables): reply templates; the escalation levels of an SLA (ESCALATION_TYPE response or resolution,
 -- ESCALATE_AFTER milliseconds after that due time)
 CREATE TABLE ReplyTemplate (TEMPLATEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NAME VARCHAR(250), SUBJECT VARCHAR(250), CONTENT CLOB);
 CREATE TABLE SLAEscalation (ESCALATIONID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, SLAID BIGINT, ESCALATION_TYPE VARCHAR(20), ESCALATION_LEVEL INTEGER,
     ESCALATE_AFTER BIGINT, ESCALATETOID BIGINT);
 
--- issue 11: the scheduler (a template in TaskEngine_Task bound to its task class by CLASS_NAME; its inputs
+-- The scheduler (a template in TaskEngine_Task bound to its task class by CLASS_NAME; its inputs
 -- in Task_Input, due at SCHEDULE_TIME, ADMIN_STATUS 3 enabled / 4 suspended; a Schedule's Periodic row gives
 -- its period), the start-up service's tables, and the v3 entity timezone.
 CREATE TABLE TaskEngine_Task (TASK_ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, TASK_NAME VARCHAR(250) UNIQUE, CLASS_NAME VARCHAR(250));
@@ -251,7 +251,7 @@ CREATE TABLE TechAvailabilityStatus (TECHNICIANID BIGINT PRIMARY KEY, STATUS VAR
 CREATE TABLE RealTimeMessages (MESSAGEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, USERID BIGINT, MESSAGE CLOB, EXPIRYTIME BIGINT);
 CREATE TABLE TimeZoneDefinition (TIMEZONEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NAME VARCHAR(250), DISPLAY_NAME VARCHAR(250),
     GMT_OFFSET BIGINT, TIMEZONE_CODE VARCHAR(100) UNIQUE);
--- issue 11: maintenance schedules (SWorkOrder): their assets, spaces, approvers, chosen template tasks and
+-- Maintenance schedules (SWorkOrder): their assets, spaces, approvers, chosen template tasks and
 -- history, and the request each run creates.
 CREATE TABLE SWorkOrderToAsset (WORKORDERID BIGINT, ASSETID BIGINT, PRIMARY KEY (WORKORDERID, ASSETID));
 CREATE TABLE SpaceToMaintenanceMapping (WORKORDERID BIGINT, SPACEID BIGINT, PRIMARY KEY (WORKORDERID, SPACEID));
@@ -260,7 +260,7 @@ CREATE TABLE SWO_Template_Tasks (WORKORDERID BIGINT, TEMPLATE_TASKID BIGINT, WO_
 CREATE TABLE RequestMaintenanceHistory (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, MAINTENANCEID BIGINT, WORKORDERID BIGINT,
     OPERATION VARCHAR(50), DESCRIPTION VARCHAR(250), OPERATIONTIME BIGINT);
 CREATE TABLE WorkOrderToMaintenance (WORKORDERID BIGINT PRIMARY KEY, MAINTENANCEID BIGINT, COPIED_FROM_MODULE VARCHAR(50), COPIED_FROM_ID BIGINT);
--- issue 12: the request API. History entries' field differences; the notes, worklogs, attachments and
+-- The request API. History entries' field differences; the notes, worklogs, attachments and
 -- resolution attachments of requests; checklists, notifications and links of requests (as the request
 -- operations use them); list filters and shares; recent items; users' sites and regions; on-hold schedules,
 -- technicians' timers, dependency groups, purchase requests raised from requests and CI request counts;
@@ -324,13 +324,13 @@ CREATE TABLE QuestionKeyToColumnAliases (OLD_QUESTIONID BIGINT PRIMARY KEY, COLU
 CREATE TABLE ComponentDefinition (COMPONENTID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, COMPONENTNAME VARCHAR(250));
 CREATE TABLE SoftwareList (SOFTWAREID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, SOFTWARENAME VARCHAR(250));
 
--- The chat integration (issue 19: WhatsAppHandler): the actions of an integration service (its calls, whose
+-- The chat integration (WhatsAppHandler): the actions of an integration service (its calls, whose
 -- URL is the setting integration.SERVICE.ACTION.url), the data kept per user of a service (the number a user
 -- is mapped to), and the messages of the chats (Chat) of the bots' users with the technicians
 CREATE TABLE IntegrationServiceAction (ACTIONID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, SERVICEID BIGINT, NAME VARCHAR(250), REQUEST_CONFIGS CLOB);
 CREATE TABLE IntegrationFieldsData (FIELDSDATAID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, SERVICEID BIGINT, MODULE VARCHAR(100), MODULEID BIGINT, FIELDVALUE CLOB);
 CREATE TABLE ChatMessage (MESSAGEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, CHATID BIGINT, SENDERID BIGINT, MESSAGE CLOB, SENTTIME BIGINT);
--- issue 13: request archiving. The clean-up's exception rules (a rule on the To or Cc recipients of a request
+-- Request archiving. The clean-up's exception rules (a rule on the To or Cc recipients of a request
 -- keeps it out of the deletion or the archiving), the recipients of requests, the older content tables of
 -- notifications; the archive tables the run copies into and the archived request's
 -- attachments, notifications, tasks and notes.
@@ -362,10 +362,10 @@ CREATE TABLE Arc_WorkOrderHistory (HISTORYID BIGINT PRIMARY KEY, WORKORDERID BIG
 CREATE TABLE Arc_WorkOrderHistoryDiff (HISTORYDIFFID BIGINT PRIMARY KEY, HISTORYID BIGINT REFERENCES Arc_WorkOrderHistory (HISTORYID) ON DELETE CASCADE,
     COLUMNNAME VARCHAR(250), PREV_VALUE CLOB, CURRENT_VALUE CLOB);
 
--- The request pages (issue 14: WorkOrderAction): the sites of requests (SDOrganization), the task setting of
+-- The request pages (WorkOrderAction): the sites of requests (SDOrganization), the task setting of
 -- templates, action usage counts, request assessments, purchase orders raised for requests, purchase requests and
 -- priorities, requests merged into archived ones, the service SLAs and approvers of service templates, request
--- tasks. Technicians' timers keep the time spent (issue 12's table).
+-- tasks. Technicians' timers keep the time spent.
 CREATE TABLE SDOrganization (ORG_ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NAME VARCHAR(250));
 CREATE TABLE TemplateTaskConfig (TEMPLATEID BIGINT PRIMARY KEY, REQUESTER_CAN_VIEW BOOLEAN DEFAULT FALSE);
 CREATE TABLE ActionUsage (USAGEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, ACTIONNAME VARCHAR(250), SUBACTIONNAME VARCHAR(250), USERTYPE INTEGER, USAGECOUNT BIGINT);
@@ -381,7 +381,7 @@ CREATE TABLE ServiceSLAAssociation (TEMPLATEID BIGINT, SLAID BIGINT, PRIMARY KEY
 CREATE TABLE ServiceApprovers (TEMPLATEID BIGINT, STAGE INTEGER, APPROVERID BIGINT, PRIMARY KEY (TEMPLATEID, STAGE, APPROVERID));
 CREATE TABLE WorkOrderToTaskDetails (TASKID BIGINT PRIMARY KEY, WORKORDERID BIGINT);
 
--- AI suggestions (issue 15: AIUtil, AIQueryUtil): the AI actions of the modules, their training jobs, runs,
+-- AI suggestions (AIUtil, AIQueryUtil): the AI actions of the modules, their training jobs, runs,
 -- models and accuracy, the AI properties, the predictions (approval mails, reopen replies, request
 -- suggestions) and their verification, the platform AI use cases, user notifications
 CREATE TABLE AI_Module (MODULEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, MODULENAME VARCHAR(100), ACTIONNAME VARCHAR(100), DISPLAYNAME VARCHAR(250), ACTION_ENABLED BOOLEAN DEFAULT FALSE, TRAINING_ENABLED BOOLEAN DEFAULT FALSE, IS_DEFAULT_TRAINING BOOLEAN DEFAULT FALSE, HELPDESKID BIGINT);
@@ -406,7 +406,7 @@ CREATE TABLE ChangeHistoryDiff (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY 
 CREATE TABLE ReleaseHistory (HISTORYID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, RELEASEID BIGINT, OPERATIONOWNERID BIGINT, OPERATION VARCHAR(250), OPERATIONTIME BIGINT, DESCRIPTION VARCHAR(2000));
 CREATE TABLE ReleaseHistoryDiff (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, HISTORYID BIGINT, COLUMNNAME VARCHAR(100), PREV_VALUE CLOB, CURRENT_VALUE CLOB);
 
--- Releases (issue 16: ReleaseUtil, ReleaseListener): the release roles and a release's role holders, templates,
+-- Releases (ReleaseUtil, ReleaseListener): the release roles and a release's role holders, templates,
 -- workflows with the stages and statuses they allow, status comments, stage data, history, notifications and
 -- notes, settings, tasks and worklogs by stage, downtimes, configuration items; UserEmail gives a user's mail
 CREATE TABLE ReleaseRoleDefinition (ROLEID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, NAME VARCHAR(100), INTERNALNAME VARCHAR(100),
@@ -445,7 +445,7 @@ CREATE TABLE ServiceCI (SERVICEID BIGINT, CIID BIGINT, PRIMARY KEY (SERVICEID, C
 CREATE TABLE ReleaseToCI (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, RELEASEID BIGINT, CIID BIGINT);
 CREATE VIEW UserEmail AS SELECT u.USER_ID, c.EMAILID FROM AaaUserContactInfo u JOIN AaaContactInfo c ON c.CONTACTINFO_ID = u.CONTACTINFO_ID;
 
--- Change admin entities, change history and configuration (issue 17: ChangeODAPIUtil, CMPlanningHandler, CMCachedAdminEntityHandler)
+-- Change admin entities, change history and configuration (ChangeODAPIUtil, CMPlanningHandler, CMCachedAdminEntityHandler)
 CREATE TABLE ChangeClosureRules (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, COLUMNNAME VARCHAR(100), DISPLAYNAME VARCHAR(250), MANDATORY BOOLEAN DEFAULT FALSE, WFSTAGEID BIGINT);
 CREATE TABLE changewf_statusconfigurations (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, STATUSID BIGINT, NOTIFICATIONCONTENTID BIGINT, ISACTIVEINWF BOOLEAN DEFAULT FALSE);
 CREATE TABLE CAB (CABID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, CABNAME VARCHAR(250), DESCRIPTION VARCHAR(2000));
@@ -456,7 +456,7 @@ CREATE TABLE ChangeTemplateStageFields (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID 
 CREATE TABLE ChangeStatusComments (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, CHANGEID BIGINT, WFSTAGEID BIGINT, WFSTATUSID BIGINT, COMMENTEDBY BIGINT, COMMENTEDON BIGINT, COMMENTS VARCHAR(2000));
 CREATE TABLE EscalateToN (ESCALATETONID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, ESCALATETOID BIGINT, USERID BIGINT);
 CREATE TABLE ChangeToRoles (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, CHANGEID BIGINT, ROLEID BIGINT, USERID BIGINT);
--- Mail (issue 18: ApprovalMailHandler, RequestMailUtil): the message ids of sent approval mails (Approval_Messageid)
+-- Mail (ApprovalMailHandler, RequestMailUtil): the message ids of sent approval mails (Approval_Messageid)
 -- and the approval levels of purchase orders and requests (their owners and statuses are columns of theirs).
 CREATE TABLE Approval_Messageid (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, APPROVALID BIGINT, MESSAGEID VARCHAR(250));
 CREATE TABLE Purchase_ApprovalLevel (ID BIGINT DEFAULT NEXT VALUE FOR SEQ_ID PRIMARY KEY, EntityID BIGINT, LevelID BIGINT);
