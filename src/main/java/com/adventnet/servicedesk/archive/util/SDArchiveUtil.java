@@ -339,9 +339,9 @@ public class SDArchiveUtil
 		     logger.log(Level.INFO,"Scheduled Active request deletion started");
 		     while(loopArchive && !isTimeOut)
 		     {
-	                // The window start moves only by failed deletions. Deleted requests drop out
-	                // of the next query, so only the requests whose delete failed still sit ahead
-	                // of the unread rows. Example with 1000-row pages: if 3 deletions fail in the
+	                // The window start moves by failed deletions and by requests kept by To/CC
+	                // rules. Deleted requests drop out of the next query, so only those requests
+	                // still sit ahead of the unread rows. Example with 1000-row pages: if 3 deletions fail in the
 	                // first page, the next page is read from row 4.
 	                Range range = new Range((rangeStart+catchCount), rangeRowsCount);
 	                sql.setRange(range);
@@ -350,8 +350,11 @@ public class SDArchiveUtil
 		        catchedWOIds = null;
 		        // A page shorter than WO_GROUP_COUNT, or no page at all, marks the last one. That
 		        // page is still processed below before the loop ends.
-		        if((delWOIds==null) || (delWOIds!=null && delWOIds.length < rangeRowsCount)){
+		        if((delWOIdsBeforeTOCC==null) || (delWOIdsBeforeTOCC.length < rangeRowsCount)){
 		        	loopArchive=false;
+		        }
+		        if(delWOIds!=null){
+		        	catchCount += delWOIdsBeforeTOCC.length - delWOIds.length;
 		        }
 		       if(delWOIds!=null && delWOIds.length>0)
 		       {
@@ -409,8 +412,11 @@ public class SDArchiveUtil
           	    arcWOIDsBeforeTOCC = getArchiveWorkorderIDs(archiveDelSql);
           	    arcWOIDs = handleToCcException(arcWOIDsBeforeTOCC, true);
           	    archiveCatchedWOIDs = null;
-	             if((arcWOIDs==null) || (arcWOIDs!=null && arcWOIDs.length < rangeRowsCount)){
+	             if((arcWOIDsBeforeTOCC==null) || (arcWOIDsBeforeTOCC.length < rangeRowsCount)){
 	             	loopArchive=false;
+	             }
+	             if(arcWOIDs!=null){
+	             	catchCount += arcWOIDsBeforeTOCC.length - arcWOIDs.length;
 	             }
 		       if(arcWOIDs!=null && arcWOIDs.length>0)
 		       {
@@ -470,8 +476,8 @@ public class SDArchiveUtil
 	     while(loopArchive && !isTimeOut)
 	     {
 	    	      // Successful archives remove their requests from the active tables, so each page
-	    	      // is read from rangeStart again. rangeStart moves only when a single request
-	    	      // fails for good, which keeps it out of later pages.
+	    	      // is read from rangeStart again. rangeStart moves when a single request fails
+	    	      // for good or is kept by To/CC rules, which keeps it out of later pages.
 	    	      Range range = new Range(rangeStart, rangeRowsCount);
 	    	      archiveRuleQuery.setRange(range);
 	    	      logger.log(Level.INFO, "Range for archiveRuleQuery : {0}",range);
@@ -483,8 +489,11 @@ public class SDArchiveUtil
 
 	    	      // As in the deletion loops, a short page ends the loop after it has been
 	    	      // processed.
-	    	      if(parentWorkOrderArray == null || (parentWorkOrderArray!=null && parentWorkOrderArray.length < rangeRowsCount )){
+	    	      if(parentIdsBeforeToCcFilter == null || parentIdsBeforeToCcFilter.length < rangeRowsCount ){
 	    	      	loopArchive=false;
+	    	      }
+	    	      if(parentWorkOrderArray != null){
+	    	      	rangeStart += parentIdsBeforeToCcFilter.length - parentWorkOrderArray.length;
 	    	      }
 	     
 		    	      if((parentWorkOrderArray != null) && (parentWorkOrderArray.length > 0))
@@ -745,8 +754,11 @@ public class SDArchiveUtil
 					new DeleteUtil();
 					DeleteUtil.executeDelete(tableName, deleteCriteria);		
 
-					for (int i = 0; i < idArray.length; i++) {
-						ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().updateforAA("Request", "isArchived", "false", "true", "RequestID", idArray[i].toString());
+					if("workorder".equalsIgnoreCase(tableName)) //NO I18N
+					{
+						for (int i = 0; i < idArray.length; i++) {
+							ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().updateforAA("Request", "isArchived", "false", "true", "RequestID", idArray[i].toString());
+						}
 					}
 				}
 		  }
@@ -2143,7 +2155,7 @@ public class SDArchiveUtil
 					  String modifiedContent = modifyContentValue(null, oldContent.toString(), "Arc_WorkOrder");
 					  // open for writing only after reading, since opening truncates the file
 					  outputStream = new FileOutputStream(destFiles[i]);
-					  outputStream.write(modifiedContent.getBytes());
+					  outputStream.write(modifiedContent.getBytes("UTF-8"));
 				  }
 				  catch( Exception e)
 				  {
