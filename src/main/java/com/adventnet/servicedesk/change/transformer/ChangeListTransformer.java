@@ -260,7 +260,7 @@ public class ChangeListTransformer extends SDDefaultTransformer
 				hoverContent.append(" : </b>");
 				String description=(String)tableContext.getAssociatedPropertyValue("DESCRIPTION");
 				description=description==null?"-":description;
-				hoverContent.append(description);
+				hoverContent.append(StringUtil.getInstance().getCleanHTML(description));
 				
 		 		String dispTitle = hoverContent.toString();
 		
