@@ -1057,6 +1057,10 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
                
                if(file.exists())
                 {
+                    try (FileInputStream fileIn = new FileInputStream(file)) {
+                        properties.load(fileIn);
+                    }
+                    properties.setProperty("Password.Reset", "true");
                     fileOut = new FileOutputStream(file);
                     properties.store(fileOut,"Update File");
                 }    

@@ -189,13 +189,14 @@ class SLAAuditServiceTest {
         HttpServer metadata = metadataServer();
         File serverInfo = new File(System.getProperty("user.dir"), "../conf/ServerInfo.properties");
         serverInfo.getParentFile().mkdirs();
-        Files.writeString(serverInfo.toPath(), "Password.Reset=false\n");
+        Files.writeString(serverInfo.toPath(), "Password.Reset=false\nServer.Name=desk-1\n");
         System.setProperty("cloud.aws.instance", "true");
         System.setProperty("cloud.metadata.url", "http://127.0.0.1:" + metadata.getAddress().getPort() + "/latest/meta-data/instance-id");
         try {
             Messenger.publish("startupNotification", new Properties());
             assertNotNull(AuthUtil.validateCredentials(SDPTestContext.ADMIN_LOGIN, "i-0abc123"));
             assertTrue(Files.readString(serverInfo.toPath()).contains("Password.Reset=true"));
+            assertTrue(Files.readString(serverInfo.toPath()).contains("Server.Name=desk-1"));
             AuthUtil.changePasswordForUser(SDPTestContext.ADMIN_LOGIN, "-", null, "Helpdesk-Admin1", "-");
             Messenger.publish("startupNotification", new Properties());
             assertNull(AuthUtil.validateCredentials(SDPTestContext.ADMIN_LOGIN, "i-0abc123"));
