@@ -752,11 +752,11 @@ public class SelfServiceUtil {
 	    ResourcesUtil.getInstance().delete(idCriteria);
 		 if(fileToDelete != null && !fileToDelete.equals("") && (fileToDelete.endsWith(".html") || fileToDelete.endsWith(".htm"))){
 				fileToDelete = SecurityUtil.getInstance().removeDirectoryTraversalChars(fileToDelete);
-				String filePath = ".." + File.separator + "custom" + File.separator + "widgets" + File.separator + "SSP";
+				String filePath = ".." + File.separator + "custom" + File.separator + "widgets" + File.separator + "SSP" + (MDHSettings.getInstance().isDefaultHelpdesk(null) ? "" : "_" + MDHThreadLocal.getHelpdesk());
 				if("ssp_html_snippet".equals(viewName)){
 					long deskId = MDHThreadLocal.getHelpdesk();
 					if(!MDHSettings.getInstance().isDefaultHelpdesk(null)){
-						filePath += "_"+deskId +File.separator+"HtmlSnippet_" + deskId;
+						filePath += File.separator+"HtmlSnippet_" + deskId;
 					 }else{
 						filePath += File.separator + "HtmlSnippet";
 
