@@ -54,14 +54,17 @@ public class NotificationFactory {
         mail.append("Date: ").append(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(new Date())).append("\r\n");
         String from = fromAddress != null ? fromAddress : SDPServer.getSetting("mail.from");
         mail.append("From: ").append(from == null || from.isEmpty() ? "servicedesk@localhost" : from).append("\r\n");
-        mail.append("To: ").append(toAddress).append("\r\n");
+        mail.append("To: ").append(header(toAddress)).append("\r\n");
         if (ccAddress != null && !ccAddress.isEmpty()) {
-            mail.append("Cc: ").append(ccAddress).append("\r\n");
+            mail.append("Cc: ").append(header(ccAddress)).append("\r\n");
+        }
+        if (bccAddress != null && !bccAddress.isEmpty()) {
+            mail.append("Bcc: ").append(header(bccAddress)).append("\r\n");
         }
         if (inReplyTo != null && !inReplyTo.isEmpty()) {
-            mail.append("In-Reply-To: ").append(inReplyTo).append("\r\nReferences: ").append(inReplyTo).append("\r\n");
+            mail.append("In-Reply-To: ").append(header(inReplyTo)).append("\r\nReferences: ").append(header(inReplyTo)).append("\r\n");
         }
-        mail.append("Subject: ").append(subject == null ? "" : subject).append("\r\n");
+        mail.append("Subject: ").append(subject == null ? "" : header(subject)).append("\r\n");
         mail.append("MIME-Version: 1.0\r\nContent-Type: ").append(contentType == null ? "text/html" : contentType).append("; charset=UTF-8\r\n\r\n");
         mail.append(content == null ? "" : content);
         File file = new File(getMailFolder("outbox"), System.currentTimeMillis() + "-" + messageId.substring(1, 9) + ".eml");
@@ -167,6 +170,10 @@ public class NotificationFactory {
         Row row = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0))
                 .getFirstRow("NotificationContent");
         return row == null ? new String[] {null, null} : new String[] {replace((String) row.get("SUBJECT"), values), replace((String) row.get("CONTENT"), values)};
+    }
+
+    private static String header(String value) {
+        return value.replaceAll("[\\r\\n]+", " ");
     }
 
     private static String replace(String text, Map values) {
