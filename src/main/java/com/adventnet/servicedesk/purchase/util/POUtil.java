@@ -115,7 +115,7 @@ public class POUtil {
     public void updatePOStatus(Long poId, String status, String statusComments, Long approverId, String comments, String notifyEmailIds, String mailSubject,
             String scheme, boolean isApprovalAction, Long approvalLevelId, Long oboApproverId, String mode) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), approvalLevelId, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverId, QueryConstants.EQUAL));
+                .and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), oboApproverId != null ? oboApproverId : approverId, QueryConstants.EQUAL));
         DataObject approvals = DataAccessUtil.getInstance().get("ApprovalDetails", criteria);
         Row approval = approvals.getFirstRow("ApprovalDetails");
         if (approval != null) {
