@@ -60,6 +60,9 @@ public class QueueUtil {
         Criteria criteria = group.has("id") ? new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), Long.valueOf(group.get("id").toString()), QueryConstants.EQUAL)
                 : new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), group.optString("name"), QueryConstants.EQUAL);
         criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL));
+        if (siteId != null && siteId != 0L) {
+            criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+        }
         Row queue = DataAccessUtil.getInstance().get("QueueDefinition", criteria).getRow("QueueDefinition");
         if (queue == null || (siteId != null && siteId != 0L && !siteId.equals(queue.get("SITEID")))) {
             return null;
