@@ -302,9 +302,10 @@ public class WorkOrderAction {
                                     personalityDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(new Long(nextInQ));
                                 } catch (Exception exp) {
                                     String expMes = exp.getMessage();
-                                    if (expMes.equals("NO WORKORDER WITH ID " + nextInQ + " EXISTS")) {
-                                        i = 0;
+                                    if (nextInQ > 0L && expMes.equals("NO WORKORDER WITH ID " + nextInQ + " EXISTS")) {
+                                        i = -1;
                                         list.remove(nextInQ);
+                                        nextInQ = 0L;
                                         continue;
                                     }
                                 }
@@ -743,14 +744,14 @@ public class WorkOrderAction {
                     return mapping.findForward("AuthError");
                 }
                 request.setAttribute("accessPermission", canAccess);
-                if (!mode.equals("viewWO") && !mode.equals("viewAssessmentHistory")) {
+                if (!"viewWO".equals(mode) && !"viewAssessmentHistory".equals(mode)) {
                     if (!(setRequestFormValues(new Long(woID), request))) {
                         logger.log(Level.INFO, "forwarding to list view");
                         return mapping.findForward("woListView");
                     }
                 }
                 Long user_id = HdServiceDeskUtil.getInstance().getUserId();
-                if (mode.equals("viewWO")) {
+                if ("viewWO".equals(mode)) {
                     StoreActionsUtil.getInstance().storeAction("Request Details Page", null, userTypeInt);
                     markIsRead(personalityDO, user_id);
                     String titleStr = (String) personalityDO.getFirstRow("WorkOrder").get("TITLE");
@@ -1032,7 +1033,7 @@ public class WorkOrderAction {
 
         checkOperationalTime(request, siteId);
         boolean result = true;
-        if (mode.equals("viewWOResolution") || mode.equals("viewWOHistory") || mode.equals("viewWOApproval") || mode.equals("viewWOCost")) {
+        if ("viewWOResolution".equals(mode) || "viewWOHistory".equals(mode) || "viewWOApproval".equals(mode) || "viewWOCost".equals(mode)) {
             if (mode.equals("viewWOResolution")) {
                 return woUtil.setReqResolutionForm(woID, request);
             } else if (mode.equals("viewWOHistory")) {

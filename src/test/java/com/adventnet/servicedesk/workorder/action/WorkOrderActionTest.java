@@ -5,6 +5,7 @@ import static com.calvodex.servicedesk.server.SDPTestContext.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.common.FieldDetail;
@@ -24,6 +25,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -146,6 +148,12 @@ class WorkOrderActionTest {
         assertEquals("/WorkOrder.do?woMode=viewWO&fromListView=true&woID=" + last + "&navType=n", forward.getPath());
         assertFalse(forward.getRedirect());
         assertEquals(List.of(first, last), session.get("WOID_LIST_1"));
+
+        // The last request of the list is gone: there is no next one to open, and the list drops it.
+        session.put("WOID_LIST_1", new ArrayList<>(List.of(first, 987654326L)));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new WorkOrderAction().execute(mapping, new WorkOrderForm(),
+                call(Map.of("woMode", "viewWO", "woID", "987654326", "fromListView", "true", "navType", "n"), session), null));
+        assertEquals(List.of(first), session.get("WOID_LIST_1"));
     }
 
     @Test
