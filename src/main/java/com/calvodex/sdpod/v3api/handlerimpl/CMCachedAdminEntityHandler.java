@@ -281,7 +281,7 @@ public class CMCachedAdminEntityHandler  extends CachedEntityHandler {
 		APIResult apiResult ;
 		if (apiRequest.entity.getName().equals("change_status")
 				&& apiRequest.convenienceOperationName.equals("allowed_values")
-				&& apiRequest.navigationInfo.getParentId() != null) {
+				&& apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentId() != null) {
 
 			// The caller's page size (10 by default) is kept in oldRowCount, and 50 rows are
 			// fetched instead, because rows the user lacks permission for are dropped below. For
@@ -385,10 +385,10 @@ public class CMCachedAdminEntityHandler  extends CachedEntityHandler {
 					if(op.getLeftOperand().toString().equals("xpath"))
 					{
 						String rightOp = op.getRightOperand().toString();
-						// A list such as "[a,b]" has its brackets stripped and its values
-						// OR-combined. A single value gets a trailing comma so that split yields
+						// A list such as "[a, b]" or "[a]" has its brackets stripped and is split
+						// into its values. A single value gets a trailing comma so that split yields
 						// it as one element, and empty pieces are skipped.
-						if(rightOp.contains("[") && rightOp.contains(","))
+						if((rightOp.contains("[") && rightOp.contains(",")) || (rightOp.startsWith("[") && rightOp.endsWith("]")))
 						{
 							rightOp = rightOp.replace("[", "");
 							rightOp = rightOp.replace("]", "");
@@ -398,7 +398,8 @@ public class CMCachedAdminEntityHandler  extends CachedEntityHandler {
 						{
 							rightOp = rightOp + ",";
 						}
-						String[] values = rightOp.split(",");
+						String[] values = rightOp.split(",\\s*");
+						Criteria listCriteria = null;
 						
 						
 						for(String xpathValue : values){
@@ -439,23 +440,26 @@ public class CMCachedAdminEntityHandler  extends CachedEntityHandler {
 								if(symbol.equals("!=")) {
 									cri = new Criteria(column,value,QueryConstants.NOT_EQUAL);
 								}
-								// Array values are OR-combined with whatever criteria already
-								// exist, including the parent's. Single values are AND-combined.
-								if(criteria != null)
+								// Array values are OR-combined among themselves (AND-combined for
+								// "!="), and the list is AND-combined with existing criteria.
+								// Single values are AND-combined.
+								if(isArray)
 								{
-									if(isArray) {
-										criteria = criteria.or(cri);
-									}
-									else
-									{
-										criteria = criteria.and(cri);
-									}
+									listCriteria = listCriteria == null ? cri : (symbol.equals("!=") ? listCriteria.and(cri) : listCriteria.or(cri));
+								}
+								else if(criteria != null)
+								{
+									criteria = criteria.and(cri);
 								}
 								else
 								{
 									criteria = cri;
 								}
 							}
+						}
+						if(listCriteria != null)
+						{
+							criteria = criteria == null ? listCriteria : criteria.and(listCriteria);
 						}
 					}
 				}	

@@ -118,6 +118,10 @@ class CMCachedAdminEntityHandlerTest {
         JSONArray roles = list("change_role", new JSONObject().put("search_criteria", xpath)).getJSONArray("change_roles");
         assertEquals(1, roles.length());
         assertEquals("ChangeManager", roles.getJSONObject(0).getString("internal_name"));
+        JSONObject notTheseTwo = new JSONObject().put("field", "xpath").put("condition", "is not").put("values", new JSONArray().put("change.cabs").put("change.change_manager"));
+        String others = list("change_role", new JSONObject().put("row_count", 100).put("search_criteria", notTheseTwo)).getJSONArray("change_roles").toString();
+        assertFalse(others.contains("\"CAB\"") || others.contains("\"ChangeManager\""), others);
+        assertTrue(others.contains("\"ChangeOwner\""), others);
     }
 
     @Test
