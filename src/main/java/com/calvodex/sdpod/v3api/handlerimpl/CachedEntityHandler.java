@@ -146,7 +146,7 @@ public class CachedEntityHandler extends DefaultEntityHandler {
             if (field == null || field.isCollection()) {
                 throw new SDPAPIException(4001, "sort_field");
             }
-            sorts.add(new SortColumn(field.getTableName(), field.getColumnName(), (Boolean) sort[1]));
+            sorts.add(new SortColumn(entity.getTableName(), field.getColumnName(), (Boolean) sort[1]));
         }
         sorts.add(new SortColumn(entity.getTableName(), entity.getIdColumn(), true));
         dobj.sortRows(entity.getTableName(), sorts.toArray(new SortColumn[0]));
