@@ -620,6 +620,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             Long id = request.entityId;
             DataObject dobj = getExistingDO(id);
             EntityBeanObject bean = get(id, dobj);
+            checkAuthorized(request, bean);
             EntityEvent event = new EntityEvent(entity, EventType.UPDATE, request, (EntityBeanObject) bean.clone(), bean, new LinkedHashMap<>());
             fireEvent(event, true);
             Map<Long, Pair<EntityBeanObject, DataObject>> entityData = new LinkedHashMap<>();
