@@ -129,6 +129,9 @@ public class ReleaseHandler extends DefaultEntityHandler {
             if (value == null) {
                 Object found = traverse(name.split("\\."), 0, null, bean);
                 value = found instanceof JSONObject ? ((JSONObject) found).optString("name", null) : found == null ? null : String.valueOf(found);
+                if (encode && value != null) {
+                    value = APIFrameworkUtil.encodeHTML(value);
+                }
             }
             matcher.appendReplacement(replaced, Matcher.quoteReplacement(value == null ? matcher.group() : value));
         }
