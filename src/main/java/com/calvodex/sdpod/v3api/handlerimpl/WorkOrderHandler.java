@@ -235,9 +235,9 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         boolean isCompatibilityRequired = HdServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("REQUEST_BACKWARD_COMPATIBILITY", "IS_REQUIRED");
         // Backward compatibility applies only when the global flag is on, the call is not from the
         // mobile client, it is either not from the web client or comes from a custom function, and
-        // the accept value does not ask for application/v3.0+json. The from_custom_function cast
-        // is evaluated only for web-client calls.
-        isCompatibilityRequired = isCompatibilityRequired && !request.isFromMobileClient() && (!request.isFromWebClient() || (boolean) request.getTransientValue("from_custom_function")) && (request.getTransientValue("accept") == null || !request.getTransientValue("accept").toString().contains("application/v3.0+json"));
+        // the accept value does not ask for application/v3.0+json. The from_custom_function value
+        // is checked only for web-client calls.
+        isCompatibilityRequired = isCompatibilityRequired && !request.isFromMobileClient() && (!request.isFromWebClient() || Boolean.TRUE.equals(request.getTransientValue("from_custom_function"))) && (request.getTransientValue("accept") == null || !request.getTransientValue("accept").toString().contains("application/v3.0+json"));
         if (isCompatibilityRequired && !request.isInternalCall() && request.inputData.getBeanObjectInInput() != null) {
             // The input JSON is cloned and the bean object replaced, so the original input is left
             // as received while the base handler works on the new UDF format.
