@@ -146,7 +146,7 @@ public class ChangeDescriptiveFieldListener implements EntityListener{
 						content = StringUtils.replace(content, imageUrl, (String) parentReq.getTransientValue("copyInlineImageUrl_" + mediaId));
 					} 	//replace with new one, if image already copied
 					else{
-						content = StringUtils.replace(content, imageUrl, "/api/v3"+path.substring(0, path.lastIndexOf('/'))+"/images/"+mediaId);
+						content = StringUtils.replace(content, imageUrl, "/api/v3"+path+"/images/"+mediaId);
 						parentReq.setTransientValue("copyInlineImageUrl_" + mediaId,"/api/v3"+path+"/images/"+mediaId);
 					}
 					// Written on every pass, so the bean holds the content with all replacements

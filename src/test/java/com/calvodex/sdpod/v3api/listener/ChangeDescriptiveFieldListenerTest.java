@@ -81,7 +81,7 @@ class ChangeDescriptiveFieldListenerTest {
         // The first change's close_details is added by the close, the second's updated.
         long closeId = ((JSONObject) SDPAPIUtil.invokeGetAPI("change", changeId, null, ADMIN, true).er.getData()).getJSONArray("descriptive_fields")
                 .getJSONObject(0).getLong("id");
-        assertEquals("<p>Done <img src=\"/api/v3/changes/" + changeId + "/descriptive_fields/images/77?key=k1\"></p>",
+        assertEquals("<p>Done <img src=\"/api/v3/changes/" + changeId + "/descriptive_fields/" + closeId + "/images/77?key=k1\"></p>",
                 getField(changeId, closeId).getString("description"));
         assertEquals("<p>Done <img src=\"/api/v3/changes/" + changeId + "/descriptive_fields/" + closeId + "/images/77?key=k1\"></p>",
                 getField(second.getLong(0), second.getLong(1)).getString("description"));
