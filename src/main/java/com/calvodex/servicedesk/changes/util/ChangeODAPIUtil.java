@@ -977,6 +977,9 @@ public class ChangeODAPIUtil {
 		JSONObject conv = null; 
 			JSONArray to = new JSONArray(toAddress.split(","));
 			notification.put("to", to);
+			if (ccAddress != null) {
+				notification.put("cc", new JSONArray(ccAddress.split(",")));
+			}
 			notification.put("description", content);
 			notification.put("title",subject);
 			conv = SDPAPIV2Util.getInstance().makeInternalAPIV3Call("add", navInfo, input);
@@ -2627,7 +2630,7 @@ public class ChangeODAPIUtil {
 			selectQuery.addJoin(new Join("ChargesTable" ,"TaskToCharge" ,new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));
 			selectQuery.addJoin(new Join("TaskToCharge" ,"ChangeToTaskDetails" ,new String[]{"TASKID"}, new String[]{"TASKID"}, 1));
 			Criteria stageCriteria = new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID" ),  allowedStages.toArray(), 9);
-			stageCriteria = stageCriteria.or(new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID" ), null, 1));
+			stageCriteria = stageCriteria.and(new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID" ), null, 1));
 			selectQuery.setCriteria(stageCriteria.and(new Criteria(Column.getColumn("ChangeToCharge", "CHANGEID"), changeId, 0)));
 			final List<Record> records = (List<Record>) Records.query(selectQuery).collect(RecordCollectors.toReadOnlyList());
 			// Any matching charge record means a worklog exists outside the allowed stages.

@@ -156,6 +156,16 @@ class ChangeODAPIUtilTest {
         assertTrue(mail.contains("To: administrator@localhost"));
         assertTrue(mail.contains("Subject: You are the Change Owner of change " + changeId + ": " + title));
         assertTrue(mail.contains("/api/v3/changes/" + changeId));
+
+        String subject = unique("Maintenance window");
+        ChangeODAPIUtil.getInstance().notify(changeId, "administrator@localhost", "cab@x.example", subject, "<p>Tonight</p>", ADMIN, "add", "change", "E-Mail",
+                "text/html", true, false);
+        String withCc = null;
+        for (File file : new File(SDDataManager.getInstance().getRootDir(), "mail/outbox").listFiles()) {
+            String text = Files.readString(file.toPath());
+            withCc = text.contains("Subject: " + subject) ? text : withCc;
+        }
+        assertTrue(withCc.contains("Cc: cab@x.example"));
     }
 
     @Test

@@ -32,8 +32,9 @@ public class SDPAPIV2Util {
             for (int i = 0; i < to.length(); i++) {
                 addresses.append(i == 0 ? "" : ",").append(to.getString(i));
             }
+            JSONArray cc = notification.optJSONArray("cc");
             NotificationFactory.getInstance().sendMailNotification(addresses.toString(), notification.optString("title"), notification.optString("description"),
-                    null, notification.optString("type", "text/plain"), null, null, null, null);
+                    cc == null ? null : String.join(",", cc.toList().toArray(new String[0])), notification.optString("type", "text/plain"), null, null, null, null);
             status.put("status", "success");
         }
         return new JSONObject().put("response_status", status);
