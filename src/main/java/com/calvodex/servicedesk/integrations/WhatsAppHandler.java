@@ -89,15 +89,15 @@ public class WhatsAppHandler implements AppIntegrationHandler {
             logger.info("Incoming Request, But service " + serviceName + " is disabled");
             return new JSONObject().put("status", 200).put("content", "service is disabled");
         }
+        if (!validateRequest(request, body)) {
+            logger.info("Invalid Request");
+            return new JSONObject().put("status", 400);
+        }
         // Check if the current request is to decode the access token
         if (request.getParameter("decodeAccessToken") != null && request.getParameter("decodeAccessToken").equals("true")) {
             accessTokenUpdatedNeeded = Boolean.TRUE;
             updateDecodedAccessToken(true);
             return new JSONObject().put("status", 200);
-        }
-        if (!validateRequest(request, body)) {
-            logger.info("Invalid Request");
-            return new JSONObject().put("status", 400);
         }
         // Handle POST request for processing incoming messages
         if (type.equalsIgnoreCase("POST") && !body.isEmpty()) {
@@ -174,7 +174,8 @@ public class WhatsAppHandler implements AppIntegrationHandler {
                     return new JSONObject().put("status", 200);
                 }
                 //From here other message types sent from the user to bot
-                String userMessage = body.optJSONArray("entry").optJSONObject(0).optJSONArray("changes").optJSONObject(0).optJSONObject("value").optJSONArray("messages").optJSONObject(0).optJSONObject("text").optString("body");
+                JSONObject textObject = body.optJSONArray("entry").optJSONObject(0).optJSONArray("changes").optJSONObject(0).optJSONObject("value").optJSONArray("messages").optJSONObject(0).optJSONObject("text");
+                String userMessage = textObject != null ? textObject.optString("body") : "";
                 handleUserMessage(request, body, userMessage);
                 return new JSONObject().put("status", 200);
             } else {
@@ -1386,7 +1387,7 @@ public class WhatsAppHandler implements AppIntegrationHandler {
                 updateDecodedAccessToken(Boolean.TRUE);
             }
         } catch (Exception e) {
-            updateDecodedAccessToken(Boolean.TRUE);
+            updateDecodedAccessToken(accessTokenUpdatedNeeded);
             e.printStackTrace();
         } finally {
             pluginHandler.setMDHThreadHelpDesk(selectedPortalID);
@@ -1572,7 +1573,10 @@ public class WhatsAppHandler implements AppIntegrationHandler {
         Object requestBody = MDHThreadLocal.getAdditionalInfo("requestBody");
         if (requestBody != null) {
             JSONObject bodyObject = new JSONObject(requestBody.toString());
-            return bodyObject.optJSONArray("entry").optJSONObject(0).optJSONArray("changes").optJSONObject(0).optJSONObject("value").optJSONArray("messages").optJSONObject(0).optString("from");
+            JSONArray messages = bodyObject.optJSONArray("entry").optJSONObject(0).optJSONArray("changes").optJSONObject(0).optJSONObject("value").optJSONArray("messages");
+            if (messages != null) {
+                return messages.optJSONObject(0).optString("from");
+            }
         }
         return "";
     }
