@@ -619,6 +619,11 @@ public class ReleaseUtil {
             releaseBean = getReleaseBeanWithReqFields(releaseBean.getId());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while fetching release bean with required fields ", e);
+            try {
+                return isTrashed(releaseBean.getId());
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
         }
         return !releaseBean.isNull("deleted_time");
     }
@@ -1796,6 +1801,8 @@ public class ReleaseUtil {
         } else if (CMDBUtil.checkIfCITypeIsService(ciTypeId)) {
             final ArrayList serviceId = ServiceDeskUtil.getInstance().getServiceIDsForCIs(new ArrayList<>(Arrays.asList(ciId)));
             searchRule = RuleParser.getCriteriaObject("services.id",serviceId.get(0), 0);
+        } else {
+            searchRule = RuleParser.getCriteriaObject("configuration_items.id", ciId, 0);
         }
         JSONObject listInfo = new JSONObject();
         listInfo.put("fields_required", new JSONArray().put("id"));
