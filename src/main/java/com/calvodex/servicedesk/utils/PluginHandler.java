@@ -144,7 +144,7 @@ public class PluginHandler {
     public JSONObject handleAddNote(JSONObject input) {
         APIRequest apiRequest = SDPAPIUtil.invokeAddAPI("request_note", "/requests/" + input.getString("requestID") + "/notes",
                 new JSONObject().put("description", input.getString("content")), input.getLong("userID"), false);
-        return apiRequest.er.getResultJSON(EntityOperation.ADD);
+        return idsAsStrings(apiRequest.er.getResultJSON(EntityOperation.ADD));
     }
 
     /** The request as the current user reads it (with deleted_by when it is in the trash). */
