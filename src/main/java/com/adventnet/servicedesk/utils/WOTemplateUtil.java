@@ -7084,6 +7084,9 @@ public String fafrKeyConversion (String ffr_key) throws Exception {
                             Long qid=(Long)qR.get("QUESTIONID");
 
                             JSONObject question=sCatalogUtil.getQuestionDetails(qid, true);
+                            if(question == null) {
+                                continue;
+                            }
                             // Once any question reports images the flag stays true for the rest of
                             // the loop.
                             isImageEnableForAnyQstn = isImageEnableForAnyQstn || question.optBoolean("hasImages",false);

@@ -1083,6 +1083,9 @@ public class ServiceCatalogUtil {
                         Row qR = (Row)qiter.next();
                         Long qid = (Long)qR.get("QUESTIONID");
                         JSONObject qJson= getQuestionDetails(qid, includeOptions);
+                        if(qJson == null) {
+                            continue;
+                        }
 
                         qJson.put("quescolumn", (Integer)qR.get("QUESTION_COLUMN"));
                         qJson.put("quesorder", (Integer)qR.get("QUESTION_ORDER"));
