@@ -39,7 +39,7 @@ public class InlineImageUtil {
         String token = getImageToken(entityName, entityId, ServiceDeskUtil.getInstance().getSystemUser());
         for (Element image : document.select("img[src]")) {
             String src = image.attr("src");
-            image.attr("src", src + (src.contains("?") ? "&" : "?") + "token=" + token);
+            image.attr("src", src + (src.contains("?") ? "&" : "?") + "key=" + token);
         }
         return document.body().html();
     }

@@ -44,7 +44,7 @@ class PMTaskUtilTest {
         assertEquals("a@x.example,b@x.example", value("SELECT EMAIL_CC FROM WorkOrderStates WHERE WORKORDERID = ?", requestId));
         assertEquals("RequestCreated", value("SELECT OPERATION FROM RequestMaintenanceHistory WHERE WORKORDERID = ?", requestId));
         assertEquals(1L, value("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", requestId));
-        assertTrue(((String) value("SELECT CAST(FULLDESCRIPTION AS VARCHAR) FROM WorkOrderToDescription WHERE WORKORDERID = ?", requestId)).contains("x.png?token="));
+        assertTrue(((String) value("SELECT CAST(FULLDESCRIPTION AS VARCHAR) FROM WorkOrderToDescription WHERE WORKORDERID = ?", requestId)).contains("x.png?key="));
     }
 
     @Test
