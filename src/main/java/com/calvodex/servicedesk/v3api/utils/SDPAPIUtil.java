@@ -150,11 +150,16 @@ public class SDPAPIUtil {
             Object context, Long userId, boolean isInternal, boolean isImport, Map<String, Object> transientValues, boolean stopOnFailure,
             boolean notify) {
         List<APIRequest> calls = new ArrayList<>();
+        NavigationInfo navigation = navigationInfo != null ? navigationInfo : getNavigationInfo(path);
         for (int i = 0; i < beans.length(); i++) {
             JSONObject bean = beans.getJSONObject(i);
             Long id = bean.has("id") ? Long.valueOf(bean.get("id").toString()) : null;
             Object input = operation == EntityOperation.DELETE ? null : bean;
-            calls.add(invokeAPICall(entityName, id, operation, input, navigationInfo, null, null, userId, skipAuthorization, fromClient, transientValues));
+            APIRequest call = invokeAPICall(entityName, id, operation, input, navigation, null, null, userId, skipAuthorization, fromClient, transientValues);
+            calls.add(call);
+            if (stopOnFailure && call.er.getFinalStatus() != MessageType.SUCCESS) {
+                break;
+            }
         }
         return calls;
     }
@@ -267,7 +272,7 @@ public class SDPAPIUtil {
 
     /** A decimal value as shown: rounded to the GlobalConfig Cost/Decimal_Places places; other values as they are. */
     public static Object getDisplayValue(Field field, Object value) throws Exception {
-        if (!(value instanceof Number)) {
+        if (!(value instanceof BigDecimal || value instanceof Double || value instanceof Float)) {
             return value;
         }
         int places = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Decimal_Places", "Cost", "2"));
