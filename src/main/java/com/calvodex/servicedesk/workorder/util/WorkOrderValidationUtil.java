@@ -3,6 +3,8 @@ package com.calvodex.servicedesk.workorder.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
@@ -95,12 +97,17 @@ public class WorkOrderValidationUtil {
         return baseCriteria == null ? criteria : baseCriteria.and(criteria);
     }
 
-    /** The on-behalf-of user whose assets a requester's asset lookup lists (search_fields on_behalf_of.id), or null. */
-    public Long validateInputForAssetAllowedValues(JSONObject listInfo, Long userId) {
+    /**
+     * The on-behalf-of user whose assets a requester's asset lookup lists (search_fields on_behalf_of.id), or null;
+     * another user than the caller only when SHOW_OBOUSERS lets requesters act for others, else the caller.
+     */
+    public Long validateInputForAssetAllowedValues(JSONObject listInfo, Long userId) throws DataAccessException {
         JSONObject search = listInfo == null ? null : listInfo.optJSONObject("search_fields");
         if (search == null || !search.has("on_behalf_of.id")) {
             return null;
         }
-        return search.optLong("on_behalf_of.id");
+        long onBehalfOf = search.optLong("on_behalf_of.id");
+        boolean actsForOthers = !"none".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("SHOW_OBOUSERS", "RequesterFeatures"));
+        return userId == null || onBehalfOf == userId || actsForOthers ? Long.valueOf(onBehalfOf) : userId;
     }
 }
