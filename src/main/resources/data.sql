@@ -1,4 +1,4 @@
--- Rows the program needs at start. Each part is added by the issue whose jobs read it.
+-- Rows the program needs at start.
 INSERT INTO HelpdeskDetails (HELPDESKID, NAME, SHORTNAME, STATUSID) VALUES (1, 'Default Helpdesk', 'itdesk', 1);
 
 -- Sign-in: the system user (no password: it cannot sign in) and the administrator (login administrator,

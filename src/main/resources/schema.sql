@@ -1,4 +1,4 @@
--- Tables of the service desk, as the code names them. Each part is added by the issue whose jobs use it.
+-- Tables of the service desk, as the code names them.
 CREATE SEQUENCE SEQ_ID START WITH 10000;
 
 -- Helpdesks (portals)
