@@ -1,10 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
 import java.util.List;
-import java.util.HashMap;
-import com.adventnet.ds.query.Table;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;

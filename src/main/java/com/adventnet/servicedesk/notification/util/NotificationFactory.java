@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.notification.util;
 
-import java.util.Map;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;

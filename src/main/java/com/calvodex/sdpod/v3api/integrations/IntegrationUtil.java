@@ -16,7 +16,6 @@ import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.integrations.AppIntegrationHandler;
 import com.calvodex.servicedesk.server.SDPServer;
 import java.io.IOException;
