@@ -169,13 +169,13 @@ public class Entity {
         return codes == null ? 4001 : codes.optInt(validationType, 4001);
     }
 
-    /** The search criteria of a named filter of the entity, or null. */
     /** The names of the entity's list filters. */
     public Set<String> getFilterNames() {
         JSONObject filters = definition.optJSONObject("filters");
         return filters == null ? new LinkedHashSet<>() : new LinkedHashSet<>(filters.keySet());
     }
 
+    /** The search criteria of a named filter of the entity, or null. */
     public Object getFilterCriteria(String filterName) {
         JSONObject filters = definition.optJSONObject("filters");
         return filters == null || filterName == null ? null : filters.opt(filterName);

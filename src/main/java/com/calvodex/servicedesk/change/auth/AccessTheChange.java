@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
 /**
- * The access rules of the change module. Only its instance is asked for here (by ApprovalUtil); it
- * holds no rule yet.
+ * The access rules of the change module: a user's permissions on each stage of a change, by the
+ * roles the user holds on it.
  */
 public class AccessTheChange {
 

@@ -319,7 +319,7 @@ class WorkOrderHandlerTest {
         return new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
     }
 
-    // ---- Job 4 (convenience operations) and job 6 (trash), as /requests/{id}/<operation>[/<parameter>] ----
+    // ---- Convenience operations and trash, as /requests/{id}/<operation>[/<parameter>] ----
 
     @Test
     void requestConvenienceOperations() throws Exception {

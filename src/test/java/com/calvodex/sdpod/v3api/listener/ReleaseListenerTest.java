@@ -33,7 +33,7 @@ class ReleaseListenerTest {
         SDPTestContext.start();
     }
 
-    /** Job 1: template defaults, the emergency flag, a stage and status that do not match, completed time. */
+    /** Template defaults, the emergency flag, a stage and status that do not match, completed time. */
     @Test
     void beforeSaveAppliesTemplateDefaultsAndCompletedTime() throws Exception {
         EntityBeanObject emergency = addRelease(new JSONObject().put("title", "Hotfix").put("template", new JSONObject().put("id", 2)));
@@ -53,7 +53,7 @@ class ReleaseListenerTest {
         assertTrue(reopened.isNull("completed_time"));
     }
 
-    /** Job 2: status comments, stage times, the Release_Updated mail and the approval levels of the new stage. */
+    /** Status comments, stage times, the Release_Updated mail and the approval levels of the new stage. */
     @Test
     void afterSaveRecordsStageDataAndNotifies() throws Exception {
         long engineer = technician("Eve Engineer", "eve@example.com", releaseTeam());
@@ -77,7 +77,7 @@ class ReleaseListenerTest {
                 + " WHERE r.RELEASEID = ? AND n.NOTIFICATIONTYPE = 'Release_Updated'", id));
     }
 
-    /** Job 3: moving to the trash and restoring, each in the history. */
+    /** Moving to the trash and restoring, each in the history. */
     @Test
     void trashAndRestoreAreRecorded() throws Exception {
         long id = addRelease(new JSONObject().put("title", "Old portal")).getId();
@@ -91,7 +91,7 @@ class ReleaseListenerTest {
         assertEquals(1L, value("SELECT COUNT(*) FROM ReleaseHistory WHERE RELEASEID = ? AND OPERATION = 'restore'", id));
     }
 
-    /** Job 4: a role added to a release mails its new holder. */
+    /** A role added to a release mails its new holder. */
     @Test
     void roleAddedToReleaseMailsTheUser() throws Exception {
         long reviewer = technician("Rita Reviewer", "rita@example.com", releaseTeam());

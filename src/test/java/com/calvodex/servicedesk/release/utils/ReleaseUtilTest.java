@@ -106,7 +106,7 @@ public class ReleaseUtilTest {
         return found;
     }
 
-    /** Job 1: one holder of a prominent role; an engineer must serve the release's site and group. */
+    /** One holder of a prominent role; an engineer must serve the release's site and group. */
     @Test
     void roleValidation() throws Exception {
         long outsider = technician("Otto Outsider", "otto@example.com", null);
@@ -143,7 +143,7 @@ public class ReleaseUtilTest {
         assertEquals(2L, roles.getJSONObject(0).getJSONObject("user").getLong("id"));
     }
 
-    /** Job 2: a release read outside an API call, from the trash too; an unknown one is null. */
+    /** A release read outside an API call, from the trash too; an unknown one is null. */
     @Test
     void releaseFetch() throws Exception {
         long id = addRelease(new JSONObject().put("title", "Fetch me")).getId();
@@ -157,7 +157,7 @@ public class ReleaseUtilTest {
         assertNull(releaseUtil.getReleaseDetails(987654321L));
     }
 
-    /** Job 3: stage and status changes, a status of another stage, crossed stages, empty HTML. */
+    /** Stage and status changes, a status of another stage, crossed stages, empty HTML. */
     @Test
     void stageStatusChecks() throws Exception {
         EntityBeanObject release = addRelease(new JSONObject().put("title", "Checks").put("stage", new JSONObject().put("id", 3))
@@ -181,7 +181,7 @@ public class ReleaseUtilTest {
         assertFalse(releaseUtil.isHTMLNull("<div>x</div>"));
     }
 
-    /** Job 4: stages a workflow drops, their open tasks cancelled, approvals cleared, the stage reset. */
+    /** Stages a workflow drops, their open tasks cancelled, approvals cleared, the stage reset. */
     @Test
     void workflowEnforcement() throws Exception {
         long id = addRelease(new JSONObject().put("title", "Workflow").put("stage", new JSONObject().put("id", 5))
@@ -209,7 +209,7 @@ public class ReleaseUtilTest {
         assertEquals(4002, toReview.er.getMessages().getMessages().get(0).getInt("status_code"));
     }
 
-    /** Job 5: the role holders are mailed and the mail is recorded; a disabled template sends nothing. */
+    /** The role holders are mailed and the mail is recorded; a disabled template sends nothing. */
     @Test
     void notifications() throws Exception {
         long engineer = technician("Nina Notified", "nina@example.com", releaseTeam());
@@ -237,7 +237,7 @@ public class ReleaseUtilTest {
         return update;
     }
 
-    /** Job 6: notifications and notes of a release as one timeline, newest first, paged. */
+    /** Notifications and notes of a release as one timeline, newest first, paged. */
     @Test
     void conversationTimeline() throws Exception {
         long id = addRelease(new JSONObject().put("title", "Timeline")).getId();
@@ -259,7 +259,7 @@ public class ReleaseUtilTest {
         assertTrue(json.getJSONObject("list_info").getBoolean("has_more_rows"));
     }
 
-    /** Job 7: a child operation and a failure in the release's history. */
+    /** A child operation and a failure in the release's history. */
     @Test
     void history() throws Exception {
         long id = addRelease(new JSONObject().put("title", "History")).getId();
@@ -276,7 +276,7 @@ public class ReleaseUtilTest {
                 + " WHERE h.RELEASEID = ? AND h.OPERATION = 'notify'", id));
     }
 
-    /** Job 8: settings read from ReleaseConfigurations; old trashed releases stay while the Release module is not licensed. */
+    /** Settings read from ReleaseConfigurations; old trashed releases stay while the Release module is not licensed. */
     @Test
     void configurationAndTrashCleanup() throws Exception {
         assertNull(releaseUtil.getReleaseConfig("ReleaseApprovals", "RestrictResetLevels"));
@@ -297,7 +297,7 @@ public class ReleaseUtilTest {
         return update;
     }
 
-    /** Job 9: an approval of a release's level is approved with the comments given. */
+    /** An approval of a release's level is approved with the comments given. */
     @Test
     void approvalAction() throws Exception {
         long id = addRelease(new JSONObject().put("title", "Approve me")).getId();
@@ -310,7 +310,7 @@ public class ReleaseUtilTest {
         assertEquals("Looks good", value("SELECT COMMENTS FROM ApprovalDetails WHERE APPROVALID = ?", approval));
     }
 
-    /** Job 10: configuration items added and removed, a change's downtimes copied, the downtime stages. */
+    /** Configuration items added and removed, a change's downtimes copied, the downtime stages. */
     @Test
     void cmdbAndDowntime() throws Exception {
         JSONObject diff = releaseUtil.getCIDiff(new HashSet<>(Arrays.asList(1L, 2L)), new HashSet<>(Arrays.asList(2L, 3L, 4L)));
