@@ -4208,7 +4208,7 @@ public class AIUtil {
 
                 // Only rows whose operation index is 2 are inspected. Every other operation in the
                 // DataObject is skipped.
-                if (involvedRow.getOperationIndex() == 2) {
+                if (involvedRow.getOperationIndex() == ActionInfo.UPDATE) {
                     String involvedTableName = involvedRow.getOriginalTableName();
 
                     Long entityID = null;
