@@ -294,8 +294,8 @@ public class RequestMailUtil {
 					logger.log(Level.FINE, "Adding address...");
 					dataObj.addRow(wo_rec);
 				}
-                catch(Exception etttn){
-					etttn.printStackTrace();
+                catch(Exception e){
+					e.printStackTrace();
 				}
 			}
 		}
@@ -315,8 +315,8 @@ public class RequestMailUtil {
 					logger.log(Level.FINE, "Adding address...");
 					dataObj.addRow(wo_rec);
 				}
-				catch (Exception etttn) {
-					etttn.printStackTrace();
+				catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -336,8 +336,8 @@ public class RequestMailUtil {
 					logger.log(Level.FINE, "Adding address...");
 					dataObj.addRow(wo_rec);
 				}
-				catch (Exception etttn) {
-					etttn.printStackTrace();
+				catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}

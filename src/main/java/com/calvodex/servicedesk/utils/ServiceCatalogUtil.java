@@ -935,7 +935,7 @@ public class ServiceCatalogUtil {
     public boolean autoSendApprovalNotification(Long requestTemplate, DataObject serviceApproverMappingDO) throws Exception {
         return autoSendApprovalNotification(requestTemplate, serviceApproverMappingDO, null);
     }
-    public boolean autoSendApprovalNotification(Long requestTemplate, DataObject serviceApproverMappingDO, Long reqeusterId) throws Exception {
+    public boolean autoSendApprovalNotification(Long requestTemplate, DataObject serviceApproverMappingDO, Long requesterId) throws Exception {
         boolean isAutoApproval = false;
         DataObject reqTemplateDo = getTemplatesDO();
         Criteria c = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATEID"),requestTemplate,QueryConstants.EQUAL);

@@ -303,11 +303,11 @@ public class HdAdminUtil extends AdminUtil
          if(dObject.containsTable("SubCategoryDefinition"))
          {
               Iterator it = dObject.getRows("SubCategoryDefinition");
-              Row userRow = null;
+              Row subCategoryRow = null;
               if (it.hasNext())
               {
-                   userRow = (Row) it.next();
-                   catId = (Long) userRow.get("CATEGORYID");
+                   subCategoryRow = (Row) it.next();
+                   catId = (Long) subCategoryRow.get("CATEGORYID");
                     
               }
          }

@@ -696,8 +696,8 @@ public class SDArchiveUtil
 	  sql.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
 	  // The loop variable is an index into workOrderArray, not a request id. The query object is
 	  // reused with a new criteria for each request.
-	  for (int woId = 0; woId < workOrderArray.length; woId++ )	  {
-		  Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderArray[woId],  0);
+	  for (int woIndex = 0; woIndex < workOrderArray.length; woIndex++ )	  {
+		  Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderArray[woIndex],  0);
 		  sql.setCriteria(crit);
 		  DataObject daob  = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 		  Long statusID = (Long) daob.getFirstValue("WorkOrderStates", "STATUSID");

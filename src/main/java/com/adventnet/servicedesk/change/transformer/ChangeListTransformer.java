@@ -36,7 +36,7 @@ import javax.servlet.http.HttpServletRequest;
 
 public class ChangeListTransformer extends SDDefaultTransformer
 {
-	private HashMap incidentMapping = null;
+	private HashMap problemCountMap = null;
 	private HashMap pendingTasksMap = null;
 	private HashMap completedTasksMap = null;
 	private static Logger logger = Logger.getLogger(ChangeListTransformer.class.getName());
@@ -45,7 +45,7 @@ public class ChangeListTransformer extends SDDefaultTransformer
 	public void initCellRendering(TransformerContext context) throws Exception
 	{
 		HttpServletRequest request = context.getRequest();
-		incidentMapping = new HashMap();
+		problemCountMap = new HashMap();
 		String propName = context.getPropertyName();
 		if(propName == null)
 		{
@@ -81,7 +81,7 @@ public class ChangeListTransformer extends SDDefaultTransformer
 		{
 			if (request.getAttribute("ProblemToChangeMapping")!=null)
 			{
-				incidentMapping = (HashMap)request.getAttribute("ProblemToChangeMapping");
+				problemCountMap = (HashMap)request.getAttribute("ProblemToChangeMapping");
 			}
 			else
 			{		
@@ -111,9 +111,9 @@ public class ChangeListTransformer extends SDDefaultTransformer
 				{
 					id = model.getValueAt( i, 0);
 					count = model.getValueAt( i, 1);
-					incidentMapping.put(id, count);
+					problemCountMap.put(id, count);
 				}
-				request.setAttribute("ProblemToChangeMapping", incidentMapping);
+				request.setAttribute("ProblemToChangeMapping", problemCountMap);
 			}		
 		}
 		pendingTasksMap = new HashMap();
@@ -309,7 +309,7 @@ public class ChangeListTransformer extends SDDefaultTransformer
 		else if (propName.equals("PROBLEMS"))
 		{ 
 			Object id = tableContext.getAssociatedPropertyValue("CHANGEID");
-			columnProperties.put("VALUE", incidentMapping.get(id));
+			columnProperties.put("VALUE", problemCountMap.get(id));
 		}
 		else if(propName.equals("TASKS"))
 		{

@@ -496,9 +496,9 @@ public class ApprovalUtil {
                 Long woApprStatusId = (Long) wosRow.get("APPR_STATUSID");
 
                 // One extra lookup per approval row to find the request's current level.
-                Long cuurentLeveld = MultiLevelApprovalUtil.getInstance().getCurrentLevelIdAPI(woId, "request", null, "approval_level");
+                Long currentLevelId = MultiLevelApprovalUtil.getInstance().getCurrentLevelIdAPI(woId, "request", null, "approval_level");
                 if (RequestMLAUtil.getInstance().isStatusTypePending(woApprStatusId)
-                        && approvalLevelId.equals(cuurentLeveld)
+                        && approvalLevelId.equals(currentLevelId)
                         && RequestMLAUtil.getInstance().isStatusTypePending(approvalLevelStatus)) {
                     Criteria woCr = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
                     Row woRow = requestApprovalsDO.getRow("WorkOrder", woCr);

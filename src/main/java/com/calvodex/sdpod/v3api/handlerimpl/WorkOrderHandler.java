@@ -1600,8 +1600,8 @@ return returnTo;
 	private Boolean isFieldSupportedForAllowedValues(APIRequest apiRequest) throws Exception {
 		if(apiRequest != null) {
 			// The parent entity's name is what is matched against the supported associations.
-			String referringField = (apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentEntity() != null) ? apiRequest.navigationInfo.getParentEntity().getName() : null;
-			if(referringField != null && ("request_initiated_change".equals(referringField) || "request_caused_by_change".equals(referringField) || "problem_request_association".equals(referringField))){
+			String parentEntityName = (apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentEntity() != null) ? apiRequest.navigationInfo.getParentEntity().getName() : null;
+			if(parentEntityName != null && ("request_initiated_change".equals(parentEntityName) || "request_caused_by_change".equals(parentEntityName) || "problem_request_association".equals(parentEntityName))){
 				return Boolean.TRUE;
 			}
 		}

@@ -32,19 +32,19 @@ public class ZiaActionHandler extends DefaultEntityHandler {
         String operation = apiRequest.convenienceOperationName;
         Object data;
         if ("templateprediction".equals(operation) || "categoryprediction".equals(operation) || "suggestion".equals(operation)) {
-            SDPAIEntity entity = (SDPAIEntity) apiRequest.inputData.getBeanObjectInInput();
+            SDPAIEntity input = (SDPAIEntity) apiRequest.inputData.getBeanObjectInInput();
             if ("suggestion".equals(operation)) {
-                APIRequest woRequest = SDPAPIUtil.invokeGetAPI("request", entity.getWorkOrder(), null, apiRequest.userId, false);
+                APIRequest woRequest = SDPAPIUtil.invokeGetAPI("request", input.getWorkOrder(), null, apiRequest.userId, false);
                 if (woRequest.er.getFinalStatus() != MessageType.SUCCESS) {
                     return woRequest.result;
                 }
                 WorkOrder woBean = (WorkOrder) woRequest.er.getData();
-                entity.put("wobean", new JSONObject().put("request", woBean));
-                entity.setSubject(woBean.getSubject());
-                entity.setContent(woBean.optString("description"));
-                data = AIQueryUtil.getInstance().getAllPredictions(entity);
+                input.put("wobean", new JSONObject().put("request", woBean));
+                input.setSubject(woBean.getSubject());
+                input.setContent(woBean.optString("description"));
+                data = AIQueryUtil.getInstance().getAllPredictions(input);
             } else {
-                data = AIQueryUtil.getInstance().getZiaPrediction(entity, operation);
+                data = AIQueryUtil.getInstance().getZiaPrediction(input, operation);
             }
         } else if ("action_list".equals(operation)) {
             data = AIUtil.getZIAActionList();

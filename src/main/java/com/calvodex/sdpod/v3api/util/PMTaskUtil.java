@@ -578,13 +578,13 @@ public class PMTaskUtil {
             searchCrit.put("logical_operator", "and"); //No I18N
             Field field = EntityFields.getFieldByName(Entity.getByName("request"), dynamic_name);
             int arraySize = udfValues.size();
-            for (int temp = 0; temp < arraySize; temp += 100) {
+            for (int batchStart = 0; batchStart < arraySize; batchStart += 100) {
                 // The same criteria object is reused for every batch, and only its "values" entry
                 // is replaced.
-                if (temp + 100 > arraySize) {
-                    searchCrit.put("values", udfValues.subList(temp, arraySize));
+                if (batchStart + 100 > arraySize) {
+                    searchCrit.put("values", udfValues.subList(batchStart, arraySize));
                 } else {
-                    searchCrit.put("values", udfValues.subList(temp, temp + 100));
+                    searchCrit.put("values", udfValues.subList(batchStart, batchStart + 100));
                 }
                 JSONArray searchCriteriaArr = new JSONArray();
                 searchCriteriaArr.put(searchCrit);

@@ -1735,7 +1735,7 @@ public class ReleaseUtil {
 
     }
 
-    public void addHistoryEntryForFailure(Long releaseId, String opetaion, String message, String desc, String column, String errorCode,
+    public void addHistoryEntryForFailure(Long releaseId, String operation, String message, String desc, String column, String errorCode,
             String cause, String field) throws Exception {
 		try {
 			// Failure history is owned by the system user. The message row is always written,
@@ -1744,7 +1744,7 @@ public class ReleaseUtil {
 			Row historyRow = new Row("ReleaseHistory");
 			historyRow.set("RELEASEID", releaseId);
 			historyRow.set("OPERATIONOWNERID", technicianID);
-			historyRow.set("OPERATION", opetaion);
+			historyRow.set("OPERATION", operation);
 			historyRow.set("OPERATIONTIME", System.currentTimeMillis());
 			historyRow.set("DESCRIPTION", desc);
 			DataObject historyDO = ResourcesUtil.getInstance().constructDataObject();
