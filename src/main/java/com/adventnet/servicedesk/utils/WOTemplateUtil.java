@@ -581,7 +581,7 @@ public class WOTemplateUtil {
                 FieldDetail fd = (FieldDetail) fdIter.next();
                 String fieldName = fd.getName();
                 if (!fd.getIsUDF()) {
-                    val = (Object) fieldValues.get(fd.getFormName());
+                    val = fieldValues.get(fd.getFormName());
                     logger.log(Level.FINE, "{0}:-----:{1}", new Object[] { fd.getName(), val });
 
                     if (val != null) {
@@ -1288,7 +1288,7 @@ public class WOTemplateUtil {
         ArrayList<String> uniqueTables = new ArrayList();
         while (columnAliasesIterator.hasNext()) {
             Row columnAliasesRow = (Row) columnAliasesIterator.next();
-            String tableName = (String) columnAliasesRow.getString("TABLENAME");
+            String tableName = columnAliasesRow.getString("TABLENAME");
             if (!uniqueTables.contains(tableName)) {
                 associatedResourceFieldDetails.addAll(getUDFFields(tableName, false));
                 uniqueTables.add(tableName);
@@ -1832,8 +1832,7 @@ public class WOTemplateUtil {
     }
 
     protected SelectQuery getWorkOrderSQL(String woID) throws Exception {
-        SelectQuery sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
-        return sql;
+        return new SelectQueryImpl(Table.getTable("WorkOrder"));
     }
 
     /**
@@ -4320,7 +4319,7 @@ public class WOTemplateUtil {
                     String value = (String) oldTaskJson.get(relEntity);
 					taskJson.put("templateTask"+relEntity, value);
                 }
-				Iterator<String> keyItr = (Iterator<String>) loginDetails.keys();
+				Iterator<String> keyItr = loginDetails.keys();
                 while (keyItr.hasNext()) {
                     String relEntity = keyItr.next();
                     JSONObject value = (JSONObject) loginDetails.get(relEntity);
@@ -4329,7 +4328,7 @@ public class WOTemplateUtil {
                 }
 
 
-                Iterator<String> keysItr = (Iterator<String>) requesterDetails.keys();
+                Iterator<String> keysItr = requesterDetails.keys();
                 while (keysItr.hasNext()) {
                     String relEntity = keysItr.next();
                     JSONObject value = (JSONObject) requesterDetails.get(relEntity);
@@ -4757,7 +4756,7 @@ public class WOTemplateUtil {
             if (!successfull.isEmpty()) {
                 for (int i = 0; i < successfull.size(); i++) {
                     String rule_name = (String) successfull.get(i);
-                    ArrayList fieldList = (ArrayList) ruleMissingFields.get(rule_name);
+                    ArrayList fieldList = ruleMissingFields.get(rule_name);
                     // A successful rule gets the plain message when nothing was dropped, and the
                     // message listing dropped fields otherwise.
                     if (fieldList.isEmpty()) {
@@ -7558,14 +7557,14 @@ public String fafrKeyConversion (String ffr_key) throws Exception {
             // entry in these flat maps.
             Iterator<String> keys = CSI.keys();
             while (keys.hasNext()) {
-                String categorykey = (String) keys.next();
+                String categorykey = keys.next();
                 JSONArray category = CSI.getJSONArray(categorykey);
                 JSONObject serviceObject = category.getJSONObject(1);
                 String categoryVal = category.get(0).toString();
 
                 Iterator<String> servicekeys = serviceObject.keys();
                 while (servicekeys.hasNext()) {
-                    String servicekey = (String) servicekeys.next();
+                    String servicekey = servicekeys.next();
                     JSONArray service = serviceObject.getJSONArray(servicekey);
                     String serviceVal = service.get(0).toString();
 
@@ -7576,7 +7575,7 @@ public String fafrKeyConversion (String ffr_key) throws Exception {
                     JSONObject itemObject = service.getJSONObject(1);
                     Iterator<String> itemkeys = itemObject.keys();
                     while (itemkeys.hasNext()) {
-                        String itemkey = (String) itemkeys.next();
+                        String itemkey = itemkeys.next();
                         JSONArray item = itemObject.getJSONArray(itemkey);
                         String itemVal = item.get(0).toString();
 
@@ -7618,7 +7617,7 @@ public String fafrKeyConversion (String ffr_key) throws Exception {
                 // The name is mapped before any other check, so all the comparisons below
                 // ("ASSET", "SITE", "GROUP" and so on) use the mapped name.
                 if (fieldMap.containsKey(viewId)) {
-                    viewId = (String) fieldMap.get(viewId);
+                    viewId = fieldMap.get(viewId);
                 }
 
                 String fieldtype;
@@ -7640,7 +7639,7 @@ public String fafrKeyConversion (String ffr_key) throws Exception {
                 }
 
                 if (fieldType.containsKey(fieldtype)) {
-                    fieldtype = (String) fieldType.get(fieldtype);
+                    fieldtype = fieldType.get(fieldtype);
                 }
 
                 // System field titles are resource keys. When a key is missing, the raw title is
@@ -8680,8 +8679,7 @@ public String fafrKeyConversion (String ffr_key) throws Exception {
         }
 
         formCustSQL.setCriteria(templateCrit);
-        DataObject fcDO = DataAccessUtil.getInstance().get(formCustSQL);
-        return fcDO;
+        return DataAccessUtil.getInstance().get(formCustSQL);
 
     }
 

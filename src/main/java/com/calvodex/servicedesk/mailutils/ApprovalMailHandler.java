@@ -170,7 +170,7 @@ public class ApprovalMailHandler {
 									JSONObject platformAIObject = new JSONObject().put("query", mailcontent);
 									inputData.put("platform_ai", platformAIObject);
 									APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation(
-										     "platform_ai", null, null, EntityOperation.GET, (JSONObject) inputData, SDPAPIUtil.getCurrentUser(), "approval_prediction",
+										     "platform_ai", null, null, EntityOperation.GET, inputData, SDPAPIUtil.getCurrentUser(), "approval_prediction",
 										     null, Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false), null,Boolean.valueOf(false));
 									
 									if (MessageType.SUCCESS.equals(apiRequest.er.getFinalStatus())) {
@@ -660,7 +660,7 @@ public class ApprovalMailHandler {
 
 					/* If Module is WO, notification replies are handled using API. Send ACK for WO using API*/
 					if(module.equalsIgnoreCase("request") && !appAction.equalsIgnoreCase("ZiaAcknowledgement_NeedClarificationLimitation")) { // Email acknowledgement for requests is handled by the API layer.
-						WorkOrderAPIUtil.getInstance().notifyOnRequestSynchronousUsingAPI((Long)approvalMap.get("entityId"), null, appAction, null, (HashMap<String,Object>)inputData, (HdServiceDeskUtil.getInstance().getUserIdFromAPIContext()), MDHThreadLocal.getHelpdesk(), null, null);
+						WorkOrderAPIUtil.getInstance().notifyOnRequestSynchronousUsingAPI((Long)approvalMap.get("entityId"), null, appAction, null, inputData, (HdServiceDeskUtil.getInstance().getUserIdFromAPIContext()), MDHThreadLocal.getHelpdesk(), null, null);
 						ismailSent=true;
 					}
 					else {
@@ -724,8 +724,8 @@ public class ApprovalMailHandler {
 				inputData.put("users", new JSONArray().put(new JSONObject().put("id", requesterId)));
 				inputData.put("mode", mode);
 				url = url + "clarifications";
-				APIRequest apiRequest = SDPAPIUtil.invokeAddAPI("approval_clarification", url, (JSONObject) inputData, userId, false, false, false, true, null, false, false);
-				json = (JSONObject) apiRequest.er.getResultJSON(EntityOperation.ADD);
+				APIRequest apiRequest = SDPAPIUtil.invokeAddAPI("approval_clarification", url, inputData, userId, false, false, false, true, null, false, false);
+				json = apiRequest.er.getResultJSON(EntityOperation.ADD);
 			}
 		} else {
 			JSONObject actionJSON = new JSONObject();
@@ -733,7 +733,7 @@ public class ApprovalMailHandler {
 			actionJSON.put("mode", mode);
 			inputData.put("approval", actionJSON);
 			url = url + approvalAction.toLowerCase();
-			final APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation(MultiLevelApprovalUtil.getInstance().getApprovalEntityName(module.toLowerCase()), approvalId, url, com.calvodex.sdpod.v3api.EntityOperation.UPDATE, (JSONObject) inputData, userId, approvalAction.toLowerCase(), null, Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false), null,Boolean.valueOf(false));
+			final APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation(MultiLevelApprovalUtil.getInstance().getApprovalEntityName(module.toLowerCase()), approvalId, url, com.calvodex.sdpod.v3api.EntityOperation.UPDATE, inputData, userId, approvalAction.toLowerCase(), null, Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false), null,Boolean.valueOf(false));
 			json = SDPAPIUtil.isAPICallSuccessfull(apiRequest) ? apiRequest.result.er.getResultJSON(EntityOperation.UPDATE) : apiRequest.er.getResultJSON(EntityOperation.UPDATE);
 		}
 		logger.log(Level.INFO, "API response for takeApprovalAction ::{0}", json.optJSONObject("response_status")); 

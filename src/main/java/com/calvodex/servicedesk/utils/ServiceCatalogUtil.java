@@ -229,8 +229,7 @@ public class ServiceCatalogUtil {
         DataObject reqTemplateDO = getTemplatesDO();
         Criteria cri = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATEID"), templateId, QueryConstants.EQUAL);
         if (reqTemplateDO != null && !reqTemplateDO.isEmpty()) {
-            Row row = reqTemplateDO.getRow("RequestTemplate_List", cri);
-            return row;
+            return reqTemplateDO.getRow("RequestTemplate_List", cri);
         }
         return null;
     }
@@ -403,8 +402,7 @@ public class ServiceCatalogUtil {
     private DataObject getAllServicesDO() throws Exception {
         SelectQuery sq = getAllServiceSQL();
         sq.addSortColumn(new SortColumn(Column.getColumn("ServiceDefinition", "NAME"), true));
-        DataObject doobj = DataAccessUtil.getInstance().get(sq);
-        return doobj;
+        return DataAccessUtil.getInstance().get(sq);
     }
     
     /**
@@ -2848,7 +2846,7 @@ public class ServiceCatalogUtil {
         sql.setRange(new Range(0,1));
         try{
         // Per the log message below, the query is given 15 seconds.
-        return (Boolean) SDQueryExecutor.execQuery(RelationalAPI.getInstance().getSelectSQL(sql), new SDQueryExecutor.SDDataSetTransformer<Boolean>(){
+        return SDQueryExecutor.execQuery(RelationalAPI.getInstance().getSelectSQL(sql), new SDQueryExecutor.SDDataSetTransformer<Boolean>(){
             @Override
             public Boolean transform(DataSet ds) throws SQLException{
                 return ds.next();

@@ -65,7 +65,7 @@ public class HdAdminUtil extends AdminUtil
         // Index 0 is the table, 1 the id column, 2 the name column, 3 the description column and 4
         // the bundle key. A forwardTo with no entry gives null here, so the next line throws
         // NullPointerException.
-        String[] detailsArray = (String[]) (String[]) details.get(forwardTo);
+        String[] detailsArray = (String[]) details.get(forwardTo);
         String tableName = detailsArray[0];
         Row confRow = new Row(tableName);
         confRow.set(detailsArray[2], name);
@@ -96,7 +96,7 @@ public class HdAdminUtil extends AdminUtil
         // A null or non-numeric commonId throws NumberFormatException before any query runs.
         Long itemId = new Long(commonId);
         HashMap details = getConfModelDetails();
-        String[] detailsArray = (String[]) (String[]) details.get(forwardTo);
+        String[] detailsArray = (String[]) details.get(forwardTo);
         String tableName = detailsArray[0];
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
         sql.addSelectColumn(Column.getColumn(tableName,"*"));
@@ -128,7 +128,7 @@ public class HdAdminUtil extends AdminUtil
     {
         HashMap map = new HashMap();
         HashMap details = getConfModelDetails();
-        String[] detailsArray = (String[]) (String[]) details.get(forwardTo);
+        String[] detailsArray = (String[]) details.get(forwardTo);
         String tableName = detailsArray[0];
         String colName = detailsArray[1];
         String displayName = detailsArray[4];
@@ -162,7 +162,7 @@ public class HdAdminUtil extends AdminUtil
     public void deleteBulkAdminConfiguration(String[] itemIds, String forwardTo) throws Exception
     {
         HashMap details = getConfModelDetails();
-        String[] detailsArray = (String[]) (String[]) details.get(forwardTo);
+        String[] detailsArray = (String[]) details.get(forwardTo);
         String tableName = detailsArray[0];
         String colName = detailsArray[1];
         String displayName = detailsArray[4];

@@ -389,7 +389,7 @@ public class ChangeListTransformer extends SDDefaultTransformer
 			{
 				renAttr.put("VALUE",renAttr.get("VALUE").toString()+"<img src=\"/images/spacer.gif\" width=\"25\" height=\"1\">");
 			}
-			HashMap CMCRCODispNames = (HashMap)ChangeManagementUtil.getInstance().getCMCOCRDisplayNames();
+			HashMap CMCRCODispNames = ChangeManagementUtil.getInstance().getCMCOCRDisplayNames();
     		String displayName = (String) CMCRCODispNames.get(propName);
     		if("TECHNICIAN".equals(propName) || "INITIATOR".equalsIgnoreCase(propName) || "CHANGEMANAGER".equalsIgnoreCase(propName))
     		{

@@ -109,7 +109,7 @@ public class ApprovalUtil {
         // The lower-case "approval_id" parameter is used only when "APPROVALID" is absent.
         if (approvalId == null
                 && request.getParameter("approval_id") != null) {
-            approvalId = (String) request.getParameter("approval_id");
+            approvalId = request.getParameter("approval_id");
         }
 
         if (approvalId == null) {
@@ -1247,7 +1247,7 @@ public class ApprovalUtil {
                 if (involvedRow.getOperationIndex() == 2) {
                     String involvedTableName = involvedRow.getOriginalTableName();
                     if (involvedTableName.equals("WorkOrder")) {
-                        Boolean isParent = (Boolean) involvedRow.getBoolean("ISPARENT");
+                        Boolean isParent = involvedRow.getBoolean("ISPARENT");
                         if (isParent == false) {
                             CacheUtil.addToCache("USER_PENDING_APPROVALS_COUNT", null,
                                     new ArrayList(Arrays.asList(new String[]{
@@ -1265,7 +1265,7 @@ public class ApprovalUtil {
                             return;
                         }
                     } else if (involvedTableName.equals("ChangeDetails")) {
-                        Long statusID = (Long) involvedRow.getLong("WFSTATUSID");
+                        Long statusID = involvedRow.getLong("WFSTATUSID");
                         Long completeStId = ChangeAdminUtil.getInstance().getStatusId(
                                 ChangeAdminUtil.getInstance().getStageId("Close"),    //NO I18N
                                 "Completed");    //NO I18N
@@ -1280,7 +1280,7 @@ public class ApprovalUtil {
                             return;
                         }
                     } else if (involvedTableName.equals("ReleaseDetails")) {
-                        Long statusID = (Long) involvedRow.getLong("STATUSID");
+                        Long statusID = involvedRow.getLong("STATUSID");
                         Long completeStId = ReleaseAdminUtil.getInstance().getStatusDetails(ReleaseAdminUtil.getInstance().
                                 getStageId(ReleaseAdminUtil.ReleaseStages.CLOSE.getInternalName()),"completed",true).getId();
                         Long cancelStId = ReleaseAdminUtil.getInstance().getStatusDetails(ReleaseAdminUtil.getInstance().

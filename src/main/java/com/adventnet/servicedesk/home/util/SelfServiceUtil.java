@@ -256,7 +256,7 @@ public class SelfServiceUtil {
 		else if(module.equals("search_widget"))
 		{
             filePath = ".." + filSep + "custom" + filSep + "widgets" + filSep + "SSP" + filSep + "search_widget";
-			String theme_name = (String)theme.getString("themeName");
+			String theme_name = theme.getString("themeName");
 			Boolean is_published = (Boolean)theme.getBoolean("isPublished");
 			Boolean is_delete = (Boolean)theme.getBoolean("isDelete");
 			 if(!is_published &&  !is_delete)
@@ -433,8 +433,8 @@ public class SelfServiceUtil {
         
         while(it.hasNext()) {
             String current_key = (String)it.next();
-            JSONObject widget  = (JSONObject)extUrlInfo.getJSONObject(current_key);
-            JSONObject updextWidgetURLInfo  = (JSONObject)extUrlInfo.getJSONObject(current_key);
+            JSONObject widget  = extUrlInfo.getJSONObject(current_key);
+            JSONObject updextWidgetURLInfo  = extUrlInfo.getJSONObject(current_key);
 
 			if (widget.get("type").equals("Editor") && widget.has("content")) {
 				updextWidgetURLInfo.put("url", SaveContent(request, widget.getString("content"), view, "Editor.html"));
@@ -442,7 +442,7 @@ public class SelfServiceUtil {
 			}
             if ( externalWidgets.has(current_key) ) {
 
-                JSONArray newWidgetDimension  = (JSONArray)externalWidgets.getJSONArray(current_key);
+                JSONArray newWidgetDimension  = externalWidgets.getJSONArray(current_key);
                 externalWidgets.put(current_key, newWidgetDimension);
                 extUrlInfo.put(current_key,updextWidgetURLInfo);
              }
@@ -451,14 +451,14 @@ public class SelfServiceUtil {
         
         while(it.hasNext()) {
             String current_key = (String)it.next();
-            JSONObject widget  = (JSONObject)newExtURLInfo.getJSONObject(current_key);
-            JSONObject newWidgetURLInfo  = (JSONObject)newExtURLInfo.getJSONObject(current_key);
+            JSONObject widget  = newExtURLInfo.getJSONObject(current_key);
+            JSONObject newWidgetURLInfo  = newExtURLInfo.getJSONObject(current_key);
 
 			if (widget.get("type").equals("Editor") && widget.has("content")) {
 				newWidgetURLInfo.put("url", SaveContent(request, widget.getString("content"), view, "Editor.html"));
 				newWidgetURLInfo.remove("content");
 			}
-            JSONArray newWidgetDimension  = (JSONArray)newExternalWidgets.getJSONArray(current_key);
+            JSONArray newWidgetDimension  = newExternalWidgets.getJSONArray(current_key);
             externalWidgets.put(current_key, newWidgetDimension);
             extUrlInfo.put(current_key,newWidgetURLInfo);
         }
@@ -696,7 +696,7 @@ public class SelfServiceUtil {
 				if(!widgetFolder.equals("HtmlSnippet")){
 					newFilepath = moveAttachmentToCustom(uniqueId);
 				}else{
-					newFilepath = (String) fileWidgetAccessIds.getString(uniqueId);
+					newFilepath = fileWidgetAccessIds.getString(uniqueId);
 				}
 				String[] urlArr = newFilepath.split("/");
 				String newFilename = urlArr[urlArr.length-1];
@@ -856,7 +856,7 @@ public class SelfServiceUtil {
         while (it.hasNext())
         {
         	String widgetId = (String)it.next();
-            JSONObject widget  = (JSONObject)extUrlInfo.getJSONObject(widgetId);
+            JSONObject widget  = extUrlInfo.getJSONObject(widgetId);
         	String widgetType = widget.getString("type");
         	if("URL".equals(widgetType)){
         		String url = widget.getString("url");
@@ -902,7 +902,7 @@ public class SelfServiceUtil {
         while (it.hasNext())
         {
         	String  widgetId = (String)it.next();
-            JSONObject widget  = (JSONObject)extUrlInfo.getJSONObject(widgetId);
+            JSONObject widget  = extUrlInfo.getJSONObject(widgetId);
         	String widgetType = widget.getString("type");
         	boolean isUpdated = false;
         	if(!"Attach".equals(widgetType) && !"Editor".equals(widgetType))

@@ -316,8 +316,7 @@ public class WorkOrderAction {
                         }
                         if (nextInQ > 0L) {
                             String newPath = "/WorkOrder.do?woMode=viewWO&fromListView=true&woID=" + nextInQ + "&navType=" + XSSEncoder.getInstance().encodeURL(type);
-                            ActionForward af = new ActionForward(newPath);
-                            return af;
+                            return new ActionForward(newPath);
                         }
                     }
 
@@ -338,8 +337,7 @@ public class WorkOrderAction {
                         logger.log(Level.INFO, "The request seem to be archived.  Hence going to open archive request id : {0}", arcRequestId);
                         String arcWoPath = "/SDArchiveWorkOrder.do?woMode=viewWO&woID=" + arcRequestId;
                         logger.log(Level.FINE, "PATH = {0}", arcWoPath);
-                        ActionForward newAF = new ActionForward(arcWoPath);
-                        return newAF;
+                        return new ActionForward(arcWoPath);
                     }
                     logger.log(Level.INFO, "Going to check if the merged request is archived : {0}", reqId);
                     Long arcMergedRequestId = SDArchiveWOUtil.getInstance().getMergedArchivedRequest(new Long(reqId));
@@ -347,8 +345,7 @@ public class WorkOrderAction {
                         logger.log(Level.INFO, "The request seem to be merged & archived.  Hence going to open archive request id : {0}", arcMergedRequestId);
                         String arcWoPath = "/SDArchiveWorkOrder.do?woMode=viewWO&woID=" + arcMergedRequestId;
                         logger.log(Level.FINE, "PATH = {0}", arcWoPath);
-                        ActionForward newAF = new ActionForward(arcWoPath);
-                        return newAF;
+                        return new ActionForward(arcWoPath);
                     }
                     HdServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.invalidrequestid.error"), false);
                     return mapping.findForward("woListView");
@@ -357,8 +354,7 @@ public class WorkOrderAction {
                     if (arcRequestId != null) {
                         String arcWoPath = "/SDArchiveWorkOrder.do?woMode=viewWO&woID=" + arcRequestId;
                         logger.log(Level.FINE, "PATH = {0}", arcWoPath);
-                        ActionForward newAF = new ActionForward(arcWoPath);
-                        return newAF;
+                        return new ActionForward(arcWoPath);
                     }
                 } else {
                     throw e;
@@ -1174,9 +1170,7 @@ public class WorkOrderAction {
         sql.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
         sql.addSelectColumn(Column.getColumn("TaskDetails", "TITLE"));
         sql.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), requestid, 0));
-        DataObject dob = DataAccessUtil.getInstance().get(sql);
-
-        return dob;
+        return DataAccessUtil.getInstance().get(sql);
     }
 
     private void setUserSiteDetails(HttpServletRequest request, Long workOrderId) throws Exception {

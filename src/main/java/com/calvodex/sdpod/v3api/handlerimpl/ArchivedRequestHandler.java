@@ -484,7 +484,7 @@ public class ArchivedRequestHandler extends DefaultEntityHandler {
         }
 
         for (int i = 0; i < tableNames.size(); i++) {
-            String tableName = (String) tableNames.get(i);
+            String tableName = tableNames.get(i);
             String cacheKey = "DynamicFields_" + tableName;
             LinkedHashMap dynamicFields = (LinkedHashMap) ApiInterfaceUtil.getApiInterfaceImpl().getFromDOCache(cacheKey, null);
             // An empty cached map counts as a miss, so a table with no custom fields is queried

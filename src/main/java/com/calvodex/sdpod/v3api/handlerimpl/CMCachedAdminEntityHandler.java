@@ -558,7 +558,7 @@ public class CMCachedAdminEntityHandler  extends CachedEntityHandler {
 				JSONObject change;
 				if (referringEntity.getName().equals("change")
 						&& apiRequest.operation.equals(EntityOperation.UPDATE)) {
-					change = (JSONObject) apiRequest.inputData.getCurrentBeanObject();
+					change = apiRequest.inputData.getCurrentBeanObject();
 				} else {
 					change = ChangeODAPIUtil.getInstance().getParentChangeJSON(apiRequest, null, Boolean.TRUE);
 				}

@@ -533,8 +533,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
                 case DELETE:
                     switch (reqConvenienceOperation) {
                         case LINK_REQUESTS:
-                            APIResult result = WOConvenienceOpUtil.getInstance().unlinkRequests(apiRequest);
-                            return result;
+                            return WOConvenienceOpUtil.getInstance().unlinkRequests(apiRequest);
                     }
                     // A combination with no matching case breaks out here and ends with a null
                     // result.
@@ -2648,14 +2647,12 @@ return returnTo;
 		}else{
 			sq = getSelectQueryWithoutSelectColumns();
 		}
-		Criteria cri = getCriteria(rule, sq);
-		return cri;
+		return getCriteria(rule, sq);
 	}
 	public Criteria getRuleAsCriteria(Rule rule,SelectQuery sq) throws Exception
 	{
 		if(sq!=null){
-			Criteria cri = getCriteria(rule, sq);
-			return cri;
+			return getCriteria(rule, sq);
 		}
 		// No query means no criteria.
 		return null;
@@ -2671,8 +2668,7 @@ return returnTo;
 			return SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(entity,personalityName);
 		}
 		List listViewTables = entity.getAllTables();
-		SelectQuery query = SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(listViewTables);
-		return query;
+		return SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(listViewTables);
 	}
 	
 	@Override
@@ -2811,8 +2807,7 @@ return returnTo;
 					if("request_custom_filter_migration".equals(forParam) && HdServiceDeskUtil.getInstance().getSystemUser().equals(apiRequest.userId) &&
 							!apiRequest.requestPolicy.fromClient){
 						if("template".equals(refname)){
-							Criteria cri = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Service Item", 1);
-							return cri;
+							return new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Service Item", 1);
 						}
 						return null;
 					}
@@ -2839,7 +2834,7 @@ return returnTo;
 				}
 			}else if(refname.equals("requester")){
 				Criteria siteCriteria = null;
-				String requesterSearchConfig = (String)GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterSearch", "RequesterFeatures");
+				String requesterSearchConfig = GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterSearch", "RequesterFeatures");
 				Boolean canIncludeTechAsRequester = false;
 				WorkOrderTransientObject woTransObj = WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest);
 				if(woTransObj != null){
@@ -2866,15 +2861,15 @@ return returnTo;
 				// "RequesterOnly" setting. Non-technicians get the ShowRequesters criteria,
 				// intersected with requester-only unless EditorFeature is "All".
 				if(ServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId) || HdServiceDeskUtil.getInstance().isSystemUserInAPI()){
-					String searchReqConfig = (String)GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterSearch", "RequesterFeatures");
+					String searchReqConfig = GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterSearch", "RequesterFeatures");
 					if("RequesterOnly".equals(searchReqConfig)){
 						moduleCriteriaForUser = onlyRequesterCriteria;
 					}
 				}
 				else{
-					String editorConfig = (String)GlobalConfigUtil.getInstance().getGlobalConfigValue("ShowRequesters", "RequestFeatures");
+					String editorConfig = GlobalConfigUtil.getInstance().getGlobalConfigValue("ShowRequesters", "RequestFeatures");
 					Criteria editorCrit = WorkOrderAPIUtil.getInstance().getRequesterCriteriaForConfig(editorConfig,apiRequest.userId);
-					String editorConfigForRequesters = (String)GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterSearch", "EditorFeature");
+					String editorConfigForRequesters = GlobalConfigUtil.getInstance().getGlobalConfigValue("RequesterSearch", "EditorFeature");
 					if(editorConfigForRequesters.equalsIgnoreCase("All")){
 						moduleCriteriaForUser = editorCrit;
 					}
@@ -4107,8 +4102,7 @@ return returnTo;
 	protected Criteria getCriteriaForTrashFilter()
 	{
 				// Trash filtering compares WorkOrder.ISPARENT with false.
-				Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.valueOf(false), 0);
-				return trashCriteria;
+				return new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.valueOf(false), 0);
 	}
 
 	@Override

@@ -5,11 +5,9 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
-import com.calvodex.sdpod.v3api.entity.TupleProperty;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.utils.HtmlParser;
@@ -58,12 +56,12 @@ public class ChangeDescriptiveFieldListener implements EntityListener{
 		try {
 			if(event.differingValues.containsKey("attachments")) {
 				
-				JSONArray oldAttachmentsInDiff = (JSONArray)((FieldDiff)event.differingValues.get("attachments")).getOldValue();
-				JSONArray newAttachmentsInDiff = (JSONArray)((FieldDiff)event.differingValues.get("attachments")).getNewValue();
+				JSONArray oldAttachmentsInDiff = (JSONArray)event.differingValues.get("attachments").getOldValue();
+				JSONArray newAttachmentsInDiff = (JSONArray)event.differingValues.get("attachments").getNewValue();
 				
 				// The limit comes from the first tuple property of the attachments field, and old
 				// plus new must fit within it before anything is copied.
-				Long maxAttachmentLimt = ((TupleProperty)EntityFields.getFieldByName(Entity.getByName("change_descriptive_field"), "attachments").getTuplePropertyList().get(0)).getMaximumLimit();
+				Long maxAttachmentLimt = EntityFields.getFieldByName(Entity.getByName("change_descriptive_field"), "attachments").getTuplePropertyList().get(0).getMaximumLimit();
 				if(oldAttachmentsInDiff.length()+newAttachmentsInDiff.length() > maxAttachmentLimt ) {
 					throw new SDPAPIException("sdp.attachment.max.file.length",maxAttachmentLimt,(apiRequest.entity.getErrorCode("tuple_properties")),"attachments");
 				}
@@ -130,7 +128,7 @@ public class ChangeDescriptiveFieldListener implements EntityListener{
 				String path = "/"+nav.getParentEntity().getPluralName()+"/"+nav.getParentId()+"/"+ "descriptive_fields"+"/"+apiRequest.entityId;
 				apiRequest.reqPath = path;
 
-				String content = (String)((FieldDiff)event.differingValues.get("description")).getNewValue();
+				String content = (String)event.differingValues.get("description").getNewValue();
 				Map<String, String> inlineURLs = new HashMap<String, String> ();
 				HtmlParser.getInstance().processInlineMediaUrls(content, inlineURLs);									
 				

@@ -556,7 +556,7 @@ public class PMTaskUtil {
 
         Row columnAliasRow = colAliasesDO.getRow("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), column, QueryConstants.EQUAL)); //No I18N
         if (columnAliasRow != null) {
-            return (String) columnAliasRow.getString("API_NAME");
+            return columnAliasRow.getString("API_NAME");
         }
         return null;
     }

@@ -423,8 +423,7 @@ public class ChangeODAPIUtil {
 		if(removeInternalFields) {
 			apiRequest.result.removeInternalFields(apiRequest.entity);
 		}
-		JSONObject changeJSON = apiRequest.result.getResultJSON(EntityOperation.GET).optJSONObject("change");
-		return changeJSON;
+		return apiRequest.result.getResultJSON(EntityOperation.GET).optJSONObject("change");
 	}
 	
 	public JSONObject getFilteredChange(Long changeId, boolean skipAuth, List<String> requiredFields) throws Exception {
@@ -541,8 +540,7 @@ public class ChangeODAPIUtil {
     	
     	APIRequest status = SDPAPIUtil.invokeListAPICall("change_closure_rule", list_info, null, null, true, false);
     	JSONObject statusIDS = status.result.getResultJSON(EntityOperation.GET);
-    	JSONArray rules =statusIDS.optJSONArray("change_closure_rules");
-    	return rules;
+    	return statusIDS.optJSONArray("change_closure_rules");
     }
     
     public void checkForClosureMandatoryRules(EntityBeanObject changeBean, Long statusOfNextStage, boolean setFieldsInThreadLocal) throws Exception {
@@ -1908,7 +1906,7 @@ public class ChangeODAPIUtil {
 		// These are the fields later readers of PARENT_CHANGE_JSON rely on. A field dropped from
 		// this list is absent from the cached bean.
 		List<String> fieldsRequired = new ArrayList<>(Arrays.asList("id","title","stage","status","created_time","emergency","retrospective","sla","sla_violation","risk","approval_status","change_type","category","subcategory","item","site","group","template","workflow","change_owner","change_requester","change_manager","impact","priority","urgency","deleted_time","completed_time","scheduled_start_time","scheduled_end_time","next_review_on","uat_scheduled_start","uat_scheduled_end","uat_actual_start","uat_actual_end","release_scheduled_start","release_scheduled_end","release_actual_start","release_actual_end","roles"));
-		parentChangeJson = (JSONObject)getInstance().getFilteredChange(changeIdForSubentity, true ,fieldsRequired);
+		parentChangeJson = getInstance().getFilteredChange(changeIdForSubentity, true ,fieldsRequired);
 		apiRequest.setTransientValue("PARENT_CHANGE_JSON",parentChangeJson);
 	}
 	
@@ -1945,7 +1943,7 @@ public class ChangeODAPIUtil {
        cr = cr.and(new Criteria(Column.getColumn("TaskDetails","STATUSID"),completedStatusIDs.toArray(),9));
        tasksSql.setCriteria(cr);
        DataObject tasksObj = DataAccessUtil.getInstance().get(tasksSql);
-       DataObject tasksHistoryDO = (DataObject)DataAccessUtil.getInstance().constructDataObject();
+       DataObject tasksHistoryDO = DataAccessUtil.getInstance().constructDataObject();
        Long systemUserId = HdServiceDeskUtil.getInstance().getSystemUser();
        Iterator tasksIter = tasksObj.getRows("TaskDetails");
        while(tasksIter.hasNext())
@@ -2047,7 +2045,7 @@ public class ChangeODAPIUtil {
 
 		// The site/queue sets live on the request. Every user validated during an ADD narrows
 		// them, so the result holds only sites and queues allowed for all checked users.
-		Object[] sgArray = (Object[]) (Object[]) apiRequest.getTransientValue("ALLOWED_SG_VALUES");
+		Object[] sgArray = (Object[]) apiRequest.getTransientValue("ALLOWED_SG_VALUES");
 		Set<Long> siteSet;
 		Set<Long> queueSet;
 		if (sgArray == null) 
@@ -2265,8 +2263,7 @@ public class ChangeODAPIUtil {
 			cri = cri.and(new Criteria(Column.getColumn("Change_ApprovalLevel", "EntityID"), changeId, 0));
 		}
 		sql.setCriteria(cri);
-		DataObject dobj = DataAccessUtil.getInstance().get(sql);
-		return dobj;
+		return DataAccessUtil.getInstance().get(sql);
 	}
 	
 	public SelectQueryImpl getChangeToApprovalSql(boolean onlyCAB) throws Exception{
@@ -2386,8 +2383,7 @@ public class ChangeODAPIUtil {
 		HashMap transientObj = new HashMap();
 		transientObj.put("skipWorkOrderDetails", "true");
 		APIRequest apiReq = SDPAPIUtil.invokeListAPICall("request_initiated_change", new JSONObject().put("list_info", listInfo), EntityLocator.getURIParseResult(path).navigationInfo, path, null, userId, true, false, null, null, transientObj, true);
-		JSONArray reqList = apiReq.result.getResultJSON(EntityOperation.GET).getJSONArray("initiated_by_requests");
-		return reqList;
+		return apiReq.result.getResultJSON(EntityOperation.GET).getJSONArray("initiated_by_requests");
 	}
 
 	public JSONArray getInitiatedRequestMappingJsons (Long changeId, Long userId) throws Exception{
@@ -2396,15 +2392,13 @@ public class ChangeODAPIUtil {
 		HashMap transientObj = new HashMap();
 		transientObj.put("skipWorkOrderDetails", "true");
 		APIRequest apiReq = SDPAPIUtil.invokeListAPICall("request_caused_by_change", new JSONObject().put("list_info", listInfo), EntityLocator.getURIParseResult(path).navigationInfo, path, null, userId, true, false, null, null, transientObj, true);
-		JSONArray reqList = apiReq.result.getResultJSON(EntityOperation.GET).getJSONArray("initiated_requests");
-		return reqList;
+		return apiReq.result.getResultJSON(EntityOperation.GET).getJSONArray("initiated_requests");
 	}
 
 	public JSONArray getAssociatedReleasesMappingJsons(Long changeId,Long userId) throws Exception{
 		String path = "changes/"+changeId+"/"+"releases";
 		APIRequest apiReq = SDPAPIUtil.invokeListAPICall("release_change_association",null, path, userId, true, false);
-		JSONArray reqList = apiReq.result.getResultJSON(EntityOperation.GET).getJSONArray("releases");
-		return reqList;
+		return apiReq.result.getResultJSON(EntityOperation.GET).getJSONArray("releases");
 	}
 
 	public JSONArray getAssociatedProjectsInitiatedByChange(Long changeId,Long userId) throws Exception {
@@ -2415,8 +2409,7 @@ public class ChangeODAPIUtil {
 		JSONObject listInfo = new JSONObject().put("row_count",100)
 							.put("search_criteria",search_criteria);
 		APIRequest projectListReq = SDPAPIUtil.invokeListAPICall("change_project_association", listInfo,path, userId, true, false);
-		JSONArray projectList = projectListReq.result.getResultJSON(EntityOperation.GET).getJSONArray("projects");
-		return projectList;
+		return projectListReq.result.getResultJSON(EntityOperation.GET).getJSONArray("projects");
 	}
 
 	public void dissociateBulkAssociations (Long changeId, String fieldPathName, String entityName, JSONArray entityJsons, Long userId, boolean skipAuth) throws Exception{
@@ -2494,7 +2487,7 @@ public class ChangeODAPIUtil {
         if(hMapLcl.get("CMCOCRValues") == null){
             DataObject dObj = cmQUtil.getCmCoCrDO(changeId);
             LOGGER.log(Level.FINE,"getCmCoCrValues(): dataobj "+ dObj);
-            Row data = (Row)dObj.getRow("ChangeDetails");
+            Row data = dObj.getRow("ChangeDetails");
             // The slots are fixed: 0 is the change manager, 1 the owner, 2 the requester. A
             // missing person is a null slot, and each filled slot is [id, first name, email or
             // null].

@@ -280,13 +280,13 @@ public class ReleaseUtil {
                 releaseBean = (EntityBeanObject) apiRequest.getTransientValue("PARENT_RELEASE_JSON");
                 if (releaseBean == null) {
 
-                    releaseBean = (EntityBeanObject) APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("release"), releaseId);
+                    releaseBean = APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("release"), releaseId);
                     apiRequest.setTransientValue("PARENT_RELEASE_JSON", releaseBean);
                 }
             } else {
                 releaseBean = (EntityBeanObject) apiRequest.getTransientValue("FULL_RELEASE_JSON");
                 if (releaseBean == null) {
-                    releaseBean = (EntityBeanObject) SDPAPIUtil.getJSONObjectForEntity("release", releaseId,
+                    releaseBean = SDPAPIUtil.getJSONObjectForEntity("release", releaseId,
                             EntityOperation.GET, null, null, true, null);
                     apiRequest.setTransientValue("FULL_RELEASE_JSON", releaseBean);
                 }
@@ -945,8 +945,8 @@ public class ReleaseUtil {
             e.printStackTrace();
         }
         ReleaseHandler handler = ((ReleaseHandler) Entity.getByName("release").getHandlerInstance());
-        subject = (String) handler.replaceVariables(releaseBean.getId(), subject, releaseBean, false);
-        content = (String) handler.replaceVariables(releaseBean.getId(), content, releaseBean, true);
+        subject = handler.replaceVariables(releaseBean.getId(), subject, releaseBean, false);
+        content = handler.replaceVariables(releaseBean.getId(), content, releaseBean, true);
         String title = subject.trim();
         Document htmlDoc = Jsoup.parse(title);
         title = htmlDoc.text();
@@ -1925,8 +1925,7 @@ public class ReleaseUtil {
    public List<Long> getAllowedStageIds(EntityBeanObject releaseBean) throws Exception {
    	Long workflowId = releaseBean.getEntityBeanObject("workflow").getId();
        WorkflowBean workflow = WorkflowUtil.getWorkflow(workflowId);
-       List<Long> stages = ReleaseWorkflowUtil.getInstance().getStages(workflow);
-       return stages;
+       return ReleaseWorkflowUtil.getInstance().getStages(workflow);
    }
    
    public List<Long> getAllowedStatusIds(EntityBeanObject releaseBean) throws Exception {
@@ -1935,12 +1934,11 @@ public class ReleaseUtil {
    
    public List<Long> getAllowedStatusIds(EntityBeanObject releaseBean, Long stageId) throws Exception {
        if (stageId == null) {
-           stageId = (Long) releaseBean.getEntityBeanObject("stage").getId();
+           stageId = releaseBean.getEntityBeanObject("stage").getId();
        }
        Long workflowId = releaseBean.getEntityBeanObject("workflow").getId();
        WorkflowBean workflow = WorkflowUtil.getWorkflow(workflowId);
-       List<Long> statuses = ReleaseWorkflowUtil.getInstance().getStatuses(workflow, stageId);
-       return statuses;
+       return ReleaseWorkflowUtil.getInstance().getStatuses(workflow, stageId);
    }
 
    public void validateStageInWorkFlow(EntityBeanObject releaseBean) throws Exception {

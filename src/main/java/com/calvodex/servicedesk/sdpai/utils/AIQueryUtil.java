@@ -71,7 +71,7 @@ public class AIQueryUtil {
 
                     doCategorization(entity, workorder);
                     logger.log(Level.INFO, "predicted cat::{0}", entity.getPredictedValue());
-                    String predicted_value = (String) entity.getPredictedValue();
+                    String predicted_value = entity.getPredictedValue();
                     // The value is accepted only if it is non-empty and not one of the sentinel
                     // labels. A non-numeric value makes new Long throw; the catch below logs it
                     // and leaves the category unchanged.
@@ -81,7 +81,7 @@ public class AIQueryUtil {
                 } else if (action.equalsIgnoreCase("templateprediction")) {
                     doTemplatePrediction(entity, workorder);
                     logger.log(Level.INFO, "predicted temp::{0}", entity.getPredictedValue());
-                    String predicted_value = (String) entity.getPredictedValue();
+                    String predicted_value = entity.getPredictedValue();
                     if (predicted_value != null && !predicted_value.equalsIgnoreCase("NO-PREDITCION") && !predicted_value.equalsIgnoreCase("unknown") && !entity.getPredictedValue().isEmpty()) {
                         entity.setTemplate(entity.getPredictedValue().toString());
                     }
@@ -118,7 +118,7 @@ public class AIQueryUtil {
         JSONObject tempObj = new JSONObject();
         JSONObject catObj = new JSONObject();
 
-        String subject = (String) entity.getSubject();
+        String subject = entity.getSubject();
         String description = entity.getContent();
         WorkOrder woBean = (WorkOrder) entity.getWOBean().get("request");
 

@@ -154,7 +154,7 @@ public class AIUtil {
 
 					while (iterator.hasNext()) {
 						Row aiModuleRow = iterator.next();
-						moduleID = (Long) aiModuleRow.getLong("MODULEID");
+						moduleID = aiModuleRow.getLong("MODULEID");
 
 						aiModuleRow.set("ACTION_ENABLED", false);
 
@@ -238,7 +238,7 @@ public class AIUtil {
 					// Only the first matching row is read and disabled, so at most one approval
 					// module per portal is switched off.
 					Row aiModuleRow = dataObject.getRow("AI_Module");
-					Long moduleID = (Long) aiModuleRow.getLong("MODULEID");
+					Long moduleID = aiModuleRow.getLong("MODULEID");
 
 					aiModuleRow.set("ACTION_ENABLED", false);
 
@@ -348,7 +348,7 @@ public class AIUtil {
 		DataObject dobj = verifiedDO.getDataObject(tableName, criteria);
 		int validRecords = 0;
 		if (dobj.size(tableName) > 0) {
-			validRecords = (int) dobj.size(tableName);
+			validRecords = dobj.size(tableName);
 		}
 		logger.log(Level.INFO, "totalrecords::{0}::validrecords::{1}", new Object[] { totalRecords, validRecords });
 
@@ -378,8 +378,8 @@ public class AIUtil {
 				Iterator<Row> iterator = dob.getRows("WorkOrderStates");
 				while (iterator.hasNext()) {
 					Row row = iterator.next();
-					Long workorderId = (Long) row.getLong("WORKORDERID");
-					Long categoryId = (Long) row.getLong("CATEGORYID");
+					Long workorderId = row.getLong("WORKORDERID");
+					Long categoryId = row.getLong("CATEGORYID");
 					Criteria criteria = new Criteria(Column.getColumn("AI_WOSuggestion", "WORKORDERID"), workorderId, 0);
 					criteria = criteria.and(new Criteria(Column.getColumn("AI_WOSuggestion", "CATEGORYID"), categoryId, 0));
 					if (dob.getRow("AI_WOSuggestion", criteria) != null) {
@@ -390,8 +390,8 @@ public class AIUtil {
 				Iterator<Row> iterator = dob.getRows("WorkOrder");
 				while (iterator.hasNext()) {
 					Row row = iterator.next();
-					Long workorderId = (Long) row.getLong("WORKORDERID");
-					Long templateId = (Long) row.getLong("TEMPLATEID");
+					Long workorderId = row.getLong("WORKORDERID");
+					Long templateId = row.getLong("TEMPLATEID");
 					Criteria criteria = new Criteria(Column.getColumn("AI_WOSuggestion", "WORKORDERID"), workorderId, 0);
 					criteria = criteria.and(new Criteria(Column.getColumn("AI_WOSuggestion", "TEMPLATEID"), templateId, 0));
 					if (dob.getRow("AI_WOSuggestion", criteria) != null) {
@@ -438,8 +438,8 @@ public class AIUtil {
 		// If the preferred time cannot be read, this returns null and the getInt call below throws
 		// a NullPointerException.
 		JSONObject schDate = getPreferredAIScheduleTime();
-		int hours = (int) schDate.getInt("hours");
-		int minutes = (int) schDate.getInt("minutes");
+		int hours = schDate.getInt("hours");
+		int minutes = schDate.getInt("minutes");
 		Long time = formatter1.parse(formatter.format(cal.getTime()) + " " + hours + ":" + minutes).getTime();
 		// This limits results to work orders created after the cutoff time computed above.
 		Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), time, 5);
@@ -1405,7 +1405,7 @@ public class AIUtil {
             userArray.add(userID);
             discardMap.put(workorderID, userArray);
         }else{
-            ArrayList userArray = (ArrayList) discardMap.get(workorderID);
+            ArrayList userArray = discardMap.get(workorderID);
             userArray.add(userID);
             discardMap.put(workorderID, userArray);
         }
@@ -1421,7 +1421,7 @@ public class AIUtil {
         HashMap<Long,ArrayList> discardMap = (HashMap)CacheUtil.getFromCache("ZIA_DISCARD_MAP");
         boolean isDiscarded = false;
         if (discardMap != null && !discardMap.isEmpty() && discardMap.containsKey(workorderID)) {
-            ArrayList userArray = (ArrayList)discardMap.get(workorderID);
+            ArrayList userArray = discardMap.get(workorderID);
             if (userArray.contains(userID)) {
                 isDiscarded = true;
             }
@@ -1446,7 +1446,7 @@ public class AIUtil {
             userArray.add(userID);
             remainLaterMap.put(workorderID, userArray);
         }else{
-            ArrayList userArray = (ArrayList) remainLaterMap.get(workorderID);
+            ArrayList userArray = remainLaterMap.get(workorderID);
             userArray.add(userID);
             remainLaterMap.put(workorderID, userArray);
         }
@@ -1458,7 +1458,7 @@ public class AIUtil {
         HashMap<Long,ArrayList> remainLaterMap = (HashMap)CacheUtil.getFromCache("ZIA_REMAIN_LATER_MAP");
         boolean isSetRemindLater = false;
         if(remainLaterMap != null && !remainLaterMap.isEmpty() && remainLaterMap.containsKey(workorderID)){
-            ArrayList userArray = (ArrayList)remainLaterMap.get(workorderID);
+            ArrayList userArray = remainLaterMap.get(workorderID);
             if(userArray.contains(userID)){
                 isSetRemindLater = true;
             }
@@ -1786,8 +1786,7 @@ public class AIUtil {
 		cri = cri.and(new Criteria(Column.getColumn(tableName, columnName1), toTime, 6));
 		cri = cri.and(new Criteria(Column.getColumn(tableName, columnName2), "Unable to predict", 1));
 		// This filters the already loaded object in memory, and no second query is made.
-		DataObject returnObj = dobj.getDataObject(tableName, cri);
-		return returnObj;
+		return dobj.getDataObject(tableName, cri);
 	}
 
 	public static DataObject getTechVerifiedDataForUpdate(Long portalId, String action) throws Exception {
@@ -1884,12 +1883,12 @@ public class AIUtil {
         while(itr.hasNext())
         {
             Row row = (Row) itr.next();
-            Long id = (Long) row.getLong("ID");
+            Long id = row.getLong("ID");
             String prediction = (String) row.get("PREDICTION");
             String mailContent = (String) row.get("MAILCONTENT");
             // ISVALID is unboxed in the tests below, so a null value throws.
             Boolean isValid = (Boolean) row.get("ISVALID");
-            Long verifiedAction = (Long) row.getLong("VERIFIED_ACTION");
+            Long verifiedAction = row.getLong("VERIFIED_ACTION");
 
             Row platformAIRow = verifiedDO.getRow("ZIA_Approval_PlatformAI_Prediction", new Criteria(Column.getColumn("ZIA_Approval_PlatformAI_Prediction", "PREDICTIONID"), id, 0));
             boolean isPlatformAIPredicted = platformAIRow != null;
@@ -1984,7 +1983,7 @@ public class AIUtil {
         while(itr.hasNext())
         {
             Row row = (Row) itr.next();
-            Long id = (Long) row.getLong("ID");
+            Long id = row.getLong("ID");
             String prediction = (String) row.get("PREDICTION");
             String mailContent = (String) row.get("MAILCONTENT");
             Boolean isValid = (Boolean) row.get("ISVALID");
@@ -2085,7 +2084,7 @@ public class AIUtil {
         else{
             history.setStatus("INPROGRESS");
         }
-        APIRequest newRequest  = (APIRequest) SDPAPIUtil.invokeAddAPI("zia_training_detail",null,history,historyParams.getUserId(),true,true,false,false,null,false,false);
+        APIRequest newRequest  = SDPAPIUtil.invokeAddAPI("zia_training_detail",null,history,historyParams.getUserId(),true,true,false,false,null,false,false);
         // The bean returned by the add API replaces the local one and is what callers receive.
         history = (TrainingDetail)newRequest.er.getData();
         return  history;
@@ -2103,7 +2102,7 @@ public class AIUtil {
         if(!trainingJob.isEmpty())
         {
             Row jobRow = trainingJob.getRow("AI_TrainingJob");
-            jobId = (Long)jobRow.getLong("JOBID");
+            jobId = jobRow.getLong("JOBID");
             logger.log(Level.INFO,"job available::{0}",jobId);
         }
         else
@@ -2124,7 +2123,7 @@ public class AIUtil {
             trainingJob.addRow(jobRow);
             ResourcesUtil.getInstance().add(trainingJob);
             // JOBID is read only after add(), once the row has been persisted.
-            jobId = (Long)jobRow.getLong("JOBID");
+            jobId = jobRow.getLong("JOBID");
             logger.log(Level.INFO,"job created ::jobid::{0}",jobId);
         }
         return jobId;
@@ -2295,8 +2294,7 @@ public class AIUtil {
         JSONArray label_2_deleted = (JSONArray)label2Data.get("deleted");
         label2Count=label_2_added.length()+label_2_deleted.length();
 
-        Long total=new Long(label1Count+label2Count);
-        return total;
+        return new Long(label1Count+label2Count);
     }
 
     /**
@@ -3086,7 +3084,7 @@ public class AIUtil {
                         totalPrediction = totalDO.size("ZIA_ApprovalPrediction");
                     }
                     Long[] moduleSpecificNotifIds = totalDO.getRowsAsStream("ZIA_ApprovalPrediction")
-                        .map(row -> (Long) row.getLong("ID"))
+                        .map(row -> row.getLong("ID"))
                         .distinct()
                         .toArray(Long[]::new);
                     // Only predictions that are both in the user's id list and matched by the

@@ -68,7 +68,7 @@ public class AdminAuditHistoryUtil {
             for (Iterator rows = newDO.getRows(table); rows.hasNext();) {
                 Row newRow = (Row) rows.next();
                 Row oldRow = find(oldDO, newRow);
-                for (String column : (List<String>) newRow.getColumns()) {
+                for (String column : newRow.getColumns()) {
                     Object oldValue = oldRow == null ? null : oldRow.get(column);
                     if (newRow.get(column) != null ? !newRow.get(column).equals(oldValue) : oldValue != null) {
                         diffs.add(new FieldDiff(table + "." + column, oldValue, newRow.get(column)));

@@ -1396,8 +1396,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
         Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), field_name, 0 ,false);
         Row r = udfDO.getRow("ColumnAliases",crit);
         if(r != null){
-            String fname  = WOTemplateUtil.getInstance().getDynamicFieldName((String)r.get("FIELD_TYPE"), (Long)r.get("COLUMNALIASESID"));
-            return fname;
+            return WOTemplateUtil.getInstance().getDynamicFieldName((String)r.get("FIELD_TYPE"), (Long)r.get("COLUMNALIASESID"));
         }
         else
             return null;
@@ -1547,7 +1546,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
                         Object valObj = crit.getValue();
                         if(valObj instanceof Object[])
                         {
-                            userSelectedViews= new ArrayList<>(Arrays.asList((Object[])(Object[]) valObj));
+                            userSelectedViews= new ArrayList<>(Arrays.asList((Object[]) valObj));
                         }
                     }
                     if(!userSelectedViews.isEmpty() && userSelectedViews.contains("ProjectHome"))

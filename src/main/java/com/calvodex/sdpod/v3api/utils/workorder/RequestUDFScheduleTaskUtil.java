@@ -511,7 +511,7 @@ public class RequestUDFScheduleTaskUtil {
                 pickListQuery.addSelectColumn(Column.getColumn("Request_UDF_PickListValues", "PickListID"));
                 pickListQuery.addSelectColumn(Column.getColumn("Request_UDF_PickListValues", "VALUE"));
                 Criteria pickListCriteria = new Criteria(Column.getColumn("Request_UDF_PickListValues", "FIELD_ID"), fieldID, QueryConstants.EQUAL);
-                pickListCriteria = pickListCriteria.and(Column.getColumn("Request_UDF_PickListValues", "VALUE"), (Object[])valuesToCache.toArray(), QueryConstants.IN);
+                pickListCriteria = pickListCriteria.and(Column.getColumn("Request_UDF_PickListValues", "VALUE"), valuesToCache.toArray(), QueryConstants.IN);
                 pickListQuery.setCriteria(pickListCriteria);
                 DataObject pickListDO = DataAccess.get(pickListQuery);
                 if (!pickListDO.isEmpty() && pickListDO.containsTable("Request_UDF_PickListValues")) {
