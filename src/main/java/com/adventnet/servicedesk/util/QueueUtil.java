@@ -64,7 +64,7 @@ public class QueueUtil {
             criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
         }
         Row queue = DataAccessUtil.getInstance().get("QueueDefinition", criteria).getRow("QueueDefinition");
-        if (queue == null || (siteId != null && siteId != 0L && !siteId.equals(queue.get("SITEID")))) {
+        if (queue == null) {
             return null;
         }
         return (Long) queue.get("QUEUEID");

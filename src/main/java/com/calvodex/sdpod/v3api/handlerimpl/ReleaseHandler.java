@@ -129,7 +129,7 @@ public class ReleaseHandler extends DefaultEntityHandler {
             if (value == null) {
                 Object found = traverse(name.split("\\."), 0, null, bean);
                 value = found instanceof JSONObject ? ((JSONObject) found).optString("name", null) : found == null ? null : String.valueOf(found);
-                if (encode && value != null) {
+                if (encode) {
                     value = APIFrameworkUtil.encodeHTML(value);
                 }
             }
