@@ -9,7 +9,9 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
@@ -39,9 +41,9 @@ public class ChangeListViewAction {
     }
 
     /**
-     * The query of the change list: each change (trashed ones, with a DELETEDTIME, in the trash view)
-     * with its type, priority, urgency and the names of its requester, owner and manager, under the
-     * names the view's columns and its transformer read.
+     * The query of the change list: each change the current user may see (trashed ones, with a
+     * DELETEDTIME, in the trash view) with its type, priority, urgency and the names of its
+     * requester, owner and manager, under the names the view's columns and its transformer read.
      */
     public static SelectQuery getChangeListQuery(boolean trash) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ChangeDetails"));
@@ -64,7 +66,8 @@ public class ChangeListViewAction {
         query.addSelectColumn(Column.getColumn("ChangeOwner", "FIRST_NAME", "TECHNICIAN"));
         query.addSelectColumn(Column.getColumn("ChangeOwner", "FIRST_NAME", "OWNERNAME"));
         query.addSelectColumn(Column.getColumn("ChangeManager", "FIRST_NAME", "CHANGEMANAGER"));
-        query.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "DELETEDTIME"), null, trash ? QueryConstants.NOT_EQUAL : QueryConstants.EQUAL));
+        query.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "DELETEDTIME"), null, trash ? QueryConstants.NOT_EQUAL : QueryConstants.EQUAL)
+                .and(ChangeManagementUtil.getInstance().getSiteAndGroupRestrictionCriteriaForChange("-2", null, true, ServiceDeskUtil.getInstance().getUserId())));
         query.addSortColumn(new SortColumn("ChangeDetails", "CHANGEID", true));
         return query;
     }

@@ -511,9 +511,8 @@ public class AIQueryUtil {
                     }
                 }
             }
-            logger.log(Level.INFO, "predicted value ###{0}", template);
-            entity.setPredictedValue(template);
         }
-
+        logger.log(Level.INFO, "predicted value ###{0}", template);
+        entity.setPredictedValue(template);
     }
 }

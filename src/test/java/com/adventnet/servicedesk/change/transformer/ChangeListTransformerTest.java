@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.client.components.table.web.TableViewModel;
@@ -188,11 +189,15 @@ class ChangeListTransformerTest {
         Element inProject = row(list(request("FROM", "projectChangeAssociation")), listed);
         assertNull(inProject.selectFirst("a.tc-edit"));
         assertNull(inProject.selectFirst("a.tc-nonotes"));
+        long own = change("Own change", "INITIATORID", 1L);
         MDHThreadLocal.setUserId(1L);
         try {
-            Element row = row(list(request()), listed);
+            Document list = list(request());
+            Element row = row(list, own);
             assertNull(row.selectFirst("a.tc-edit"));
             assertNotNull(row.selectFirst("a.tc-nonotes"));
+            // no change administrator: only the changes he raised, owns or manages are listed
+            assertThrows(AssertionError.class, () -> row(list, listed));
         } finally {
             MDHThreadLocal.setUserId(SDPTestContext.ADMIN_USER_ID);
         }

@@ -4,6 +4,7 @@ import static com.calvodex.servicedesk.server.SDPTestContext.add;
 import static com.calvodex.servicedesk.server.SDPTestContext.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -66,6 +67,14 @@ class AIQueryUtilTest {
         SDPAIEntity vpn = entity("my vpn does not connect");
         AIQueryUtil.setRequestAIFields(java.util.List.of("categoryprediction"), vpn);
         assertEquals(network, vpn.getCategory());
+        // without a template prediction module the category just predicted is not taken as the template
+        RelationalAPI.getInstance().executeUpdate("UPDATE AI_Module SET ACTIONNAME = 'none' WHERE MODULEID = 1502", java.util.List.of());
+        try {
+            AIQueryUtil.setRequestAIFields(java.util.List.of("categoryprediction", "templateprediction"), printer);
+            assertNull(printer.getTemplate());
+        } finally {
+            RelationalAPI.getInstance().executeUpdate("UPDATE AI_Module SET ACTIONNAME = 'templateprediction' WHERE MODULEID = 1502", java.util.List.of());
+        }
     }
 
     static JSONObject categoryPrediction(String subject) {
