@@ -68,12 +68,12 @@ class AIQueryUtilTest {
         AIQueryUtil.setRequestAIFields(java.util.List.of("categoryprediction"), vpn);
         assertEquals(network, vpn.getCategory());
         // without a template prediction module the category just predicted is not taken as the template
-        RelationalAPI.getInstance().executeUpdate("UPDATE AI_Module SET ACTIONNAME = 'none' WHERE MODULEID = 1502", java.util.List.of());
+        execute("UPDATE AI_Module SET ACTIONNAME = 'none' WHERE MODULEID = 1502");
         try {
             AIQueryUtil.setRequestAIFields(java.util.List.of("categoryprediction", "templateprediction"), printer);
             assertNull(printer.getTemplate());
         } finally {
-            RelationalAPI.getInstance().executeUpdate("UPDATE AI_Module SET ACTIONNAME = 'templateprediction' WHERE MODULEID = 1502", java.util.List.of());
+            execute("UPDATE AI_Module SET ACTIONNAME = 'templateprediction' WHERE MODULEID = 1502");
         }
     }
 
